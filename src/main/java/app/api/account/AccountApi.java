@@ -1,0 +1,80 @@
+package app.api.account;
+
+import android.net.Uri;
+
+import app.common.AuthorizedJsonRequest;
+import app.common.RequestManager;
+
+import b.a.b.o;
+import b.a.b.q;
+
+import org.json.JSONObject;
+
+/** API calls for account information on the server. */
+public class AccountApi {
+
+    /** Username for the client's account. */
+    public String username;
+
+    /** Password for the client's account. */
+    public String password;
+
+    /** Tag to identify the caller of each request. */
+    public Object requestTag;
+
+    /**
+     * Fetches information about the accounts associated with the client.
+     *
+     * @param include optional string of sections to include details from
+     * @param successListener listener to pass back success or failure information
+     * @param errorListener listener to pass back connection errors
+     */
+    public void fetchAccounts(String include, q.b_2<JSONObject> successListener,
+            q.a_2 errorListener) {
+        // With a missing or empty username or password, nothing is sent and neither listener is
+        // called.
+        if (username == null || username.equals("") ||
+                password == null || password.equals("")) {
+            // Credentials are required
+            return;
+        }
+
+        Uri.Builder builder = Uri.parse("https://api.listings-service.example/accounts").buildUpon();
+        // Appended only when non-null; an empty string is still sent as an empty include
+        // parameter.
+        if (include != null) {
+            builder.appendQueryParameter("include", include);
+        }
+        // For example, an include of "stats" yields the accounts URL followed by ?include=stats.
+        String url = builder.build().toString();
+
+        // Request method 0 is GET
+        AuthorizedJsonRequest request = new AuthorizedJsonRequest(
+                0, url, null, successListener, errorListener);
+        request.username = username;
+        request.password = password;
+        // The caller's tag goes on every request this object sends.
+        request.p = requestTag;
+
+        RequestManager.getInstance().addRequest(request);
+    }
+
+    /**
+     * Logs the user in with the given credentials.
+     *
+     * @param credentials object including the credentials of the client
+     * @param successListener listener to pass back success or failure information
+     * @param errorListener listener to pass back connection errors
+     */
+    public void login(JSONObject credentials, q.b_2<JSONObject> successListener,
+            q.a_2 errorListener) {
+        // Request method 1 is POST
+        o request = new AuthorizedJsonRequest(
+                1, "https://api.listings-service.example/login-process",
+                credentials, successListener, errorListener);
+        // Unlike fetchAccounts, login neither checks nor sets username and password; the
+        // credentials go only in the JSON body.
+        request.p = requestTag;
+        RequestManager.getInstance().addRequest(request);
+    }
+}

@@ -1,0 +1,90 @@
+package app.common;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.SparseArray;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Pager component that supplies content fragments. */
+public class ClientPagerAdapter extends a.k.a.q {
+
+    /** Information about a fragment used by this pager. */
+    public static final class FragmentInfo {
+
+        /** Fragment class hosted in a page. */
+        public final Class<?> fragmentClass;
+
+        /** Bundle of fixed arguments for the fragment class. */
+        public final Bundle arguments;
+
+        /** Creates a new fragment info object with the given fragment class and arguments. */
+        public FragmentInfo(Class<?> cls, Bundle args) {
+            fragmentClass = cls;
+            arguments = args;
+        }
+    }
+
+    /** Context owning this adapter. */
+    public final Context context;
+
+    /** Fragment manager supporting the adapter. */
+    public final a.k.a.j fragmentManager;
+
+    /** Text titles assigned to pages in this adapter. */
+    public final String[] titles;
+
+    /** Information about each fragment supplied by this pager. */
+    public final List<FragmentInfo> fragmentInfos = new ArrayList<>();
+
+    /** Fragments currently instantiated by the adapter, by position. */
+    public SparseArray<Fragment> registeredFragments = new SparseArray<>();
+
+    /** Creates a new adapter providing fragments for the given activity. */
+    public ClientPagerAdapter(a.k.a.e activity, int titleArrayResId) {
+        super(activity.s(), 1);
+        context = activity;
+        fragmentManager = activity.s();
+        titles = context.getResources().getStringArray(titleArrayResId);
+    }
+
+    @Override
+    public int a() {
+        // The page count comes from fragmentInfos, not titles, so titles needs at least that many
+        // entries or a(int) throws ArrayIndexOutOfBoundsException.
+        return fragmentInfos.size();
+    }
+
+    @Override
+    public CharSequence a(int position) {
+        return titles[position];
+    }
+
+    @Override
+    public Object a(ViewGroup container, int position) {
+        // Keep track of the fragment created for this position
+        Fragment fragment = (Fragment) super.a(container, position);
+        // Only pages the base class currently holds are tracked; put replaces any earlier fragment
+        // at the same position.
+        registeredFragments.put(position, fragment);
+        return fragment;
+    }
+
+    @Override
+    public void a(ViewGroup container, int position, Object object) {
+        // The entry is dropped before the base class destroys the page, so a destroyed page is
+        // never returned by getRegisteredFragment.
+        registeredFragments.remove(position);
+        super.a(container, position, object);
+    }
+
+    /** Returns the registered fragment for the given position in the adapter. */
+    public Fragment getRegisteredFragment(int position) {
+        // Returns null for a position with no live fragment.
+        return registeredFragments.get(position);
+    }
+}

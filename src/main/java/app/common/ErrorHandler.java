@@ -1,0 +1,226 @@
+package app.common;
+
+import a.b.k.v;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.provider.Settings;
+import android.widget.Toast;
+
+import com.homeonthephone.android.R;
+
+/** Centralized handler for request error responses. */
+public class ErrorHandler {
+
+    /** Optional callback to be notified of errors handled. */
+    public interface ErrorListener {
+
+        /** Callback for when a network error is handled. */
+        void onNetworkError(b.a.b.u error);
+
+        /** Callback for when a server error is handled. */
+        void onServerError(int errorCode, String errorMessage);
+    }
+
+    /** Reference to the activity where error messages will be shown. */
+    public a.k.a.e activity;
+
+    /** Reference to the Resources for the activity. */
+    public Resources resources;
+
+    /** Callback for when the handler has finished handling an error. */
+    public ConfirmDialogFragment.ErrorShownListener errorListener;
+
+    /**
+     * Creates an instance to handle errors for the given activity. Error dialogs will be shown
+     * on top of the activity when presented.
+     *
+     * @param parent the activity owning the instance
+     */
+    public ErrorHandler(a.k.a.e parent) {
+        // The activity may be null; every UI path below checks it first, and resources and
+        // errorListener then stay null.
+        activity = parent;
+        if (activity != null) {
+            resources = activity.getResources();
+
+            // The activity doubles as the listener only when it implements ErrorShownListener;
+            // otherwise the cast fails and no one is notified.
+            try {
+                errorListener = (ConfirmDialogFragment.ErrorShownListener) activity;
+            }
+            catch (ClassCastException e) {
+                errorListener = null;
+            }
+        }
+    }
+
+    /**
+     * Handles a network error that occurred for a request.
+     *
+     * @param error Possible network error to report
+     */
+    public void handleNetworkError(b.a.b.u error) {
+        // Only b.a.b.k errors get a dialog; any other error, including null, falls through to the
+        // toast below.
+        if (error instanceof b.a.b.k) {
+            // With no activity a b.a.b.k error is dropped silently: no dialog, no toast, no
+            // onErrorShown.
+            if (activity == null) {
+                return;
+            }
+
+            // A b.a.b.m whose message names an SSL or unknown-host exception gets a plain OK
+            // dialog instead of the offer to open wireless settings.
+            if (error instanceof b.a.b.m && (
+                    error.getLocalizedMessage().contains("javax.net.ssl.SSL") ||
+                    error.getLocalizedMessage().contains("java.net.UnknownHost"))) {
+                ConfirmDialogFragment fragment = new ConfirmDialogFragment();
+                fragment.titleText = null;
+                fragment.confirmText = resources.getString(R.string.error_network_request);
+                fragment.denyListener = null;
+                fragment.confirmListener = new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // Nothing to do
+                    }
+                };
+                fragment.a(activity.s(), "alertDialog");
+                return;
+            }
+
+            // Any other b.a.b.k error offers the wireless settings screen on confirm; deny just
+            // closes the dialog.
+            ConfirmDialogFragment fragment = new ConfirmDialogFragment();
+            fragment.titleText = null;
+            fragment.confirmText = resources.getString(R.string.error_no_network_connection);
+            fragment.denyListener = new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    // Nothing to do
+                }
+            };
+            fragment.confirmListener = new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
+                    // The settings screen is started only when v.b accepts the intent; 1003 is the
+                    // request code the activity gets back in onActivityResult.
+                    if (v.b(activity, intent)) {
+                        activity.startActivityForResult(intent, 1003);
+                    }
+                }
+            };
+            fragment.a(activity.s(), "alertDialog");
+            return;
+        }
+
+        if (activity != null) {
+            Toast.makeText(activity, R.string.error_network_request, Toast.LENGTH_LONG).show();
+
+            // Only this toast path notifies the listener; both dialog paths above return without
+            // calling onErrorShown.
+            if (errorListener != null) {
+                errorListener.onErrorShown();
+            }
+        }
+    }
+
+    /**
+     * Handles an error code that was returned by the server for a request.
+     *
+     * @param errorCode error code reported by the server
+     */
+    public void handleServerError(int errorCode) {
+        // Codes 3 to 6 go through showErrorDialog and do not call onErrorShown; codes 9, 10 and
+        // the default do.
+        switch (errorCode) {
+            case 3: {
+                // Account canceled
+                showErrorDialog(R.string.server_error_account_canceled);
+                break;
+            }
+            case 4: {
+                // Account suspended
+                showErrorDialog(R.string.server_error_account_suspended);
+                break;
+            }
+            case 5:
+            case 6:
+                // Authentication token no longer accepted
+                showErrorDialog(R.string.server_error_expired_auth_token);
+                break;
+
+            case 9:
+                // Feature not allowed
+                if (activity != null) {
+                    ConfirmDialogFragment fragment = new ConfirmDialogFragment();
+                    fragment.titleText = null;
+                    fragment.confirmText = resources.getString(
+                            R.string.server_error_feature_not_allowed);
+                    fragment.denyListener = null;
+                    // Confirming finishes the activity.
+                    fragment.confirmListener = new FinishClickListener(this);
+                    fragment.a(activity.s(), "alertDialog");
+
+                    if (errorListener != null) {
+                        errorListener.onErrorShown();
+                    }
+                }
+                break;
+
+            case 10:
+                // API version no longer supported
+                if (activity != null) {
+                    ConfirmDialogFragment fragment = new ConfirmDialogFragment();
+                    fragment.titleText = null;
+                    fragment.confirmText = resources.getString(R.string.server_error_api_version);
+                    fragment.denyListener = null;
+                    // Confirming opens the app's market page, or finishes the activity if that
+                    // page cannot be opened.
+                    fragment.confirmListener = new MarketLinkClickListener(this);
+                    fragment.a(activity.s(), "alertDialog");
+
+                    if (errorListener != null) {
+                        errorListener.onErrorShown();
+                    }
+                }
+                break;
+
+            // Every unlisted code, including 0 and negative values, gets the same generic toast.
+            default:
+                // Any other error code
+                if (activity != null) {
+                    Toast.makeText(activity, R.string.server_error_general,
+                            Toast.LENGTH_LONG).show();
+
+                    if (errorListener != null) {
+                        errorListener.onErrorShown();
+                    }
+                }
+        }
+    }
+
+    /** Shows an error dialog with the OK button for the given message. */
+    public final void showErrorDialog(int errorMessageId) {
+        // v.f().a runs either way: after OK with the activity, or at once with null when there is
+        // no activity to show a dialog on.
+        if (activity != null) {
+            ConfirmDialogFragment fragment = new ConfirmDialogFragment();
+            fragment.titleText = null;
+            fragment.confirmText = resources.getString(errorMessageId);
+            fragment.denyListener = null;
+            fragment.confirmListener = new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    v.f().a(activity, null);
+                }
+            };
+            fragment.a(activity.s(), "alertDialog");
+        }
+        else {
+            v.f().a(null, null);
+        }
+    }
+}

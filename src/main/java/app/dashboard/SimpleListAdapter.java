@@ -1,0 +1,67 @@
+package app.dashboard;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.util.BundleUtils;
+
+import com.homeonthephone.android.R;
+
+import java.util.List;
+
+/**
+ * Adapter for a basic list of strings
+ *
+ */
+public class SimpleListAdapter extends RecyclerView.g<RecyclerView.d0>
+{
+	/**
+	 * Held by reference, not copied, so changes the caller makes to this list show up here.
+	 */
+	public List<String> items;
+
+	@Override
+	public int a()
+	{
+		return items.size();
+	}
+
+	public class SimpleViewHolder extends RecyclerView.d0
+	{
+		public TextView dateView;
+
+		public SimpleViewHolder(View view)
+		{
+			super(view);
+			// The item layout must contain a TextView with android.R.id.text1. Despite its name,
+			// dateView holds the plain item text.
+			dateView = (TextView)view.findViewById(android.R.id.text1);
+		}
+	}
+
+	@Override
+	public RecyclerView.d0 b(ViewGroup parent, int viewType)
+	{
+		View v = BundleUtils.inflate(parent, R.layout.list_item_simple, parent, false);
+		return new SimpleViewHolder(v);
+	}
+
+	@Override
+	public void b(RecyclerView.d0 holder, int position)
+	{
+		SimpleViewHolder viewHolder = (SimpleViewHolder)holder;
+
+		viewHolder.dateView.setText(items.get(position));
+	}
+
+	/**
+	 * A raw List is accepted, but every element must be a String for binding to succeed.
+	 */
+	public SimpleListAdapter(List input)
+	{
+		items = input;
+	}
+}

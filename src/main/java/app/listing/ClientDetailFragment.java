@@ -1,0 +1,459 @@
+package app.listing;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.common.AuthorizedJsonRequest;
+import app.common.ErrorHandler;
+import app.common.RequestManager;
+import app.model.client.ClientActionApi;
+import app.model.client.ClientModel;
+import app.listing.common.upload.AccountCreatedListener;
+import app.listing.common.upload.AccountDisabledListener;
+import app.listing.common.upload.AccountErrorListener;
+import app.listing.upload.ListingFragment2;
+import app.listing.common.upload.PasswordResetListener;
+
+import com.welvozo.android.ListingSearchResultsActivity;
+import com.homeonthephone.android.R;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Screen for one client's account and listing statistics. Account actions run through the
+ * ListingFragment2 held in presenter. The presenter keeps the state of an action: pendingAction is
+ * -1 when nothing is in flight, and lastResult is -1 when there is no outcome yet. That lets G()
+ * replay an outcome that arrived while this fragment was not attached.
+ */
+public class ClientDetailFragment extends Fragment implements
+        ListingFragment2.SubmitCallback {
+    public ProgressBar progressBar;
+
+    public View noAccountContainer;
+    public View accountInfoContainer;
+    public View activityContainer;
+    public TextView usernameView;
+    public TextView activityDateView;
+
+    public Button createAccountButton;
+
+    public TextView savedSearchesValue;
+    public TextView favoriteValue;
+    public TextView ignoredValue;
+    public TextView viewedLabel;
+    public TextView viewedValue;
+
+    public a.k.a.j fragmentManager;
+    public ListingFragment2 presenter;
+    public ClientModel clientModel;
+    public ErrorHandler helper;
+
+    public interface ClientDetailListener {
+    }
+
+    public ClientDetailListener   listener;
+
+    @Override
+    public void F() {
+        super.F();
+
+        presenter.callback = null;
+        listener = null;
+        if (presenter.pendingAction != -1) {
+            hideProgress();
+        }
+        // Only when i() reports isFinishing() is the presenter removed. On any other pause it
+        // stays in fragmentManager, so a pending action and its outcome are still there when G()
+        // runs.
+        if (i() != null && i().isFinishing()) {
+            a.k.a.t ft = fragmentManager.a();
+            ft.c(presenter);
+            ft.a();
+        }
+    }
+
+    @Override
+    public void G() {
+        super.G();
+
+        // Renders from clientModel first so the result handling below can adjust button and
+        // progress state on top of it.
+        renderClientInfo();
+
+        try {
+            // A failed cast leaves listener null. Every notification below checks it, so a host
+            // that is not a ClientDetailListener just receives no callbacks.
+            listener = (ClientDetailListener) v_2;
+        } catch (ClassCastException e) {
+            listener = null;
+        }
+
+        presenter.callback = this;
+
+        // An action still in flight keeps the spinner up. Otherwise lastResult replays a finished
+        // action: 9 is created, 10 is disabled, 11 is completed.
+        if (presenter.pendingAction != -1)
+            showProgress();
+        else if (presenter.lastResult != -1)
+        {
+            switch (presenter.lastResult) {
+                case 11:
+                    hideProgress();
+                    if (listener != null) {
+                        ClientDetailHost.HostCallbacks callbacks = ((ClientDetailHost) listener).callbacks;
+                        if (callbacks != null)
+                            callbacks.onActionCompleted();
+                    }
+                    break;
+                case 10: // account disabled
+                    clientModel.account.hasAccount = false;
+                    renderClientInfo();
+
+                    hideProgress();
+                    break;
+                case 9: // account created
+                    clientModel.account.hasAccount = true;
+                    renderClientInfo();
+                    // The create button was disabled when tapped, so it is re-enabled only once
+                    // creation has succeeded.
+                    createAccountButton.setEnabled(true);
+                    hideProgress();
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Hides the local spinner and, when a host is attached, clears its busy flag. With no listener
+     * only the progress bar changes.
+     */
+    public final void hideProgress() {
+        progressBar.setVisibility(View.GONE);
+        if (listener != null) {
+            ClientDetailHost.HostCallbacks callbacks = ((ClientDetailHost) listener).callbacks;
+            if (callbacks != null)
+                callbacks.setBusy(false);
+        }
+    }
+
+    /**
+     * Same effect as the lastResult 11 branch in G(): stop the spinner, then tell the host the
+     * action completed.
+     */
+    public void finishLoading() {
+        hideProgress();
+        if (listener != null) {
+            ClientDetailHost.HostCallbacks callbacks = ((ClientDetailHost) listener).callbacks;
+            if (callbacks != null)
+                callbacks.onActionCompleted();
+        }
+    }
+
+    /**
+     * Raises the host's busy flag before showing the local spinner. Mirrors hideProgress().
+     */
+    public final void showProgress() {
+        if (listener != null) {
+            ClientDetailHost.HostCallbacks callbacks = ((ClientDetailHost) listener).callbacks;
+            if (callbacks != null)
+                callbacks.setBusy(true);
+        }
+
+        progressBar.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        helper = new ErrorHandler(i());
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+
+        fragmentManager = s_2;
+        // presenter must be looked up before the argument check so it is available even though the
+        // check can throw.
+        presenter = ListingFragment2.getOrAddFragment(fragmentManager, "WF_ClientActivity");
+        if (g_3 == null)
+            throw new IllegalStateException(
+                    "F_ClientActivity: no arguments set");
+
+        // Arguments are required and must carry a "client" parcelable. Later methods dereference
+        // clientModel and clientModel.account without null checks.
+        clientModel = g_3.getParcelable("client");
+
+        c(true);
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        int itemId = item.getItemId();
+        // pendingAction is set before the request starts, so a pause mid-request shows progress
+        // again in G(). Disabling passes 0 to updateAccount, and account creation passes 1.
+        if (itemId == R.id.menu_item_disable_account) {
+            showProgress();
+            presenter.pendingAction = 10;
+            presenter.api.updateAccount(clientModel.id, 0,
+                    new AccountDisabledListener(presenter), new AccountErrorListener(presenter));
+            return true;
+        } else if (itemId == R.id.menu_item_password_reset) {
+            showProgress();
+            presenter.pendingAction = 10;
+
+            ClientActionApi api = presenter.api;
+            PasswordResetListener responseListener = new PasswordResetListener(presenter);
+            AccountErrorListener errorListener = new AccountErrorListener(presenter);
+            // only sent when credentials are present
+            if (api.userId != null && !api.userId.equals("")
+                    && api.authToken != null && !api.authToken.equals("")) {
+                // An exception from put is swallowed, and the request then goes out with whichever
+                // fields were set.
+                JSONObject body = new JSONObject();
+                try {
+                    body.put("id", clientModel.id);
+                    body.put("action", "password-reset");
+                } catch (JSONException ignored) {
+                }
+
+                AuthorizedJsonRequest request = new AuthorizedJsonRequest(1,
+                        "https://api.listings-demo.example/client/gi-account-action",
+                        body, responseListener, errorListener);
+                request.userId = api.userId;
+                request.authToken = api.authToken;
+                request.tag = api.requestTag;
+                RequestManager.getInstance().add(request);
+            }
+            return true;
+        }
+
+        return false;
+    }
+
+    public void onAccountDisabled() {
+        // account disabled
+        clientModel.account.hasAccount = false;
+        renderClientInfo();
+
+        hideProgress();
+    }
+
+    public void onAccountEnabled() {
+        clientModel.account.hasAccount = true;
+        renderClientInfo();
+        createAccountButton.setEnabled(true);
+        hideProgress();
+    }
+
+    /**
+     * Account details appear only when status is 0 and an account exists. The same condition
+     * drives the menu in a(Menu). A nonzero status hides the create button entirely; status 0
+     * without an account shows it enabled.
+     */
+    public void renderClientInfo() {
+        SimpleDateFormat df;
+        // uses current locale
+        if (clientModel.status == 0 && clientModel.account.hasAccount) {
+            noAccountContainer.setVisibility(View.GONE);
+
+            accountInfoContainer.setVisibility(View.VISIBLE);
+            activityContainer.setVisibility(View.VISIBLE);
+
+            usernameView.setText(clientModel.account.username);
+
+            String userDate = clientModel.account.lastActivity;
+            // lastActivity must be non-null. An empty value shows the "never" string, and a value
+            // that fails to parse is shown as received.
+            if (!userDate.equals("")) {
+                try {
+                    df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
+                    Date date = df.parse(clientModel.account.lastActivity);
+                    // Dates before the value from a.b.k.v.e() include the year (M/d/yyyy); later
+                    // ones show only month and day (MMM d).
+                    if (date.before(a.b.k.v.e()))
+                        df = new SimpleDateFormat("M/d/yyyy", Locale.getDefault());
+                    else
+                        df = new SimpleDateFormat("MMM d", Locale.getDefault());
+
+                    userDate = df.format(date);
+                } catch (ParseException ignored) {
+                }
+            } else
+                userDate = a(R.string.never);
+
+            activityDateView.setText(userDate);
+        } else {
+            noAccountContainer.setVisibility(View.VISIBLE);
+            if (clientModel.status != 0) {
+                createAccountButton.setEnabled(false);
+                createAccountButton.setVisibility(View.GONE);
+            } else {
+                createAccountButton.setVisibility(View.VISIBLE);
+                createAccountButton.setEnabled(true);
+            }
+
+            accountInfoContainer.setVisibility(View.GONE);
+            activityContainer.setVisibility(View.GONE);
+        }
+
+        // viewedDate must be non-null and is parsed as a plain yyyy-MM-dd date. On a parse failure
+        // the raw string goes into the label unchanged.
+        String viewedDate = clientModel.account.viewedDate;
+        try {
+            df = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+            Date date = df.parse(clientModel.account.viewedDate);
+            if (date.before(a.b.k.v.e()))
+                df = new SimpleDateFormat("M/d/yyyy", Locale.getDefault());
+            else
+                df = new SimpleDateFormat("MMM d", Locale.getDefault());
+
+            viewedDate = df.format(date);
+        } catch (ParseException ignored) {
+        }
+
+        viewedLabel.setText(String.format(
+                a(R.string.client_viewed_listings),
+                viewedDate)
+        );
+
+        // Counts are formatted with the default locale, so digits follow the device's number
+        // format.
+        savedSearchesValue.setText(String.format(Locale.getDefault(), "%d",
+                clientModel.account.savedSearchCount));
+        favoriteValue.setText(String.format(Locale.getDefault(), "%d",
+                clientModel.account.favoriteCount));
+        ignoredValue.setText(String.format(Locale.getDefault(), "%d",
+                clientModel.account.ignoredCount));
+        viewedValue.setText(String.format(Locale.getDefault(), "%d",
+                clientModel.account.viewedCount));
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_client_activity_view, container, false);
+    }
+
+    public void showMessage(int statusCode, String responseString) {
+        hideProgress();
+
+        helper.handleServerError(statusCode);
+    }
+
+    @Override
+    public void a(Menu menu) {
+        // Account actions make sense only for an active client with an account. Otherwise both
+        // items are removed from the inflated menu.
+        if (clientModel.status != 0 || !clientModel.account.hasAccount) {
+            menu.removeItem(R.id.menu_item_password_reset);
+            menu.removeItem(R.id.menu_item_disable_account);
+        }
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.client_activity, menu);
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        progressBar = (ProgressBar) view.findViewById(R.id.background_progressbar);
+
+        noAccountContainer = view.findViewById(R.id.noAccountContainer);
+        accountInfoContainer = view.findViewById(R.id.accountInfoContainer);
+        activityContainer = view.findViewById(R.id.activityContainer);
+        usernameView = (TextView) view.findViewById(R.id.username);
+        activityDateView = (TextView) view.findViewById(R.id.activity_date);
+
+        // Statistic tap targets are wired only when accountNumber is non-empty. Without one the
+        // counts still display but are not clickable.
+        if (!clientModel.accountNumber.equals("")) {
+            // wire clicks for statistics
+
+            View clickView;
+            clickView = view.findViewById(R.id.listing_count_saved_search_container);
+            clickView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (listener != null)
+                        ((ClientDetailHost) listener).showSavedSearches(clientModel.id);
+                }
+            });
+
+            clickView = view.findViewById(R.id.listing_count_favorite_container);
+            clickView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent();
+                    intent.setClass(i(), ListingSearchResultsActivity.class);
+                    intent.putExtra("clientId", clientModel.id);
+                    // The results screen receives flags as int 1. The viewed variant passes the
+                    // raw viewedDate string, not the formatted one.
+                    intent.putExtra("favoritesOnly", 1);
+                    a(intent, null);
+                }
+            });
+            clickView = view.findViewById(R.id.listing_count_ignored_container);
+            clickView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent();
+                    intent.setClass(i(), ListingSearchResultsActivity.class);
+                    intent.putExtra("clientId", clientModel.id);
+                    intent.putExtra("ignoredOnly", 1);
+                    a(intent, null);
+                }
+            });
+            clickView = view.findViewById(R.id.listing_count_viewed_container);
+            clickView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent();
+                    intent.setClass(i(), ListingSearchResultsActivity.class);
+                    intent.putExtra("clientId", clientModel.id);
+                    intent.putExtra("clientViewDate", clientModel.account.viewedDate);
+                    a(intent, null);
+                }
+            });
+        }
+
+        savedSearchesValue = (TextView) view.findViewById(R.id.listing_count_saved_searches_value);
+        favoriteValue = (TextView) view.findViewById(R.id.listing_count_favorite_value);
+        ignoredValue = (TextView) view.findViewById(R.id.listing_count_ignored_value);
+        viewedLabel = (TextView) view.findViewById(R.id.listing_count_viewed_label);
+        viewedValue = (TextView) view.findViewById(R.id.listing_count_viewed_value);
+
+        createAccountButton = (Button) view.findViewById(R.id.btnCreateAccount);
+        createAccountButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Disabled at once so a second tap cannot send a duplicate create request before
+                // the first finishes.
+                createAccountButton.setEnabled(false);
+                showProgress();
+
+                presenter.pendingAction = 9;
+                presenter.api.updateAccount(clientModel.id, 1,
+                        new AccountCreatedListener(presenter), new AccountErrorListener(presenter));
+            }
+        });
+    }
+}

@@ -1,0 +1,363 @@
+package app.listing;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.Fragment;
+
+import app.common.AuthorizedJsonRequest;
+import app.common.ConfirmDialogFragment;
+import app.common.ErrorHandler;
+import app.common.RequestManager;
+import app.model.client.ClientActionApi;
+import app.model.client.ClientModel;
+import app.listing.upload.ListingFragment2;
+import app.listing.common.upload.NoteAddErrorListener;
+import app.listing.common.upload.NoteAddResponseListener;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.homeonthephone.android.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Form that adds a note to one client. The save runs through a shared ListingFragment2, so its
+ * result is kept while this fragment is paused.
+ */
+public class LeadNoteAddFragment extends Fragment implements ListingFragment2.ImageCallback {
+    public interface NoteAddListener { }
+
+    public ErrorHandler errorReporter;
+    public LeadNoteAddFragment.NoteAddListener listener;
+    public ProgressBar progressBar;
+    public Button saveButton;
+    public TextInputLayout noteLayout;
+    public EditText noteInput;
+    public SwitchCompat privateSwitch;
+    public ListingFragment2 noteWorkflow;
+
+    public ClientModel client;
+    public String accountType;
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+
+        // Found by tag, so a save started before a configuration change is picked up again.
+        noteWorkflow = ListingFragment2.findOrCreate(this.s_2, "WF_ClientManage_NoteAdd");
+        Bundle args = g_3;
+        client = (ClientModel) args.getParcelable("client");
+        accountType = args.getString("accountType");
+
+        this.c(true);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        F = true;
+
+        this.errorReporter = new ErrorHandler(this.i());
+    }
+
+    @Override
+    public void F() {
+        F = true;
+
+        // The callback and listener are cleared on pause, so results are not delivered here until
+        // the resume step sets them again.
+        noteWorkflow.imageCallback = null;
+        listener = null;
+        // A requestState other than -1 means a save is still outstanding.
+        if (noteWorkflow.requestState != -1) {
+            this.hideProgress();
+        }
+        if (this.i() != null && this.i().isFinishing()) {
+            this.removeFragment();
+        }
+    }
+
+    @Override
+    public void G() {
+        F = true;
+
+        // When the cast fails, listener stays null and all host callbacks are skipped. Other
+        // methods cast listener to LeadNoteHostFragment, so only that type should arrive here.
+        try {
+            listener = (LeadNoteAddFragment.NoteAddListener)v_2;
+        } catch (ClassCastException doNothing) {
+            listener = null;
+        }
+        noteWorkflow.imageCallback = this;
+        // If no save is outstanding, a workflow state of 5 replays onNoteSaved with the value held
+        // in retries.
+        if (noteWorkflow.requestState != -1) {
+            showProgress();
+        }
+        else {
+            if (noteWorkflow.state == 5) {
+                onNoteSaved(noteWorkflow.retries);
+            }
+        }
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        this.progressBar = (ProgressBar)view.findViewById(R.id.background_progressbar);
+
+        this.noteLayout = (TextInputLayout)view.findViewById(R.id.lead_note_wrap);
+        noteInput = this.noteLayout.getEditText();
+        privateSwitch = (SwitchCompat)view.findViewById(R.id.lead_note_private);
+
+        //Set label with the given account type
+        if (accountType.equals("agent") && !client.agentName.equals("")) {
+            privateSwitch.setText(
+                String.format(this.a(R.string.lead_note_private), "lender")
+            );
+        }
+        else if (!accountType.equals("lender")) {
+            privateSwitch.setChecked(false);
+            privateSwitch.setVisibility(View.GONE);
+        }
+        else {
+            privateSwitch.setText(
+                String.format(this.a(R.string.lead_note_private), "agent")
+            );
+        }
+
+        this.saveButton = (Button)view.findViewById(R.id.save_button);
+        this.saveButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                submit(LeadNoteAddFragment.this);
+            }
+        });
+
+        // Restored after the label is set up; a missing key defaults to true.
+        if (savedInstanceState != null) {
+            privateSwitch.setChecked(savedInstanceState.getBoolean("isPrivate", true));
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        return inflater.inflate(R.layout.fragment_lead_note_add, container, false);
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.save, menu);
+    }
+
+    @Override
+    public void d(Bundle outState) {
+        outState.putBoolean("isPrivate", privateSwitch.isChecked());
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        int id = item.getItemId();
+        switch (id) {
+            case R.id.menu_item_save:
+                this.submitNote();
+                return true;
+            default:
+        }
+        return false;
+    }
+
+    public static void submit(LeadNoteAddFragment dis) {
+        dis.submitNote();
+    }
+
+    public final void submitNote() {
+        String note = noteInput.getText().toString();
+        noteLayout.setErrorEnabled(false);
+        JSONObject params = new JSONObject();
+        boolean properParams = false;
+        try {
+            // A note of only whitespace, such as "  ", trims to length 0. It is rejected with an
+            // alert, and nothing is sent.
+            if (note.trim().length() > 0) {
+                params.put("note", note);
+                properParams = true;
+            }
+            else {
+                properParams = false;
+            }
+            // A checked switch sends 0 and an unchecked switch sends 1.
+            params.put("private", (privateSwitch.isChecked() ? 0 : 1));
+        } catch (JSONException doNothing) { }
+
+        if (properParams) {
+            showProgress();
+            ListingFragment2 workflow = noteWorkflow;
+            int clientId = client.id;
+            // requestState is set before the request goes out, so a resume in between shows
+            // progress.
+            workflow.requestState = 5;
+            ClientActionApi api = workflow.clientApi;
+            NoteAddResponseListener responseListener = new NoteAddResponseListener(workflow);
+            NoteAddErrorListener errorListener = new NoteAddErrorListener(workflow);
+            String userId = api.userId;
+            if (userId != null && !userId.equals("")) {
+                String authToken = api.authToken;
+                if (authToken != null && !authToken.equals("")) {
+                    try {
+                        params.put("client_id", clientId);
+                        params.put("action", "add");
+                    } catch (JSONException doNothing) { }
+                    AuthorizedJsonRequest request = new AuthorizedJsonRequest(1,
+                        "https://api.realty-app.example/client/note-action", params,
+                        responseListener, errorListener);
+                    request.userId = api.userId;
+                    request.authToken = api.authToken;
+                    request.listener = api.listener;
+                    RequestManager.getInstance().add(request);
+                }
+            }
+        }
+        else {
+            a.k.a.e activity = this.i();
+            String errMsg = this.a(R.string.error_form_details);
+            a.k.a.j fm = activity.s();
+            ConfirmDialogFragment alert = new ConfirmDialogFragment();
+            alert.title = null;
+            alert.message = errMsg;
+            alert.cancelListener = null;
+            alert.okListener = null;
+            alert.a(fm, "alertDialog");
+        }
+    }
+
+    /**
+     * Only a positive id is reported to the target fragment with RESULT_OK and resets retries; the
+     * form closes either way.
+     */
+    public void onNoteSaved(int newNoteId) {
+        hideProgress();
+        if (newNoteId > 0) {
+            if (w() != null) {
+                Intent data = new Intent(m(), LeadNotesActivity.class);
+                data.putExtra("noteId", newNoteId);
+                w().a(j_2, Activity.RESULT_OK, data);
+            }
+            noteWorkflow.retries = 0;
+        }
+        closeNoteAdd();
+    }
+
+    /**
+     * Code 1 is a field error: "InvalidNote" marks the note field, and other messages get the
+     * general text. Other codes go to the error handler unless the message is one of the three
+     * not-found or not-allowed cases. Those show an alert that closes the form on OK.
+     * responseMessage must not be null.
+     */
+    public void onError(int errCode, String responseMessage) {
+        hideProgress();
+
+        /* General errors */
+        int errMsgRes = R.string.lead_note_edit_error_other;
+        if (errCode == 1) {
+            /* Field specific errors */
+            switch (responseMessage) {
+                case "InvalidNote":
+                    errMsgRes = R.string.lead_note_edit_error_note;
+                    noteLayout.setError(this.a(R.string.lead_note_edit_error_note));
+                    break;
+            }
+            a.k.a.e activity = this.i();
+            String errMsg = this.a(errMsgRes);
+            a.k.a.j fm = activity.s();
+            ConfirmDialogFragment alert = new ConfirmDialogFragment();
+            alert.title = null;
+            alert.message = errMsg;
+            alert.cancelListener = null;
+            alert.okListener = null;
+            alert.a(fm, "alertDialog");
+        }
+        else if (!responseMessage.equals("LeadNotFound")
+            && !responseMessage.equals("NoteNotFound")
+            && !responseMessage.equals("UpdateNotAllowed")) {
+            this.errorReporter.handleServerError(errCode);
+        }
+        else {
+            a.k.a.e activity = this.i();
+            String errMsg = this.a(R.string.lead_note_edit_error_other);
+            a.k.a.j fm = activity.s();
+            DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    LeadNoteAddFragment.this.closeNoteAdd();
+                }
+            };
+            ConfirmDialogFragment alert = new ConfirmDialogFragment();
+            alert.title = null;
+            alert.message = errMsg;
+            alert.cancelListener = null;
+            alert.okListener = okListener;
+            alert.a(fm, "alertDialog");
+        }
+    }
+
+    public void closeNoteAdd() {
+        // The workflow fragment is removed before the host is told to close.
+        removeFragment();
+        if (listener != null) {
+            LeadNoteHostFragment host = (LeadNoteHostFragment)listener;
+            host.l().d();
+
+            LeadNoteHostFragment.NoteHostListener hostListener = host.listener;
+            if (hostListener != null) {
+                hostListener.onNoteClosed();
+            }
+        }
+    }
+
+    public void removeFragment() {
+        a.k.a.t ft = this.s_2.a();
+        ft.c(noteWorkflow);
+        ft.a();
+    }
+
+    /**
+     * The save button stays disabled while saving, so a second tap cannot send the note twice;
+     * hideProgress undoes each step.
+     */
+    public final void showProgress() {
+        saveButton.setEnabled(false);
+        if (listener != null) {
+            LeadNoteHostFragment.NoteHostListener hostListener
+                = ((LeadNoteHostFragment)listener).listener;
+            if (hostListener != null) {
+                hostListener.onSavingChanged(true);
+            }
+        }
+        progressBar.setVisibility(View.VISIBLE);
+    }
+
+    public final void hideProgress() {
+        progressBar.setVisibility(View.GONE);
+        if (listener != null) {
+            LeadNoteHostFragment.NoteHostListener hostListener
+                = ((LeadNoteHostFragment)listener).listener;
+            if (hostListener != null) {
+                hostListener.onSavingChanged(false);
+            }
+        }
+        saveButton.setEnabled(true);
+    }
+}

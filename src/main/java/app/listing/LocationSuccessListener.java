@@ -1,0 +1,28 @@
+package app.listing;
+
+import android.location.Location;
+
+public class LocationSuccessListener implements b.e.a.b.m.e {
+	public final LocationRequestListener parent;
+
+	public LocationSuccessListener(LocationRequestListener parent) {
+		this.parent = parent;
+	}
+
+	/**
+	 * Last known location; when there is none, request location updates
+	 */
+	@Override
+	public void a(Object data) {
+		Location location = (Location) data;
+		// With no last known location, live updates are requested instead. In that case the
+		// callback opens the results once a fix arrives.
+		if (location != null) {
+			ListingSearchHouseNumberFragment.setLatitude(parent.fragment, location.getLatitude());
+			ListingSearchHouseNumberFragment.setLongitude(parent.fragment, location.getLongitude());
+			parent.fragment.openSearchResults();
+		} else {
+			parent.fragment.requestLocation(parent.activity);
+		}
+	}
+}

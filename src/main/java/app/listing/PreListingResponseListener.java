@@ -1,0 +1,65 @@
+package app.listing;
+
+import app.listing.prelisting.PreListing;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PreListingResponseListener implements b.a.b.q.b_2 {
+
+  public final PreListingFragment2 owner;
+
+  public PreListingResponseListener(PreListingFragment2 f) {
+    owner = f;
+  }
+
+  @Override
+  public void a(Object response) {
+    JSONObject jsonObject = (JSONObject) response;
+    try {
+      if (jsonObject.getInt("success") == 1) {
+        // Only the first entry of "listings" is used.
+        owner.listingJson = jsonObject.getJSONArray("listings").getJSONObject(0);
+        owner.listing = new PreListing(owner.listingJson);
+        owner.viewState = PreListingFragment2.ViewState.READY;
+        owner.callbacks.onListingLoaded(owner.listingJson);
+
+        // Only status "a" is displayed. Any other status closes the screen with RESULT_REMOVE.
+        if ((owner.listingJson.getString("lstatus").equals("a"))) {
+          owner.showListing();
+
+          // The main photo goes first when present, followed by every entry in "photofiles".
+          if (!owner.listing.photoFile.equals("")) {
+            owner.imageUrls.add(owner.listing.photoFile);
+          }
+          owner.photoFiles = owner.listingJson.getJSONArray("photofiles");
+          for (int i = 0; i < PreListingFragment2.getPhotoFiles(owner).length(); ++i) {
+            owner.imageUrls.add(PreListingFragment2.getPhotoFiles(owner).getString(i));
+          }
+          owner.imageAdapter.a_5.b();
+        } else {
+          owner.finishWithResult(PreListingFragment2.ChildCallbacks.RESULT_REMOVE);
+        }
+      } else {
+        owner.callbacks.onListingError();
+
+        // "InvalidListingId" shows the empty view without a retry. Any other error allows a
+        // refresh.
+        if (jsonObject.getString("error_message").equals("InvalidListingId")) {
+          owner.viewState = PreListingFragment2.ViewState.NOT_FOUND;
+          owner.showEmpty();
+        } else {
+          owner.viewState = PreListingFragment2.ViewState.ERROR;
+          owner.showRefresh();
+          owner.errorPresenter.handleServerError(
+              jsonObject.getInt("error_code"));
+        }
+      }
+    } catch (JSONException e) {
+      owner.viewState = PreListingFragment2.ViewState.ERROR;
+      owner.showRefresh();
+      // -1 stands for a response that could not be parsed.
+      owner.errorPresenter.handleServerError(-1);
+    }
+  }
+}

@@ -1,0 +1,665 @@
+package app.listing;
+
+import android.content.DialogInterface;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.Spinner;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.homeonthephone.android.R;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.common.AuthorizedJsonRequest;
+import app.common.ConfirmDialogFragment;
+import app.common.ErrorHandler;
+import app.common.RequestManager;
+import app.model.client.ClientModel;
+import app.listing.common.model.UserSession;
+import app.listing.upload.ListingFragment2;
+import app.listing.upload.ListingSaveListener;
+import app.listing.upload.NotesErrorListener;
+
+/**
+ * Edits a client's contact fields inside a parent fragment. Save state lives in viewModel, which
+ * is found or added by tag, and G() restores from it.
+ */
+public class ProfileView extends Fragment implements
+    ListingFragment2.ListingSaveCallback
+{
+    public interface ClientEditHost {
+    }
+
+    // == Page State ==
+    // === Passed In ===
+    public ClientModel client;
+
+    // === Save State ===
+    public ListingFragment2 viewModel;
+
+    /**
+     * Holds the entries of R.array.state_array. A spinner position is an index into this list.
+     */
+    public List<String> states;
+
+    // === Views ===
+    public TextInputLayout firstNameLayout;
+    public EditText firstNameInput;
+
+    public TextInputLayout lastNameLayout;
+    public EditText lastNameInput;
+
+    public TextInputLayout address1Layout;
+    public EditText address1Input;
+
+    public TextInputLayout address2Layout;
+    public EditText address2Input;
+
+    public TextInputLayout cityLayout;
+    public EditText cityInput;
+
+    public Spinner stateSpinner;
+
+    public TextInputLayout zipLayout;
+    public EditText zipInput;
+
+    public TextInputLayout mobilePhoneLayout;
+    public EditText mobilePhoneInput;
+
+    public TextInputLayout emailLayout;
+    public EditText emailInput;
+
+    public ProgressBar progressBar;
+    public Button saveButton;
+
+    public ErrorHandler errorReporter;
+
+    // == Host ==
+    public ClientEditHost host;
+
+    @Override
+    public View a(
+        LayoutInflater inflater,
+        ViewGroup container,
+        Bundle savedInstanceState)
+    {
+        return inflater.inflate(R.layout.fragment_client_data_edit,
+            container, false);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        this.F = true;
+
+        // showError falls back to errorReporter for any status it does not map itself.
+        this.errorReporter = new ErrorHandler(i());
+
+        // Populate controls
+        this.firstNameInput.setText(this.client.firstName);
+        // Relies on the controls and states from a(View, Bundle) already being set. If either is
+        // null, these calls throw.
+        this.lastNameInput.setText(this.client.lastName);
+        this.address1Input.setText(this.client.address1);
+        this.address2Input.setText(this.client.address2);
+        this.cityInput.setText(this.client.city);
+        // indexOf gives -1 when the client's state is not in state_array.
+        this.stateSpinner.setSelection(this.states.indexOf(this.client.state));
+        this.zipInput.setText(this.client.zip);
+        // The phone text passes through a.b.k.v.f here, and again when onSaveComplete reads it
+        // back.
+        this.mobilePhoneInput.setText(
+            a.b.k.v.f(this.client.mobilePhone));
+        this.emailInput.setText(this.client.email);
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.save, menu);
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.menu_item_save:
+                this.submitForm();
+
+                return true;
+        }
+
+        return false;
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+
+        // == Initialize ==
+        a.k.a.j fm = this.s_2;
+        // The tag must stay the same so the same viewModel is found again. closeFragment removes
+        // it.
+        this.viewModel = ListingFragment2.getOrAddFragment(fm,
+            "WF_ClientManage_Edit");
+
+        Bundle args = this.g_3;
+
+        // Arguments carrying a "client" Parcelable are required. Without arguments, creation fails
+        // at once.
+        if (args != null) {
+            this.client = args.getParcelable("client");
+        }
+        else {
+            throw new IllegalStateException(
+                "F_ClientDataEdit: no arguments set");
+        }
+
+        // enable the options menu
+        this.c(true);
+    }
+
+    @Override
+    public void G() {
+        this.F = true;
+
+        // == Initialize ==
+        try {
+            // If v_2 does not implement ClientEditHost, host stays null. Every host call below
+            // checks for null first.
+            this.host = (ClientEditHost)this.v_2;
+        } catch (ClassCastException e) {
+            this.host = null;
+        }
+
+        // == Restore ==
+        this.viewModel.itemCallback = this;
+
+        // Any requestState other than -1 counts as a save in progress, so the progress UI is shown
+        // again. A state of 3 is treated as a finished save, and onSaveComplete is replayed.
+        if (this.viewModel.requestState != -1)
+            this.showProgress();
+        else if (viewModel.state == 3)
+            this.onSaveComplete();
+    }
+
+    @Override
+    public void F() {
+        this.F = true;
+
+        // Detaches from viewModel while paused. G() attaches it again.
+        this.viewModel.itemCallback = null;
+
+        this.host = null;
+
+        if (this.viewModel.requestState != -1)
+            this.hideProgress();
+
+        // When the activity is finishing, the viewModel is removed from the fragment manager along
+        // with the screen.
+        if (this.i() != null && this.i().isFinishing())
+            this.closeFragment();
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        Fragment fragment = this.v_2;
+
+        // The progress bar belongs to the parent fragment's view, not this one. With no parent
+        // view the screen cannot work, so it throws.
+        if (fragment != null && fragment.H != null) {
+            // == Initialize Controls ==
+            View clientEdit = fragment.H;
+
+            this.progressBar = clientEdit.findViewById(
+                R.id.background_progressbar);
+
+            this.firstNameLayout =
+                view.findViewById(R.id.client_first_name_wrap);
+            this.firstNameInput = this.firstNameLayout.getEditText();
+
+            this.lastNameLayout = view.findViewById(R.id.client_last_name_wrap);
+            this.lastNameInput = this.lastNameLayout.getEditText();
+
+            this.address1Layout = view.findViewById(R.id.client_address1_wrap);
+            this.address1Input = this.address1Layout.getEditText();
+
+            this.address2Layout = view.findViewById(R.id.client_address2_wrap);
+            this.address2Input = this.address2Layout.getEditText();
+
+            this.stateSpinner = view.findViewById(R.id.client_state);
+
+            this.cityLayout = view.findViewById(R.id.client_city_wrap);
+            this.cityInput = this.cityLayout.getEditText();
+
+            this.zipLayout = view.findViewById(R.id.client_zip_wrap);
+            this.zipInput = this.zipLayout.getEditText();
+
+            this.mobilePhoneLayout = view.findViewById(
+                R.id.client_mobile_phone_wrap);
+            this.mobilePhoneInput = this.mobilePhoneLayout.getEditText();
+
+            this.emailLayout = view.findViewById(R.id.client_email_wrap);
+            this.emailInput = this.emailLayout.getEditText();
+
+            Resources res = this.t();
+            // Filled here; a(Bundle) depends on it for the spinner selection.
+            this.states = Arrays.asList(
+                res.getStringArray(R.array.state_array));
+
+            this.saveButton = view.findViewById(R.id.save_button);
+            this.saveButton.setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        onSaveClick(ProfileView.this);
+                    }
+                });
+        } else {
+            throw new IllegalStateException(
+                "F_ClientDataEdit: no parent fragment view");
+        }
+    }
+
+    // ========== ListingSaveCallback ==========
+
+    @Override
+    public void onSaveComplete() {
+        // Read UI into client
+        this.client.firstName = this.firstNameInput.getText().toString().trim();
+        // The client copy stores trimmed values, while submitForm sent the raw text.
+        this.client.lastName = this.lastNameInput.getText().toString().trim();
+
+        this.client.address1 = this.address1Input.getText().toString().trim();
+        this.client.address2 = this.address2Input.getText().toString().trim();
+
+        this.client.city = this.cityInput.getText().toString().trim();
+        this.client.state = this.stateSpinner.getSelectedItem().
+            toString().trim();
+        this.client.zip = this.zipInput.getText().toString().trim();
+
+        this.client.mobilePhone = a.b.k.v.f(
+            this.mobilePhoneInput.getText().toString().trim());
+        this.client.email = this.emailInput.getText().toString().trim();
+
+        this.hideProgress();
+        this.finishEdit();
+    }
+
+    // ========== Private Methods ==========
+
+    public void closeFragment() {
+        a.k.a.j fm = this.s_2;
+
+        // With no fragment manager, nothing is removed.
+        if (fm != null) {
+            a.k.a.t transaction = fm.a();
+            transaction.c(this.viewModel);
+            transaction.a();
+        }
+    }
+
+    public void finishEdit() {
+        this.closeFragment();
+
+        if (this.host != null) {
+            ClientDataFragment cdf = (ClientDataFragment)this.host;
+
+            cdf.setResultAndExtras(121);
+            cdf.l().d();
+
+            if (cdf.callback != null)
+                cdf.callback.onEditFinished();
+        }
+    }
+
+    public final void submitForm() {
+        // Set when at least one field goes into dataFields. If none does, no request is sent, and
+        // an error_form_details dialog is shown instead.
+        boolean fieldsChanged = false;
+
+        // Read form values
+        String height = this.firstNameInput.getText().toString();
+        // height holds the first-name text and width the last-name text.
+        String width = this.lastNameInput.getText().toString();
+        String address1 = this.address1Input.getText().toString();
+        String address2 = this.address2Input.getText().toString();
+        String state = this.stateSpinner.getSelectedItem().toString();
+        String city = this.cityInput.getText().toString();
+        String zip = this.zipInput.getText().toString();
+        String mobilePhone = this.mobilePhoneInput.getText().toString();
+        String email = this.emailInput.getText().toString();
+
+        // Clears errors left from a previous attempt. The state spinner has no layout, so it has
+        // nothing to clear.
+        this.firstNameLayout.setErrorEnabled(false);
+        this.lastNameLayout.setErrorEnabled(false);
+        this.address1Layout.setErrorEnabled(false);
+        this.address2Layout.setErrorEnabled(false);
+        this.cityLayout.setErrorEnabled(false);
+        this.zipLayout.setErrorEnabled(false);
+        this.mobilePhoneLayout.setErrorEnabled(false);
+        this.emailLayout.setErrorEnabled(false);
+
+        JSONObject dataFields = new JSONObject();
+
+        try {
+            // A field is sent when either the stored value or the form value is non-blank. For
+            // example, stored city "Austin" with an empty input sends "city":"". If both are
+            // blank, city is omitted. Values are sent untrimmed. Stored fields are trimmed
+            // directly, so a null one throws NullPointerException.
+            if (this.client.firstName.trim().length() > 0 ||
+                height.trim().length() > 0)
+            {
+                dataFields.put("first_name", height);
+                fieldsChanged = true;
+            }
+
+            if (this.client.lastName.trim().length() > 0 ||
+                width.trim().length() > 0)
+            {
+                dataFields.put("last_name", width);
+                fieldsChanged = true;
+            }
+
+            if (this.client.address1.trim().length() > 0 ||
+                address1.trim().length() > 0)
+            {
+                dataFields.put("address1", address1);
+                fieldsChanged = true;
+            }
+
+            if (this.client.address2.trim().length() > 0 ||
+                address2.trim().length() > 0)
+            {
+                dataFields.put("address2", address2);
+                fieldsChanged = true;
+            }
+
+            if (this.client.city.trim().length() > 0 ||
+                city.trim().length() > 0)
+            {
+                dataFields.put("city", city);
+                fieldsChanged = true;
+            }
+
+            if (this.client.state.trim().length() > 0 ||
+                state.trim().length() > 0)
+            {
+                dataFields.put("state", state);
+                fieldsChanged = true;
+            }
+
+            if (this.client.zip.trim().length() > 0 ||
+                zip.trim().length() > 0)
+            {
+                dataFields.put("zip", zip);
+                fieldsChanged = true;
+            }
+
+            if (this.client.mobilePhone.trim().length() > 0 ||
+                mobilePhone.trim().length() > 0)
+            {
+                dataFields.put("mobile_phone", mobilePhone);
+                fieldsChanged = true;
+            }
+
+            if (this.client.email.trim().length() > 0 ||
+                email.trim().length() > 0)
+            {
+                dataFields.put("email", email);
+                fieldsChanged = true;
+            }
+        } catch (JSONException e) {
+        }
+
+        // The JSONException catch above keeps whatever fields were added before the failure.
+        if (fieldsChanged) {
+            this.showProgress();
+
+            ListingFragment2 viewModel = this.viewModel;
+            int clientId = this.client.clientId;
+            // Any value other than -1 makes G() restore the progress UI for this save.
+            viewModel.requestState = 3;
+            UserSession session = viewModel.session;
+            ListingSaveListener onSuccess = new ListingSaveListener(viewModel);
+            NotesErrorListener onError = new NotesErrorListener(viewModel);
+
+            // the update is only sent when the session holds both credentials
+            if (session.userId != null && !session.userId.equals("")
+                && session.token != null && !session.token.equals(""))
+            {
+                try {
+                    // "id" is added only after the changed-field check, so it never counts as a
+                    // change by itself.
+                    dataFields.put("id", clientId);
+                } catch (JSONException e) {
+                }
+
+                AuthorizedJsonRequest request = new AuthorizedJsonRequest(1,
+                    "https://api.listing.example/client/update", dataFields,
+                    onSuccess, onError);
+                request.userId = session.userId;
+                request.token = session.token;
+                request.key = session.key;
+                RequestManager.getInstance().add(request);
+            }
+        } else {
+            a.k.a.e activity = this.i();
+            String message = this.a(R.string.error_form_details);
+            a.k.a.j fm = activity.s();
+            ConfirmDialogFragment dialog = new ConfirmDialogFragment();
+            dialog.title = null;
+            dialog.message = message;
+            dialog.negativeListener = null;
+            dialog.positiveListener = null;
+            dialog.a(fm, "alertDialog");
+        }
+    }
+
+    /**
+     * Mirrors showProgress. Loading is forwarded to the host's callback only when both exist.
+     */
+    public final void hideProgress() {
+        this.progressBar.setVisibility(View.GONE);
+
+        if (this.host != null) {
+            ClientDataFragment cdf = (ClientDataFragment)this.host;
+
+            if (cdf.callback != null)
+                cdf.callback.setLoading(false);
+        }
+
+        this.saveButton.setEnabled(true);
+    }
+
+    /**
+     * The save button is disabled first, so a second tap cannot submit the same form again.
+     */
+    public final void showProgress() {
+        this.saveButton.setEnabled(false);
+
+        if (this.host != null) {
+            ClientDataFragment cdf = (ClientDataFragment)this.host;
+
+            if (cdf.callback != null)
+                cdf.callback.setLoading(true);
+        }
+
+        this.progressBar.setVisibility(View.VISIBLE);
+    }
+
+    // ========== Delegate Methods ==========
+
+    public static void onSaveClick(ProfileView page) {
+        page.submitForm();
+    }
+
+    public void showError(int status, String errorMessage) {
+        this.hideProgress();
+
+        // This generic title stays when status is not 1, or when status is 1 with an unrecognised
+        // message.
+        int title = R.string.client_edit_error_other;
+
+        // Status 1 is a field validation error. errorMessage is mapped to a field code, then to
+        // that field's error text and dialog title. For example, "InvalidZip" maps to 6, which
+        // marks the zip field and uses edit_error_zip.
+        if (status == 1) {
+            int error = -1;
+
+            // errorMessage must not be null. A switch on a null String throws, and so does the
+            // equals call below.
+            switch (errorMessage) {
+                case "InvalidFirstName":
+                    error = 1;
+                    break;
+                case "InvalidLastName":
+                    error = 2;
+                    break;
+                case "InvalidAddress1":
+                    error = 3;
+                    break;
+                case "InvalidCity":
+                    error = 4;
+                    break;
+                case "InvalidState":
+                    error = 5;
+                    break;
+                case "InvalidZip":
+                    error = 6;
+                    break;
+                case "InvalidMobilePhone":
+                    error = 7;
+                    break;
+                case "InvalidEmail":
+                    error = 8;
+                    break;
+                // A contact method error marks both the phone and the email field.
+                case "InvalidContactMethod":
+                    error = 9;
+                    break;
+                case "NoValidFields":
+                    error = 0;
+                    break;
+            }
+
+            switch(error) {
+                case 0:
+                    title = R.string.data_error_no_valid_fields;
+                    break;
+
+                case 1:
+                    title = R.string.lead_edit_error_first_name;
+
+                    this.firstNameLayout.setError(
+                        this.a(R.string.lead_edit_error_first_name));
+                    break;
+
+                case 2:
+                    title = R.string.lead_edit_error_last_name;
+
+                    this.lastNameLayout.setError(
+                        this.a(R.string.lead_edit_error_last_name));
+                    break;
+
+                case 3:
+                    title = R.string.edit_error_address;
+
+                    this.address1Layout.setError(
+                        this.a(R.string.edit_error_address));
+                    break;
+
+                case 4:
+                    title = R.string.edit_error_city;
+
+                    this.cityLayout.setError(
+                        this.a(R.string.edit_error_city));
+                    break;
+
+                case 5:
+                    title = R.string.edit_error_state;
+
+                    this.lastNameLayout.setError(
+                        this.a(R.string.edit_error_state));
+                    break;
+
+                case 6:
+                    title = R.string.edit_error_zip;
+
+                    this.zipLayout.setError(
+                        this.a(R.string.edit_error_zip));
+                    break;
+
+                case 7:
+                    title = R.string.lead_edit_error_mobile_phone;
+
+                    this.mobilePhoneLayout.setError(
+                        this.a(R.string.lead_edit_error_mobile_phone));
+                    break;
+
+                case 8:
+                    title = R.string.lead_edit_error_email;
+
+                    this.emailLayout.setError(
+                        this.a(R.string.lead_edit_error_email));
+                    break;
+
+                case 9:
+                    title = R.string.lead_edit_error_contact_method;
+
+
+                    this.mobilePhoneLayout.setError(
+                        this.a(R.string.lead_edit_error_mobile_phone));
+                    this.emailLayout.setError(
+                        this.a(R.string.lead_edit_error_email));
+                    break;
+            }
+
+            a.k.a.e activity = this.i();
+            String message = this.a(title);
+            a.k.a.j fm = activity.s();
+            ConfirmDialogFragment dialog = new ConfirmDialogFragment();
+            dialog.title = null;
+            dialog.message = message;
+            dialog.negativeListener = null;
+            dialog.positiveListener = null;
+            dialog.a(fm, "alertDialog");
+        } else if (errorMessage.equals("ClientNotFound")) {
+            // For a missing client, confirming the dialog ends the edit through finishEdit.
+            a.k.a.e activity = this.i();
+            String header = this.a(R.string.client_edit_error_other);
+            a.k.a.j fm = activity.s();
+
+            DialogInterface.OnClickListener positiveListener =
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        ProfileView.this.finishEdit();
+                    }
+                };
+
+            ConfirmDialogFragment dialog = new ConfirmDialogFragment();
+            dialog.title = null;
+            dialog.message = header;
+            dialog.negativeListener = null;
+            dialog.positiveListener = positiveListener;
+            dialog.a(fm, "alertDialog");
+        } else {
+            // Every other failure goes to the shared handler with the raw status.
+            this.errorReporter.handleServerError(status);
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package app.listing;
+
+public class SavedSearchesErrorListener implements b.a.b.q.a_2 {
+    public final SavedSearchesFragment owner;
+
+    public SavedSearchesErrorListener(SavedSearchesFragment fragment) {
+        owner = fragment;
+    }
+
+    @Override
+    public void a(b.a.b.u error) {
+        // State 4 makes the switch in G show the retry button again after a restore. Paging stays
+        // off from onLoadMore.
+        owner.state = 4;
+
+        owner.hideLoadingIndicators();
+        owner.refreshLayout.setRefreshing(false);
+
+        // Show the rendered refresh button
+        owner.enableRefreshButton();
+
+        owner.listener.onNetworkError(error);
+    }
+}

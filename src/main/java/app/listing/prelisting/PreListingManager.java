@@ -1,0 +1,97 @@
+package app.listing.prelisting;
+
+import android.net.Uri;
+import android.util.Log;
+
+import app.common.AuthorizedJsonRequest;
+import app.common.RequestManager;
+
+import b.a.b.q;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Builds authorized pre-listing requests and queues them on the shared RequestManager. Each
+ * request carries both keys and the tag.
+ */
+public class PreListingManager {
+
+    public Object tag;
+    public String accessKey;
+    public String secretKey;
+    public String scope;
+
+    public PreListingManager() {
+        this.scope = "self";
+    }
+
+    public void loadReplies(q.b<JSONObject> successListener,
+                            q.a errorListener,
+                            String listingId) {
+        // With either key null or empty, the method returns without sending, and neither listener
+        // is ever called.
+        if (this.accessKey == null || this.accessKey.equals("")) {
+            return;
+        }
+        if (this.secretKey == null || this.secretKey.equals("")) {
+            return;
+        }
+
+        Uri.Builder uriBuilder = Uri.parse("https://api.realty.example/prelistings")
+                .buildUpon()
+                .appendQueryParameter("listing", listingId)
+                .appendQueryParameter("replies", "1");
+
+        AuthorizedJsonRequest preListingRepliesRequest = new AuthorizedJsonRequest(
+                0,
+                uriBuilder.build().toString(),
+                null,
+                successListener,
+                errorListener
+        );
+
+        preListingRepliesRequest.accessKey = this.accessKey;
+        preListingRepliesRequest.secretKey = this.secretKey;
+        preListingRepliesRequest.p = this.tag;
+
+        RequestManager.getInstance().add(preListingRepliesRequest);
+    }
+
+    public void ignoreListing(q.b<JSONObject> successListener,
+                              q.a errorListener,
+                              String listingId) {
+        Log.i("PreListingManager", "ignoreListing");
+        // Same guard as loadReplies: no request and no callback without both keys.
+        if (this.accessKey == null || this.accessKey.equals("")) {
+            return;
+        }
+        if (this.secretKey == null || this.secretKey.equals("")) {
+            return;
+        }
+
+        String apiUrl = "https://api.realty.example/prelisting/action";
+
+        // The body names the listing and the "ignore" action.
+        JSONObject ignoreData = new JSONObject();
+        try {
+            ignoreData.put("listing", listingId);
+            ignoreData.put("action", "ignore");
+        } catch (JSONException e) {
+        }
+
+        AuthorizedJsonRequest preListingDeleteRequest = new AuthorizedJsonRequest(
+                1,
+                apiUrl,
+                ignoreData,
+                successListener,
+                errorListener
+        );
+
+        preListingDeleteRequest.accessKey = this.accessKey;
+        preListingDeleteRequest.secretKey = this.secretKey;
+        preListingDeleteRequest.p = this.tag;
+
+        RequestManager.getInstance().add(preListingDeleteRequest);
+    }
+}

@@ -1,0 +1,69 @@
+package app.listing.upload;
+
+import a.b.k.v;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AccountResponseHandler
+        implements b.a.b.q.b_2
+{
+    /**
+     * Finishes the login begun by LoginResponseListener. accountJson is the login response itself.
+     */
+    public final LoginFragment owner;
+
+    public final JSONObject accountJson;
+
+
+    public AccountResponseHandler(LoginFragment fragment, JSONObject account)
+    {
+        this.owner = fragment;
+        this.accountJson = account;
+    }
+
+
+    @Override
+    public void a(Object object)
+    {
+        final JSONObject result = (JSONObject) object;
+
+        // Cleared before anything else, so every outcome ends the busy state.
+        owner.busy = false;
+
+
+        try
+        {
+            if ( result.getInt( "success" ) == 1 )
+            {
+                // Keep the login response and the first account.
+                v.f().saveUser( accountJson );
+                // Runs after saveUser. An empty accounts array throws here with the user already
+                // saved, and the result is reported through onFailure with -1.
+                v.f().saveAccount( result.getJSONArray( "accounts" )
+                        .getJSONObject( 0 ) );
+
+                if ( owner.loginListener != null )
+                {
+                    final LoginFragment.LoginCallback listener = owner.loginListener;
+                    listener.onSuccess();
+                }
+            }
+            else if ( owner.loginListener != null )
+            {
+                final LoginFragment.LoginCallback listener = owner.loginListener;
+                // A server error at the account step goes to onServerError, not onFailure.
+                listener.onServerError( result.getInt( "error_code" ),
+                        result.getString( "error_message" ) );
+            }
+        }
+        catch (JSONException exception)
+        {
+            if ( owner.loginListener != null )
+            {
+                final LoginFragment.LoginCallback listener = owner.loginListener;
+                listener.onFailure( -1, null );
+            }
+        }
+    }
+}

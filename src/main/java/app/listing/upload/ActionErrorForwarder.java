@@ -1,0 +1,29 @@
+package app.listing.upload;
+
+import app.listing.PreListingFragment2;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+/**
+ * On a network failure, requestState goes back to -1. replyListener must be a PreListingFragment2.
+ */
+class ActionErrorForwarder implements Response.ErrorListener {
+    private final PreListingFragment forwarder;
+
+    ActionErrorForwarder(PreListingFragment forwarder) {
+        this.forwarder = forwarder;
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        forwarder.requestState = -1;
+        if(forwarder.replyListener != null) {
+            final PreListingFragment2 fragment = (PreListingFragment2) forwarder.replyListener;
+            // The loading view is hidden before the error is shown.
+            fragment.hideLoading();
+            fragment.errorPresenter.onError(error);
+        }
+    }
+
+}

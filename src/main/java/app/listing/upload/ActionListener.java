@@ -1,0 +1,48 @@
+package app.listing.upload;
+
+import app.listing.PreListingFragment2;
+
+import com.android.volley.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles an action reply. On success the loading view is hidden and the screen finishes with
+ * result 101.
+ */
+class ActionListener implements Response.Listener {
+    private final PreListingFragment holder;
+
+    ActionListener(PreListingFragment holder) {
+        this.holder = holder;
+    }
+
+    @Override
+    public void onResponse(Object response) {
+        final JSONObject json = (JSONObject) response;
+        // Reset before parsing, so the holder counts as idle whatever the outcome.
+        holder.requestState = -1;
+        try {
+            if(json.getInt("success") == 1) {
+                // Set on success even when no listener is attached.
+                holder.replyState = 2;
+                if(holder.replyListener != null) {
+                    PreListingFragment2 fragment = (PreListingFragment2) holder.replyListener;
+                    fragment.hideLoading();
+                    fragment.finishWithResult(101);
+                }
+            } else {
+                if(holder.replyListener != null) {
+                    ((PreListingFragment2) holder.replyListener).onLoadError(json.getInt("error_code"), json.getString("error_message"));
+                }
+            }
+        } catch (JSONException e) {
+            // Error code -1 with a null message marks a reply whose fields could not be read.
+            if (holder.replyListener != null) {
+                ((PreListingFragment2) holder.replyListener).onLoadError(-1, null);
+            }
+        }
+
+    }
+}

@@ -1,0 +1,44 @@
+package app.listing.upload;
+
+import com.android.volley.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles the reply to the POST sent by submitListing.
+ */
+final class AddListingListener implements Response.Listener {
+
+    final ListingFragment2 fragment;
+
+    AddListingListener(ListingFragment2 fragment) {
+        this.fragment = fragment;
+    }
+
+    public void onResponse(Object response) {
+        final JSONObject json = (JSONObject) response;
+        // Reset before parsing, so the fragment counts as idle whatever the outcome.
+        fragment.requestState = ListingFragment2.STATE_UNKNOWN;
+
+        try {
+            if (json.getInt("success") == 1) {
+                fragment.state = ListingFragment2.STATE_UPDATED;
+                // The id is stored on the fragment before the listener is told, so it is kept even
+                // when no listener is attached.
+                fragment.listingId = json.getInt("id");
+                if (fragment.listener != null) {
+                    fragment.listener.onSaved(json.getInt("id"));
+                }
+            } else {
+                if (fragment.listener != null) {
+                    fragment.listener.onServerError(json.getInt("error_code"), json.getString("error_message"));
+                }
+            }
+        } catch (JSONException e) {
+            ListingFragment2.ListingCallback callback = fragment.listener;
+            // Error code -1 with a null message marks a reply whose fields could not be read.
+            if (callback != null) callback.onServerError(-1, null);
+        }
+    }
+}

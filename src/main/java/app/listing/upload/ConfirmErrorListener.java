@@ -1,0 +1,32 @@
+package app.listing.upload;
+
+import app.listing.NoteListFragment2;
+
+public class ConfirmErrorListener
+        implements b.a.b.q.a_2
+{
+    public final ListingFragment2 owner;
+
+
+    /**
+     * Error side of the confirm request. The error goes to handleError, or is dropped when no
+     * callback is attached.
+     */
+    public ConfirmErrorListener(ListingFragment2 fragment)
+    {
+        this.owner = fragment;
+    }
+
+
+    @Override
+    public void a(b.a.b.u error)
+    {
+        owner.requestState = -1;
+
+        if ( owner.replyCallback != null )
+        {
+            final ListingFragment2.ReplyCallback callback = owner.replyCallback;
+            ((NoteListFragment2) callback).handleError( error );
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package app.listing.upload;
+
+import app.lead.Lead;
+import app.listing.LeadListFragment;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LeadsResponse implements b.a.b.q.b_2 {
+    public final ListingFragment owner;
+
+    public LeadsResponse(ListingFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void a(Object object) {
+        JSONObject response = (JSONObject) object;
+
+        // Cleared on every outcome, before parsing.
+        owner.pendingState = -1;
+        try {
+            if (response.getInt("success") == 1) {
+                owner.requestState = 1;
+                // Only the first element is used; an empty array throws JSONException and is
+                // reported as showError(-1, null).
+                JSONArray jsonArray = response.getJSONArray("leads");
+
+                if (owner.notesListener != null) {
+                    ((LeadListFragment)owner.notesListener).addLead(new Lead(jsonArray.getJSONObject(0)));
+                } else {
+                    // no listener attached yet: keep the lead for later
+                    owner.notes.add(new Lead(jsonArray.getJSONObject(0)));
+                }
+            } else if (owner.notesListener != null) {
+                // On failure with no listener attached, nothing is parsed or kept.
+                int errorCode = response.getInt("error_code");
+                String errorMessage = response.getString("error_message");
+                ((LeadListFragment)owner.notesListener).showError(errorCode, errorMessage);
+            }
+        } catch (JSONException jse) {
+            if (owner.notesListener != null) {
+                ((LeadListFragment)owner.notesListener).showError(-1, null);
+            }
+        }
+    }
+}

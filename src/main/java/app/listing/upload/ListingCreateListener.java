@@ -1,0 +1,41 @@
+package app.listing.upload;
+
+import app.listing.ClientDataFragment2;
+
+import com.android.volley.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles the create-listing reply. errorCallback must be a ClientDataFragment2, or the cast
+ * throws ClassCastException.
+ */
+class ListingCreateListener implements Response.Listener {
+    final ListingFragment2 fragment;
+
+    ListingCreateListener(ListingFragment2 fragment) {
+        this.fragment = fragment;
+    }
+
+    public void onResponse(Object response) {
+        final JSONObject json = (JSONObject) response;
+        // Reset before parsing, so the fragment counts as idle whatever the outcome.
+        fragment.requestState = ListingFragment2.STATE_UNKNOWN;
+        try {
+            if (json.getInt("success") == 1) {
+                fragment.state = ListingFragment2.STATE_ACTIVE;
+                if (fragment.errorCallback != null) {
+                    ((ClientDataFragment2) fragment.errorCallback).onListingCreated();
+                }
+            } else {
+                if (fragment.errorCallback != null) {
+                    ((ClientDataFragment2) fragment.errorCallback).onRequestFailed(json.getInt("error_code"), json.getString("error_message"));
+                }
+            }
+        } catch (JSONException e) {
+            // Error code -1 with a null message marks a reply whose fields could not be read.
+            if (fragment.errorCallback != null) ((ClientDataFragment2) fragment.errorCallback).onRequestFailed(-1, null);
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package app.listing.upload;
+
+import app.listing.PreListingRepliesFragment;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+/**
+ * Passes network errors to statusListener, which must be a PreListingRepliesFragment. With no
+ * listener the error is dropped, and requestState is left unchanged.
+ */
+class ListingErrorForwarder implements Response.ErrorListener {
+    private final PreListingFragment forwarder;
+
+    ListingErrorForwarder(PreListingFragment forwarder) {
+        this.forwarder = forwarder;
+    }
+
+    public void onErrorResponse(VolleyError error) {
+        if(forwarder.statusListener != null) {
+            ((PreListingRepliesFragment) forwarder.statusListener).onRequestError(error);
+            return;
+        }
+    }
+}

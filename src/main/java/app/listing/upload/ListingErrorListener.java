@@ -1,0 +1,33 @@
+package app.listing.upload;
+
+import app.listing.LeadDataFragment;
+
+/**
+ * Error side of the listing request, reported to the attached callback.
+ */
+public class ListingErrorListener
+        implements b.a.b.q.a_2
+{
+    public final ListingFragment listing;
+
+
+    public ListingErrorListener(ListingFragment fragment)
+    {
+        this.listing = fragment;
+    }
+
+
+    @Override
+    public void a(b.a.b.u error)
+    {
+        // Cleared before the callback runs. If no callback is attached, the error is dropped.
+        listing.pendingState = -1;
+
+        if ( listing.errorCallback != null )
+        {
+            final ListingFragment.ListingCompleteCallback callback = listing.errorCallback;
+            ((LeadDataFragment) callback).hideProgress();
+            ((LeadDataFragment) callback).errorReporter.reportError( error );
+        }
+    }
+}

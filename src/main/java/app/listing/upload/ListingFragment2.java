@@ -1,0 +1,165 @@
+package app.listing.upload;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import app.common.AuthorizedJsonRequest;
+import app.common.RequestManager;
+import app.lead.LeadNote;
+import app.listing.ClientDataFragment2;
+import app.model.client.ClientActionApi;
+import app.resources.session.AppSession;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Fragment with no view that sends listing requests and keeps their state. Listeners in this
+ * package write their results straight into its package fields.
+ */
+public class ListingFragment2 extends Fragment {
+
+    public static final int STATE_UNKNOWN = -1, STATE_ACTIVE = 2,
+                            STATE_CREATE = 3, STATE_UPDATE_COMPLETE = 6,
+                            STATE_PENDING_UPLOAD = 8, STATE_UPDATED = 8;
+
+    public interface ListingCallback {
+        void onSaved(int id);
+
+        void onServerError(int code, String message);
+
+        void onError(VolleyError error);
+    }
+
+    public interface SubmitCallback {}
+
+    public interface WorkflowListener {}
+
+    public interface ListingSaveCallback {}
+
+    public interface ImageCallback {}
+
+    public interface ReplyCallback {}
+
+    /**
+     * requestState goes back to STATE_UNKNOWN whenever a reply or error arrives.
+     */
+    int requestState = STATE_UNKNOWN, listingId;
+
+    int state = STATE_UNKNOWN, retries = 0;
+
+    ListingCallback listener;
+    WorkflowListener errorCallback;
+    ListingSaveCallback itemCallback;
+    private ReplyCallback replyCallback;
+    ImageCallback imageCallback;
+    SubmitCallback submitCallback;
+
+    private List<LeadNote> pendingNotes = new ArrayList<>();
+    private ClientActionApi clientApi;
+
+    @Override
+    public void B() {
+        F = true;
+        // Cancels requests queued for this fragment. b() makes this fragment the request tag that
+        // submitListing uses.
+        RequestManager.getInstance().cancelPendingRequests(this);
+    }
+
+    @Override
+    public void F() {
+        super.F = true;
+        // Every callback is cleared, so replies that arrive later only update state fields.
+        this.listener = null;
+        this.errorCallback = null;
+        this.itemCallback = null;
+        this.replyCallback = null;
+        this.imageCallback = null;
+        this.submitCallback = null;
+    }
+
+    /**
+     * Needs b() to have run first, since clientApi is only set there.
+     */
+    public void submitListing(JSONObject data) {
+        requestState = STATE_PENDING_UPLOAD;
+        ClientActionApi builder = clientApi;
+        AddListingListener successListener = new AddListingListener(this);
+        AddListingErrorListener errorListener = new AddListingErrorListener(this);
+        String username = builder.username;
+        // the request is only sent with both credentials present
+        if(username != null && !username.equals("")) {
+            String password = builder.password;
+            if(password != null && !password.equals("")) {
+                AuthorizedJsonRequest request = new AuthorizedJsonRequest(Request.Method.POST, "https://api.listing-service.example/client/add", data,
+                        successListener, errorListener);
+                // userId becomes the access key and authToken the secret key.
+                request.accessKey = builder.username;
+                request.secretKey = builder.password;
+                request.requestTag = builder.requestTag;
+                RequestManager.getInstance().addToRequestQueue(request);
+            }
+        }
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+        f(true);
+        Map<String, String> userParams = AppSession.getInstance().getUserParams();
+        ClientActionApi builder = new ClientActionApi();
+        // The credentials are copied once, at creation. Later session changes are not seen.
+        builder.username = userParams.get("userId");
+        builder.password = userParams.get("authToken");
+        builder.requestTag = this;
+        clientApi = builder;
+    }
+
+    /**
+     * Returns the fragment already registered under tag, or adds a new one. Repeated calls with
+     * the same tag reuse one instance.
+     */
+    public static ListingFragment2 getOrAddFragment(a.k.a.j fm, String tag) {
+        ListingFragment2 fragment = (ListingFragment2) fm.a(tag);
+        if (fragment == null) {
+            fragment = new ListingFragment2();
+            // adds the fragment without a container view under the given tag
+            a.k.a.t transaction = new a.k.a.a_2(((a.k.a.k) fm));
+            transaction.a(0, fragment, tag, 1);
+            transaction.b();
+        }
+
+        return fragment;
+    }
+
+    public ListingFragment2() {
+        pendingNotes = new ArrayList<>();
+    }
+
+    /**
+     * Error listener for requests whose result goes to errorCallback. Hides the loading view
+     * before showing the error.
+     */
+    public final Response.ErrorListener createErrorListener() {
+        return new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                requestState = STATE_UNKNOWN;
+                if(errorCallback != null) {
+                    // errorCallback must be a ClientDataFragment2, or the cast throws.
+                    ClientDataFragment2 fragment = (ClientDataFragment2) errorCallback;
+                    fragment.hideLoading();
+                    fragment.errorPresenter.onError(error);
+                }
+            }
+        };
+    }
+}

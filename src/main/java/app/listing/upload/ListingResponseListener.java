@@ -1,0 +1,63 @@
+package app.listing.upload;
+
+import app.listing.LeadDataFragment;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ListingResponseListener
+        implements b.a.b.q.b_2
+{
+    public final ListingFragment owner;
+
+
+    public ListingResponseListener(ListingFragment fragment)
+    {
+        this.owner = fragment;
+    }
+
+
+    /**
+     * A success value of 1 marks completion. Any other value passes error_code and error_message
+     * on. A missing key or a wrong type reports -1 with a null message.
+     */
+    @Override
+    public void a(Object object)
+    {
+        final JSONObject result = (JSONObject) object;
+
+        // Clear the pending request before notifying the callback.
+
+        owner.pendingState = -1;
+
+        try
+        {
+            if ( result.getInt( "success" ) == 1 )
+            {
+                // Set whether or not a callback is attached. A failure leaves requestState
+                // unchanged.
+                owner.requestState = 6;
+
+                if ( owner.errorCallback != null )
+                {
+                    final ListingFragment.ListingCompleteCallback callback = owner.errorCallback;
+                    ((LeadDataFragment) callback).showSuccess();
+                }
+            }
+            else if ( owner.errorCallback != null )
+            {
+                final ListingFragment.ListingCompleteCallback callback = owner.errorCallback;
+                ((LeadDataFragment) callback).showRequestFailure(
+                        result.getInt( "error_code" ), result.getString( "error_message" ) );
+            }
+        }
+        catch (JSONException exception)
+        {
+            if ( owner.errorCallback != null )
+            {
+                final ListingFragment.ListingCompleteCallback callback = owner.errorCallback;
+                ((LeadDataFragment) callback).showRequestFailure( -1, null );
+            }
+        }
+    }
+}

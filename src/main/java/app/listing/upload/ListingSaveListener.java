@@ -1,0 +1,42 @@
+package app.listing.upload;
+
+import app.listing.ProfileView;
+
+import com.android.volley.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles the save reply. itemCallback must be a ProfileView, or the cast throws
+ * ClassCastException.
+ */
+final class ListingSaveListener implements Response.Listener {
+
+    final ListingFragment2 fragment;
+
+    ListingSaveListener(ListingFragment2 fragment) {
+        this.fragment = fragment;
+    }
+
+    public void onResponse(Object response) {
+        final JSONObject json = (JSONObject) response;
+        // Reset before parsing, so the fragment counts as idle whatever the outcome.
+        fragment.requestState = ListingFragment2.STATE_UNKNOWN;
+
+        try {
+            if (json.getInt("success") == 1) {
+                fragment.state = ListingFragment2.STATE_CREATE;
+                if (fragment.itemCallback != null) ((ProfileView) fragment.itemCallback).onSaved();
+            } else {
+                if (fragment.itemCallback != null) {
+                    ((ProfileView) fragment.itemCallback).onRequestFailed(json.getInt("error_code"), json.getString("error_message"));
+                }
+            }
+        } catch (JSONException e) {
+            // Error code -1 with a null message marks a reply whose fields could not be read.
+            if (fragment.itemCallback != null)
+                ((ProfileView) fragment.itemCallback).onRequestFailed(-1, null);
+        }
+    }
+}

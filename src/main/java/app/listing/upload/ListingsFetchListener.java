@@ -1,0 +1,50 @@
+package app.listing.upload;
+
+import app.listing.PreListingListFragment;
+import app.listing.prelisting.PreListing;
+
+import com.android.volley.Response;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles a listings fetch. Only the first element of "listings" is used.
+ */
+class ListingsFetchListener implements Response.Listener {
+    private final PreListingFragment holder;
+
+    ListingsFetchListener(PreListingFragment holder) {
+        this.holder = holder;
+    }
+
+    public void onResponse(Object response) {
+        final JSONObject json = (JSONObject) response;
+        // Set to -1 on every reply, the same value ListingsErrorForwarder sets on failure.
+        holder.requestState = -1;
+        try {
+            if(json.getInt("success") == 1) {
+                // Set before the array is read, so replyState is 1 even when an empty array then
+                // throws.
+                holder.replyState = 1;
+                final JSONArray data = json.getJSONArray("listings");
+                if(holder.leadListener != null) {
+                    ((PreListingListFragment) holder.leadListener).prependListing(new PreListing(data.getJSONObject(0)));
+                } else {
+                    // With no listener attached, the listing is kept in leads instead of being
+                    // shown.
+                    holder.leads.add(new PreListing(data.getJSONObject(0)));
+                }
+            } else {
+                if(holder.leadListener != null) {
+                    ((PreListingListFragment) holder.leadListener).onLoadError(json.getInt("error_code"), json.getString("error_message"));
+                }
+            }
+        } catch (JSONException e) {
+            if (holder.leadListener != null) {
+                ((PreListingListFragment) holder.leadListener).onLoadError(-1, null);
+            }
+        }
+    }
+}

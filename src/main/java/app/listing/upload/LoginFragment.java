@@ -1,0 +1,86 @@
+package app.listing.upload;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import app.api.account.AccountApi;
+
+/**
+ * Holds the login request object, the busy flag and the listener that both login steps report to.
+ */
+public class LoginFragment
+    extends Fragment
+{
+    public AccountApi sessionStore;
+
+    public LoginCallback loginListener;
+
+    /**
+     * true while a login is in flight. The login and account listeners clear it on the account
+     * step or on network errors.
+     */
+    public boolean busy = false;
+
+
+    /**
+     * Returns the fragment with the given tag, adding a new one if none is there yet.
+     */
+    public static LoginFragment obtain(a.k.a.j fragmentManager, String tag)
+    {
+        LoginFragment fragment = (LoginFragment) fragmentManager.a( tag );
+
+        if ( fragment == null )
+        {
+            fragment = new LoginFragment();
+            a.k.a.t transaction = new a.k.a.a_2( (a.k.a.k) fragmentManager );
+            transaction.a( 0, fragment, tag, 1 );
+            transaction.b();
+        }
+
+        return fragment;
+    }
+
+
+    @Override
+    public void F()
+    {
+        F = true;
+
+        // A response that arrives later finds no listener and is not delivered.
+        loginListener = null;
+    }
+
+
+    @Override
+    public void b(Bundle saved)
+    {
+        super.b( saved );
+        f( true );
+
+        final AccountApi loginRequest = new AccountApi();
+        loginRequest.requestTag = this;
+        sessionStore = loginRequest;
+    }
+
+
+    public interface LoginCallback
+    {
+        /**
+         * Receives -1 with a null message when a response cannot be read.
+         */
+        void onFailure(int statusCode, String message);
+
+
+        void onNetworkError(b.a.b.u error);
+
+
+        /**
+         * Receives the server's code and message from the account step.
+         */
+        void onServerError(int statusCode, String message);
+
+
+        void onSuccess();
+    }
+}

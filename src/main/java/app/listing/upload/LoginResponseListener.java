@@ -1,0 +1,60 @@
+package app.listing.upload;
+
+import app.api.account.AccountApi;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LoginResponseListener
+        implements b.a.b.q.b_2
+{
+    public final LoginFragment owner;
+
+
+    public LoginResponseListener(LoginFragment fragment)
+    {
+        this.owner = fragment;
+    }
+
+
+    /**
+     * Login has two steps. A successful login fills in the shared request object and then fetches
+     * the accounts. busy is not cleared here but by the account step's listeners.
+     */
+    @Override
+    public void a(Object object)
+    {
+        final JSONObject result = (JSONObject) object;
+
+        try
+        {
+            if ( result.getInt( "success" ) == 1 )
+            {
+                // Store the session, then load the user's accounts.
+                final AccountApi loginRequest = owner.sessionStore;
+                loginRequest.username = result.getString( "userid" );
+                loginRequest.password = result.getString( "auth_token" );
+                // The login response is passed on so it can be saved together with the first
+                // account once that fetch succeeds.
+                loginRequest.fetchAccounts( (String) null,
+                        new AccountResponseHandler( owner, result ),
+                        new RegisterErrorListener( owner ) );
+            }
+            else if ( owner.loginListener != null )
+            {
+                final LoginFragment.LoginCallback listener = owner.loginListener;
+                // A server failure at this step goes to onFailure with its code and message.
+                listener.onFailure( result.getInt( "error_code" ),
+                        result.getString( "error_message" ) );
+            }
+        }
+        catch (JSONException exception)
+        {
+            if ( owner.loginListener != null )
+            {
+                final LoginFragment.LoginCallback listener = owner.loginListener;
+                listener.onFailure( -1, null );
+            }
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package app.listing.upload;
+
+import app.listing.ProfileView;
+
+/**
+ * Error side of the notes request, reported to the attached callback.
+ */
+public class NotesErrorListener
+        implements b.a.b.q.a_2
+{
+    public final ListingFragment2 owner;
+
+
+    public NotesErrorListener(ListingFragment2 fragment)
+    {
+        this.owner = fragment;
+    }
+
+
+    @Override
+    public void a(b.a.b.u error)
+    {
+        // Cleared even when no callback is attached. The error itself is then dropped.
+        owner.requestState = -1;
+
+        if ( owner.itemCallback != null )
+        {
+            final ListingFragment2.ListingSaveCallback callback = owner.itemCallback;
+            ((ProfileView) callback).hideProgress();
+            ((ProfileView) callback).errorReporter.reportError( error );
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package app.listing.upload;
+
+import app.listing.NoteListFragment;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+/**
+ * On a network failure, pendingState goes back to -1. loadCallback must be a NoteListFragment.
+ */
+class NotesErrorListener2 implements Response.ErrorListener {
+
+    private final ListingFragment holder;
+
+    NotesErrorListener2(ListingFragment holder) {
+        this.holder = holder;
+    }
+
+    public void onErrorResponse(VolleyError error) {
+        holder.pendingState = -1;
+        if(holder.loadCallback != null) {
+            ((NoteListFragment) holder.loadCallback).onError(error);
+        }
+    }
+}

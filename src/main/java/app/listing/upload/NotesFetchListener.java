@@ -1,0 +1,51 @@
+package app.listing.upload;
+
+import app.lead.LeadNote;
+import app.listing.NoteListFragment;
+
+import com.android.volley.Response;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles a notes fetch. Only the first element of "notes" is used.
+ */
+class NotesFetchListener implements Response.Listener {
+
+    private final ListingFragment holder;
+
+    NotesFetchListener(ListingFragment holder) {
+        this.holder = holder;
+    }
+
+    public void onResponse(Object response) {
+        final JSONObject json = (JSONObject) response;
+        // Set to -1 on every reply, the same value NotesErrorListener2 sets on failure.
+        holder.pendingState = -1;
+        try {
+            if(json.getInt("success") == 1) {
+                // Set before the array is read, so requestState is 4 even when an empty array then
+                // throws.
+                holder.requestState = 4;
+                final JSONArray data = json.getJSONArray("notes");
+                if(holder.loadCallback != null) {
+                    ((NoteListFragment) holder.loadCallback).addNote(new LeadNote(data.getJSONObject(0)));
+                } else {
+                    // With no listener attached, the note is kept in messages instead of being
+                    // shown.
+                    holder.messages.add(new LeadNote(data.getJSONObject(0)));
+                }
+            } else {
+                if(holder.loadCallback != null) {
+                    ((NoteListFragment) holder.loadCallback).handleFailure(json.getInt("error_code"), json.getString("error_message"));
+                }
+            }
+        } catch (JSONException e) {
+            if (holder.loadCallback != null) {
+                ((NoteListFragment) holder.loadCallback).handleFailure(-1, null);
+            }
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package app.listing.upload;
+
+import app.lead.LeadNote;
+import app.listing.NoteListFragment2;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class NotesResponseListener
+        implements b.a.b.q.b_2
+{
+    public final ListingFragment2 owner;
+
+
+    public NotesResponseListener(ListingFragment2 fragment)
+    {
+        this.owner = fragment;
+    }
+
+
+    @Override
+    public void a(Object object)
+    {
+        final JSONObject result = (JSONObject) object;
+
+        // Clear the pending request before notifying the callback.
+
+        owner.requestState = -1;
+
+        try
+        {
+            if ( result.getInt( "success" ) == 1 )
+            {
+                // Set before the notes are read, so it stays 4 even when reading them fails and -1
+                // is reported.
+                owner.state = 4;
+                // Only the first note is used. An empty array throws JSONException and reaches the
+                // -1 branch.
+                final JSONArray array = result.getJSONArray( "notes" );
+
+                // Without a callback the note is kept until one is attached.
+                if ( owner.replyCallback != null )
+                {
+                    final ListingFragment2.ReplyCallback callback = owner.replyCallback;
+                    ((NoteListFragment2) callback).addNote( new LeadNote( array.getJSONObject(
+                            0 ) ) );
+                }
+                else
+                    owner.pendingNotes.add( new LeadNote( array.getJSONObject( 0 ) ) );
+            }
+            else if ( owner.replyCallback != null )
+            {
+                final ListingFragment2.ReplyCallback callback = owner.replyCallback;
+                ((NoteListFragment2) callback).handleEvent( result.getInt( "error_code" ),
+                        result.getString( "error_message" ) );
+            }
+        }
+        catch (JSONException exception)
+        {
+            if ( owner.replyCallback != null )
+            {
+                final ListingFragment2.ReplyCallback callback = owner.replyCallback;
+                ((NoteListFragment2) callback).handleEvent( -1, null );
+            }
+        }
+    }
+}

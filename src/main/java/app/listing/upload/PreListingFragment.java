@@ -1,0 +1,148 @@
+package app.listing.upload;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import app.common.AuthorizedJsonRequest;
+import app.common.RequestManager;
+import app.listing.prelisting.PreListing;
+import app.listing.prelisting.PreListingManager;
+import app.listing.prelisting.Reply;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Holds the user's request parameters and the lists that response handlers write to; those
+ * handlers read and reset its public fields directly.
+ */
+public class PreListingFragment extends Fragment {
+
+    public PreListingManager params;
+
+    /**
+     * -1 when no tracked request is pending; every ListingFragment-independent handler here resets
+     * it on arrival.
+     */
+    public int requestState = -1;
+
+    /**
+     * Set to 3 after a reply view is marked and to 4 after a reply id is captured.
+     */
+    public int replyState = -1;
+
+    /**
+     * Stays 0 until a ReplyIdResponse stores the returned replyid.
+     */
+    public int replyId = 0;
+
+    public ReplyListener replyListener;
+
+    public ResponseListener statusListener;
+
+    public LeadListener leadListener;
+
+    public List<PreListing> leads = new ArrayList<PreListing>();
+
+    /**
+     * Replies with a reply-view request in flight; ReplyAddResponse removes each one when its
+     * response arrives.
+     */
+    public List<Reply> pendingLeads = new ArrayList<Reply>();
+
+    /**
+     * Replies marked viewed while no status listener was attached.
+     */
+    public List<Reply> successCount = new ArrayList<Reply>();
+
+    public List<Reply> replies = new ArrayList<Reply>();
+
+    /**
+     * A new fragment is created and added under tag only when the lookup returns null; otherwise
+     * the existing instance and its lists are returned.
+     */
+    public static PreListingFragment obtain(a.k.a.j mgr, String tag) {
+        PreListingFragment f = (PreListingFragment)mgr.a("WF_PreListingManage");
+        if (f == null) {
+            f = new PreListingFragment();
+            a.k.a.t ft = new a.k.a.a_2((a.k.a.k) mgr);
+            ft.a(0, f, tag, 1);
+            ft.b();
+        }
+        return f;
+    }
+
+    // Marker interfaces; the listeners are cast to their concrete fragments.
+    public interface ResponseListener {
+    }
+    public interface ReplyListener {
+    }
+    public interface LeadListener {
+    }
+
+    @Override
+    public void B() {
+        super.B();
+        RequestManager.getInstance().add(this);
+    }
+
+    @Override
+    public void F() {
+        super.F();
+        // Listeners are cleared so late responses skip UI calls; ReplyAddResponse then buffers
+        // into successCount instead.
+        leadListener = null;
+        replyListener = null;
+        statusListener = null;
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+        f(true);
+
+        Map<String, String> ui = a.b.k.v.f().b();
+
+        PreListingManager mgr = new PreListingManager();
+        // fetchReplyView sends nothing while either userId or token is null or empty.
+        mgr.userId = ui.get("userId");
+        mgr.token = ui.get("authToken");
+        mgr.tag = this;
+
+        this.params = mgr;
+    }
+
+    public void fetchReplyView(String listing_id, Reply listing) {
+        // Only replies with viewed == 0 are requested.
+        if (listing.viewed != 0) return;
+        // skip replies that already have a request in flight
+        if (pendingLeads.contains(listing)) return;
+        pendingLeads.add(listing);
+        PreListingManager mgr = params;
+        ReplyAddResponse onSuccess = new ReplyAddResponse(this, listing);
+        RemoveItemErrorListener onError = new RemoveItemErrorListener(this, listing);
+        int replyId = listing.replyId;
+        if (mgr.userId != null && !mgr.userId.equals("")
+                && mgr.token != null && !mgr.token.equals("")) {
+            JSONObject body = new JSONObject();
+            try {
+                body.put("listing", listing_id);
+                // One reply id per request, sent as a single-element array.
+                body.put("replyids", new JSONArray().put(replyId));
+            } catch (JSONException e) {
+            }
+            AuthorizedJsonRequest request = new AuthorizedJsonRequest(1,
+                    "https://api.listings.example/prelisting/reply-view", body, onSuccess, onError);
+            request.userId = mgr.userId;
+            request.token = mgr.token;
+            request.p = mgr.tag;
+            RequestManager.getInstance().addRequest(request);
+        }
+    }
+}

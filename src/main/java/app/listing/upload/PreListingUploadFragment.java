@@ -1,0 +1,122 @@
+package app.listing.upload;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.resources.session.AppSession;
+
+import com.android.volley.VolleyError;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fragment with no view that keeps the upload state and a copy of the session credentials. Its
+ * callback is dropped in F(), so later replies only update fields.
+ */
+public class PreListingUploadFragment extends Fragment {
+
+    public interface UploadCallback {
+        void onSuccess(JSONObject listing);
+
+        void onServerError(int code, String message);
+
+        void onError(VolleyError error);
+    }
+
+    Context context;
+    private Map<String, String> userParams;
+    boolean uploading = false;
+    private ArrayList<String> photoFiles;
+    JSONObject listing;
+    UploadCallback callback;
+
+    /**
+     * Returns the fragment already registered under tag, or adds a new one. Repeated calls with
+     * the same tag reuse one instance.
+     */
+    public static PreListingUploadFragment getOrAddFragment(a.k.a.j fm, String tag) {
+        PreListingUploadFragment fragment = (PreListingUploadFragment) fm.a(tag);
+        if (fragment == null) {
+            fragment = new PreListingUploadFragment();
+            // adds the fragment without a container view under the given tag
+            a.k.a.t transaction = new a.k.a.a_2(((a.k.a.k) fm));
+            transaction.a(0, fragment, tag, 1);
+            transaction.b();
+        }
+
+        return fragment;
+    }
+
+    @Override
+    public void a(final Context context) {
+        super.a(context);
+        // Keeps the application context, not the one passed in, for later service starts and
+        // broadcast registration.
+        this.context = context.getApplicationContext();
+    }
+
+    private BroadcastReceiver photoReceiver = new BroadcastReceiver() {
+        public void onReceive (Context context, Intent intent) {
+            // A photo broadcast that arrives before any listing has been stored is dropped. Later
+            // broadcasts overwrite "photofile" with the newest path.
+            String photo = intent.getStringExtra("photoFile");
+            try {
+                if(PreListingUploadFragment.this.listing != null)
+                    PreListingUploadFragment.this.listing.put("photofile", photo);
+            } catch(JSONException ignored) {}
+        }
+    };
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+        f(true);
+        // The credentials are read once here. Later uploads use this copy, not the current
+        // session.
+        this.userParams = AppSession.getInstance().getUserParams();
+        final IntentFilter filter = new IntentFilter("com.homeonthephone.android.intent.ACTION_NEW_PRE_LISTING_PHOTO");
+        // Registered through this.context. B() unregisters through the same context.
+        LocalBroadcastManager.getInstance(this.context).registerReceiver(photoReceiver, filter);
+    }
+
+    @Override
+    public void B() {
+        F = true;
+        try {
+            // Any exception from unregistering is ignored.
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(photoReceiver);
+        } catch(Exception ignored) {}
+    }
+
+    @Override
+    public void F() {
+        super.F = true;
+        // With the callback gone, replies still update uploading and listing but notify no one.
+        this.callback = null;
+    }
+
+    static ArrayList<String> getPhotoFiles(PreListingUploadFragment fragment) {
+        return fragment.photoFiles;
+    }
+
+    /**
+     * Returns the value it has just set.
+     */
+    static boolean setUploading(PreListingUploadFragment fragment, boolean uploading) {
+        return fragment.uploading = uploading;
+    }
+
+    static Map<String, String> getUserParams(PreListingUploadFragment fragment) {
+        return fragment.userParams;
+    }
+}

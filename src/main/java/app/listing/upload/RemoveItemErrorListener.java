@@ -1,0 +1,31 @@
+package app.listing.upload;
+
+import app.listing.PreListingRepliesFragment;
+import app.listing.prelisting.Reply;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+/**
+ * When a removal request fails, the item is taken out of savedLeads and the error is passed on.
+ */
+class RemoveItemErrorListener implements Response.ErrorListener {
+    private final PreListingFragment owner;
+    private final Reply item;
+
+    RemoveItemErrorListener(PreListingFragment owner, Reply item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    public void onErrorResponse(VolleyError error) {
+        // The contains check avoids remove(-1), which would throw. Only the first equal element is
+        // removed.
+        if(owner.savedLeads.contains(item)) {
+            owner.savedLeads.remove(owner.savedLeads.indexOf(item));
+        }
+        if(owner.statusListener != null) {
+            ((PreListingRepliesFragment) owner.statusListener).onErrorResponse(error);
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package app.listing.upload;
+
+import app.listing.LeadDataFragment;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ReplyAckResponse implements b.a.b.q.b_2 {
+    public final ListingFragment owner;
+
+    public ReplyAckResponse(ListingFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void a(Object object) {
+        JSONObject response = (JSONObject) object;
+        // Cleared on every outcome, including malformed JSON.
+        owner.pendingState = -1;
+
+        try {
+            if (response.getInt("success") == 1) {
+                // requestState 2 marks the acknowledgement; without a listener the acknowledgement
+                // itself is not kept.
+                owner.requestState = 2;
+                if (owner.listingErrorListener != null) {
+                    ((LeadDataFragment)owner.listingErrorListener).onAcknowledged();
+                }
+            } else if (owner.listingErrorListener != null) {
+                // Missing error fields end in onAckError(-1, null).
+                int errorCode = response.getInt("error_code");
+                String errorMessage = response.getString("error_message");
+                ((LeadDataFragment)owner.listingErrorListener).onAckError(errorCode, errorMessage);
+            }
+        } catch (JSONException jse) {
+            if (owner.listingErrorListener != null) {
+                ((LeadDataFragment)owner.listingErrorListener).onAckError(-1, null);
+            }
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package app.listing.upload;
+
+import app.listing.PreListingRepliesFragment;
+import app.listing.prelisting.Reply;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ReplyAddResponse implements b.a.b.q.b_2 {
+    public final Reply listing;
+    public final PreListingFragment owner;
+
+    public ReplyAddResponse(PreListingFragment owner, Reply listing) {
+        this.owner = owner;
+        this.listing = listing;
+    }
+
+    @Override
+    public void a(Object object) {
+        JSONObject response = (JSONObject) object;
+        // Removed before parsing, on every outcome, so fetchReplyView may send this reply again.
+        // Only the first equal entry is removed.
+        if (owner.pendingLeads.contains(listing)) {
+            owner.pendingLeads.remove(owner.pendingLeads.indexOf(listing));
+        }
+
+        try {
+            if (response.getInt("success") == 1) {
+                // With no status listener, the reply is kept in successCount instead of being
+                // dropped.
+                if (owner.statusListener != null) {
+                    ((PreListingRepliesFragment)owner.statusListener).markReplyRead(listing);
+                } else {
+                    owner.successCount.add(listing);
+                }
+            } else if (owner.statusListener != null) {
+                // Missing error fields end in onStatusMessage(-1, null).
+                int errorCode = response.getInt("error_code");
+                String errorMessage = response.getString("error_message");
+                ((PreListingRepliesFragment)owner.statusListener).onStatusMessage(errorCode, errorMessage);
+            }
+        } catch (JSONException jse) {
+            if (owner.statusListener != null) {
+                ((PreListingRepliesFragment)owner.statusListener).onStatusMessage(-1, null);
+            }
+        }
+
+    }
+}

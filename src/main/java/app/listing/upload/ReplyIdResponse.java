@@ -1,0 +1,44 @@
+package app.listing.upload;
+
+import app.listing.PreListingFragment2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ReplyIdResponse implements b.a.b.q.b_2 {
+    public final PreListingFragment owner;
+
+    public ReplyIdResponse(PreListingFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void a(Object object) {
+        JSONObject response = (JSONObject) object;
+        // Reset before parsing, so every outcome clears it.
+        owner.requestState = -1;
+
+        try {
+            if (response.getInt("success") == 1) {
+                owner.replyState = 4;
+                // Stored on the fragment before the listener check, so the id survives when no
+                // listener is attached.
+                owner.replyId = response.getInt("replyid");
+                if (owner.replyListener != null) {
+                    PreListingFragment2 fragment = (PreListingFragment2)owner.replyListener;
+                    fragment.hideProgress();
+                    fragment.onReplyIDCaptured(100, owner.replyId);
+                }
+            } else if (owner.replyListener != null) {
+                // Missing error fields throw and end in onSubmitError(-1, null).
+                int errorCode = response.getInt("error_code");
+                String errorMessage = response.getString("error_message");
+                ((PreListingFragment2)owner.replyListener).onSubmitError(errorCode, errorMessage);
+            }
+        } catch (JSONException jse) {
+            if (owner.replyListener != null) {
+                ((PreListingFragment2)owner.replyListener).onSubmitError(-1, null);
+            }
+        }
+    }
+}

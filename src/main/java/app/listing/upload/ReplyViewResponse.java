@@ -1,0 +1,44 @@
+package app.listing.upload;
+
+import app.listing.PreListingFragment2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ReplyViewResponse implements b.a.b.q.b_2 {
+    public final PreListingFragment owner;
+
+    public ReplyViewResponse(PreListingFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void a(Object object) {
+        JSONObject response = (JSONObject) object;
+        // Reset before parsing, so it is cleared on every outcome, including malformed JSON.
+        owner.requestState = -1;
+
+        try {
+            if (response.getInt("success") == 1) {
+                // replyState 3 is recorded even when no listener is attached; only the UI update
+                // is skipped.
+                owner.replyState = 3;
+                if (owner.replyListener != null) {
+                    PreListingFragment2 fragment = (PreListingFragment2)owner.replyListener;
+                    fragment.hideProgress();
+                    fragment.onReplyViewMarked(101);
+                }
+            } else if (owner.replyListener != null) {
+                // A missing error_code or error_message throws and ends in onActionError(-1,
+                // null).
+                int errorCode = response.getInt("error_code");
+                String errorMessage = response.getString("error_message");
+                ((PreListingFragment2)owner.replyListener).onActionError(errorCode, errorMessage);
+            }
+        } catch (JSONException jse) {
+            if (owner.replyListener != null) {
+                ((PreListingFragment2)owner.replyListener).onActionError(-1, null);
+            }
+        }
+    }
+}

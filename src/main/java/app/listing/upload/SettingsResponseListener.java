@@ -1,0 +1,60 @@
+package app.listing.upload;
+
+import app.listing.ClientDetailFragment;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SettingsResponseListener
+        implements b.a.b.q.b_2
+{
+    public final ListingFragment2 owner;
+
+
+    public SettingsResponseListener(ListingFragment2 fragment)
+    {
+        this.owner = fragment;
+    }
+
+
+    /**
+     * A success value of 1 sets state 11 and calls finishLoading. Failures go to showMessage, with
+     * -1 and null when parsing fails.
+     */
+    @Override
+    public void a(Object object)
+    {
+        final JSONObject result = (JSONObject) object;
+
+        // Cleared before the callback runs, whatever the outcome.
+        owner.requestState = -1;
+
+        try
+        {
+            if ( result.getInt( "success" ) == 1 )
+            {
+                owner.state = 11;
+
+                if ( owner.submitCallback != null )
+                {
+                    final ListingFragment2.SubmitCallback callback = owner.submitCallback;
+                    ((ClientDetailFragment) callback).finishLoading();
+                }
+            }
+            else if ( owner.submitCallback != null )
+            {
+                final ListingFragment2.SubmitCallback callback = owner.submitCallback;
+                ((ClientDetailFragment) callback).showMessage(
+                        result.getInt( "error_code" ), result.getString( "error_message" ) );
+            }
+        }
+        catch (JSONException exception)
+        {
+            if ( owner.submitCallback != null )
+            {
+                final ListingFragment2.SubmitCallback callback = owner.submitCallback;
+                ((ClientDetailFragment) callback).showMessage( -1, null );
+            }
+        }
+    }
+}

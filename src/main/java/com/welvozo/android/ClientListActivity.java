@@ -1,0 +1,190 @@
+package com.welvozo.android;
+
+import a.b.k.l;
+import a.k.a.j;
+import a.k.a.k;
+import a.k.a.t;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import app.listing.ClientListFragment;
+import app.common.DrawerNavigationListener;
+import app.common.ErrorHandler;
+import app.common.MessageDialogFragment;
+
+import b.a.b.u;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.navigation.NavigationView;
+import com.homeonthephone.android.R;
+
+import java.util.Map;
+
+public class ClientListActivity extends l 
+		implements MessageDialogFragment.DismissListener, ErrorHandler.ErrorListener {
+
+    public DrawerLayout drawerLayout;
+    public NavigationView navigationView;
+    public Map<String,String> accountData;
+    
+	public ErrorHandler presenter;
+	/**
+	 * Allows only one error dialog at a time. It is set when an error is shown and cleared when
+	 * that dialog is dismissed.
+	 */
+	public boolean pending = false;
+
+	@Override
+	public void onCreate (Bundle savedInstanceState) {
+
+		super.onCreate (savedInstanceState);
+		
+		setContentView (R.layout.activity_clients_list);
+
+        Toolbar toolbar = (Toolbar) findViewById (R.id.main_toolbar);
+        this.a (toolbar);
+
+        a.b.k.a_2 actionBar = this.y();
+        if (actionBar != null) {
+            actionBar.a (R.drawable.ic_menu);
+            actionBar.c (true);
+        }
+
+        accountData = a.b.k.v.f().b();
+
+		this.presenter = new ErrorHandler (this);
+		
+        j fragmentManager = this.s();
+        // The list fragment is added only if it is not already there, so recreation does not stack
+        // a second copy.
+        if (fragmentManager.a ("F_ClientList") == null) {
+            t transaction = new a.k.a.a_2 ((k) fragmentManager);
+            transaction.a (R.id.clientRootView, new ClientListFragment(), "F_ClientList", 1);
+            transaction.a();
+        }
+        
+        FloatingActionButton fab = findViewById (R.id.fab);
+        fab.setOnClickListener (new View.OnClickListener() {
+            @Override
+            public void onClick (View view) {
+                Intent intent = new Intent (ClientListActivity.this, ClientAddActivity.class);
+                startActivityForResult (intent, 5);
+            }
+        });
+        
+        this.drawerLayout = findViewById (R.id.drawer_layout);
+
+        this.navigationView = findViewById (R.id.navigationView);
+        this.navigationView.setNavigationItemSelectedListener (
+                new DrawerNavigationListener (this, this.drawerLayout));
+        a.b.k.v.a (this.navigationView, accountData);
+	}
+
+	@Override
+	public void onServerError (int errorCode, String message) {
+		if (!pending) {
+			pending = true;
+			this.presenter.handleServerError (errorCode);
+		}
+		
+	}
+
+	@Override
+	public void onNetworkError (u error) {
+		if (!pending) {
+			pending = true;
+			this.presenter.handleNetworkError (error);
+		}
+	}
+
+	@Override
+	public void onDismissed() {
+		pending = false;
+	}
+	
+	@Override
+	public void onBackPressed() {
+		// 8388611 is Gravity.START
+		if (this.drawerLayout.d (8388611))
+            this.drawerLayout.b();
+        else
+        	BackPressHandler.handle();
+	}
+	  
+	@Override
+	public boolean onCreateOptionsMenu (Menu menu) {
+	    MenuInflater inflater = getMenuInflater();
+	    inflater.inflate (R.menu.search, menu);
+	    
+		return super.onCreateOptionsMenu (menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected (MenuItem item) {
+	    switch (item.getItemId()) {
+	    case android.R.id.home:
+	    	// Home opens the drawer from the start edge, the same gravity that back checks.
+	    	drawerLayout.e (8388611);
+	        return true;
+	    case R.id.menu_item_search:
+	    	Intent intent = new Intent (this, ClientSearchActivity.class);
+	    	startActivity (intent);
+	        return true;
+	    default:
+	        return super.onOptionsItemSelected (item);
+	    }
+	}
+	
+    /**
+     * Reloads account data and redraws the drawer on the two actions registered in onResume.
+     */
+    public final BroadcastReceiver dataReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive (Context context, Intent intent) {
+        	
+        	accountData = a.b.k.v.f().b();
+            a.b.k.v.a (navigationView, accountData);
+        }
+    };
+
+    @Override
+    public void onPause() {
+    	super.onPause();
+
+    	// onResume can return before registering, so this may run with nothing registered. Any
+    	// exception is ignored.
+    	try {
+    		a.p.a.a_2.a (this).a (dataReceiver);
+    	} catch (Exception e) {}		
+    }
+
+    @Override
+	public void onResume() {
+		super.onResume();
+		
+		accountData = a.b.k.v.f().b();
+	       
+        // If this check fails, resume stops early: no drawer item is checked and no receiver is
+        // registered.
+        if (!a.b.k.v.a (this, accountData))
+        	return;
+		
+		navigationView.setCheckedItem (R.id.navigation_item_clients);
+		
+        IntentFilter filter = new IntentFilter();
+        filter.addAction ("com.homeonthephone.android.intent.ACTION_NEW_ACCOUNT_DATA");
+        filter.addAction ("com.homeonthephone.android.intent.ACTION_NEW_ACCOUNT_PHOTO");
+        a.p.a.a_2.a (this).a (dataReceiver, filter);
+	}
+}

@@ -1,0 +1,663 @@
+package com.welvozo.android;
+
+import a.b.k.a_2;
+import a.b.k.l;
+import a.b.k.v;
+import a.k.a.t;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import app.listing.ClientDataFragment;
+import app.listing.ClientDetailFragment;
+import app.listing.ClientDetailHostFragment;
+import app.listing.LeadNoteAddFragment;
+import app.listing.LeadNoteHostFragment;
+import app.listing.NoteListFragment2;
+import app.listing.ProfileView;
+import app.common.ClientPagerAdapter;
+import app.common.ConfirmDialogFragment;
+import app.common.ErrorHandler;
+import app.common.MessageDialogFragment;
+import app.model.client.ClientModel;
+import b.a.b.u;
+import b.e.a.c.h0.m;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.snackbar.BaseTransientBottomBar;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.tabs.TabLayout;
+import com.homeonthephone.android.R;
+
+import java.util.Map;
+
+/**
+ * Controller for activity where an agent views and edits client details
+ */
+public class ClientManageActivity extends l
+        implements ClientDataFragment.ClientCallback, LeadNoteHostFragment.NoteHostListener,
+        ClientDetailHostFragment.DetailListener,
+        ErrorHandler.ErrorListener, ConfirmDialogFragment.DismissListener {
+    /**
+     * Null until onClientLoaded runs. Readers check hasClientSelected before touching it.
+     */
+    public ClientModel client;
+    public FloatingActionButton fab;
+    public ViewPager viewPager;
+    public ClientPagerAdapter pagerAdapter;
+    public MessageDialogFragment editCancelDialog;
+    public MessageDialogFragment noteEditCancelDialog;
+    public ErrorHandler intentHelper;
+    /**
+     * Static, so every instance shares it. It is filled only in onResume when v.a(this) returns
+     * true; otherwise it keeps an earlier value or stays null.
+     */
+    public static Map<String, String> sessionConfig;
+
+    /**
+     * Set when one server or network error is passed to intentHelper. Later errors are dropped
+     * until onDismissed clears it.
+     */
+    public boolean requestPending = false;
+    public boolean launchedFromNotification;
+    public boolean editingClient = false;
+    /**
+     * Busy flags map to tabs in order: clientTabBusy to 0, noteTabBusy to 1, and activityTabBusy
+     * to the detail tab 2.
+     */
+    public boolean clientTabBusy = false;
+    public boolean editingNote = false;
+    public boolean noteTabBusy = false;
+    public boolean activityTabBusy = false;
+    /**
+     * True while the detail tab (2) is editing. Unlike editingClient and editingNote, it is not
+     * written to saved state.
+     */
+    public boolean activityEditing = false;
+    public boolean hasClientSelected = false;
+
+
+    /**
+     * Confirms cancelling changes to client in edit mode
+     */
+    public final void showEditCancelDialog() {
+        editCancelDialog = new MessageDialogFragment();
+        editCancelDialog.message = getString(R.string.discard_changes_confirm);
+        editCancelDialog.positiveListener = editCancelListener;
+        editCancelDialog.negativeListener = null;
+
+        // The tag must match the lookup in onCreate. A dialog recreated with the activity gets its
+        // listeners back there.
+        editCancelDialog.a(s(), "editCancelConfirmDialog");
+    }
+
+
+    /**
+     * Confirms cancelling changes to new note
+     */
+    public final void showNoteCancelDialog() {
+        noteEditCancelDialog = new MessageDialogFragment();
+        noteEditCancelDialog.message = getString(R.string.discard_changes_confirm);
+        noteEditCancelDialog.positiveListener = noteEditCancelListener;
+        noteEditCancelDialog.negativeListener = null;
+
+        // Same tag rule as the client dialog, using the note dialog's own tag.
+        noteEditCancelDialog.a(s(), "noteEditCancelConfirmDialog");
+    }
+
+
+    /**
+     * Cancels changes to client detail
+     */
+    public DialogInterface.OnClickListener editCancelListener = new DialogInterface.OnClickListener() {
+        @Override
+        public void onClick(DialogInterface dialog, int id) {
+            // Index 0 is always the ClientDataFragment page added in onCreate. If that page has no
+            // instance yet, nothing runs and editingClient stays true.
+            Fragment clientFragment = (ClientDataFragment) pagerAdapter.getRegisteredFragment(0);
+            if (clientFragment != null) {
+                ProfileView profileView =
+                        (ProfileView) clientFragment.l().a(R.id.fragment_container);
+                if (profileView != null) {
+                    profileView.cancelEdit();
+                }
+
+                clientFragment.l().d();
+                // Clears editingClient and reschedules the FAB, so back and home stop routing to
+                // the discard dialog.
+                onRefreshRequested();
+            }
+        }
+    };
+
+
+    /**
+     * Cancels new note
+     */
+    public DialogInterface.OnClickListener noteEditCancelListener
+            = new DialogInterface.OnClickListener() {
+        @Override
+        public void onClick(DialogInterface dialog, int id) {
+            // Index 1 is always the LeadNoteHostFragment page. If it has no instance, editingNote
+            // stays true.
+            Fragment activityFragment = (LeadNoteHostFragment) pagerAdapter.getRegisteredFragment(1);
+            if (activityFragment != null) {
+                LeadNoteAddFragment noteFragment = (LeadNoteAddFragment)
+                        activityFragment.l().a(R.id.fragment_container);
+                if (noteFragment != null) {
+                    noteFragment.discardNote();
+                }
+
+                activityFragment.l().d();
+                // Clears editingNote and refreshes the FAB.
+                onNoteClosed();
+            }
+        }
+    };
+
+
+    /**
+     * The adds below fix the tab order: 0 client data, 1 notes, 2 detail. Every index lookup and
+     * cast in this class depends on that order.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_client_manage);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        a(toolbar);
+        a_2 actionBar = y();
+        if (actionBar != null) {
+            actionBar.c(true);
+        }
+
+        intentHelper = new ErrorHandler(this);
+
+        Intent clientIntent = getIntent();
+        String clientAction = clientIntent.getAction();
+        String newClientId = clientIntent.getStringExtra("clientId");
+        int selectedTab = clientIntent.getIntExtra("currentTab", 0);
+        launchedFromNotification =
+                clientIntent.getBooleanExtra("launchedFromNotification", false);
+
+        fab = (FloatingActionButton) findViewById(R.id.fab);
+
+        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        pagerAdapter =
+                new ClientPagerAdapter(this, R.array.titles_client_manage);
+        viewPager.setAdapter(pagerAdapter);
+        // With three pages, a limit of 2 keeps all of them alive. This lets the FAB logic and the
+        // dialog listeners reach pages that are not on screen.
+        viewPager.setOffscreenPageLimit(2);
+        viewPager.a(pageChangeListener);
+
+        // Posted rather than called directly, so it runs after the pager is set up. The page
+        // listener is not called for the page shown at start.
+        scheduleFabUpdate();
+
+        Bundle clientBundle = new Bundle();
+        // All three pages share this one bundle. clientId is null when the intent does not carry
+        // it.
+        clientBundle.putString("clientId", newClientId);
+        pagerAdapter.pages.add(new ClientPagerAdapter.Page(ClientDataFragment.class, clientBundle));
+        pagerAdapter.d();
+        pagerAdapter.pages.add(new ClientPagerAdapter.Page(LeadNoteHostFragment.class, clientBundle));
+        pagerAdapter.d();
+        pagerAdapter.pages.add(new ClientPagerAdapter.Page(ClientDetailHostFragment.class, clientBundle));
+        pagerAdapter.d();
+
+        TabLayout tabLayout = (TabLayout) findViewById(R.id.pager_tabs);
+        tabLayout.setupWithViewPager(viewPager);
+
+        // Saved state wins over the intent, so after recreation the user stays on the tab they
+        // moved to. The pages are already added, so indexes 1 and 2 exist here.
+        if (savedInstanceState != null) {
+            viewPager.setCurrentItem(savedInstanceState.getInt("currentTab", 0));
+            launchedFromNotification =
+                    savedInstanceState.getBoolean("launchedFromNotification",false);
+            editingClient = savedInstanceState.getBoolean("editingClient",false);
+            editingNote = savedInstanceState.getBoolean("editingNote",false);
+        }
+        else if (selectedTab != 0) {
+            viewPager.setCurrentItem(selectedTab);
+            editingClient = false;
+            editingNote = false;
+        }
+
+        // A dialog shown before recreation comes back without its listeners. These lines reattach
+        // the same handlers the show methods set.
+        editCancelDialog =
+                (MessageDialogFragment) s().a("editCancelConfirmDialog");
+        if (editCancelDialog != null) {
+            editCancelDialog.positiveListener = editCancelListener;
+            editCancelDialog.negativeListener = null;
+        }
+        noteEditCancelDialog =
+                (MessageDialogFragment) s().a("noteEditCancelConfirmDialog");
+        if (noteEditCancelDialog != null) {
+            noteEditCancelDialog.positiveListener = noteEditCancelListener;
+            noteEditCancelDialog.negativeListener = null;
+        }
+
+        // Actions are handled only for notification launches. Any other action falls through the
+        // switch unchanged.
+        if (launchedFromNotification && (clientAction != null)) {
+            switch (clientAction) {
+                case "com.homeonthephone.android.intent.ACTION_NEW_CLIENT":
+                    v.a(this, 10);
+                    break;
+            }
+        }
+    }
+
+
+    /**
+     * Called by client data manager when a client has been loaded and is ready for display
+     *
+     * @param clientModel client to be managed
+     */
+    @Override
+    public void onClientLoaded(ClientModel clientModel) {
+        client = clientModel;
+        hasClientSelected = true;
+
+        Fragment detailHost =
+                (ClientDetailHostFragment) pagerAdapter.getRegisteredFragment(2);
+        if (detailHost != null) {
+            Fragment clientDetailFragment =
+                    detailHost.l().a(R.id.fragment_container);
+            // The detail fragment is added only when the container is empty, so later loads never
+            // stack a second one. An existing fragment keeps the client it was built with.
+            if (clientDetailFragment == null) {
+                Bundle clientBundle = new Bundle();
+                clientBundle.putParcelable("client", clientModel);
+
+                Fragment clientFragment = new ClientDetailFragment();
+                clientFragment.e(clientBundle);
+                t transaction = detailHost.l().a();
+                transaction.a(R.id.fragment_container, clientFragment);
+                transaction.a();
+            }
+        }
+
+        // The FAB for tabs 0 and 1 is left untouched until hasClientSelected is true, so it is
+        // refreshed now.
+        scheduleFabUpdate();
+    }
+
+
+    /**
+     * Priority order: detail-tab edit (only while tab 2 is shown), then client edit, then note
+     * edit. The home button in onOptionsItemSelected follows the same order.
+     */
+    @Override
+    public void onBackPressed() {
+        if (activityEditing && (viewPager.getCurrentItem() == 2)) {
+            popFragmentBackStack();
+        }
+        else if (editingClient) {
+            showEditCancelDialog();
+        }
+        else if (editingNote) {
+            showNoteCancelDialog();
+        }
+        else {
+            f_3.a();
+        }
+    }
+
+
+    /**
+     * Refreshes the FAB state for the currently selected tab
+     */
+    public final Runnable fabUpdateTask = new Runnable() {
+        @Override
+        public void run() {
+            // Reruns the page listener body with the current item, so the FAB and the hosted
+            // fragments follow flag changes without a page change.
+            pageChangeListener.b(viewPager.getCurrentItem());
+        }
+    };
+
+
+    /**
+     * Controls visibility of FAB based on selected tab and current state
+     */
+    public final ViewPager.j pageChangeListener =
+        new ViewPager.j() {
+            @Override
+            public void b(int position) {
+                // The hosted fragments use the pager's current item rather than position. The two
+                // values match both on a page change and when called from fabUpdateTask.
+                int currentTabIndex = viewPager.getCurrentItem();
+                Fragment clientFragment = pagerAdapter.getRegisteredFragment(0);
+                if (clientFragment != null) {
+                    Fragment containedFragment =
+                            clientFragment.l().a(R.id.fragment_container);
+                    if (containedFragment != null) {
+                        // Each tab's hosted fragment gets true only when its tab is current and
+                        // not busy. At most one of the three can receive true at a time.
+                        containedFragment.c(
+                                (currentTabIndex == 0) && !clientTabBusy);
+                    }
+                }
+
+                Fragment activityFragment = pagerAdapter.getRegisteredFragment(1);
+                if (activityFragment != null) {
+                    Fragment containedFragment =
+                            activityFragment.l().a(R.id.fragment_container);
+                    if (containedFragment != null) {
+                        containedFragment.c(
+                                (currentTabIndex == 1) && !noteTabBusy);
+                    }
+                }
+
+                Fragment detailFragment = pagerAdapter.getRegisteredFragment(2);
+                if (detailFragment != null) {
+                    Fragment containedFragment =
+                            detailFragment.l().a(R.id.fragment_container);
+                    if (containedFragment != null) {
+                        containedFragment.c(
+                                (currentTabIndex == 2) && !activityTabBusy);
+                    }
+                }
+
+                switch (position) {
+                    case 0:
+                        // hasClientSelected is checked before client.state, so a null client is
+                        // never read. Any state other than 0 removes the FAB action.
+                        if (editingClient || clientTabBusy ||
+                                (hasClientSelected && (client.state != 0))) {
+                            fab.setOnClickListener(null);
+                            fab.b();
+                            break;
+                        }
+
+                        // With no client yet, the FAB keeps its previous listener and look.
+                        // onClientLoaded reschedules this update.
+                        if (!hasClientSelected) {
+                            return;
+                        }
+                        fab.setOnClickListener(editClientClickListener);
+                        fab.setImageDrawable(
+                                getResources().getDrawable(R.drawable.ic_action_edit));
+                        fab.f();
+                        break;
+                    case 1:
+                        if (editingNote || noteTabBusy ||
+                                (hasClientSelected && (client.state != 0))) {
+                            fab.setOnClickListener(null);
+                            fab.b();
+                            break;
+                        }
+
+                        if (!hasClientSelected) {
+                            return;
+                        }
+                        fab.setOnClickListener(addNoteClickListener);
+                        fab.setImageDrawable(
+                                getResources().getDrawable(R.drawable.ic_action_add));
+                        fab.f();
+                        break;
+                    // The detail tab never has a FAB action.
+                    case 2:
+                    default:
+                        fab.setOnClickListener(null);
+                        fab.b();
+                        break;
+                }
+            }
+            @Override
+            public void a(int position) {}
+            @Override
+            public void a(int position, float positionOffset, int positionOffsetPixels) {}
+        };
+
+
+    /**
+     * Schedules job to cause FAB to show or hide based on current conditions
+     */
+    public final void scheduleFabUpdate() {
+        viewPager.post(fabUpdateTask);
+    }
+
+
+    /**
+     * Show edit view for client
+     */
+    public final View.OnClickListener editClientClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            Fragment clientFragment = pagerAdapter.getRegisteredFragment(0);
+            if (clientFragment != null) {
+                Bundle args = new Bundle();
+                // Passes the client held by the ClientDataFragment, not this activity's client
+                // field.
+                args.putParcelable("client", ((ClientDataFragment) clientFragment).client);
+
+                Fragment profileFragment = new ProfileView();
+                profileFragment.e(args);
+                t transaction = clientFragment.l().a();
+                transaction.a(R.id.fragment_container, profileFragment);
+                transaction.a((String) null);
+                transaction.a();
+
+                // From here on, back and home route to the discard dialog until onRefreshRequested
+                // runs.
+                editingClient = true;
+                fab.b();
+            }
+        }
+    };
+
+
+    /**
+     * Show fragment to add note for selected client
+     */
+    public final View.OnClickListener addNoteClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            Fragment activityFragment = pagerAdapter.getRegisteredFragment(1);
+            if (activityFragment != null) {
+                Bundle args = new Bundle();
+                args.putParcelable("client", client);
+                // Needs sessionConfig to have been filled by onResume. A null map throws here.
+                args.putString("accountType", sessionConfig.get("accountType"));
+
+                LeadNoteHostFragment hostFragment =
+                        (LeadNoteHostFragment) activityFragment;
+                // The notes host container must hold a NoteListFragment2 at this point, or the
+                // cast throws.
+                NoteListFragment2 noteListFragment =
+                        (NoteListFragment2) hostFragment
+                                .l().a(R.id.fragment_container);
+
+                Fragment addFragment = new LeadNoteAddFragment();
+                addFragment.e(args);
+                addFragment.a(noteListFragment,7);
+
+                t transaction = activityFragment.l().a();
+                transaction.a(R.id.fragment_container, addFragment);
+                transaction.a((String) null);
+                transaction.a();
+
+                // Back and home now ask before discarding, until onNoteClosed runs.
+                editingNote = true;
+                fab.b();
+            }
+        }
+    };
+
+
+    /**
+     * Leaves client edit mode
+     */
+    @Override
+    public void onRefreshRequested() {
+        editingClient = false;
+        scheduleFabUpdate();
+    }
+
+
+    @Override
+    public void showPasswordResetSent() {
+        BaseTransientBottomBar snackbar = Snackbar
+                .a(findViewById(R.id.clientManageRootView),
+                        R.string.password_reset, 0);
+        // hand the snackbar to the snackbar manager for display
+        m.b().a(
+                snackbar.b(), snackbar.r);
+    }
+
+
+    @Override
+    public void onNavigateBack() {
+        Fragment detailFragment = (ClientDetailHostFragment) pagerAdapter.getRegisteredFragment(2);
+        if (detailFragment != null) {
+            ClientDetailFragment clientDetailFragment =
+                    ((ClientDetailFragment)
+                            detailFragment.l().a(R.id.fragment_container));
+            if (clientDetailFragment != null) {
+                clientDetailFragment.renderClientInfo();
+            }
+        }
+
+        scheduleFabUpdate();
+    }
+
+
+    @Override
+    public void onNoteClosed() {
+        editingNote = false;
+        scheduleFabUpdate();
+    }
+
+
+    @Override
+    public void onEditStarted() {
+        activityEditing = true;
+    }
+
+
+    public final void popFragmentBackStack() {
+        Fragment detailHost =
+                (ClientDetailHostFragment) pagerAdapter.getRegisteredFragment(2);
+        if (detailHost != null) {
+            detailHost.l().d();
+
+            // Cleared only when the detail host exists. Otherwise activityEditing stays true and
+            // back keeps taking this path.
+            activityEditing = false;
+        }
+    }
+
+
+    /**
+     * Applies authentication information.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // When v.a(this) is false, sessionConfig keeps whatever an earlier call stored, possibly
+        // null.
+        if (!v.a(this)) {
+            return;
+        }
+
+        sessionConfig = v.f().b();
+    }
+
+
+    @Override
+    public void onSavingChanged(boolean isSaving) {
+        noteTabBusy = isSaving;
+        scheduleFabUpdate();
+    }
+
+
+    @Override
+    public void setLoading(boolean isLoading) {
+        clientTabBusy = isLoading;
+        scheduleFabUpdate();
+    }
+
+
+    @Override
+    public void setActivityBusy(boolean isBusy) {
+        activityTabBusy = isBusy;
+        scheduleFabUpdate();
+    }
+
+
+    @Override
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+        // Keys must match the reads in onCreate.
+        savedInstanceState.putInt("currentTab", viewPager.getCurrentItem());
+        savedInstanceState.putBoolean("launchedFromNotification",
+                launchedFromNotification);
+        savedInstanceState.putBoolean("editingClient", editingClient);
+        savedInstanceState.putBoolean("editingNote", editingNote);
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                if (activityEditing && (viewPager.getCurrentItem() == 2)) {
+                    popFragmentBackStack();
+                }
+                else if (editingClient) {
+                    showEditCancelDialog();
+                }
+                else if (editingNote) {
+                    showNoteCancelDialog();
+                }
+                else if (launchedFromNotification){
+                    v.c(this);
+                }
+                else {
+                    this.finish();
+                }
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+
+    @Override
+    public void onServerError(int status, String message) {
+        // Only the first error is passed on. Later ones are dropped until onDismissed resets the
+        // flag.
+        if (!requestPending) {
+            requestPending = true;
+            intentHelper.handleServerError(status);
+        }
+    }
+
+
+    @Override
+    public void onNetworkError(u exception) {
+        if (!requestPending) {
+            requestPending = true;
+            intentHelper.handleNetworkError(exception);
+        }
+    }
+
+
+    @Override
+    public void onDismissed() {
+        requestPending = false;
+    }
+}

@@ -1,0 +1,166 @@
+package com.welvozo.android;
+
+import a.b.k.l;
+import a.k.a.j;
+import a.k.a.k;
+import a.k.a.t;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.listing.LeadListFragment;
+import app.common.ConfirmDialogFragment;
+import app.common.DrawerNavigationListener;
+import app.common.ErrorHandler;
+import b.a.b.u;
+
+import com.google.android.material.navigation.NavigationView;
+import com.homeonthephone.android.R;
+
+import java.util.Map;
+
+/**
+ * Hosts the lead list fragment and the navigation drawer. navigationPending lets only the first
+ * server or network error reach the ErrorHandler until onDismissed clears it.
+ */
+public class LeadListActivity extends l implements ConfirmDialogFragment.DismissListener, ErrorHandler.ErrorListener {
+    public DrawerLayout drawerLayout;
+    public ErrorHandler leadPresenter;
+    public NavigationView navigationView;
+    /**
+     * Registered only in onResume and removed in onPause, so settings and the navigation view are
+     * refreshed only while this screen is in front.
+     */
+    public final BroadcastReceiver dataReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            LeadListActivity.this.settings = a.b.k.v.f().b();
+            a.b.k.v.a(LeadListActivity.this.navigationView, LeadListActivity.this.settings);
+        }
+    };
+    public boolean navigationPending = false;
+    public Map<String, String> settings;
+
+    @Override
+    public void onBackPressed() {
+        // 8388611 == Gravity.START
+        if (this.drawerLayout.d(8388611)) {
+            // While the drawer is open at the start edge, back closes it instead of leaving the
+            // screen.
+            this.drawerLayout.b();
+            return;
+        }
+        f_3.a();
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_leads_list);
+        a((Toolbar) findViewById(R.id.main_toolbar));
+        a.b.k.a_2 actionBar = y();
+        if (actionBar != null) {
+            actionBar.a(R.drawable.ic_menu);
+            actionBar.c(true);
+        }
+        this.settings = a.b.k.v.f().b();
+        this.leadPresenter = new ErrorHandler(this);
+        j fragmentManager = s();
+        // The lookup by tag keeps a recreated activity from adding a second list fragment on top
+        // of the one the fragment manager restores.
+        if (fragmentManager.a("F_LeadList") == null) {
+            Bundle arguments = new Bundle();
+            arguments.putBoolean("allowNewData", true);
+            k fragmentManagerImpl = (k) fragmentManager;
+            t transaction = new a.k.a.a_2(fragmentManagerImpl);
+            Fragment leadListFragment = new LeadListFragment();
+            leadListFragment.e(arguments);
+            transaction.a(R.id.leadRootView, leadListFragment, "F_LeadList", 1);
+            transaction.a();
+        }
+        this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        this.navigationView = (NavigationView) findViewById(R.id.navigationView);
+        this.navigationView.setNavigationItemSelectedListener(new DrawerNavigationListener(this, this.drawerLayout));
+        a.b.k.v.a(this.navigationView, this.settings);
+    }
+
+    @Override
+    public void onServerError(int code, String message) {
+        // Later errors are dropped until onDismissed resets the flag, so a burst of failures
+        // yields one response.
+        if (!this.navigationPending) {
+            this.navigationPending = true;
+            this.leadPresenter.handleServerError(code);
+        }
+    }
+
+    @Override
+    public void onNetworkError(u error) {
+        if (!this.navigationPending) {
+            this.navigationPending = true;
+            this.leadPresenter.handleNetworkError(error);
+        }
+    }
+
+    @Override
+    public void onDismissed() {
+        // Clearing the flag lets the next server or network error through again.
+        this.navigationPending = false;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.search, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
+        if (itemId == android.R.id.home) {
+            // The home button opens the drawer from the start edge, 8388611 as in onBackPressed.
+            this.drawerLayout.e(8388611);
+            return true;
+        } else if (itemId != R.id.menu_item_search) {
+            return super.onOptionsItemSelected(menuItem);
+        } else {
+            startActivity(new Intent(this, LeadSearchActivity.class));
+            return true;
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The receiver is registered only when the check in onResume passes, so this can run with
+        // nothing registered; any exception is ignored.
+        try {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(this.dataReceiver);
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        this.settings = a.b.k.v.f().b();
+        // The checked item and the receiver are set only when this call returns true.
+        if (a.b.k.v.a(this, this.settings)) {
+            this.navigationView.setCheckedItem(R.id.navigation_item_leads);
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("com.homeonthephone.android.intent.ACTION_NEW_ACCOUNT_DATA");
+            intentFilter.addAction("com.homeonthephone.android.intent.ACTION_NEW_ACCOUNT_PHOTO");
+            LocalBroadcastManager.getInstance(this).registerReceiver(this.dataReceiver, intentFilter);
+        }
+    }
+}

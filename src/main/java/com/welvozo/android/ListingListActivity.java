@@ -1,0 +1,165 @@
+package com.welvozo.android;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentManagerImpl;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import a.b.k.v;
+import app.listing.ListingResultsFragment;
+import app.common.ConfirmDialogFragment;
+import app.common.DrawerNavigationListener;
+import app.common.ErrorHandler;
+
+import com.android.volley.VolleyError;
+import com.google.android.material.navigation.NavigationView;
+import com.homeonthephone.android.R;
+
+import java.util.Map;
+
+public class ListingListActivity extends AppCompatActivity implements ConfirmDialogFragment.DismissListener, ErrorHandler.ErrorListener {
+    public Map<String, String> filters;
+    public DrawerLayout drawer;
+    public NavigationView navigation;
+    /**
+     * Refreshes the filters and the navigation view on each account data or photo broadcast. It
+     * only receives while registered between onResume and onPause.
+     */
+    public final BroadcastReceiver accountDataReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            filters = v.f().b();
+            v.a(navigation, filters);
+        }
+    };
+    public boolean busy = false;
+    public ErrorHandler listHelper;
+
+    @Override
+    public void onBackPressed() {
+        // Both branches handle back here, and super.onBackPressed is never called.
+        if (drawer.d(GravityCompat.START)) {
+            drawer.b();
+        }
+        else {
+            f_3.a();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_listings_list);
+
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.a(R.drawable.ic_menu);
+            actionBar.c(true);
+        }
+
+        filters = v.f().b();
+
+        listHelper = new ErrorHandler(this);
+
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment f = fm.findFragmentByTag("F_ListingList");
+        // The fragment is added only on first create. A restored fragment keeps its original
+        // arguments.
+        if (f == null) {
+            Bundle bundle = new Bundle();
+            bundle.putInt("userListingsOnly", 1);
+
+            FragmentTransaction ft = new BackStackRecord((FragmentManagerImpl) fm);
+            f = new ListingResultsFragment();
+            f.e(bundle);
+            // 1 is the add operation
+            ft.doAddOp(R.id.listingRootView, f, "F_ListingList", 1);
+            ft.a();
+        }
+
+        // The drawer and navigation view are set here, before onResume and the receiver use them.
+        drawer = findViewById(R.id.drawer_layout);
+        navigation = findViewById(R.id.navigationView);
+        navigation.setNavigationItemSelectedListener(new DrawerNavigationListener(this, drawer));
+        v.a(navigation, filters);
+    }
+
+    @Override
+    public void onServerError(int errorCode, String errorDescription) {
+        // Only one error dialog at a time. Further errors are dropped until onDismissed clears the
+        // flag.
+        if (!busy) {
+            busy = true;
+            listHelper.showServerError(errorCode);
+        }
+    }
+
+    @Override
+    public void onNetworkError(VolleyError error) {
+        if (!busy) {
+            busy = true;
+            listHelper.showNetworkError(error);
+        }
+    }
+
+    @Override
+    public void onDismissed() {
+        busy = false;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            // Up is repurposed for the start-edge drawer, so this activity is not finished from
+            // the toolbar.
+            drawer.e(GravityCompat.START);
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        try {
+            // onResume can return before registering, so this may run with the receiver
+            // unregistered. Any exception from unregistering is ignored.
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(accountDataReceiver);
+        } catch (Exception ignored) {
+
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Filters are re-read on every resume because they can change while the activity is paused
+        // and the receiver is unregistered.
+        filters = v.f().b();
+        // When this returns false nothing below runs. The menu item is not checked and the
+        // receiver is not registered for this resume.
+        if (!v.a(this, filters)) { return; }
+        navigation.setCheckedItem(R.id.navigation_item_my_listings);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.homeonthephone.android.intent.ACTION_NEW_ACCOUNT_DATA");
+        filter.addAction("com.homeonthephone.android.intent.ACTION_NEW_ACCOUNT_PHOTO");
+        LocalBroadcastManager.getInstance(this).registerReceiver(accountDataReceiver, filter);
+    }
+}

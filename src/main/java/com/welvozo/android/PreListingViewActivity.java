@@ -1,0 +1,265 @@
+package com.welvozo.android;
+
+import a.b.k.l;
+import a.k.a.j;
+import a.k.a.k;
+import a.k.a.t;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import app.resources.core.AppSession;
+
+import app.listing.PreListingRepliesFragment;
+import app.listing.PreListingDetailsFragment;
+import app.common.RequestManager;
+import app.common.ContactOptionsDialogFragment;
+import app.common.ClientPagerAdapter;
+
+import com.google.android.material.tabs.TabLayout;
+import com.homeonthephone.android.R;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows one pre-listing. An own listing ("self") gets a pager with details and replies tabs. Any
+ * other owner gets a single details fragment.
+ */
+public class PreListingViewActivity extends l implements
+    PreListingDetailsFragment.PreListingCallbacks,
+    ContactOptionsDialogFragment.OnContactOptionListener {
+
+  public String listingId;
+  public String listingOwner;
+  public ClientPagerAdapter pagerAdapter;
+  public ViewPager viewPager;
+
+  public boolean launchedFromNotification = false;
+
+  // ************************************************************************
+  // ACTIVITY LIFECYCLE
+  // ************************************************************************
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    final Intent callingIntent = getIntent();
+    listingId = callingIntent.getStringExtra("listing");
+    // The listingOwner extra is required, because every method calls equals on it without a null
+    // check.
+    listingOwner = callingIntent.getStringExtra("listingOwner");
+    final int openTabId = callingIntent.getIntExtra("currentTab", 0);
+    launchedFromNotification =
+        callingIntent.getBooleanExtra("launchedFromNotification", false);
+
+    setContentView(listingOwner.equals("self") ? R.layout.activity_prelisting_view_own
+        : R.layout.activity_prelisting_view_brokerage);
+    Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+    a(toolbar);
+
+    final a.b.k.a_2 actionBar = y();
+    if (actionBar != null) {
+      actionBar.c(true);
+    }
+
+    final boolean isOwnListing = listingOwner.equals("self");
+    if (isOwnListing) {
+      viewPager = (ViewPager) findViewById(R.id.viewpager);
+      pagerAdapter = new ClientPagerAdapter(this, R.array.titles_pre_listing_view);
+      viewPager.setAdapter(pagerAdapter);
+
+      final Bundle fragmentArgs = new Bundle();
+      fragmentArgs.putString("listing", listingId);
+      // Both pages get this same Bundle, so the replies page also receives the listing id and
+      // shouldFetchData.
+      fragmentArgs.putBoolean("shouldFetchData", false);
+      pagerAdapter.pages.add(new ClientPagerAdapter.PageInfo(PreListingDetailsFragment.class, fragmentArgs));
+      // refresh the pager after adding a page
+      pagerAdapter.d();
+      pagerAdapter.pages.add(new ClientPagerAdapter.PageInfo(PreListingRepliesFragment.class, fragmentArgs));
+      pagerAdapter.d();
+
+      final TabLayout tabLayout = (TabLayout) findViewById(R.id.pager_tabs);
+      tabLayout.setupWithViewPager(viewPager);
+
+      if (savedInstanceState != null) {
+        viewPager.setCurrentItem(savedInstanceState.getInt("currentTab", 0));
+        // The flag is restored so that Up keeps its notification behaviour after recreation.
+        launchedFromNotification = savedInstanceState.getBoolean("launchedFromNotification",
+            false);
+      } else if (openTabId != 0) {
+        viewPager.setCurrentItem(openTabId);
+      }
+    } else {
+      if (savedInstanceState != null) {
+        launchedFromNotification = savedInstanceState.getBoolean("launchedFromNotification",
+            false);
+      }
+
+      final j fragmentManager = s();
+      // After recreation the fragment manager already holds the tagged fragment. The lookup
+      // prevents a second details fragment from being added.
+      final Fragment fragment = fragmentManager.a("F_PreListingView");
+      if (fragment == null) {
+        // begin a new transaction on the fragment manager
+        final t transaction = new a.k.a.a_2((k) fragmentManager);
+        final Fragment newFragment = new PreListingDetailsFragment();
+        final Bundle fragmentArgs = new Bundle();
+        fragmentArgs.putString("listing", listingId);
+        newFragment.e(fragmentArgs);
+        // add the fragment under its tag
+        transaction.a(R.id.prelistingRootView, newFragment, "F_PreListingView", 1);
+        transaction.a();
+      }
+    }
+
+    // This also runs on recreation, because the flag was restored above.
+    if (launchedFromNotification) {
+      if (isOwnListing) {
+        AppSession.openTab(this, 3);
+      } else {
+        AppSession.openTab(this, 1);
+      }
+    }
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+
+    AppSession.refreshSession(this);
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+
+    if (listingOwner.equals("self")) {
+      outState.putInt("currentTab", viewPager.getCurrentItem());
+    }
+    // currentTab is saved only for own listings, because viewPager is null otherwise. The
+    // notification flag is saved for both layouts.
+    outState.putBoolean("launchedFromNotification", launchedFromNotification);
+  }
+
+  // ************************************************************************
+  // MENU, PAGES, AND FRAGMENTS
+  // ************************************************************************
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    final int id = item.getItemId();
+    if (id == android.R.id.home) {
+      // When opened from a notification there may be no list underneath, so Up navigates instead
+      // of finishing.
+      if (launchedFromNotification) {
+        if (listingOwner.equals("self")) {
+          AppSession.returnToList(this);
+        } else {
+          final Intent upIntent = AppSession.getParentIntent(this);
+          // Tab 1 in PreListingListActivity is the brokerage page.
+          upIntent.putExtra("currentTab", 1);
+          navigateUpTo(upIntent);
+        }
+      } else {
+        if (listingOwner.equals("self")) {
+          final PreListingRepliesFragment fragment =
+              (PreListingRepliesFragment) pagerAdapter.getRegisteredFragment(1);
+          if (fragment != null) {
+            // The calling intent is reused as the result and gains the current reply counts under
+            // result code 102. No result is set if the replies fragment is not registered.
+            final Intent resultIntent = getIntent();
+            resultIntent.putExtra("listing", listingId);
+            resultIntent.putExtra("replyCount", fragment.replyCount);
+            resultIntent.putExtra("replyCountNew", fragment.newReplyCount);
+            setResult(102, resultIntent);
+          }
+        }
+        finish();
+      }
+      return true;
+    }
+
+    return super.onOptionsItemSelected(item);
+  }
+
+  // ************************************************************************
+  // CALLBACK INTERFACE METHODS
+  // ************************************************************************
+
+  @Override
+  public void setLoading(boolean showSpinner) {
+    // Only a request to show the spinner triggers work: it clears the replies and fetches them
+    // again. false is ignored.
+    if (listingOwner.equals("self") && showSpinner) {
+      final PreListingRepliesFragment fragment =
+          (PreListingRepliesFragment) pagerAdapter.getRegisteredFragment(1);
+      if (fragment != null) {
+        fragment.resetReplies();
+        RequestManager.getInstance().refresh(fragment);
+      }
+    }
+  }
+
+  @Override
+  public void onFailure() {
+    if (listingOwner.equals("self")) {
+      final PreListingRepliesFragment fragment =
+          (PreListingRepliesFragment) pagerAdapter.getRegisteredFragment(1);
+      if (fragment != null) {
+        // null tells the fragment that no replies are available.
+        fragment.onRepliesLoaded((JSONArray) null);
+      }
+    }
+  }
+
+  @Override
+  public void onListingLoaded(JSONObject listing) {
+    if (listingOwner.equals("self")) {
+      final PreListingRepliesFragment fragment =
+          (PreListingRepliesFragment) pagerAdapter.getRegisteredFragment(1);
+      if (fragment != null) {
+        try {
+          // A listing without a "replies" array is treated the same as a failed load.
+          fragment.onRepliesLoaded(listing.getJSONArray("replies"));
+        } catch (JSONException e) {
+          fragment.onRepliesLoaded((JSONArray) null);
+        }
+      }
+    }
+  }
+
+  @Override
+  public void onContactOptionSelected(int optionId) {
+    if (listingOwner.equals("self")) {
+      final PreListingRepliesFragment fragment =
+          (PreListingRepliesFragment) pagerAdapter.getRegisteredFragment(1);
+      if (fragment != null) {
+        // Option ids 0, 1 and 2 are email, SMS and call for the reply at currentItem. Other ids do
+        // nothing.
+        switch (optionId) {
+          case 0:
+            AppSession.composeEmail(fragment.i(),
+                fragment.replies.get(fragment.currentItem).email);
+            break;
+          case 1:
+            AppSession.sendSms(fragment.i(),
+                fragment.replies.get(fragment.currentItem).smsNumber);
+            break;
+          case 2:
+            AppSession.placeCall(fragment.i(),
+                fragment.replies.get(fragment.currentItem).phoneNumber);
+            break;
+        }
+      }
+    }
+  }
+}

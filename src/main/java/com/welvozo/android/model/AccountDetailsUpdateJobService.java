@@ -1,0 +1,65 @@
+package com.welvozo.android.model;
+
+import android.net.Uri;
+import android.os.Bundle;
+
+import app.common.AccountDetailsErrorListener;
+import app.common.AccountDetailsResponseListener;
+import app.common.AuthorizedJsonRequest;
+import app.common.RequestManager;
+import b.d.a.r;
+import b.d.a.s;
+
+/**
+ * Queues one authorized account details request with permissions included, using the userId and
+ * authToken extras from the job's bundle.
+ */
+public class AccountDetailsUpdateJobService extends s {
+    public r params;
+
+    @Override
+    public boolean a(r params) {
+        // Kept so getParams can return it after this method has returned.
+        this.params = params;
+        Bundle bundle = params.d();
+
+        if (bundle != null) {
+            String userId = bundle.getString("userId");
+            String authToken = bundle.getString("authToken");
+
+            AccountDetailsResponseListener listener = new AccountDetailsResponseListener(this);
+            AccountDetailsErrorListener errorListener = new AccountDetailsErrorListener(this);
+
+            // Both values must be non-null and non-empty; otherwise nothing is queued, yet true is
+            // still returned.
+            if (!(userId == null || userId.equals("")) && !(authToken == null || authToken.equals(""))) {
+                Uri.Builder builder = Uri.parse("https://api.realtyapp.example/accounts").buildUpon();
+                builder.appendQueryParameter("include", "permissions");
+
+                String url = builder.build().toString();
+                AuthorizedJsonRequest jsonObjectRequest = new AuthorizedJsonRequest(
+                        0, url, null,
+                        listener, errorListener);
+
+                jsonObjectRequest.userId = userId;
+                jsonObjectRequest.authToken = authToken;
+                jsonObjectRequest.context = this;
+                RequestManager.getInstance().addToRequestQueue(jsonObjectRequest);
+            }
+        } else {
+            // False is returned only when the bundle itself is missing.
+            return false;
+        }
+
+        return true;
+    }
+
+    @Override
+    public boolean b(r params) {
+        return false;
+    }
+
+    public static r getParams(AccountDetailsUpdateJobService service) {
+        return service.params;
+    }
+}

@@ -1,0 +1,421 @@
+package com.welvozo.android.model.fcm;
+
+import a.b.k.v;
+import a.p.a.a_2;
+
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+
+import app.common.RequestManager;
+import app.common.SessionManager;
+
+import b.e.b.n.b_2;
+import b.e.b.n.q;
+
+import com.welvozo.android.ClientManageActivity;
+import com.welvozo.android.ClientSearchResultsActivity;
+import com.welvozo.android.LauncherActivity;
+import com.welvozo.android.LeadListActivity;
+import com.welvozo.android.LeadManageActivity;
+import com.welvozo.android.LeadSearchResultsActivity;
+import com.welvozo.android.PreListingListActivity;
+import com.welvozo.android.PreListingViewActivity;
+import com.welvozo.android.model.NotificationDeleteReceiver;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.homeonthephone.android.R;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Map;
+
+public class FCMMessagingService extends FirebaseMessagingService {
+
+  /**
+   * One formatter per service instance, shared by the date-comparing branches below.
+   */
+  public final SimpleDateFormat dateFormat;
+
+  public FCMMessagingService() {
+    super();
+    dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
+  }
+
+  /**
+   * Handles a message whose data map carries a numeric "nt" type. Some types post a notification,
+   * some send an intent through a_2, and some do both. An empty data map or a missing nt skips all
+   * of this.
+   */
+  @Override
+  public void a(b_2 message) {
+    if (message.d().size() > 0) {
+      Intent intent = null;
+      final Map<String,String> data = message.d();
+      String ntString = data.get("nt");
+      if (ntString != null) {
+        // Integer.valueOf throws NumberFormatException if nt is not a decimal integer, so the
+        // message is not handled.
+        final int nt = Integer.valueOf(ntString);
+        SharedPreferences appPrefs = getSharedPreferences("DataStore", 0);
+        switch (nt) {
+          case 1: //Notification_Type_NewPreListing
+            if (v.h(this)) {
+              // The count grows by one per message of this type. At 1 the notification opens the
+              // single listing; above 1 it opens the list. The same number is both the plural
+              // quantity and the format argument.
+              int notificationCount = appPrefs.getInt("notificationPreListingCount", 0);
+              notificationCount++;
+              String notificationText =
+                getResources().getQuantityString(R.plurals.notification_new_pre_listing,
+                  notificationCount, notificationCount);
+              Intent notificationIntent;
+              if (notificationCount == 1) {
+                notificationIntent = new Intent(this, PreListingViewActivity.class);
+                notificationIntent
+                  .putExtra("listing", data.get("listing"))
+                  .putExtra("listingOwner", "brokerage");
+              } else {
+                notificationIntent = new Intent(this, PreListingListActivity.class);
+                notificationIntent.putExtra("currentTab", 1);
+              }
+              notificationIntent.putExtra("launchedFromNotification", true);
+              // Each delete intent has its own action, so PendingIntent.getBroadcast with request
+              // code 0 gives each notification type a separate PendingIntent. Reusing an action
+              // would make FLAG_UPDATE_CURRENT overwrite another type's delete intent.
+              Intent deleteIntent = new Intent(this, NotificationDeleteReceiver.class).setAction("com.homeonthephone.android.intent.ACTION_NEW_PRE_LISTING_DELETE");
+
+              // apply() updates the in-memory preferences at once, so a message handled right
+              // after this one reads the new count even before the disk write ends.
+              appPrefs.edit().putInt("notificationPreListingCount", notificationCount).apply();
+
+              // The last argument matches this case's nt value. The other branches follow the same
+              // pattern.
+              v.a(this,
+                getString(R.string.notification_default_channel_id),
+                notificationText,
+                v.a(this, notificationIntent),
+                PendingIntent.getBroadcast(this, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT),
+                    1);
+            }
+            // Built after the v.h block, so the broadcast goes out whether or not the notification
+            // branch ran.
+            intent = new Intent("com.homeonthephone.android.intent.ACTION_NEW_PRE_LISTING")
+                .putExtra("listing", data.get("listing"));
+            break;
+          // Photo updates only send an intent and never post a notification.
+          case 2: //Notification_Type_NewPreListingPhoto
+            intent = new Intent("com.homeonthephone.android.intent.ACTION_NEW_PRE_LISTING_PHOTO")
+                .putExtra("listing", data.get("listing"))
+                .putExtra("photoFile", data.get("photofile"));
+            break;
+          case 3: //Notification_Type_NewPreListingReply
+            if (v.h(this)) {
+              int notificationCount = appPrefs.getInt("notificationPreListingReplyCount", 0);
+              notificationCount++;
+              String notificationText =
+                  getResources().getQuantityString(R.plurals.notification_new_pre_listing_reply,
+                      notificationCount, notificationCount);
+              Intent notificationIntent;
+              // Unlike case 1, currentTab goes on the single-listing intent here, not on the list
+              // intent.
+              if (notificationCount == 1) {
+                notificationIntent = new Intent(this, PreListingViewActivity.class);
+                notificationIntent
+                    .putExtra("listing", data.get("listing"))
+                    .putExtra("listingOwner", "self")
+                    .putExtra("currentTab", 1);
+              } else {
+                notificationIntent = new Intent(this, PreListingListActivity.class);
+              }
+              notificationIntent.putExtra("launchedFromNotification", true);
+              Intent deleteIntent = new Intent(this, NotificationDeleteReceiver.class).setAction("com.homeonthephone.android.intent.ACTION_NEW_PRE_LISTING_REPLY_DELETE");
+
+              appPrefs.edit().putInt("notificationPreListingReplyCount", notificationCount).apply();
+
+              v.a(this,
+                  getString(R.string.notification_default_channel_id),
+                  notificationText,
+                  v.a(this, notificationIntent),
+                  PendingIntent.getBroadcast(this, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT),
+                  3);
+            }
+            // A missing or non-numeric replyid makes Integer.valueOf throw NumberFormatException.
+            intent = new Intent("com.homeonthephone.android.intent.ACTION_NEW_PRE_LISTING_REPLY")
+                .putExtra("listing", data.get("listing"))
+                .putExtra("replyId", Integer.valueOf(data.get("replyid")));
+            break;
+          case 5: //Notification_Type_NewListingPhoto
+            intent = new Intent("com.homeonthephone.android.intent.ACTION_NEW_LISTING_PHOTO")
+                .putExtra("mlsId", data.get("mlsid"))
+                .putExtra("listing", data.get("listing"))
+                .putExtra("photoFile", data.get("photofile"));
+            break;
+          case 20: //Notification_Type_AccountPhoto
+            // Only a photo of type "self" changes the session. Other types send no intent.
+            if (data.get("phototype").equals("self")) {
+              SessionManager sessionManager = v.f();
+              String accountPhoto = data.get("photofile");
+              // Both the session's preferences and its data map are updated, so they hold the same
+              // photo.
+              sessionManager.preferences.edit().putString("userPhoto", accountPhoto).apply();
+              sessionManager.data.put("userPhoto", accountPhoto);
+              intent = new Intent("com.homeonthephone.android.intent.ACTION_NEW_ACCOUNT_PHOTO")
+                  .putExtra("photoFile", data.get("photofile"));
+            }
+            break;
+          case 21: //Notification_Type_ClientNeverLogin
+            if (v.h(this)) {
+              String importDate = data.get("import_date");
+              String notificationText =
+                  getResources().getString(R.string.notification_client_never_login);
+              Intent notificationIntent = new Intent(this, ClientSearchResultsActivity.class);
+              notificationIntent
+                .setAction("com.homeonthephone.android.intent.ACTION_CLIENT_NEVER_LOGIN")
+                .putExtra("launchedFromNotification", true)
+                .putExtra("endDate", importDate)
+                .putExtra("glassIgloo", 1)
+                .putExtra("glassIglooLogin", 0);
+              Intent deleteIntent = new Intent(this, NotificationDeleteReceiver.class).setAction("com.homeonthephone.android.intent.ACTION_CLIENT_NEVER_LOGIN_DELETE");
+
+              v.a(this,
+                      getString(R.string.notification_default_channel_id),
+                      notificationText,
+                      v.a(this, notificationIntent),
+                      PendingIntent.getBroadcast(this, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT),
+                      21);
+            }
+            break;
+          case 23:
+              Map<String,String> sessionData = v.f().getSessionData();
+              v.a(this, sessionData);
+              break;
+          case 10: //Notification_Type_NewClient
+            if (v.h(this)) {
+              int notificationCount = appPrefs.getInt("notificationClientCount", 0);
+              notificationCount++;
+              String clientImportDate = appPrefs.getString("notificationClientImportDate", "");
+              String newImportDate = data.get("import_date");
+              Date aDate;
+              Date anotherDate;
+              try {
+                // The Z pattern letter expects a numeric offset such as +0000. A string that does
+                // not parse falls back to the current time instead of failing.
+                aDate = dateFormat.parse(clientImportDate);
+              } catch (ParseException e) {
+                aDate = new Date();
+              }
+              try {
+                anotherDate = dateFormat.parse(newImportDate);
+              } catch (ParseException e) {
+                anotherDate = new Date();
+              }
+              // The stored date is replaced only when it is the same as or later than the new one,
+              // so it keeps the earliest import date in the batch. For example, stored day 5 and
+              // new day 3 keeps day 3. An empty or unparseable stored value becomes now, so the
+              // first past date always wins.
+              if (!aDate.before(anotherDate)) {
+                clientImportDate = newImportDate;
+              }
+
+              String notificationText =
+                  getResources().getQuantityString(R.plurals.notification_new_client,
+                      notificationCount, notificationCount);
+              Intent notificationIntent;
+              // A single new client opens that client. Several open search results starting from
+              // the earliest import date kept above.
+              if (notificationCount == 1) {
+                notificationIntent = new Intent(this, ClientManageActivity.class)
+                  .putExtra("clientId", data.get("id"));
+              } else {
+                notificationIntent = new Intent(this, ClientSearchResultsActivity.class)
+                  .putExtra("startDate", clientImportDate);
+              }
+              notificationIntent
+                  .setAction("com.homeonthephone.android.intent.ACTION_NEW_CLIENT")
+                  .putExtra("launchedFromNotification", true);
+              Intent deleteIntent = new Intent(this, NotificationDeleteReceiver.class).setAction("com.homeonthephone.android.intent.ACTION_NEW_CLIENT_DELETE");
+
+              // The count and the earliest date are written together in one edit.
+              appPrefs.edit()
+                      .putInt("notificationClientCount", notificationCount)
+                      .putString("notificationClientImportDate", clientImportDate)
+                      .apply();
+
+              v.a(this,
+                  getString(R.string.notification_default_channel_id),
+                  notificationText,
+                  v.a(this, notificationIntent),
+                  PendingIntent.getBroadcast(this, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT),
+                  10);
+            }
+            break;
+          case 24: //Notification_Type_ClientInactivity
+            if (v.h(this)) {
+              String activityDate = data.get("activity_date");
+              // The day count from the payload selects the plural form and fills the text.
+              int days = Integer.valueOf(data.get("activity_days"));
+              String notificationText = getResources().getQuantityString(R.plurals.notification_client_inactivity, days, days);
+              Intent notificationIntent = new Intent(this, ClientSearchResultsActivity.class);
+              notificationIntent
+                  .setAction("com.homeonthephone.android.intent.ACTION_CLIENT_INACTIVITY")
+                  .putExtra("launchedFromNotification", true)
+                  .putExtra("glassIgloo", 1)
+                  .putExtra("activityEndDate", activityDate);
+              Intent deleteIntent = new Intent(this, NotificationDeleteReceiver.class).setAction("com.homeonthephone.android.intent.ACTION_CLIENT_INACTIVITY_DELETE");
+
+              v.a(this,
+                      getString(R.string.notification_default_channel_id),
+                      notificationText,
+                      v.a(this, notificationIntent),
+                      PendingIntent.getBroadcast(this, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT),
+                      24);
+            }
+            break;
+          case 6: //Notification_Type_NewLead
+            // The broadcast intent is set before the v.h check, so it is sent even when that
+            // branch is skipped.
+            intent = new Intent("com.homeonthephone.android.intent.ACTION_NEW_LEAD")
+                .putExtra("leadId", data.get("id"));
+            if (v.h(this)) {
+              int notificationCount = appPrefs.getInt("notificationLeadCount", 0);
+              notificationCount++;
+              String notificationText =
+                  getResources().getQuantityString(R.plurals.notification_new_lead, notificationCount, notificationCount);
+              Intent notificationIntent;
+              if (notificationCount == 1) {
+                notificationIntent = new Intent(this, LeadManageActivity.class);
+                notificationIntent.putExtra("leadId", data.get("id"));
+              } else {
+                notificationIntent = new Intent(this, LeadListActivity.class);
+              }
+              notificationIntent
+                .setAction("com.homeonthephone.android.intent.ACTION_NEW_LEAD")
+                .putExtra("launchedFromNotification", true);
+              Intent deleteIntent = new Intent(this, NotificationDeleteReceiver.class).setAction("com.homeonthephone.android.intent.ACTION_NEW_LEAD_DELETE");
+
+              appPrefs.edit().putInt("notificationLeadCount", notificationCount).apply();
+
+              v.a(this,
+                getString(R.string.notification_default_channel_id),
+                notificationText,
+                v.a(this, notificationIntent),
+                PendingIntent.getBroadcast(this, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT),
+                6);
+            }
+            break;
+          case 7: //Notification_Type_NewLeadActivity
+            intent = new Intent("com.homeonthephone.android.intent.ACTION_NEW_LEAD_ACTIVITY")
+                .putExtra("leadId", data.get("id"));
+            if (v.h(this)) {
+              int notificationCount = appPrefs.getInt("notificationLeadActivityCount", 0);
+              notificationCount++;
+              String activityDate = appPrefs.getString("notificationLeadActivityDate", "");
+              String newActivityDate = data.get("activity_date");
+              Date aDate;
+              Date anotherDate;
+              try {
+                aDate = dateFormat.parse(activityDate);
+              } catch (ParseException e) {
+                aDate = new Date();
+              }
+              try {
+                anotherDate = dateFormat.parse(newActivityDate);
+              } catch (ParseException e) {
+                anotherDate = new Date();
+              }
+              // Same rule as the client import date: keep the earliest activity date, with an
+              // empty or unparseable stored value treated as now.
+              if (!aDate.before(anotherDate)) {
+                activityDate = newActivityDate;
+              }
+              String notificationText =
+                  getResources().getQuantityString(R.plurals.notification_new_lead_activity, notificationCount,
+                      notificationCount);
+              Intent notificationIntent;
+              // A single activity opens the lead at tab 2 from this activity's date. Several open
+              // search results from the earliest stored date.
+              if (notificationCount == 1) {
+                notificationIntent = new Intent(this, LeadManageActivity.class)
+                  .putExtra("leadId", data.get("id"))
+                  .putExtra("currentTab", 2)
+                  .putExtra("activityStartDate", newActivityDate);
+              } else {
+                notificationIntent = new Intent(this, LeadSearchResultsActivity.class)
+                  .putExtra("activityStartDate", activityDate);
+              }
+              notificationIntent
+                  .setAction("com.homeonthephone.android.intent.ACTION_NEW_LEAD_ACTIVITY")
+                  .putExtra("launchedFromNotification", true);
+              Intent deleteIntent = new Intent(this, NotificationDeleteReceiver.class).setAction("com.homeonthephone.android.intent.ACTION_NEW_LEAD_ACTIVITY_DELETE");
+
+              appPrefs.edit()
+                      .putInt("notificationLeadActivityCount", notificationCount)
+                      .putString("notificationLeadActivityDate", activityDate)
+                      .apply();
+
+              v.a(this,
+                  getString(R.string.notification_default_channel_id),
+                  notificationText,
+                  v.a(this, notificationIntent),
+                  PendingIntent.getBroadcast(this, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT),
+                  7);
+            }
+            break;
+          case 19: //Notification_Type_Generic
+            Intent genericIntent = new Intent();
+            String accessUrl = data.get("url");
+            // A null or empty url opens LauncherActivity instead of a view intent. This type
+            // passes no delete intent and keeps no count.
+            if (accessUrl != null && !accessUrl.equals("")) {
+              genericIntent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(accessUrl));
+            } else {
+              genericIntent.setClass(this, LauncherActivity.class);
+            }
+            v.a(this,
+                getString(R.string.notification_default_channel_id),
+                data.get("body"),
+                v.a(this, genericIntent),
+                null, 19);
+            break;
+        }
+        // Stays null for types that set no intent, for unknown nt values, and for case 20 when
+        // phototype is not "self".
+        if (intent != null) {
+          a_2.a(this).a(intent);
+        }
+      }
+    }
+    if (message.d == null && q.a(message.b_4)) {
+      message.d = new b_2.a_2(new q(message.b_4), null);
+    }
+    b_2.a_2 notification = message.d;
+  }
+
+  /**
+   * Handles a changed registration id. When a user is logged in and an id is stored and registered
+   * on the server, that id is unregistered first.
+   */
+  @Override
+  public void a(String regId) {
+    if (v.f().isLoggedIn()) {
+      String registrationId = RequestManager.getRegistrationId(this);
+      // An empty string means no registration id is stored.
+      if (!registrationId.equals("")) {
+        if (RequestManager.isRegisteredOnServer(this)) {
+          Map<String,String> sessionData = v.f().getSessionData();
+          RequestManager.unregisterFromServer(this, sessionData.get("userId"), sessionData.get("authToken"),
+              registrationId);
+        }
+      }
+    }
+    // Runs whether or not the unregister above ran, so the stored id and server flag are always
+    // reset.
+    getSharedPreferences("DataStore", 0).edit()
+        .putString("gcmRegId", "")
+        .putBoolean("gcmOnHttpServer", false)
+        .apply();
+  }
+}
