@@ -18,6 +18,6 @@ public class AccountDetailsErrorListener implements Response.ErrorListener {
     @Override
     public void onErrorResponse(VolleyError volleyError) {
         // Finish the job.
-        service.jobFinished(service.jobParameters, false);
+        service.jobFinished(service.params, false);
     }
 }

@@ -39,23 +39,23 @@ public class AccountDetailsResponseListener implements Response.Listener {
                 JSONObject account = accounts.getJSONObject(0);
 
                 // Update the new account details in the session.
-                v.f().b(account);
+                v.f().saveUserName(account);
 
                 // Store the new permissions for the new account details in the session.
                 JSONObject newPermissions = account.getJSONObject("permissions");
-                v.f().d(newPermissions);
+                v.f().savePreListingPermission(newPermissions);
 
                 // Broadcast the new account data.
                 final Intent intent = new Intent("com.homeonthephone.android.intent.ACTION_NEW_ACCOUNT_DATA");
                 // Local broadcast, so only receivers in this process get it.
                 final LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(service);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
         } catch (JSONException e) {
             // Ignore
         }
 
         // Finish the job.
-        service.jobFinished(AccountDetailsUpdateJobService.getJobParameters(service), false);
+        service.jobFinished(AccountDetailsUpdateJobService.getParams(service), false);
     }
 }

@@ -27,12 +27,12 @@ public class AuthTokenResponseListener implements Response.Listener {
             int success = jsonResponse.getInt("success");
             if (success == 1) {
                 // Update the new token in the session.
-                v.f().c(jsonResponse);
+                v.f().saveToken(jsonResponse);
 
                 // Broadcast the new token.
                 final Intent intent = new Intent("com.homeonthephone.android.intent.ACTION_NEW_AUTH_TOKEN");
                 final LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(service);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
         } catch (JSONException e) {
             // Ignore

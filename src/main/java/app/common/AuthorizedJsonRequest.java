@@ -14,15 +14,15 @@ import com.android.volley.toolbox.JsonObjectRequest;
  * JSON request with a fixed retry policy and an optional authorization header.
  */
 public class AuthorizedJsonRequest extends JsonObjectRequest {
-    public String accessKey;
-    public String secretKey;
+    public String userId;
+    public String authToken;
 
     public AuthorizedJsonRequest(int method, String url, JSONObject jsonRequest, Response.Listener<JSONObject> listener,
                                  Response.ErrorListener errorListener) {
         super(method, url, jsonRequest, listener, errorListener);
 
-        this.accessKey = null;
-        this.secretKey = null;
+        this.userId = null;
+        this.authToken = null;
 
         // First attempt waits 7500 ms, with one retry. Backoff multiplier 1 doubles the timeout,
         // so the retry waits 15000 ms.
@@ -35,8 +35,8 @@ public class AuthorizedJsonRequest extends JsonObjectRequest {
         Map<String, String> headers = new HashMap<String, String>();
 
         // Sent only when both keys are set, e.g. "HomeOnThePhone abc-xyz".
-        if (accessKey != null && secretKey != null) {
-            headers.put("Authorization", "HomeOnThePhone " + accessKey + "-" + secretKey);
+        if (userId != null && authToken != null) {
+            headers.put("Authorization", "HomeOnThePhone " + userId + "-" + authToken);
         }
 
         headers.put("User-Agent", v.c());

@@ -6,12 +6,15 @@ import android.util.SparseArray;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** Pager component that supplies content fragments. */
-public class ClientPagerAdapter extends a.k.a.q {
+public class ClientPagerAdapter extends FragmentPagerAdapter {
 
     /** Information about a fragment used by this pager. */
     public static final class FragmentInfo {
@@ -33,7 +36,7 @@ public class ClientPagerAdapter extends a.k.a.q {
     public final Context context;
 
     /** Fragment manager supporting the adapter. */
-    public final a.k.a.j fragmentManager;
+    public final FragmentManager fragmentManager;
 
     /** Text titles assigned to pages in this adapter. */
     public final String[] titles;
@@ -45,29 +48,29 @@ public class ClientPagerAdapter extends a.k.a.q {
     public SparseArray<Fragment> registeredFragments = new SparseArray<>();
 
     /** Creates a new adapter providing fragments for the given activity. */
-    public ClientPagerAdapter(a.k.a.e activity, int titleArrayResId) {
-        super(activity.s(), 1);
+    public ClientPagerAdapter(FragmentActivity activity, int titleArrayResId) {
+        super(activity.getSupportFragmentManager(), 1);
         context = activity;
-        fragmentManager = activity.s();
+        fragmentManager = activity.getSupportFragmentManager();
         titles = context.getResources().getStringArray(titleArrayResId);
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         // The page count comes from fragmentInfos, not titles, so titles needs at least that many
         // entries or a(int) throws ArrayIndexOutOfBoundsException.
         return fragmentInfos.size();
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles[position];
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // Keep track of the fragment created for this position
-        Fragment fragment = (Fragment) super.a(container, position);
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
         // Only pages the base class currently holds are tracked; put replaces any earlier fragment
         // at the same position.
         registeredFragments.put(position, fragment);
@@ -75,11 +78,23 @@ public class ClientPagerAdapter extends a.k.a.q {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // The entry is dropped before the base class destroys the page, so a destroyed page is
         // never returned by getRegisteredFragment.
         registeredFragments.remove(position);
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
+    }
+
+    /** Creates the fragment of a page: its class with a copy of its fixed arguments. */
+    @Override
+    public Fragment getItem(int position) {
+        FragmentInfo info = fragmentInfos.get(position);
+        Fragment fragment = fragmentManager.getFragmentFactory().instantiate(
+                context.getClassLoader(), info.fragmentClass.getName());
+        if (info.arguments != null) {
+            fragment.setArguments(new Bundle(info.arguments));
+        }
+        return fragment;
     }
 
     /** Returns the registered fragment for the given position in the adapter. */

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
@@ -24,12 +23,12 @@ public class ConfirmDialogFragment extends DialogFragment {
     public DialogInterface.OnClickListener negativeListener;
 
     @Override
-    public void D() {
-        Dialog dialog = this.f0;
-        if (dialog != null && this.B) {
+    public void onDestroyView() {
+        Dialog dialog = this.getDialog();
+        if (dialog != null && this.getRetainInstance()) {
             dialog.setDismissMessage(null);
         }
-        super.D();
+        super.onDestroyView();
     }
 
 
@@ -37,43 +36,47 @@ public class ConfirmDialogFragment extends DialogFragment {
         void onDismissed();
     }
 
+    /** Told by ErrorHandler that an error message was shown. */
+    public interface ErrorShownListener {
+        void onErrorShown();
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.i());
-        AlertController.AlertParams params = builder.a_5;
-        params.f = title;
-        params.h = this.message;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+        builder.setTitle(title);
+        builder.setMessage(this.message);
         // OK is always shown. With a null listener it only dismisses.
-        builder.b(R.string.ok, this.positiveListener);
+        builder.setPositiveButton(R.string.ok, this.positiveListener);
 
         // Cancel appears only when a listener is given.
         if (this.negativeListener != null) {
-            builder.a(R.string.cancel, this.negativeListener);
+            builder.setNegativeButton(R.string.cancel, this.negativeListener);
         }
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         try {
             // The host becomes the listener only if it implements DismissListener. Otherwise the
             // field is cleared, so an earlier host isn't called.
-            ConfirmDialogFragment.activeListener = (DismissListener) this.i();
+            ConfirmDialogFragment.activeListener = (DismissListener) this.getActivity();
         } catch (ClassCastException e) {
             ConfirmDialogFragment.activeListener = null;
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        this.f(true);
+        this.setRetainInstance(true);
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
@@ -28,12 +27,12 @@ public class ContactOptionsDialogFragment extends DialogFragment {
     public String emailLabel;
 
     @Override
-    public void D() {
-        Dialog dialog = this.f0;
-        if (dialog != null && this.B) {
+    public void onDestroyView() {
+        Dialog dialog = this.getDialog();
+        if (dialog != null && this.getRetainInstance()) {
             dialog.setDismissMessage(null);
         }
-        super.D();
+        super.onDestroyView();
     }
 
     public interface OnContactOptionListener {
@@ -45,9 +44,9 @@ public class ContactOptionsDialogFragment extends DialogFragment {
         super.onCreateDialog(savedInstanceState);
 
         List<String> contactOptionsList = new ArrayList<String>();
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.i());
-        builder.a(R.string.title_contact_user);
-        builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+        builder.setTitle(R.string.title_contact_user);
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Cancel dialog.
@@ -56,7 +55,7 @@ public class ContactOptionsDialogFragment extends DialogFragment {
 
         // Each availability flag counts as false when absent. With none set, the list is empty and
         // only Cancel shows.
-        final Bundle arguments = this.g_3;
+        final Bundle arguments = this.getArguments();
 
         // Each option's position in the list, or -1 when the action is unavailable.
         final int callOption;
@@ -100,31 +99,29 @@ public class ContactOptionsDialogFragment extends DialogFragment {
                 }
             }
         };
-        AlertController.AlertParams params = builder.a_5;
-        params.v = contactOptions;
-        params.x = clickListener;
+        builder.setItems(contactOptions, clickListener);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         try {
             // Only a host implementing OnContactOptionListener receives choices. Otherwise the
             // field is cleared.
-            ContactOptionsDialogFragment.listener = (OnContactOptionListener) this.i();
+            ContactOptionsDialogFragment.listener = (OnContactOptionListener) this.getActivity();
         } catch (ClassCastException e) {
             ContactOptionsDialogFragment.listener = null;
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        this.f(true);
+        this.setRetainInstance(true);
 
         // onCreateDialog reads these labels, so they must be set before it builds the list.
         this.callLabel = getString(R.string.option_contact_user_call);

@@ -30,7 +30,7 @@ public class DatePickerFragment extends DialogFragment {
         }
 
         Dialog datePickerDialog = new DatePickerDialog(
-                this.i(),
+                this.getActivity(),
                 dateSetListener,
                 this.year,
                 this.month,

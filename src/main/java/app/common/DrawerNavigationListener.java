@@ -21,7 +21,7 @@ import com.homeonthephone.android.R;
  * Handles drawer item selection. The hosting activity may implement DrawerCallback to hear about
  * navigation before it starts.
  */
-public class DrawerNavigationListener implements NavigationView.b_2 {
+public class DrawerNavigationListener implements NavigationView.OnNavigationItemSelectedListener {
 
     public final Activity activity;
     public final DrawerLayout drawerLayout;
@@ -41,16 +41,16 @@ public class DrawerNavigationListener implements NavigationView.b_2 {
     }
 
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onNavigationItemSelected(MenuItem menuItem) {
         // Choosing the already-checked item only calls drawerLayout.b() and starts nothing.
         if (menuItem.isChecked()) {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
             return true;
         }
 
         // The item is checked and drawerLayout.b() runs before any activity is started.
         menuItem.setChecked(true);
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
 
         switch (menuItem.getItemId()) {
             // Logout bypasses the callback, because logout finishes this activity itself.

@@ -8,6 +8,11 @@ import android.content.res.Resources;
 import android.provider.Settings;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.VolleyError;
 import com.homeonthephone.android.R;
 
 /** Centralized handler for request error responses. */
@@ -17,14 +22,14 @@ public class ErrorHandler {
     public interface ErrorListener {
 
         /** Callback for when a network error is handled. */
-        void onNetworkError(b.a.b.u error);
+        void onNetworkError(VolleyError error);
 
         /** Callback for when a server error is handled. */
         void onServerError(int errorCode, String errorMessage);
     }
 
     /** Reference to the activity where error messages will be shown. */
-    public a.k.a.e activity;
+    public FragmentActivity activity;
 
     /** Reference to the Resources for the activity. */
     public Resources resources;
@@ -38,7 +43,7 @@ public class ErrorHandler {
      *
      * @param parent the activity owning the instance
      */
-    public ErrorHandler(a.k.a.e parent) {
+    public ErrorHandler(FragmentActivity parent) {
         // The activity may be null; every UI path below checks it first, and resources and
         // errorListener then stay null.
         activity = parent;
@@ -61,10 +66,10 @@ public class ErrorHandler {
      *
      * @param error Possible network error to report
      */
-    public void handleNetworkError(b.a.b.u error) {
+    public void handleNetworkError(VolleyError error) {
         // Only b.a.b.k errors get a dialog; any other error, including null, falls through to the
         // toast below.
-        if (error instanceof b.a.b.k) {
+        if (error instanceof NetworkError) {
             // With no activity a b.a.b.k error is dropped silently: no dialog, no toast, no
             // onErrorShown.
             if (activity == null) {
@@ -73,35 +78,35 @@ public class ErrorHandler {
 
             // A b.a.b.m whose message names an SSL or unknown-host exception gets a plain OK
             // dialog instead of the offer to open wireless settings.
-            if (error instanceof b.a.b.m && (
+            if (error instanceof NoConnectionError && (
                     error.getLocalizedMessage().contains("javax.net.ssl.SSL") ||
                     error.getLocalizedMessage().contains("java.net.UnknownHost"))) {
                 ConfirmDialogFragment fragment = new ConfirmDialogFragment();
-                fragment.titleText = null;
-                fragment.confirmText = resources.getString(R.string.error_network_request);
-                fragment.denyListener = null;
-                fragment.confirmListener = new DialogInterface.OnClickListener() {
+                fragment.title = null;
+                fragment.message = resources.getString(R.string.error_network_request);
+                fragment.negativeListener = null;
+                fragment.positiveListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Nothing to do
                     }
                 };
-                fragment.a(activity.s(), "alertDialog");
+                fragment.show(activity.getSupportFragmentManager(), "alertDialog");
                 return;
             }
 
             // Any other b.a.b.k error offers the wireless settings screen on confirm; deny just
             // closes the dialog.
             ConfirmDialogFragment fragment = new ConfirmDialogFragment();
-            fragment.titleText = null;
-            fragment.confirmText = resources.getString(R.string.error_no_network_connection);
-            fragment.denyListener = new DialogInterface.OnClickListener() {
+            fragment.title = null;
+            fragment.message = resources.getString(R.string.error_no_network_connection);
+            fragment.negativeListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Nothing to do
                 }
             };
-            fragment.confirmListener = new DialogInterface.OnClickListener() {
+            fragment.positiveListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
@@ -112,7 +117,7 @@ public class ErrorHandler {
                     }
                 }
             };
-            fragment.a(activity.s(), "alertDialog");
+            fragment.show(activity.getSupportFragmentManager(), "alertDialog");
             return;
         }
 
@@ -156,13 +161,13 @@ public class ErrorHandler {
                 // Feature not allowed
                 if (activity != null) {
                     ConfirmDialogFragment fragment = new ConfirmDialogFragment();
-                    fragment.titleText = null;
-                    fragment.confirmText = resources.getString(
+                    fragment.title = null;
+                    fragment.message = resources.getString(
                             R.string.server_error_feature_not_allowed);
-                    fragment.denyListener = null;
+                    fragment.negativeListener = null;
                     // Confirming finishes the activity.
-                    fragment.confirmListener = new FinishClickListener(this);
-                    fragment.a(activity.s(), "alertDialog");
+                    fragment.positiveListener = new FinishClickListener(this);
+                    fragment.show(activity.getSupportFragmentManager(), "alertDialog");
 
                     if (errorListener != null) {
                         errorListener.onErrorShown();
@@ -174,13 +179,13 @@ public class ErrorHandler {
                 // API version no longer supported
                 if (activity != null) {
                     ConfirmDialogFragment fragment = new ConfirmDialogFragment();
-                    fragment.titleText = null;
-                    fragment.confirmText = resources.getString(R.string.server_error_api_version);
-                    fragment.denyListener = null;
+                    fragment.title = null;
+                    fragment.message = resources.getString(R.string.server_error_api_version);
+                    fragment.negativeListener = null;
                     // Confirming opens the app's market page, or finishes the activity if that
                     // page cannot be opened.
-                    fragment.confirmListener = new MarketLinkClickListener(this);
-                    fragment.a(activity.s(), "alertDialog");
+                    fragment.positiveListener = new MarketLinkClickListener(this);
+                    fragment.show(activity.getSupportFragmentManager(), "alertDialog");
 
                     if (errorListener != null) {
                         errorListener.onErrorShown();
@@ -208,19 +213,19 @@ public class ErrorHandler {
         // no activity to show a dialog on.
         if (activity != null) {
             ConfirmDialogFragment fragment = new ConfirmDialogFragment();
-            fragment.titleText = null;
-            fragment.confirmText = resources.getString(errorMessageId);
-            fragment.denyListener = null;
-            fragment.confirmListener = new DialogInterface.OnClickListener() {
+            fragment.title = null;
+            fragment.message = resources.getString(errorMessageId);
+            fragment.negativeListener = null;
+            fragment.positiveListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    v.f().a(activity, null);
+                    v.f().logout(activity, null);
                 }
             };
-            fragment.a(activity.s(), "alertDialog");
+            fragment.show(activity.getSupportFragmentManager(), "alertDialog");
         }
         else {
-            v.f().a(null, null);
+            v.f().logout(null, null);
         }
     }
 }

@@ -2,17 +2,29 @@ package app.common;
 
 import android.content.Context;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
+
 /**
  * Request builder subclass whose overrides return this type.
  *
  * @param <TranscodeType> The type of resource that will be delivered.
  */
-public class GlideRequestBuilder<TranscodeType> extends b.b.a.k implements Cloneable {
+public class GlideRequestBuilder<TranscodeType> extends RequestBuilder implements Cloneable {
   /**
    * Arguments are passed through unchanged. The transcode class decides the delivered resource
    * type.
    */
-  public GlideRequestBuilder(b.b.a.c_2 glide, b.b.a.l requestManager, Class transcodeClass, Context context) {
+  public GlideRequestBuilder(Glide glide, RequestManager requestManager, Class transcodeClass, Context context) {
     super(glide, requestManager, transcodeClass, context);
   }
 
@@ -20,8 +32,8 @@ public class GlideRequestBuilder<TranscodeType> extends b.b.a.k implements Clone
    * Returns this instead of the superclass result, so listener chaining keeps the subclass type.
    */
   @Override
-  public b.b.a.k a(b.b.a.t.e listener) {
-    super.a(listener);
+  public RequestBuilder listener(RequestListener listener) {
+    super.listener(listener);
     return this;
   }
 
@@ -30,120 +42,119 @@ public class GlideRequestBuilder<TranscodeType> extends b.b.a.k implements Clone
    * other instance would throw ClassCastException.
    */
   @Override
-  public b.b.a.t.a_2 b(boolean flag) {
-    return (GlideRequestBuilder) super.b(flag);
+  public BaseRequestOptions skipMemoryCache(boolean flag) {
+    return (GlideRequestBuilder) super.skipMemoryCache(flag);
   }
 
   @Override
-  public b.b.a.t.a_2 d() {
-    return (GlideRequestBuilder) super.d();
+  public BaseRequestOptions optionalCenterCrop() {
+    return (GlideRequestBuilder) super.optionalCenterCrop();
   }
 
   @Override
-  public b.b.a.t.a_2 e() {
-    return (GlideRequestBuilder) super.e();
+  public BaseRequestOptions optionalCenterInside() {
+    return (GlideRequestBuilder) super.optionalCenterInside();
   }
 
   @Override
-  public b.b.a.t.a_2 f() {
-    return (GlideRequestBuilder) super.f();
+  public BaseRequestOptions optionalFitCenter() {
+    return (GlideRequestBuilder) super.optionalFitCenter();
   }
 
   /**
-   * Passes m.b_4 together with a fresh k instance to b.
+   * Scales to fit the center through the superclass.
    */
   public GlideRequestBuilder<TranscodeType> fitCenter() {
-    return (GlideRequestBuilder) b(b.b.a.p.p.c.m.b_4, new b.b.a.p.p.c.k());
+    return (GlideRequestBuilder) super.fitCenter();
   }
 
   @Override
-  public b.b.a.k a_6(b.b.a.t.a_2 options) {
-    return (GlideRequestBuilder) super.a_6(options);
-  }
-
-  /**
-   * Delegates to a_6, not to the superclass a, so both option-applying entry points share one
-   * path.
-   */
-  @Override
-  public b.b.a.t.a_2 a(b.b.a.t.a_2 options) {
-    return (GlideRequestBuilder) super.a_6(options);
+  public RequestBuilder apply(BaseRequestOptions options) {
+    return (GlideRequestBuilder) super.apply(options);
   }
 
   @Override
-  public b.b.a.t.a_2 a(Class resourceClass) {
-    return (GlideRequestBuilder) super.a(resourceClass);
+  public BaseRequestOptions decode(Class resourceClass) {
+    return (GlideRequestBuilder) super.decode(resourceClass);
   }
 
   @Override
-  public b.b.a.t.a_2 a(b.b.a.p.p.c.m strategy) {
-    return (GlideRequestBuilder) super.a(strategy);
+  public BaseRequestOptions downsample(DownsampleStrategy strategy) {
+    return (GlideRequestBuilder) super.downsample(strategy);
   }
 
   /**
    * The model setters return this explicitly to keep the GlideRequestBuilder type in a chain.
    */
   @Override
-  public b.b.a.k a(Object object) {
-    super.a(object);
+  public RequestBuilder load(Object object) {
+    super.load(object);
     return this;
   }
 
   @Override
-  public b.b.a.k a(String string) {
-    super.a(string);
+  public RequestBuilder load(String string) {
+    super.load(string);
     return this;
   }
 
   @Override
-  public b.b.a.t.a_2 a(int width, int height) {
-    return (GlideRequestBuilder) super.a(width, height);
+  public BaseRequestOptions override(int width, int height) {
+    return (GlideRequestBuilder) super.override(width, height);
   }
 
   @Override
-  public b.b.a.t.a_2 a(b.b.a.h priority) {
-    return (GlideRequestBuilder) super.a(priority);
+  public BaseRequestOptions priority(Priority priority) {
+    return (GlideRequestBuilder) super.priority(priority);
   }
 
   @Override
-  public b.b.a.t.a_2 a(b.b.a.p.g option, Object value) {
-    return (GlideRequestBuilder) super.a(option, value);
+  public BaseRequestOptions set(Option option, Object value) {
+    return (GlideRequestBuilder) super.set(option, value);
   }
 
   @Override
-  public b.b.a.t.a_2 a(b.b.a.p.f key) {
-    return (GlideRequestBuilder) super.a(key);
+  public BaseRequestOptions signature(Key key) {
+    return (GlideRequestBuilder) super.signature(key);
   }
 
   @Override
-  public b.b.a.t.a_2 a(float value) {
-    return (GlideRequestBuilder) super.a(value);
+  public BaseRequestOptions sizeMultiplier(float value) {
+    return (GlideRequestBuilder) super.sizeMultiplier(value);
   }
 
   @Override
-  public b.b.a.t.a_2 a(boolean flag) {
-    return (GlideRequestBuilder) super.a(flag);
+  public BaseRequestOptions onlyRetrieveFromCache(boolean flag) {
+    return (GlideRequestBuilder) super.onlyRetrieveFromCache(flag);
   }
 
   @Override
-  public b.b.a.t.a_2 a(b.b.a.p.l transformation) {
-    // Uses the two-argument a with true, just as GlideRequestOptions does.
-    return (GlideRequestBuilder) a(transformation, true);
+  public BaseRequestOptions transform(Transformation transformation) {
+    // Goes through the superclass, just as GlideRequestOptions does.
+    return (GlideRequestBuilder) super.transform(transformation);
   }
 
   @Override
-  public GlideRequestBuilder<TranscodeType> a(int value) {
-    return (GlideRequestBuilder) super.a(value);
+  public GlideRequestBuilder<TranscodeType> error(int value) {
+    return (GlideRequestBuilder) super.error(value);
   }
 
   @Override
-  public GlideRequestBuilder<TranscodeType> a(b.b.a.p.n.k strategy) {
-    return (GlideRequestBuilder) super.a(strategy);
+  public GlideRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy strategy) {
+    return (GlideRequestBuilder) super.diskCacheStrategy(strategy);
   }
 
   @Override
-  public GlideRequestBuilder<TranscodeType> b(int value) {
-    return (GlideRequestBuilder) super.b(value);
+  public GlideRequestBuilder<TranscodeType> placeholder(int value) {
+    return (GlideRequestBuilder) super.placeholder(value);
+  }
+
+  /**
+   * Crops to a circle through the superclass, keeping the subclass type so into can follow.
+   */
+  @Override
+  public GlideRequestBuilder<TranscodeType> circleCrop() {
+    return (GlideRequestBuilder<TranscodeType>) super.circleCrop();
   }
 
   @Override

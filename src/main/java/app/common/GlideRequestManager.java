@@ -3,45 +3,53 @@ package app.common;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
+
 /**
  * Request manager subclass that creates {@link GlideRequestBuilder} instances.
  */
-public class GlideRequestManager extends b.b.a.l {
-  public GlideRequestManager(b.b.a.c_2 glide, b.b.a.q.h lifecycle,
-      b.b.a.q.m treeNode, Context context) {
+public class GlideRequestManager extends RequestManager {
+  public GlideRequestManager(Glide glide, Lifecycle lifecycle,
+      RequestManagerTreeNode treeNode, Context context) {
     super(glide, lifecycle, treeNode, context);
   }
 
   @Override
-  public void a(b.b.a.t.f requestOptions) {
+  public void setRequestOptions(RequestOptions requestOptions) {
     // Options that are not GlideRequestOptions are wrapped in one first
-    super.a(
-            !(requestOptions instanceof GlideRequestOptions) ? new GlideRequestOptions().a(requestOptions) : requestOptions
+    super.setRequestOptions(
+            !(requestOptions instanceof GlideRequestOptions) ? new GlideRequestOptions().apply(requestOptions) : requestOptions
     );
   }
 
   @Override
-  public b.b.a.k a(Class resourceClass) {
-    // Every builder made here is a GlideRequestBuilder. That is why the casts in e and f hold.
-    return new GlideRequestBuilder<>(b_4, this, resourceClass, c);
+  public RequestBuilder as(Class resourceClass) {
+    // Every builder made here is a GlideRequestBuilder. That is why the casts in asBitmap and
+    // asDrawable hold.
+    return new GlideRequestBuilder<>(glide, this, resourceClass, context);
   }
 
   @Override
-  public b.b.a.k e() {
-    return (GlideRequestBuilder) super.e();
+  public RequestBuilder asBitmap() {
+    return (GlideRequestBuilder) super.asBitmap();
   }
 
   @Override
-  public b.b.a.k f() {
-    return (GlideRequestBuilder) super.f();
+  public RequestBuilder asDrawable() {
+    return (GlideRequestBuilder) super.asDrawable();
   }
 
 
   /**
-   * Builds through f and then sets the string model, returning the subclass type for chaining.
+   * Builds through asDrawable and then sets the string model, returning the subclass type for chaining.
    */
-  public GlideRequestBuilder<Drawable> a(String string) {
-    return (GlideRequestBuilder) f().a(string);
+  public GlideRequestBuilder<Drawable> load(String string) {
+    return (GlideRequestBuilder) asDrawable().load(string);
   }
 
 }

@@ -1,113 +1,119 @@
 package app.common;
 
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
+
 /**
  * Request options subclass whose overrides return this type.
  */
-public final class GlideRequestOptions extends b.b.a.t.f implements Cloneable {
+public final class GlideRequestOptions extends RequestOptions implements Cloneable {
   /**
    * Every override casts the superclass result to this type, so chained calls keep returning
    * GlideRequestOptions. The superclass must return this instance or another GlideRequestOptions,
    * otherwise the cast fails.
    */
   @Override
-  public b.b.a.t.a_2 a() {
-    return (GlideRequestOptions) super.a();
+  public GlideRequestOptions autoClone() {
+    return (GlideRequestOptions) super.autoClone();
   }
 
   @Override
-  public b.b.a.t.a_2 b(int value) {
-    return (GlideRequestOptions) super.b(value);
+  public GlideRequestOptions placeholder(int value) {
+    return (GlideRequestOptions) super.placeholder(value);
   }
 
   /**
-   * Sets u directly and returns this, without delegating to the superclass.
+   * Locks through the superclass and returns this.
    */
   @Override
-  public b.b.a.t.a_2 c() {
-    u = true;
-    return this;
+  public GlideRequestOptions lock() {
+    return (GlideRequestOptions) super.lock();
   }
 
   @Override
-  public b.b.a.t.a_2 clone() {
+  public GlideRequestOptions clone() {
     return (GlideRequestOptions) super.clone();
   }
 
   @Override
-  public b.b.a.t.a_2 d() {
-    return (GlideRequestOptions) super.d();
+  public GlideRequestOptions optionalCenterCrop() {
+    return (GlideRequestOptions) super.optionalCenterCrop();
   }
 
   @Override
-  public b.b.a.t.a_2 e() {
-    return (GlideRequestOptions) super.e();
+  public GlideRequestOptions optionalCenterInside() {
+    return (GlideRequestOptions) super.optionalCenterInside();
   }
 
   @Override
-  public b.b.a.t.a_2 f() {
-    return (GlideRequestOptions) super.f();
+  public GlideRequestOptions optionalFitCenter() {
+    return (GlideRequestOptions) super.optionalFitCenter();
   }
 
   @Override
-  public b.b.a.t.a_2 a(Class resourceClass) {
-    return (GlideRequestOptions) super.a(resourceClass);
+  public GlideRequestOptions decode(Class resourceClass) {
+    return (GlideRequestOptions) super.decode(resourceClass);
   }
 
   @Override
-  public b.b.a.t.a_2 b(boolean flag) {
-    return (GlideRequestOptions) super.b(flag);
+  public GlideRequestOptions skipMemoryCache(boolean flag) {
+    return (GlideRequestOptions) super.skipMemoryCache(flag);
   }
 
   @Override
-  public b.b.a.t.a_2 a(b.b.a.p.n.k strategy) {
-    return (GlideRequestOptions) super.a(strategy);
+  public GlideRequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
+    return (GlideRequestOptions) super.diskCacheStrategy(strategy);
   }
 
   @Override
-  public b.b.a.t.a_2 a(b.b.a.p.p.c.m strategy) {
-    return (GlideRequestOptions) super.a(strategy);
+  public GlideRequestOptions downsample(DownsampleStrategy strategy) {
+    return (GlideRequestOptions) super.downsample(strategy);
   }
 
   @Override
-  public b.b.a.t.a_2 a(int value) {
-    return (GlideRequestOptions) super.a(value);
+  public GlideRequestOptions error(int value) {
+    return (GlideRequestOptions) super.error(value);
   }
 
   @Override
-  public b.b.a.t.a_2 a(int width, int height) {
-    return (GlideRequestOptions) super.a(width, height);
+  public GlideRequestOptions override(int width, int height) {
+    return (GlideRequestOptions) super.override(width, height);
   }
 
   @Override
-  public b.b.a.t.a_2 a(b.b.a.h priority) {
-    return (GlideRequestOptions) super.a(priority);
+  public GlideRequestOptions priority(Priority priority) {
+    return (GlideRequestOptions) super.priority(priority);
   }
 
   @Override
-  public b.b.a.t.a_2 a(b.b.a.p.g option, Object value) {
-    return (GlideRequestOptions) super.a(option, value);
+  public GlideRequestOptions set(Option option, Object value) {
+    return (GlideRequestOptions) super.set(option, value);
   }
 
   @Override
-  public b.b.a.t.a_2 a(b.b.a.p.f key) {
-    return (GlideRequestOptions) super.a(key);
+  public GlideRequestOptions signature(Key key) {
+    return (GlideRequestOptions) super.signature(key);
   }
 
   @Override
-  public b.b.a.t.a_2 a(float value) {
-    return (GlideRequestOptions) super.a(value);
+  public GlideRequestOptions sizeMultiplier(float value) {
+    return (GlideRequestOptions) super.sizeMultiplier(value);
   }
 
   @Override
-  public b.b.a.t.a_2 a(boolean flag) {
-    return (GlideRequestOptions) super.a(flag);
+  public GlideRequestOptions onlyRetrieveFromCache(boolean flag) {
+    return (GlideRequestOptions) super.onlyRetrieveFromCache(flag);
   }
 
   @Override
-  public b.b.a.t.a_2 a(b.b.a.p.l transformation) {
-    // Routes through the two-argument a with true instead of the superclass single-argument
-    // version.
-    return (GlideRequestOptions) a(transformation, true);
+  public GlideRequestOptions transform(Transformation transformation) {
+    return (GlideRequestOptions) super.transform(transformation);
   }
 
   /**
@@ -115,7 +121,7 @@ public final class GlideRequestOptions extends b.b.a.t.f implements Cloneable {
    * foreign options.
    */
   @Override
-  public GlideRequestOptions a(b.b.a.t.a_2<?> options) {
-    return (GlideRequestOptions) super.a(options);
+  public GlideRequestOptions apply(BaseRequestOptions<?> options) {
+    return (GlideRequestOptions) super.apply(options);
   }
 }

@@ -15,19 +15,19 @@ public class ImageDetailFragment extends Fragment {
     public ImageView imageView;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // extra_image_type chooses the URL prefix, with extra_image_data appended. Any other or
         // missing type leaves imageUrl null. Without arguments imageUrl keeps its current value.
-        Bundle args = g_3;
+        Bundle args = getArguments();
         if (args != null) {
             switch (args.getString("extra_image_type", "")) {
                 case "listing":
-                    imageUrl = "https://photo.app.example/photo/400/" + g_3.getString("extra_image_data");
+                    imageUrl = "https://photo.app.example/photo/400/" + getArguments().getString("extra_image_data");
                     break;
                 case "preListing":
-                    imageUrl = "https://photo.app.example/photo/orig/" + g_3.getString("extra_image_data");
+                    imageUrl = "https://photo.app.example/photo/orig/" + getArguments().getString("extra_image_data");
                     break;
                 default:
                     imageUrl = null;
@@ -37,7 +37,7 @@ public class ImageDetailFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The layout is inflated with attach set to false, because the fragment's container adds
         // the returned view.
         final View v = inflater.inflate(R.layout.image_detail_fragment, container, false);
@@ -46,14 +46,14 @@ public class ImageDetailFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        F = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Uses the imageView assigned in a(LayoutInflater, ...), so that method must run before
         // this one.
-        a.b.k.v.i(m())
-                .a(imageUrl)
-                .b(R.drawable.empty_photo)
-                .a(R.drawable.photo_error)
-                .a(imageView);
+        a.b.k.v.i(getContext())
+                .load(imageUrl)
+                .placeholder(R.drawable.empty_photo)
+                .error(R.drawable.photo_error)
+                .into(imageView);
     }
 }

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
@@ -20,22 +19,22 @@ public class ImagePickerDialogFragment extends DialogFragment {
     public static OnImageOptionListener listener = null;
 
     @Override
-    public void D() {
-        Dialog dialog = this.f0;
-        if (dialog != null && this.B) {
+    public void onDestroyView() {
+        Dialog dialog = this.getDialog();
+        if (dialog != null && this.getRetainInstance()) {
             dialog.setDismissMessage(null);
         }
-        super.D();
+        super.onDestroyView();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.i());
-        builder.a(R.string.title_attach_image);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+        builder.setTitle(R.string.title_attach_image);
         // Cancel does nothing beyond the dialog's own dismissal.
-        builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Cancel dialog.
@@ -51,31 +50,29 @@ public class ImagePickerDialogFragment extends DialogFragment {
                 }
             }
         };
-        AlertController.AlertParams params = builder.a_5;
-        params.v = params.a.getResources().getTextArray(R.array.options_attach_image);
-        params.x = clickListener;
+        builder.setItems(R.array.options_attach_image, clickListener);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         try {
             // Only a host implementing OnImageOptionListener receives choices. Otherwise the field
             // is cleared so no stale host is called.
-            ImagePickerDialogFragment.listener = (OnImageOptionListener) this.i();
+            ImagePickerDialogFragment.listener = (OnImageOptionListener) this.getActivity();
         } catch (ClassCastException e) {
             ImagePickerDialogFragment.listener = null;
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        this.f(true);
+        this.setRetainInstance(true);
     }
 
     public interface OnImageOptionListener {

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
@@ -20,31 +19,30 @@ public class MessageDialogFragment extends DialogFragment {
     public DialogInterface.OnClickListener negativeListener;
 
     @Override
-    public void D() {
-        Dialog dialog = this.f0;
-        if (dialog != null && this.B) {
+    public void onDestroyView() {
+        Dialog dialog = this.getDialog();
+        if (dialog != null && this.getRetainInstance()) {
             dialog.setDismissMessage(null);
         }
-        super.D();
+        super.onDestroyView();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.i());
-        AlertController.AlertParams params = builder.a_5;
-        params.h = this.message;
-        builder.a(R.string.cancel, this.negativeListener);
-        builder.b(R.string.ok, this.positiveListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+        builder.setMessage(this.message);
+        builder.setNegativeButton(R.string.cancel, this.negativeListener);
+        builder.setPositiveButton(R.string.ok, this.positiveListener);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        this.f(true);
+        this.setRetainInstance(true);
     }
 }

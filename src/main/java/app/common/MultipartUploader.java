@@ -37,6 +37,14 @@ public class MultipartUploader {
     public String fileName;
     public String title;
 
+    /**
+     * Where the body is posted and the credentials of its Authorization header; the uploading
+     * service sets them and opens the connection itself.
+     */
+    public String url;
+    public String userId;
+    public String authToken;
+
     public int maxImageSize;
     public boolean convertPngToJpeg;
 

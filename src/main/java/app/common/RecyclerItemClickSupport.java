@@ -51,8 +51,8 @@ public class RecyclerItemClickSupport {
             // Clicks do nothing until itemClickListener is set. The position comes from the
             // clicked child's view holder, read at click time.
             if (itemClickListener != null) {
-                RecyclerView.d0 viewHolder = recyclerView.getChildViewHolder(view);
-                itemClickListener.onItemClick(recyclerView, viewHolder.c(), view);
+                RecyclerView.ViewHolder viewHolder = recyclerView.getChildViewHolder(view);
+                itemClickListener.onItemClick(recyclerView, viewHolder.getAdapterPosition(), view);
             }
         }
     };
@@ -65,10 +65,16 @@ public class RecyclerItemClickSupport {
         }
     };
 
-    public RecyclerView.q attachStateListener = new RecyclerView.q() {
+    public RecyclerView.OnChildAttachStateChangeListener attachStateListener = new RecyclerView.OnChildAttachStateChangeListener() {
         @Override
-        public void a(View view) {
-            // Attached children get no listeners here
+        public void onChildViewAttachedToWindow(View view) {
+            // Each attached child gets the click handler, which looks up itemClickListener at
+            // click time
+            view.setOnClickListener(clickHandler);
+        }
+
+        @Override
+        public void onChildViewDetachedFromWindow(View view) {
         }
     };
 

@@ -75,7 +75,7 @@ public class SessionManager {
     }
 
     public void saveLogin(JSONObject payload) throws JSONException {
-        MainApplication.authTokenExpiration = payload.getLong("token_expiration");
+        MainApplication.tokenExpiration = payload.getLong("token_expiration");
         JSONObject permissions = payload.getJSONObject("permissions");
 
         // apply writes to disk asynchronously but updates the in-memory preferences at once, so
@@ -108,7 +108,7 @@ public class SessionManager {
      * Replaces only the token and its expiration. The other session keys are left untouched.
      */
     public void saveToken(JSONObject payload) throws JSONException {
-        MainApplication.authTokenExpiration = payload.getLong("token_expiration");
+        MainApplication.tokenExpiration = payload.getLong("token_expiration");
         preferences.edit()
                 .putString("authToken", payload.getString("auth_token"))
                 .putLong("authTokenExpiration", payload.getLong("token_expiration"))

@@ -5,10 +5,12 @@ import android.app.TimePickerDialog;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 
+import androidx.fragment.app.DialogFragment;
+
 import java.util.Calendar;
 
 /** Fragment hosting a dialog to select a time. */
-public class TimePickerFragment extends a.k.a.c_2 {
+public class TimePickerFragment extends DialogFragment {
 
     /** Reference to the external object to be notified of time selections. */
     public TimePickerDialog.OnTimeSetListener timeListener;
@@ -20,8 +22,8 @@ public class TimePickerFragment extends a.k.a.c_2 {
     public int minute = 0;
 
     @Override
-    public Dialog f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        super.onCreateDialog(savedInstanceState);
 
         // Use preset value if available, otherwise the current time
         if (hourOfDay == 0 && minute == 0) {
@@ -33,6 +35,6 @@ public class TimePickerFragment extends a.k.a.c_2 {
         }
 
         // The clock style follows the device's 12 or 24 hour setting.
-        return new TimePickerDialog(i(), timeListener, hourOfDay, minute, DateFormat.is24HourFormat(i()));
+        return new TimePickerDialog(getActivity(), timeListener, hourOfDay, minute, DateFormat.is24HourFormat(getActivity()));
     }
 }

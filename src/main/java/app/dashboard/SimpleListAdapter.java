@@ -16,7 +16,7 @@ import java.util.List;
  * Adapter for a basic list of strings
  *
  */
-public class SimpleListAdapter extends RecyclerView.g<RecyclerView.d0>
+public class SimpleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 {
 	/**
 	 * Held by reference, not copied, so changes the caller makes to this list show up here.
@@ -24,12 +24,12 @@ public class SimpleListAdapter extends RecyclerView.g<RecyclerView.d0>
 	public List<String> items;
 
 	@Override
-	public int a()
+	public int getItemCount()
 	{
 		return items.size();
 	}
 
-	public class SimpleViewHolder extends RecyclerView.d0
+	public class SimpleViewHolder extends RecyclerView.ViewHolder
 	{
 		public TextView dateView;
 
@@ -43,14 +43,14 @@ public class SimpleListAdapter extends RecyclerView.g<RecyclerView.d0>
 	}
 
 	@Override
-	public RecyclerView.d0 b(ViewGroup parent, int viewType)
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
 		View v = BundleUtils.inflate(parent, R.layout.list_item_simple, parent, false);
 		return new SimpleViewHolder(v);
 	}
 
 	@Override
-	public void b(RecyclerView.d0 holder, int position)
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
 	{
 		SimpleViewHolder viewHolder = (SimpleViewHolder)holder;
 

@@ -11,7 +11,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import app.common.AuthorizedJsonRequest;
 import app.common.RequestManager;
@@ -36,7 +37,7 @@ import org.json.JSONObject;
  * The listener must be a LeadDataFragment; choosing a status updates that fragment's lead.
  *
  */
-public class ArchiveStatusDialog extends a.k.a.c_2
+public class ArchiveStatusDialog extends DialogFragment
 {
 	/**
 	 * When set, this must be a LeadDataFragment, because the click handler casts it.
@@ -85,12 +86,12 @@ public class ArchiveStatusDialog extends a.k.a.c_2
 	public LeadStatusAdapter adapter;
 
 	@Override
-	public void F()
+	public void onPause()
 	{
-		super.F();
+		super.onPause();
 
 		// Clean up our request
-		RequestManager.getRequestQueue().a(this);
+		RequestManager.getRequestQueue().cancelAll(this);
 
 		listener = null;
 	}
@@ -99,15 +100,15 @@ public class ArchiveStatusDialog extends a.k.a.c_2
 	 * Prepare the dialog by inflating the UI
 	 */
 	@Override
-	public Dialog f(Bundle savedInstanceState)
+	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		super.f(savedInstanceState);
+		super.onCreateDialog(savedInstanceState);
 
 		// Get the dialog builder
-		a.b.k.k.a_2 builder = new a.b.k.k.a_2(i());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		// Set up the basic dialog
-		builder.a(R.string.title_archive_reason);
+		builder.setTitle(R.string.title_archive_reason);
 
 		// Set the dialog's items to show, and set the behavior for clicks
 		LeadStatusAdapter statusAdapter = adapter;
@@ -136,14 +137,14 @@ public class ArchiveStatusDialog extends a.k.a.c_2
 					int leadId = parentFragment.lead.leadId;
 					// This is set even when the credential checks below skip the request.
 					tracker.pendingState = 2;
-					LeadApi trackerSession = tracker.session;
+					LeadApi trackerSession = tracker.leadApi;
 					ReplyAckResponse responseListener = new ReplyAckResponse(tracker);
 					ListingFailureForwarder errorListener = new ListingFailureForwarder(tracker);
-					String username = trackerSession.username;
+					String username = trackerSession.userId;
 					// The update is posted only when both username and password are non-empty.
 					if (username != null && !username.equals(""))
 					{
-						String password = trackerSession.password;
+						String password = trackerSession.authToken;
 						if (password != null && !password.equals(""))
 						{
 							JSONObject body = new JSONObject();
@@ -159,10 +160,10 @@ public class ArchiveStatusDialog extends a.k.a.c_2
 								// Keys are fixed, so this can't happen
 							}
 							AuthorizedJsonRequest request = new AuthorizedJsonRequest(1, "https://api.crm.example/lead/update", body, responseListener, errorListener);
-							request.userId = trackerSession.username;
-							request.authToken = trackerSession.password;
-							request.p = trackerSession.requestTag;
-							RequestManager.getRequestQueue().a(request);
+							request.userId = trackerSession.userId;
+							request.authToken = trackerSession.authToken;
+							request.setTag(trackerSession.requestTag);
+							RequestManager.getRequestQueue().add(request);
 						}
 					}
 				}
@@ -172,12 +173,10 @@ public class ArchiveStatusDialog extends a.k.a.c_2
 		};
 		// The adapter and click listener are placed on the controller params directly, so the
 		// statuses become the dialog's list items.
-		AlertController.b_2 params = builder.a_5;
-		params.w = statusAdapter;
-		params.x = clickListener;
+		builder.setAdapter(statusAdapter, clickListener);
 
 		// Set the button text
-		builder.a(R.string.cancel, new DialogInterface.OnClickListener()
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -187,7 +186,7 @@ public class ArchiveStatusDialog extends a.k.a.c_2
 		});
 
 		// Create the dialog now that the work is done
-		return builder.a();
+		return builder.create();
 	}
 
 	/**
@@ -198,7 +197,7 @@ public class ArchiveStatusDialog extends a.k.a.c_2
 		// Hide the progress bar and show an empty message
 		footerView.findViewById(R.id.content_progressbar).setVisibility(View.GONE);
 		TextView emptyMessage = (TextView)footerView.findViewById(R.id.content_empty);
-		emptyMessage.setText(a(R.string.lead_no_archive_statuses_found));
+		emptyMessage.setText(getString(R.string.lead_no_archive_statuses_found));
 		emptyMessage.setVisibility(View.VISIBLE);
 	}
 
@@ -207,9 +206,9 @@ public class ArchiveStatusDialog extends a.k.a.c_2
 	 * and any other state fetches the statuses.
 	 */
 	@Override
-	public void G()
+	public void onResume()
 	{
-		super.G();
+		super.onResume();
 
 		// Launch our archive status request unless we already have statuses or know there are none
 		if (state != STATE_LOADED)
@@ -217,16 +216,16 @@ public class ArchiveStatusDialog extends a.k.a.c_2
 			if (state != STATE_EMPTY)
 			{
 				// Missing "userId" or "authToken" entries give null, and then no request is sent.
-				Map<String, String> credentials = v.f().b();
+				Map<String, String> credentials = v.f().getSessionData();
 				LeadApi newSession = new LeadApi();
-				newSession.username = credentials.get("userId");
-				newSession.password = credentials.get("authToken");
+				newSession.userId = credentials.get("userId");
+				newSession.authToken = credentials.get("authToken");
 				newSession.requestTag = this;
 				session = newSession;
 
 				// Set up the progress indicator, no empty footer view in case we have results
-				listView = ((a.b.k.k)f0).d.g;
-				footerView = LayoutInflater.from(m()).inflate(R.layout.list_item_loading, listView, false);
+				listView = ((AlertDialog) getDialog()).getListView();
+				footerView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_loading, listView, false);
 				listView.addFooterView(footerView);
 				// Before API 19 the adapter is set after adding the footer
 				if (Build.VERSION.SDK_INT < 19)
@@ -238,25 +237,25 @@ public class ArchiveStatusDialog extends a.k.a.c_2
 				state = STATE_LOADING;
 				StatusResponseListener responseListener = new StatusResponseListener(this);
 				StatusErrorListener errorListener = new StatusErrorListener(this);
-				String username = session.username;
+				String username = session.userId;
 				if (username != null && !username.equals(""))
 				{
-					String password = session.password;
+					String password = session.authToken;
 					if (password != null && !password.equals(""))
 					{
 						AuthorizedJsonRequest request = new AuthorizedJsonRequest(0, "https://api.crm.example/lead-archive-statuses", null, responseListener, errorListener);
-						request.userId = session.username;
-						request.authToken = session.password;
-						request.p = session.requestTag;
-						RequestManager.getRequestQueue().a(request);
+						request.userId = session.userId;
+						request.authToken = session.authToken;
+						request.setTag(session.requestTag);
+						RequestManager.getRequestQueue().add(request);
 					}
 				}
 			}
 			else
 			{
 				// We already got no statuses, so set the progess indicator and just show the empty state
-				listView = ((a.b.k.k)f0).d.g;
-				footerView = LayoutInflater.from(m()).inflate(R.layout.list_item_loading, listView, false);
+				listView = ((AlertDialog) getDialog()).getListView();
+				footerView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_loading, listView, false);
 				listView.addFooterView(footerView);
 				// Before API 19 the adapter is set after adding the footer
 				if (Build.VERSION.SDK_INT < 19)
@@ -269,9 +268,9 @@ public class ArchiveStatusDialog extends a.k.a.c_2
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.b(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		if (savedInstanceState != null)
 		{
@@ -282,18 +281,18 @@ public class ArchiveStatusDialog extends a.k.a.c_2
 		else
 		{
 			// If we already have the statuses stored in the static object, just use those, otherwise they get fetched
-			statuses = MainApplication.archiveStatuses;
+			statuses = MainApplication.listingCache;
 			state = statuses.size() == 0 ? STATE_LOADING : STATE_LOADED;
 		}
 
 		// Set up the adapter for our list
-		adapter = new LeadStatusAdapter(m(), statuses);
+		adapter = new LeadStatusAdapter(getContext(), statuses);
 	}
 
 	@Override
-	public void d(Bundle outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		super.d(outState);
+		super.onSaveInstanceState(outState);
 
 		// Saved so that a recreated dialog in LOADED or EMPTY state skips the request.
 		outState.putParcelableArrayList("statusList", statuses);

@@ -4,6 +4,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
 import app.listing.LeadDataFragment;
 import app.listing.upload.ListingErrorListener;
 import app.listing.upload.LeadIdResponse;
@@ -23,29 +26,29 @@ import org.json.JSONObject;
  * Lists callback delays; choosing one moves the lead's next contact date that many minutes ahead
  * and sends the update.
  */
-public class CallbackTimeDialog extends a.k.a.c_2 {
+public class CallbackTimeDialog extends DialogFragment {
 
   public interface CallbackTimeListener {}
 
   public CallbackTimeListener listener;
 
   @Override
-  public void F() {
-    super.F();
+  public void onPause() {
+    super.onPause();
     listener = null;
   }
 
   @Override
-  public void G() {
-    super.G();
+  public void onResume() {
+    super.onResume();
   }
 
   @Override
-  public Dialog f(final Bundle savedInstanceState) {
-    super.f(savedInstanceState);
+  public Dialog onCreateDialog(final Bundle savedInstanceState) {
+    super.onCreateDialog(savedInstanceState);
 
-    final a.b.k.k.a_2 builder = new a.b.k.k.a_2(i());
-    builder.a(R.string.title_lead_callback_time);
+    final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    builder.setTitle(R.string.title_lead_callback_time);
 
     final DialogInterface.OnClickListener clickListener =
       new DialogInterface.OnClickListener() {
@@ -53,22 +56,22 @@ public class CallbackTimeDialog extends a.k.a.c_2 {
         public void onClick(DialogInterface dialogInterface, int i) {
           // The clicked index is read from callback_time_values, so it must have the same length
           // and order as callback_time_titles.
-          int[] optionValues = t().getIntArray(R.array.callback_time_values);
+          int[] optionValues = getResources().getIntArray(R.array.callback_time_values);
           if (listener != null) {
             int minDifference = optionValues[i];
             // The listener must be a LeadDataFragment; any other implementation throws
             // ClassCastException.
             LeadDataFragment fragment = (LeadDataFragment) listener;
-            fragment.beginUpdate();
-            ListingFragment listingFragment = fragment.listingFragment;
-            int leadId = fragment.lead.id;
-            listingFragment.requestState = 6;
+            fragment.showProgress();
+            ListingFragment listingFragment = fragment.tracker;
+            int leadId = fragment.lead.leadId;
+            listingFragment.pendingState = 6;
             // The next contact date is the chosen number of minutes from now.
             String nextContactDate =
               new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault())
                 .format(new Date(Calendar.getInstance().getTimeInMillis() + minDifference * 60000));
             // The same string is stored here and also handed to LeadIdResponse.
-            listingFragment.nextContactDate = nextContactDate;
+            listingFragment.lastId = nextContactDate;
             JSONObject bodyJson = new JSONObject();
             try {
               bodyJson.put("status", 1);
@@ -83,23 +86,23 @@ public class CallbackTimeDialog extends a.k.a.c_2 {
       };
     // The item titles and the click handler are set together; each title index matches a value
     // index.
-    builder.a_5.v =
-      builder.a_5.a.getResources().getTextArray(R.array.callback_time_titles);
-    builder.a_5.x = clickListener;
+    builder.setItems(
+      builder.getContext().getResources().getTextArray(R.array.callback_time_titles),
+      clickListener);
 
     // Cancel only dismisses the dialog.
-    builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+    builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         // Do nothing
       }
     });
 
-    return builder.a();
+    return builder.create();
   }
 
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 }

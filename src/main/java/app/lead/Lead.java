@@ -150,12 +150,12 @@ public class Lead implements Parcelable
 		sourceId = source.getInt("source");
 
 		// Source names - easier to use from the main cache
-		String sourceName = MainApplication.sourceNames.get(sourceId);
+		String sourceName = MainApplication.leadTypes.get(sourceId);
 		// Source IDs missing from the cache fall back to entry 0. If entry 0 is missing too, the
 		// name is null.
-		this.sourceName = sourceName == null ? MainApplication.sourceNames.get(0) : sourceName;
-		String shortName = MainApplication.sourceShortNames.get(sourceId);
-		sourceShortName = shortName == null ? MainApplication.sourceShortNames.get(0) : shortName;
+		this.sourceName = sourceName == null ? MainApplication.leadTypes.get(0) : sourceName;
+		String shortName = MainApplication.leadTypesShort.get(sourceId);
+		sourceShortName = shortName == null ? MainApplication.leadTypesShort.get(0) : shortName;
 
 		sourceExtra = source.getString("source_extra");
 		status = source.getInt("status");
@@ -163,10 +163,10 @@ public class Lead implements Parcelable
 
 		// Archive statuses - get from cache, falling back to status 1 if it's unknown
 		archiveStatusId = source.getInt("archive_status");
-		String archiveStatusName = MainApplication.archiveStatusNames.get(archiveStatusId);
+		String archiveStatusName = MainApplication.leadArchiveStatuses.get(archiveStatusId);
 		// For example, archive_status 7 with no cached name shows entry 1's name, while
 		// archiveStatusId stays 7.
-		this.archiveStatusName = archiveStatusName == null ? MainApplication.archiveStatusNames.get(1) : archiveStatusName;
+		this.archiveStatusName = archiveStatusName == null ? MainApplication.leadArchiveStatuses.get(1) : archiveStatusName;
 
 		archiveDate = source.getString("archive_date");
 		originNumber = source.getString("origin_number");

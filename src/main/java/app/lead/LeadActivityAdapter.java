@@ -19,7 +19,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public class LeadActivityAdapter extends RecyclerView.g
+public class LeadActivityAdapter extends RecyclerView.Adapter
 {
 	public List<LeadActivity> activities;
 	/**
@@ -39,20 +39,20 @@ public class LeadActivityAdapter extends RecyclerView.g
 	public final Date yearStart = v.e();
 
 	@Override
-	public int a()
+	public int getItemCount()
 	{
 		return activities.size();
 	}
 
 	@Override
-	public RecyclerView.d0 b(ViewGroup parent, int viewType)
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
 		View v = BundleUtils.inflate(parent, R.layout.list_item_lead_activity, parent, false);
 		return new ActivityViewHolder(v);
 	}
 
 	@Override
-	public void b(RecyclerView.d0 holder, int position)
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
 	{
 		ActivityViewHolder viewHolder = (ActivityViewHolder)holder;
 		LeadActivity activity = activities.get(position);
@@ -83,7 +83,7 @@ public class LeadActivityAdapter extends RecyclerView.g
 		activity.getResources().getString(R.string.lead_activity_id);
 	}
 
-	public class ActivityViewHolder extends RecyclerView.d0
+	public class ActivityViewHolder extends RecyclerView.ViewHolder
 	{
 		public TextView dateView;
 		public TextView typeView;

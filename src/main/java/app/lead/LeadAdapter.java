@@ -26,7 +26,7 @@ import java.util.Locale;
  * Adapter for a list of leads
  *
  */
-public class LeadAdapter extends RecyclerView.g
+public class LeadAdapter extends RecyclerView.Adapter
 {
 	public List<Lead> leads;
 	public Resources resources;
@@ -43,13 +43,13 @@ public class LeadAdapter extends RecyclerView.g
 	public ColorStateList defaultTextColors;
 
 	@Override
-	public int a()
+	public int getItemCount()
 	{
 		return leads.size();
 	}
 
 	@Override
-	public RecyclerView.d0 b(ViewGroup parent, int viewType)
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
 		View v = BundleUtils.inflate(parent, R.layout.list_item_lead, parent, false);
 
@@ -59,7 +59,7 @@ public class LeadAdapter extends RecyclerView.g
 	}
 
 	@Override
-	public void b(RecyclerView.d0 holder, int position)
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
 	{
 		LeadViewHolder viewHolder = (LeadViewHolder)holder;
 		Lead lead = leads.get(position);
@@ -122,7 +122,7 @@ public class LeadAdapter extends RecyclerView.g
 		resources = activity.getResources();
 	}
 
-	public class LeadViewHolder extends RecyclerView.d0
+	public class LeadViewHolder extends RecyclerView.ViewHolder
 	{
 		public TextView dateView;
 		public TextView sourceView;

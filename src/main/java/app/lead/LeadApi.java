@@ -2,7 +2,7 @@ package app.lead;
 
 import android.net.Uri;
 
-import b.a.b.q;
+import com.android.volley.Response;
 import app.common.AuthorizedJsonRequest;
 import app.common.RequestManager;
 
@@ -20,19 +20,19 @@ public class LeadApi {
 
   private final String LEAD_DETAIL_URL = "/leads";
 
-  public String username;
+  public String userId;
 
-  public String password;
+  public String authToken;
 
   public Object requestTag;
 
   public void getLead(
-    int leadId, boolean setOpened, q.b_2<JSONObject> success,
-    q.a_2 error
+    int leadId, boolean setOpened, Response.Listener<JSONObject> success,
+    Response.ErrorListener error
   ) {
     // When either credential is null or empty, no request is queued and neither callback is ever
     // called.
-    if (username == null || username.equals("") || password == null || password.equals("")) {
+    if (userId == null || userId.equals("") || authToken == null || authToken.equals("")) {
       // Can't complete the request if we don't have an access key.
     } else {
       Uri uri = Uri.parse(API_BASE_URL + LEAD_DETAIL_URL).buildUpon().appendQueryParameter(
@@ -45,18 +45,18 @@ public class LeadApi {
       }
       AuthorizedJsonRequest getRequest = new AuthorizedJsonRequest(
         0, uri.toString(), null, success, error);
-      getRequest.accessKey = username;
-      getRequest.secretKey = password;
-      getRequest.p = requestTag;
-      RequestManager.getInstance().addRequest(getRequest);
+      getRequest.userId = userId;
+      getRequest.authToken = authToken;
+      getRequest.setTag(requestTag);
+      RequestManager.getInstance().add(getRequest);
     }
   }
 
   public void updateLead(
-    int leadId, JSONObject bodyJson, q.b_2<JSONObject> success,
-    q.a_2 error
+    int leadId, JSONObject bodyJson, Response.Listener<JSONObject> success,
+    Response.ErrorListener error
   ) {
-    if (username == null || username.equals("") || password == null || password.equals("")) {
+    if (userId == null || userId.equals("") || authToken == null || authToken.equals("")) {
       // Can't complete the request if we don't have a password.
     } else {
       try {
@@ -67,10 +67,10 @@ public class LeadApi {
 
       AuthorizedJsonRequest postRequest = new AuthorizedJsonRequest(
         1, API_BASE_URL + LEAD_UPDATE_URL, bodyJson, success, error);
-      postRequest.accessKey = username;
-      postRequest.secretKey = password;
-      postRequest.p = requestTag;
-      RequestManager.getInstance().addRequest(postRequest);
+      postRequest.userId = userId;
+      postRequest.authToken = authToken;
+      postRequest.setTag(requestTag);
+      RequestManager.getInstance().add(postRequest);
     }
   }
 }

@@ -1,12 +1,12 @@
 package app.lead;
 
-import b.a.b.q;
-import b.a.b.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Every request error ends in state 2 with the empty view shown.
  */
-class StatusErrorListener implements q.a_2 {
+class StatusErrorListener implements Response.ErrorListener {
 
   private final ArchiveStatusDialog fragment;
 
@@ -15,7 +15,7 @@ class StatusErrorListener implements q.a_2 {
   }
 
   @Override
-  public void a(u error) {
+  public void onErrorResponse(VolleyError error) {
     fragment.state = 2;
     fragment.showEmptyState();
   }

@@ -1,6 +1,6 @@
 package app.lead;
 
-import b.a.b.q;
+import com.android.volley.Response;
 
 import com.welvozo.android.MainApplication;
 
@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Parses the lead status list into the dialog's fields and sets the dialog's state to match the
  * outcome.
  */
-class StatusResponseListener implements q.b_2 {
+class StatusResponseListener implements Response.Listener {
 
   private final ArchiveStatusDialog fragment;
 
@@ -20,7 +20,7 @@ class StatusResponseListener implements q.b_2 {
   }
 
   @Override
-  public void a(Object response) {
+  public void onResponse(Object response) {
     JSONObject responseJson = (JSONObject) response;
     try {
       int success = responseJson.getInt("success");
@@ -32,7 +32,7 @@ class StatusResponseListener implements q.b_2 {
           fragment.statuses.add(new LeadStatus(fragment.statusJson.getJSONObject(i)));
         }
         // The same list object is shared, so later changes to fragment.statuses also appear here.
-        MainApplication.leadStatuses = fragment.statuses;
+        MainApplication.listingCache = fragment.statuses;
         fragment.state = 2;
         fragment.listView.removeFooterView(fragment.footerView);
       } else {

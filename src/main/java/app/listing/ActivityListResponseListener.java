@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 import app.lead.LeadActivity;
 
-public class ActivityListResponseListener implements b.a.b.q.b_2 {
+public class ActivityListResponseListener implements com.android.volley.Response.Listener {
 	public final LeadActivityListFragment fragment;
 
 	public ActivityListResponseListener(LeadActivityListFragment fragment) {
@@ -15,7 +15,7 @@ public class ActivityListResponseListener implements b.a.b.q.b_2 {
 	}
 
 	@Override
-	public void a(Object data) {
+	public void onResponse(Object data) {
 		JSONObject response = (JSONObject) data;
 		LeadActivityListFragment.hideLoading(fragment);
 		LeadActivityListFragment.getSwipeRefreshLayout(fragment).setRefreshing(false);
@@ -32,14 +32,14 @@ public class ActivityListResponseListener implements b.a.b.q.b_2 {
 					fragment.activityList.add(activity);
 				}
 				fragment.currentState = 2;
-				LeadActivityListFragment.getAdapter(fragment).a_5.b();
+				LeadActivityListFragment.getAdapter(fragment).notifyDataSetChanged();
 				// currentPage counts only successful pages, because the next page is derived from
 				// it after a restore.
 				++fragment.currentPage;
 
 			} else {
 				fragment.currentState = 3;
-				LeadActivityListFragment.getAdapter(fragment).a_5.b();
+				LeadActivityListFragment.getAdapter(fragment).notifyDataSetChanged();
 				// If error_message is missing, getString throws, and the catch below sets state 4
 				// instead.
 				fragment.activityHost.onServerError(response.getInt("error_code"),

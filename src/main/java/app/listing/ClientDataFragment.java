@@ -19,7 +19,7 @@ import app.common.ErrorHandler;
 import app.common.RequestManager;
 import app.model.client.ClientActionApi;
 import app.model.client.ClientModel;
-import app.resources.AppSession;
+import a.b.k.v;
 
 import com.homeonthephone.android.R;
 
@@ -96,7 +96,7 @@ public class ClientDataFragment extends Fragment implements ProfileView.ClientEd
         callback = null;
         // Requests sent by loadClient carry this fragment as their tag, which is the same object
         // passed here.
-        RequestManager.getInstance().unregister(this);
+        RequestManager.getInstance().cancelAll(this);
     }
 
     @Override
@@ -156,12 +156,12 @@ public class ClientDataFragment extends Fragment implements ProfileView.ClientEd
 
         errorReporter = new ErrorHandler(getActivity());
 
-        session = AppSession.getInstance().getSessionData();
+        session = v.f().getSessionData();
         ClientActionApi params = new ClientActionApi();
-        params.userId = session.get("userId");
-        params.authToken = session.get("authToken");
+        params.username = session.get("userId");
+        params.password = session.get("authToken");
         // The same tag is copied onto each request in loadClient.
-        params.tag = this;
+        params.requestTag = this;
         requestParams = params;
 
         if (savedInstanceState != null) {
@@ -223,11 +223,11 @@ public class ClientDataFragment extends Fragment implements ProfileView.ClientEd
         ClientErrorHandler errorHandler = new ClientErrorHandler(this);
 
         // The request is only sent with the user's credentials.
-        String userId = params.userId;
+        String userId = params.username;
         // Unless both the user ID and the token are non-empty, nothing is sent and the state stays
         // STATE_EMPTY.
         if (userId != null && !userId.equals("")) {
-            String authToken = params.authToken;
+            String authToken = params.password;
             if (authToken != null && !authToken.equals("")) {
                 String url = Uri.parse("https://api.service.example/clients").buildUpon()
                         .appendQueryParameter("id", Integer.toString(id))
@@ -236,9 +236,9 @@ public class ClientDataFragment extends Fragment implements ProfileView.ClientEd
                 // Method 0 is Volley's GET, and it is sent with no body.
                 AuthorizedJsonRequest request =
                         new AuthorizedJsonRequest(0, url, null, responseHandler, errorHandler);
-                request.userId = params.userId;
-                request.authToken = params.authToken;
-                request.tag = params.tag;
+                request.userId = params.username;
+                request.authToken = params.password;
+                request.setTag(params.requestTag);
                 RequestManager.getInstance().add(request);
             }
         }
@@ -249,7 +249,7 @@ public class ClientDataFragment extends Fragment implements ProfileView.ClientEd
      */
     public final void showClientData() {
         // Show archive date if one is listed.
-        if (client.archiveState == 1) {
+        if (client.archiveStatus == 1) {
             String date = client.archiveDate;
             try {
                 // A parsed date is shown in the device's time zone with no zero padding. On
@@ -371,7 +371,7 @@ public class ClientDataFragment extends Fragment implements ProfileView.ClientEd
         if (getActivity() != null) {
             Intent data = getActivity().getIntent();
             // This needs a loaded client. The ID is sent as a string.
-            data.putExtra("clientId", Integer.toString(client.clientId));
+            data.putExtra("clientId", Integer.toString(client.id));
             data.putExtra("client", client);
             getActivity().setResult(result, data);
         }

@@ -31,7 +31,7 @@ import app.listing.upload.ListingUpdateListener;
  *
  */
 public class ClientDataFragment2 extends Fragment
-implements ListingFragment2.PhotoCallback
+implements ListingFragment2.WorkflowListener
 {
 	public FragmentManager fragmentManager;
 	public ClientModel client;
@@ -166,13 +166,13 @@ implements ListingFragment2.PhotoCallback
 		}
 		nameView.setText(nameText);
 		
-		if (!client.addressLine1.equals("")) {
-			addressLine1View.setText(client.addressLine1);
+		if (!client.address1.equals("")) {
+			addressLine1View.setText(client.address1);
 		} else {
 			addressLine1View.setVisibility(View.GONE);
 		}
-		if (!client.addressLine2.equals("")) {
-			addressLine2View.setText(client.addressLine2);
+		if (!client.address2.equals("")) {
+			addressLine2View.setText(client.address2);
 		} else {
 			addressLine2View.setVisibility(View.GONE);
 		}

@@ -19,11 +19,11 @@ import app.common.ErrorHandler;
 import app.common.RequestManager;
 import app.model.client.ClientActionApi;
 import app.model.client.ClientModel;
-import app.listing.common.upload.AccountCreatedListener;
-import app.listing.common.upload.AccountDisabledListener;
-import app.listing.common.upload.AccountErrorListener;
+import app.listing.upload.AccountResponseListener;
+import app.listing.upload.ProfileResponseListener;
+import app.listing.upload.SettingsErrorListener;
 import app.listing.upload.ListingFragment2;
-import app.listing.common.upload.PasswordResetListener;
+import app.listing.upload.SettingsResponseListener;
 
 import com.welvozo.android.ListingSearchResultsActivity;
 import com.homeonthephone.android.R;
@@ -60,38 +60,39 @@ public class ClientDetailFragment extends Fragment implements
     public TextView viewedLabel;
     public TextView viewedValue;
 
-    public a.k.a.j fragmentManager;
+    public androidx.fragment.app.FragmentManager fragmentManager;
     public ListingFragment2 presenter;
     public ClientModel clientModel;
     public ErrorHandler helper;
 
     public interface ClientDetailListener {
+        void openClient(int clientId);
     }
 
     public ClientDetailListener   listener;
 
     @Override
-    public void F() {
-        super.F();
+    public void onPause() {
+        super.onPause();
 
-        presenter.callback = null;
+        presenter.submitCallback = null;
         listener = null;
-        if (presenter.pendingAction != -1) {
+        if (presenter.requestState != -1) {
             hideProgress();
         }
         // Only when i() reports isFinishing() is the presenter removed. On any other pause it
         // stays in fragmentManager, so a pending action and its outcome are still there when G()
         // runs.
-        if (i() != null && i().isFinishing()) {
-            a.k.a.t ft = fragmentManager.a();
-            ft.c(presenter);
-            ft.a();
+        if (getActivity() != null && getActivity().isFinishing()) {
+            androidx.fragment.app.FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.remove(presenter);
+            ft.commit();
         }
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onResume() {
+        super.onResume();
 
         // Renders from clientModel first so the result handling below can adjust button and
         // progress state on top of it.
@@ -100,26 +101,26 @@ public class ClientDetailFragment extends Fragment implements
         try {
             // A failed cast leaves listener null. Every notification below checks it, so a host
             // that is not a ClientDetailListener just receives no callbacks.
-            listener = (ClientDetailListener) v_2;
+            listener = (ClientDetailListener) getParentFragment();
         } catch (ClassCastException e) {
             listener = null;
         }
 
-        presenter.callback = this;
+        presenter.submitCallback = this;
 
         // An action still in flight keeps the spinner up. Otherwise lastResult replays a finished
         // action: 9 is created, 10 is disabled, 11 is completed.
-        if (presenter.pendingAction != -1)
+        if (presenter.requestState != -1)
             showProgress();
-        else if (presenter.lastResult != -1)
+        else if (presenter.state != -1)
         {
-            switch (presenter.lastResult) {
+            switch (presenter.state) {
                 case 11:
                     hideProgress();
                     if (listener != null) {
-                        ClientDetailHost.HostCallbacks callbacks = ((ClientDetailHost) listener).callbacks;
+                        ClientManageFragment.ManageListener callbacks = ((ClientManageFragment) listener).listener;
                         if (callbacks != null)
-                            callbacks.onActionCompleted();
+                            callbacks.showPasswordResetSent();
                     }
                     break;
                 case 10: // account disabled
@@ -147,9 +148,9 @@ public class ClientDetailFragment extends Fragment implements
     public final void hideProgress() {
         progressBar.setVisibility(View.GONE);
         if (listener != null) {
-            ClientDetailHost.HostCallbacks callbacks = ((ClientDetailHost) listener).callbacks;
+            ClientManageFragment.ManageListener callbacks = ((ClientManageFragment) listener).listener;
             if (callbacks != null)
-                callbacks.setBusy(false);
+                callbacks.setActivityBusy(false);
         }
     }
 
@@ -160,9 +161,9 @@ public class ClientDetailFragment extends Fragment implements
     public void finishLoading() {
         hideProgress();
         if (listener != null) {
-            ClientDetailHost.HostCallbacks callbacks = ((ClientDetailHost) listener).callbacks;
+            ClientManageFragment.ManageListener callbacks = ((ClientManageFragment) listener).listener;
             if (callbacks != null)
-                callbacks.onActionCompleted();
+                callbacks.showPasswordResetSent();
         }
     }
 
@@ -171,61 +172,61 @@ public class ClientDetailFragment extends Fragment implements
      */
     public final void showProgress() {
         if (listener != null) {
-            ClientDetailHost.HostCallbacks callbacks = ((ClientDetailHost) listener).callbacks;
+            ClientManageFragment.ManageListener callbacks = ((ClientManageFragment) listener).listener;
             if (callbacks != null)
-                callbacks.setBusy(true);
+                callbacks.setActivityBusy(true);
         }
 
         progressBar.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        helper = new ErrorHandler(i());
+        helper = new ErrorHandler(getActivity());
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        fragmentManager = s_2;
+        fragmentManager = getFragmentManager();
         // presenter must be looked up before the argument check so it is available even though the
         // check can throw.
         presenter = ListingFragment2.getOrAddFragment(fragmentManager, "WF_ClientActivity");
-        if (g_3 == null)
+        if (getArguments() == null)
             throw new IllegalStateException(
                     "F_ClientActivity: no arguments set");
 
         // Arguments are required and must carry a "client" parcelable. Later methods dereference
         // clientModel and clientModel.account without null checks.
-        clientModel = g_3.getParcelable("client");
+        clientModel = getArguments().getParcelable("client");
 
-        c(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         // pendingAction is set before the request starts, so a pause mid-request shows progress
         // again in G(). Disabling passes 0 to updateAccount, and account creation passes 1.
         if (itemId == R.id.menu_item_disable_account) {
             showProgress();
-            presenter.pendingAction = 10;
-            presenter.api.updateAccount(clientModel.id, 0,
-                    new AccountDisabledListener(presenter), new AccountErrorListener(presenter));
+            presenter.requestState = 10;
+            presenter.api.updateGiAccount(clientModel.id, 0,
+                    new ProfileResponseListener(presenter), new SettingsErrorListener(presenter));
             return true;
         } else if (itemId == R.id.menu_item_password_reset) {
             showProgress();
-            presenter.pendingAction = 10;
+            presenter.requestState = 10;
 
             ClientActionApi api = presenter.api;
-            PasswordResetListener responseListener = new PasswordResetListener(presenter);
-            AccountErrorListener errorListener = new AccountErrorListener(presenter);
+            SettingsResponseListener responseListener = new SettingsResponseListener(presenter);
+            SettingsErrorListener errorListener = new SettingsErrorListener(presenter);
             // only sent when credentials are present
-            if (api.userId != null && !api.userId.equals("")
-                    && api.authToken != null && !api.authToken.equals("")) {
+            if (api.username != null && !api.username.equals("")
+                    && api.password != null && !api.password.equals("")) {
                 // An exception from put is swallowed, and the request then goes out with whichever
                 // fields were set.
                 JSONObject body = new JSONObject();
@@ -238,9 +239,9 @@ public class ClientDetailFragment extends Fragment implements
                 AuthorizedJsonRequest request = new AuthorizedJsonRequest(1,
                         "https://api.listings-demo.example/client/gi-account-action",
                         body, responseListener, errorListener);
-                request.userId = api.userId;
-                request.authToken = api.authToken;
-                request.tag = api.requestTag;
+                request.userId = api.username;
+                request.authToken = api.password;
+                request.setTag(api.requestTag);
                 RequestManager.getInstance().add(request);
             }
             return true;
@@ -272,7 +273,7 @@ public class ClientDetailFragment extends Fragment implements
     public void renderClientInfo() {
         SimpleDateFormat df;
         // uses current locale
-        if (clientModel.status == 0 && clientModel.account.hasAccount) {
+        if (clientModel.archiveStatus == 0 && clientModel.account.hasAccount) {
             noAccountContainer.setVisibility(View.GONE);
 
             accountInfoContainer.setVisibility(View.VISIBLE);
@@ -280,13 +281,13 @@ public class ClientDetailFragment extends Fragment implements
 
             usernameView.setText(clientModel.account.username);
 
-            String userDate = clientModel.account.lastActivity;
+            String userDate = clientModel.account.lastActivityDate;
             // lastActivity must be non-null. An empty value shows the "never" string, and a value
             // that fails to parse is shown as received.
             if (!userDate.equals("")) {
                 try {
                     df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
-                    Date date = df.parse(clientModel.account.lastActivity);
+                    Date date = df.parse(clientModel.account.lastActivityDate);
                     // Dates before the value from a.b.k.v.e() include the year (M/d/yyyy); later
                     // ones show only month and day (MMM d).
                     if (date.before(a.b.k.v.e()))
@@ -298,12 +299,12 @@ public class ClientDetailFragment extends Fragment implements
                 } catch (ParseException ignored) {
                 }
             } else
-                userDate = a(R.string.never);
+                userDate = getString(R.string.never);
 
             activityDateView.setText(userDate);
         } else {
             noAccountContainer.setVisibility(View.VISIBLE);
-            if (clientModel.status != 0) {
+            if (clientModel.archiveStatus != 0) {
                 createAccountButton.setEnabled(false);
                 createAccountButton.setVisibility(View.GONE);
             } else {
@@ -317,10 +318,10 @@ public class ClientDetailFragment extends Fragment implements
 
         // viewedDate must be non-null and is parsed as a plain yyyy-MM-dd date. On a parse failure
         // the raw string goes into the label unchanged.
-        String viewedDate = clientModel.account.viewedDate;
+        String viewedDate = clientModel.account.viewedSinceDate;
         try {
             df = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-            Date date = df.parse(clientModel.account.viewedDate);
+            Date date = df.parse(clientModel.account.viewedSinceDate);
             if (date.before(a.b.k.v.e()))
                 df = new SimpleDateFormat("M/d/yyyy", Locale.getDefault());
             else
@@ -331,7 +332,7 @@ public class ClientDetailFragment extends Fragment implements
         }
 
         viewedLabel.setText(String.format(
-                a(R.string.client_viewed_listings),
+                getString(R.string.client_viewed_listings),
                 viewedDate)
         );
 
@@ -340,15 +341,15 @@ public class ClientDetailFragment extends Fragment implements
         savedSearchesValue.setText(String.format(Locale.getDefault(), "%d",
                 clientModel.account.savedSearchCount));
         favoriteValue.setText(String.format(Locale.getDefault(), "%d",
-                clientModel.account.favoriteCount));
+                clientModel.account.favoriteListingCount));
         ignoredValue.setText(String.format(Locale.getDefault(), "%d",
-                clientModel.account.ignoredCount));
+                clientModel.account.ignoredListingCount));
         viewedValue.setText(String.format(Locale.getDefault(), "%d",
-                clientModel.account.viewedCount));
+                clientModel.account.viewedListingCount));
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_client_activity_view, container, false);
     }
 
@@ -359,22 +360,22 @@ public class ClientDetailFragment extends Fragment implements
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // Account actions make sense only for an active client with an account. Otherwise both
         // items are removed from the inflated menu.
-        if (clientModel.status != 0 || !clientModel.account.hasAccount) {
+        if (clientModel.archiveStatus != 0 || !clientModel.account.hasAccount) {
             menu.removeItem(R.id.menu_item_password_reset);
             menu.removeItem(R.id.menu_item_disable_account);
         }
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.client_activity, menu);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         progressBar = (ProgressBar) view.findViewById(R.id.background_progressbar);
 
         noAccountContainer = view.findViewById(R.id.noAccountContainer);
@@ -394,7 +395,7 @@ public class ClientDetailFragment extends Fragment implements
                 @Override
                 public void onClick(View v) {
                     if (listener != null)
-                        ((ClientDetailHost) listener).showSavedSearches(clientModel.id);
+                        listener.openClient(clientModel.id);
                 }
             });
 
@@ -403,12 +404,12 @@ public class ClientDetailFragment extends Fragment implements
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent();
-                    intent.setClass(i(), ListingSearchResultsActivity.class);
+                    intent.setClass(getActivity(), ListingSearchResultsActivity.class);
                     intent.putExtra("clientId", clientModel.id);
                     // The results screen receives flags as int 1. The viewed variant passes the
                     // raw viewedDate string, not the formatted one.
                     intent.putExtra("favoritesOnly", 1);
-                    a(intent, null);
+                    startActivity(intent);
                 }
             });
             clickView = view.findViewById(R.id.listing_count_ignored_container);
@@ -416,10 +417,10 @@ public class ClientDetailFragment extends Fragment implements
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent();
-                    intent.setClass(i(), ListingSearchResultsActivity.class);
+                    intent.setClass(getActivity(), ListingSearchResultsActivity.class);
                     intent.putExtra("clientId", clientModel.id);
                     intent.putExtra("ignoredOnly", 1);
-                    a(intent, null);
+                    startActivity(intent);
                 }
             });
             clickView = view.findViewById(R.id.listing_count_viewed_container);
@@ -427,10 +428,10 @@ public class ClientDetailFragment extends Fragment implements
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent();
-                    intent.setClass(i(), ListingSearchResultsActivity.class);
+                    intent.setClass(getActivity(), ListingSearchResultsActivity.class);
                     intent.putExtra("clientId", clientModel.id);
-                    intent.putExtra("clientViewDate", clientModel.account.viewedDate);
-                    a(intent, null);
+                    intent.putExtra("clientViewDate", clientModel.account.viewedSinceDate);
+                    startActivity(intent);
                 }
             });
         }
@@ -450,9 +451,9 @@ public class ClientDetailFragment extends Fragment implements
                 createAccountButton.setEnabled(false);
                 showProgress();
 
-                presenter.pendingAction = 9;
-                presenter.api.updateAccount(clientModel.id, 1,
-                        new AccountCreatedListener(presenter), new AccountErrorListener(presenter));
+                presenter.requestState = 9;
+                presenter.api.updateGiAccount(clientModel.id, 1,
+                        new AccountResponseListener(presenter), new SettingsErrorListener(presenter));
             }
         });
     }

@@ -4,7 +4,7 @@ package app.listing;
  * On a failed request, marks state 4, stops the indicators, offers retry, then reports the error
  * to the host.
  */
-public class ClientListErrorListener implements b.a.b.q.a_2 {
+public class ClientListErrorListener implements com.android.volley.Response.ErrorListener {
 
     public final LeadListFragment fragment;
 
@@ -13,12 +13,12 @@ public class ClientListErrorListener implements b.a.b.q.a_2 {
     }
 
     @Override
-    public void a(b.a.b.u error) {
+    public void onErrorResponse(com.android.volley.VolleyError error) {
         this.fragment.state = 4;
         this.fragment.hideProgressBars();
         this.fragment.swipeRefresh.setRefreshing(false);
-        this.fragment.showRefreshButton();
+        this.fragment.enableRefreshButton();
 
-        this.fragment.host.onRequestError(error);
+        this.fragment.host.onNetworkError(error);
     }
 }

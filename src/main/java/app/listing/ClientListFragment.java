@@ -30,7 +30,7 @@ import app.common.AuthorizedJsonRequest;
 import app.common.InfiniteScrollListener;
 import app.common.RecyclerItemClickSupport;
 import app.common.RequestManager;
-import app.listing.common.callback.ErrorListener;
+import app.common.ErrorHandler.ErrorListener;
 import app.model.client.ClientActionApi;
 import app.model.client.ClientAdapter;
 import app.model.client.ClientModel;
@@ -86,8 +86,8 @@ public class ClientListFragment extends Fragment implements InfiniteScrollListen
             String action = intent.getAction();
             if (action != null) {
                 switch (action) {
-                    case "com.clientportal.android.intent.ACTION_NEW_AUTH_TOKEN":
-                        authInfo = a.b.k.v.f().b();
+                    case "com.homeonthephone.android.intent.ACTION_NEW_AUTH_TOKEN":
+                        authInfo = a.b.k.v.f().getSessionData();
                         requestParams.password = authInfo.get("authToken");
                         break;
                 }
@@ -97,7 +97,7 @@ public class ClientListFragment extends Fragment implements InfiniteScrollListen
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_content_list, container, false);
 
@@ -105,23 +105,23 @@ public class ClientListFragment extends Fragment implements InfiniteScrollListen
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        if (g_3 != null) {
-            statusFilter = g_3.getInt("status", 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            statusFilter = getArguments().getInt("status", 0);
         } else {
             statusFilter = 0;
         }
-        c(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.refresh, menu);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
             case R.id.menu_item_refresh:
@@ -134,7 +134,7 @@ public class ClientListFragment extends Fragment implements InfiniteScrollListen
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // Initialize views
         // Loading/error indicators
         backgroundProgress = (ProgressBar) view.findViewById(R.id.background_progressbar);
@@ -144,21 +144,21 @@ public class ClientListFragment extends Fragment implements InfiniteScrollListen
         clientList = (EmptyRecyclerView)view.findViewById(R.id.content_list);
         clientList.setHasFixedSize(true);
         TextView emptyView = (TextView) view.findViewById(R.id.content_empty);
-        emptyView.setText(a(R.string.client_no_clients_found));
+        emptyView.setText(getString(R.string.client_no_clients_found));
         clientList.setEmptyView(emptyView);
         clientList.setNestedScrollingEnabled(true);
         LinearLayoutManager layoutManager = (LinearLayoutManager) clientList.getLayoutManager();
-        clientList.addItemDecoration(new a.r.d.h(clientList.getContext(), layoutManager.V()));
+        clientList.addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(clientList.getContext(), layoutManager.getOrientation()));
         // a(Bundle) below reads paginator and clientList, so this view setup must run before it.
         paginator = new InfiniteScrollListener(this, layoutManager);
         clientList.addOnScrollListener(paginator);
         // Pull to refresh
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
         swipeRefresh.setColorSchemeResources(R.color.accent);
-        swipeRefresh.setProgressBackgroundColorSchemeColor(t().getColor(R.color.surface));
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.h() {
+        swipeRefresh.setProgressBackgroundColorSchemeColor(getResources().getColor(R.color.surface));
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Pull to refresh discards the loaded rows and starts again from page 1.
                 refreshFor(ClientListFragment.this);
             }
@@ -167,11 +167,11 @@ public class ClientListFragment extends Fragment implements InfiniteScrollListen
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        authInfo = a.b.k.v.f().b();
+        authInfo = a.b.k.v.f().getSessionData();
         ClientActionApi requestParams = new ClientActionApi();
         requestParams.username = authInfo.get("userId");
         requestParams.password = authInfo.get("authToken");
@@ -204,17 +204,17 @@ public class ClientListFragment extends Fragment implements InfiniteScrollListen
         }
         // The adapter shares the clients list, so every change to clients must be followed by an
         // adapter notification.
-        adapter = new ClientAdapter(i(), clients);
+        adapter = new ClientAdapter(getActivity(), clients);
         clientList.setAdapter(adapter);
-        final int currentTab = g_3 != null ? g_3.getInt("currentTab", 0) : 0;
+        final int currentTab = getArguments() != null ? getArguments().getInt("currentTab", 0) : 0;
         RecyclerItemClickSupport.obtain(clientList)
                 .itemClickListener = new RecyclerItemClickSupport.ItemClickListener() {
             @Override
-            public void onItemClicked(RecyclerView recyclerView, int position, View v) {
+            public void onItemClick(RecyclerView recyclerView, int position, View v) {
 
                 // Position indexes clients directly, so the adapter must show rows in list order.
                 ClientModel chosenClient = clients.get(position);
-                Intent intent = new Intent(i(),
+                Intent intent = new Intent(getActivity(),
                         ClientManageActivity.class);
                 intent.putExtra("clientId", Integer.toString(chosenClient.id));
                 intent.putExtra("currentTab", currentTab);
@@ -225,7 +225,7 @@ public class ClientListFragment extends Fragment implements InfiniteScrollListen
     }
 
     @Override
-    public void d(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putParcelableArrayList("clientList", clients);
         outState.putInt("currentState", currentState);
         outState.putInt("currentPage", currentPage);
@@ -233,11 +233,11 @@ public class ClientListFragment extends Fragment implements InfiniteScrollListen
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onResume() {
+        super.onResume();
         try {
             // Hosts that don't implement ErrorListener leave listener null.
-            listener = (ErrorListener) i();
+            listener = (ErrorListener) getActivity();
         } catch (ClassCastException e) {
             // host does not report errors
         }
@@ -262,21 +262,21 @@ public class ClientListFragment extends Fragment implements InfiniteScrollListen
         }
         // Registered here and unregistered in F(), so token updates are only received while
         // resumed.
-        if (i() != null) {
+        if (getActivity() != null) {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.clientportal.android.intent.ACTION_NEW_AUTH_TOKEN");
-            a.p.a.a_2.a(i()).a(authTokenReceiver, filter);
+            filter.addAction("com.homeonthephone.android.intent.ACTION_NEW_AUTH_TOKEN");
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(authTokenReceiver, filter);
         }
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onPause() {
+        super.onPause();
         // Cancelled requests never answer, so currentState stays 1 and G() fetches again.
         RequestManager.getInstance().cancelAll(this);
-        if (i() != null) {
+        if (getActivity() != null) {
             try {
-                a.p.a.a_2.a(i()).a(authTokenReceiver);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(authTokenReceiver);
             } catch (Exception e) {
                 // Failed to unregister, odd :/
             }
@@ -293,11 +293,11 @@ public class ClientListFragment extends Fragment implements InfiniteScrollListen
         currentState = 1;
         paginator.enabled = false;
 
-        Bundle arguments = g_3;
+        Bundle arguments = getArguments();
         // The page number is used up even when no request is sent below.
         int page = nextPage++;
         ClientsResponseListener clientListener = new ClientsResponseListener(this);
-        ClientsErrorListener clientErrorListener = new ClientsErrorListener(this);
+        NoteListErrorListener clientErrorListener = new NoteListErrorListener(this);
         String userId = requestParams.username;
         // With an empty user id or token no request is sent, leaving state 1 and the paginator
         // disabled.
@@ -339,7 +339,7 @@ public class ClientListFragment extends Fragment implements InfiniteScrollListen
                         new AuthorizedJsonRequest(0, url, null, clientListener, clientErrorListener);
                 fetchRequest.userId = requestParams.username;
                 fetchRequest.authToken = requestParams.password;
-                fetchRequest.requestTag = requestParams.requestTag;
+                fetchRequest.setTag(requestParams.requestTag);
                 RequestManager.getInstance().add(fetchRequest);
             }
         }
@@ -348,7 +348,7 @@ public class ClientListFragment extends Fragment implements InfiniteScrollListen
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // RESULT_OK is -1 and RESULT_FIRST_USER is 1, so this accepts -1 and custom codes above 1,
         // such as 121 to 124.
         if (resultCode == Activity.RESULT_OK || resultCode > Activity.RESULT_FIRST_USER) {
@@ -397,7 +397,7 @@ public class ClientListFragment extends Fragment implements InfiniteScrollListen
                             }
                             // One notification covers every branch that changed the list. The
                             // others return before reaching it.
-                            adapter.a_5.b();
+                            adapter.notifyDataSetChanged();
                         }
                         break;
                 }
@@ -419,7 +419,7 @@ public class ClientListFragment extends Fragment implements InfiniteScrollListen
         if (clients.size() > 0) {
             clients.clear();
             clientIndexById.clear();
-            adapter.a_5.b();
+            adapter.notifyDataSetChanged();
         }
         paginator.reset();
         // Paging restarts exactly as on a fresh start.

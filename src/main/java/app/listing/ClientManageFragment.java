@@ -19,7 +19,7 @@ public class ClientManageFragment extends Fragment
     public ManageListener listener;
 
     @Override
-    public View a(
+    public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState)
@@ -31,19 +31,19 @@ public class ClientManageFragment extends Fragment
     }
 
     @Override
-    public void F() {
-        this.F = true;
+    public void onPause() {
+        super.onPause();
         this.listener = null;
     }
 
     @Override
-    public void G() {
-        this.F = true;
+    public void onResume() {
+        super.onResume();
 
         try {
             // A host that does not implement ManageListener is ignored here. The listener keeps
             // its previous value, so every use must check for null.
-            this.listener = (ManageListener)this.i();
+            this.listener = (ManageListener)this.getActivity();
         } catch(ClassCastException e) {
         }
     }
@@ -58,24 +58,24 @@ public class ClientManageFragment extends Fragment
         args.putString("clientId", Integer.toString(clientId));
 
         Fragment dc = new SavedSearchesFragment();
-        dc.e(args);
+        dc.setArguments(args);
 
-        a.k.a.t transaction = this.l().a();
-        transaction.a(R.id.fragment_container, dc);
+        androidx.fragment.app.FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, dc);
 
-        transaction.a((String)null);
-        transaction.a();
+        transaction.addToBackStack((String)null);
+        transaction.commit();
 
         // The listener is told only after the transaction has been built and committed.
         if (this.listener != null)
-            this.listener.onClientOpened();
+            this.listener.onEditStarted();
     }
 
     // ========== ManageListener ==========
 
     public interface ManageListener {
-        void onClientOpened();
-        void onManageClosed();
-        void onLoadingChanged(boolean loading);
+        void onEditStarted();
+        void showPasswordResetSent();
+        void setActivityBusy(boolean loading);
     }
 }

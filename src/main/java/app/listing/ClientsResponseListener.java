@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Appends one page of clients and indexes each by its "id" string.
  */
-public class ClientsResponseListener implements b.a.b.q.b_2 {
+public class ClientsResponseListener implements com.android.volley.Response.Listener {
 
     public final ClientListFragment fragment;
 
@@ -17,7 +17,7 @@ public class ClientsResponseListener implements b.a.b.q.b_2 {
     }
 
     @Override
-    public void a(Object responseObj) {
+    public void onResponse(Object responseObj) {
 
         JSONObject response = (JSONObject) responseObj;
 
@@ -40,13 +40,13 @@ public class ClientsResponseListener implements b.a.b.q.b_2 {
                             fragment.clients.size() - 1);
                 }
                 fragment.currentState = 2;
-                ClientListFragment.getAdapter(fragment).a_5.b();
+                ClientListFragment.getAdapter(fragment).notifyDataSetChanged();
                 // currentPage is saved on rotation and gives nextPage on restore.
                 fragment.currentPage++;
             } else {
                 // update error state
                 fragment.currentState = 3;
-                ClientListFragment.getAdapter(fragment).a_5.b();
+                ClientListFragment.getAdapter(fragment).notifyDataSetChanged();
                 fragment.listener.onServerError(
                         response.getInt("error_code"),
                         response.getString("error_message"));

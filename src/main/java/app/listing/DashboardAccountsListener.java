@@ -5,7 +5,7 @@ import com.welvozo.android.DashboardActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DashboardAccountsListener implements b.a.b.q.b_2 {
+public class DashboardAccountsListener implements com.android.volley.Response.Listener {
 	public final DashboardActivity activity;
 
 	public DashboardAccountsListener(DashboardActivity activity) {
@@ -13,7 +13,7 @@ public class DashboardAccountsListener implements b.a.b.q.b_2 {
 	}
 
 	@Override
-	public void a(Object data) {
+	public void onResponse(Object data) {
 		// The refresh spinner is stopped on every response, success or not.
 		JSONObject response = (JSONObject) data;
 		DashboardActivity.getSwipeRefreshLayout(activity).setRefreshing(false);
@@ -23,15 +23,15 @@ public class DashboardAccountsListener implements b.a.b.q.b_2 {
 				// Only the first account is added. An empty array throws JSONException and ends in
 				// the error state with code -1.
 				JSONObject account = response.getJSONArray("accounts").getJSONObject(0);
-				activity.accounts.add(account);
+				activity.dashboardData.updateFromJson(account);
 
-				activity.loading = false;
-				activity.state = 2;
-				activity.accountsAdapter.a_5.b();
-				activity.clientsAdapter.a_5.b();
-				activity.refreshViews();
+				activity.shouldFetchData = false;
+				activity.currentState = 2;
+				activity.smsKeywordAdapter.notifyDataSetChanged();
+				activity.dnisAdapter.notifyDataSetChanged();
+				activity.showDashboardData();
 			} else {
-				activity.state = 4;
+				activity.currentState = 4;
 				activity.showErrorState();
 
 				// If error_code is missing, getInt throws and the catch below reports -1 as well.
@@ -42,7 +42,7 @@ public class DashboardAccountsListener implements b.a.b.q.b_2 {
 		 * JSON Exception
 		 */
 		catch (JSONException exception) {
-			activity.state = 4;
+			activity.currentState = 4;
 			activity.showErrorState();
 
 			// pass an error code for JSON exception

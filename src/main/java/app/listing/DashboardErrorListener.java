@@ -2,7 +2,7 @@ package app.listing;
 
 import com.welvozo.android.DashboardActivity;
 
-public class DashboardErrorListener implements b.a.b.q.a_2 {
+public class DashboardErrorListener implements com.android.volley.Response.ErrorListener {
 	public final DashboardActivity activity;
 
 	public DashboardErrorListener(DashboardActivity activity) {
@@ -10,9 +10,9 @@ public class DashboardErrorListener implements b.a.b.q.a_2 {
 	}
 
 	@Override
-	public void a(b.a.b.u error) {
+	public void onErrorResponse(com.android.volley.VolleyError error) {
 		// A network failure uses state 4, the same state as an unreadable response.
-		activity.state = 4;
+		activity.currentState = 4;
 		activity.swipeRefresh.setRefreshing(false);
 		activity.showErrorState();
 

@@ -3,7 +3,7 @@ package app.listing;
 /**
  * Error callback for a detail load.
  */
-public class DetailErrorListener implements b.a.b.q.a_2 {
+public class DetailErrorListener implements com.android.volley.Response.ErrorListener {
     public final PreListingFragment owner;
 
     public DetailErrorListener(PreListingFragment owner) {
@@ -13,12 +13,12 @@ public class DetailErrorListener implements b.a.b.q.a_2 {
     /**
      * Marks the load failed, stops both spinners, then passes the error to the host.
      */
-    @Override public void a(b.a.b.u error) {
+    @Override public void onErrorResponse(com.android.volley.VolleyError error) {
         // 4 marks a failed load
         owner.currentState = 4;
         owner.hideProgress();
         owner.swipeRefresh.setRefreshing(false);
-        owner.onLoadFailed();
+        owner.showRefreshButton();
         owner.listingHost.onNetworkError(error);
     }
 

@@ -16,6 +16,6 @@ public class ErrorResponseListener implements Response.ErrorListener {
 
     @Override
     public void onErrorResponse(VolleyError volleyError) {
-        this.owner.activityHost.onRequestError(volleyError);
+        this.owner.activityHost.onNetworkError(volleyError);
     }
 }

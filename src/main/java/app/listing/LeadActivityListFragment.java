@@ -17,6 +17,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
@@ -24,7 +26,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.common.AuthorizedJsonRequest;
 import app.common.InfiniteScrollListener;
 import app.common.RequestManager;
-import app.listing.ui.common.error.ErrorListener;
+import app.common.ErrorHandler.ErrorListener;
 import app.lead.LeadActivity;
 import app.lead.LeadActivityAdapter;
 import app.lead.LeadApi;
@@ -76,13 +78,13 @@ public class LeadActivityListFragment extends Fragment implements InfiniteScroll
 	 * Set up the request parameters and the list adapter, restoring any saved state
 	 */
 	@Override
-	public void a(Bundle savedInstanceState) {
-		F = true;
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		/**
 		 * Initialize the API request data
 		 */
-		Map<String, String> sessionParams = a.b.k.v.f().b();
+		Map<String, String> sessionParams = a.b.k.v.f().getSessionData();
 		LeadApi api = new LeadApi();
 		api.userId = sessionParams.get("userId");
 		api.authToken = sessionParams.get("authToken");
@@ -106,25 +108,25 @@ public class LeadActivityListFragment extends Fragment implements InfiniteScroll
 			nextPage = 1;
 		}
 
-		adapter = new LeadActivityAdapter(i(), activityList);
+		adapter = new LeadActivityAdapter(getActivity(), activityList);
 		recyclerView.setAdapter(adapter);
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		Bundle arguments = g_3;
+		Bundle arguments = getArguments();
 		// leadId must be a numeric string, because onLoadMore parses it as an int.
 		leadId = arguments.getString("leadId");
-		c(true);
+		setHasOptionsMenu(true);
 	}
 	
 	/**
 	 * Save the activity list and the paging state on rotation
 	 */
 	@Override
-	public void d(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		outState.putParcelableArrayList("activityList", activityList);
 		outState.putInt("currentState", currentState);
 		outState.putInt("currentPage", currentPage);
@@ -135,17 +137,17 @@ public class LeadActivityListFragment extends Fragment implements InfiniteScroll
 	 * Cancel pending requests and unregister the receiver on detach
 	 */
 	@Override
-	public void F() {
-		F = true;
+	public void onPause() {
+		super.onPause();
 		
 		/**
 		 * Cancel all API requests
 		 */
-		RequestManager.getInstance().cancelRequests(this);
+		RequestManager.getInstance().cancelAll(this);
 		
 		try {
 			// Throws if the receiver was never registered; that case is ignored.
-			a.p.a.a_2.a(i()).a(activityReceiver);
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(activityReceiver);
 		} catch (Exception ex) {
 			// do nothing when activity is already unregistered
 		}
@@ -161,11 +163,11 @@ public class LeadActivityListFragment extends Fragment implements InfiniteScroll
 	 * If no load has finished yet, fetch the next page data
 	 */
 	@Override
-	public void G() {
-		F = true;
+	public void onResume() {
+		super.onResume();
 		
 		// The host activity must implement ErrorListener, or this cast throws ClassCastException.
-		activityHost = (ErrorListener) i();
+		activityHost = (ErrorListener) getActivity();
 		
 		// States 2 and 3 keep the loaded list. States 1 and 4 trigger another load when the
 		// fragment resumes.
@@ -187,7 +189,7 @@ public class LeadActivityListFragment extends Fragment implements InfiniteScroll
 		filter.addAction("com.homeonthephone.android.intent.ACTION_NEW_LEAD_ACTIVITY");
 		// Registered here and unregistered in F(), so each resume and pause pair adds and removes
 		// it once.
-		a.p.a.a_2.a(i()).a(activityReceiver, filter);
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(activityReceiver, filter);
 	}
 	
 	/**
@@ -196,13 +198,13 @@ public class LeadActivityListFragment extends Fragment implements InfiniteScroll
 	public final void refreshActivities() {
 		// Pending page requests are cancelled before the list is cleared and paging restarts at
 		// page 1.
-		RequestManager.getInstance().cancelRequests(this);
+		RequestManager.getInstance().cancelAll(this);
 		refreshButton.setEnabled(false);
 		refreshButton.setVisibility(View.GONE);
 		
 		if (activityList.size() > 0) {
 			activityList.clear();
-			adapter.a_5.b();
+			adapter.notifyDataSetChanged();
 		}
 		scrollListener.reset();
 		
@@ -244,8 +246,8 @@ public class LeadActivityListFragment extends Fragment implements InfiniteScroll
 				AuthorizedJsonRequest request = new AuthorizedJsonRequest(0, url, null, responseListener, errorListener);
 				request.userId = params.userId;
 				request.authToken = params.authToken;
-				request.p = params.requestTag;
-				RequestManager.getInstance().addToRequestQueue(request);
+				request.setTag(params.requestTag);
+				RequestManager.getInstance().add(request);
 			}
 		}
 		// The background bar is shown only when items are already listed; a first load relies on
@@ -276,18 +278,18 @@ public class LeadActivityListFragment extends Fragment implements InfiniteScroll
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_content_list, container, false);
 	}
 	
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.refresh, menu);
 	}
 	
 	// intialize UI widget references in container view (layout after oncreateview)
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		backgroundProgress = (ProgressBar) view.findViewById(R.id.background_progressbar);
 		contentProgress = (ProgressBar) view.findViewById(R.id.content_progressbar);
 		refreshButton = (Button) view.findViewById(R.id.refresh_button);
@@ -298,21 +300,21 @@ public class LeadActivityListFragment extends Fragment implements InfiniteScroll
 		 */
 		recyclerView.setHasFixedSize(true);
 		TextView emptyView = (TextView) view.findViewById(R.id.content_empty);
-		emptyView.setText(a(R.string.lead_no_activity));
+		emptyView.setText(getString(R.string.lead_no_activity));
 		recyclerView.setEmptyView(emptyView);
 		
 		recyclerView.setNestedScrollingEnabled(true);
 		LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-		recyclerView.addItemDecoration(new a.r.d.h(recyclerView.getContext(), linearLayoutManager.V()));
+		recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), linearLayoutManager.getOrientation()));
 		scrollListener = new InfiniteScrollListener(this, linearLayoutManager);
 		recyclerView.addOnScrollListener(scrollListener);
 		
 		swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
 		swipeRefresh.setColorSchemeResources(R.color.accent);
-		swipeRefresh.setProgressBackgroundColorSchemeColor(t().getColor(R.color.surface));
-		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.h() {
+		swipeRefresh.setProgressBackgroundColorSchemeColor(getResources().getColor(R.color.surface));
+		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
-			public void a() {
+			public void onRefresh() {
 				LeadActivityListFragment.triggerRefresh(LeadActivityListFragment.this);
 			}
 		});
@@ -322,7 +324,7 @@ public class LeadActivityListFragment extends Fragment implements InfiniteScroll
 	 * Handle selection of menu items
 	 */
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.menu_item_refresh:
 				// setRefreshing does not call the refresh listener, so the refresh is started
@@ -354,11 +356,11 @@ public class LeadActivityListFragment extends Fragment implements InfiniteScroll
 			// Only broadcasts for this fragment's lead are handled.
 			if (id.equals(leadId)) {
 				try {
-					PagerProvider provider = (PagerProvider) LeadActivityListFragment.this.i();
+					PagerProvider provider = (PagerProvider) LeadActivityListFragment.this.getActivity();
 					ViewPager activitiesPager = provider.getPager();
 					// The list refreshes only while the host pager shows item 2.
 					if (activitiesPager != null && activitiesPager.getCurrentItem() == 2) {
-						a.b.k.v.a(LeadActivityListFragment.this.i(), 7);
+						a.b.k.v.a(LeadActivityListFragment.this.getActivity(), 7);
 						refreshActivities();
 					}
 				} catch (ClassCastException cast) {

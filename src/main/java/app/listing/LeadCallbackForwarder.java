@@ -3,7 +3,7 @@ package app.listing;
 /**
  * Passes every request error straight on to the host's listener.
  */
-public class LeadCallbackForwarder implements b.a.b.q.a_2 {
+public class LeadCallbackForwarder implements com.android.volley.Response.ErrorListener {
     public final NoteListFragment2 host;
 
     public LeadCallbackForwarder(NoteListFragment2 host) {
@@ -11,7 +11,7 @@ public class LeadCallbackForwarder implements b.a.b.q.a_2 {
     }
 
     @Override
-    public void a(b.a.b.u error) {
-        host.listener.onRequestError(error);
+    public void onErrorResponse(com.android.volley.VolleyError error) {
+        host.callback.onNetworkError(error);
     }
 }

@@ -20,10 +20,10 @@ import app.common.ErrorHandler;
 import app.lead.ArchiveStatusDialog;
 import app.lead.CallbackTimeDialog;
 import app.lead.Lead;
-import app.mobile.ui.common.tracker.ListingErrorListener;
-import app.mobile.ui.common.tracker.ListingFragment;
+import app.listing.upload.ListingErrorListener;
+import app.listing.upload.ListingFragment;
 import app.listing.upload.ListingResponseListener;
-import app.resources.AppSession;
+import a.b.k.v;
 
 import com.welvozo.android.ClientAddActivity;
 import com.homeonthephone.android.R;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Shows a lead's contact data.
  */
 public class LeadDataFragment extends Fragment implements ListingFragment.ListingNotesCallback,
-        ListingFragment.ListingCompleteCallback, ArchiveStatusDialog.ArchiveStatusListener,
+        ListingFragment.ListingCompleteCallback, ArchiveStatusDialog.Listener,
         CallbackTimeDialog.CallbackTimeListener {
 
     /**
@@ -154,9 +154,9 @@ public class LeadDataFragment extends Fragment implements ListingFragment.Listin
         errorReporter = new ErrorHandler(getActivity());
 
         // Check which contact actions the device supports.
-        canCall = AppSession.hasTelephony(getActivity());
-        canSms = AppSession.hasSms(getActivity());
-        canEmail = AppSession.hasEmail(getActivity());
+        canCall = v.e(getActivity());
+        canSms = v.g(getActivity());
+        canEmail = v.f(getActivity());
 
         // Bind the lead data to the form.
         bindLead();
@@ -227,21 +227,21 @@ public class LeadDataFragment extends Fragment implements ListingFragment.Listin
             @Override
             public void onClick(View v) {
                 // The handlers read lead at click time, so later changes to the lead are used.
-                AppSession.call(getActivity(), lead.mobilePhone);
+                a.b.k.v.b(getActivity(), lead.mobilePhone);
             }
         });
 
         smsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppSession.sms(getActivity(), lead.mobilePhone);
+                a.b.k.v.d(getActivity(), lead.mobilePhone);
             }
         });
 
         emailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppSession.email(getActivity(), lead.email);
+                a.b.k.v.c(getActivity(), lead.email);
             }
         });
     }
@@ -306,7 +306,7 @@ public class LeadDataFragment extends Fragment implements ListingFragment.Listin
                 } catch (JSONException e) {
                     // Cannot fail for a constant key and value.
                 }
-                tracker.api.updateLead(leadId, status, new ListingResponseListener(tracker),
+                tracker.leadApi.updateLead(leadId, status, new ListingResponseListener(tracker),
                         new ListingErrorListener(tracker));
 
                 return true;
@@ -340,9 +340,9 @@ public class LeadDataFragment extends Fragment implements ListingFragment.Listin
         if (callback != null) {
             // The cast needs the parent to be a LeadDetailFragment, which owns the loading
             // listener.
-            LeadDetailFragment.LoadingListener listener =
-                    ((LeadDetailFragment) callback).loadingListener;
-            if (listener != null) listener.setLoading(true);
+            LeadDetailFragment.LeadDetailListener listener =
+                    ((LeadDetailFragment) callback).listener;
+            if (listener != null) listener.onLoadingChanged(true);
         }
 
         // Set progress bar visible to prevent the user from triggering multiple events.
@@ -354,9 +354,9 @@ public class LeadDataFragment extends Fragment implements ListingFragment.Listin
 
         // Let the parent fragment know loading has ended.
         if (callback != null) {
-            LeadDetailFragment.LoadingListener listener =
-                    ((LeadDetailFragment) callback).loadingListener;
-            if (listener != null) listener.setLoading(false);
+            LeadDetailFragment.LeadDetailListener listener =
+                    ((LeadDetailFragment) callback).listener;
+            if (listener != null) listener.onLoadingChanged(false);
         }
     }
 
@@ -376,7 +376,7 @@ public class LeadDataFragment extends Fragment implements ListingFragment.Listin
         // Bind mobile phone field.
         if (!lead.mobilePhone.equals("")) {
             // Format the mobile phone number.
-            mobileText.setText(AppSession.formatPhone(lead.mobilePhone));
+            mobileText.setText(v.f(lead.mobilePhone));
 
             // Give calling access to compatible devices.
             if (canCall) {
@@ -420,7 +420,7 @@ public class LeadDataFragment extends Fragment implements ListingFragment.Listin
 
                 // Show next contact date as M/d/yyyy if it has passed; else use MMM d, h:mm a
                 SimpleDateFormat nextFormat;
-                if (next.before(AppSession.now())) {
+                if (next.before(new Date())) {
                     nextFormat = new SimpleDateFormat("M/d/yyyy", Locale.getDefault());
                 } else {
                     nextFormat = new SimpleDateFormat("MMM d, h:mm a", Locale.getDefault());

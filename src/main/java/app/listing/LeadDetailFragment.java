@@ -9,6 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.common.ErrorHandler;
 import app.common.RequestManager;
@@ -74,8 +75,8 @@ public class LeadDetailFragment extends Fragment implements
     public LeadDetailListener listener;
 
     @Override
-    public void F() {
-        super.F();
+    public void onPause() {
+        super.onPause();
 
         listener = null;
 
@@ -85,11 +86,11 @@ public class LeadDetailFragment extends Fragment implements
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onResume() {
+        super.onResume();
 
         try {
-            listener = (LeadDetailListener) i();
+            listener = (LeadDetailListener) getActivity();
         } catch (ClassCastException ignored) {
         }
 
@@ -112,17 +113,17 @@ public class LeadDetailFragment extends Fragment implements
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        helper = new ErrorHandler(i());
+        helper = new ErrorHandler(getActivity());
         // userAttributes must provide "userId", "authToken" and "accountType". showLeadDetails()
         // calls equals on accountType without a null check.
-        userAttributes = a.b.k.v.f().b();
+        userAttributes = a.b.k.v.f().getSessionData();
 
         LeadApi request = new LeadApi();
-        request.username = userAttributes.get("userId");
-        request.password = userAttributes.get("authToken");
+        request.userId = userAttributes.get("userId");
+        request.authToken = userAttributes.get("authToken");
         request.requestTag = this;
 
         leadLoader = request;
@@ -136,12 +137,12 @@ public class LeadDetailFragment extends Fragment implements
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // leadId must be a decimal integer string, because loadLead() passes it to
         // Integer.valueOf, which throws NumberFormatException otherwise.
-        leadId = g_3.getString("leadId");
+        leadId = getArguments().getString("leadId");
     }
 
     public final void loadLead() {
@@ -150,7 +151,7 @@ public class LeadDetailFragment extends Fragment implements
         // before a reply arrives.
         currentState = STATE_UNKNOWN;
 
-        leadLoader.getLead(Integer.valueOf(leadId), true, new LeadLoadListener(this), new LeadLoadErrorListener(this));
+        leadLoader.getLead(Integer.valueOf(leadId), true, new LeadResponseListener(this), new LeadErrorListener(this));
     }
 
     private static final int STATE_UNKNOWN = 1;
@@ -179,7 +180,7 @@ public class LeadDetailFragment extends Fragment implements
     public final void showNotFound() {
         progressBar.setVisibility(View.GONE);
 
-        emptyView.setText(a(R.string.lead_lead_not_found));
+        emptyView.setText(getString(R.string.lead_lead_not_found));
         emptyView.setVisibility(View.VISIBLE);
     }
 
@@ -206,13 +207,13 @@ public class LeadDetailFragment extends Fragment implements
 
             if (!date.equals(""))
                 archiveDateView.setText(String.format(
-                        a(R.string.lead_archive_date),
+                        getString(R.string.lead_archive_date),
                         date));
             else
-                archiveDateView.setText(a(R.string.lead_archived));
+                archiveDateView.setText(getString(R.string.lead_archived));
 
             archiveReasonView.setText(String.format(
-                    a(R.string.lead_archive_reason),
+                    getString(R.string.lead_archive_reason),
                     lead.archiveStatusName));
             archiveDateView.setVisibility(View.VISIBLE);
             archiveReasonView.setVisibility(View.VISIBLE);
@@ -251,16 +252,16 @@ public class LeadDetailFragment extends Fragment implements
             // laid out.
             switch (lead.status) {
                 case 0:
-                    statusView.setText(a(R.string.lead_status_new));
-                    statusView.setBackgroundColor(t().getColor(R.color.lead_new));
+                    statusView.setText(getString(R.string.lead_status_new));
+                    statusView.setBackgroundColor(getResources().getColor(R.color.lead_new));
                     break;
                 case 1:
-                    statusView.setText(a(R.string.lead_status_callback));
-                    statusView.setBackgroundColor(t().getColor(R.color.lead_callback));
+                    statusView.setText(getString(R.string.lead_status_callback));
+                    statusView.setBackgroundColor(getResources().getColor(R.color.lead_callback));
                     break;
                 case 2:
-                    statusView.setText(a(R.string.lead_status_in_progress));
-                    statusView.setBackgroundColor(t().getColor(R.color.lead_in_progress));
+                    statusView.setText(getString(R.string.lead_status_in_progress));
+                    statusView.setBackgroundColor(getResources().getColor(R.color.lead_in_progress));
                     break;
             }
         } else
@@ -275,7 +276,7 @@ public class LeadDetailFragment extends Fragment implements
 
         if (!lead.originNumber.equals(""))
             aniView.setText(
-                    String.format(a(R.string.lead_from_ani),
+                    String.format(getString(R.string.lead_from_ani),
                             a.b.k.v.f(lead.originNumber)
                     )
             );
@@ -298,7 +299,7 @@ public class LeadDetailFragment extends Fragment implements
 
         if (lead.listing != null) {
             listingNumberView.setText(String.format(
-                    a(R.string.listing_mls_name_listing),
+                    getString(R.string.listing_mls_name_listing),
                     lead.listing.description,
                     lead.listing.listingNumber));
             listingAddressView.setText(lead.listing.address);
@@ -318,15 +319,15 @@ public class LeadDetailFragment extends Fragment implements
 
         // The child is added only while fragment_container is empty, so redraws after a resume or
         // a restore do not stack a second LeadDataFragment.
-        if (l().a(R.id.fragment_container) == null) {
+        if (getChildFragmentManager().findFragmentById(R.id.fragment_container) == null) {
             Bundle bd = new Bundle();
             bd.putParcelable("lead", lead);
 
             Fragment fdt = new LeadDataFragment();
-            fdt.e(bd);
-            a.k.a.t ft = l().a();
-            ft.a(R.id.fragment_container, fdt);
-            ft.a();
+            fdt.setArguments(bd);
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+            ft.replace(R.id.fragment_container, fdt);
+            ft.commit();
         }
 
         progressContainer.setVisibility(View.GONE);
@@ -334,12 +335,12 @@ public class LeadDetailFragment extends Fragment implements
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_lead_data_manage, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         progressContainer = view.findViewById(R.id.progressContainer);
         contentContainer = view.findViewById(R.id.contentContainer);
         archiveDateView = (TextView) view.findViewById(R.id.lead_archive_date);
@@ -366,7 +367,7 @@ public class LeadDetailFragment extends Fragment implements
     }
 
     @Override
-    public void d(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putInt("currentState", currentState);
         // lead is null here if the load has not finished. The restore then yields no lead, and
         // currentState drives a reload.

@@ -131,8 +131,8 @@ public class LeadEditFragment extends Fragment
      * 解除回调；若活动正在结束，则移除工作片段。
      */
     @Override
-    public void F() {
-        super.F();
+    public void onPause() {
+        super.onPause();
         // Detaches from the worker so results arriving while paused are held rather than delivered
         // to a stopped view.
         editController.listingResponseCallback = null;
@@ -144,7 +144,7 @@ public class LeadEditFragment extends Fragment
         }
         // The worker fragment is removed only when the activity is finishing, so it survives a
         // configuration change.
-        if (i() != null && i().isFinishing()) {
+        if (getActivity() != null && getActivity().isFinishing()) {
             close();
         }
     }
@@ -153,12 +153,12 @@ public class LeadEditFragment extends Fragment
      * 重新连接父片段和回调，并恢复挂起请求的状态。
      */
     @Override
-    public void G() {
-        super.G();
+    public void onResume() {
+        super.onResume();
         try {
             // Only a parent that implements LeadEditListener is used; the helpers below then treat
             // it as a LeadDetailFragment.
-            listener = (LeadEditListener) v_2;
+            listener = (LeadEditListener) getParentFragment();
         } catch (ClassCastException ccx) {
             listener = null;
         }
@@ -182,9 +182,9 @@ public class LeadEditFragment extends Fragment
         if (listener != null) {
             // Any LeadEditListener that is not a LeadDetailFragment throws ClassCastException
             // here.
-            LeadDetailFragment.LeadDetailListener detailListener = ((LeadDetailFragment) listener).leadDetailListener;
+            LeadDetailFragment.LeadDetailListener detailListener = ((LeadDetailFragment) listener).listener;
             if (detailListener != null) {
-                detailListener.setProgressVisible(false);
+                detailListener.onLoadingChanged(false);
             }
         }
         saveButton.setEnabled(true);
@@ -198,8 +198,8 @@ public class LeadEditFragment extends Fragment
         close();
         if (listener != null) {
             LeadDetailFragment detailFragment = (LeadDetailFragment) listener;
-            detailFragment.l().d();
-            LeadDetailFragment.LeadDetailListener detailListener = detailFragment.leadDetailListener;
+            detailFragment.getChildFragmentManager().popBackStack();
+            LeadDetailFragment.LeadDetailListener detailListener = detailFragment.listener;
             if (detailListener != null) {
                 detailListener.onLeadLoadFailed();
             }
@@ -208,9 +208,9 @@ public class LeadEditFragment extends Fragment
 
     public void close() {
         // 移除工作片段
-        final FragmentTransaction 交易 = s_2.a();
-        交易.c(editController);
-        交易.a();
+        final FragmentTransaction 交易 = getFragmentManager().beginTransaction();
+        交易.remove(editController);
+        交易.commit();
     }
 
 
@@ -267,7 +267,7 @@ public class LeadEditFragment extends Fragment
             // Marks the request as pending so G() shows progress again after the fragment is
             // recreated.
             editController.pendingState = 3;
-            editController.leadService.updateLead(相关_.leadId, payload,
+            editController.leadApi.updateLead(相关_.leadId, payload,
                     new StatusResponse(editController), new StatusFailureForwarder(editController));
         }
         else {
@@ -276,16 +276,16 @@ public class LeadEditFragment extends Fragment
             alert.message = getString(R.string.error_form_details);
             alert.negativeListener = null;
             alert.positiveListener = null;
-            alert.a(i().s(), "alertDialog");
+            alert.show(getActivity().getSupportFragmentManager(), "alertDialog");
         }
     }
 
     public final void showProgress() {
         saveButton.setEnabled(false);
         if (listener != null) {
-            LeadDetailFragment.LeadDetailListener detailListener = ((LeadDetailFragment) listener).leadDetailListener;
+            LeadDetailFragment.LeadDetailListener detailListener = ((LeadDetailFragment) listener).listener;
             if (detailListener != null) {
-                detailListener.setProgressVisible(true);
+                detailListener.onLoadingChanged(true);
             }
         }
         progressBar.setVisibility(View.VISIBLE);
@@ -296,9 +296,9 @@ public class LeadEditFragment extends Fragment
      * 用lead的数据填充输入字段。
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        errorReporter = new ErrorHandler(i());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        errorReporter = new ErrorHandler(getActivity());
         firstNameInput.setText(相关_.firstName);
         lastNameInput.setText(相关_.lastName);
         mobilePhoneInput.setText(a.b.k.v.f(相关_.mobilePhone));
@@ -323,15 +323,15 @@ public class LeadEditFragment extends Fragment
     }
 
     @Override
-    public void b(Bundle s) {
-        super.b(s);
+    public void onCreate(Bundle s) {
+        super.onCreate(s);
 
         // The worker is looked up by tag, so a recreated fragment reattaches to the request
         // already in flight.
-        editController = ListingFragment.obtain(s_2, "WF_LeadManage_Edit");
-        相关_ = g_3.getParcelable("lead");
+        editController = ListingFragment.obtain(getFragmentManager(), "WF_LeadManage_Edit");
+        相关_ = getArguments().getParcelable("lead");
 
-        c(true);
+        setHasOptionsMenu(true);
     }
 
     public void commitLeadState(int status) {
@@ -341,12 +341,12 @@ public class LeadEditFragment extends Fragment
         相关_.mobilePhone = a.b.k.v.f(mobilePhoneInput.getText().toString().trim());
         相关_.email = emailInput.getText().toString().trim();
         相关_.nextContactDate = nextContactDate;
-        // The status and the parent's progress change only when the server returned a different
+        // The status changes and the parent is told only when the server returned a different
         // status.
         if (status != 相关_.status) {
             相关_.status = status;
             if (listener != null)
-                ((LeadDetailFragment) listener).hideProgress();
+                ((LeadDetailFragment) listener).notifyLeadLoaded();
         }
         // Clears the carried status after it has been applied.
         editController.pageSize = 0;
@@ -360,7 +360,6 @@ public class LeadEditFragment extends Fragment
      * @param errorCode  服务返回的错误码
      * @param errorType  错误类型
      */
-    @Override
     public void handleSaveError(int errorCode, String errorType) {
         hideProgress();
         int 错误信息 = R.string.lead_edit_error_other;
@@ -402,7 +401,7 @@ public class LeadEditFragment extends Fragment
             alert.message = getString(错误信息);
             alert.negativeListener = null;
             alert.positiveListener = null;
-            alert.a(i().s(), "alertDialog");
+            alert.show(getActivity().getSupportFragmentManager(), "alertDialog");
         }
         else {
             if (errorType.equals("LeadNotFound")) {
@@ -412,7 +411,7 @@ public class LeadEditFragment extends Fragment
                 alert.negativeListener = null;
                 // Only for LeadNotFound does confirming the dialog leave the editor.
                 alert.positiveListener = (DialogInterface dialog, int n) -> finishEdit();
-                alert.a(i().s(), "alertDialog");
+                alert.show(getActivity().getSupportFragmentManager(), "alertDialog");
             }
             else
                 errorReporter.handleServerError(errorCode);
@@ -427,7 +426,7 @@ public class LeadEditFragment extends Fragment
 
         // The progress bar lives in the parent fragment's view, so this fragment cannot run
         // without a parent view.
-        View parent = v_2.H;
+        View parent = getParentFragment().getView();
         if (parent == null)
             throw new IllegalStateException("F_LeadEdit: no parent fragment view");
         progressBar = parent.findViewById(R.id.background_progressbar);
@@ -442,14 +441,14 @@ public class LeadEditFragment extends Fragment
         emailInput = emailLayout.getEditText();
 
         // 日期和时间选择器（如已存在则复用）使用此 fragment 作为监听器
-        datePicker = (DatePickerFragment) s_2.a(DATE_PICKER_TAG);
+        datePicker = (DatePickerFragment) getFragmentManager().findFragmentByTag(DATE_PICKER_TAG);
         if (datePicker == null)
             datePicker = new DatePickerFragment();
-        datePicker.listener = this;
-        timePicker = (TimePickerFragment) s_2.a(TIME_PICKER_TAG);
+        datePicker.dateSetListener = this;
+        timePicker = (TimePickerFragment) getFragmentManager().findFragmentByTag(TIME_PICKER_TAG);
         if (timePicker == null)
             timePicker = new TimePickerFragment();
-        timePicker.listener = this;
+        timePicker.timeListener = this;
 
         日期按钮缺 = v.findViewById(R.id.date_button);
         日期按钮缺.setOnClickListener((View w) -> {
@@ -458,14 +457,14 @@ public class LeadEditFragment extends Fragment
             datePicker.year = calendar.get(Calendar.YEAR);
             datePicker.month = calendar.get(Calendar.MONTH);
             datePicker.day = calendar.get(Calendar.DAY_OF_MONTH);
-            datePicker.a(s_2, DATE_PICKER_TAG);
+            datePicker.show(getFragmentManager(), DATE_PICKER_TAG);
         });
 
         timeButton = v.findViewById(R.id.time_button);
         timeButton.setOnClickListener((View w) -> {
             timePicker.hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
             timePicker.minute = calendar.get(Calendar.MINUTE);
-            timePicker.a(s_2, TIME_PICKER_TAG);
+            timePicker.show(getFragmentManager(), TIME_PICKER_TAG);
         });
 
         ((ImageButton) v.findViewById(R.id.date_reset_button)).setOnClickListener((View w) -> {
@@ -504,7 +503,7 @@ public class LeadEditFragment extends Fragment
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // The menu action and the save button run the same save().
         if (item.getItemId() == R.id.menu_item_save) {
             save();
@@ -514,7 +513,7 @@ public class LeadEditFragment extends Fragment
     }
 
     @Override
-    public void d(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
 
         // Only the next contact date string is saved here; onViewCreated reads it back, falling
         // back to the lead's value.

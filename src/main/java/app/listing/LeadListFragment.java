@@ -18,6 +18,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -41,9 +44,9 @@ import app.common.RequestManager;
 import app.lead.Lead;
 import app.lead.LeadAdapter;
 import app.lead.LeadApi;
-import app.client.listing.common.upload.LeadFetchErrorListener;
-import app.client.listing.common.upload.LeadFetchListener;
-import app.client.listing.common.upload.ListingFragment;
+import app.listing.upload.LeadFailureForwarder;
+import app.listing.upload.LeadsResponse;
+import app.listing.upload.ListingFragment;
 
 public class LeadListFragment extends Fragment
   implements InfiniteScrollListener.LoadMoreListener,
@@ -82,17 +85,17 @@ public class LeadListFragment extends Fragment
         RequestManager.getInstance().cancelAll(LeadListFragment.this);
         // Any failure here is swallowed so that host is still cleared below.
         try {
-            a.p.a.a_2.a(getActivity())
-                    .a(updateReceiver);
+            LocalBroadcastManager.getInstance(getActivity())
+                    .unregisterReceiver(updateReceiver);
         } catch (Exception ex) { }
         host = null;
         
         // Only a finishing activity takes leadLoader through this transaction; an ordinary pause
         // leaves it as it is, so notes it gathers meanwhile reach onResume.
         if (getActivity() != null && getActivity().isFinishing()) {
-            a.k.a.t ft=getFragmentManager().a();
-            ft.c(leadLoader);
-            ft.a();
+            FragmentTransaction ft=getFragmentManager().beginTransaction();
+            ft.remove(leadLoader);
+            ft.commit();
         }
     }
     
@@ -151,8 +154,8 @@ public class LeadListFragment extends Fragment
         }
         filter.addAction("com.homeonthephone.android.intent.ACTION_NEW_AUTH_TOKEN");
         
-        a.p.a.a_2 manager = a.p.a.a_2.a(getActivity());
-        manager.a(updateReceiver, filter);
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getActivity());
+        manager.registerReceiver(updateReceiver, filter);
     }
     
     public final void resetLeads()
@@ -166,7 +169,7 @@ public class LeadListFragment extends Fragment
         if (leads.size() > 0) {
             leads.clear();
             leadPositions.clear();
-            leadAdapter.a_5.b();
+            leadAdapter.notifyDataSetChanged();
         }
         scrollListener.reset();
         // Back to the first page: onLoadMore will ask for page 1 and move nextPage to 2.
@@ -183,7 +186,7 @@ public class LeadListFragment extends Fragment
     {
         super.onActivityCreated(bundle);
         
-        sessionData = a.b.k.v.f().b();
+        sessionData = a.b.k.v.f().getSessionData();
         
         request = new LeadApi();
         request.userId = sessionData.get("userId");
@@ -197,7 +200,7 @@ public class LeadListFragment extends Fragment
             leads = bundle.getParcelableArrayList("leadList");
             if (leads != null) {
                 for (int i = 0; i < leads.size(); ++i)
-                    leadPositions.put(Integer.toString(leads.get(i).id), i);
+                    leadPositions.put(Integer.toString(leads.get(i).leadId), i);
             } else
                 leads = new ArrayList<Lead>();
             state = bundle.getInt("currentState");
@@ -221,19 +224,19 @@ public class LeadListFragment extends Fragment
         
         final int currentTab = args.getInt("currentTab", 0);
         RecyclerItemClickSupport.obtain(leadRecycler)
-                .onItemClickListener = new RecyclerItemClickSupport.OnItemClicked() {
+                .itemClickListener = new RecyclerItemClickSupport.ItemClickListener() {
                     @Override
-                    public void onItemClicked(RecyclerView recyclerView, int pos, View view) {
+                    public void onItemClick(RecyclerView recyclerView, int pos, View view) {
                         Lead lead = leads.get(pos);
 
                         // opened is only written while it is still 0.
                         if (lead.opened == 0) {
                             lead.opened = 1;
-                            leadAdapter.a_5.a(pos, 1, null);
+                            leadAdapter.notifyItemRangeChanged(pos, 1, null);
                         }
                         
                         Intent intent = new Intent(getActivity(), LeadManageActivity.class);
-                    	intent.putExtra("leadId", Integer.toString(lead.id));
+                    	intent.putExtra("leadId", Integer.toString(lead.leadId));
                         intent.putExtra("currentTab", currentTab);
                         // Request code 3 is the one onActivityResult checks for.
                         startActivityForResult(intent, 3);
@@ -317,7 +320,7 @@ public class LeadListFragment extends Fragment
                 AuthorizedJsonRequest jsonRequest = new AuthorizedJsonRequest(0, url, null, listener, errorListener);
                 jsonRequest.userId = api.userId;
                 jsonRequest.authToken = api.authToken;
-                jsonRequest.p = api.requestTag;
+                jsonRequest.setTag(api.requestTag);
                 RequestManager.getInstance().add(jsonRequest);
             }
         }
@@ -352,11 +355,11 @@ public class LeadListFragment extends Fragment
                         // Later leads shift up by one, so their positions are rewritten, e.g.
                         // removing index 2 of 5 renumbers the old 3 and 4 as 2 and 3.
                         for (int i = position; i < leads.size(); ++i)
-                            leadPositions.put(Integer.toString(leads.get(i).id), i);
+                            leadPositions.put(Integer.toString(leads.get(i).leadId), i);
                     }
 
                     // Runs even when nothing is removed, since the lead may have changed.
-                    leadAdapter.a_5.b();
+                    leadAdapter.notifyDataSetChanged();
                 }
             }
         }
@@ -367,8 +370,8 @@ public class LeadListFragment extends Fragment
         // Inserting at the front shifts every existing lead down one, so the whole map is rebuilt.
         leads.add(0, lead);
         for (int i = 0; i < leads.size(); ++i)
-            leadPositions.put(Integer.toString(leads.get(i).id), i);
-        leadAdapter.a_5.b();
+            leadPositions.put(Integer.toString(leads.get(i).leadId), i);
+        leadAdapter.notifyDataSetChanged();
     }
     
     public final BroadcastReceiver updateReceiver = new BroadcastReceiver() 
@@ -387,13 +390,13 @@ public class LeadListFragment extends Fragment
                             // leadId must be numeric; parseInt throws otherwise.
                             int id = Integer.parseInt(leadId);
                             // leadLoader is marked as loading before the fetch starts.
-                            loader.loadState = 1;
-                            loader.api.getLead(id, false,
-                                    new LeadFetchListener(loader), new LeadFetchErrorListener(loader));
+                            loader.pendingState = 1;
+                            loader.leadApi.getLead(id, false,
+                                    new LeadsResponse(loader), new LeadFailureForwarder(loader));
                         }
                         break;
                     case "com.homeonthephone.android.intent.ACTION_NEW_AUTH_TOKEN":
-                        sessionData = a.b.k.v.f().b();
+                        sessionData = a.b.k.v.f().getSessionData();
                         // Only the token changes; the next onLoadMore reads it from request.
                         request.authToken = sessionData.get("authToken");
                         break;
@@ -407,7 +410,7 @@ public class LeadListFragment extends Fragment
      */
     public void onLoadError(int rsType, String leadId) { }
     
-    public void onLoadError(b.a.b.u ex) { }
+    public void onLoadError(com.android.volley.VolleyError ex) { }
 
     public static void resetLeadsOf(LeadListFragment frag) { frag.resetLeads(); }
     public static void enableRefreshButtonOf(LeadListFragment frag) { frag.enableRefreshButton(); }
@@ -466,8 +469,8 @@ public class LeadListFragment extends Fragment
         leadRecycler.setNestedScrollingEnabled(true);
         
         LinearLayoutManager mgr = (LinearLayoutManager)leadRecycler.getLayoutManager();
-        leadRecycler.addItemDecoration(new a.r.d.h(leadRecycler.getContext(),
-            mgr.V()));
+        leadRecycler.addItemDecoration(new DividerItemDecoration(leadRecycler.getContext(),
+            mgr.getOrientation()));
         
         // onActivityCreated restores this listener's enabled flag, so it must exist first.
         scrollListener = new InfiniteScrollListener(this, mgr);

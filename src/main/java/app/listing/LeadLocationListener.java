@@ -2,18 +2,20 @@ package app.listing;
 
 import android.location.Location;
 
-public class LeadLocationListener implements b.e.a.b.m.e {
+import com.google.android.gms.tasks.OnSuccessListener;
+
+public class LeadLocationListener implements OnSuccessListener {
     public final LeadSaveContext owner;
 
     @Override
-    public void a(Object result) {
+    public void onSuccess(Object result) {
         Location location = (Location) result;
         if (location != null) {
-            ListingSearchNearbyFragment.setLatitude(owner.fragment, location.getLatitude());
-            ListingSearchNearbyFragment.setLongitude(owner.fragment, location.getLongitude());
-            owner.fragment.openResults();
+            owner.page.latitude = location.getLatitude();
+            owner.page.longitude = location.getLongitude();
+            owner.page.openResults();
         } else {
-            owner.fragment.requestLocationUpdates(owner.request);
+            owner.page.requestLocationUpdates(owner.activity);
         }
     }
 

@@ -24,8 +24,8 @@ import app.common.RequestManager;
 import app.model.client.ClientActionApi;
 import app.model.client.ClientModel;
 import app.listing.upload.ListingFragment2;
-import app.listing.common.upload.NoteAddErrorListener;
-import app.listing.common.upload.NoteAddResponseListener;
+import app.listing.upload.ReplyErrorListener;
+import app.listing.upload.ReplyResponseListener;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.homeonthephone.android.R;
@@ -53,28 +53,28 @@ public class LeadNoteAddFragment extends Fragment implements ListingFragment2.Im
     public String accountType;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Found by tag, so a save started before a configuration change is picked up again.
-        noteWorkflow = ListingFragment2.findOrCreate(this.s_2, "WF_ClientManage_NoteAdd");
-        Bundle args = g_3;
+        noteWorkflow = ListingFragment2.getOrAddFragment(this.getFragmentManager(), "WF_ClientManage_NoteAdd");
+        Bundle args = getArguments();
         client = (ClientModel) args.getParcelable("client");
         accountType = args.getString("accountType");
 
-        this.c(true);
+        this.setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        F = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        this.errorReporter = new ErrorHandler(this.i());
+        this.errorReporter = new ErrorHandler(this.getActivity());
     }
 
     @Override
-    public void F() {
-        F = true;
+    public void onPause() {
+        super.onPause();
 
         // The callback and listener are cleared on pause, so results are not delivered here until
         // the resume step sets them again.
@@ -84,19 +84,19 @@ public class LeadNoteAddFragment extends Fragment implements ListingFragment2.Im
         if (noteWorkflow.requestState != -1) {
             this.hideProgress();
         }
-        if (this.i() != null && this.i().isFinishing()) {
+        if (this.getActivity() != null && this.getActivity().isFinishing()) {
             this.removeFragment();
         }
     }
 
     @Override
-    public void G() {
-        F = true;
+    public void onResume() {
+        super.onResume();
 
         // When the cast fails, listener stays null and all host callbacks are skipped. Other
         // methods cast listener to LeadNoteHostFragment, so only that type should arrive here.
         try {
-            listener = (LeadNoteAddFragment.NoteAddListener)v_2;
+            listener = (LeadNoteAddFragment.NoteAddListener)getParentFragment();
         } catch (ClassCastException doNothing) {
             listener = null;
         }
@@ -114,7 +114,7 @@ public class LeadNoteAddFragment extends Fragment implements ListingFragment2.Im
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         this.progressBar = (ProgressBar)view.findViewById(R.id.background_progressbar);
 
         this.noteLayout = (TextInputLayout)view.findViewById(R.id.lead_note_wrap);
@@ -124,7 +124,7 @@ public class LeadNoteAddFragment extends Fragment implements ListingFragment2.Im
         //Set label with the given account type
         if (accountType.equals("agent") && !client.agentName.equals("")) {
             privateSwitch.setText(
-                String.format(this.a(R.string.lead_note_private), "lender")
+                String.format(this.getString(R.string.lead_note_private), "lender")
             );
         }
         else if (!accountType.equals("lender")) {
@@ -133,7 +133,7 @@ public class LeadNoteAddFragment extends Fragment implements ListingFragment2.Im
         }
         else {
             privateSwitch.setText(
-                String.format(this.a(R.string.lead_note_private), "agent")
+                String.format(this.getString(R.string.lead_note_private), "agent")
             );
         }
 
@@ -152,23 +152,23 @@ public class LeadNoteAddFragment extends Fragment implements ListingFragment2.Im
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         return inflater.inflate(R.layout.fragment_lead_note_add, container, false);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.save, menu);
     }
 
     @Override
-    public void d(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putBoolean("isPrivate", privateSwitch.isChecked());
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         switch (id) {
             case R.id.menu_item_save:
@@ -209,12 +209,12 @@ public class LeadNoteAddFragment extends Fragment implements ListingFragment2.Im
             // requestState is set before the request goes out, so a resume in between shows
             // progress.
             workflow.requestState = 5;
-            ClientActionApi api = workflow.clientApi;
-            NoteAddResponseListener responseListener = new NoteAddResponseListener(workflow);
-            NoteAddErrorListener errorListener = new NoteAddErrorListener(workflow);
-            String userId = api.userId;
+            ClientActionApi api = workflow.api;
+            ReplyResponseListener responseListener = new ReplyResponseListener(workflow);
+            ReplyErrorListener errorListener = new ReplyErrorListener(workflow);
+            String userId = api.username;
             if (userId != null && !userId.equals("")) {
-                String authToken = api.authToken;
+                String authToken = api.password;
                 if (authToken != null && !authToken.equals("")) {
                     try {
                         params.put("client_id", clientId);
@@ -223,23 +223,23 @@ public class LeadNoteAddFragment extends Fragment implements ListingFragment2.Im
                     AuthorizedJsonRequest request = new AuthorizedJsonRequest(1,
                         "https://api.realty-app.example/client/note-action", params,
                         responseListener, errorListener);
-                    request.userId = api.userId;
-                    request.authToken = api.authToken;
-                    request.listener = api.listener;
+                    request.userId = api.username;
+                    request.authToken = api.password;
+                    request.setTag(api.requestTag);
                     RequestManager.getInstance().add(request);
                 }
             }
         }
         else {
-            a.k.a.e activity = this.i();
-            String errMsg = this.a(R.string.error_form_details);
-            a.k.a.j fm = activity.s();
+            androidx.fragment.app.FragmentActivity activity = this.getActivity();
+            String errMsg = this.getString(R.string.error_form_details);
+            androidx.fragment.app.FragmentManager fm = activity.getSupportFragmentManager();
             ConfirmDialogFragment alert = new ConfirmDialogFragment();
             alert.title = null;
             alert.message = errMsg;
-            alert.cancelListener = null;
-            alert.okListener = null;
-            alert.a(fm, "alertDialog");
+            alert.negativeListener = null;
+            alert.positiveListener = null;
+            alert.show(fm, "alertDialog");
         }
     }
 
@@ -250,10 +250,10 @@ public class LeadNoteAddFragment extends Fragment implements ListingFragment2.Im
     public void onNoteSaved(int newNoteId) {
         hideProgress();
         if (newNoteId > 0) {
-            if (w() != null) {
-                Intent data = new Intent(m(), LeadNotesActivity.class);
+            if (getTargetFragment() != null) {
+                Intent data = new Intent();
                 data.putExtra("noteId", newNoteId);
-                w().a(j_2, Activity.RESULT_OK, data);
+                getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, data);
             }
             noteWorkflow.retries = 0;
         }
@@ -276,18 +276,18 @@ public class LeadNoteAddFragment extends Fragment implements ListingFragment2.Im
             switch (responseMessage) {
                 case "InvalidNote":
                     errMsgRes = R.string.lead_note_edit_error_note;
-                    noteLayout.setError(this.a(R.string.lead_note_edit_error_note));
+                    noteLayout.setError(this.getString(R.string.lead_note_edit_error_note));
                     break;
             }
-            a.k.a.e activity = this.i();
-            String errMsg = this.a(errMsgRes);
-            a.k.a.j fm = activity.s();
+            androidx.fragment.app.FragmentActivity activity = this.getActivity();
+            String errMsg = this.getString(errMsgRes);
+            androidx.fragment.app.FragmentManager fm = activity.getSupportFragmentManager();
             ConfirmDialogFragment alert = new ConfirmDialogFragment();
             alert.title = null;
             alert.message = errMsg;
-            alert.cancelListener = null;
-            alert.okListener = null;
-            alert.a(fm, "alertDialog");
+            alert.negativeListener = null;
+            alert.positiveListener = null;
+            alert.show(fm, "alertDialog");
         }
         else if (!responseMessage.equals("LeadNotFound")
             && !responseMessage.equals("NoteNotFound")
@@ -295,9 +295,9 @@ public class LeadNoteAddFragment extends Fragment implements ListingFragment2.Im
             this.errorReporter.handleServerError(errCode);
         }
         else {
-            a.k.a.e activity = this.i();
-            String errMsg = this.a(R.string.lead_note_edit_error_other);
-            a.k.a.j fm = activity.s();
+            androidx.fragment.app.FragmentActivity activity = this.getActivity();
+            String errMsg = this.getString(R.string.lead_note_edit_error_other);
+            androidx.fragment.app.FragmentManager fm = activity.getSupportFragmentManager();
             DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -307,9 +307,9 @@ public class LeadNoteAddFragment extends Fragment implements ListingFragment2.Im
             ConfirmDialogFragment alert = new ConfirmDialogFragment();
             alert.title = null;
             alert.message = errMsg;
-            alert.cancelListener = null;
-            alert.okListener = okListener;
-            alert.a(fm, "alertDialog");
+            alert.negativeListener = null;
+            alert.positiveListener = okListener;
+            alert.show(fm, "alertDialog");
         }
     }
 
@@ -318,7 +318,7 @@ public class LeadNoteAddFragment extends Fragment implements ListingFragment2.Im
         removeFragment();
         if (listener != null) {
             LeadNoteHostFragment host = (LeadNoteHostFragment)listener;
-            host.l().d();
+            host.getChildFragmentManager().popBackStack();
 
             LeadNoteHostFragment.NoteHostListener hostListener = host.listener;
             if (hostListener != null) {
@@ -328,9 +328,9 @@ public class LeadNoteAddFragment extends Fragment implements ListingFragment2.Im
     }
 
     public void removeFragment() {
-        a.k.a.t ft = this.s_2.a();
-        ft.c(noteWorkflow);
-        ft.a();
+        androidx.fragment.app.FragmentTransaction ft = this.getFragmentManager().beginTransaction();
+        ft.remove(noteWorkflow);
+        ft.commit();
     }
 
     /**

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import a.k.a.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.homeonthephone.android.R;
 
@@ -22,45 +22,45 @@ public class LeadNoteHostFragment extends Fragment implements LeadNoteAddFragmen
     public String clientId;
 
     @Override
-    public View a(LayoutInflater inf, ViewGroup c, Bundle b) {
+    public View onCreateView(LayoutInflater inf, ViewGroup c, Bundle b) {
         return inf.inflate(R.layout.fragment_lead_note_manage, c, false);
     }
 
     @Override
-    public void a(View v, Bundle b) {
+    public void onViewCreated(View v, Bundle b) {
         // A new NoteListFragment2 carrying clientId is added only when this lookup returns null,
         // so a second copy is not stacked on top.
-        if (l().a(R.id.fragment_container) == null) {
+        if (getChildFragmentManager().findFragmentById(R.id.fragment_container) == null) {
             Bundle ab = new Bundle();
             ab.putString("clientId", clientId);
             Fragment f = new NoteListFragment2();
-            f.e(ab);
-            t q = l().a();
-            q.a(R.id.fragment_container, f);
-            q.a();
+            f.setArguments(ab);
+            FragmentTransaction q = getChildFragmentManager().beginTransaction();
+            q.replace(R.id.fragment_container, f);
+            q.commit();
         }
     }
 
     @Override
-    public void b(Bundle b) {
-        super.b(b);
-        clientId = g_3.getString("clientId");
+    public void onCreate(Bundle b) {
+        super.onCreate(b);
+        clientId = getArguments().getString("clientId");
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onResume() {
+        super.onResume();
         try {
             // The listener stays null when i() does not implement NoteHostListener, so callers
             // must check it first.
-            listener = (NoteHostListener) i();
+            listener = (NoteHostListener) getActivity();
         } catch (ClassCastException ignored) {
         }
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onPause() {
+        super.onPause();
         listener = null;
     }
 }

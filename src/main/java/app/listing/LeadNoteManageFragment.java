@@ -13,56 +13,56 @@ import com.homeonthephone.android.R;
 /**
  * Hosts the lead's note screens in fragment_container, passing leadId down to the child fragment.
  */
-public class LeadNoteManageFragment extends Fragment implements LeadNoteEditFragment.Callbacks {
+public class LeadNoteManageFragment extends Fragment implements NoteAddFragment.NoteAddHost {
   public String leadId;
   public Listener listener;
 
   @Override
-  public void F() {
-    super.F();
+  public void onPause() {
+    super.onPause();
     listener = null;
   }
 
   @Override
-  public void G() {
-    super.G();
+  public void onResume() {
+    super.onResume();
     try {
       // listener stays null when this object does not implement Listener, so callers must check it
       // for null.
-      listener = (Listener) i();
+      listener = (Listener) getActivity();
     } catch (ClassCastException e) {
       // the host activity does not implement Listener
     }
   }
 
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
-    leadId = g_3.getString("leadId");
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    leadId = getArguments().getString("leadId");
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     return inflater.inflate(R.layout.fragment_lead_note_manage, container, false);
   }
 
   @Override
-  public void a(View view, Bundle savedInstanceState) {
+  public void onViewCreated(View view, Bundle savedInstanceState) {
     // only add the first child fragment when none is shown yet
-    if (l().a(R.id.fragment_container) == null) {
+    if (getChildFragmentManager().findFragmentById(R.id.fragment_container) == null) {
       // The child gets the same "leadId" argument this fragment received.
       Bundle args = new Bundle();
       args.putString("leadId", leadId);
-      Fragment fragment = new LeadNoteListFragment();
-      fragment.e(args);
-      FragmentTransaction txn = l().a();
-      txn.a(R.id.fragment_container, fragment);
-      txn.a();
+      Fragment fragment = new NoteListFragment();
+      fragment.setArguments(args);
+      FragmentTransaction txn = getChildFragmentManager().beginTransaction();
+      txn.replace(R.id.fragment_container, fragment);
+      txn.commit();
     }
   }
 
   public interface Listener {
-    void setProgressVisible(boolean visible);
+    void setBusy(boolean busy);
 
     void onNotesChanged();
   }

@@ -9,7 +9,7 @@ import app.lead.Lead;
  * Sets the owner's currentState from the lead fetch result. 2 means loaded, 3 means not found, and
  * 4 means the retry screen is shown.
  */
-public class LeadResponseListener implements b.a.b.q.b_2 {
+public class LeadResponseListener implements com.android.volley.Response.Listener {
 
     public final LeadDetailFragment owner;
 
@@ -19,7 +19,7 @@ public class LeadResponseListener implements b.a.b.q.b_2 {
     }
 
     @Override
-    public void a(Object obj) {
+    public void onResponse(Object obj) {
         JSONObject response = (JSONObject)obj;
 
         try {
@@ -32,8 +32,8 @@ public class LeadResponseListener implements b.a.b.q.b_2 {
                 this.owner.currentState = 2;
                 this.owner.showLeadDetails();
 
-                if (LeadDetailFragment.getListener(this.owner) != null) {
-                    LeadDetailFragment.getListener(this.owner).onLeadLoaded(this.owner.lead);
+                if (this.owner.listener != null) {
+                    this.owner.listener.onLeadLoaded(this.owner.lead);
                 }
             } else if (response.getString("error_message").equals(
                     "LeadNotFound")) {

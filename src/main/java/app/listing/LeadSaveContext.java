@@ -2,6 +2,13 @@ package app.listing;
 
 import android.location.Location;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+
 import com.homeonthephone.android.R;
 
 import app.common.ConfirmDialogFragment;
@@ -10,38 +17,38 @@ import app.common.ConfirmDialogFragment;
  * On success, asks the page's fusedLocationClient for a location and attaches one listener for
  * success and one for failure.
  */
-public class LeadSaveContext implements b.e.a.b.m.e<b.e.a.b.h.f> {
-    public final a.k.a.e activity;
+public class LeadSaveContext implements OnSuccessListener<LocationSettingsResponse> {
+    public final FragmentActivity activity;
     public final ListingSearchNearbyFragment page;
 
-    public LeadSaveContext(ListingSearchNearbyFragment page, a.k.a.e activity) {
+    public LeadSaveContext(ListingSearchNearbyFragment page, FragmentActivity activity) {
         this.page = page;
         this.activity = activity;
     }
 
     @Override
-    public void a(b.e.a.b.h.f response) {
+    public void onSuccess(LocationSettingsResponse response) {
         try {
-            b.e.a.b.m.g<Location> task = this.page.fusedLocationClient.b();
+            Task<Location> task = this.page.fusedLocationClient.getLastLocation();
 
             LeadLocationListener onSuccess = new LeadLocationListener(
                     this);
-            task.a(onSuccess);
+            task.addOnSuccessListener(onSuccess);
             SaveFailureListener onFailure = new SaveFailureListener(
                     this);
-            ((b.e.a.b.m.d0)task).a(b.e.a.b.m.i.a, onFailure);
+            task.addOnFailureListener(onFailure);
         }
         catch (SecurityException e) {
             // Catching SecurityException turns a missing location permission into an alert dialog,
             // so no exception escapes.
-            String message = this.page.a(R.string.error_location_permission);
-            a.k.a.j fm = this.activity.s();
+            String message = this.page.getString(R.string.error_location_permission);
+            FragmentManager fm = this.activity.getSupportFragmentManager();
             ConfirmDialogFragment dialog = new ConfirmDialogFragment();
             dialog.title = null;
             dialog.message = message;
             dialog.negativeListener = null;
             dialog.positiveListener = null;
-            dialog.a(fm, "alertDialog");
+            dialog.show(fm, "alertDialog");
         }
     }
 }

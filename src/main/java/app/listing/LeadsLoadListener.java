@@ -27,7 +27,7 @@ implements Response.Listener
 			try {
 				if (json.getInt("success") == 1) {
 					// A missing or zero next_page means there are no more pages.
-					fragment.scrollListener.hasMore = json.optInt("next_page", 0) > 0;
+					fragment.scrollListener.enabled = json.optInt("next_page", 0) > 0;
 					
 					fragment.pendingLeads = json.getJSONArray("leads");
 					for (int i = 0; i < fragment.pendingLeads.length(); ++i) {
@@ -45,12 +45,12 @@ implements Response.Listener
 				} else {
 					fragment.state = 3;
 					fragment.leadAdapter.notifyDataSetChanged();
-					fragment.host.showError(json.getInt("error_code"), json.getString("error_message"));
+					fragment.host.onServerError(json.getInt("error_code"), json.getString("error_message"));
 				}
 			} catch (JSONException e) {
 				fragment.state = 4;
 				fragment.enableRefreshButtonOf(fragment);
-				fragment.host.showError(-1, null);
+				fragment.host.onServerError(-1, null);
 			}
 		}
 	}

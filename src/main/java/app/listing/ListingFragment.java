@@ -22,7 +22,7 @@ import app.common.RequestManager;
 import app.listing.prelisting.RemotePhotoAdapter;
 import app.listing.search.ListingRecord;
 import app.listing.search.NameValue;
-import core.auth.session.AppSession;
+import a.b.k.v;
 
 import com.welvozo.android.MainApplication;
 import com.welvozo.android.PhotoDetailActivity;
@@ -203,7 +203,7 @@ public class ListingFragment extends Fragment {
         imageLoader = new ErrorHandler(getActivity());
 
         // Setup app session reference
-        Map<String, String> session = AppSession.getInstance().getSessionValues();
+        Map<String, String> session = v.f().getSessionData();
         // Credentials are read from the session once per activity creation and reused by every
         // fetch after that.
         NameValue cred = new NameValue();
@@ -273,8 +273,8 @@ public class ListingFragment extends Fragment {
         NameValue cred = credentials;
         Bundle args = getArguments();
 
-        ListingSuccessListener successListener = new ListingSuccessListener(this);
-        ListingErrorListener errorListener = new ListingErrorListener(this);
+        ListingResponseHandler successListener = new ListingResponseHandler(this);
+        LoadErrorListener errorListener = new LoadErrorListener(this);
 
         // With a null or empty user id or token, nothing is sent and no listener is called, so the
         // progress view stays visible.
@@ -300,10 +300,10 @@ public class ListingFragment extends Fragment {
         // Authorized request objects
         AuthorizedJsonRequest jr = new AuthorizedJsonRequest(0, url, null,
                 successListener, errorListener);
-        jr.accessKey = cred.name;
-        jr.secretKey = cred.value;
+        jr.userId = cred.name;
+        jr.authToken = cred.value;
         // Same tag as credentials.tag, which is this fragment. See onStart.
-        jr.tag = cred.tag;
+        jr.setTag(cred.tag);
 
         RequestManager.getInstance().add(jr);
     }
@@ -396,8 +396,8 @@ public class ListingFragment extends Fragment {
 
                 StringBuilder propertyTypeStr = new StringBuilder();
                 String propertyTypeName =
-                        l.valueOrEmpty(l.propertyType, MainApplication.propertyTypes);
-                String styleName = l.valueOrEmpty(l.style, MainApplication.styles);
+                        l.valueOrEmpty(l.propertyType, MainApplication.listingPropertyType);
+                String styleName = l.valueOrEmpty(l.style, MainApplication.listingStyle);
 
                 if (propertyTypeName.length() > 0) {
                     propertyTypeStr.append(propertyTypeName);
@@ -481,7 +481,7 @@ public class ListingFragment extends Fragment {
             // turns the codes into names from the matching MainApplication table.
             if (!listing.airConditioning.equals("")) {
                 airConditioningText.setText(listing.joinMappedChars(
-                        listing.airConditioning, MainApplication.airConditioningTypes));
+                        listing.airConditioning, MainApplication.listingAc));
             } else {
                 airConditioningHeader.setVisibility(View.GONE);
                 airConditioningText.setVisibility(View.GONE);
@@ -489,7 +489,7 @@ public class ListingFragment extends Fragment {
 
             if (!listing.amenities.equals("")) {
                 amenitiesText.setText(listing.joinMappedChars(
-                        listing.amenities, MainApplication.amenityTypes));
+                        listing.amenities, MainApplication.listingAmenities));
             } else {
                 amenitiesHeader.setVisibility(View.GONE);
                 amenitiesText.setVisibility(View.GONE);
@@ -506,9 +506,9 @@ public class ListingFragment extends Fragment {
                 Resources res = getResources();
 
                 StringBuilder exterior = new StringBuilder();
-                String roof = l.valueOrEmpty(l.roofMaterial, MainApplication.roofMaterials);
+                String roof = l.valueOrEmpty(l.roofMaterial, MainApplication.listingRoofMaterial);
                 String details =
-                        l.joinMappedChars(l.exterior, MainApplication.exteriorFeatures);
+                        l.joinMappedChars(l.exterior, MainApplication.listingExterior);
 
                 if (roof.length() > 0) {
                     exterior.append(String.format(res.getString(R.string.listing_roof), roof));
@@ -526,7 +526,7 @@ public class ListingFragment extends Fragment {
 
             if (!listing.flooring.equals("")) {
                 flooringText.setText(listing.joinMappedChars(
-                        listing.flooring, MainApplication.flooringTypes));
+                        listing.flooring, MainApplication.listingFlooring));
             } else {
                 flooringHeader.setVisibility(View.GONE);
                 flooringText.setVisibility(View.GONE);
@@ -534,7 +534,7 @@ public class ListingFragment extends Fragment {
 
             if (!listing.heating.equals("")) {
                 heatingText.setText(listing.joinMappedChars(
-                        listing.heating, MainApplication.heatingTypes));
+                        listing.heating, MainApplication.listingHeating));
             } else {
                 heatingHeader.setVisibility(View.GONE);
                 heatingText.setVisibility(View.GONE);
@@ -552,9 +552,9 @@ public class ListingFragment extends Fragment {
 
                 StringBuilder details = new StringBuilder();
                 String countertops =
-                        l.valueOrEmpty(l.kitchenCounter, MainApplication.kitchenCountertopTypes);
+                        l.valueOrEmpty(l.kitchenCounter, MainApplication.listingKitchenCounter);
                 String validatedKitchens =
-                        l.joinMappedChars(l.kitchen, MainApplication.kitchenFeatures);
+                        l.joinMappedChars(l.kitchen, MainApplication.listingKitchen);
 
                 if (countertops.length() > 0) {
                     details.append(String.format(
@@ -572,7 +572,7 @@ public class ListingFragment extends Fragment {
             }
 
             if (!listing.lot.equals("")) {
-                lotText.setText(listing.joinMappedChars(listing.lot, MainApplication.lotFeatures));
+                lotText.setText(listing.joinMappedChars(listing.lot, MainApplication.listingLot));
             } else {
                 lotHeader.setVisibility(View.GONE);
                 lotText.setVisibility(View.GONE);
@@ -591,9 +591,9 @@ public class ListingFragment extends Fragment {
                 Resources res = getResources();
 
                 StringBuilder details = new StringBuilder();
-                String view = l.valueOrEmpty(l.viewType, MainApplication.viewTypes);
-                String mblocation = l.valueOrEmpty(l.mblocation, MainApplication.masterBedroomLocations);
-                String otherFeatures = l.joinMappedChars(l.otherFeatures, MainApplication.otherFeatureTypes);
+                String view = l.valueOrEmpty(l.viewType, MainApplication.listingViewType);
+                String mblocation = l.valueOrEmpty(l.mblocation, MainApplication.listingMasterBedroom);
+                String otherFeatures = l.joinMappedChars(l.otherFeatures, MainApplication.listingOtherFeatures);
 
                 // Order is basement, view, master bedroom, other features. Each part adds ", "
                 // only when some later part is non-empty, so the text never ends with a separator.

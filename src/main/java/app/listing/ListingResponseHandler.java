@@ -14,9 +14,9 @@ import org.json.JSONObject;
  * Handles the response to a listing request.
  */
 public class ListingResponseHandler implements Response.Listener {
-    public final ListingViewFragment fragment;
+    public final ListingFragment fragment;
 
-    public ListingResponseHandler(ListingViewFragment fragment) {
+    public ListingResponseHandler(ListingFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -41,17 +41,17 @@ public class ListingResponseHandler implements Response.Listener {
                 if (!fragment.listingJson.getString("lstatus").equals("a")) {
                     // Return in an error state if an inactive listing was retrieved.
                     Intent data = fragment.getActivity().getIntent();
-                    data.putExtra("listing", fragment.listing.listingId);
+                    data.putExtra("listing", fragment.listing.listing);
                     fragment.getActivity().setResult(130, data);
                     fragment.getActivity().finish();
                 } else {
-                    fragment.showListingAsShell();
+                    fragment.bindListing();
 
                     // photoState 1 skips photos. Otherwise the main photo comes first, followed by
                     // photofiles in order, all appended to imageUrls.
-                    if (fragment.listing.photoState != 1) {
-                        if (!fragment.listing.mainPhoto.equals("")) {
-                            fragment.imageUrls.add(fragment.listing.mainPhoto);
+                    if (fragment.listing.recordOnly != 1) {
+                        if (!fragment.listing.photoFile.equals("")) {
+                            fragment.imageUrls.add(fragment.listing.photoFile);
                         }
 
                         // Get any additional photos for the listing.
@@ -81,7 +81,7 @@ public class ListingResponseHandler implements Response.Listener {
                     // Display a refresh button.
                     fragment.showRefreshButton();
 
-                    fragment.errorReporter.handleServerError(json.getInt("error_code"));
+                    fragment.imageLoader.handleServerError(json.getInt("error_code"));
                 }
             }
         } catch (JSONException e) {
@@ -91,7 +91,7 @@ public class ListingResponseHandler implements Response.Listener {
             fragment.showRefreshButton();
 
             // -1 reports a response that couldn't be read in the expected shape.
-            fragment.errorReporter.handleServerError(-1);
+            fragment.imageLoader.handleServerError(-1);
         }
     }
 }

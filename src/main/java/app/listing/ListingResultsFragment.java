@@ -18,13 +18,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import a.b.k.v;
-import a.p.a.a_2;
-import a.r.d.h;
 
 import app.common.AuthorizedJsonRequest;
 import app.common.ErrorHandler;
@@ -93,14 +93,14 @@ public class ListingResultsFragment extends Fragment implements InfiniteScrollLi
                         Integer index = listingIndex.get(listing + "-" + mlsId);
                         if (index != null) {
                             listings.get(index).photoFile = photoFile;
-                            adapter.a_5.b();
+                            adapter.notifyDataSetChanged();
                         }
                         break;
                     }
                     // The last case needs no break. Only the token is replaced, so later pages
                     // keep the same userId.
                     case "com.homeonthephone.android.intent.ACTION_NEW_AUTH_TOKEN": {
-                        authInfo = v.f().b();
+                        authInfo = v.f().getSessionData();
                         requestParams.value = authInfo.get("authToken");
                     }
                 }
@@ -109,17 +109,17 @@ public class ListingResultsFragment extends Fragment implements InfiniteScrollLi
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_content_list, container, false);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.refresh, menu);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         backgroundProgress = view.findViewById(R.id.background_progressbar);
         contentProgress = view.findViewById(R.id.content_progressbar);
         refreshButton = view.findViewById(R.id.refresh_button);
@@ -127,15 +127,15 @@ public class ListingResultsFragment extends Fragment implements InfiniteScrollLi
         recyclerView.setHasFixedSize(true);
 
         TextView emptyView = view.findViewById(R.id.content_empty);
-        emptyView.setText(a(R.string.listing_no_listings_found));
+        emptyView.setText(getString(R.string.listing_no_listings_found));
 
         recyclerView.setEmptyView(emptyView);
         recyclerView.setNestedScrollingEnabled(true);
 
         final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
-        recyclerView.addItemDecoration(new h(recyclerView.getContext(),
-                layoutManager.V()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(),
+                layoutManager.getOrientation()));
 
         scrollListener = new InfiniteScrollListener(this, layoutManager);
         recyclerView.addOnScrollListener(scrollListener);
@@ -143,17 +143,17 @@ public class ListingResultsFragment extends Fragment implements InfiniteScrollLi
         swipeRefresh = view.findViewById(R.id.swipe_refresh);
 
         swipeRefresh.setColorSchemeResources(R.color.accent);
-        swipeRefresh.setProgressBackgroundColorSchemeColor(t().getColor(R.color.surface));
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.h() {
+        swipeRefresh.setProgressBackgroundColorSchemeColor(getResources().getColor(R.color.surface));
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 resetAndReload();
             }
         });
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handle presses on the action bar items
         switch (item.getItemId()) {
             case R.id.menu_item_refresh:
@@ -166,10 +166,10 @@ public class ListingResultsFragment extends Fragment implements InfiniteScrollLi
     }
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
 
-        authInfo = v.f().b();
+        authInfo = v.f().getSessionData();
 
         NameValue nameValue = new NameValue();
         nameValue.name = authInfo.get("userId");
@@ -206,13 +206,13 @@ public class ListingResultsFragment extends Fragment implements InfiniteScrollLi
             currentPage = 0;
         }
 
-        adapter = new ListingAdapter(i(), this.listings, this.searchType);
+        adapter = new ListingAdapter(getActivity(), this.listings, this.searchType);
         recyclerView.setAdapter(adapter);
 
         RecyclerItemClickSupport.obtain(recyclerView).itemClickListener = new RecyclerItemClickSupport.ItemClickListener() {
             @Override public void onItemClick(RecyclerView parent, int position, View itemView) {
                 Intent intent = new Intent();
-                intent.setClass(i(), ListingViewActivity.class);
+                intent.setClass(getActivity(), ListingViewActivity.class);
                 // mlsId is sent as text so the key built from the returned extras matches the
                 // index.
                 intent.putExtra("mlsId", Integer.toString(listings.get(position).mlsId));
@@ -228,20 +228,20 @@ public class ListingResultsFragment extends Fragment implements InfiniteScrollLi
     }
 
     @Override
-    public void b(Bundle bundle) {
-        super.b(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
 
         // Without g_3, clientId stays 0 and searchType stays "".
-        if(g_3 != null) {
-            clientId = g_3.getInt("clientId", 0);
-            searchType = g_3.getString("searchType", "");
+        if(getArguments() != null) {
+            clientId = getArguments().getInt("clientId", 0);
+            searchType = getArguments().getString("searchType", "");
         }
 
-        c(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void d(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // These keys must match the ones read back in a(Bundle).
         outState.putParcelableArrayList("listingList", this.listings);
         outState.putInt("currentState", currentState);
@@ -257,7 +257,7 @@ public class ListingResultsFragment extends Fragment implements InfiniteScrollLi
         this.scrollListener.enabled = false;
 
         NameValue nameValue = this.requestParams;
-        Bundle options = this.g_3;
+        Bundle options = this.getArguments();
 
         // The page parameter adds the "?", so every parameter below can start with "&".
         // Post-increment sends the current value: nextPage 1 sends page=1 and leaves 2. The
@@ -366,7 +366,7 @@ public class ListingResultsFragment extends Fragment implements InfiniteScrollLi
 
             jsonRequest.userId = nameValue.name;
             jsonRequest.authToken = nameValue.value;
-            jsonRequest.p = nameValue.tag;
+            jsonRequest.setTag(nameValue.tag);
 
             RequestManager.getInstance().add(jsonRequest);
         }
@@ -382,7 +382,7 @@ public class ListingResultsFragment extends Fragment implements InfiniteScrollLi
      * listing from the list.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Returns for RESULT_CANCELED and for 1. RESULT_OK and codes above 1, such as 130,
         // continue.
         if ((resultCode != Activity.RESULT_OK) && resultCode <= 1) {
@@ -406,7 +406,7 @@ public class ListingResultsFragment extends Fragment implements InfiniteScrollLi
                             listingIndex.put(listings.get(key).listing + "-" + listings.get(key).mlsId, key);
                         }
                     }
-                    adapter.a_5.b();
+                    adapter.notifyDataSetChanged();
                 }
                 break;
             }
@@ -416,14 +416,14 @@ public class ListingResultsFragment extends Fragment implements InfiniteScrollLi
     public final void resetAndReload() {
         // Requests tagged with this fragment are cancelled before the list is cleared and page 1
         // is requested again.
-        RequestManager.getInstance().cancelRequests(this);
+        RequestManager.getInstance().cancelAll(this);
         refreshButton.setEnabled(false);
         refreshButton.setVisibility(View.GONE);
 
         if (listings.size() > 0) {
             listings.clear();
             listingIndex.clear();
-            adapter.a_5.b();
+            adapter.notifyDataSetChanged();
         }
         scrollListener.reset();
         // nextPage is 1 so the call below fetches the first page.
@@ -457,23 +457,23 @@ public class ListingResultsFragment extends Fragment implements InfiniteScrollLi
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onPause() {
+        super.onPause();
 
         // Undoes what G() sets up. Any exception from unregistering is ignored.
-        RequestManager.getInstance().cancelRequests(this);
+        RequestManager.getInstance().cancelAll(this);
         try {
-            a_2.a(i()).a(photoReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(photoReceiver);
         } catch (Exception ignored) {}
         listener = null;
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onResume() {
+        super.onResume();
 
         try {
-            listener = (ErrorHandler.ErrorListener) i();
+            listener = (ErrorHandler.ErrorListener) getActivity();
         } catch (ClassCastException ignored) {}
 
         switch (currentState) {
@@ -503,7 +503,7 @@ public class ListingResultsFragment extends Fragment implements InfiniteScrollLi
 
         // Registered here and unregistered in F(), so each registration is paired with one
         // removal.
-        a_2.a(i()).a(photoReceiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(photoReceiver, filter);
     }
 
     // Static accessors.

@@ -26,6 +26,8 @@ import app.common.ConfirmDialogFragment;
 import app.common.RequestManager;
 import app.listing.search.NameValue;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.welvozo.android.ListingSearchResultsActivity;
 import com.google.android.material.textfield.TextInputLayout;
 import com.homeonthephone.android.R;
@@ -63,11 +65,11 @@ public class ListingSearchFragment extends Fragment {
     public ArrayAdapter<String> cityAdapter;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Setup request parameters
-        final Map<String, String> user = a.b.k.v.f().b();
+        final Map<String, String> user = a.b.k.v.f().getSessionData();
         NameValue params = new NameValue();
         params.name = user.get("userId");
         params.value = user.get("authToken");
@@ -76,8 +78,8 @@ public class ListingSearchFragment extends Fragment {
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onPause() {
+        super.onPause();
         RequestManager.getInstance().cancelAll(this);
     }
 
@@ -85,12 +87,12 @@ public class ListingSearchFragment extends Fragment {
      * Listener that adds the cities returned by the server to the suggestions
      * @return City response listener
      */
-    public final b.a.b.q.b_2<JSONObject> createCityListener() {
+    public final Response.Listener<JSONObject> createCityListener() {
         // Adds the returned cities to the suggestions. When success is not 1, nothing is added,
         // but the filter still runs because the adapter was cleared before the request.
-        return new b.a.b.q.b_2() {
+        return new Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 JSONObject jsonResponse = (JSONObject)response;
 
                 try {
@@ -117,11 +119,11 @@ public class ListingSearchFragment extends Fragment {
      * Async error connecting to the server
      * @return City error listener
      */
-    public final b.a.b.q.a_2 createCityErrorListener() {
+    public final Response.ErrorListener createCityErrorListener() {
         // Re-runs the filter on failure so the cleared adapter shows no stale suggestions.
-        return new b.a.b.q.a_2() {
+        return new Response.ErrorListener() {
             @Override
-            public void a(b.a.b.u error) {
+            public void onErrorResponse(VolleyError error) {
                 // Re-run the filter to display what should now be a list of suggestions
                 cityAdapter.getFilter().filter(searchTermInput.getText());
             }
@@ -129,20 +131,20 @@ public class ListingSearchFragment extends Fragment {
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Setup the autocomplete search term input
-        cityAdapter = new ArrayAdapter<>(i(), android.R.layout.simple_dropdown_item_1line, new ArrayList<String>());
+        cityAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_dropdown_item_1line, new ArrayList<String>());
     }
 
     @Override
-    public View a(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_listing_search_all, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         searchTermWrap = (TextInputLayout)view.findViewById(R.id.listing_search_term_wrap);
         searchTermInput = (AutoCompleteTextView)view.findViewById(R.id.listing_search_term);
         searchTermInput.addTextChangedListener(new TextWatcher() {
@@ -171,8 +173,8 @@ public class ListingSearchFragment extends Fragment {
                             cityAdapter.clear();
                             NameValue params = searchParams;
                             String searchTerm = text.toString();
-                            b.a.b.q.b_2<JSONObject> listener = createCityListener();
-                            b.a.b.q.a_2 errorListener = createCityErrorListener();
+                            Response.Listener<JSONObject> listener = createCityListener();
+                            Response.ErrorListener errorListener = createCityErrorListener();
 
                             // The request is only sent when both credentials are present
                             String accessKey = params.name;
@@ -187,12 +189,12 @@ public class ListingSearchFragment extends Fragment {
                                             0, url, null, listener, errorListener
                                     );
 
-                                    cityRequest.accessKey = params.name;
-                                    cityRequest.secretKey = params.value;
-                                    cityRequest.p = params.tag;
+                                    cityRequest.userId = params.name;
+                                    cityRequest.authToken = params.value;
+                                    cityRequest.setTag(params.tag);
 
                                     // Add the prepared request to the queue
-                                    RequestManager.getInstance().addToQueue(cityRequest);
+                                    RequestManager.getInstance().add(cityRequest);
                                 }
                             }
                         }
@@ -241,7 +243,7 @@ public class ListingSearchFragment extends Fragment {
                 // Validate query contains characters
                 if (queryTerm.length() == 0) {
                     validateSuccess = false;
-                    searchTermWrap.setError(a(R.string.listing_search_error_search_term));
+                    searchTermWrap.setError(getString(R.string.listing_search_error_search_term));
                 }
 
                 // Validate the square feet is a proper number
@@ -257,7 +259,7 @@ public class ListingSearchFragment extends Fragment {
                 }
 
                 if (validateSuccess) {
-                    Intent resultsIntent = new Intent(i(), ListingSearchResultsActivity.class);
+                    Intent resultsIntent = new Intent(getActivity(), ListingSearchResultsActivity.class);
                     // Extra keys must match what the results activity reads, including
                     // "mininumPrice" as written.
                     resultsIntent.putExtra("searchType", "");
@@ -267,35 +269,35 @@ public class ListingSearchFragment extends Fragment {
                     resultsIntent.putExtra("useZipRadius", useZipRadiusSwitch.isChecked() ? 1 : 0);
                     // Each spinner position indexes a parallel values array, so every array needs
                     // at least as many items as its spinner.
-                    resultsIntent.putExtra("mininumPrice", t().getIntArray(R.array.listing_min_price_values)[minPriceSpinner.getSelectedItemPosition()]);
-                    resultsIntent.putExtra("maximumPrice", t().getIntArray(R.array.listing_max_price_values)[maxPriceSpinner.getSelectedItemPosition()]);
-                    resultsIntent.putExtra("bedrooms", t().getIntArray(R.array.listing_bedroom_values)[bedroomsSpinner.getSelectedItemPosition()]);
-                    resultsIntent.putExtra("bathrooms", t().getIntArray(R.array.listing_bathroom_values)[bathroomsSpinner.getSelectedItemPosition()]);
-                    resultsIntent.putExtra("garageCapacity", t().getIntArray(R.array.listing_garage_capacity_values)[garageSpinner.getSelectedItemPosition()]);
+                    resultsIntent.putExtra("mininumPrice", getResources().getIntArray(R.array.listing_min_price_values)[minPriceSpinner.getSelectedItemPosition()]);
+                    resultsIntent.putExtra("maximumPrice", getResources().getIntArray(R.array.listing_max_price_values)[maxPriceSpinner.getSelectedItemPosition()]);
+                    resultsIntent.putExtra("bedrooms", getResources().getIntArray(R.array.listing_bedroom_values)[bedroomsSpinner.getSelectedItemPosition()]);
+                    resultsIntent.putExtra("bathrooms", getResources().getIntArray(R.array.listing_bathroom_values)[bathroomsSpinner.getSelectedItemPosition()]);
+                    resultsIntent.putExtra("garageCapacity", getResources().getIntArray(R.array.listing_garage_capacity_values)[garageSpinner.getSelectedItemPosition()]);
                     resultsIntent.putExtra("squareFeet", squareFeet);
-                    resultsIntent.putExtra("yearBuilt", t().getStringArray(R.array.listing_year_built_values)[yearBuiltSpinner.getSelectedItemPosition()]);
+                    resultsIntent.putExtra("yearBuilt", getResources().getStringArray(R.array.listing_year_built_values)[yearBuiltSpinner.getSelectedItemPosition()]);
                     // Lot size is stored as strings and parsed here; a non-numeric entry throws
                     // NumberFormatException.
-                    resultsIntent.putExtra("lotSize", Float.parseFloat(t().getStringArray(R.array.listing_lot_size_values)[lotSizeSpinner.getSelectedItemPosition()]));
+                    resultsIntent.putExtra("lotSize", Float.parseFloat(getResources().getStringArray(R.array.listing_lot_size_values)[lotSizeSpinner.getSelectedItemPosition()]));
 
-                    a(resultsIntent, null);
+                    startActivity(resultsIntent, null);
                 } else {
                     // Show dialog
                     ConfirmDialogFragment alert = new ConfirmDialogFragment();
 
                     // Message-only dialog with no title and no buttons set.
                     alert.title = null;
-                    alert.message = a(errorMessage);
-                    alert.negativeButton = null;
-                    alert.positiveButton = null;
-                    alert.a(i().s(), "alertDialog");
+                    alert.message = getString(errorMessage);
+                    alert.negativeListener = null;
+                    alert.positiveListener = null;
+                    alert.show(getActivity().getSupportFragmentManager(), "alertDialog");
                 }
             }
         });
     }
 
     @Override
-    public void d(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Only the switch is saved here; it is read back in the view setup with a default of true.
         outState.putBoolean("useZipRadius", useZipRadiusSwitch.isChecked());
     }

@@ -13,13 +13,23 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import app.common.ConfirmDialogFragment;
 
 import com.welvozo.android.ListingSearchResultsActivity;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.SettingsClient;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.textfield.TextInputLayout;
 import com.homeonthephone.android.R;
 
@@ -34,17 +44,17 @@ public class ListingSearchHouseNumberFragment extends Fragment {
 	public TextInputLayout searchTermLayout;
 	public ProgressBar progressBar;
 	public LocationRequest locationRequest;
-	public b.e.a.b.h.a_2 locationClient;
+	public FusedLocationProviderClient locationClient;
 	public double latitude;
 	public double longitude;
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_listing_search_house_number, container, false);
 	}
 	
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		progressBar = view.findViewById(R.id.background_progressbar);
 		
 		searchTermLayout = view.findViewById(R.id.listing_search_term_wrap);
@@ -60,20 +70,20 @@ public class ListingSearchHouseNumberFragment extends Fragment {
 	}
 	
 	@Override
-	public void F() {
-		F = true;
+	public void onPause() {
+		super.onPause();
 		
 		// locationClient stays null if G() ran with no host activity.
 		if (locationClient != null) {
-			locationClient.a(locationCallback);
+			locationClient.removeLocationUpdates(locationCallback);
 		}
 	}
 	
 	@Override
-	public void G() {
-		F = true;
-		if (i() != null) {
-			locationClient = b.e.a.b.h.d_2.a(i());
+	public void onResume() {
+		super.onResume();
+		if (getActivity() != null) {
+			locationClient = LocationServices.getFusedLocationProviderClient(getActivity());
 		}
 	}
 	
@@ -85,7 +95,7 @@ public class ListingSearchHouseNumberFragment extends Fragment {
 		// Clears any error left from an earlier attempt before checking again.
 		searchTermLayout.setErrorEnabled(false);
 		if (searchTerm.length() == 0) {
-			searchTermLayout.setError(a(R.string.listing_search_error_house_number));
+			searchTermLayout.setError(getString(R.string.listing_search_error_house_number));
 			correct = false;
 		}
 		
@@ -94,11 +104,11 @@ public class ListingSearchHouseNumberFragment extends Fragment {
 			/**
 			 * Check for location permissions
 			 */
-			a.k.a.e activity = i();
-			if ((a.h.f.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+			FragmentActivity activity = getActivity();
+			if ((ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
 				// The search stops here when permission is missing and is not resumed by this
 				// method.
-				a.h.e.a_2.a(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1004);
+				ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1004);
 				return;
 			}
 			
@@ -106,64 +116,64 @@ public class ListingSearchHouseNumberFragment extends Fragment {
 			 * Check if location services are on
 			 */
 			locationRequest = new LocationRequest();
-			locationRequest.b(10000L);
-			locationRequest.a(5000L);
-			locationRequest.c(100);
+			locationRequest.setInterval(10000L);
+			locationRequest.setFastestInterval(5000L);
+			locationRequest.setPriority(100);
 			
-			final b.e.a.b.h.e.a_2 builder = new b.e.a.b.h.e.a_2();
+			final LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
 			if (locationRequest != null) {
-				builder.a.add(locationRequest);
+				builder.addLocationRequest(locationRequest);
 			}
-			b.e.a.b.h.e settingsRequest = builder.a();
+			LocationSettingsRequest settingsRequest = builder.build();
 			
-			final b.e.a.b.d.m.d_2 settingsClient = b.e.a.b.h.d_2.b(activity);
-			b.e.a.b.m.g task = b.e.a.b.d.n.s.a(b.e.a.b.h.d_2.d.a(settingsClient.g_3, settingsRequest), new b.e.a.b.h.f());
+			final SettingsClient settingsClient = LocationServices.getSettingsClient(activity);
+			Task task = settingsClient.checkLocationSettings(settingsRequest);
 			// On success, location is read through LocationRequestListener. On failure,
 			// LocationSettingsFailureListener may ask the user to change settings, and the answer
 			// returns with request code 1006.
-			task.a(new LocationRequestListener(this, activity));
-			((b.e.a.b.m.d0) task).a(b.e.a.b.m.i.a, new LocationSettingsFailureListener(this));
+			task.addOnSuccessListener(new LocationRequestListener(this, activity));
+			task.addOnFailureListener(new LocationSettingsFailureListener(this));
 		} else {
 			// The only failing check is an empty term, so the generic form error is shown.
-			a.k.a.e activity = i();
-			String message = a(R.string.error_form_details);
-			a.k.a.j fm = activity.s();
+			FragmentActivity activity = getActivity();
+			String message = getString(R.string.error_form_details);
+			FragmentManager fm = activity.getSupportFragmentManager();
 			ConfirmDialogFragment dialog = new ConfirmDialogFragment();
 			dialog.title = null;
 			dialog.message = message;
-			dialog.negativeCallback = null;
-			dialog.positiveCallback = null;
-			dialog.a(fm, "alertDialog");
+			dialog.negativeListener = null;
+			dialog.positiveListener = null;
+			dialog.show(fm, "alertDialog");
 		}
 	}
 	
-	public void requestLocation(final a.k.a.e activity) {
+	public void requestLocation(final FragmentActivity activity) {
 		try {
 			progressBar.setVisibility(View.VISIBLE);
 			// Throws SecurityException if the permission was withdrawn after the check in
 			// startLocationSearch.
-			locationClient.a(locationRequest, locationCallback, null);
+			locationClient.requestLocationUpdates(locationRequest, locationCallback, null);
 		} catch (SecurityException s) {
-			String message = a(R.string.error_location_permission);
-			a.k.a.j fm = activity.s();
+			String message = getString(R.string.error_location_permission);
+			FragmentManager fm = activity.getSupportFragmentManager();
 			ConfirmDialogFragment dialog = new ConfirmDialogFragment();
 			dialog.title = null;
 			dialog.message = message;
-			dialog.negativeCallback = null;
-			dialog.positiveCallback = null;
-			dialog.a(fm, "alertDialog");
+			dialog.negativeListener = null;
+			dialog.positiveListener = null;
+			dialog.show(fm, "alertDialog");
 		}
 	}
 	
 	public void openSearchResults() {
-		Intent intent = new Intent(i(), ListingSearchResultsActivity.class);
+		Intent intent = new Intent(getActivity(), ListingSearchResultsActivity.class);
 		// Coordinates are sent as strings, and the term is read and trimmed again, matching what
 		// was validated.
 		intent.putExtra("searchType", "hn");
 		intent.putExtra("latitude", Double.toString(latitude));
 		intent.putExtra("longitude", Double.toString(longitude));
 		intent.putExtra("searchTerm", searchTermEdit.getText().toString().trim());
-		a(intent, null);
+		startActivity(intent, null);
 	}
 	
 	/**
@@ -180,17 +190,17 @@ public class ListingSearchHouseNumberFragment extends Fragment {
 		return longitude;
 	}
 	
-	public b.e.a.b.h.b_2 locationCallback = new b.e.a.b.h.b_2() {
+	public LocationCallback locationCallback = new LocationCallback() {
 		@Override
-		public void a(LocationResult locationResult) {
+		public void onLocationResult(LocationResult locationResult) {
 			// A null result is ignored, and the progress bar stays visible until a usable result
 			// arrives.
 			if (locationResult == null) {
 				return;
 			}
 			
-			locationClient.a(locationCallback);
-			Location location = locationResult.d();
+			locationClient.removeLocationUpdates(locationCallback);
+			Location location = locationResult.getLastLocation();
 			latitude = location.getLatitude();
 			longitude = location.getLongitude();
 			progressBar.setVisibility(View.GONE);
@@ -199,7 +209,7 @@ public class ListingSearchHouseNumberFragment extends Fragment {
 	};
 	
 	@Override
-	public void a(int requestCode, int resultCode, Intent intent) {
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// 1006 is the code passed by LocationSettingsFailureListener. On RESULT_OK the whole
 		// search reruns from validation.
 		if (requestCode == 1006) {
@@ -209,15 +219,15 @@ public class ListingSearchHouseNumberFragment extends Fragment {
 				/**
 				 * Location services were not turned on
 				 */
-				a.k.a.e activity = i();
-				String message = a(R.string.error_location_service_disabled);
-				a.k.a.j fm = activity.s();
+				FragmentActivity activity = getActivity();
+				String message = getString(R.string.error_location_service_disabled);
+				FragmentManager fm = activity.getSupportFragmentManager();
 				ConfirmDialogFragment dialog = new ConfirmDialogFragment();
 				dialog.title = null;
 				dialog.message = message;
-				dialog.negativeCallback = null;
-				dialog.positiveCallback = null;
-				dialog.a(fm, "alertDialog");
+				dialog.negativeListener = null;
+				dialog.positiveListener = null;
+				dialog.show(fm, "alertDialog");
 			}
 		}
 	}

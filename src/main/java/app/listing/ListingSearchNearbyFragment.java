@@ -122,8 +122,8 @@ public class ListingSearchNearbyFragment extends Fragment {
      * with a non-null i(), hence the check.
      */
     @Override
-    public void F() {
-        super.F();
+    public void onPause() {
+        super.onPause();
 
         if (fusedLocationClient != null) {
             fusedLocationClient.removeLocationUpdates(locationCallback);
@@ -131,12 +131,12 @@ public class ListingSearchNearbyFragment extends Fragment {
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onResume() {
+        super.onResume();
 
         // With a null i() the client is never created and later location calls have no client.
-        if (i() != null) {
-            fusedLocationClient = LocationServices.getFusedLocationProviderClient(i());
+        if (getActivity() != null) {
+            fusedLocationClient = LocationServices.getFusedLocationProviderClient(getActivity());
         }
 
     }
@@ -179,7 +179,7 @@ public class ListingSearchNearbyFragment extends Fragment {
         }
 
         if (success) {
-            final FragmentActivity activity = i();
+            final FragmentActivity activity = getActivity();
             // Without permission this only asks for it with request code 1004. Nothing here
             // resumes the search afterwards.
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -188,9 +188,9 @@ public class ListingSearchNearbyFragment extends Fragment {
                 // A new request is built on every search, and the settings check below tests this
                 // same request.
                 locationRequest = new LocationRequest();
-                locationRequest.b(10000);
-                locationRequest.a(5000);
-                locationRequest.c(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                locationRequest.setInterval(10000);
+                locationRequest.setFastestInterval(5000);
+                locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
                 LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
                 if (locationRequest != null) {
@@ -212,7 +212,7 @@ public class ListingSearchNearbyFragment extends Fragment {
         } else {
             String message = getString(messageResId);
 
-            FragmentActivity activity = i();
+            FragmentActivity activity = getActivity();
             ConfirmDialogFragment fragment = new ConfirmDialogFragment();
             fragment.title = null;
             fragment.message = message;
@@ -227,7 +227,7 @@ public class ListingSearchNearbyFragment extends Fragment {
      * them on both sides together.
      */
     public void openResults() {
-        Intent intent = new Intent(i(), ListingSearchResultsActivity.class);
+        Intent intent = new Intent(getActivity(), ListingSearchResultsActivity.class);
         intent.putExtra("searchType", "loc");
         // Coordinates travel as strings, e.g. 51.5 becomes "51.5".
         intent.putExtra("latitude", Double.toString(latitude));
@@ -268,7 +268,7 @@ public class ListingSearchNearbyFragment extends Fragment {
                     break;
                 } else {
                     String message = getString(R.string.error_location_service_disabled);
-                    FragmentActivity activity = i();
+                    FragmentActivity activity = getActivity();
                     ConfirmDialogFragment fragment = new ConfirmDialogFragment();
                     fragment.title = null;
                     fragment.message = message;

@@ -1,6 +1,9 @@
 package app.listing;
 
-public class ListingsErrorListener implements b.a.b.q.a_2 {
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+public class ListingsErrorListener implements Response.ErrorListener {
     public final ListingResultsFragment owner;
 
     public ListingsErrorListener(ListingResultsFragment fragment) {
@@ -8,7 +11,7 @@ public class ListingsErrorListener implements b.a.b.q.a_2 {
     }
 
     @Override
-    public void a(b.a.b.u error) {
+    public void onErrorResponse(VolleyError error) {
         // Network failure: state 4, spinners stopped, and the refresh button offered for a retry.
         owner.currentState = 4;
 
@@ -16,7 +19,7 @@ public class ListingsErrorListener implements b.a.b.q.a_2 {
         owner.swipeRefresh.setRefreshing(false);
 
         // Show the rendered refresh button
-        owner.enableRefreshButton();
+        owner.showRefreshButton();
 
         owner.listener.onNetworkError(error);
     }

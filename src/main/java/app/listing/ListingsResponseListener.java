@@ -2,13 +2,15 @@ package app.listing;
 
 import app.listing.prelisting.PreListing;
 
+import com.android.volley.Response;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Appends one page of pre-listings and indexes each by its "listing" string.
  */
-public class ListingsResponseListener implements b.a.b.q.b_2 {
+public class ListingsResponseListener implements Response.Listener {
 
     public final PreListingFragment fragment;
 
@@ -17,7 +19,7 @@ public class ListingsResponseListener implements b.a.b.q.b_2 {
     }
 
     @Override
-    public void a(Object responseObj) {
+    public void onResponse(Object responseObj) {
 
         JSONObject response = (JSONObject) responseObj;
 
@@ -38,13 +40,13 @@ public class ListingsResponseListener implements b.a.b.q.b_2 {
                             this.fragment.listings.size() - 1);
                 }
                 this.fragment.currentState = 2;
-                fragment.adapter.a_5.b();
+                fragment.adapter.notifyDataSetChanged();
                 // Only successful pages are counted, so restored paging skips failed pages.
                 this.fragment.currentPage++;
             } else {
                 // update error state
                 this.fragment.currentState = 3;
-                fragment.adapter.a_5.b();
+                fragment.adapter.notifyDataSetChanged();
                 this.fragment.listingHost.onServerError(
                         response.getInt("error_code"),
                         response.getString("error_message"));

@@ -2,6 +2,8 @@ package app.listing;
 
 import app.listing.search.ListingRecord;
 
+import com.android.volley.Response;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -9,7 +11,7 @@ import org.json.JSONObject;
  * Appends one page of listings to ListingResultsFragment, indexes each record, and advances
  * currentPage only on success.
  */
-public class ListingsSuccessListener implements b.a.b.q.b_2 {
+public class ListingsSuccessListener implements Response.Listener {
     public final ListingResultsFragment owner;
 
     public ListingsSuccessListener(ListingResultsFragment fragment) {
@@ -17,7 +19,7 @@ public class ListingsSuccessListener implements b.a.b.q.b_2 {
     }
 
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
         JSONObject jsonResponse = (JSONObject)response;
 
         // Progress indicator
@@ -43,12 +45,12 @@ public class ListingsSuccessListener implements b.a.b.q.b_2 {
                 }
 
                 owner.currentState = 2;
-                owner.adapter.a_5.b();
+                owner.adapter.notifyDataSetChanged();
                 owner.currentPage++;
             } else {
                 // Server rejected the request, show error
                 owner.currentState = 3;
-                owner.adapter.a_5.b();
+                owner.adapter.notifyDataSetChanged();
                 owner.listener.onServerError(jsonResponse.getInt("error_code"), jsonResponse.getString("error_message"));
             }
         } catch (JSONException e) {
@@ -57,7 +59,7 @@ public class ListingsSuccessListener implements b.a.b.q.b_2 {
             owner.currentState = 4;
 
             // Show the refresh button
-            owner.enableRefreshButton();
+            owner.showRefreshButton();
             owner.listener.onServerError(-1, null);
         }
     }

@@ -1,6 +1,9 @@
 package app.listing;
 
-public class LoadErrorListener implements b.a.b.q.a_2
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+public class LoadErrorListener implements Response.ErrorListener
 {
     public final ListingFragment owner;
     
@@ -10,11 +13,11 @@ public class LoadErrorListener implements b.a.b.q.a_2
     }
     
     @Override
-    public void a(b.a.b.u ex) 
+    public void onErrorResponse(VolleyError ex) 
     {
         // State 4 is set before the refresh button is shown.
         owner.currentState = 4;
         owner.showRefreshButton();
-        owner.imageLoader.onError(ex);
+        owner.imageLoader.handleNetworkError(ex);
     }
 }

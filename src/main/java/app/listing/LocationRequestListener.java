@@ -2,15 +2,22 @@ package app.listing;
 
 import android.location.Location;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+
 import com.homeonthephone.android.R;
 
 import app.common.ConfirmDialogFragment;
 
-public class LocationRequestListener implements b.e.a.b.m.e {
+public class LocationRequestListener implements OnSuccessListener {
 	public final ListingSearchHouseNumberFragment fragment;
-	public final a.k.a.e activity;
+	public final FragmentActivity activity;
 
-	public LocationRequestListener(ListingSearchHouseNumberFragment fragment, a.k.a.e activity) {
+	public LocationRequestListener(ListingSearchHouseNumberFragment fragment, FragmentActivity activity) {
 		this.fragment = fragment;
 		this.activity = activity;
 	}
@@ -22,23 +29,23 @@ public class LocationRequestListener implements b.e.a.b.m.e {
 	 * @param data
 	 */
 	@Override
-	public void a(Object data) {
-		b.e.a.b.h.f locationSettingsResponse = (b.e.a.b.h.f) data;
+	public void onSuccess(Object data) {
+		LocationSettingsResponse locationSettingsResponse = (LocationSettingsResponse) data;
 		try {
 			// Reads the last known location. Success goes to LocationSuccessListener, and failure
 			// falls back to live updates.
-			b.e.a.b.m.g<Location> task = fragment.locationClient.b();
-			task.a(new LocationSuccessListener(this));
-			((b.e.a.b.m.d0) task).a(b.e.a.b.m.i.a, new LocationRetryListener(this));
+			Task<Location> task = fragment.locationClient.getLastLocation();
+			task.addOnSuccessListener(new LocationSuccessListener(this));
+			task.addOnFailureListener(new LocationRetryListener(this));
 		} catch (SecurityException s) {
-			String message = fragment.a(R.string.error_location_permission);
-			a.k.a.j fm = activity.s();
+			String message = fragment.getString(R.string.error_location_permission);
+			FragmentManager fm = activity.getSupportFragmentManager();
 			ConfirmDialogFragment dialog = new ConfirmDialogFragment();
 			dialog.title = null;
 			dialog.message = message;
-			dialog.negativeCallback = null;
-			dialog.positiveCallback = null;
-			dialog.a(fm, "alertDialog");
+			dialog.negativeListener = null;
+			dialog.positiveListener = null;
+			dialog.show(fm, "alertDialog");
 		}
 	}
 }

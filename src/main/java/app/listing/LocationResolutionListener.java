@@ -22,7 +22,7 @@ public class LocationResolutionListener implements OnFailureListener {
         if (e instanceof ResolvableApiException) {
             try {
                 ResolvableApiException rae = (ResolvableApiException) e;
-                rae.startResolutionForResult(this.fragment.i(), 1005);
+                rae.startResolutionForResult(this.fragment.getActivity(), 1005);
             } catch (IntentSender.SendIntentException exception) {
                 // Ignore the error.
             }

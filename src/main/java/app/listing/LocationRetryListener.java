@@ -1,6 +1,8 @@
 package app.listing;
 
-public class LocationRetryListener implements b.e.a.b.m.d_2 {
+import com.google.android.gms.tasks.OnFailureListener;
+
+public class LocationRetryListener implements OnFailureListener {
 	public final LocationRequestListener requestListener;
 
 	public LocationRetryListener(LocationRequestListener requestListener) {
@@ -13,7 +15,7 @@ public class LocationRetryListener implements b.e.a.b.m.d_2 {
 	 * @param exception
 	 */
 	@Override
-	public void a(Exception exception) {
+	public void onFailure(Exception exception) {
 		// When the last location cannot be read, the search falls back to live location updates.
 		requestListener.fragment.requestLocation(requestListener.activity);
 	}

@@ -2,7 +2,10 @@ package app.listing;
 
 import android.content.IntentSender;
 
-public class LocationSettingsFailureListener implements b.e.a.b.m.d_2 {
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.tasks.OnFailureListener;
+
+public class LocationSettingsFailureListener implements OnFailureListener {
 	public final ListingSearchHouseNumberFragment fragment;
 
 	public LocationSettingsFailureListener(ListingSearchHouseNumberFragment fragment) {
@@ -10,14 +13,14 @@ public class LocationSettingsFailureListener implements b.e.a.b.m.d_2 {
 	}
 
 	@Override
-	public void a(Exception exception) {
+	public void onFailure(Exception exception) {
 		// Other exception types are dropped, so the search ends silently with the progress bar
 		// untouched.
-		if (exception instanceof b.e.a.b.d.m.i) {
-			b.e.a.b.d.m.i rae = (b.e.a.b.d.m.i) exception;
+		if (exception instanceof ResolvableApiException) {
+			ResolvableApiException rae = (ResolvableApiException) exception;
 			try {
 				// 1006 must match the code checked in the fragment's a(int, int, Intent).
-				rae.a(fragment.i(), 1006);
+				rae.startResolutionForResult(fragment.getActivity(), 1006);
 			} catch (IntentSender.SendIntentException sie) {
 				// Ignore the error.
 			}

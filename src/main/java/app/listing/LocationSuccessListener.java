@@ -2,7 +2,9 @@ package app.listing;
 
 import android.location.Location;
 
-public class LocationSuccessListener implements b.e.a.b.m.e {
+import com.google.android.gms.tasks.OnSuccessListener;
+
+public class LocationSuccessListener implements OnSuccessListener {
 	public final LocationRequestListener parent;
 
 	public LocationSuccessListener(LocationRequestListener parent) {
@@ -13,7 +15,7 @@ public class LocationSuccessListener implements b.e.a.b.m.e {
 	 * Last known location; when there is none, request location updates
 	 */
 	@Override
-	public void a(Object data) {
+	public void onSuccess(Object data) {
 		Location location = (Location) data;
 		// With no last known location, live updates are requested instead. In that case the
 		// callback opens the results once a fix arrives.

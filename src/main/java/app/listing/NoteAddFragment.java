@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.homeonthephone.android.R;
@@ -113,14 +114,14 @@ public class NoteAddFragment extends Fragment implements ListingFragment.Listing
         savedInstanceState.putBoolean("isPrivate", privateSwitch.isChecked());
     }
 
-    @Override public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    @Override public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         errorHandler = new ErrorHandler(getActivity());
     }
 
-    @Override public void F() {
-        super.F();
+    @Override public void onPause() {
+        super.onPause();
 
         // Detached first so the controller has no callback into this fragment while it is away.
         controller.completeCallback = null;
@@ -139,8 +140,8 @@ public class NoteAddFragment extends Fragment implements ListingFragment.Listing
         }
     }
 
-    @Override public void G() {
-        super.G();
+    @Override public void onResume() {
+        super.onResume();
 
         try {
             Fragment parentFragment = getParentFragment();
@@ -178,7 +179,7 @@ public class NoteAddFragment extends Fragment implements ListingFragment.Listing
         progressBar.setVisibility(View.GONE);
         if (listener != null) {
             // The cast fails for any other NoteAddHost.
-            LeadNoteManageFragment.Callbacks callbacks = ((LeadNoteManageFragment) listener).callbacks;
+            LeadNoteManageFragment.Listener callbacks = ((LeadNoteManageFragment) listener).listener;
             if (callbacks != null) {
                 callbacks.setBusy(false);
             }
@@ -189,7 +190,7 @@ public class NoteAddFragment extends Fragment implements ListingFragment.Listing
     public final void startLoading() {
         saveButton.setEnabled(false);
         if (listener != null) {
-            LeadNoteManageFragment.Callbacks callbacks = ((LeadNoteManageFragment) listener).callbacks;
+            LeadNoteManageFragment.Listener callbacks = ((LeadNoteManageFragment) listener).listener;
             if (callbacks != null) {
                 callbacks.setBusy(true);
             }
@@ -201,7 +202,7 @@ public class NoteAddFragment extends Fragment implements ListingFragment.Listing
      * Error code 1 is a validation failure. "InvalidNote" also marks the note field, and every
      * other string shows the generic message.
      */
-    @Override public void handleError(final int errorCode, final String errorString) {
+    public void handleError(final int errorCode, final String errorString) {
         finishLoading();
         int resId = R.string.lead_note_edit_error_other;
 
@@ -218,12 +219,12 @@ public class NoteAddFragment extends Fragment implements ListingFragment.Listing
             alertDialog.message = getString(resId);
             alertDialog.negativeListener = null;
             alertDialog.positiveListener = null;
-            alertDialog.a(getActivity().s(), "alertDialog");
+            alertDialog.show(getActivity().getSupportFragmentManager(), "alertDialog");
 
         } else if (!errorString.equals("LeadNotFound")
                 && !errorString.equals("NoteNotFound")
                 && !errorString.equals("UpdateNotAllowed")) {
-            errorHandler.handleError(errorCode);
+            errorHandler.handleServerError(errorCode);
 
         } else {
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -236,7 +237,7 @@ public class NoteAddFragment extends Fragment implements ListingFragment.Listing
             alertDialog.message = getString(R.string.lead_note_edit_error_other);
             alertDialog.negativeListener = null;
             alertDialog.positiveListener = listener;
-            alertDialog.a(getActivity().s(), "alertDialog");
+            alertDialog.show(getActivity().getSupportFragmentManager(), "alertDialog");
         }
     }
 
@@ -266,8 +267,8 @@ public class NoteAddFragment extends Fragment implements ListingFragment.Listing
             ListingIdListener successListener = new ListingIdListener(controller);
             ErrorForwarder errorListener = new ErrorForwarder(controller);
             // A request is only built when both username and password are non-empty.
-            if (api.username != null && !api.username.equals("")) {
-                if (api.password != null && !api.password.equals("")) {
+            if (api.userId != null && !api.userId.equals("")) {
+                if (api.authToken != null && !api.authToken.equals("")) {
                     try {
                         payload.put("lead_id", leadId);
                         payload.put("action", "add");
@@ -277,10 +278,10 @@ public class NoteAddFragment extends Fragment implements ListingFragment.Listing
                             1, "https://api.listings.example/lead/note-action", payload,
                             successListener, errorListener
                     );
-                    request.userId = api.username;
-                    request.authToken = api.password;
-                    request.p = api.requestTag;
-                    RequestManager.getInstance().addRequest(request);
+                    request.userId = api.userId;
+                    request.authToken = api.authToken;
+                    request.setTag(api.requestTag);
+                    RequestManager.getInstance().add(request);
                 }
             }
 
@@ -290,7 +291,7 @@ public class NoteAddFragment extends Fragment implements ListingFragment.Listing
             alertDialog.message = getString(R.string.error_form_details);
             alertDialog.negativeListener = null;
             alertDialog.positiveListener = null;
-            alertDialog.a(getActivity().s(), "alertDialog");
+            alertDialog.show(getActivity().getSupportFragmentManager(), "alertDialog");
         }
     }
 
@@ -303,7 +304,7 @@ public class NoteAddFragment extends Fragment implements ListingFragment.Listing
 
         if (id > 0) {
             if (getTargetFragment() != null) {
-                Intent data = new Intent(m(), NoteAddFragment.class);
+                Intent data = new Intent(getContext(), NoteAddFragment.class);
                 data.putExtra("noteId", id);
                 getTargetFragment().onActivityResult(
                         getTargetRequestCode(), Activity.RESULT_OK, data
@@ -322,8 +323,8 @@ public class NoteAddFragment extends Fragment implements ListingFragment.Listing
         removeSelf();
         if (listener != null) {
             LeadNoteManageFragment fragment = (LeadNoteManageFragment) listener;
-            fragment.l().d();
-            LeadNoteManageFragment.Callbacks callbacks = fragment.callbacks;
+            fragment.getChildFragmentManager().popBackStack();
+            LeadNoteManageFragment.Listener callbacks = fragment.listener;
             if (callbacks != null) {
                 callbacks.onNotesChanged();
             }
@@ -334,9 +335,9 @@ public class NoteAddFragment extends Fragment implements ListingFragment.Listing
      * Used both on close and when the activity is finishing.
      */
     public void removeSelf() {
-        a.k.a.t transaction = getFragmentManager().a();
-        transaction.c(controller);
-        transaction.a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.remove(controller);
+        transaction.commit();
     }
 
     public interface NoteAddHost {

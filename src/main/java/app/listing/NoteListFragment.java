@@ -16,6 +16,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -108,8 +110,8 @@ public class NoteListFragment extends Fragment implements InfiniteScrollListener
 
         LinearLayoutManager layoutManager = (LinearLayoutManager) noteList.getLayoutManager();
 
-        noteList.addItemDecoration(new a.r.d.h(
-                noteList.getContext(), layoutManager.V()
+        noteList.addItemDecoration(new DividerItemDecoration(
+                noteList.getContext(), layoutManager.getOrientation()
         ));
 
         scrollListener.layoutManager = layoutManager;
@@ -127,12 +129,12 @@ public class NoteListFragment extends Fragment implements InfiniteScrollListener
         });
     }
 
-    @Override public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Map<String, String> userData = a.b.k.v.f().b();
+    @Override public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Map<String, String> userData = a.b.k.v.f().getSessionData();
         lead = new LeadApi();
-        lead.username = userData.get("userId");
-        lead.password = userData.get("authToken");
+        lead.userId = userData.get("userId");
+        lead.authToken = userData.get("authToken");
         // Tagging requests with this fragment lets F and resetAndReload cancel them with
         // cancelRequests(this).
         lead.requestTag = this;
@@ -158,16 +160,16 @@ public class NoteListFragment extends Fragment implements InfiniteScrollListener
         noteList.setAdapter(adapter);
     }
 
-    @Override public void D() {
-        super.D();
+    @Override public void onDestroyView() {
+        super.onDestroyView();
         // If onSaveInstanceState already stored the state, no copy is kept. Otherwise a snapshot
         // is taken for the next call of a.
         savedState = keepSavedState ? null : buildState();
         keepSavedState = false;
     }
 
-    @Override public void G() {
-        super.G();
+    @Override public void onResume() {
+        super.onResume();
 
         try {
             actionListener = (ErrorHandler.ErrorListener) getActivity();
@@ -200,18 +202,18 @@ public class NoteListFragment extends Fragment implements InfiniteScrollListener
                 LeadApi api = fragment.leadApi;
                 NotesFetchListener fetchListener = new NotesFetchListener(fragment);
                 NotesErrorListener2 errorListener = new NotesErrorListener2(fragment);
-                if (api.username != null && !api.username.equals("")) {
-                    if (api.password != null && !api.password.equals("")) {
+                if (api.userId != null && !api.userId.equals("")) {
+                    if (api.authToken != null && !api.authToken.equals("")) {
                         String url = Uri.parse("https://api.listings.example/lead/notes").buildUpon()
                                 .appendQueryParameter("lead_id", Integer.toString(parsedLeadId))
                                 .appendQueryParameter("id", Integer.toString(noteId)).build().toString();
                         AuthorizedJsonRequest request = new AuthorizedJsonRequest(
                                 0, url, null, fetchListener, errorListener
                         );
-                        request.userId = api.username;
-                        request.authToken = api.password;
-                        request.p = api.requestTag;
-                        RequestManager.getInstance().addRequest(request);
+                        request.userId = api.userId;
+                        request.authToken = api.authToken;
+                        request.setTag(api.requestTag);
+                        RequestManager.getInstance().add(request);
                     }
                 }
             }
@@ -232,17 +234,17 @@ public class NoteListFragment extends Fragment implements InfiniteScrollListener
         }
     }
 
-    @Override public void F() {
-        super.F();
+    @Override public void onPause() {
+        super.onPause();
 
-        RequestManager.getInstance().cancelRequests(this);
+        RequestManager.getInstance().cancelAll(this);
         actionListener = null;
 
         // The controller only outlives this fragment while the activity keeps running.
         if (getActivity() != null && getActivity().isFinishing()) {
-            a.k.a.t transaction = getFragmentManager().a();
-            transaction.c(controller);
-            transaction.a();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.remove(controller);
+            transaction.commit();
         }
     }
 
@@ -273,7 +275,7 @@ public class NoteListFragment extends Fragment implements InfiniteScrollListener
     public final void resetAndReload() {
         // Pending requests tagged with this fragment are cancelled before paging restarts at page
         // 1.
-        RequestManager.getInstance().cancelRequests(this);
+        RequestManager.getInstance().cancelAll(this);
         refreshButton.setEnabled(false);
         refreshButton.setVisibility(View.GONE);
         if (notes.size() > 0) {
@@ -318,18 +320,18 @@ public class NoteListFragment extends Fragment implements InfiniteScrollListener
         int page = nextPage++;
         NotesResponseListener responseListener = new NotesResponseListener(this);
         NotesFailureListener failureListener = new NotesFailureListener(this);
-        if (api.username != null && !api.username.equals("")) {
-            if (api.password != null && !api.password.equals("")) {
+        if (api.userId != null && !api.userId.equals("")) {
+            if (api.authToken != null && !api.authToken.equals("")) {
                 String url = Uri.parse("https://api.listings.example/lead/notes").buildUpon()
                         .appendQueryParameter("lead_id", Integer.toString(parsedLeadId))
                         .appendQueryParameter("page", Integer.toString(page)).build().toString();
                 AuthorizedJsonRequest request = new AuthorizedJsonRequest(
                         0, url, null, responseListener, failureListener
                 );
-                request.userId = api.username;
-                request.authToken = api.password;
-                request.p = api.requestTag;
-                RequestManager.getInstance().addRequest(request);
+                request.userId = api.userId;
+                request.authToken = api.authToken;
+                request.setTag(api.requestTag);
+                RequestManager.getInstance().add(request);
             }
         }
 
@@ -363,7 +365,7 @@ public class NoteListFragment extends Fragment implements InfiniteScrollListener
         }
     }
 
-    @Override public void onError(b.a.b.u error) {}
+    public void onError(com.android.volley.VolleyError error) {}
 
-    @Override public void handleFailure(int statusCode, String message) {}
+    public void handleFailure(int statusCode, String message) {}
 }

@@ -7,7 +7,7 @@ import app.lead.LeadNote;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NotesResponseListener2 implements b.a.b.q.b_2 {
+public class NotesResponseListener2 implements com.android.volley.Response.Listener {
 
   public final NoteListFragment2 owner;
 
@@ -16,7 +16,7 @@ public class NotesResponseListener2 implements b.a.b.q.b_2 {
   }
 
   @Override
-  public void a(Object response) {
+  public void onResponse(Object response) {
     JSONObject jsonObject = (JSONObject) response;
     // Loading is finished and the refresh indicator stopped before parsing, so they end even when
     // parsing throws.
@@ -26,7 +26,7 @@ public class NotesResponseListener2 implements b.a.b.q.b_2 {
     try {
       if (jsonObject.getInt("success") == 1) {
         // A missing next_page counts as 0, meaning no more pages.
-        owner.scrollListener.hasNextPage = (jsonObject.optInt("next_page", 0) > 0);
+        owner.scrollListener.enabled = (jsonObject.optInt("next_page", 0) > 0);
         owner.notesJson = jsonObject.getJSONArray("notes");
         for (int i = 0; i < NoteListFragment2.getNotesJson(owner).length(); ++i) {
           // Notes are appended, so pages accumulate, and currentPage only advances after a page
@@ -35,14 +35,14 @@ public class NotesResponseListener2 implements b.a.b.q.b_2 {
         }
 
         owner.state = 2;
-        NoteListFragment2.getAdapter(owner).a_5.b();
+        NoteListFragment2.getAdapter(owner).notifyDataSetChanged();
         ++(owner.currentPage);
       } else {
         // state is 3 for a server error and 4 below for a response that cannot be parsed. Only the
         // parse failure shows the retry button.
         owner.state = 3;
-        NoteListFragment2.getAdapter(owner).a_5.b();
-        owner.callback.onError(
+        NoteListFragment2.getAdapter(owner).notifyDataSetChanged();
+        owner.callback.onServerError(
             jsonObject.getInt("error_code"),
             jsonObject.getString("error_message"));
       }
@@ -51,7 +51,7 @@ public class NotesResponseListener2 implements b.a.b.q.b_2 {
       owner.retryButton.setEnabled(true);
       owner.retryButton.setOnClickListener(new RefreshClickListener2(owner));
       owner.retryButton.setVisibility(View.VISIBLE);
-      owner.callback.onError(-1, null);
+      owner.callback.onServerError(-1, null);
     }
   }
 }

@@ -4,19 +4,85 @@ import android.content.Intent;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.provider.Settings;
 import android.text.TextUtils;
 
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceManager;
 
 import com.homeonthephone.android.R;
 
 /**
  * Notification settings. summaryProvider turns stored values into readable summaries.
  */
-public class NotificationPreferencesFragment extends a.q.f {
+public class NotificationPreferencesFragment extends PreferenceFragmentCompat {
+    /**
+     * Shows the notification and/or pre-listing preferences, as the arguments
+     * hasNotifyPreferences and hasPreListingPreferences say, each summary bound to its value.
+     */
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        Bundle args = getArguments();
+        if (args != null && args.getBoolean("hasNotifyPreferences")) {
+            addPreferencesFromResource(R.xml.pref_notification);
+        }
+        if (args != null && args.getBoolean("hasPreListingPreferences")) {
+            addPreferencesFromResource(R.xml.pref_pre_listing);
+        }
+        if (getPreferenceScreen() != null) {
+            bindSummaries(getPreferenceScreen());
+        }
+    }
+
+    /**
+     * Binds summaryProvider to each list preference and to the ringtone, and shows their stored
+     * values.
+     */
+    public void bindSummaries(PreferenceGroup group) {
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            Preference preference = group.getPreference(i);
+            if (preference instanceof PreferenceGroup) {
+                bindSummaries((PreferenceGroup) preference);
+            } else if (preference instanceof ListPreference
+                    || "notifications_new_message_ringtone".equals(preference.getKey())) {
+                preference.setOnPreferenceChangeListener(summaryProvider);
+                summaryProvider.onPreferenceChange(preference, getPreferenceManager()
+                        .getSharedPreferences().getString(preference.getKey(), ""));
+            }
+        }
+    }
+
+    /**
+     * The ringtone preference opens the system ringtone picker; its choice comes back to
+     * onActivityResult under request code 9.
+     */
+    @Override
+    public boolean onPreferenceTreeClick(Preference preference) {
+        if ("notifications_new_message_ringtone".equals(preference.getKey())) {
+            Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
+            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
+            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
+            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true);
+            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, Settings.System.DEFAULT_NOTIFICATION_URI);
+            String existing = getPreferenceManager().getSharedPreferences()
+                    .getString("notifications_new_message_ringtone", null);
+            if (existing != null) {
+                // An empty value is the silent choice, shown to the picker as no URI.
+                intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI,
+                        existing.length() == 0 ? null : Uri.parse(existing));
+            }
+            startActivityForResult(intent, 9);
+            return true;
+        }
+        return super.onPreferenceTreeClick(preference);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Only results for request code 9 that carry an intent are handled; anything else is
         // ignored.
         if (requestCode == 9) {
@@ -29,20 +95,20 @@ public class NotificationPreferencesFragment extends a.q.f {
 
                 }
 
-                Z.c().edit().putString("notifications_new_message_ringtone", ringtone).apply();
+                getPreferenceManager().getSharedPreferences().edit().putString("notifications_new_message_ringtone", ringtone).apply();
 
                 // Force summary refresh
-                a.q.j preferenceManager = Z;
-                Preference preference = preferenceManager == null ? null : preferenceManager.a("notifications_new_message_ringtone");
+                PreferenceManager preferenceManager = getPreferenceManager();
+                Preference preference = preferenceManager == null ? null : preferenceManager.findPreference("notifications_new_message_ringtone");
                 // The value was written straight to the shared preferences, so the summary is
                 // refreshed by calling the provider directly.
-                summaryProvider.a(preference, ringtone);
+                summaryProvider.onPreferenceChange(preference, ringtone);
             }
         }
     }
 
-    public static Preference.d_2 summaryProvider = new Preference.d_2() {
-        public boolean a(Preference preference, Object value) {
+    public static Preference.OnPreferenceChangeListener summaryProvider = new Preference.OnPreferenceChangeListener() {
+        public boolean onPreferenceChange(Preference preference, Object value) {
             // value must be non-null here.
             String stringValue = value.toString();
 
@@ -52,31 +118,31 @@ public class NotificationPreferencesFragment extends a.q.f {
                 ListPreference listPreference = (ListPreference) preference;
 
                 // Set the summary to reflect the new value.
-                int index = listPreference.d(stringValue);
+                int index = listPreference.findIndexOfValue(stringValue);
                 CharSequence summary = null;
                 // The index is negative when the value is not among the entries, and the summary
                 // is then cleared.
                 if (index >= 0) {
-                    summary = listPreference.N()[index];
+                    summary = listPreference.getEntries()[index];
                 }
-                preference.a(summary);
+                preference.setSummary(summary);
             } else {
-                if (preference.h().equals("notifications_new_message_ringtone")) {
+                if (preference.getKey().equals("notifications_new_message_ringtone")) {
                     // An empty value means the silent ringtone
                     if (TextUtils.isEmpty(stringValue)) {
-                        preference.f(R.string.pref_summary_ringtone_silent);
+                        preference.setSummary(R.string.pref_summary_ringtone_silent);
                     } else {
                         Ringtone ringtone = RingtoneManager.getRingtone(
-                                preference.b(), Uri.parse(stringValue));
+                                preference.getContext(), Uri.parse(stringValue));
 
                         if (ringtone == null) {
                             // Clear the summary if there was a lookup error.
-                            preference.a((CharSequence)null);
+                            preference.setSummary((CharSequence)null);
                         } else {
                             // Set the summary to reflect the new ringtone display
                             // name.
-                            String name = ringtone.getTitle(preference.b());
-                            preference.a((CharSequence)name);
+                            String name = ringtone.getTitle(preference.getContext());
+                            preference.setSummary((CharSequence)name);
                             // The ringtone is looked up only for its title, so it is stopped right
                             // after.
                             ringtone.stop();
@@ -84,7 +150,7 @@ public class NotificationPreferencesFragment extends a.q.f {
                     }
                 } else {
                     // Set the summary to match the new preference value
-                    preference.a((CharSequence)stringValue);
+                    preference.setSummary((CharSequence)stringValue);
                 }
             }
             // Always true, so every new value is accepted.

@@ -24,13 +24,12 @@ import app.common.AuthorizedJsonRequest;
 import app.common.InfiniteScrollListener;
 import app.common.RecyclerItemClickSupport;
 import app.common.RequestManager;
-import app.listing.common.host.ErrorListener;
+import app.common.ErrorHandler.ErrorListener;
 import app.listing.prelisting.PreListing;
 import app.listing.prelisting.PreListingAdapter;
 import app.listing.prelisting.PreListingManager;
-import app.listing.common.workflow.ListingErrorListener;
-import app.listing.common.workflow.ListingResponseListener;
-import app.listing.common.workflow.PreListingWorkflow;
+import app.listing.upload.ListingsErrorForwarder;
+import app.listing.upload.ListingsFetchListener;
 
 import com.welvozo.android.PreListingViewActivity;
 import com.welvozo.android.model.EmptyRecyclerView;
@@ -48,7 +47,7 @@ import org.json.JSONArray;
  * infinite scrolling. The list, its state and its page survive recreation through the saved
  * bundle.
  */
-public class PreListingFragment extends Fragment implements InfiniteScrollListener.LoadMoreListener, PreListingWorkflow.LeadListener {
+public class PreListingFragment extends Fragment implements InfiniteScrollListener.LoadMoreListener, app.listing.upload.PreListingFragment.LeadListener {
     private static final String ARGS_LISTING_OWNER = "listingOwner";
     private static final int INTENT_PRE_LISTING_VIEW = 2;
     private static final String SAVED_MORE_DATA_TO_FETCH = "moreDataToFetch";
@@ -58,7 +57,7 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
     public Map<String, String> userData;
     public int currentState;
     public ErrorListener listingHost;
-    public PreListingWorkflow workflow;
+    public app.listing.upload.PreListingFragment workflow;
     public SwipeRefreshLayout swipeRefresh;
     public EmptyRecyclerView recyclerView;
     public PreListingAdapter adapter;
@@ -94,7 +93,7 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
                         return;
                     }
                     listings.get(position.intValue()).photoFile = photoFile;
-                    adapter.a_5.b();
+                    adapter.notifyDataSetChanged();
                     break;
                 }
                 case "com.homeonthephone.android.intent.ACTION_NEW_PRE_LISTING_REPLY": {
@@ -108,9 +107,9 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
                         return;
                     }
                     try {
-                        ViewPager pager = ((ViewPagerHost) i()).getPager();
+                        ViewPager pager = ((ViewPagerHost) getActivity()).getPager();
                         if (pager != null && pager.getCurrentItem() == 0) {
-                            a.b.k.v.a(i(), 3);
+                            a.b.k.v.a(getActivity(), 3);
                         }
                     } catch (ClassCastException e) {
                         // Host activity has no pager
@@ -118,32 +117,32 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
                     // The total and the new reply counts both go up by one per broadcast.
                     listings.get(position.intValue()).replyCount++;
                     listings.get(position.intValue()).replyCountNew++;
-                    adapter.a_5.b();
+                    adapter.notifyDataSetChanged();
                     break;
                 }
                 case "com.homeonthephone.android.intent.ACTION_NEW_PRE_LISTING": {
                     String listingId = intent.getStringExtra("listing");
                     if (listingId != null) {
                         try {
-                            ViewPager pager = ((ViewPagerHost) i()).getPager();
+                            ViewPager pager = ((ViewPagerHost) getActivity()).getPager();
                             if (pager != null && pager.getCurrentItem() == 1) {
-                                a.b.k.v.a(i(), 1);
+                                a.b.k.v.a(getActivity(), 1);
                             }
                         } catch (ClassCastException e) {
                             // Host activity has no pager
                         }
                         // Only the non-"self" fragment registers this action, and only that
                         // fragment obtains workflow, so workflow is set here.
-                        workflow.loadingState = 1;
-                        workflow.listingLoader.fetchListing(new ListingResponseListener(workflow), new ListingErrorListener(workflow), listingId);
+                        workflow.requestState = 1;
+                        workflow.params.loadReplies(new ListingsFetchListener(workflow), new ListingsErrorForwarder(workflow), listingId);
                     }
                     break;
                 }
                 case "com.homeonthephone.android.intent.ACTION_NEW_AUTH_TOKEN":
-                    // Only requestParams.userId is replaced, with the "authToken" entry, as in
+                    // Only requestParams.authToken is replaced, with the "authToken" entry, as in
                     // a(Bundle), so later page requests carry the new value.
-                    userData = a.b.k.v.f().b();
-                    requestParams.userId = userData.get("authToken");
+                    userData = a.b.k.v.f().getSessionData();
+                    requestParams.authToken = userData.get("authToken");
                     break;
                 default:
                     break;
@@ -156,12 +155,12 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_content_list, viewGroup, false);
     }
 
     @Override
-    public void a(View rootView, Bundle savedInstanceState) {
+    public void onViewCreated(View rootView, Bundle savedInstanceState) {
         int msgResource;
         this.contentProgressBar = (ProgressBar) rootView.findViewById(R.id.content_progressbar);
         this.refreshButton = (Button) rootView.findViewById(R.id.refresh_button);
@@ -174,36 +173,36 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
         } else {
             msgResource = R.string.listing_no_pre_listings_found;
         }
-        emptyNotice.setText(a(msgResource));
+        emptyNotice.setText(getString(msgResource));
         this.recyclerView.setEmptyView(emptyNotice);
         this.recyclerView.setNestedScrollingEnabled(true);
         LinearLayoutManager recyclerLayout = (LinearLayoutManager) this.recyclerView.getLayoutManager();
         EmptyRecyclerView emptyRecyclerView = this.recyclerView;
-        emptyRecyclerView.addItemDecoration(new a.r.d.h(emptyRecyclerView.getContext(), recyclerLayout.V()));
+        emptyRecyclerView.addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(emptyRecyclerView.getContext(), recyclerLayout.getOrientation()));
         this.scrollListener = new InfiniteScrollListener(this, recyclerLayout);
         this.recyclerView.addOnScrollListener(this.scrollListener);
         this.swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh);
         this.swipeRefresh.setColorSchemeResources(R.color.accent);
-        this.swipeRefresh.setProgressBackgroundColorSchemeColor(t().getColor(R.color.surface));
+        this.swipeRefresh.setProgressBackgroundColorSchemeColor(getResources().getColor(R.color.surface));
         // Pull-to-refresh clears the list and reloads from page 1.
-        this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.h() {
+        this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 PreListingFragment.refreshListings(PreListingFragment.this);
             }
         });
     }
 
     @Override
-    public void a(Bundle state) {
-        super.a(state);
-        this.mainProgressBar = (ProgressBar) i().findViewById(R.id.main_progressbar);
-        this.userData = a.b.k.v.f().b();
+    public void onActivityCreated(Bundle state) {
+        super.onActivityCreated(state);
+        this.mainProgressBar = (ProgressBar) getActivity().findViewById(R.id.main_progressbar);
+        this.userData = a.b.k.v.f().getSessionData();
         PreListingManager preListingManager = new PreListingManager();
-        preListingManager.token = this.userData.get("userId");
-        preListingManager.userId = this.userData.get("authToken");
+        preListingManager.userId = this.userData.get("userId");
+        preListingManager.authToken = this.userData.get("authToken");
         preListingManager.scope = this.listingOwner;
-        preListingManager.params = this;
+        preListingManager.tag = this;
         this.requestParams = preListingManager;
         // The index is not saved, so it is rebuilt from the restored list.
         this.listingIndex = new HashMap<>();
@@ -233,20 +232,20 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
             this.nextPage = 1;
             this.currentPage = 0;
         }
-        this.adapter = new PreListingAdapter(i(), this.listings);
+        this.adapter = new PreListingAdapter(getActivity(), this.listings);
         this.recyclerView.setAdapter(this.adapter);
-        RecyclerItemClickSupport.obtain(this.recyclerView).onItemClickListener = new RecyclerItemClickSupport.ItemClickListener() {
+        RecyclerItemClickSupport.obtain(this.recyclerView).itemClickListener = new RecyclerItemClickSupport.ItemClickListener() {
             @Override
-            public void onItemClicked(RecyclerView rv, int position, View view) {
+            public void onItemClick(RecyclerView rv, int position, View view) {
                 // The row position indexes listings directly. The result comes back to a(int, int,
                 // Intent) under INTENT_PRE_LISTING_VIEW.
-                PreListingFragment.this.startActivityForResult(new Intent().setClass(PreListingFragment.this.i(), PreListingViewActivity.class).putExtra("listing", PreListingFragment.this.listings.get(position).listingId).putExtra("listingOwner", PreListingFragment.this.listingOwner), INTENT_PRE_LISTING_VIEW);
+                PreListingFragment.this.startActivityForResult(new Intent().setClass(PreListingFragment.this.getActivity(), PreListingViewActivity.class).putExtra("listing", PreListingFragment.this.listings.get(position).listingId).putExtra("listingOwner", PreListingFragment.this.listingOwner), INTENT_PRE_LISTING_VIEW);
             }
         };
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() != R.id.menu_item_refresh) {
             return false;
         }
@@ -256,19 +255,19 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        this.listingOwner = g_3.getString(ARGS_LISTING_OWNER);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.listingOwner = getArguments().getString(ARGS_LISTING_OWNER);
         // workflow is obtained only for an owner other than "self", and every later use sits
         // behind the same check.
         if (!(this.listingOwner == null || this.listingOwner.equals("self"))) {
-            this.workflow = PreListingWorkflow.obtain(s_2, "WF_PreListingList");
+            this.workflow = app.listing.upload.PreListingFragment.obtain(getFragmentManager(), "WF_PreListingList");
         }
-        c(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
         savedInstanceState.putParcelableArrayList(SAVED_PRE_LISTING_LIST, this.listings);
         savedInstanceState.putInt(SAVED_STATE_CURRENT, this.currentState);
         savedInstanceState.putInt(SAVED_PAGE_CURRENT, this.currentPage);
@@ -289,13 +288,13 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
         int page = this.nextPage;
         this.nextPage = page + 1;
         // A request is sent only when both credentials are non-null and non-empty.
-        if (!(p.token == null || p.token.equals("") || p.userId == null || p.userId.equals(""))) {
+        if (!(p.userId == null || p.userId.equals("") || p.authToken == null || p.authToken.equals(""))) {
             // For example, owner "self" and page 2 give "?owner=self&page=2".
             String url = Uri.parse("https://api.listings.example/prelistings").buildUpon().appendQueryParameter("owner", p.scope).appendQueryParameter("page", "" + page).build().toString();
             AuthorizedJsonRequest request = new AuthorizedJsonRequest(0, url, null, listingsListener, detailsListener);
-            request.accessKey = p.token;
-            request.secretKey = p.userId;
-            request.p = p.params;
+            request.userId = p.userId;
+            request.authToken = p.authToken;
+            request.setTag(p.tag);
             RequestManager.getInstance().add(request);
         }
         // The main progress bar shows only when rows are already listed, that is, for a later
@@ -306,7 +305,7 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // -1 is the platform's OK result, and values above 1 cover the custom codes 100 to 102.
         // Cancelled results (0) are ignored.
         if ((resultCode == -1 || resultCode > 1) && data != null && this.recyclerView.getAdapter() != null && requestCode == INTENT_PRE_LISTING_VIEW) {
@@ -328,36 +327,36 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
                     listing.replyCount = data.getIntExtra("replyCount", 0);
                     listing.replyCountNew = data.getIntExtra("replyCountNew", 0);
                 }
-                this.adapter.a_5.b();
+                this.adapter.notifyDataSetChanged();
             }
         }
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onPause() {
+        super.onPause();
         RequestManager.getInstance().cancelAll(this);
         try {
             // Unregistering can throw when G() did not register the receiver; that is ignored.
-            a.p.a.a_2.a(i()).a(this.newListingReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(this.newListingReceiver);
         } catch (Exception e) {
             // Receiver may not be registered
         }
         this.listingHost = null;
         // The workflow is removed only when the host is finishing. On a configuration change it
         // stays, so leads gathered meanwhile survive.
-        if (!(this.listingOwner == null || this.listingOwner.equals("self") || i() == null || !i().isFinishing())) {
-            a.k.a.t transaction = s_2.a();
-            transaction.c(this.workflow);
-            transaction.a();
+        if (!(this.listingOwner == null || this.listingOwner.equals("self") || getActivity() == null || !getActivity().isFinishing())) {
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.remove(this.workflow);
+            transaction.commit();
         }
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onResume() {
+        super.onResume();
         try {
-            this.listingHost = (ErrorListener) i();
+            this.listingHost = (ErrorListener) getActivity();
         } catch (ClassCastException e) {
             // Host activity does not listen for errors
         }
@@ -403,18 +402,18 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
         if (this.listingOwner.equals("self")) {
             intentFilters.addAction("com.homeonthephone.android.intent.ACTION_NEW_PRE_LISTING_PHOTO");
             intentFilters.addAction("com.homeonthephone.android.intent.ACTION_NEW_PRE_LISTING_REPLY");
-            a.b.k.v.a(i(), 3);
+            a.b.k.v.a(getActivity(), 3);
         } else {
             intentFilters.addAction("com.homeonthephone.android.intent.ACTION_NEW_PRE_LISTING");
-            a.b.k.v.a(i(), 1);
+            a.b.k.v.a(getActivity(), 1);
         }
         intentFilters.addAction("com.homeonthephone.android.intent.ACTION_NEW_AUTH_TOKEN");
         // Registered here and unregistered in F(), so each G()/F() pair adds and removes the
         // receiver once.
-        a.p.a.a_2.a(i()).a(this.newListingReceiver, intentFilters);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(this.newListingReceiver, intentFilters);
     }
 
-    public void onNetworkError(b.a.b.u error) {
+    public void onNetworkError(com.android.volley.VolleyError error) {
     }
 
     public void onLoadError(int responseCode, String errorMessage) {
@@ -426,7 +425,7 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
         for (int i = 0; i < this.listings.size(); i++) {
             this.listingIndex.put(this.listings.get(i).listingId, Integer.valueOf(i));
         }
-        this.adapter.a_5.b();
+        this.adapter.notifyDataSetChanged();
     }
 
     public final void resetListings() {
@@ -438,7 +437,7 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
         if (this.listings.size() > 0) {
             this.listings.clear();
             this.listingIndex.clear();
-            this.adapter.a_5.b();
+            this.adapter.notifyDataSetChanged();
         }
         this.scrollListener.reset();
         this.currentPage = 0;

@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -31,13 +30,13 @@ import app.common.RequestManager;
 import app.listing.prelisting.PreListing;
 import app.listing.prelisting.PreListingManager;
 import app.listing.prelisting.RemotePhotoAdapter;
-import app.listing.common.upload.ArchiveErrorListener;
-import app.listing.common.upload.ArchiveResponseListener;
-import app.listing.common.upload.IgnoreErrorListener;
-import app.listing.common.upload.IgnoreResponseListener;
+import app.listing.upload.ActionErrorForwarder;
+import app.listing.upload.ActionListener;
+import app.listing.upload.ReplyStatusForwarder;
+import app.listing.upload.ReplyViewResponse;
 import app.listing.upload.PreListingFragment;
-import app.listing.common.upload.ReplyErrorListener;
-import app.listing.common.upload.ReplyResponseListener;
+import app.listing.upload.ReplyFailureForwarder;
+import app.listing.upload.ReplyIdResponse;
 
 import com.welvozo.android.PhotoDetailActivity;
 import com.homeonthephone.android.R;
@@ -113,10 +112,10 @@ public class PreListingFragment2 extends Fragment
         public void onClick(DialogInterface dialog, int whichButton) {
           showActionProgress();
           String targetId = listing.listingId;
-          workflow.state = 2;
-          PreListingManager actionManager = workflow.manager;
-          ArchiveResponseListener responseListener = new ArchiveResponseListener(workflow);
-          ArchiveErrorListener errorListener = new ArchiveErrorListener(workflow);
+          workflow.requestState = 2;
+          PreListingManager actionManager = workflow.params;
+          ActionListener responseListener = new ActionListener(workflow);
+          ActionErrorForwarder errorListener = new ActionErrorForwarder(workflow);
           if (actionManager.userId != null && !actionManager.userId.equals("")) {
             if (actionManager.authToken != null && !actionManager.authToken.equals("")) {
               JSONObject body = new JSONObject();
@@ -134,7 +133,7 @@ public class PreListingFragment2 extends Fragment
                       errorListener);
               request.userId = actionManager.userId;
               request.authToken = actionManager.authToken;
-              request.p = actionManager.tag;
+              request.setTag(actionManager.tag);
               RequestManager.getInstance().add(request);
             }
           }
@@ -155,9 +154,9 @@ public class PreListingFragment2 extends Fragment
           showActionProgress();
           String targetId = listing.listingId;
           // 3 marks an ignore in flight, in the same way as archive's 2.
-          workflow.state = 3;
-          workflow.manager.ignoreListing(
-              new IgnoreResponseListener(workflow), new IgnoreErrorListener(workflow), targetId);
+          workflow.requestState = 3;
+          workflow.params.ignoreListing(
+              new ReplyViewResponse(workflow), new ReplyStatusForwarder(workflow), targetId);
         }
       };
   public DialogInterface.OnClickListener ignoreCancelListener =
@@ -169,13 +168,13 @@ public class PreListingFragment2 extends Fragment
   // Fragment Lifecycle
 
   @Override
-  public void G() {
+  public void onResume() {
     // Redraws from the saved viewState: READY, NOT_FOUND and ERROR redraw their panels, and
     // LOADING or any other value starts a fresh load.
-    super.G();
+    super.onResume();
     // The cast throws unless this object implements PreListingCallbacks. It must be set before the
     // switch because loadListing calls callbacks.onLoadingStarted.
-    callbacks = (PreListingCallbacks) i();
+    callbacks = (PreListingCallbacks) getActivity();
 
     switch (viewState) {
       case ViewState.READY:
@@ -199,7 +198,7 @@ public class PreListingFragment2 extends Fragment
     // Any state other than -1 means an action is still pending, so the buttons stay disabled.
     // Otherwise a finished action in replyState closes the screen: 2 or 3 removes the listing and
     // 4 returns the reply id.
-    if (workflow.state != -1) {
+    if (workflow.requestState != -1) {
       showActionProgress();
     } else {
       switch (workflow.replyState) {
@@ -215,12 +214,12 @@ public class PreListingFragment2 extends Fragment
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
-    errorPresenter = new ErrorHandler(i());
-    loadingBar = (ProgressBar) i().findViewById(R.id.main_progressbar);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
+    errorPresenter = new ErrorHandler(getActivity());
+    loadingBar = (ProgressBar) getActivity().findViewById(R.id.main_progressbar);
 
-    Map<String, String> accountInfo = a.b.k.v.f().b();
+    Map<String, String> accountInfo = a.b.k.v.f().getSessionData();
     // The manager is tagged with this fragment, so RequestManager.cancel(this) in F() drops its
     // pending loads.
     PreListingManager listingManager = new PreListingManager();
@@ -243,14 +242,14 @@ public class PreListingFragment2 extends Fragment
     // The adapter and the photo click handler share this one list. Appending to imageUrls and
     // notifying the adapter is enough to show new photos.
     this.imageUrls = imageUrls;
-    imageAdapter = new RemotePhotoAdapter(i(), imageUrls);
+    imageAdapter = new RemotePhotoAdapter(getActivity(), imageUrls);
     // imageList must already be bound from the layout when this runs.
     imageList.setAdapter(imageAdapter);
     RecyclerItemClickSupport.obtain(imageList).itemClickListener =
         new RecyclerItemClickSupport.ItemClickListener() {
           @Override
-          public void onItemClicked(RecyclerView recyclerView, int position, View v) {
-            Intent photoIntent = new Intent(PreListingFragment2.this.i(), PhotoDetailActivity.class);
+          public void onItemClick(RecyclerView recyclerView, int position, View v) {
+            Intent photoIntent = new Intent(PreListingFragment2.this.getActivity(), PhotoDetailActivity.class);
             photoIntent.putExtra("photoType", "preListing");
             photoIntent.putExtra("imageList", PreListingFragment2.this.imageUrls);
             photoIntent.putExtra("currentItem", position);
@@ -259,34 +258,34 @@ public class PreListingFragment2 extends Fragment
             ActivityOptions options =
                 ActivityOptions.makeScaleUpAnimation(
                     v, 0, 0, v.getWidth(), v.getHeight());
-            PreListingFragment2.this.a(photoIntent, options.toBundle());
+            PreListingFragment2.this.startActivity(photoIntent, options.toBundle());
           }
         };
   }
 
   @Override
-  public void b(Bundle state) {
-    super.b(state);
-    fragmentManager = s_2;
+  public void onCreate(Bundle state) {
+    super.onCreate(state);
+    fragmentManager = getFragmentManager();
     workflow = PreListingFragment.obtain(fragmentManager, "WF_PreListingView");
-    listingId = g_3.getString("listing");
+    listingId = getArguments().getString("listing");
 
     // A dialog found by tag may have been shown by an earlier instance of this fragment. Its
     // listeners are pointed at this instance so confirming acts on the current workflow.
     MessageDialogFragment archiveFragment =
-        (MessageDialogFragment) fragmentManager.a(TAG_ARCHIVE_DIALOG);
+        (MessageDialogFragment) fragmentManager.findFragmentByTag(TAG_ARCHIVE_DIALOG);
     if (archiveFragment != null) {
       archiveFragment.positiveListener = archiveListener;
       archiveFragment.negativeListener = archiveCancelListener;
     }
     MessageDialogFragment ignoreFragment =
-        (MessageDialogFragment) fragmentManager.a(TAG_IGNORE_DIALOG);
+        (MessageDialogFragment) fragmentManager.findFragmentByTag(TAG_IGNORE_DIALOG);
     if (ignoreFragment != null) {
       ignoreFragment.positiveListener = ignoreListener;
       ignoreFragment.negativeListener = ignoreCancelListener;
     }
     ReplyDialog replyFragment =
-        (ReplyDialog) fragmentManager.a(TAG_REPLY_DIALOG);
+        (ReplyDialog) fragmentManager.findFragmentByTag(TAG_REPLY_DIALOG);
     // The reply dialog also needs this fragment as callbacks so it can disable the buttons when OK
     // is pressed.
     if (replyFragment != null) {
@@ -297,33 +296,33 @@ public class PreListingFragment2 extends Fragment
   }
 
   @Override
-  public void F() {
-    super.F();
+  public void onPause() {
+    super.onPause();
     // Only requests tagged with this fragment are cancelled here. Action requests keep the
     // workflow state, so the next restart can show progress again.
-    RequestManager.getInstance().cancel(this);
+    RequestManager.getInstance().cancelAll(this);
     // The buttons are re-enabled because the restart path disables them again while workflow.state
     // is not -1.
-    if (workflow.state != -1) {
+    if (workflow.requestState != -1) {
       hideActionProgress();
     }
     callbacks = null;
     // The workflow goes through a transaction only when the screen is finishing, as in
     // finishWithResult and finishWithReply.
-    if (i() != null && i().isFinishing()) {
-      FragmentTransaction txn = fragmentManager.a();
-      txn.c(workflow);
-      txn.a();
+    if (getActivity() != null && getActivity().isFinishing()) {
+      FragmentTransaction txn = fragmentManager.beginTransaction();
+      txn.remove(workflow);
+      txn.commit();
     }
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     return inflater.inflate(R.layout.fragment_prelisting_view, container, false);
   }
 
   @Override
-  public void a(View view, Bundle savedInstanceState) {
+  public void onViewCreated(View view, Bundle savedInstanceState) {
     progressContainer = view.findViewById(R.id.progressContainer);
     contentContainer = view.findViewById(R.id.contentContainer);
     contentProgressBar = (ProgressBar) view.findViewById(R.id.content_progressbar);
@@ -350,7 +349,7 @@ public class PreListingFragment2 extends Fragment
   }
 
   @Override
-  public void d(Bundle outState) {
+  public void onSaveInstanceState(Bundle outState) {
     // Paired with the reads in a(Bundle). The listing is written even when it is still null before
     // the first load.
     outState.putInt(SAVED_STATE, viewState);
@@ -377,15 +376,15 @@ public class PreListingFragment2 extends Fragment
    * must already be loaded.
    */
   public final void finishWithReply(int result, int replyId) {
-    FragmentTransaction txn = fragmentManager.a();
-    txn.c(workflow);
-    txn.a();
+    FragmentTransaction txn = fragmentManager.beginTransaction();
+    txn.remove(workflow);
+    txn.commit();
 
-    Intent data = i().getIntent();
+    Intent data = getActivity().getIntent();
     data.putExtra("listing", listing.listingId);
     data.putExtra("replyId", replyId);
-    i().setResult(result, data);
-    i().finish();
+    getActivity().setResult(result, data);
+    getActivity().finish();
   }
 
   public void onArchiveError(int errorCode, String message) {
@@ -398,14 +397,14 @@ public class PreListingFragment2 extends Fragment
    * longer active.
    */
   public final void finishWithResult(int result) {
-    FragmentTransaction txn = fragmentManager.a();
-    txn.c(workflow);
-    txn.a();
+    FragmentTransaction txn = fragmentManager.beginTransaction();
+    txn.remove(workflow);
+    txn.commit();
 
-    Intent data = i().getIntent();
+    Intent data = getActivity().getIntent();
     data.putExtra("listing", listing.listingId);
-    i().setResult(result, data);
-    i().finish();
+    getActivity().setResult(result, data);
+    getActivity().finish();
   }
 
   public void onIgnoreError(int errorCode, String message) {
@@ -445,7 +444,7 @@ public class PreListingFragment2 extends Fragment
       addressView.setText(listing.address);
       addressView.setVisibility(View.VISIBLE);
     } else {
-      agentNameView.setText(String.format(a(R.string.listing_agent_name), listing.agentName));
+      agentNameView.setText(String.format(getString(R.string.listing_agent_name), listing.agentName));
       agentNameView.setVisibility(View.VISIBLE);
     }
     address2View.setText(listing.cityStateZip);
@@ -472,14 +471,14 @@ public class PreListingFragment2 extends Fragment
       }
       importDateText = format.format(imported);
     }
-    importDateView.setText(String.format(a(R.string.listing_added_on), importDateText));
+    importDateView.setText(String.format(getString(R.string.listing_added_on), importDateText));
 
     bedBathView.setText(String.format(
-        a(R.string.listing_bed_bath), listing.bedrooms, listing.bathrooms));
+        getString(R.string.listing_bed_bath), listing.bedrooms, listing.bathrooms));
     yearBuiltView.setText(String.format(
-        a(R.string.listing_year_built), listing.yearBuilt));
+        getString(R.string.listing_year_built), listing.yearBuilt));
     // The count picks the plural form and is also the format argument.
-    squareFeetView.setText(t().getQuantityString(
+    squareFeetView.setText(getResources().getQuantityString(
         R.plurals.listing_square_feet, listing.squareFeet, listing.squareFeet));
     // Remarks stay hidden when empty. listing.remarks must not be null.
     if (!listing.remarks.equals("")) {
@@ -494,15 +493,15 @@ public class PreListingFragment2 extends Fragment
             public void onClick(View view) {
               MessageDialogFragment c =
                   (MessageDialogFragment) fragmentManager
-                      .a(TAG_ARCHIVE_DIALOG);
+                      .findFragmentByTag(TAG_ARCHIVE_DIALOG);
               if (c == null) {
                 c = new MessageDialogFragment();
-                c.message = a(R.string.pre_listing_archive_confirm);
+                c.message = getString(R.string.pre_listing_archive_confirm);
                 c.positiveListener = archiveListener;
                 c.negativeListener = archiveCancelListener;
               }
 
-              c.a(fragmentManager, PreListingFragment2.TAG_ARCHIVE_DIALOG);
+              c.show(fragmentManager, PreListingFragment2.TAG_ARCHIVE_DIALOG);
             }
           });
     } else {
@@ -519,7 +518,7 @@ public class PreListingFragment2 extends Fragment
               public void onClick(View view) {
                 ReplyDialog d =
                     (ReplyDialog) fragmentManager
-                        .a(TAG_REPLY_DIALOG);
+                        .findFragmentByTag(TAG_REPLY_DIALOG);
                 if (d == null) {
                   d = new ReplyDialog();
                 }
@@ -529,7 +528,7 @@ public class PreListingFragment2 extends Fragment
                 d.callbacks = PreListingFragment2.this;
                 d.workflow = workflow;
                 d.listingId = listing.listingId;
-                d.a(fragmentManager, PreListingFragment2.TAG_REPLY_DIALOG);
+                d.show(fragmentManager, PreListingFragment2.TAG_REPLY_DIALOG);
               }
             });
         ignoreButton.setVisibility(View.VISIBLE);
@@ -539,15 +538,15 @@ public class PreListingFragment2 extends Fragment
               public void onClick(View view) {
                 MessageDialogFragment c =
                     (MessageDialogFragment) fragmentManager
-                        .a(TAG_IGNORE_DIALOG);
+                        .findFragmentByTag(TAG_IGNORE_DIALOG);
                 if (c == null) {
                   c = new MessageDialogFragment();
-                  c.message = a(R.string.pre_listing_ignore_confirm);
+                  c.message = getString(R.string.pre_listing_ignore_confirm);
                   c.positiveListener = ignoreListener;
                   c.negativeListener = ignoreCancelListener;
                 }
 
-                c.a(fragmentManager, PreListingFragment2.TAG_IGNORE_DIALOG);
+                c.show(fragmentManager, PreListingFragment2.TAG_IGNORE_DIALOG);
               }
             });
       }
@@ -591,26 +590,26 @@ public class PreListingFragment2 extends Fragment
     public String listingId;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-      super.b(savedInstanceState);
-      f(true);
+    public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      setRetainInstance(true);
       selectedOptions.add(0);
       selectedOptions.add(1);
       selectedOptions.add(2);
     }
 
     @Override
-    public Dialog f(Bundle savedInstanceState) {
-      super.f(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+      super.onCreateDialog(savedInstanceState);
       // Rebuilt from selectedOptions each time the dialog is created, so the checkboxes match the
       // current selection.
       checkedOptions[0] = selectedOptions.contains(0);
       checkedOptions[1] = selectedOptions.contains(1);
       checkedOptions[2] = selectedOptions.contains(2);
 
-      AlertDialog.Builder builder = new AlertDialog.Builder(i());
+      AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-      builder.a(R.string.title_contact_user_allow);
+      builder.setTitle(R.string.title_contact_user_allow);
       DialogInterface.OnMultiChoiceClickListener optionListener =
           new DialogInterface.OnMultiChoiceClickListener() {
             @Override
@@ -624,23 +623,19 @@ public class PreListingFragment2 extends Fragment
                 // keep at least one contact option selected
                 if (selectedOptions.size() == 0) {
                   selectedOptions.add(0);
-                  ((AlertDialog) dialog).d.g.setItemChecked(0, true);
+                  ((AlertDialog) dialog).getListView().setItemChecked(0, true);
                 }
               }
             }
           };
-      AlertController.AlertParams params = builder.a_5;
-      params.v = params.a.getResources().getTextArray(R.array.contact_options);
-      params.J = optionListener;
-      params.F = checkedOptions;
-      params.G = true;
-      builder.a(
+      builder.setMultiChoiceItems(R.array.contact_options, checkedOptions, optionListener);
+      builder.setNegativeButton(
           R.string.cancel,
           new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {}
           });
-      builder.b(
+      builder.setPositiveButton(
           R.string.ok,
           new DialogInterface.OnClickListener() {
             @Override
@@ -651,10 +646,10 @@ public class PreListingFragment2 extends Fragment
               boolean includeMobilePhone = selectedOptions.contains(1);
               boolean includeEmail = selectedOptions.contains(2);
               // 4 marks a reply in flight, the value the restart path turns into finishWithReply.
-              workflow.state = 4;
-              PreListingManager actionManager = workflow.manager;
-              ReplyResponseListener responseListener = new ReplyResponseListener(workflow);
-              ReplyErrorListener errorListener = new ReplyErrorListener(workflow);
+              workflow.requestState = 4;
+              PreListingManager actionManager = workflow.params;
+              ReplyIdResponse responseListener = new ReplyIdResponse(workflow);
+              ReplyFailureForwarder errorListener = new ReplyFailureForwarder(workflow);
               if (actionManager.userId != null && !actionManager.userId.equals("")) {
                 if (actionManager.authToken != null && !actionManager.authToken.equals("")) {
                   JSONObject body = new JSONObject();
@@ -683,14 +678,14 @@ public class PreListingFragment2 extends Fragment
                           errorListener);
                   request.userId = actionManager.userId;
                   request.authToken = actionManager.authToken;
-                  request.p = actionManager.tag;
+                  request.setTag(actionManager.tag);
                   RequestManager.getInstance().add(request);
                 }
               }
             }
           });
 
-      return builder.a();
+      return builder.create();
     }
 
     /**
@@ -706,18 +701,18 @@ public class PreListingFragment2 extends Fragment
     }
 
     @Override
-    public void E() {
-      super.E();
+    public void onDetach() {
+      super.onDetach();
       // PreListingFragment2 sets this again when it finds the dialog by tag.
       callbacks = null;
     }
 
     @Override
-    public void D() {
-      if (f0 != null && B) {
-        f0.setDismissMessage(null);
+    public void onDestroyView() {
+      if (getDialog() != null && getRetainInstance()) {
+        getDialog().setDismissMessage(null);
       }
-      super.D();
+      super.onDestroyView();
     }
   }
 

@@ -27,9 +27,9 @@ import app.common.RequestManager;
 import app.listing.prelisting.PreListingManager;
 import app.listing.prelisting.Reply;
 import app.listing.prelisting.ReplyAdapter;
-import app.listing.common.upload.PreListingFragment;
-import app.listing.upload.ReplyErrorListener;
-import app.listing.upload.ReplyResponseListener;
+import app.listing.upload.PreListingFragment;
+import app.listing.upload.ListingErrorForwarder;
+import app.listing.upload.RepliesFetchListener;
 
 import com.welvozo.android.model.EmptyRecyclerView;
 import com.homeonthephone.android.R;
@@ -63,13 +63,13 @@ public class PreListingRepliesFragment extends Fragment implements PreListingFra
     public boolean canCall, canSms, canEmail;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The shared fragment is looked up by this tag, so reply views and leads queued while this
         // fragment was paused are still there when it resumes.
-        viewModel = PreListingFragment.findOrCreate(this.s_2, "WF_PreListingReplyList");
-        Bundle args = g_3;
+        viewModel = PreListingFragment.obtain(this.getFragmentManager(), "WF_PreListingReplyList");
+        Bundle args = getArguments();
         listingId = args.getString("listing");
         // The "shouldFetchData" argument picks the start state: 2 makes the resume step load from
         // the server, 1 makes it only clear the list.
@@ -79,14 +79,14 @@ public class PreListingRepliesFragment extends Fragment implements PreListingFra
         else {
             state = 1;
         }
-        this.c(true);
+        this.setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        F = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        a.k.a.e activity = this.i();
+        androidx.fragment.app.FragmentActivity activity = this.getActivity();
         errorReporter = new ErrorHandler(activity);
         // Saved state overrides the fresh start, so after a rotation with state 3 the restored
         // list is kept and nothing is fetched again.
@@ -117,10 +117,10 @@ public class PreListingRepliesFragment extends Fragment implements PreListingFra
                 if ((canCall && !replies.get(position).phone.equals(""))
                     || (canSms && !replies.get(position).mobilePhone.equals(""))
                     || (canEmail && !replies.get(position).email.equals(""))) {
-                    a.k.a.j fm = PreListingRepliesFragment.this.s_2;
+                    androidx.fragment.app.FragmentManager fm = PreListingRepliesFragment.this.getFragmentManager();
                     // A dialog already registered under this tag is reused before a new one is
                     // made.
-                    ContactOptionsDialogFragment actionDialog = (ContactOptionsDialogFragment) fm.a("preListingReplyViewDialog");
+                    ContactOptionsDialogFragment actionDialog = (ContactOptionsDialogFragment) fm.findFragmentByTag("preListingReplyViewDialog");
                     if (actionDialog == null)
                         actionDialog = new ContactOptionsDialogFragment();
 
@@ -128,9 +128,9 @@ public class PreListingRepliesFragment extends Fragment implements PreListingFra
                     args.putBoolean("callActionAvailable", canCall && !replies.get(position).phone.equals(""));
                     args.putBoolean("smsActionAvailable", canSms && !replies.get(position).mobilePhone.equals(""));
                     args.putBoolean("emailActionAvailable", canEmail && !replies.get(position).email.equals(""));
-                    actionDialog.e(args);
+                    actionDialog.setArguments(args);
 
-                    actionDialog.a(fm, "preListingReplyViewDialog");
+                    actionDialog.show(fm, "preListingReplyViewDialog");
                 }
 
                 //Always fetch the full reply view
@@ -140,44 +140,44 @@ public class PreListingRepliesFragment extends Fragment implements PreListingFra
 
         // The fetcher takes its user id and token from this map; a missing key leaves the field
         // null.
-        Map<String,String> params = a.b.k.v.f().b();
+        Map<String,String> params = a.b.k.v.f().getSessionData();
         PreListingManager fetcher = new PreListingManager();
         fetcher.userId = params.get("userId");
         fetcher.authToken = params.get("authToken");
-        fetcher.listener = this;
+        fetcher.tag = this;
         replyFetcher = fetcher;
 
-        a.k.a.e thisActivity = i();
+        androidx.fragment.app.FragmentActivity thisActivity = getActivity();
         if (thisActivity.getIntent().getBooleanExtra("launchedFromNotification", false)) {
             a.b.k.v.a(thisActivity, 3);
         }
     }
 
     @Override
-    public void F() {
-        F = true;
+    public void onPause() {
+        super.onPause();
 
         RequestManager.getInstance().cancelAll(this);
         // Unregistering is wrapped because the receiver is only registered at the very end of the
         // resume step.
         try {
-            a.p.a.a_2.a(i()).a(replyReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(replyReceiver);
         } catch (Exception e) {
             // The receiver may not have been registered
         }
         // The shared fragment is removed only when the activity is finishing; on a configuration
         // change it stays so its queued results survive.
-        if (i() != null && i().isFinishing()) {
-            a.k.a.j fm = this.s_2;
-            a.k.a.t ft = fm.a();
-            ft.c(viewModel);
-            ft.a();
+        if (getActivity() != null && getActivity().isFinishing()) {
+            androidx.fragment.app.FragmentManager fm = this.getFragmentManager();
+            androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+            ft.remove(viewModel);
+            ft.commit();
         }
     }
 
     @Override
-    public void G() {
-        F = true;
+    public void onResume() {
+        super.onResume();
 
         // State 3 keeps the current list, 1 clears it, and any other value starts a fetch.
         switch (state) {
@@ -209,12 +209,12 @@ public class PreListingRepliesFragment extends Fragment implements PreListingFra
         }
         // These flags are read again on every resume, so the tap handler always uses current
         // values.
-        canCall = a.b.k.v.e(i());
-        canSms = a.b.k.v.g(i());
-        canEmail = a.b.k.v.f(i());
+        canCall = a.b.k.v.e(getActivity());
+        canSms = a.b.k.v.g(getActivity());
+        canEmail = a.b.k.v.f(getActivity());
 
         // Registered last and undone in the pause step.
-        a.p.a.a_2.a(i()).a(replyReceiver,
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(replyReceiver,
             new IntentFilter("com.homeonthephone.android.intent.ACTION_NEW_PRE_LISTING_REPLY"));
     }
 
@@ -225,16 +225,16 @@ public class PreListingRepliesFragment extends Fragment implements PreListingFra
             // Broadcasts for other listings are ignored; a missing "listing" extra counts as
             // another listing.
             if (listingId != null && listingId.equals(PreListingRepliesFragment.this.listingId)) {
-                a.b.k.v.a(PreListingRepliesFragment.this.i(), 3);
+                a.b.k.v.a(PreListingRepliesFragment.this.getActivity(), 3);
 
                 // Without a "replyId" extra the default -1 skips the fetch. It is also skipped
                 // when the manager's user id or token is null or empty.
                 int replyId = intent.getIntExtra("replyId", -1);
                 if (replyId != -1) {
                     PreListingFragment pl = PreListingRepliesFragment.this.viewModel;
-                    PreListingManager manager = pl.preListingManager;
-                    ReplyResponseListener responseListener = new ReplyResponseListener(pl);
-                    ReplyErrorListener errorListener = new ReplyErrorListener(pl);
+                    PreListingManager manager = pl.params;
+                    RepliesFetchListener responseListener = new RepliesFetchListener(pl);
+                    ListingErrorForwarder errorListener = new ListingErrorForwarder(pl);
                     String userId = manager.userId;
                     if (userId != null && !userId.equals("")) {
                         String authToken = manager.authToken;
@@ -248,7 +248,7 @@ public class PreListingRepliesFragment extends Fragment implements PreListingFra
                                 responseListener, errorListener);
                             request.userId = manager.userId;
                             request.authToken = manager.authToken;
-                            request.listener = manager.listener;
+                            request.setTag(manager.tag);
                             RequestManager.getInstance().add(request);
                         }
                     }
@@ -258,13 +258,13 @@ public class PreListingRepliesFragment extends Fragment implements PreListingFra
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         return inflater.inflate(R.layout.fragment_prelisting_replies, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         progressBar = (ProgressBar)view.findViewById(R.id.content_progressbar);
 
         repliesList = (EmptyRecyclerView)view.findViewById(R.id.replies_list);
@@ -272,27 +272,27 @@ public class PreListingRepliesFragment extends Fragment implements PreListingFra
         repliesList.setEmptyView(view.findViewById(R.id.content_empty));
         repliesList.setNestedScrollingEnabled(true);
         LinearLayoutManager layoutManager = (LinearLayoutManager)repliesList.getLayoutManager();
-        repliesList.addItemDecoration(new a.r.d.h(repliesList.getContext(), layoutManager.V()));
+        repliesList.addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(repliesList.getContext(), layoutManager.getOrientation()));
 
         refreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipe_refresh);
         refreshLayout.setColorSchemeResources(R.color.accent);
         refreshLayout.setProgressBackgroundColorSchemeColor(
-            t().getColor(R.color.surface));
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.h() {
+            getResources().getColor(R.color.surface));
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 PreListingRepliesFragment.refresh(PreListingRepliesFragment.this);
             }
         });
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.prelisting_reply, menu);
     }
 
     @Override
-    public void d(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // The same keys are read back in the create step; renaming a key on only one side loses
         // that value.
         outState.putParcelableArrayList("replyList", replies);
@@ -303,7 +303,7 @@ public class PreListingRepliesFragment extends Fragment implements PreListingFra
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         switch (id) {
             case R.id.menu_item_refresh:
@@ -323,7 +323,7 @@ public class PreListingRepliesFragment extends Fragment implements PreListingFra
         if (replies.size() > 0) {
             replyCount = newReplyCount = 0;
             replies.clear();
-            repliesAdapter.a_5.b();
+            repliesAdapter.notifyDataSetChanged();
         }
         state = 1;
         repliesList.getEmptyView().setVisibility(View.GONE);
@@ -367,7 +367,7 @@ public class PreListingRepliesFragment extends Fragment implements PreListingFra
             }
         } catch (JSONException o_O) { }
         state = 3;
-        repliesAdapter.a_5.b();
+        repliesAdapter.notifyDataSetChanged();
     }
 
     public void markReplyRead(Reply reply) {
@@ -375,7 +375,7 @@ public class PreListingRepliesFragment extends Fragment implements PreListingFra
         if (replies.contains(reply)) {
             replies.get(replies.indexOf(reply)).statusId = 1;
             --newReplyCount;
-            repliesAdapter.a_5.b();
+            repliesAdapter.notifyDataSetChanged();
         }
     }
 
@@ -387,16 +387,16 @@ public class PreListingRepliesFragment extends Fragment implements PreListingFra
         if (reply.statusId == 0)
             ++newReplyCount;
         replies.add(0, reply);
-        repliesAdapter.a_5.b();
+        repliesAdapter.notifyDataSetChanged();
     }
 
     public void onStatusMessage(int what, String status) {
     }
 
-    public void onErrorResponse(b.a.b.u error) {
+    public void onErrorResponse(com.android.volley.VolleyError error) {
     }
 
-    public void onRequestError(b.a.b.u error) {
+    public void onRequestError(com.android.volley.VolleyError error) {
     }
 
     public void onFailure(int code, String error) {

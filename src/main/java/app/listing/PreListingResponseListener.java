@@ -5,7 +5,7 @@ import app.listing.prelisting.PreListing;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PreListingResponseListener implements b.a.b.q.b_2 {
+public class PreListingResponseListener implements com.android.volley.Response.Listener {
 
   public final PreListingFragment2 owner;
 
@@ -14,7 +14,7 @@ public class PreListingResponseListener implements b.a.b.q.b_2 {
   }
 
   @Override
-  public void a(Object response) {
+  public void onResponse(Object response) {
     JSONObject jsonObject = (JSONObject) response;
     try {
       if (jsonObject.getInt("success") == 1) {
@@ -36,7 +36,7 @@ public class PreListingResponseListener implements b.a.b.q.b_2 {
           for (int i = 0; i < PreListingFragment2.getPhotoFiles(owner).length(); ++i) {
             owner.imageUrls.add(PreListingFragment2.getPhotoFiles(owner).getString(i));
           }
-          owner.imageAdapter.a_5.b();
+          owner.imageAdapter.notifyDataSetChanged();
         } else {
           owner.finishWithResult(PreListingFragment2.ChildCallbacks.RESULT_REMOVE);
         }

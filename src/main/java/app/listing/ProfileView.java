@@ -30,7 +30,7 @@ import app.common.ConfirmDialogFragment;
 import app.common.ErrorHandler;
 import app.common.RequestManager;
 import app.model.client.ClientModel;
-import app.listing.common.model.UserSession;
+import app.model.client.ClientActionApi;
 import app.listing.upload.ListingFragment2;
 import app.listing.upload.ListingSaveListener;
 import app.listing.upload.NotesErrorListener;
@@ -93,7 +93,7 @@ public class ProfileView extends Fragment implements
     public ClientEditHost host;
 
     @Override
-    public View a(
+    public View onCreateView(
         LayoutInflater inflater,
         ViewGroup container,
         Bundle savedInstanceState)
@@ -103,11 +103,11 @@ public class ProfileView extends Fragment implements
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        this.F = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // showError falls back to errorReporter for any status it does not map itself.
-        this.errorReporter = new ErrorHandler(i());
+        this.errorReporter = new ErrorHandler(getActivity());
 
         // Populate controls
         this.firstNameInput.setText(this.client.firstName);
@@ -128,12 +128,12 @@ public class ProfileView extends Fragment implements
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.save, menu);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_item_save:
                 this.submitForm();
@@ -145,17 +145,17 @@ public class ProfileView extends Fragment implements
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // == Initialize ==
-        a.k.a.j fm = this.s_2;
+        androidx.fragment.app.FragmentManager fm = this.getFragmentManager();
         // The tag must stay the same so the same viewModel is found again. closeFragment removes
         // it.
         this.viewModel = ListingFragment2.getOrAddFragment(fm,
             "WF_ClientManage_Edit");
 
-        Bundle args = this.g_3;
+        Bundle args = this.getArguments();
 
         // Arguments carrying a "client" Parcelable are required. Without arguments, creation fails
         // at once.
@@ -168,18 +168,18 @@ public class ProfileView extends Fragment implements
         }
 
         // enable the options menu
-        this.c(true);
+        this.setHasOptionsMenu(true);
     }
 
     @Override
-    public void G() {
-        this.F = true;
+    public void onResume() {
+        super.onResume();
 
         // == Initialize ==
         try {
             // If v_2 does not implement ClientEditHost, host stays null. Every host call below
             // checks for null first.
-            this.host = (ClientEditHost)this.v_2;
+            this.host = (ClientEditHost)this.getParentFragment();
         } catch (ClassCastException e) {
             this.host = null;
         }
@@ -196,8 +196,8 @@ public class ProfileView extends Fragment implements
     }
 
     @Override
-    public void F() {
-        this.F = true;
+    public void onPause() {
+        super.onPause();
 
         // Detaches from viewModel while paused. G() attaches it again.
         this.viewModel.itemCallback = null;
@@ -209,19 +209,19 @@ public class ProfileView extends Fragment implements
 
         // When the activity is finishing, the viewModel is removed from the fragment manager along
         // with the screen.
-        if (this.i() != null && this.i().isFinishing())
+        if (this.getActivity() != null && this.getActivity().isFinishing())
             this.closeFragment();
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        Fragment fragment = this.v_2;
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        Fragment fragment = this.getParentFragment();
 
         // The progress bar belongs to the parent fragment's view, not this one. With no parent
         // view the screen cannot work, so it throws.
-        if (fragment != null && fragment.H != null) {
+        if (fragment != null && fragment.getView() != null) {
             // == Initialize Controls ==
-            View clientEdit = fragment.H;
+            View clientEdit = fragment.getView();
 
             this.progressBar = clientEdit.findViewById(
                 R.id.background_progressbar);
@@ -254,7 +254,7 @@ public class ProfileView extends Fragment implements
             this.emailLayout = view.findViewById(R.id.client_email_wrap);
             this.emailInput = this.emailLayout.getEditText();
 
-            Resources res = this.t();
+            Resources res = this.getResources();
             // Filled here; a(Bundle) depends on it for the spinner selection.
             this.states = Arrays.asList(
                 res.getStringArray(R.array.state_array));
@@ -301,13 +301,13 @@ public class ProfileView extends Fragment implements
     // ========== Private Methods ==========
 
     public void closeFragment() {
-        a.k.a.j fm = this.s_2;
+        androidx.fragment.app.FragmentManager fm = this.getFragmentManager();
 
         // With no fragment manager, nothing is removed.
         if (fm != null) {
-            a.k.a.t transaction = fm.a();
-            transaction.c(this.viewModel);
-            transaction.a();
+            androidx.fragment.app.FragmentTransaction transaction = fm.beginTransaction();
+            transaction.remove(this.viewModel);
+            transaction.commit();
         }
     }
 
@@ -318,10 +318,10 @@ public class ProfileView extends Fragment implements
             ClientDataFragment cdf = (ClientDataFragment)this.host;
 
             cdf.setResultAndExtras(121);
-            cdf.l().d();
+            cdf.getChildFragmentManager().popBackStack();
 
             if (cdf.callback != null)
-                cdf.callback.onEditFinished();
+                cdf.callback.onRefreshRequested();
         }
     }
 
@@ -430,16 +430,16 @@ public class ProfileView extends Fragment implements
             this.showProgress();
 
             ListingFragment2 viewModel = this.viewModel;
-            int clientId = this.client.clientId;
+            int clientId = this.client.id;
             // Any value other than -1 makes G() restore the progress UI for this save.
             viewModel.requestState = 3;
-            UserSession session = viewModel.session;
+            ClientActionApi session = viewModel.api;
             ListingSaveListener onSuccess = new ListingSaveListener(viewModel);
             NotesErrorListener onError = new NotesErrorListener(viewModel);
 
             // the update is only sent when the session holds both credentials
-            if (session.userId != null && !session.userId.equals("")
-                && session.token != null && !session.token.equals(""))
+            if (session.username != null && !session.username.equals("")
+                && session.password != null && !session.password.equals(""))
             {
                 try {
                     // "id" is added only after the changed-field check, so it never counts as a
@@ -451,21 +451,21 @@ public class ProfileView extends Fragment implements
                 AuthorizedJsonRequest request = new AuthorizedJsonRequest(1,
                     "https://api.listing.example/client/update", dataFields,
                     onSuccess, onError);
-                request.userId = session.userId;
-                request.token = session.token;
-                request.key = session.key;
+                request.userId = session.username;
+                request.authToken = session.password;
+                request.setTag(session.requestTag);
                 RequestManager.getInstance().add(request);
             }
         } else {
-            a.k.a.e activity = this.i();
-            String message = this.a(R.string.error_form_details);
-            a.k.a.j fm = activity.s();
+            androidx.fragment.app.FragmentActivity activity = this.getActivity();
+            String message = this.getString(R.string.error_form_details);
+            androidx.fragment.app.FragmentManager fm = activity.getSupportFragmentManager();
             ConfirmDialogFragment dialog = new ConfirmDialogFragment();
             dialog.title = null;
             dialog.message = message;
             dialog.negativeListener = null;
             dialog.positiveListener = null;
-            dialog.a(fm, "alertDialog");
+            dialog.show(fm, "alertDialog");
         }
     }
 
@@ -565,56 +565,56 @@ public class ProfileView extends Fragment implements
                     title = R.string.lead_edit_error_first_name;
 
                     this.firstNameLayout.setError(
-                        this.a(R.string.lead_edit_error_first_name));
+                        this.getString(R.string.lead_edit_error_first_name));
                     break;
 
                 case 2:
                     title = R.string.lead_edit_error_last_name;
 
                     this.lastNameLayout.setError(
-                        this.a(R.string.lead_edit_error_last_name));
+                        this.getString(R.string.lead_edit_error_last_name));
                     break;
 
                 case 3:
                     title = R.string.edit_error_address;
 
                     this.address1Layout.setError(
-                        this.a(R.string.edit_error_address));
+                        this.getString(R.string.edit_error_address));
                     break;
 
                 case 4:
                     title = R.string.edit_error_city;
 
                     this.cityLayout.setError(
-                        this.a(R.string.edit_error_city));
+                        this.getString(R.string.edit_error_city));
                     break;
 
                 case 5:
                     title = R.string.edit_error_state;
 
                     this.lastNameLayout.setError(
-                        this.a(R.string.edit_error_state));
+                        this.getString(R.string.edit_error_state));
                     break;
 
                 case 6:
                     title = R.string.edit_error_zip;
 
                     this.zipLayout.setError(
-                        this.a(R.string.edit_error_zip));
+                        this.getString(R.string.edit_error_zip));
                     break;
 
                 case 7:
                     title = R.string.lead_edit_error_mobile_phone;
 
                     this.mobilePhoneLayout.setError(
-                        this.a(R.string.lead_edit_error_mobile_phone));
+                        this.getString(R.string.lead_edit_error_mobile_phone));
                     break;
 
                 case 8:
                     title = R.string.lead_edit_error_email;
 
                     this.emailLayout.setError(
-                        this.a(R.string.lead_edit_error_email));
+                        this.getString(R.string.lead_edit_error_email));
                     break;
 
                 case 9:
@@ -622,26 +622,26 @@ public class ProfileView extends Fragment implements
 
 
                     this.mobilePhoneLayout.setError(
-                        this.a(R.string.lead_edit_error_mobile_phone));
+                        this.getString(R.string.lead_edit_error_mobile_phone));
                     this.emailLayout.setError(
-                        this.a(R.string.lead_edit_error_email));
+                        this.getString(R.string.lead_edit_error_email));
                     break;
             }
 
-            a.k.a.e activity = this.i();
-            String message = this.a(title);
-            a.k.a.j fm = activity.s();
+            androidx.fragment.app.FragmentActivity activity = this.getActivity();
+            String message = this.getString(title);
+            androidx.fragment.app.FragmentManager fm = activity.getSupportFragmentManager();
             ConfirmDialogFragment dialog = new ConfirmDialogFragment();
             dialog.title = null;
             dialog.message = message;
             dialog.negativeListener = null;
             dialog.positiveListener = null;
-            dialog.a(fm, "alertDialog");
+            dialog.show(fm, "alertDialog");
         } else if (errorMessage.equals("ClientNotFound")) {
             // For a missing client, confirming the dialog ends the edit through finishEdit.
-            a.k.a.e activity = this.i();
-            String header = this.a(R.string.client_edit_error_other);
-            a.k.a.j fm = activity.s();
+            androidx.fragment.app.FragmentActivity activity = this.getActivity();
+            String header = this.getString(R.string.client_edit_error_other);
+            androidx.fragment.app.FragmentManager fm = activity.getSupportFragmentManager();
 
             DialogInterface.OnClickListener positiveListener =
                 new DialogInterface.OnClickListener() {
@@ -656,7 +656,7 @@ public class ProfileView extends Fragment implements
             dialog.message = header;
             dialog.negativeListener = null;
             dialog.positiveListener = positiveListener;
-            dialog.a(fm, "alertDialog");
+            dialog.show(fm, "alertDialog");
         } else {
             // Every other failure goes to the shared handler with the raw status.
             this.errorReporter.handleServerError(status);

@@ -1,9 +1,12 @@
 package app.listing;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 /**
  * On failure, records state 4 and shows the refresh button before handing the error on.
  */
-public class ReloadCallbackAdapter implements b.a.b.q.a_2 {
+public class ReloadCallbackAdapter implements Response.ErrorListener {
     public final PreListingFragment2 fragment;
 
     public ReloadCallbackAdapter(PreListingFragment2 fragment) {
@@ -11,10 +14,10 @@ public class ReloadCallbackAdapter implements b.a.b.q.a_2 {
     }
 
     @Override
-    public void a(b.a.b.u error) {
+    public void onErrorResponse(VolleyError error) {
         fragment.viewState = 4;
-        fragment.showRefreshButton();
-        fragment.callbacks.onLoadFailed();
+        fragment.showRefresh();
+        fragment.callbacks.onListingError();
         fragment.errorPresenter.handleNetworkError(error);
     }
 }

@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RepliesResponseListener implements b.a.b.q.b_2 {
+public class RepliesResponseListener implements com.android.volley.Response.Listener {
     public final PreListingRepliesFragment owner;
 
     public RepliesResponseListener(PreListingRepliesFragment owner) {
@@ -17,7 +17,7 @@ public class RepliesResponseListener implements b.a.b.q.b_2 {
      * array, is reported as -1.
      */
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
         JSONObject jsonResp = (JSONObject)response;
         try {
             if (jsonResp.getInt("success") == 1) {

@@ -1,6 +1,8 @@
 package app.listing;
 
-public class SaveFailureListener implements b.e.a.b.m.d_2 {
+import com.google.android.gms.tasks.OnFailureListener;
+
+public class SaveFailureListener implements OnFailureListener {
     public final LeadSaveContext cx;
 
     public SaveFailureListener(LeadSaveContext cx) {
@@ -8,9 +10,9 @@ public class SaveFailureListener implements b.e.a.b.m.d_2 {
     }
 
     @Override
-    public void a(Exception ex) {
-        // Any failure hands the unchanged lead to the callback; the exception itself is not passed
+    public void onFailure(Exception ex) {
+        // Any failure falls back to live location updates; the exception itself is not passed
         // on.
-        cx.callback.onResult(cx.lead);
+        cx.page.requestLocationUpdates(cx.activity);
     }
 }

@@ -1,6 +1,6 @@
 package app.listing;
 
-public class SavedSearchesErrorListener implements b.a.b.q.a_2 {
+public class SavedSearchesErrorListener implements com.android.volley.Response.ErrorListener {
     public final SavedSearchesFragment owner;
 
     public SavedSearchesErrorListener(SavedSearchesFragment fragment) {
@@ -8,7 +8,7 @@ public class SavedSearchesErrorListener implements b.a.b.q.a_2 {
     }
 
     @Override
-    public void a(b.a.b.u error) {
+    public void onErrorResponse(com.android.volley.VolleyError error) {
         // State 4 makes the switch in G show the retry button again after a restore. Paging stays
         // off from onLoadMore.
         owner.state = 4;

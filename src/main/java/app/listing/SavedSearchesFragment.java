@@ -85,20 +85,20 @@ public class SavedSearchesFragment extends Fragment implements InfiniteScrollLis
 
 
     @Override
-    public void F() {
-        super.F();
+    public void onPause() {
+        super.onPause();
         // Cancels this fragment's tagged requests before the error listener is dropped.
         RequestManager.getInstance().cancelAll(this);
         listener = null;
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onResume() {
+        super.onResume();
 
         try {
             // If the cast fails, listener keeps its previous value, which may be null.
-            listener = (ErrorHandler.ErrorListener) i();
+            listener = (ErrorHandler.ErrorListener) getActivity();
         } catch (ClassCastException e) {
             // Activity doesn't implement the interface, errors are not reported
         }
@@ -132,11 +132,11 @@ public class SavedSearchesFragment extends Fragment implements InfiniteScrollLis
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Setup request parameters
-        final Map<String, String> user = a.b.k.v.f().b();
+        final Map<String, String> user = a.b.k.v.f().getSessionData();
         // Either credential may be null or empty; onLoadMore then builds no request.
         ClientActionApi params = new ClientActionApi();
         params.username = user.get("userId");
@@ -169,7 +169,7 @@ public class SavedSearchesFragment extends Fragment implements InfiniteScrollLis
             nextPage = 1;
         }
 
-        adapter = new SavedSearchAdapter(i(), savedSearches);
+        adapter = new SavedSearchAdapter(getActivity(), savedSearches);
         resultsList.setAdapter(adapter);
 
         // Open the search results for the tapped saved search
@@ -177,32 +177,32 @@ public class SavedSearchesFragment extends Fragment implements InfiniteScrollLis
             @Override
             public void onItemClick(RecyclerView recyclerView, int position, View v) {
                 Intent resultsIntent = new Intent();
-                resultsIntent.setClass(i(), ListingSearchResultsActivity.class);
+                resultsIntent.setClass(getActivity(), ListingSearchResultsActivity.class);
                 // clientId must be a decimal integer string here; Integer.valueOf throws on "" or
                 // other text.
                 resultsIntent.putExtra("clientId", Integer.valueOf(clientId));
                 // position is used as an index into savedSearches.
                 resultsIntent.putExtra("searchId", savedSearches.get(position).id);
-                a(resultsIntent, null);
+                startActivity(resultsIntent);
             }
         };
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Client whose saved searches are listed
-        Bundle args = this.g_3;
+        Bundle args = this.getArguments();
         // Falls back to "" without arguments. onLoadMore parses this value as an int, so arguments
         // must carry a numeric "clientId".
         clientId = args != null ? args.getString("clientId"): "";
 
-        c(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void d(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Keys must match the ones read back on restore.
         outState.putParcelableArrayList("savedSearchList", savedSearches);
         outState.putInt("currentState", state);
@@ -243,13 +243,13 @@ public class SavedSearchesFragment extends Fragment implements InfiniteScrollLis
                         0, url, null, listener, errorListener
                 );
 
-                request.accessKey = requestParams.username;
-                request.secretKey = requestParams.password;
+                request.userId = requestParams.username;
+                request.authToken = requestParams.password;
                 // The fragment tag lets cancelAll(this) in F and resetList reach this request.
-                request.p = requestParams.requestTag;
+                request.setTag(requestParams.requestTag);
 
                 // Add the prepared request to the queue
-                RequestManager.getInstance().addToQueue(request);
+                RequestManager.getInstance().add(request);
             }
         }
 
@@ -271,7 +271,7 @@ public class SavedSearchesFragment extends Fragment implements InfiniteScrollLis
         // Clears and notifies only when there is something to remove.
         if (savedSearches.size() > 0) {
             savedSearches.clear();
-            adapter.a_5.b();
+            adapter.notifyDataSetChanged();
         }
 
         // Start again from the first page
@@ -312,12 +312,12 @@ public class SavedSearchesFragment extends Fragment implements InfiniteScrollLis
     }
 
     @Override
-    public View a(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_content_list, container, false);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.refresh, menu);
     }
 
@@ -325,7 +325,7 @@ public class SavedSearchesFragment extends Fragment implements InfiniteScrollLis
     // Setup view elements
     //
     @Override
-    public void a(View v, Bundle savedInstanceState) {
+    public void onViewCreated(View v, Bundle savedInstanceState) {
         backgroundProgress = (ProgressBar) v.findViewById(R.id.background_progressbar);
         contentProgress = (ProgressBar) v.findViewById(R.id.content_progressbar);
 
@@ -335,7 +335,7 @@ public class SavedSearchesFragment extends Fragment implements InfiniteScrollLis
         resultsList.setHasFixedSize(true);
 
         TextView emptyView = (TextView) v.findViewById(R.id.content_empty);
-        emptyView.setText(a(R.string.client_no_searches_found));
+        emptyView.setText(getString(R.string.client_no_searches_found));
         resultsList.setEmptyView(emptyView);
 
         // Allow nested scrolling
@@ -345,7 +345,7 @@ public class SavedSearchesFragment extends Fragment implements InfiniteScrollLis
         LinearLayoutManager layoutManager = (LinearLayoutManager) resultsList.getLayoutManager();
 
         // Item decoration
-        resultsList.addItemDecoration(new a.r.d.h(resultsList.getContext(), layoutManager.V()));
+        resultsList.addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(resultsList.getContext(), layoutManager.getOrientation()));
 
         // Scroll listener for pagination
         scrollListener = new InfiniteScrollListener(this, layoutManager);
@@ -355,18 +355,18 @@ public class SavedSearchesFragment extends Fragment implements InfiniteScrollLis
         refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_refresh);
         // Setup refresh colors
         refreshLayout.setColorSchemeResources(R.color.accent);
-        refreshLayout.setProgressBackgroundColorSchemeColor(t().getColor(R.color.surface));
+        refreshLayout.setProgressBackgroundColorSchemeColor(getResources().getColor(R.color.surface));
         // The swipe gesture shows its own spinner, so the list is reset directly.
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.h() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 resetList();
             }
         });
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_item_refresh:
                 // Refresh the current list

@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Appends one page of saved searches to SavedSearchesFragment. currentPage advances only when the
  * server reports success.
  */
-public class SavedSearchesSuccessListener implements b.a.b.q.b_2 {
+public class SavedSearchesSuccessListener implements com.android.volley.Response.Listener {
     public final SavedSearchesFragment owner;
 
     public SavedSearchesSuccessListener(SavedSearchesFragment fragment) {
@@ -17,7 +17,7 @@ public class SavedSearchesSuccessListener implements b.a.b.q.b_2 {
     }
 
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
         JSONObject jsonResponse = (JSONObject)response;
 
         // Progress indicator
@@ -36,14 +36,14 @@ public class SavedSearchesSuccessListener implements b.a.b.q.b_2 {
                 }
 
                 owner.state = 2;
-                owner.adapter.a_5.b();
+                owner.adapter.notifyDataSetChanged();
                 // After this, currentPage is the last page received and nextPage is one ahead of
                 // it.
                 owner.currentPage++;
             } else {
                 // Server rejected the request, show error
                 owner.state = 3;
-                owner.adapter.a_5.b();
+                owner.adapter.notifyDataSetChanged();
                 owner.listener.onServerError(jsonResponse.getInt("error_code"), jsonResponse.getString("error_message"));
             }
         } catch (JSONException e) {

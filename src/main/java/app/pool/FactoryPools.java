@@ -2,6 +2,8 @@ package app.pool;
 
 import android.util.Log;
 
+import androidx.core.util.Pools;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,19 +13,19 @@ public final class FactoryPools {
      *
      * @param size 池的最大大小。
      */
-    public static <T extends Poolable> a.h.k.c_2<T> simplePool(int size, Factory<T> factory) {
+    public static <T extends Poolable> Pools.Pool<T> simplePool(int size, Factory<T> factory) {
         // Released objects go back to the pool unchanged; only their released flag is set, so
         // every field must be overwritten on the next use.
-        return wrapPool(new a.h.k.e<T>(size), factory, (Resetter<T>) NOOP_RESETTER);
+        return wrapPool(new Pools.SynchronizedPool<T>(size), factory, (Resetter<T>) (Resetter<?>) NOOP_RESETTER);
     }
 
     /**
      * 创建一个由ArrayList组成的池，池的最大大小为20。释放时列表会被清空。
      */
-    public static <T> a.h.k.c_2<List<T>> listPool() {
+    public static <T> Pools.Pool<List<T>> listPool() {
         // Each list is cleared on release, so a reused list starts empty. At most 20 lists are
         // kept.
-        return wrapPool(new a.h.k.e<List<T>>(20), new Factory<List<T>>() {
+        return wrapPool(new Pools.SynchronizedPool<List<T>>(20), new Factory<List<T>>() {
             @Override
             public List<T> create() {
                 return new ArrayList<>();
@@ -46,17 +48,17 @@ public final class FactoryPools {
     /**
      * 接受一个现有池，一个工厂和一个重置器，并添加FactoryPool实例以将对象的创建和回收传递给给定的工厂和 Resetter。
      */
-    public static <T> a.h.k.c_2<T> wrapPool(a.h.k.c_2<T> pool,
+    public static <T> Pools.Pool<T> wrapPool(Pools.Pool<T> pool,
                                                     Factory<T> factory, Resetter<T> resetter) {
         return new FactoryPool<>(pool, factory, resetter);
     }
 
-    public static final class FactoryPool<T> implements a.h.k.c_2<T> {
-        public final a.h.k.c_2<T> pool;
+    public static final class FactoryPool<T> implements Pools.Pool<T> {
+        public final Pools.Pool<T> pool;
         public final Factory<T> factory;
         public final Resetter<T> resetter;
 
-        public FactoryPool(a.h.k.c_2<T> pool, Factory<T> factory,
+        public FactoryPool(Pools.Pool<T> pool, Factory<T> factory,
                            Resetter<T> resetter) {
             this.pool = pool;
             this.factory = factory;
@@ -64,8 +66,8 @@ public final class FactoryPools {
         }
 
         @Override
-        public T a() {
-            T result = pool.a();
+        public T acquire() {
+            T result = pool.acquire();
             // An empty pool returns null. The factory then builds a new object, so callers get an
             // object either way.
             if (result == null) {
@@ -84,7 +86,7 @@ public final class FactoryPools {
         }
 
         @Override
-        public boolean a(T instance) {
+        public boolean release(T instance) {
             // The flag is set before reset and before the object goes back to the pool, so
             // verify() throws from this point on. The pool's accept/reject result is returned
             // unchanged.
@@ -92,7 +94,7 @@ public final class FactoryPools {
                 ((StateVerifier.DefaultVerifier) ((Poolable) instance).getState()).released = true;
             }
             resetter.reset(instance);
-            return pool.a(instance);
+            return pool.release(instance);
         }
     }
 

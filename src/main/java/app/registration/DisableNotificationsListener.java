@@ -4,11 +4,11 @@ import android.content.Context;
 
 import app.common.RequestManager;
 
-import b.a.b.q;
+import com.android.volley.Response;
 
 import org.json.JSONObject;
 
-public final class DisableNotificationsListener implements q.b_2
+public final class DisableNotificationsListener implements Response.Listener
 {
 	public final Context context;
 
@@ -17,7 +17,7 @@ public final class DisableNotificationsListener implements q.b_2
 	 * unchanged.
 	 */
 	@Override
-	public void a(Object o)
+	public void onResponse(Object o)
 	{
 		JSONObject response = (JSONObject)o;
 		try

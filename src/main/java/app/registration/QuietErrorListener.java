@@ -2,16 +2,16 @@ package app.registration;
 
 import android.content.Context;
 
-import b.a.b.q;
-import b.a.b.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Discards every request failure without acting on it; the context argument is not stored.
  */
-public final class QuietErrorListener implements q.a_2
+public final class QuietErrorListener implements Response.ErrorListener
 {
 	@Override
-	public void a(u error)
+	public void onErrorResponse(VolleyError error)
 	{
 		// Errors are ignored
 	}

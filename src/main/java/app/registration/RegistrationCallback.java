@@ -4,15 +4,14 @@ import android.content.Context;
 
 import app.common.RequestManager;
 
-import b.e.a.b.m.c_2;
-import b.e.a.b.m.g;
-import b.e.b.k.a_2;
-import b.e.b.k.w0;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.iid.InstanceIdResult;
 
 /**
  * Completion listener for the device token request; saves the token and registers it
  */
-public final class RegistrationCallback implements c_2<a_2>
+public final class RegistrationCallback implements OnCompleteListener<InstanceIdResult>
 {
 	public final Context context;
 	public final String userId;
@@ -22,10 +21,10 @@ public final class RegistrationCallback implements c_2<a_2>
 	 * Runs when the token task completes and does nothing unless the task succeeded.
 	 */
 	@Override
-	public void a(g<a_2> task)
+	public void onComplete(Task<InstanceIdResult> task)
 	{
 		// If the request didn't succeed, don't do anything
-		if (!task.d())
+		if (!task.isSuccessful())
 		{
 			return;
 		}
@@ -33,8 +32,8 @@ public final class RegistrationCallback implements c_2<a_2>
 		// A NullPointerException here skips both the save and the registration.
 		try
 		{
-			w0 response = (w0)task.b();
-			String token = response.a;
+			InstanceIdResult response = task.getResult();
+			String token = response.getToken();
 			// Save the token, then register it
 			context.getSharedPreferences("DataStore", Context.MODE_PRIVATE).edit().putString("gcmRegId", token).apply();
 			RequestManager.registerToken(context, userId, authToken, token);

@@ -5,8 +5,8 @@ import android.net.Uri;
 import app.common.AuthorizedJsonRequest;
 import app.common.RequestManager;
 
-import b.a.b.o;
-import b.a.b.q;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
 import org.json.JSONObject;
 
@@ -29,8 +29,8 @@ public class AccountApi {
      * @param successListener listener to pass back success or failure information
      * @param errorListener listener to pass back connection errors
      */
-    public void fetchAccounts(String include, q.b_2<JSONObject> successListener,
-            q.a_2 errorListener) {
+    public void fetchAccounts(String include, Response.Listener<JSONObject> successListener,
+            Response.ErrorListener errorListener) {
         // With a missing or empty username or password, nothing is sent and neither listener is
         // called.
         if (username == null || username.equals("") ||
@@ -51,12 +51,12 @@ public class AccountApi {
         // Request method 0 is GET
         AuthorizedJsonRequest request = new AuthorizedJsonRequest(
                 0, url, null, successListener, errorListener);
-        request.username = username;
-        request.password = password;
+        request.userId = username;
+        request.authToken = password;
         // The caller's tag goes on every request this object sends.
-        request.p = requestTag;
+        request.setTag(requestTag);
 
-        RequestManager.getInstance().addRequest(request);
+        RequestManager.getInstance().add(request);
     }
 
     /**
@@ -66,15 +66,15 @@ public class AccountApi {
      * @param successListener listener to pass back success or failure information
      * @param errorListener listener to pass back connection errors
      */
-    public void login(JSONObject credentials, q.b_2<JSONObject> successListener,
-            q.a_2 errorListener) {
+    public void login(JSONObject credentials, Response.Listener<JSONObject> successListener,
+            Response.ErrorListener errorListener) {
         // Request method 1 is POST
-        o request = new AuthorizedJsonRequest(
+        Request<?> request = new AuthorizedJsonRequest(
                 1, "https://api.listings-service.example/login-process",
                 credentials, successListener, errorListener);
         // Unlike fetchAccounts, login neither checks nor sets username and password; the
         // credentials go only in the JSON body.
-        request.p = requestTag;
-        RequestManager.getInstance().addRequest(request);
+        request.setTag(requestTag);
+        RequestManager.getInstance().add(request);
     }
 }

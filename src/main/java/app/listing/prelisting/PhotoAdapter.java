@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.a.p.n.k;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.homeonthephone.android.R;
 
@@ -21,10 +21,10 @@ import java.util.List;
  * Shows photos from the photos list, each with a remove button. The list is kept as passed, not
  * copied, so removals also change the caller's list.
  */
-public class PhotoAdapter extends RecyclerView.g {
+public class PhotoAdapter extends RecyclerView.Adapter {
 
     public class PhotoHolder
-            extends RecyclerView.d0
+            extends RecyclerView.ViewHolder
             implements View.OnClickListener {
         public ImageView photoView;
         public ImageButton removeButton;
@@ -56,7 +56,7 @@ public class PhotoAdapter extends RecyclerView.g {
     public List<String> photos;
 
     @Override
-    public RecyclerView.d0 b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_prelisting_image,
                 parent, false);
 
@@ -64,14 +64,14 @@ public class PhotoAdapter extends RecyclerView.g {
     }
 
     @Override
-    public void b(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         PhotoHolder photoHolder = (PhotoHolder) holder;
         // The string is passed as given, without the photo path prefix the other adapters add.
-        v.i(this.context).a(photos.get(position)).b(R.drawable.empty_photo).a(R.drawable.photo_error).a(k.a).a(photoHolder.photoView);
+        v.i(this.context).load(photos.get(position)).placeholder(R.drawable.empty_photo).error(R.drawable.photo_error).diskCacheStrategy(DiskCacheStrategy.ALL).into(photoHolder.photoView);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return photos.size();
     }
 

@@ -21,12 +21,12 @@ import java.util.Locale;
  * Shows pre-listings in two layouts. A row with ownListing 1 gets the full card with address and
  * new-reply count; any other value gets the brokerage card.
  */
-public class PreListingAdapter extends RecyclerView.g {
+public class PreListingAdapter extends RecyclerView.Adapter {
 
     /**
      * Views common to both layouts. The brokerage branch never fills idView.
      */
-    public class PreListingHolder extends RecyclerView.d0 {
+    public class PreListingHolder extends RecyclerView.ViewHolder {
         public TextView idView, priceView, address2View, bedBathView;
         public ImageView photoView;
 
@@ -70,7 +70,7 @@ public class PreListingAdapter extends RecyclerView.g {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return this.listings.size();
     }
 
@@ -78,7 +78,7 @@ public class PreListingAdapter extends RecyclerView.g {
     private static final int TYPE_BROKERAGE = 2;
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         // Only an ownListing of exactly 1 selects TYPE_OWN; every other value, including 0, is
         // brokerage.
         return (this.listings.get(position).ownListing == 1) ?
@@ -86,7 +86,7 @@ public class PreListingAdapter extends RecyclerView.g {
     }
 
     @Override
-    public RecyclerView.d0 b(ViewGroup viewGroup, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         switch (viewType) {
             case TYPE_OWN:
                 return new OwnHolder(LayoutInflater.from(viewGroup.getContext()).inflate(
@@ -100,18 +100,18 @@ public class PreListingAdapter extends RecyclerView.g {
     }
 
     @Override
-    public void b(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         PreListingHolder preListingHolder = (PreListingHolder) holder;
         PreListing preListing = this.listings.get(position);
         // Branches on the view type stored in the holder, which matches what b(int) returned for
         // this position.
-        switch (preListingHolder.g) {
+        switch (preListingHolder.getItemViewType()) {
             case TYPE_OWN:
                 v.i(this.context)
-                        .a("https://photo.realty.example/photo/400/" + preListing.photoFile)
-                        .b(R.drawable.empty_photo)
-                        .a(R.drawable.photo_error)
-                        .a(((OwnHolder) preListingHolder).photoView);
+                        .load("https://photo.realty.example/photo/400/" + preListing.photoFile)
+                        .placeholder(R.drawable.empty_photo)
+                        .error(R.drawable.photo_error)
+                        .into(((OwnHolder) preListingHolder).photoView);
                 ((OwnHolder) preListingHolder).idView.setText(String.format(
                         this.resources.getString(R.string.listing_listing),
                         preListing.listingId));
@@ -139,10 +139,10 @@ public class PreListingAdapter extends RecyclerView.g {
                 // Brokerage rows show no listing id or street address, only photo, reply icon,
                 // price, city line and bed/bath.
                 v.i(this.context)
-                        .a("https://photo.realty.example/photo/400/" + preListing.photoFile)
-                        .b(R.drawable.empty_photo)
-                        .a(R.drawable.photo_error)
-                        .a(((BrokerageHolder) preListingHolder).photoView);
+                        .load("https://photo.realty.example/photo/400/" + preListing.photoFile)
+                        .placeholder(R.drawable.empty_photo)
+                        .error(R.drawable.photo_error)
+                        .into(((BrokerageHolder) preListingHolder).photoView);
                 // Set both ways on every bind, so a reused holder never keeps the icon from an
                 // earlier row.
                 if (preListing.replyId != 0) {

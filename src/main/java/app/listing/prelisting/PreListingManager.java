@@ -6,7 +6,7 @@ import android.util.Log;
 import app.common.AuthorizedJsonRequest;
 import app.common.RequestManager;
 
-import b.a.b.q;
+import com.android.volley.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,23 +18,23 @@ import org.json.JSONObject;
 public class PreListingManager {
 
     public Object tag;
-    public String accessKey;
-    public String secretKey;
+    public String userId;
+    public String authToken;
     public String scope;
 
     public PreListingManager() {
         this.scope = "self";
     }
 
-    public void loadReplies(q.b<JSONObject> successListener,
-                            q.a errorListener,
+    public void loadReplies(Response.Listener<JSONObject> successListener,
+                            Response.ErrorListener errorListener,
                             String listingId) {
         // With either key null or empty, the method returns without sending, and neither listener
         // is ever called.
-        if (this.accessKey == null || this.accessKey.equals("")) {
+        if (this.userId == null || this.userId.equals("")) {
             return;
         }
-        if (this.secretKey == null || this.secretKey.equals("")) {
+        if (this.authToken == null || this.authToken.equals("")) {
             return;
         }
 
@@ -51,22 +51,22 @@ public class PreListingManager {
                 errorListener
         );
 
-        preListingRepliesRequest.accessKey = this.accessKey;
-        preListingRepliesRequest.secretKey = this.secretKey;
-        preListingRepliesRequest.p = this.tag;
+        preListingRepliesRequest.userId = this.userId;
+        preListingRepliesRequest.authToken = this.authToken;
+        preListingRepliesRequest.setTag(this.tag);
 
         RequestManager.getInstance().add(preListingRepliesRequest);
     }
 
-    public void ignoreListing(q.b<JSONObject> successListener,
-                              q.a errorListener,
+    public void ignoreListing(Response.Listener<JSONObject> successListener,
+                              Response.ErrorListener errorListener,
                               String listingId) {
         Log.i("PreListingManager", "ignoreListing");
         // Same guard as loadReplies: no request and no callback without both keys.
-        if (this.accessKey == null || this.accessKey.equals("")) {
+        if (this.userId == null || this.userId.equals("")) {
             return;
         }
-        if (this.secretKey == null || this.secretKey.equals("")) {
+        if (this.authToken == null || this.authToken.equals("")) {
             return;
         }
 
@@ -88,9 +88,9 @@ public class PreListingManager {
                 errorListener
         );
 
-        preListingDeleteRequest.accessKey = this.accessKey;
-        preListingDeleteRequest.secretKey = this.secretKey;
-        preListingDeleteRequest.p = this.tag;
+        preListingDeleteRequest.userId = this.userId;
+        preListingDeleteRequest.authToken = this.authToken;
+        preListingDeleteRequest.setTag(this.tag);
 
         RequestManager.getInstance().add(preListingDeleteRequest);
     }

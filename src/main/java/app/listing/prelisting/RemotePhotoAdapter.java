@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Shows photo file names, adding the fixed 400 photo path in front of each when it is bound. The
  * list is kept as passed, not copied.
  */
-public class RemotePhotoAdapter extends RecyclerView.g {
+public class RemotePhotoAdapter extends RecyclerView.Adapter {
 
     public Context context;
     public ArrayList<String> photos;
@@ -29,7 +29,7 @@ public class RemotePhotoAdapter extends RecyclerView.g {
     }
 
     @Override
-    public RecyclerView.d0 b(ViewGroup parent, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_prelisting_image_remote,
                 parent, false);
 
@@ -37,23 +37,23 @@ public class RemotePhotoAdapter extends RecyclerView.g {
     }
 
     @Override
-    public void b(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         RemotePhotoHolder remotePhotoHolder = (RemotePhotoHolder) holder;
         // The same prefix as the listing adapters, so entries must be bare file names, not full
         // paths.
         v.i(this.context)
-                .a("https://photo.realty.example/photo/400/" + this.photos.get(position))
-                .b(R.drawable.empty_photo)
-                .a(R.drawable.photo_error)
-                .a(remotePhotoHolder.photoView);
+                .load("https://photo.realty.example/photo/400/" + this.photos.get(position))
+                .placeholder(R.drawable.empty_photo)
+                .error(R.drawable.photo_error)
+                .into(remotePhotoHolder.photoView);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return photos.size();
     }
 
-    public class RemotePhotoHolder extends RecyclerView.d0 {
+    public class RemotePhotoHolder extends RecyclerView.ViewHolder {
         public ImageView photoView;
 
         public RemotePhotoHolder(View itemView) {

@@ -15,10 +15,10 @@ public class RemoveClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Position of the clicked item in the adapter
-        int removeIndex = this.holder.c();
+        int removeIndex = this.holder.getAdapterPosition();
         // The list is changed before notifying, so observers see the size already reduced by one.
         this.holder.adapter.photos.remove(removeIndex);
         // Notify observers that one item was removed at this position
-        this.holder.adapter.a.a(removeIndex, 1);
+        this.holder.adapter.notifyItemRangeRemoved(removeIndex, 1);
     }
 }

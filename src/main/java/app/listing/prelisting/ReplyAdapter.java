@@ -111,11 +111,11 @@ public class ReplyAdapter extends RecyclerView.Adapter
         String photoUrl = "https://photo.listings.example/photo/300/" + reply.photoFile;
 
         // Load the replier's photo with placeholder and error images.
-        v.i( context ).a( photoUrl )
-                .b( R.drawable.empty_photo )
-                .a( R.drawable.photo_error )
-                .h()
-                .a( replyHolder.photoView );
+        v.i( context ).load( photoUrl )
+                .placeholder( R.drawable.empty_photo )
+                .error( R.drawable.photo_error )
+                .circleCrop()
+                .into( replyHolder.photoView );
 
         // The older the reply, the coarser the shown date; unparsable dates are shown as sent.
         String dateText = reply.replyDate;

@@ -20,12 +20,12 @@ import java.util.List;
  * Shows ListingRecord rows in one of two layouts: a full card, or a reduced row for records whose
  * recordOnly is 1.
  */
-public class ListingAdapter extends RecyclerView.g {
+public class ListingAdapter extends RecyclerView.Adapter {
 
     /**
      * Views shared by both layouts, so both layouts must contain listing_id and listing_address.
      */
-    public class BaseHolder extends RecyclerView.d0 {
+    public class BaseHolder extends RecyclerView.ViewHolder {
         public TextView idView, addressView;
 
         public BaseHolder(View itemView) {
@@ -70,7 +70,7 @@ public class ListingAdapter extends RecyclerView.g {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return this.listings.size();
     }
 
@@ -78,7 +78,7 @@ public class ListingAdapter extends RecyclerView.g {
     private static final int TYPE_RECORD_ONLY = 2;
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         // Only a recordOnly of exactly 1 selects the reduced row. Any other value, including 0,
         // gets the full card.
         return (this.listings.get(position).recordOnly == 1) ?
@@ -86,7 +86,7 @@ public class ListingAdapter extends RecyclerView.g {
     }
 
     @Override
-    public RecyclerView.d0 b(ViewGroup viewGroup, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         switch (viewType) {
             case TYPE_NORMAL:
                 return new NormalHolder(LayoutInflater.from(viewGroup.getContext()).inflate(
@@ -100,20 +100,20 @@ public class ListingAdapter extends RecyclerView.g {
     }
 
     @Override
-    public void b(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         BaseHolder baseHolder = (BaseHolder) holder;
         ListingRecord listing = this.listings.get(position);
 
         // Branches on the view type stored in the holder, which matches what b(int) returned for
         // this position.
-        switch (baseHolder.g) {
+        switch (baseHolder.getItemViewType()) {
             case TYPE_NORMAL:
                 NormalHolder normalHolder = (NormalHolder) baseHolder;
                 v.i(context)
-                        .a("https://photo.realty.example/photo/400/" + listing.photoFile)
-                        .b(R.drawable.empty_photo)
-                        .a(R.drawable.photo_error)
-                        .a(normalHolder.photoView);
+                        .load("https://photo.realty.example/photo/400/" + listing.photoFile)
+                        .placeholder(R.drawable.empty_photo)
+                        .error(R.drawable.photo_error)
+                        .into(normalHolder.photoView);
                 normalHolder.idView.setText(String.format(this.resources.getString(R.string.listing_mls_name_listing),
                         listing.mlsDescription, listing.listing));
                 // A maxPrice of "$0" shows the single price. Otherwise the row shows a range, e.g.

@@ -1,6 +1,6 @@
 package app.listing.search;
 
-import a.e.h;
+import androidx.collection.SimpleArrayMap;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -162,7 +162,7 @@ public class ListingRecord implements Parcelable {
     }
 
     // Maps each character code to its label and joins the labels with ", "
-    public final String joinMappedChars(String chars, h<Character, String> values) {
+    public final String joinMappedChars(String chars, SimpleArrayMap<Character, String> values) {
         StringBuilder labels = new StringBuilder();
 
         String output = "";

@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AccountResponseHandler
-        implements b.a.b.q.b_2
+        implements com.android.volley.Response.Listener
 {
     /**
      * Finishes the login begun by LoginResponseListener. accountJson is the login response itself.
@@ -24,7 +24,7 @@ public class AccountResponseHandler
 
 
     @Override
-    public void a(Object object)
+    public void onResponse(Object object)
     {
         final JSONObject result = (JSONObject) object;
 
@@ -37,10 +37,10 @@ public class AccountResponseHandler
             if ( result.getInt( "success" ) == 1 )
             {
                 // Keep the login response and the first account.
-                v.f().saveUser( accountJson );
+                v.f().saveLogin( accountJson );
                 // Runs after saveUser. An empty accounts array throws here with the user already
                 // saved, and the result is reported through onFailure with -1.
-                v.f().saveAccount( result.getJSONArray( "accounts" )
+                v.f().saveUserName( result.getJSONArray( "accounts" )
                         .getJSONObject( 0 ) );
 
                 if ( owner.loginListener != null )

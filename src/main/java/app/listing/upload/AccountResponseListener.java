@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AccountResponseListener
-        implements b.a.b.q.b_2
+        implements com.android.volley.Response.Listener
 {
     public final ListingFragment2 owner;
 
@@ -22,7 +22,7 @@ public class AccountResponseListener
      * showMessage, with -1 and null when parsing fails.
      */
     @Override
-    public void a(Object object)
+    public void onResponse(Object object)
     {
         final JSONObject result = (JSONObject) object;
 
@@ -38,7 +38,7 @@ public class AccountResponseListener
                 if ( owner.submitCallback != null )
                 {
                     final ListingFragment2.SubmitCallback callback = owner.submitCallback;
-                    ((ClientDetailFragment) callback).showSuccess();
+                    ((ClientDetailFragment) callback).onAccountEnabled();
                 }
             }
             else if ( owner.submitCallback != null )

@@ -8,10 +8,10 @@ import com.android.volley.VolleyError;
 /**
  * On a network failure, requestState goes back to -1. replyListener must be a PreListingFragment2.
  */
-class ActionErrorForwarder implements Response.ErrorListener {
+public class ActionErrorForwarder implements Response.ErrorListener {
     private final PreListingFragment forwarder;
 
-    ActionErrorForwarder(PreListingFragment forwarder) {
+    public ActionErrorForwarder(PreListingFragment forwarder) {
         this.forwarder = forwarder;
     }
 
@@ -21,8 +21,8 @@ class ActionErrorForwarder implements Response.ErrorListener {
         if(forwarder.replyListener != null) {
             final PreListingFragment2 fragment = (PreListingFragment2) forwarder.replyListener;
             // The loading view is hidden before the error is shown.
-            fragment.hideLoading();
-            fragment.errorPresenter.onError(error);
+            fragment.hideActionProgress();
+            fragment.errorPresenter.handleNetworkError(error);
         }
     }
 

@@ -11,10 +11,10 @@ import org.json.JSONObject;
  * Handles an action reply. On success the loading view is hidden and the screen finishes with
  * result 101.
  */
-class ActionListener implements Response.Listener {
+public class ActionListener implements Response.Listener {
     private final PreListingFragment holder;
 
-    ActionListener(PreListingFragment holder) {
+    public ActionListener(PreListingFragment holder) {
         this.holder = holder;
     }
 
@@ -29,18 +29,18 @@ class ActionListener implements Response.Listener {
                 holder.replyState = 2;
                 if(holder.replyListener != null) {
                     PreListingFragment2 fragment = (PreListingFragment2) holder.replyListener;
-                    fragment.hideLoading();
+                    fragment.hideActionProgress();
                     fragment.finishWithResult(101);
                 }
             } else {
                 if(holder.replyListener != null) {
-                    ((PreListingFragment2) holder.replyListener).onLoadError(json.getInt("error_code"), json.getString("error_message"));
+                    ((PreListingFragment2) holder.replyListener).onArchiveError(json.getInt("error_code"), json.getString("error_message"));
                 }
             }
         } catch (JSONException e) {
             // Error code -1 with a null message marks a reply whose fields could not be read.
             if (holder.replyListener != null) {
-                ((PreListingFragment2) holder.replyListener).onLoadError(-1, null);
+                ((PreListingFragment2) holder.replyListener).onArchiveError(-1, null);
             }
         }
 

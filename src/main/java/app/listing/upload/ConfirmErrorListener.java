@@ -3,7 +3,7 @@ package app.listing.upload;
 import app.listing.NoteListFragment2;
 
 public class ConfirmErrorListener
-        implements b.a.b.q.a_2
+        implements com.android.volley.Response.ErrorListener
 {
     public final ListingFragment2 owner;
 
@@ -19,7 +19,7 @@ public class ConfirmErrorListener
 
 
     @Override
-    public void a(b.a.b.u error)
+    public void onErrorResponse(com.android.volley.VolleyError error)
     {
         owner.requestState = -1;
 

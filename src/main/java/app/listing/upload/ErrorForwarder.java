@@ -2,7 +2,7 @@ package app.listing.upload;
 
 import app.listing.NoteAddFragment;
 
-public class ErrorForwarder implements b.a.b.q.a_2 {
+public class ErrorForwarder implements com.android.volley.Response.ErrorListener {
 
     public final ListingFragment owner;
 
@@ -11,15 +11,15 @@ public class ErrorForwarder implements b.a.b.q.a_2 {
     }
 
     @Override
-    public void a(b.a.b.u error) {
+    public void onErrorResponse(com.android.volley.VolleyError error) {
         // Cleared before the callback check, so the pending marker resets even when no callback is
         // attached.
         owner.pendingState = -1;
         ListingFragment.ListingErrorCallback callback = owner.completeCallback;
         if (callback != null) {
             NoteAddFragment fragment = (NoteAddFragment) callback;
-            fragment.onNoteSubmitted();
-            fragment.errorHandler.handle(error);
+            fragment.finishLoading();
+            fragment.errorHandler.handleNetworkError(error);
         }
     }
 

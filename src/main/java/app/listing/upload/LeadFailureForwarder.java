@@ -2,7 +2,7 @@ package app.listing.upload;
 
 import app.listing.LeadListFragment;
 
-public class LeadFailureForwarder implements b.a.b.q.a_2 {
+public class LeadFailureForwarder implements com.android.volley.Response.ErrorListener {
 
     public final ListingFragment owner;
 
@@ -11,7 +11,7 @@ public class LeadFailureForwarder implements b.a.b.q.a_2 {
     }
 
     @Override
-    public void a(b.a.b.u error) {
+    public void onErrorResponse(com.android.volley.VolleyError error) {
         // Cleared first, so it resets even when no listener is attached.
         owner.pendingState = -1;
         if (owner.notesListener != null) {

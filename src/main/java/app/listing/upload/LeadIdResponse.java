@@ -5,7 +5,7 @@ import app.listing.LeadDataFragment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LeadIdResponse implements b.a.b.q.b_2 {
+public class LeadIdResponse implements com.android.volley.Response.Listener {
     public final ListingFragment owner;
     /**
      * The id sent with the request; the listener gets this value, not one read from the response.
@@ -18,7 +18,7 @@ public class LeadIdResponse implements b.a.b.q.b_2 {
     }
 
     @Override
-    public void a(Object object) {
+    public void onResponse(Object object) {
         JSONObject response = (JSONObject) object;
         // Cleared on every outcome, before parsing.
         owner.pendingState = -1;

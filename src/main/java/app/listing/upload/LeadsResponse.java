@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LeadsResponse implements b.a.b.q.b_2 {
+public class LeadsResponse implements com.android.volley.Response.Listener {
     public final ListingFragment owner;
 
     public LeadsResponse(ListingFragment owner) {
@@ -15,7 +15,7 @@ public class LeadsResponse implements b.a.b.q.b_2 {
     }
 
     @Override
-    public void a(Object object) {
+    public void onResponse(Object object) {
         JSONObject response = (JSONObject) object;
 
         // Cleared on every outcome, before parsing.
@@ -37,11 +37,11 @@ public class LeadsResponse implements b.a.b.q.b_2 {
                 // On failure with no listener attached, nothing is parsed or kept.
                 int errorCode = response.getInt("error_code");
                 String errorMessage = response.getString("error_message");
-                ((LeadListFragment)owner.notesListener).showError(errorCode, errorMessage);
+                ((LeadListFragment)owner.notesListener).onLoadError(errorCode, errorMessage);
             }
         } catch (JSONException jse) {
             if (owner.notesListener != null) {
-                ((LeadListFragment)owner.notesListener).showError(-1, null);
+                ((LeadListFragment)owner.notesListener).onLoadError(-1, null);
             }
         }
     }

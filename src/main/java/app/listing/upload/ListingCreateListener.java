@@ -11,10 +11,10 @@ import org.json.JSONObject;
  * Handles the create-listing reply. errorCallback must be a ClientDataFragment2, or the cast
  * throws ClassCastException.
  */
-class ListingCreateListener implements Response.Listener {
+public class ListingCreateListener implements Response.Listener {
     final ListingFragment2 fragment;
 
-    ListingCreateListener(ListingFragment2 fragment) {
+    public ListingCreateListener(ListingFragment2 fragment) {
         this.fragment = fragment;
     }
 
@@ -26,7 +26,7 @@ class ListingCreateListener implements Response.Listener {
             if (json.getInt("success") == 1) {
                 fragment.state = ListingFragment2.STATE_ACTIVE;
                 if (fragment.errorCallback != null) {
-                    ((ClientDataFragment2) fragment.errorCallback).onListingCreated();
+                    ((ClientDataFragment2) fragment.errorCallback).dismissAndFinish();
                 }
             } else {
                 if (fragment.errorCallback != null) {

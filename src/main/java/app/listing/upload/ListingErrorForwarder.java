@@ -9,10 +9,10 @@ import com.android.volley.VolleyError;
  * Passes network errors to statusListener, which must be a PreListingRepliesFragment. With no
  * listener the error is dropped, and requestState is left unchanged.
  */
-class ListingErrorForwarder implements Response.ErrorListener {
+public class ListingErrorForwarder implements Response.ErrorListener {
     private final PreListingFragment forwarder;
 
-    ListingErrorForwarder(PreListingFragment forwarder) {
+    public ListingErrorForwarder(PreListingFragment forwarder) {
         this.forwarder = forwarder;
     }
 

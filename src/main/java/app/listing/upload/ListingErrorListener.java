@@ -6,7 +6,7 @@ import app.listing.LeadDataFragment;
  * Error side of the listing request, reported to the attached callback.
  */
 public class ListingErrorListener
-        implements b.a.b.q.a_2
+        implements com.android.volley.Response.ErrorListener
 {
     public final ListingFragment listing;
 
@@ -18,7 +18,7 @@ public class ListingErrorListener
 
 
     @Override
-    public void a(b.a.b.u error)
+    public void onErrorResponse(com.android.volley.VolleyError error)
     {
         // Cleared before the callback runs. If no callback is attached, the error is dropped.
         listing.pendingState = -1;
@@ -27,7 +27,7 @@ public class ListingErrorListener
         {
             final ListingFragment.ListingCompleteCallback callback = listing.errorCallback;
             ((LeadDataFragment) callback).hideProgress();
-            ((LeadDataFragment) callback).errorReporter.reportError( error );
+            ((LeadDataFragment) callback).errorReporter.handleNetworkError( error );
         }
     }
 }

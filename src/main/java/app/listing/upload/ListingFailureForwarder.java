@@ -2,7 +2,7 @@ package app.listing.upload;
 
 import app.listing.LeadDataFragment;
 
-public class ListingFailureForwarder implements b.a.b.q.a_2 {
+public class ListingFailureForwarder implements com.android.volley.Response.ErrorListener {
 
     public final ListingFragment owner;
 
@@ -11,14 +11,14 @@ public class ListingFailureForwarder implements b.a.b.q.a_2 {
     }
 
     @Override
-    public void a(b.a.b.u error) {
+    public void onErrorResponse(com.android.volley.VolleyError error) {
         // Cleared even without a listener. With one, onAckStart runs before the error handler
         // receives the error.
         owner.pendingState = -1;
         if (owner.listingErrorListener != null) {
             LeadDataFragment fragment = (LeadDataFragment)owner.listingErrorListener;
-            fragment.onAckStart();
-            fragment.errorHandler.handle(error);
+            fragment.hideProgress();
+            fragment.errorReporter.handleNetworkError(error);
         }
     }
 }

@@ -3,6 +3,8 @@ package app.listing.upload;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.common.RequestManager;
 import app.lead.Lead;
@@ -39,7 +41,7 @@ public class ListingFragment
 
     public List<LeadNote> messages = new ArrayList<>();
 
-    public LeadApi notesRequest;
+    public LeadApi leadApi;
 
     public ListingCallback listingResponseCallback;
 
@@ -57,17 +59,17 @@ public class ListingFragment
     /**
      * Returns the fragment with the given tag, adding a new one if none is there yet.
      */
-    public static ListingFragment obtain(a.k.a.j fragmentManager, String tag)
+    public static ListingFragment obtain(FragmentManager fragmentManager, String tag)
     {
         // Looks up by tag first, so repeated calls with the same tag return the same instance.
-        ListingFragment fragment = (ListingFragment) fragmentManager.a( tag );
+        ListingFragment fragment = (ListingFragment) fragmentManager.findFragmentByTag( tag );
 
         if ( fragment == null )
         {
             fragment = new ListingFragment();
-            a.k.a.t transaction = new a.k.a.a_2( (a.k.a.k) fragmentManager );
-            transaction.a( 0, fragment, tag, 1 );
-            transaction.b();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add( fragment, tag );
+            transaction.commitAllowingStateLoss();
         }
 
         return fragment;
@@ -75,10 +77,10 @@ public class ListingFragment
 
 
     @Override
-    public void B()
+    public void onDestroy()
     {
-        F = true;
-        RequestManager.getInstance().register( this );
+        super.onDestroy();
+        RequestManager.getInstance().cancelAll( this );
     }
 
 
@@ -86,9 +88,9 @@ public class ListingFragment
      * Drops every callback. Listeners that finish afterwards find null and skip notifying.
      */
     @Override
-    public void F()
+    public void onPause()
     {
-        F = true;
+        super.onPause();
 
         listingResponseCallback = null;
         completeCallback = null;
@@ -100,20 +102,20 @@ public class ListingFragment
 
 
     @Override
-    public void b(Bundle saved)
+    public void onCreate(Bundle saved)
     {
-        super.b( saved );
-        f( true );
+        super.onCreate( saved );
+        setRetainInstance( true );
 
         // A missing userId or authToken key leaves that field null on the request.
-        final Map<String, String> credentials = v.f().getCredentials();
+        final Map<String, String> credentials = v.f().getSessionData();
 
         final LeadApi request = new LeadApi();
-        request.username = credentials.get( "userId" );
-        request.password = credentials.get( "authToken" );
+        request.userId = credentials.get( "userId" );
+        request.authToken = credentials.get( "authToken" );
         // The fragment itself serves as the request tag.
         request.requestTag = this;
-        notesRequest = request;
+        leadApi = request;
     }
 
     /**

@@ -9,7 +9,7 @@ import app.common.RequestManager;
 import app.lead.LeadNote;
 import app.listing.ClientDataFragment2;
 import app.model.client.ClientActionApi;
-import app.resources.session.AppSession;
+import a.b.k.v;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -43,7 +43,9 @@ public class ListingFragment2 extends Fragment {
 
     public interface WorkflowListener {}
 
-    public interface ListingSaveCallback {}
+    public interface ListingSaveCallback {
+        void onSaveComplete();
+    }
 
     public interface ImageCallback {}
 
@@ -52,31 +54,31 @@ public class ListingFragment2 extends Fragment {
     /**
      * requestState goes back to STATE_UNKNOWN whenever a reply or error arrives.
      */
-    int requestState = STATE_UNKNOWN, listingId;
+    public int requestState = STATE_UNKNOWN, listingId;
 
-    int state = STATE_UNKNOWN, retries = 0;
+    public int state = STATE_UNKNOWN, retries = 0;
 
-    ListingCallback listener;
-    WorkflowListener errorCallback;
-    ListingSaveCallback itemCallback;
-    private ReplyCallback replyCallback;
-    ImageCallback imageCallback;
-    SubmitCallback submitCallback;
+    public ListingCallback listener;
+    public WorkflowListener errorCallback;
+    public ListingSaveCallback itemCallback;
+    public ReplyCallback replyCallback;
+    public ImageCallback imageCallback;
+    public SubmitCallback submitCallback;
 
-    private List<LeadNote> pendingNotes = new ArrayList<>();
-    private ClientActionApi clientApi;
+    public List<LeadNote> pendingNotes = new ArrayList<>();
+    public ClientActionApi api;
 
     @Override
-    public void B() {
-        F = true;
+    public void onDestroy() {
+        super.onDestroy();
         // Cancels requests queued for this fragment. b() makes this fragment the request tag that
         // submitListing uses.
-        RequestManager.getInstance().cancelPendingRequests(this);
+        RequestManager.getInstance().cancelAll(this);
     }
 
     @Override
-    public void F() {
-        super.F = true;
+    public void onPause() {
+        super.onPause();
         // Every callback is cleared, so replies that arrive later only update state fields.
         this.listener = null;
         this.errorCallback = null;
@@ -91,7 +93,7 @@ public class ListingFragment2 extends Fragment {
      */
     public void submitListing(JSONObject data) {
         requestState = STATE_PENDING_UPLOAD;
-        ClientActionApi builder = clientApi;
+        ClientActionApi builder = api;
         AddListingListener successListener = new AddListingListener(this);
         AddListingErrorListener errorListener = new AddListingErrorListener(this);
         String username = builder.username;
@@ -102,39 +104,39 @@ public class ListingFragment2 extends Fragment {
                 AuthorizedJsonRequest request = new AuthorizedJsonRequest(Request.Method.POST, "https://api.listing-service.example/client/add", data,
                         successListener, errorListener);
                 // userId becomes the access key and authToken the secret key.
-                request.accessKey = builder.username;
-                request.secretKey = builder.password;
-                request.requestTag = builder.requestTag;
-                RequestManager.getInstance().addToRequestQueue(request);
+                request.userId = builder.username;
+                request.authToken = builder.password;
+                request.setTag(builder.requestTag);
+                RequestManager.getInstance().add(request);
             }
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        f(true);
-        Map<String, String> userParams = AppSession.getInstance().getUserParams();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        Map<String, String> userParams = v.f().getSessionData();
         ClientActionApi builder = new ClientActionApi();
         // The credentials are copied once, at creation. Later session changes are not seen.
         builder.username = userParams.get("userId");
         builder.password = userParams.get("authToken");
         builder.requestTag = this;
-        clientApi = builder;
+        api = builder;
     }
 
     /**
      * Returns the fragment already registered under tag, or adds a new one. Repeated calls with
      * the same tag reuse one instance.
      */
-    public static ListingFragment2 getOrAddFragment(a.k.a.j fm, String tag) {
-        ListingFragment2 fragment = (ListingFragment2) fm.a(tag);
+    public static ListingFragment2 getOrAddFragment(androidx.fragment.app.FragmentManager fm, String tag) {
+        ListingFragment2 fragment = (ListingFragment2) fm.findFragmentByTag(tag);
         if (fragment == null) {
             fragment = new ListingFragment2();
             // adds the fragment without a container view under the given tag
-            a.k.a.t transaction = new a.k.a.a_2(((a.k.a.k) fm));
-            transaction.a(0, fragment, tag, 1);
-            transaction.b();
+            androidx.fragment.app.FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(fragment, tag);
+            transaction.commitAllowingStateLoss();
         }
 
         return fragment;
@@ -156,8 +158,8 @@ public class ListingFragment2 extends Fragment {
                 if(errorCallback != null) {
                     // errorCallback must be a ClientDataFragment2, or the cast throws.
                     ClientDataFragment2 fragment = (ClientDataFragment2) errorCallback;
-                    fragment.hideLoading();
-                    fragment.errorPresenter.onError(error);
+                    fragment.hideProgress();
+                    fragment.actions.handleNetworkError(error);
                 }
             }
         };

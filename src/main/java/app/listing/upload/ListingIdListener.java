@@ -10,10 +10,10 @@ import org.json.JSONObject;
 /**
  * Handles the reply carrying a new note id. completeCallback must be a NoteAddFragment.
  */
-class ListingIdListener implements Response.Listener {
+public class ListingIdListener implements Response.Listener {
     private final ListingFragment holder;
 
-    ListingIdListener(ListingFragment holder) {
+    public ListingIdListener(ListingFragment holder) {
         this.holder = holder;
     }
     public void onResponse(Object response) {
@@ -24,7 +24,7 @@ class ListingIdListener implements Response.Listener {
                 holder.requestState = 5;
                 // Stored before the callback runs, so the id is kept even when no callback is
                 // attached.
-                holder.lastId = json.getInt("id");
+                holder.pageIndex = json.getInt("id");
                 if(holder.completeCallback != null) {
                     ((NoteAddFragment) holder.completeCallback).finishWithNoteId(json.getInt("id"));
                 }

@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ListingResponseListener
-        implements b.a.b.q.b_2
+        implements com.android.volley.Response.Listener
 {
     public final ListingFragment owner;
 
@@ -22,7 +22,7 @@ public class ListingResponseListener
      * on. A missing key or a wrong type reports -1 with a null message.
      */
     @Override
-    public void a(Object object)
+    public void onResponse(Object object)
     {
         final JSONObject result = (JSONObject) object;
 
@@ -36,12 +36,12 @@ public class ListingResponseListener
             {
                 // Set whether or not a callback is attached. A failure leaves requestState
                 // unchanged.
-                owner.requestState = 6;
+                owner.requestState = 7;
 
                 if ( owner.errorCallback != null )
                 {
                     final ListingFragment.ListingCompleteCallback callback = owner.errorCallback;
-                    ((LeadDataFragment) callback).showSuccess();
+                    ((LeadDataFragment) callback).markInProgress();
                 }
             }
             else if ( owner.errorCallback != null )

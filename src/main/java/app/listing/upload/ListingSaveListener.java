@@ -11,11 +11,11 @@ import org.json.JSONObject;
  * Handles the save reply. itemCallback must be a ProfileView, or the cast throws
  * ClassCastException.
  */
-final class ListingSaveListener implements Response.Listener {
+public final class ListingSaveListener implements Response.Listener {
 
     final ListingFragment2 fragment;
 
-    ListingSaveListener(ListingFragment2 fragment) {
+    public ListingSaveListener(ListingFragment2 fragment) {
         this.fragment = fragment;
     }
 
@@ -27,16 +27,16 @@ final class ListingSaveListener implements Response.Listener {
         try {
             if (json.getInt("success") == 1) {
                 fragment.state = ListingFragment2.STATE_CREATE;
-                if (fragment.itemCallback != null) ((ProfileView) fragment.itemCallback).onSaved();
+                if (fragment.itemCallback != null) ((ProfileView) fragment.itemCallback).onSaveComplete();
             } else {
                 if (fragment.itemCallback != null) {
-                    ((ProfileView) fragment.itemCallback).onRequestFailed(json.getInt("error_code"), json.getString("error_message"));
+                    ((ProfileView) fragment.itemCallback).showError(json.getInt("error_code"), json.getString("error_message"));
                 }
             }
         } catch (JSONException e) {
             // Error code -1 with a null message marks a reply whose fields could not be read.
             if (fragment.itemCallback != null)
-                ((ProfileView) fragment.itemCallback).onRequestFailed(-1, null);
+                ((ProfileView) fragment.itemCallback).showError(-1, null);
         }
     }
 }

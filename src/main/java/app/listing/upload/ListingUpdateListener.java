@@ -11,10 +11,10 @@ import org.json.JSONObject;
  * Handles the update-listing reply. errorCallback must be a ClientDataFragment2, or the cast
  * throws ClassCastException.
  */
-class ListingUpdateListener implements Response.Listener {
+public class ListingUpdateListener implements Response.Listener {
     final ListingFragment2 fragment;
 
-    ListingUpdateListener(ListingFragment2 fragment) {
+    public ListingUpdateListener(ListingFragment2 fragment) {
         this.fragment = fragment;
     }
 
@@ -26,7 +26,7 @@ class ListingUpdateListener implements Response.Listener {
             if (json.getInt("success") == 1) {
                 fragment.state = ListingFragment2.STATE_UPDATE_COMPLETE;
                 if (fragment.errorCallback != null) {
-                    ((ClientDataFragment2) fragment.errorCallback).onListingUpdated();
+                    ((ClientDataFragment2) fragment.errorCallback).onActivated();
                 }
             } else {
                 if (fragment.errorCallback != null) {

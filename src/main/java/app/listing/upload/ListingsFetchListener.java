@@ -1,6 +1,5 @@
 package app.listing.upload;
 
-import app.listing.PreListingListFragment;
 import app.listing.prelisting.PreListing;
 
 import com.android.volley.Response;
@@ -12,10 +11,10 @@ import org.json.JSONObject;
 /**
  * Handles a listings fetch. Only the first element of "listings" is used.
  */
-class ListingsFetchListener implements Response.Listener {
+public class ListingsFetchListener implements Response.Listener {
     private final PreListingFragment holder;
 
-    ListingsFetchListener(PreListingFragment holder) {
+    public ListingsFetchListener(PreListingFragment holder) {
         this.holder = holder;
     }
 
@@ -30,7 +29,7 @@ class ListingsFetchListener implements Response.Listener {
                 holder.replyState = 1;
                 final JSONArray data = json.getJSONArray("listings");
                 if(holder.leadListener != null) {
-                    ((PreListingListFragment) holder.leadListener).prependListing(new PreListing(data.getJSONObject(0)));
+                    ((app.listing.PreListingFragment) holder.leadListener).prependListing(new PreListing(data.getJSONObject(0)));
                 } else {
                     // With no listener attached, the listing is kept in leads instead of being
                     // shown.
@@ -38,12 +37,12 @@ class ListingsFetchListener implements Response.Listener {
                 }
             } else {
                 if(holder.leadListener != null) {
-                    ((PreListingListFragment) holder.leadListener).onLoadError(json.getInt("error_code"), json.getString("error_message"));
+                    ((app.listing.PreListingFragment) holder.leadListener).onLoadError(json.getInt("error_code"), json.getString("error_message"));
                 }
             }
         } catch (JSONException e) {
             if (holder.leadListener != null) {
-                ((PreListingListFragment) holder.leadListener).onLoadError(-1, null);
+                ((app.listing.PreListingFragment) holder.leadListener).onLoadError(-1, null);
             }
         }
     }

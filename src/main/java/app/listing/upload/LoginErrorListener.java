@@ -1,7 +1,7 @@
 package app.listing.upload;
 
 public class LoginErrorListener
-        implements b.a.b.q.a_2
+        implements com.android.volley.Response.ErrorListener
 {
     public final LoginFragment owner;
 
@@ -13,7 +13,7 @@ public class LoginErrorListener
 
 
     @Override
-    public void a(b.a.b.u error)
+    public void onErrorResponse(com.android.volley.VolleyError error)
     {
         // busy is cleared first, and the error is reported only if a listener is attached.
         owner.busy = false;

@@ -26,16 +26,16 @@ public class LoginFragment
     /**
      * Returns the fragment with the given tag, adding a new one if none is there yet.
      */
-    public static LoginFragment obtain(a.k.a.j fragmentManager, String tag)
+    public static LoginFragment obtain(androidx.fragment.app.FragmentManager fragmentManager, String tag)
     {
-        LoginFragment fragment = (LoginFragment) fragmentManager.a( tag );
+        LoginFragment fragment = (LoginFragment) fragmentManager.findFragmentByTag( tag );
 
         if ( fragment == null )
         {
             fragment = new LoginFragment();
-            a.k.a.t transaction = new a.k.a.a_2( (a.k.a.k) fragmentManager );
-            transaction.a( 0, fragment, tag, 1 );
-            transaction.b();
+            androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add( fragment, tag );
+            transaction.commitNow();
         }
 
         return fragment;
@@ -43,9 +43,9 @@ public class LoginFragment
 
 
     @Override
-    public void F()
+    public void onPause()
     {
-        F = true;
+        super.onPause();
 
         // A response that arrives later finds no listener and is not delivered.
         loginListener = null;
@@ -53,10 +53,10 @@ public class LoginFragment
 
 
     @Override
-    public void b(Bundle saved)
+    public void onCreate(Bundle saved)
     {
-        super.b( saved );
-        f( true );
+        super.onCreate( saved );
+        setRetainInstance( true );
 
         final AccountApi loginRequest = new AccountApi();
         loginRequest.requestTag = this;
@@ -72,7 +72,7 @@ public class LoginFragment
         void onFailure(int statusCode, String message);
 
 
-        void onNetworkError(b.a.b.u error);
+        void onNetworkError(com.android.volley.VolleyError error);
 
 
         /**

@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LoginResponseListener
-        implements b.a.b.q.b_2
+        implements com.android.volley.Response.Listener
 {
     public final LoginFragment owner;
 
@@ -22,7 +22,7 @@ public class LoginResponseListener
      * the accounts. busy is not cleared here but by the account step's listeners.
      */
     @Override
-    public void a(Object object)
+    public void onResponse(Object object)
     {
         final JSONObject result = (JSONObject) object;
 

@@ -6,7 +6,7 @@ import app.listing.ProfileView;
  * Error side of the notes request, reported to the attached callback.
  */
 public class NotesErrorListener
-        implements b.a.b.q.a_2
+        implements com.android.volley.Response.ErrorListener
 {
     public final ListingFragment2 owner;
 
@@ -18,7 +18,7 @@ public class NotesErrorListener
 
 
     @Override
-    public void a(b.a.b.u error)
+    public void onErrorResponse(com.android.volley.VolleyError error)
     {
         // Cleared even when no callback is attached. The error itself is then dropped.
         owner.requestState = -1;
@@ -27,7 +27,7 @@ public class NotesErrorListener
         {
             final ListingFragment2.ListingSaveCallback callback = owner.itemCallback;
             ((ProfileView) callback).hideProgress();
-            ((ProfileView) callback).errorReporter.reportError( error );
+            ((ProfileView) callback).errorReporter.handleNetworkError( error );
         }
     }
 }

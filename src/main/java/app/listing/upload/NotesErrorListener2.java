@@ -8,11 +8,11 @@ import com.android.volley.VolleyError;
 /**
  * On a network failure, pendingState goes back to -1. loadCallback must be a NoteListFragment.
  */
-class NotesErrorListener2 implements Response.ErrorListener {
+public class NotesErrorListener2 implements Response.ErrorListener {
 
     private final ListingFragment holder;
 
-    NotesErrorListener2(ListingFragment holder) {
+    public NotesErrorListener2(ListingFragment holder) {
         this.holder = holder;
     }
 

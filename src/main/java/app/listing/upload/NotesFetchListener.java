@@ -12,11 +12,11 @@ import org.json.JSONObject;
 /**
  * Handles a notes fetch. Only the first element of "notes" is used.
  */
-class NotesFetchListener implements Response.Listener {
+public class NotesFetchListener implements Response.Listener {
 
     private final ListingFragment holder;
 
-    NotesFetchListener(ListingFragment holder) {
+    public NotesFetchListener(ListingFragment holder) {
         this.holder = holder;
     }
 

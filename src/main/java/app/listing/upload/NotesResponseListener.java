@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NotesResponseListener
-        implements b.a.b.q.b_2
+        implements com.android.volley.Response.Listener
 {
     public final ListingFragment2 owner;
 
@@ -20,7 +20,7 @@ public class NotesResponseListener
 
 
     @Override
-    public void a(Object object)
+    public void onResponse(Object object)
     {
         final JSONObject result = (JSONObject) object;
 

@@ -67,13 +67,13 @@ public class PreListingFragment extends Fragment {
      * A new fragment is created and added under tag only when the lookup returns null; otherwise
      * the existing instance and its lists are returned.
      */
-    public static PreListingFragment obtain(a.k.a.j mgr, String tag) {
-        PreListingFragment f = (PreListingFragment)mgr.a("WF_PreListingManage");
+    public static PreListingFragment obtain(androidx.fragment.app.FragmentManager mgr, String tag) {
+        PreListingFragment f = (PreListingFragment)mgr.findFragmentByTag(tag);
         if (f == null) {
             f = new PreListingFragment();
-            a.k.a.t ft = new a.k.a.a_2((a.k.a.k) mgr);
-            ft.a(0, f, tag, 1);
-            ft.b();
+            androidx.fragment.app.FragmentTransaction ft = mgr.beginTransaction();
+            ft.add(f, tag);
+            ft.commitAllowingStateLoss();
         }
         return f;
     }
@@ -87,14 +87,14 @@ public class PreListingFragment extends Fragment {
     }
 
     @Override
-    public void B() {
-        super.B();
-        RequestManager.getInstance().add(this);
+    public void onDestroy() {
+        super.onDestroy();
+        RequestManager.getInstance().cancelAll(this);
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onPause() {
+        super.onPause();
         // Listeners are cleared so late responses skip UI calls; ReplyAddResponse then buffers
         // into successCount instead.
         leadListener = null;
@@ -103,16 +103,16 @@ public class PreListingFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
 
-        Map<String, String> ui = a.b.k.v.f().b();
+        Map<String, String> ui = a.b.k.v.f().getSessionData();
 
         PreListingManager mgr = new PreListingManager();
         // fetchReplyView sends nothing while either userId or token is null or empty.
         mgr.userId = ui.get("userId");
-        mgr.token = ui.get("authToken");
+        mgr.authToken = ui.get("authToken");
         mgr.tag = this;
 
         this.params = mgr;
@@ -120,7 +120,7 @@ public class PreListingFragment extends Fragment {
 
     public void fetchReplyView(String listing_id, Reply listing) {
         // Only replies with viewed == 0 are requested.
-        if (listing.viewed != 0) return;
+        if (listing.statusId != 0) return;
         // skip replies that already have a request in flight
         if (pendingLeads.contains(listing)) return;
         pendingLeads.add(listing);
@@ -129,7 +129,7 @@ public class PreListingFragment extends Fragment {
         RemoveItemErrorListener onError = new RemoveItemErrorListener(this, listing);
         int replyId = listing.replyId;
         if (mgr.userId != null && !mgr.userId.equals("")
-                && mgr.token != null && !mgr.token.equals("")) {
+                && mgr.authToken != null && !mgr.authToken.equals("")) {
             JSONObject body = new JSONObject();
             try {
                 body.put("listing", listing_id);
@@ -140,9 +140,9 @@ public class PreListingFragment extends Fragment {
             AuthorizedJsonRequest request = new AuthorizedJsonRequest(1,
                     "https://api.listings.example/prelisting/reply-view", body, onSuccess, onError);
             request.userId = mgr.userId;
-            request.token = mgr.token;
-            request.p = mgr.tag;
-            RequestManager.getInstance().addRequest(request);
+            request.authToken = mgr.authToken;
+            request.setTag(mgr.tag);
+            RequestManager.getInstance().add(request);
         }
     }
 }

@@ -3,11 +3,11 @@ package app.listing.upload;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-final class PreListingUploadErrorListener implements Response.ErrorListener {
+public final class PreListingUploadErrorListener implements Response.ErrorListener {
 
     final PreListingUploadFragment fragment;
 
-    PreListingUploadErrorListener(PreListingUploadFragment fragment) {
+    public PreListingUploadErrorListener(PreListingUploadFragment fragment) {
         this.fragment = fragment;
     }
 

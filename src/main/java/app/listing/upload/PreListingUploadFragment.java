@@ -9,8 +9,6 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.resources.session.AppSession;
-
 import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
@@ -34,32 +32,32 @@ public class PreListingUploadFragment extends Fragment {
     }
 
     Context context;
-    private Map<String, String> userParams;
-    boolean uploading = false;
-    private ArrayList<String> photoFiles;
-    JSONObject listing;
-    UploadCallback callback;
+    public Map<String, String> userParams;
+    public boolean uploading = false;
+    public ArrayList<String> photoFiles;
+    public JSONObject listing;
+    public UploadCallback callback;
 
     /**
      * Returns the fragment already registered under tag, or adds a new one. Repeated calls with
      * the same tag reuse one instance.
      */
-    public static PreListingUploadFragment getOrAddFragment(a.k.a.j fm, String tag) {
-        PreListingUploadFragment fragment = (PreListingUploadFragment) fm.a(tag);
+    public static PreListingUploadFragment getOrAddFragment(androidx.fragment.app.FragmentManager fm, String tag) {
+        PreListingUploadFragment fragment = (PreListingUploadFragment) fm.findFragmentByTag(tag);
         if (fragment == null) {
             fragment = new PreListingUploadFragment();
             // adds the fragment without a container view under the given tag
-            a.k.a.t transaction = new a.k.a.a_2(((a.k.a.k) fm));
-            transaction.a(0, fragment, tag, 1);
-            transaction.b();
+            androidx.fragment.app.FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(fragment, tag);
+            transaction.commitNow();
         }
 
         return fragment;
     }
 
     @Override
-    public void a(final Context context) {
-        super.a(context);
+    public void onAttach(final Context context) {
+        super.onAttach(context);
         // Keeps the application context, not the one passed in, for later service starts and
         // broadcast registration.
         this.context = context.getApplicationContext();
@@ -78,20 +76,20 @@ public class PreListingUploadFragment extends Fragment {
     };
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
         // The credentials are read once here. Later uploads use this copy, not the current
         // session.
-        this.userParams = AppSession.getInstance().getUserParams();
+        this.userParams = a.b.k.v.f().getSessionData();
         final IntentFilter filter = new IntentFilter("com.homeonthephone.android.intent.ACTION_NEW_PRE_LISTING_PHOTO");
         // Registered through this.context. B() unregisters through the same context.
         LocalBroadcastManager.getInstance(this.context).registerReceiver(photoReceiver, filter);
     }
 
     @Override
-    public void B() {
-        F = true;
+    public void onDestroy() {
+        super.onDestroy();
         try {
             // Any exception from unregistering is ignored.
             LocalBroadcastManager.getInstance(context).unregisterReceiver(photoReceiver);
@@ -99,8 +97,8 @@ public class PreListingUploadFragment extends Fragment {
     }
 
     @Override
-    public void F() {
-        super.F = true;
+    public void onPause() {
+        super.onPause();
         // With the callback gone, replies still update uploading and listing but notify no one.
         this.callback = null;
     }

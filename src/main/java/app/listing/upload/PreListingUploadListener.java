@@ -13,10 +13,10 @@ import org.json.JSONObject;
  * Handles a successful reply to the pre-listing upload. The body must be a JSONObject with an
  * integer "success" flag; a value of 1 means success.
  */
-class PreListingUploadListener implements Response.Listener {
+public class PreListingUploadListener implements Response.Listener {
     final PreListingUploadFragment fragment;
 
-    PreListingUploadListener(PreListingUploadFragment fragment) {
+    public PreListingUploadListener(PreListingUploadFragment fragment) {
         this.fragment = fragment;
     }
 

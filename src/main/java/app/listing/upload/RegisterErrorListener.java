@@ -1,7 +1,7 @@
 package app.listing.upload;
 
 public class RegisterErrorListener
-        implements b.a.b.q.a_2
+        implements com.android.volley.Response.ErrorListener
 {
     public final LoginFragment owner;
 
@@ -17,7 +17,7 @@ public class RegisterErrorListener
 
 
     @Override
-    public void a(b.a.b.u error)
+    public void onErrorResponse(com.android.volley.VolleyError error)
     {
         owner.busy = false;
 

@@ -7,7 +7,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 /**
- * When a removal request fails, the item is taken out of savedLeads and the error is passed on.
+ * When a removal request fails, the item is taken out of pendingLeads and the error is passed on.
  */
 class RemoveItemErrorListener implements Response.ErrorListener {
     private final PreListingFragment owner;
@@ -21,8 +21,8 @@ class RemoveItemErrorListener implements Response.ErrorListener {
     public void onErrorResponse(VolleyError error) {
         // The contains check avoids remove(-1), which would throw. Only the first equal element is
         // removed.
-        if(owner.savedLeads.contains(item)) {
-            owner.savedLeads.remove(owner.savedLeads.indexOf(item));
+        if(owner.pendingLeads.contains(item)) {
+            owner.pendingLeads.remove(owner.pendingLeads.indexOf(item));
         }
         if(owner.statusListener != null) {
             ((PreListingRepliesFragment) owner.statusListener).onErrorResponse(error);

@@ -12,10 +12,10 @@ import org.json.JSONObject;
 /**
  * Handles a replies fetch. Only the first element of "replies" is used.
  */
-class RepliesFetchListener implements Response.Listener {
+public class RepliesFetchListener implements Response.Listener {
     private final PreListingFragment owner;
 
-    RepliesFetchListener(PreListingFragment owner) {
+    public RepliesFetchListener(PreListingFragment owner) {
         this.owner = owner;
     }
 

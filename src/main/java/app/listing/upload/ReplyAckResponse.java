@@ -5,7 +5,7 @@ import app.listing.LeadDataFragment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ReplyAckResponse implements b.a.b.q.b_2 {
+public class ReplyAckResponse implements com.android.volley.Response.Listener {
     public final ListingFragment owner;
 
     public ReplyAckResponse(ListingFragment owner) {
@@ -13,7 +13,7 @@ public class ReplyAckResponse implements b.a.b.q.b_2 {
     }
 
     @Override
-    public void a(Object object) {
+    public void onResponse(Object object) {
         JSONObject response = (JSONObject) object;
         // Cleared on every outcome, including malformed JSON.
         owner.pendingState = -1;
@@ -24,17 +24,17 @@ public class ReplyAckResponse implements b.a.b.q.b_2 {
                 // itself is not kept.
                 owner.requestState = 2;
                 if (owner.listingErrorListener != null) {
-                    ((LeadDataFragment)owner.listingErrorListener).onAcknowledged();
+                    ((LeadDataFragment)owner.listingErrorListener).closeAndReturnLead();
                 }
             } else if (owner.listingErrorListener != null) {
                 // Missing error fields end in onAckError(-1, null).
                 int errorCode = response.getInt("error_code");
                 String errorMessage = response.getString("error_message");
-                ((LeadDataFragment)owner.listingErrorListener).onAckError(errorCode, errorMessage);
+                ((LeadDataFragment)owner.listingErrorListener).showRequestError(errorCode, errorMessage);
             }
         } catch (JSONException jse) {
             if (owner.listingErrorListener != null) {
-                ((LeadDataFragment)owner.listingErrorListener).onAckError(-1, null);
+                ((LeadDataFragment)owner.listingErrorListener).showRequestError(-1, null);
             }
         }
     }

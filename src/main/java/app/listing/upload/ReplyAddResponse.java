@@ -6,7 +6,7 @@ import app.listing.prelisting.Reply;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ReplyAddResponse implements b.a.b.q.b_2 {
+public class ReplyAddResponse implements com.android.volley.Response.Listener {
     public final Reply listing;
     public final PreListingFragment owner;
 
@@ -16,7 +16,7 @@ public class ReplyAddResponse implements b.a.b.q.b_2 {
     }
 
     @Override
-    public void a(Object object) {
+    public void onResponse(Object object) {
         JSONObject response = (JSONObject) object;
         // Removed before parsing, on every outcome, so fetchReplyView may send this reply again.
         // Only the first equal entry is removed.

@@ -3,7 +3,7 @@ package app.listing.upload;
 import app.listing.LeadNoteAddFragment;
 
 public class ReplyErrorListener
-        implements b.a.b.q.a_2
+        implements com.android.volley.Response.ErrorListener
 {
     public final ListingFragment2 owner;
 
@@ -15,7 +15,7 @@ public class ReplyErrorListener
 
 
     @Override
-    public void a(b.a.b.u error)
+    public void onErrorResponse(com.android.volley.VolleyError error)
     {
         // Cleared before the callback runs. If no callback is attached, the error is dropped.
         owner.requestState = -1;
@@ -24,7 +24,7 @@ public class ReplyErrorListener
         {
             final ListingFragment2.ImageCallback callback = owner.imageCallback;
             ((LeadNoteAddFragment) callback).hideProgress();
-            ((LeadNoteAddFragment) callback).errorReporter.reportError( error );
+            ((LeadNoteAddFragment) callback).errorReporter.handleNetworkError( error );
         }
     }
 }

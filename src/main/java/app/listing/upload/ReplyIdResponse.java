@@ -5,7 +5,7 @@ import app.listing.PreListingFragment2;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ReplyIdResponse implements b.a.b.q.b_2 {
+public class ReplyIdResponse implements com.android.volley.Response.Listener {
     public final PreListingFragment owner;
 
     public ReplyIdResponse(PreListingFragment owner) {
@@ -13,7 +13,7 @@ public class ReplyIdResponse implements b.a.b.q.b_2 {
     }
 
     @Override
-    public void a(Object object) {
+    public void onResponse(Object object) {
         JSONObject response = (JSONObject) object;
         // Reset before parsing, so every outcome clears it.
         owner.requestState = -1;
@@ -26,18 +26,18 @@ public class ReplyIdResponse implements b.a.b.q.b_2 {
                 owner.replyId = response.getInt("replyid");
                 if (owner.replyListener != null) {
                     PreListingFragment2 fragment = (PreListingFragment2)owner.replyListener;
-                    fragment.hideProgress();
-                    fragment.onReplyIDCaptured(100, owner.replyId);
+                    fragment.hideActionProgress();
+                    fragment.finishWithReply(100, owner.replyId);
                 }
             } else if (owner.replyListener != null) {
                 // Missing error fields throw and end in onSubmitError(-1, null).
                 int errorCode = response.getInt("error_code");
                 String errorMessage = response.getString("error_message");
-                ((PreListingFragment2)owner.replyListener).onSubmitError(errorCode, errorMessage);
+                ((PreListingFragment2)owner.replyListener).onReplyError(errorCode, errorMessage);
             }
         } catch (JSONException jse) {
             if (owner.replyListener != null) {
-                ((PreListingFragment2)owner.replyListener).onSubmitError(-1, null);
+                ((PreListingFragment2)owner.replyListener).onReplyError(-1, null);
             }
         }
     }

@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ReplyResponseListener
-        implements b.a.b.q.b_2
+        implements com.android.volley.Response.Listener
 {
     public final ListingFragment2 owner;
 
@@ -22,7 +22,7 @@ public class ReplyResponseListener
      * and error_message to onError. A parse failure reports -1 with a null message.
      */
     @Override
-    public void a(Object object)
+    public void onResponse(Object object)
     {
         final JSONObject result = (JSONObject) object;
 

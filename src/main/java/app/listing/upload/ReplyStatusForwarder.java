@@ -2,7 +2,7 @@ package app.listing.upload;
 
 import app.listing.PreListingFragment2;
 
-public class ReplyStatusForwarder implements b.a.b.q.a_2 {
+public class ReplyStatusForwarder implements com.android.volley.Response.ErrorListener {
     public final PreListingFragment owner;
 
     public ReplyStatusForwarder(PreListingFragment owner) {
@@ -10,14 +10,14 @@ public class ReplyStatusForwarder implements b.a.b.q.a_2 {
     }
 
     @Override
-    public void a(b.a.b.u error) {
+    public void onErrorResponse(com.android.volley.VolleyError error) {
         // Cleared even without a listener; with one, progress is hidden before the error is
         // handled.
         owner.requestState = -1;
         if (owner.replyListener != null) {
             PreListingFragment2 fragment = (PreListingFragment2)owner.replyListener;
-            fragment.hideProgress();
-            fragment.errorHandler.handle(error);
+            fragment.hideActionProgress();
+            fragment.errorPresenter.handleNetworkError(error);
         }
     }
 }

@@ -5,7 +5,7 @@ import app.listing.PreListingFragment2;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ReplyViewResponse implements b.a.b.q.b_2 {
+public class ReplyViewResponse implements com.android.volley.Response.Listener {
     public final PreListingFragment owner;
 
     public ReplyViewResponse(PreListingFragment owner) {
@@ -13,7 +13,7 @@ public class ReplyViewResponse implements b.a.b.q.b_2 {
     }
 
     @Override
-    public void a(Object object) {
+    public void onResponse(Object object) {
         JSONObject response = (JSONObject) object;
         // Reset before parsing, so it is cleared on every outcome, including malformed JSON.
         owner.requestState = -1;
@@ -25,19 +25,19 @@ public class ReplyViewResponse implements b.a.b.q.b_2 {
                 owner.replyState = 3;
                 if (owner.replyListener != null) {
                     PreListingFragment2 fragment = (PreListingFragment2)owner.replyListener;
-                    fragment.hideProgress();
-                    fragment.onReplyViewMarked(101);
+                    fragment.hideActionProgress();
+                    fragment.finishWithResult(101);
                 }
             } else if (owner.replyListener != null) {
                 // A missing error_code or error_message throws and ends in onActionError(-1,
                 // null).
                 int errorCode = response.getInt("error_code");
                 String errorMessage = response.getString("error_message");
-                ((PreListingFragment2)owner.replyListener).onActionError(errorCode, errorMessage);
+                ((PreListingFragment2)owner.replyListener).onIgnoreError(errorCode, errorMessage);
             }
         } catch (JSONException jse) {
             if (owner.replyListener != null) {
-                ((PreListingFragment2)owner.replyListener).onActionError(-1, null);
+                ((PreListingFragment2)owner.replyListener).onIgnoreError(-1, null);
             }
         }
     }

@@ -3,7 +3,7 @@ package app.listing.upload;
 import app.listing.ClientDetailFragment;
 
 public class SettingsErrorListener
-        implements b.a.b.q.a_2
+        implements com.android.volley.Response.ErrorListener
 {
     public final ListingFragment2 owner;
 
@@ -15,7 +15,7 @@ public class SettingsErrorListener
 
 
     @Override
-    public void a(b.a.b.u error)
+    public void onErrorResponse(com.android.volley.VolleyError error)
     {
         // Cleared before the callback runs. If no callback is attached, the error is dropped.
         owner.requestState = -1;
@@ -24,7 +24,7 @@ public class SettingsErrorListener
         {
             final ListingFragment2.SubmitCallback callback = owner.submitCallback;
             ((ClientDetailFragment) callback).hideProgress();
-            ((ClientDetailFragment) callback).helper.reportError( error );
+            ((ClientDetailFragment) callback).helper.handleNetworkError( error );
         }
     }
 }

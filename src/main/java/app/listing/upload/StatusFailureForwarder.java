@@ -2,7 +2,7 @@ package app.listing.upload;
 
 import app.listing.LeadEditFragment;
 
-public class StatusFailureForwarder implements b.a.b.q.a_2 {
+public class StatusFailureForwarder implements com.android.volley.Response.ErrorListener {
 
     public final ListingFragment owner;
 
@@ -11,14 +11,14 @@ public class StatusFailureForwarder implements b.a.b.q.a_2 {
     }
 
     @Override
-    public void a(b.a.b.u error) {
+    public void onErrorResponse(com.android.volley.VolleyError error) {
         // Cleared even without a callback; with one, onSaveStart runs before the error handler
         // receives the error.
         owner.pendingState = -1;
         if (owner.listingResponseCallback != null) {
             LeadEditFragment fragment = (LeadEditFragment)owner.listingResponseCallback;
-            fragment.onSaveStart();
-            fragment.errorHandler.handle(error);
+            fragment.hideProgress();
+            fragment.errorReporter.handleNetworkError(error);
         }
     }
 

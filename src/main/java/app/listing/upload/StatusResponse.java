@@ -5,7 +5,7 @@ import app.listing.LeadEditFragment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class StatusResponse implements b.a.b.q.b_2 {
+public class StatusResponse implements com.android.volley.Response.Listener {
     public final ListingFragment owner;
 
     public StatusResponse(ListingFragment owner) {
@@ -13,7 +13,7 @@ public class StatusResponse implements b.a.b.q.b_2 {
     }
 
     @Override
-    public void a(Object object) {
+    public void onResponse(Object object) {
         JSONObject response = (JSONObject) object;
         // Cleared on every outcome, before parsing.
         owner.pendingState = -1;

@@ -3,7 +3,7 @@ package app.model.client;
 import app.common.AuthorizedJsonRequest;
 import app.common.RequestManager;
 
-import b.a.b.q;
+import com.android.volley.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,8 +29,8 @@ public class ClientActionApi {
      * @param errorListener listener to pass back connection errors
      */
     public void updateGiAccount(int idToToggle, int enabled,
-            q.b_2<JSONObject> successListener,
-            q.a_2 errorListener) {
+            Response.Listener<JSONObject> successListener,
+            Response.ErrorListener errorListener) {
         // With a missing or empty username or password, nothing is sent and neither listener is
         // called.
         if (username == null || username.equals("") ||
@@ -54,21 +54,21 @@ public class ClientActionApi {
         AuthorizedJsonRequest request = new AuthorizedJsonRequest(1,
                 "https://api.listings-service.example/client/gi-account-action",
                 data, successListener, errorListener);
-        request.username = username;
-        request.password = password;
+        request.userId = username;
+        request.authToken = password;
         // The caller's tag goes on every request this object sends.
-        request.p = requestTag;
+        request.setTag(requestTag);
 
-        RequestManager.getInstance().addRequest(request);
+        RequestManager.getInstance().add(request);
     }
 
     /**
      * Sets a client's status, following the same credential rule as updateGiAccount; id 7 and
      * status 2 send {"id":7,"status":2}.
      */
-    public void updateClientStatus(int idToUpdate, int status,
-            q.b_2<JSONObject> successListener,
-            q.a_2 errorListener) {
+    public void updateArchiveStatus(int idToUpdate, int status,
+            Response.Listener<JSONObject> successListener,
+            Response.ErrorListener errorListener) {
         if (username == null || username.equals("") ||
                 password == null || password.equals("")) {
             // Credentials are required
@@ -89,10 +89,10 @@ public class ClientActionApi {
         AuthorizedJsonRequest request = new AuthorizedJsonRequest(1,
                 "https://api.listings-service.example/client/update",
                 data, successListener, errorListener);
-        request.username = username;
-        request.password = password;
-        request.p = requestTag;
+        request.userId = username;
+        request.authToken = password;
+        request.setTag(requestTag);
 
-        RequestManager.getInstance().addRequest(request);
+        RequestManager.getInstance().add(request);
     }
 }

@@ -63,8 +63,8 @@ public class ClientAdapter extends RecyclerView.Adapter {
                 resources.getString(R.string.name_concat), client.firstName, client.lastName));
 
         // phone must not be null; an empty string hides the phone view.
-        if (!client.phone.equals("")) {
-            String phoneNumber = v.f(client.phone);
+        if (!client.mobilePhone.equals("")) {
+            String phoneNumber = v.f(client.mobilePhone);
             clientViewHolder.phoneView.setText(phoneNumber);
             clientViewHolder.phoneView.setVisibility(View.VISIBLE);
         }

@@ -1,9 +1,9 @@
 package com.welvozo.android;
 
-import a.b.k.l;
-import a.h.e.o;
-import a.k.a.j;
-import a.k.a.t;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.TaskStackBuilder;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,7 +26,7 @@ import app.common.MessageDialogFragment;
 import app.lead.Lead;
 import app.listing.upload.ListingFragment2;
 
-import b.a.b.u;
+import com.android.volley.VolleyError;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.homeonthephone.android.R;
@@ -34,7 +34,7 @@ import com.homeonthephone.android.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ClientAddActivity extends l 
+public class ClientAddActivity extends AppCompatActivity 
 		implements ListingFragment2.ListingCallback {
 	
 	public ProgressBar progressBar;
@@ -61,7 +61,7 @@ public class ClientAddActivity extends l
 	
     public Lead lead;
     
-    public j fragmentManager;
+    public FragmentManager fragmentManager;
     public ListingFragment2 presenter;
     public ErrorHandler errorReporter;
 
@@ -82,15 +82,15 @@ public class ClientAddActivity extends l
      */
     public final void openClientManage (int retries) {
     	
-		t transaction = fragmentManager.a();
-		transaction.c (presenter);
-		transaction.a();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.remove (presenter);
+		transaction.commit();
 
     	Intent intent = new Intent (this, ClientManageActivity.class);
     	intent.putExtra ("clientId", Integer.toString (retries));
-    	o upBuilder = new o (this);
-        upBuilder.a (intent);
-        upBuilder.c();
+    	TaskStackBuilder upBuilder = TaskStackBuilder.create (this);
+        upBuilder.addNextIntentWithParentStack (intent);
+        upBuilder.startActivities();
         
         this.finish();
     }
@@ -99,7 +99,7 @@ public class ClientAddActivity extends l
 	public void onCreate (Bundle savedInstanceState) {
 		super.onCreate (savedInstanceState);
 
-        fragmentManager = this.s();
+        fragmentManager = this.getSupportFragmentManager();
 
         errorReporter = new ErrorHandler (this);
         // The presenter is kept under the tag "WF_ClientAdd" and read again in onResume. onPause
@@ -108,7 +108,7 @@ public class ClientAddActivity extends l
 
         // A confirm dialog left under the tag that showCancelConfirmDialog uses gets its discard
         // action wired again. Without this, its positive button would not finish the activity.
-        confirmDialog = (ConfirmDialogFragment) this.s().a ("addCancelConfirmDialog");
+        confirmDialog = (ConfirmDialogFragment) this.getSupportFragmentManager().findFragmentByTag ("addCancelConfirmDialog");
         if (confirmDialog != null) {
         	confirmDialog.positiveListener = discardListener;
         	confirmDialog.negativeListener = null;
@@ -117,11 +117,11 @@ public class ClientAddActivity extends l
 		setContentView (R.layout.activity_client_add);
 		
         Toolbar toolbar = (Toolbar) findViewById (R.id.main_toolbar);
-        this.a (toolbar);
+        this.setSupportActionBar (toolbar);
         
-        a.b.k.a_2 actionBar = this.y();
+        androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null)
-            actionBar.c (true);
+            actionBar.setDisplayHomeAsUpEnabled (true);
 
         progressBar = findViewById (R.id.main_progressbar);
 
@@ -181,9 +181,9 @@ public class ClientAddActivity extends l
         // The presenter is dropped only on a real finish, not on a pause for rotation or
         // backgrounding.
         if (this.isFinishing()) {
-    		t transaction = fragmentManager.a();
-    		transaction.c (presenter);
-    		transaction.a();
+    		FragmentTransaction transaction = fragmentManager.beginTransaction();
+    		transaction.remove (presenter);
+    		transaction.commit();
         }
 	}
 	  
@@ -202,8 +202,8 @@ public class ClientAddActivity extends l
             saveButton.setEnabled (false);
             progressBar.setVisibility (View.VISIBLE);
         } else if (presenter.state == 8) {
-        	if (presenter.retries != 0)
-        		openClientManage (presenter.retries);
+        	if (presenter.listingId != 0)
+        		openClientManage (presenter.listingId);
         }
 	}
     
@@ -216,7 +216,7 @@ public class ClientAddActivity extends l
     }
 
 	@Override
-	public void onError (u error) {
+	public void onError (VolleyError error) {
 		hideProgress();
 		errorReporter.handleNetworkError (error);
 	}
@@ -316,14 +316,14 @@ public class ClientAddActivity extends l
 			}
 
             String message = getString (messageId);
-            j manager = s();
-            MessageDialogFragment alertDialog = new MessageDialogFragment();
+            FragmentManager manager = getSupportFragmentManager();
+            ConfirmDialogFragment alertDialog = new ConfirmDialogFragment();
             alertDialog.title = null;
             alertDialog.message = message;
             alertDialog.negativeListener = null;
             alertDialog.positiveListener = null;
             // A dialog is shown in addition to any field error set above.
-            alertDialog.a (manager, "alertDialog");
+            alertDialog.show (manager, "alertDialog");
 		} else {
 			errorReporter.handleServerError (errorId);
 		}
@@ -336,7 +336,7 @@ public class ClientAddActivity extends l
 		confirmDialog.message = getString (R.string.discard_changes_confirm);
 		confirmDialog.positiveListener = discardListener;
 		confirmDialog.negativeListener = null;
-		confirmDialog.a (s(), "addCancelConfirmDialog");
+		confirmDialog.show (getSupportFragmentManager(), "addCancelConfirmDialog");
 	}
 	
 	/**
@@ -419,13 +419,13 @@ public class ClientAddActivity extends l
         } else {
         	// One generic dialog is shown when any required field is blank.
         	msg = getString (R.string.error_form_details);
-        	j manager = s();
-        	MessageDialogFragment alertDialog = new MessageDialogFragment();
+        	FragmentManager manager = getSupportFragmentManager();
+        	ConfirmDialogFragment alertDialog = new ConfirmDialogFragment();
         	alertDialog.title = null;
         	alertDialog.message = msg;
         	alertDialog.negativeListener = null;
         	alertDialog.positiveListener = null;
-        	alertDialog.a (manager, "alertDialog");
+        	alertDialog.show (manager, "alertDialog");
         }
 	}
 	

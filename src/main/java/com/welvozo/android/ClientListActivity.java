@@ -1,9 +1,9 @@
 package com.welvozo.android;
 
-import a.b.k.l;
-import a.k.a.j;
-import a.k.a.k;
-import a.k.a.t;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+
+import androidx.fragment.app.FragmentTransaction;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -21,9 +21,9 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import app.listing.ClientListFragment;
 import app.common.DrawerNavigationListener;
 import app.common.ErrorHandler;
-import app.common.MessageDialogFragment;
+import app.common.ConfirmDialogFragment;
 
-import b.a.b.u;
+import com.android.volley.VolleyError;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
@@ -31,8 +31,8 @@ import com.homeonthephone.android.R;
 
 import java.util.Map;
 
-public class ClientListActivity extends l 
-		implements MessageDialogFragment.DismissListener, ErrorHandler.ErrorListener {
+public class ClientListActivity extends AppCompatActivity 
+		implements ConfirmDialogFragment.DismissListener, ErrorHandler.ErrorListener {
 
     public DrawerLayout drawerLayout;
     public NavigationView navigationView;
@@ -53,25 +53,25 @@ public class ClientListActivity extends l
 		setContentView (R.layout.activity_clients_list);
 
         Toolbar toolbar = (Toolbar) findViewById (R.id.main_toolbar);
-        this.a (toolbar);
+        this.setSupportActionBar (toolbar);
 
-        a.b.k.a_2 actionBar = this.y();
+        androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a (R.drawable.ic_menu);
-            actionBar.c (true);
+            actionBar.setHomeAsUpIndicator (R.drawable.ic_menu);
+            actionBar.setDisplayHomeAsUpEnabled (true);
         }
 
-        accountData = a.b.k.v.f().b();
+        accountData = a.b.k.v.f().getSessionData();
 
 		this.presenter = new ErrorHandler (this);
 		
-        j fragmentManager = this.s();
+        FragmentManager fragmentManager = this.getSupportFragmentManager();
         // The list fragment is added only if it is not already there, so recreation does not stack
         // a second copy.
-        if (fragmentManager.a ("F_ClientList") == null) {
-            t transaction = new a.k.a.a_2 ((k) fragmentManager);
-            transaction.a (R.id.clientRootView, new ClientListFragment(), "F_ClientList", 1);
-            transaction.a();
+        if (fragmentManager.findFragmentByTag ("F_ClientList") == null) {
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add (R.id.clientRootView, new ClientListFragment(), "F_ClientList");
+            transaction.commit();
         }
         
         FloatingActionButton fab = findViewById (R.id.fab);
@@ -101,7 +101,7 @@ public class ClientListActivity extends l
 	}
 
 	@Override
-	public void onNetworkError (u error) {
+	public void onNetworkError (VolleyError error) {
 		if (!pending) {
 			pending = true;
 			this.presenter.handleNetworkError (error);
@@ -116,10 +116,10 @@ public class ClientListActivity extends l
 	@Override
 	public void onBackPressed() {
 		// 8388611 is Gravity.START
-		if (this.drawerLayout.d (8388611))
-            this.drawerLayout.b();
+		if (this.drawerLayout.isDrawerOpen (8388611))
+            this.drawerLayout.closeDrawers();
         else
-        	BackPressHandler.handle();
+        	super.onBackPressed();
 	}
 	  
 	@Override
@@ -135,7 +135,7 @@ public class ClientListActivity extends l
 	    switch (item.getItemId()) {
 	    case android.R.id.home:
 	    	// Home opens the drawer from the start edge, the same gravity that back checks.
-	    	drawerLayout.e (8388611);
+	    	drawerLayout.openDrawer (8388611);
 	        return true;
 	    case R.id.menu_item_search:
 	    	Intent intent = new Intent (this, ClientSearchActivity.class);
@@ -153,7 +153,7 @@ public class ClientListActivity extends l
         @Override
         public void onReceive (Context context, Intent intent) {
         	
-        	accountData = a.b.k.v.f().b();
+        	accountData = a.b.k.v.f().getSessionData();
             a.b.k.v.a (navigationView, accountData);
         }
     };
@@ -165,7 +165,7 @@ public class ClientListActivity extends l
     	// onResume can return before registering, so this may run with nothing registered. Any
     	// exception is ignored.
     	try {
-    		a.p.a.a_2.a (this).a (dataReceiver);
+    		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance (this).unregisterReceiver (dataReceiver);
     	} catch (Exception e) {}		
     }
 
@@ -173,7 +173,7 @@ public class ClientListActivity extends l
 	public void onResume() {
 		super.onResume();
 		
-		accountData = a.b.k.v.f().b();
+		accountData = a.b.k.v.f().getSessionData();
 	       
         // If this check fails, resume stops early: no drawer item is checked and no receiver is
         // registered.
@@ -185,6 +185,6 @@ public class ClientListActivity extends l
         IntentFilter filter = new IntentFilter();
         filter.addAction ("com.homeonthephone.android.intent.ACTION_NEW_ACCOUNT_DATA");
         filter.addAction ("com.homeonthephone.android.intent.ACTION_NEW_ACCOUNT_PHOTO");
-        a.p.a.a_2.a (this).a (dataReceiver, filter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance (this).registerReceiver (dataReceiver, filter);
 	}
 }

@@ -1,9 +1,9 @@
 package com.welvozo.android;
 
-import a.b.k.a_2;
-import a.b.k.l;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import a.b.k.v;
-import a.k.a.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,7 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.listing.ClientDataFragment;
 import app.listing.ClientDetailFragment;
-import app.listing.ClientDetailHostFragment;
+import app.listing.ClientManageFragment;
 import app.listing.LeadNoteAddFragment;
 import app.listing.LeadNoteHostFragment;
 import app.listing.NoteListFragment2;
@@ -27,8 +27,7 @@ import app.common.ConfirmDialogFragment;
 import app.common.ErrorHandler;
 import app.common.MessageDialogFragment;
 import app.model.client.ClientModel;
-import b.a.b.u;
-import b.e.a.c.h0.m;
+import com.android.volley.VolleyError;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
@@ -41,9 +40,9 @@ import java.util.Map;
 /**
  * Controller for activity where an agent views and edits client details
  */
-public class ClientManageActivity extends l
+public class ClientManageActivity extends AppCompatActivity
         implements ClientDataFragment.ClientCallback, LeadNoteHostFragment.NoteHostListener,
-        ClientDetailHostFragment.DetailListener,
+        ClientManageFragment.ManageListener,
         ErrorHandler.ErrorListener, ConfirmDialogFragment.DismissListener {
     /**
      * Null until onClientLoaded runs. Readers check hasClientSelected before touching it.
@@ -95,7 +94,7 @@ public class ClientManageActivity extends l
 
         // The tag must match the lookup in onCreate. A dialog recreated with the activity gets its
         // listeners back there.
-        editCancelDialog.a(s(), "editCancelConfirmDialog");
+        editCancelDialog.show(getSupportFragmentManager(), "editCancelConfirmDialog");
     }
 
 
@@ -109,7 +108,7 @@ public class ClientManageActivity extends l
         noteEditCancelDialog.negativeListener = null;
 
         // Same tag rule as the client dialog, using the note dialog's own tag.
-        noteEditCancelDialog.a(s(), "noteEditCancelConfirmDialog");
+        noteEditCancelDialog.show(getSupportFragmentManager(), "noteEditCancelConfirmDialog");
     }
 
 
@@ -124,12 +123,12 @@ public class ClientManageActivity extends l
             Fragment clientFragment = (ClientDataFragment) pagerAdapter.getRegisteredFragment(0);
             if (clientFragment != null) {
                 ProfileView profileView =
-                        (ProfileView) clientFragment.l().a(R.id.fragment_container);
+                        (ProfileView) clientFragment.getChildFragmentManager().findFragmentById(R.id.fragment_container);
                 if (profileView != null) {
-                    profileView.cancelEdit();
+                    profileView.closeFragment();
                 }
 
-                clientFragment.l().d();
+                clientFragment.getChildFragmentManager().popBackStack();
                 // Clears editingClient and reschedules the FAB, so back and home stop routing to
                 // the discard dialog.
                 onRefreshRequested();
@@ -150,12 +149,12 @@ public class ClientManageActivity extends l
             Fragment activityFragment = (LeadNoteHostFragment) pagerAdapter.getRegisteredFragment(1);
             if (activityFragment != null) {
                 LeadNoteAddFragment noteFragment = (LeadNoteAddFragment)
-                        activityFragment.l().a(R.id.fragment_container);
+                        activityFragment.getChildFragmentManager().findFragmentById(R.id.fragment_container);
                 if (noteFragment != null) {
-                    noteFragment.discardNote();
+                    noteFragment.removeFragment();
                 }
 
-                activityFragment.l().d();
+                activityFragment.getChildFragmentManager().popBackStack();
                 // Clears editingNote and refreshes the FAB.
                 onNoteClosed();
             }
@@ -173,10 +172,10 @@ public class ClientManageActivity extends l
         setContentView(R.layout.activity_client_manage);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
-        a(toolbar);
-        a_2 actionBar = y();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         intentHelper = new ErrorHandler(this);
@@ -197,7 +196,7 @@ public class ClientManageActivity extends l
         // With three pages, a limit of 2 keeps all of them alive. This lets the FAB logic and the
         // dialog listeners reach pages that are not on screen.
         viewPager.setOffscreenPageLimit(2);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         // Posted rather than called directly, so it runs after the pager is set up. The page
         // listener is not called for the page shown at start.
@@ -207,12 +206,12 @@ public class ClientManageActivity extends l
         // All three pages share this one bundle. clientId is null when the intent does not carry
         // it.
         clientBundle.putString("clientId", newClientId);
-        pagerAdapter.pages.add(new ClientPagerAdapter.Page(ClientDataFragment.class, clientBundle));
-        pagerAdapter.d();
-        pagerAdapter.pages.add(new ClientPagerAdapter.Page(LeadNoteHostFragment.class, clientBundle));
-        pagerAdapter.d();
-        pagerAdapter.pages.add(new ClientPagerAdapter.Page(ClientDetailHostFragment.class, clientBundle));
-        pagerAdapter.d();
+        pagerAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(ClientDataFragment.class, clientBundle));
+        pagerAdapter.notifyDataSetChanged();
+        pagerAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(LeadNoteHostFragment.class, clientBundle));
+        pagerAdapter.notifyDataSetChanged();
+        pagerAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(ClientManageFragment.class, clientBundle));
+        pagerAdapter.notifyDataSetChanged();
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.pager_tabs);
         tabLayout.setupWithViewPager(viewPager);
@@ -235,13 +234,13 @@ public class ClientManageActivity extends l
         // A dialog shown before recreation comes back without its listeners. These lines reattach
         // the same handlers the show methods set.
         editCancelDialog =
-                (MessageDialogFragment) s().a("editCancelConfirmDialog");
+                (MessageDialogFragment) getSupportFragmentManager().findFragmentByTag("editCancelConfirmDialog");
         if (editCancelDialog != null) {
             editCancelDialog.positiveListener = editCancelListener;
             editCancelDialog.negativeListener = null;
         }
         noteEditCancelDialog =
-                (MessageDialogFragment) s().a("noteEditCancelConfirmDialog");
+                (MessageDialogFragment) getSupportFragmentManager().findFragmentByTag("noteEditCancelConfirmDialog");
         if (noteEditCancelDialog != null) {
             noteEditCancelDialog.positiveListener = noteEditCancelListener;
             noteEditCancelDialog.negativeListener = null;
@@ -270,10 +269,10 @@ public class ClientManageActivity extends l
         hasClientSelected = true;
 
         Fragment detailHost =
-                (ClientDetailHostFragment) pagerAdapter.getRegisteredFragment(2);
+                (ClientManageFragment) pagerAdapter.getRegisteredFragment(2);
         if (detailHost != null) {
             Fragment clientDetailFragment =
-                    detailHost.l().a(R.id.fragment_container);
+                    detailHost.getChildFragmentManager().findFragmentById(R.id.fragment_container);
             // The detail fragment is added only when the container is empty, so later loads never
             // stack a second one. An existing fragment keeps the client it was built with.
             if (clientDetailFragment == null) {
@@ -281,10 +280,10 @@ public class ClientManageActivity extends l
                 clientBundle.putParcelable("client", clientModel);
 
                 Fragment clientFragment = new ClientDetailFragment();
-                clientFragment.e(clientBundle);
-                t transaction = detailHost.l().a();
-                transaction.a(R.id.fragment_container, clientFragment);
-                transaction.a();
+                clientFragment.setArguments(clientBundle);
+                FragmentTransaction transaction = detailHost.getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_container, clientFragment);
+                transaction.commit();
             }
         }
 
@@ -310,7 +309,7 @@ public class ClientManageActivity extends l
             showNoteCancelDialog();
         }
         else {
-            f_3.a();
+            super.onBackPressed();
         }
     }
 
@@ -323,7 +322,7 @@ public class ClientManageActivity extends l
         public void run() {
             // Reruns the page listener body with the current item, so the FAB and the hosted
             // fragments follow flag changes without a page change.
-            pageChangeListener.b(viewPager.getCurrentItem());
+            pageChangeListener.onPageSelected(viewPager.getCurrentItem());
         }
     };
 
@@ -331,21 +330,21 @@ public class ClientManageActivity extends l
     /**
      * Controls visibility of FAB based on selected tab and current state
      */
-    public final ViewPager.j pageChangeListener =
-        new ViewPager.j() {
+    public final ViewPager.OnPageChangeListener pageChangeListener =
+        new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // The hosted fragments use the pager's current item rather than position. The two
                 // values match both on a page change and when called from fabUpdateTask.
                 int currentTabIndex = viewPager.getCurrentItem();
                 Fragment clientFragment = pagerAdapter.getRegisteredFragment(0);
                 if (clientFragment != null) {
                     Fragment containedFragment =
-                            clientFragment.l().a(R.id.fragment_container);
+                            clientFragment.getChildFragmentManager().findFragmentById(R.id.fragment_container);
                     if (containedFragment != null) {
                         // Each tab's hosted fragment gets true only when its tab is current and
                         // not busy. At most one of the three can receive true at a time.
-                        containedFragment.c(
+                        containedFragment.setHasOptionsMenu(
                                 (currentTabIndex == 0) && !clientTabBusy);
                     }
                 }
@@ -353,9 +352,9 @@ public class ClientManageActivity extends l
                 Fragment activityFragment = pagerAdapter.getRegisteredFragment(1);
                 if (activityFragment != null) {
                     Fragment containedFragment =
-                            activityFragment.l().a(R.id.fragment_container);
+                            activityFragment.getChildFragmentManager().findFragmentById(R.id.fragment_container);
                     if (containedFragment != null) {
-                        containedFragment.c(
+                        containedFragment.setHasOptionsMenu(
                                 (currentTabIndex == 1) && !noteTabBusy);
                     }
                 }
@@ -363,9 +362,9 @@ public class ClientManageActivity extends l
                 Fragment detailFragment = pagerAdapter.getRegisteredFragment(2);
                 if (detailFragment != null) {
                     Fragment containedFragment =
-                            detailFragment.l().a(R.id.fragment_container);
+                            detailFragment.getChildFragmentManager().findFragmentById(R.id.fragment_container);
                     if (containedFragment != null) {
-                        containedFragment.c(
+                        containedFragment.setHasOptionsMenu(
                                 (currentTabIndex == 2) && !activityTabBusy);
                     }
                 }
@@ -375,9 +374,9 @@ public class ClientManageActivity extends l
                         // hasClientSelected is checked before client.state, so a null client is
                         // never read. Any state other than 0 removes the FAB action.
                         if (editingClient || clientTabBusy ||
-                                (hasClientSelected && (client.state != 0))) {
+                                (hasClientSelected && (client.archiveStatus != 0))) {
                             fab.setOnClickListener(null);
-                            fab.b();
+                            fab.hide();
                             break;
                         }
 
@@ -389,13 +388,13 @@ public class ClientManageActivity extends l
                         fab.setOnClickListener(editClientClickListener);
                         fab.setImageDrawable(
                                 getResources().getDrawable(R.drawable.ic_action_edit));
-                        fab.f();
+                        fab.show();
                         break;
                     case 1:
                         if (editingNote || noteTabBusy ||
-                                (hasClientSelected && (client.state != 0))) {
+                                (hasClientSelected && (client.archiveStatus != 0))) {
                             fab.setOnClickListener(null);
-                            fab.b();
+                            fab.hide();
                             break;
                         }
 
@@ -405,20 +404,20 @@ public class ClientManageActivity extends l
                         fab.setOnClickListener(addNoteClickListener);
                         fab.setImageDrawable(
                                 getResources().getDrawable(R.drawable.ic_action_add));
-                        fab.f();
+                        fab.show();
                         break;
                     // The detail tab never has a FAB action.
                     case 2:
                     default:
                         fab.setOnClickListener(null);
-                        fab.b();
+                        fab.hide();
                         break;
                 }
             }
             @Override
-            public void a(int position) {}
+            public void onPageScrollStateChanged(int position) {}
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
         };
 
 
@@ -444,16 +443,16 @@ public class ClientManageActivity extends l
                 args.putParcelable("client", ((ClientDataFragment) clientFragment).client);
 
                 Fragment profileFragment = new ProfileView();
-                profileFragment.e(args);
-                t transaction = clientFragment.l().a();
-                transaction.a(R.id.fragment_container, profileFragment);
-                transaction.a((String) null);
-                transaction.a();
+                profileFragment.setArguments(args);
+                FragmentTransaction transaction = clientFragment.getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_container, profileFragment);
+                transaction.addToBackStack((String) null);
+                transaction.commit();
 
                 // From here on, back and home route to the discard dialog until onRefreshRequested
                 // runs.
                 editingClient = true;
-                fab.b();
+                fab.hide();
             }
         }
     };
@@ -478,20 +477,20 @@ public class ClientManageActivity extends l
                 // cast throws.
                 NoteListFragment2 noteListFragment =
                         (NoteListFragment2) hostFragment
-                                .l().a(R.id.fragment_container);
+                                .getChildFragmentManager().findFragmentById(R.id.fragment_container);
 
                 Fragment addFragment = new LeadNoteAddFragment();
-                addFragment.e(args);
-                addFragment.a(noteListFragment,7);
+                addFragment.setArguments(args);
+                addFragment.setTargetFragment(noteListFragment,7);
 
-                t transaction = activityFragment.l().a();
-                transaction.a(R.id.fragment_container, addFragment);
-                transaction.a((String) null);
-                transaction.a();
+                FragmentTransaction transaction = activityFragment.getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_container, addFragment);
+                transaction.addToBackStack((String) null);
+                transaction.commit();
 
                 // Back and home now ask before discarding, until onNoteClosed runs.
                 editingNote = true;
-                fab.b();
+                fab.hide();
             }
         }
     };
@@ -509,22 +508,20 @@ public class ClientManageActivity extends l
 
     @Override
     public void showPasswordResetSent() {
-        BaseTransientBottomBar snackbar = Snackbar
-                .a(findViewById(R.id.clientManageRootView),
+        Snackbar snackbar = Snackbar
+                .make(findViewById(R.id.clientManageRootView),
                         R.string.password_reset, 0);
-        // hand the snackbar to the snackbar manager for display
-        m.b().a(
-                snackbar.b(), snackbar.r);
+        snackbar.show();
     }
 
 
     @Override
     public void onNavigateBack() {
-        Fragment detailFragment = (ClientDetailHostFragment) pagerAdapter.getRegisteredFragment(2);
+        Fragment detailFragment = (ClientManageFragment) pagerAdapter.getRegisteredFragment(2);
         if (detailFragment != null) {
             ClientDetailFragment clientDetailFragment =
                     ((ClientDetailFragment)
-                            detailFragment.l().a(R.id.fragment_container));
+                            detailFragment.getChildFragmentManager().findFragmentById(R.id.fragment_container));
             if (clientDetailFragment != null) {
                 clientDetailFragment.renderClientInfo();
             }
@@ -549,9 +546,9 @@ public class ClientManageActivity extends l
 
     public final void popFragmentBackStack() {
         Fragment detailHost =
-                (ClientDetailHostFragment) pagerAdapter.getRegisteredFragment(2);
+                (ClientManageFragment) pagerAdapter.getRegisteredFragment(2);
         if (detailHost != null) {
-            detailHost.l().d();
+            detailHost.getChildFragmentManager().popBackStack();
 
             // Cleared only when the detail host exists. Otherwise activityEditing stays true and
             // back keeps taking this path.
@@ -573,7 +570,7 @@ public class ClientManageActivity extends l
             return;
         }
 
-        sessionConfig = v.f().b();
+        sessionConfig = v.f().getSessionData();
     }
 
 
@@ -648,7 +645,7 @@ public class ClientManageActivity extends l
 
 
     @Override
-    public void onNetworkError(u exception) {
+    public void onNetworkError(VolleyError exception) {
         if (!requestPending) {
             requestPending = true;
             intentHelper.handleNetworkError(exception);

@@ -1,9 +1,9 @@
 package com.welvozo.android;
 
-import a.b.k.a_2;
-import a.b.k.l;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import a.b.k.v;
-import a.k.a.j;
+import androidx.fragment.app.FragmentManager;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -32,7 +32,7 @@ import java.util.Locale;
 /**
  * Controller for activity where agent enters criteria for a client search
  */
-public class ClientSearchActivity extends l {
+public class ClientSearchActivity extends AppCompatActivity {
     public EditText searchTermField;
     public Spinner statusSpinner;
     public Spinner glassIglooSpinner;
@@ -88,10 +88,10 @@ public class ClientSearchActivity extends l {
         setContentView(R.layout.activity_client_search);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
-        a(toolbar);
-        a_2 actionBar = y();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         TextInputLayout searchTermWrapper = (TextInputLayout)
@@ -105,7 +105,7 @@ public class ClientSearchActivity extends l {
 
         // The tag matches the one in openDatePicker, so a picker recreated with the activity is
         // found here and reused.
-        datePicker = (DatePickerFragment) s().a("F_ClientDatePicker");
+        datePicker = (DatePickerFragment) getSupportFragmentManager().findFragmentByTag("F_ClientDatePicker");
         if (datePicker == null) {
             datePicker = new DatePickerFragment();
         }
@@ -304,14 +304,14 @@ public class ClientSearchActivity extends l {
                 }
                 else {
                     String message = getString(error);
-                    j fragmentManager = s();
+                    FragmentManager fragmentManager = getSupportFragmentManager();
                     // With no title and no listeners, the dialog only reports the error.
                     ConfirmDialogFragment alertDialog = new ConfirmDialogFragment();
                     alertDialog.title = null;
                     alertDialog.message = message;
-                    alertDialog.dismissListener = null;
+                    alertDialog.negativeListener = null;
                     alertDialog.positiveListener = null;
-                    alertDialog.a(fragmentManager, "alertDialog");
+                    alertDialog.show(fragmentManager, "alertDialog");
                 }
             }
         });
@@ -334,7 +334,7 @@ public class ClientSearchActivity extends l {
         activity.datePicker.month = activity.selectedCalendar.get(Calendar.MONTH);
         activity.datePicker.day = activity.selectedCalendar.get(Calendar.DAY_OF_MONTH);
 
-        activity.datePicker.a(activity.s(), "F_ClientDatePicker");
+        activity.datePicker.show(activity.getSupportFragmentManager(), "F_ClientDatePicker");
     }
 
 

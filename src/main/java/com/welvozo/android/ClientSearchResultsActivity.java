@@ -18,7 +18,7 @@ import a.b.k.v;
 import app.listing.ClientListFragment;
 import app.common.ConfirmDialogFragment;
 import app.common.ErrorHandler;
-import b.a.b.u;
+import com.android.volley.VolleyError;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.homeonthephone.android.R;
@@ -129,7 +129,7 @@ public class ClientSearchResultsActivity extends AppCompatActivity
     }
 
     @Override
-    public void onNetworkError(@NonNull u error) {
+    public void onNetworkError(@NonNull VolleyError error) {
         if (! requestPending) {
             requestPending = true;
             pageLoader.handleNetworkError(error);

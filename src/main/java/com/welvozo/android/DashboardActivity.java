@@ -48,7 +48,7 @@ import java.util.Map;
  * Shows lead and client counts plus SMS keyword and DNIS lists. The view state and the loaded data
  * both survive recreation.
  */
-public class DashboardActivity extends AppCompatActivity implements DrawerNavigationListener.Callback {
+public class DashboardActivity extends AppCompatActivity implements DrawerNavigationListener.DrawerCallback {
     public Map<String, String> userSession;
 
     /**
@@ -59,7 +59,7 @@ public class DashboardActivity extends AppCompatActivity implements DrawerNaviga
     public DashboardData dashboardData;
 
     public AccountApi authSession;
-    public ErrorHandler dataLoader;
+    public ErrorHandler errorHandler;
 
     public DrawerLayout drawerLayout;
     public NavigationView navigationView;
@@ -107,7 +107,7 @@ public class DashboardActivity extends AppCompatActivity implements DrawerNaviga
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        dataLoader = new ErrorHandler(this);
+        errorHandler = new ErrorHandler(this);
         userSession = v.f().getSessionData();
         authSession = new AccountApi();
         // loadDashboard sends nothing if either value is null or empty. The token is replaced
@@ -282,7 +282,7 @@ public class DashboardActivity extends AppCompatActivity implements DrawerNaviga
      */
     public final void startRefresh() {
         RequestManager requestManager = RequestManager.getInstance();
-        requestManager.setListener(this);
+        requestManager.cancelAll(this);
 
         if (loadingContainer.getVisibility() == View.VISIBLE) {
             refreshButton.setEnabled(false);
@@ -338,9 +338,9 @@ public class DashboardActivity extends AppCompatActivity implements DrawerNaviga
                         .appendQueryParameter("base_info", "0").appendQueryParameter("include", "dashboard").build()
                         .toString();
                 AuthorizedJsonRequest jsonRequest = new AuthorizedJsonRequest(0, url, null, accountsListener, errorListener);
-                jsonRequest.username = authSession.username;
-                jsonRequest.password = authSession.password;
-                jsonRequest.requestTag = authSession.requestTag;
+                jsonRequest.userId = authSession.username;
+                jsonRequest.authToken = authSession.password;
+                jsonRequest.setTag(authSession.requestTag);
                 RequestManager.getInstance().add(jsonRequest);
             }
         }
@@ -350,7 +350,7 @@ public class DashboardActivity extends AppCompatActivity implements DrawerNaviga
      * Rebinds the retry button to start a refresh. If content was showing, it is replaced by the
      * loading container holding the button.
      */
-    public final void showRetryState() {
+    public final void showErrorState() {
         refreshButton.setEnabled(true);
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -378,7 +378,7 @@ public class DashboardActivity extends AppCompatActivity implements DrawerNaviga
     public void onPause() {
         super.onPause();
         RequestManager requestManager = RequestManager.getInstance();
-        requestManager.setListener(this);
+        requestManager.cancelAll(this);
         // Any exception from unregistering is ignored.
         try {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(dataReceiver);
@@ -412,7 +412,7 @@ public class DashboardActivity extends AppCompatActivity implements DrawerNaviga
                 showDashboardData();
                 break;
             case 4:
-                showRetryState();
+                showErrorState();
                 break;
         }
 

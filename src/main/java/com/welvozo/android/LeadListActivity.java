@@ -1,9 +1,9 @@
 package com.welvozo.android;
 
-import a.b.k.l;
-import a.k.a.j;
-import a.k.a.k;
-import a.k.a.t;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -22,7 +22,7 @@ import app.listing.LeadListFragment;
 import app.common.ConfirmDialogFragment;
 import app.common.DrawerNavigationListener;
 import app.common.ErrorHandler;
-import b.a.b.u;
+import com.android.volley.VolleyError;
 
 import com.google.android.material.navigation.NavigationView;
 import com.homeonthephone.android.R;
@@ -33,7 +33,7 @@ import java.util.Map;
  * Hosts the lead list fragment and the navigation drawer. navigationPending lets only the first
  * server or network error reach the ErrorHandler until onDismissed clears it.
  */
-public class LeadListActivity extends l implements ConfirmDialogFragment.DismissListener, ErrorHandler.ErrorListener {
+public class LeadListActivity extends AppCompatActivity implements ConfirmDialogFragment.DismissListener, ErrorHandler.ErrorListener {
     public DrawerLayout drawerLayout;
     public ErrorHandler leadPresenter;
     public NavigationView navigationView;
@@ -44,7 +44,7 @@ public class LeadListActivity extends l implements ConfirmDialogFragment.Dismiss
     public final BroadcastReceiver dataReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            LeadListActivity.this.settings = a.b.k.v.f().b();
+            LeadListActivity.this.settings = a.b.k.v.f().getSessionData();
             a.b.k.v.a(LeadListActivity.this.navigationView, LeadListActivity.this.settings);
         }
     };
@@ -54,39 +54,38 @@ public class LeadListActivity extends l implements ConfirmDialogFragment.Dismiss
     @Override
     public void onBackPressed() {
         // 8388611 == Gravity.START
-        if (this.drawerLayout.d(8388611)) {
+        if (this.drawerLayout.isDrawerOpen(8388611)) {
             // While the drawer is open at the start edge, back closes it instead of leaving the
             // screen.
-            this.drawerLayout.b();
+            this.drawerLayout.closeDrawers();
             return;
         }
-        f_3.a();
+        super.onBackPressed();
     }
 
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_leads_list);
-        a((Toolbar) findViewById(R.id.main_toolbar));
-        a.b.k.a_2 actionBar = y();
+        setSupportActionBar((Toolbar) findViewById(R.id.main_toolbar));
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(R.drawable.ic_menu);
-            actionBar.c(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_menu);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        this.settings = a.b.k.v.f().b();
+        this.settings = a.b.k.v.f().getSessionData();
         this.leadPresenter = new ErrorHandler(this);
-        j fragmentManager = s();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // The lookup by tag keeps a recreated activity from adding a second list fragment on top
         // of the one the fragment manager restores.
-        if (fragmentManager.a("F_LeadList") == null) {
+        if (fragmentManager.findFragmentByTag("F_LeadList") == null) {
             Bundle arguments = new Bundle();
             arguments.putBoolean("allowNewData", true);
-            k fragmentManagerImpl = (k) fragmentManager;
-            t transaction = new a.k.a.a_2(fragmentManagerImpl);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             Fragment leadListFragment = new LeadListFragment();
-            leadListFragment.e(arguments);
-            transaction.a(R.id.leadRootView, leadListFragment, "F_LeadList", 1);
-            transaction.a();
+            leadListFragment.setArguments(arguments);
+            transaction.add(R.id.leadRootView, leadListFragment, "F_LeadList");
+            transaction.commit();
         }
         this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         this.navigationView = (NavigationView) findViewById(R.id.navigationView);
@@ -105,7 +104,7 @@ public class LeadListActivity extends l implements ConfirmDialogFragment.Dismiss
     }
 
     @Override
-    public void onNetworkError(u error) {
+    public void onNetworkError(VolleyError error) {
         if (!this.navigationPending) {
             this.navigationPending = true;
             this.leadPresenter.handleNetworkError(error);
@@ -129,7 +128,7 @@ public class LeadListActivity extends l implements ConfirmDialogFragment.Dismiss
         int itemId = menuItem.getItemId();
         if (itemId == android.R.id.home) {
             // The home button opens the drawer from the start edge, 8388611 as in onBackPressed.
-            this.drawerLayout.e(8388611);
+            this.drawerLayout.openDrawer(8388611);
             return true;
         } else if (itemId != R.id.menu_item_search) {
             return super.onOptionsItemSelected(menuItem);
@@ -153,7 +152,7 @@ public class LeadListActivity extends l implements ConfirmDialogFragment.Dismiss
     @Override
     public void onResume() {
         super.onResume();
-        this.settings = a.b.k.v.f().b();
+        this.settings = a.b.k.v.f().getSessionData();
         // The checked item and the receiver are set only when this call returns true.
         if (a.b.k.v.a(this, this.settings)) {
             this.navigationView.setCheckedItem(R.id.navigation_item_leads);

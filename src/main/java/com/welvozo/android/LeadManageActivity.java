@@ -1,7 +1,8 @@
 package com.welvozo.android;
 
-import a.b.k.l;
-import a.k.a.t;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,7 +25,7 @@ import app.common.ConfirmDialogFragment;
 import app.common.ErrorHandler;
 import app.common.MessageDialogFragment;
 import app.lead.Lead;
-import b.a.b.u;
+import com.android.volley.VolleyError;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
@@ -36,7 +37,7 @@ import java.util.Map;
  * Three-tab lead screen: page 0 detail, page 1 notes, page 2 activity. The indices passed to
  * getRegisteredFragment and checked in the page listener depend on the add order in onCreate.
  */
-public class LeadManageActivity extends l implements LeadActivityListFragment.PagerProvider, LeadDetailFragment.LeadDetailListener, LeadNoteManageFragment.LeadNoteCallbacks, ErrorHandler.ErrorListener, ConfirmDialogFragment.DismissListener {
+public class LeadManageActivity extends AppCompatActivity implements LeadActivityListFragment.PagerProvider, LeadDetailFragment.LeadDetailListener, LeadNoteManageFragment.Listener, ErrorHandler.ErrorListener, ConfirmDialogFragment.DismissListener {
     public static Map<String, String> settings;
     public boolean actionPending = false;
     public boolean editingLead = false;
@@ -62,11 +63,11 @@ public class LeadManageActivity extends l implements LeadActivityListFragment.Pa
         public void onClick(DialogInterface dialogInterface, int which) {
             Fragment fragment = (LeadDetailFragment) LeadManageActivity.this.pagerAdapter.getRegisteredFragment(0);
             if (fragment != null) {
-                LeadEditFragment editFragment = (LeadEditFragment) fragment.l().a(R.id.fragment_container);
+                LeadEditFragment editFragment = (LeadEditFragment) fragment.getChildFragmentManager().findFragmentById(R.id.fragment_container);
                 if (editFragment != null) {
-                    editFragment.discardChanges();
+                    editFragment.close();
                 }
-                fragment.l().d();
+                fragment.getChildFragmentManager().popBackStack();
                 LeadManageActivity.this.onLeadLoadFailed();
             }
         }
@@ -80,11 +81,11 @@ public class LeadManageActivity extends l implements LeadActivityListFragment.Pa
         public void onClick(DialogInterface dialogInterface, int which) {
             Fragment fragment = (LeadNoteManageFragment) LeadManageActivity.this.pagerAdapter.getRegisteredFragment(1);
             if (fragment != null) {
-                NoteAddFragment noteAddFragment = (NoteAddFragment) fragment.l().a(R.id.fragment_container);
+                NoteAddFragment noteAddFragment = (NoteAddFragment) fragment.getChildFragmentManager().findFragmentById(R.id.fragment_container);
                 if (noteAddFragment != null) {
-                    noteAddFragment.discardChanges();
+                    noteAddFragment.removeSelf();
                 }
-                fragment.l().d();
+                fragment.getChildFragmentManager().popBackStack();
                 LeadManageActivity.this.onNotesChanged();
             }
         }
@@ -98,44 +99,44 @@ public class LeadManageActivity extends l implements LeadActivityListFragment.Pa
 
         @Override
         public void run() {
-            LeadManageActivity.this.pageChangeListener.b(LeadManageActivity.this.viewPager.getCurrentItem());
+            LeadManageActivity.this.pageChangeListener.onPageSelected(LeadManageActivity.this.viewPager.getCurrentItem());
         }
     };
-    public final ViewPager.j pageChangeListener = new ViewPager.j() {
+    public final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         // Each tab's child fragment gets true only when its tab is current and not busy. The FAB
         // then gets an edit listener on page 0 or an add-note listener on page 1. Any other page,
         // an edit in progress or a busy tab clears its listener.
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             int currentItem = LeadManageActivity.this.viewPager.getCurrentItem();
             Fragment leadTab = LeadManageActivity.this.pagerAdapter.getRegisteredFragment(0);
             if (leadTab != null) {
-                Fragment leadChild = leadTab.l().a(R.id.fragment_container);
+                Fragment leadChild = leadTab.getChildFragmentManager().findFragmentById(R.id.fragment_container);
                 if (leadChild != null) {
-                    leadChild.c(currentItem == 0 && !LeadManageActivity.this.leadFragmentBusy);
+                    leadChild.setHasOptionsMenu(currentItem == 0 && !LeadManageActivity.this.leadFragmentBusy);
                 }
             }
             Fragment noteTab = LeadManageActivity.this.pagerAdapter.getRegisteredFragment(1);
             if (noteTab != null) {
-                Fragment noteChild = noteTab.l().a(R.id.fragment_container);
+                Fragment noteChild = noteTab.getChildFragmentManager().findFragmentById(R.id.fragment_container);
                 if (noteChild != null) {
-                    noteChild.c(currentItem == 1 && !LeadManageActivity.this.noteFragmentBusy);
+                    noteChild.setHasOptionsMenu(currentItem == 1 && !LeadManageActivity.this.noteFragmentBusy);
                 }
             }
             int drawableId;
             if (position != 0) {
                 if (position != 1 || LeadManageActivity.this.editingNote || LeadManageActivity.this.noteFragmentBusy) {
                     LeadManageActivity.this.fab.setOnClickListener(null);
-                    LeadManageActivity.this.fab.b();
+                    LeadManageActivity.this.fab.hide();
                     return;
                 }
                 // With no lead loaded yet, the FAB is left unchanged.
@@ -147,7 +148,7 @@ public class LeadManageActivity extends l implements LeadActivityListFragment.Pa
                 // loaded; any nonzero value clears the edit listener.
                 if (LeadManageActivity.this.editingLead || LeadManageActivity.this.leadFragmentBusy || LeadManageActivity.this.hasLead && LeadManageActivity.this.currentLead.archiveStatusId != 0) {
                     LeadManageActivity.this.fab.setOnClickListener(null);
-                    LeadManageActivity.this.fab.b();
+                    LeadManageActivity.this.fab.hide();
                     return;
                 }
                 if (!LeadManageActivity.this.hasLead) return;
@@ -155,7 +156,7 @@ public class LeadManageActivity extends l implements LeadActivityListFragment.Pa
                 drawableId = R.drawable.ic_action_edit;
             }
             LeadManageActivity.this.fab.setImageDrawable(LeadManageActivity.this.getResources().getDrawable(drawableId));
-            LeadManageActivity.this.fab.f();
+            LeadManageActivity.this.fab.show();
         }
     };
     /**
@@ -171,13 +172,13 @@ public class LeadManageActivity extends l implements LeadActivityListFragment.Pa
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("lead", detailFragment.lead);
                 Fragment editFragment = new LeadEditFragment();
-                editFragment.e(bundle);
-                t transaction = detailFragment.l().a();
-                transaction.a(R.id.fragment_container, editFragment);
-                transaction.a((String) null);
-                transaction.a();
+                editFragment.setArguments(bundle);
+                FragmentTransaction transaction = detailFragment.getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_container, editFragment);
+                transaction.addToBackStack((String) null);
+                transaction.commit();
                 LeadManageActivity.this.editingLead = true;
-                LeadManageActivity.this.fab.b();
+                LeadManageActivity.this.fab.hide();
             }
         }
     };
@@ -194,16 +195,16 @@ public class LeadManageActivity extends l implements LeadActivityListFragment.Pa
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("lead", LeadManageActivity.this.currentLead);
                 bundle.putString("accountType", LeadManageActivity.settings.get("accountType"));
-                NoteListFragment noteListFragment = (NoteListFragment) fragment.l().a(R.id.fragment_container);
+                NoteListFragment noteListFragment = (NoteListFragment) fragment.getChildFragmentManager().findFragmentById(R.id.fragment_container);
                 Fragment noteAddFragment = new NoteAddFragment();
-                noteAddFragment.e(bundle);
-                noteAddFragment.a(noteListFragment, 4);
-                t transaction = fragment.l().a();
-                transaction.a(R.id.fragment_container, noteAddFragment);
-                transaction.a((String) null);
-                transaction.a();
+                noteAddFragment.setArguments(bundle);
+                noteAddFragment.setTargetFragment(noteListFragment, 4);
+                FragmentTransaction transaction = fragment.getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_container, noteAddFragment);
+                transaction.addToBackStack((String) null);
+                transaction.commit();
                 LeadManageActivity.this.editingNote = true;
-                LeadManageActivity.this.fab.b();
+                LeadManageActivity.this.fab.hide();
             }
         }
     };
@@ -216,7 +217,7 @@ public class LeadManageActivity extends l implements LeadActivityListFragment.Pa
         this.editCancelDialog.message = this.getString(R.string.discard_changes_confirm);
         this.editCancelDialog.positiveListener = this.discardLeadListener;
         this.editCancelDialog.negativeListener = null;
-        this.editCancelDialog.a(this.s(), "editCancelConfirmDialog");
+        this.editCancelDialog.show(this.getSupportFragmentManager(), "editCancelConfirmDialog");
     }
 
     public final void showNoteEditCancelDialog() {
@@ -224,7 +225,7 @@ public class LeadManageActivity extends l implements LeadActivityListFragment.Pa
         this.noteEditCancelDialog.message = this.getString(R.string.discard_changes_confirm);
         this.noteEditCancelDialog.positiveListener = this.discardNoteListener;
         this.noteEditCancelDialog.negativeListener = null;
-        this.noteEditCancelDialog.a(this.s(), "noteEditCancelConfirmDialog");
+        this.noteEditCancelDialog.show(this.getSupportFragmentManager(), "noteEditCancelConfirmDialog");
     }
 
     @Override
@@ -239,17 +240,17 @@ public class LeadManageActivity extends l implements LeadActivityListFragment.Pa
             this.showNoteEditCancelDialog();
             return;
         }
-        f_3.a();
+        super.onBackPressed();
     }
 
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.setContentView(R.layout.activity_lead_view);
-        this.a((Toolbar) this.findViewById(R.id.main_toolbar));
-        a.b.k.a_2 actionBar = this.y();
+        this.setSupportActionBar((Toolbar) this.findViewById(R.id.main_toolbar));
+        ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         this.leadPresenter = new ErrorHandler(this);
         Intent intent = this.getIntent();
@@ -264,17 +265,17 @@ public class LeadManageActivity extends l implements LeadActivityListFragment.Pa
         // A limit of 2 keeps all three tabs alive, so fragments 0 and 1 can be reached from any
         // tab.
         this.viewPager.setOffscreenPageLimit(2);
-        this.viewPager.a(this.pageChangeListener);
+        this.viewPager.addOnPageChangeListener(this.pageChangeListener);
         // The refresh is posted, so it runs after the pages below are added.
         this.refreshFab();
         Bundle arguments = new Bundle();
         arguments.putString("leadId", leadId);
-        this.pagerAdapter.pages.add(new ClientPagerAdapter.PageInfo(LeadDetailFragment.class, arguments));
-        this.pagerAdapter.d();
-        this.pagerAdapter.pages.add(new ClientPagerAdapter.PageInfo(LeadNoteManageFragment.class, arguments));
-        this.pagerAdapter.d();
-        this.pagerAdapter.pages.add(new ClientPagerAdapter.PageInfo(LeadActivityListFragment.class, arguments));
-        this.pagerAdapter.d();
+        this.pagerAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(LeadDetailFragment.class, arguments));
+        this.pagerAdapter.notifyDataSetChanged();
+        this.pagerAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(LeadNoteManageFragment.class, arguments));
+        this.pagerAdapter.notifyDataSetChanged();
+        this.pagerAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(LeadActivityListFragment.class, arguments));
+        this.pagerAdapter.notifyDataSetChanged();
         ((TabLayout) this.findViewById(R.id.pager_tabs)).setupWithViewPager(this.viewPager);
         // Saved state wins over the intent. From the intent, only a nonzero tab is applied and all
         // edit flags start false.
@@ -290,12 +291,12 @@ public class LeadManageActivity extends l implements LeadActivityListFragment.Pa
             this.editingNote = false;
         }
         // Re-attach listeners to confirmation dialogs restored by the fragment manager
-        this.editCancelDialog = (MessageDialogFragment) this.s().a("editCancelConfirmDialog");
+        this.editCancelDialog = (MessageDialogFragment) this.getSupportFragmentManager().findFragmentByTag("editCancelConfirmDialog");
         if (this.editCancelDialog != null) {
             this.editCancelDialog.positiveListener = this.discardLeadListener;
             this.editCancelDialog.negativeListener = null;
         }
-        this.noteEditCancelDialog = (MessageDialogFragment) this.s().a("noteEditCancelConfirmDialog");
+        this.noteEditCancelDialog = (MessageDialogFragment) this.getSupportFragmentManager().findFragmentByTag("noteEditCancelConfirmDialog");
         if (this.noteEditCancelDialog != null) {
             this.noteEditCancelDialog.positiveListener = this.discardNoteListener;
             this.noteEditCancelDialog.negativeListener = null;
@@ -343,7 +344,7 @@ public class LeadManageActivity extends l implements LeadActivityListFragment.Pa
     }
 
     @Override
-    public void onNetworkError(u error) {
+    public void onNetworkError(VolleyError error) {
         // Later errors are ignored until onDismissed resets actionPending.
         if (!this.actionPending) {
             this.actionPending = true;
@@ -401,7 +402,7 @@ public class LeadManageActivity extends l implements LeadActivityListFragment.Pa
         if (!a.b.k.v.a(this)) {
             return;
         }
-        settings = a.b.k.v.f().b();
+        settings = a.b.k.v.f().getSessionData();
     }
 
     @Override

@@ -68,7 +68,7 @@ public class LeadSearchActivity extends AppCompatActivity {
         activity.datePickerFragment.year = activity.selectedCalendar.get(Calendar.YEAR);
         activity.datePickerFragment.month = activity.selectedCalendar.get(Calendar.MONTH);
         activity.datePickerFragment.day = activity.selectedCalendar.get(Calendar.DAY_OF_MONTH);
-        activity.datePickerFragment.a(activity.getSupportFragmentManager(), "F_DatePicker");
+        activity.datePickerFragment.show(activity.getSupportFragmentManager(), "F_DatePicker");
     }
 
     @Override
@@ -79,7 +79,7 @@ public class LeadSearchActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         statusSpinner = findViewById(R.id.lead_status);
@@ -350,9 +350,9 @@ public class LeadSearchActivity extends AppCompatActivity {
                     // Shows only the message: no title and no button labels are set.
                     dialog.title = null;
                     dialog.message = ok;
-                    dialog.negativeText = null;
-                    dialog.positiveText = null;
-                    dialog.a(fm, "alertDialog");
+                    dialog.negativeListener = null;
+                    dialog.positiveListener = null;
+                    dialog.show(fm, "alertDialog");
                 }
             }
         });

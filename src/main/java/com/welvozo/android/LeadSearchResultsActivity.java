@@ -7,10 +7,8 @@ import android.view.MenuItem;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentManagerImpl;
 import androidx.fragment.app.FragmentTransaction;
 
 import a.b.k.v;
@@ -41,10 +39,10 @@ public class LeadSearchResultsActivity extends AppCompatActivity implements Conf
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        filters = v.f().b();
+        filters = v.f().getSessionData();
 
         listHelper = new ErrorHandler(this);
 
@@ -89,12 +87,12 @@ public class LeadSearchResultsActivity extends AppCompatActivity implements Conf
             bundle.putInt("mlsId", intent.getIntExtra("mlsId", 0));
             bundle.putString("listing", intent.getStringExtra("listing"));
 
-            FragmentTransaction ft = new BackStackRecord((FragmentManagerImpl) fm);
+            FragmentTransaction ft = fm.beginTransaction();
             f = new LeadListFragment();
-            f.e(bundle);
-            // 1 is the add operation
-            ft.doAddOp(R.id.leadRootView, f, "F_LeadList", 1);
-            ft.a();
+            f.setArguments(bundle);
+            // Added under the tag looked up above
+            ft.add(R.id.leadRootView, f, "F_LeadList");
+            ft.commit();
         }
     }
 
@@ -104,7 +102,7 @@ public class LeadSearchResultsActivity extends AppCompatActivity implements Conf
         // dropped until onDismissed clears it.
         if (!busy) {
             busy = true;
-            listHelper.showServerError(errorCode);
+            listHelper.handleServerError(errorCode);
         }
     }
 
@@ -112,7 +110,7 @@ public class LeadSearchResultsActivity extends AppCompatActivity implements Conf
     public void onNetworkError(VolleyError error) {
         if (!busy) {
             busy = true;
-            listHelper.showNetworkError(error);
+            listHelper.handleNetworkError(error);
         }
     }
 

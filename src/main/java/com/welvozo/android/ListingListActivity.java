@@ -12,10 +12,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentManagerImpl;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -42,7 +40,7 @@ public class ListingListActivity extends AppCompatActivity implements ConfirmDia
     public final BroadcastReceiver accountDataReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            filters = v.f().b();
+            filters = v.f().getSessionData();
             v.a(navigation, filters);
         }
     };
@@ -51,12 +49,12 @@ public class ListingListActivity extends AppCompatActivity implements ConfirmDia
 
     @Override
     public void onBackPressed() {
-        // Both branches handle back here, and super.onBackPressed is never called.
-        if (drawer.d(GravityCompat.START)) {
-            drawer.b();
+        // An open drawer is closed first; otherwise back is handled by super.onBackPressed.
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawers();
         }
         else {
-            f_3.a();
+            super.onBackPressed();
         }
     }
 
@@ -69,11 +67,11 @@ public class ListingListActivity extends AppCompatActivity implements ConfirmDia
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(R.drawable.ic_menu);
-            actionBar.c(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_menu);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        filters = v.f().b();
+        filters = v.f().getSessionData();
 
         listHelper = new ErrorHandler(this);
 
@@ -85,12 +83,11 @@ public class ListingListActivity extends AppCompatActivity implements ConfirmDia
             Bundle bundle = new Bundle();
             bundle.putInt("userListingsOnly", 1);
 
-            FragmentTransaction ft = new BackStackRecord((FragmentManagerImpl) fm);
+            FragmentTransaction ft = fm.beginTransaction();
             f = new ListingResultsFragment();
-            f.e(bundle);
-            // 1 is the add operation
-            ft.doAddOp(R.id.listingRootView, f, "F_ListingList", 1);
-            ft.a();
+            f.setArguments(bundle);
+            ft.add(R.id.listingRootView, f, "F_ListingList");
+            ft.commit();
         }
 
         // The drawer and navigation view are set here, before onResume and the receiver use them.
@@ -106,7 +103,7 @@ public class ListingListActivity extends AppCompatActivity implements ConfirmDia
         // flag.
         if (!busy) {
             busy = true;
-            listHelper.showServerError(errorCode);
+            listHelper.handleServerError(errorCode);
         }
     }
 
@@ -114,7 +111,7 @@ public class ListingListActivity extends AppCompatActivity implements ConfirmDia
     public void onNetworkError(VolleyError error) {
         if (!busy) {
             busy = true;
-            listHelper.showNetworkError(error);
+            listHelper.handleNetworkError(error);
         }
     }
 
@@ -128,7 +125,7 @@ public class ListingListActivity extends AppCompatActivity implements ConfirmDia
         if (item.getItemId() == android.R.id.home) {
             // Up is repurposed for the start-edge drawer, so this activity is not finished from
             // the toolbar.
-            drawer.e(GravityCompat.START);
+            drawer.openDrawer(GravityCompat.START);
             return true;
         }
 
@@ -152,7 +149,7 @@ public class ListingListActivity extends AppCompatActivity implements ConfirmDia
         super.onResume();
         // Filters are re-read on every resume because they can change while the activity is paused
         // and the receiver is unregistered.
-        filters = v.f().b();
+        filters = v.f().getSessionData();
         // When this returns false nothing below runs. The menu item is not checked and the
         // receiver is not registered for this resume.
         if (!v.a(this, filters)) { return; }

@@ -1,8 +1,6 @@
 package com.welvozo.android;
 
-import a.b.k.l;
 import a.b.k.v;
-import a.k.a.j;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,8 +11,11 @@ import android.provider.Settings;
 import android.view.Gravity;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import app.common.ClientPagerAdapter;
@@ -35,7 +36,7 @@ import java.util.Map;
  * is nearby and 2 is house number. Later handlers cast pages 1 and 2 by index, so the order of the
  * adds below must stay as is.
  */
-public class ListingSearchActivity extends l {
+public class ListingSearchActivity extends AppCompatActivity {
 	public DrawerLayout drawerLayout;
 	public NavigationView navigationView;
 	public ViewPager viewPager;
@@ -52,27 +53,27 @@ public class ListingSearchActivity extends l {
 
 	@Override
 	public void onBackPressed() {
-		if (this.drawerLayout.d(Gravity.START)) {
-			this.drawerLayout.b();
+		if (this.drawerLayout.isDrawerOpen(Gravity.START)) {
+			this.drawerLayout.closeDrawers();
 		}
 		else
-			f_3.a();
+			super.onBackPressed();
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.userPrefs = v.f().b();
+		this.userPrefs = v.f().getSessionData();
 		// Tab to open on a fresh start. Both a missing extra and 0 leave the pager on its first
 		// tab.
 		int currentTab = getIntent().getIntExtra("currentTab", 0);
 		this.setContentView(R.layout.activity_listing_search);
 		Toolbar toolbar = this.findViewById(R.id.main_toolbar);
-		this.a(toolbar);
-		a.b.k.a_2 actionBar = this.y();
+		this.setSupportActionBar(toolbar);
+		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(R.drawable.ic_menu);
-			actionBar.c(true);
+			actionBar.setHomeAsUpIndicator(R.drawable.ic_menu);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		// Init view pager with the search tabs
 		this.viewPager = this.findViewById(R.id.viewpager);
@@ -80,17 +81,17 @@ public class ListingSearchActivity extends l {
 		this.viewPager.setAdapter(this.tabAdapter);
 
 		Bundle arguments = new Bundle();
-		this.tabAdapter.tabs.add(new ClientPagerAdapter.TabInfo(ListingSearchFragment.class, arguments));
-		this.tabAdapter.d();
+		this.tabAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(ListingSearchFragment.class, arguments));
+		this.tabAdapter.notifyDataSetChanged();
 
 		PackageManager packageManager = this.getPackageManager();
 		// The nearby and house-number tabs exist only on devices reporting GPS. Without them the
 		// pager has a single tab, and the index 1 and 2 branches never match.
 		if (packageManager != null && packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS)) {
-			this.tabAdapter.tabs.add(new ClientPagerAdapter.TabInfo(ListingSearchNearbyFragment.class, arguments));
-			this.tabAdapter.d();
-			this.tabAdapter.tabs.add(new ClientPagerAdapter.TabInfo(ListingSearchHouseNumberFragment.class, arguments));
-			this.tabAdapter.d();
+			this.tabAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(ListingSearchNearbyFragment.class, arguments));
+			this.tabAdapter.notifyDataSetChanged();
+			this.tabAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(ListingSearchHouseNumberFragment.class, arguments));
+			this.tabAdapter.notifyDataSetChanged();
 		}
 
 		TabLayout tabLayout = this.findViewById(R.id.pager_tabs);
@@ -117,13 +118,13 @@ public class ListingSearchActivity extends l {
 			// back null and is skipped.
 			if (this.viewPager.getCurrentItem() == 1) {
 				// Nearby tab
-				ListingSearchNearbyFragment fragment = (ListingSearchNearbyFragment)this.tabAdapter.getFragment(1);
+				ListingSearchNearbyFragment fragment = (ListingSearchNearbyFragment)this.tabAdapter.getRegisteredFragment(1);
 				if (null != fragment)
 					fragment.searchNearby();
 			}
 			if (this.viewPager.getCurrentItem() == 2) {
 				// Address tab
-				ListingSearchHouseNumberFragment fragment = (ListingSearchHouseNumberFragment)this.tabAdapter.getFragment(2);
+				ListingSearchHouseNumberFragment fragment = (ListingSearchHouseNumberFragment)this.tabAdapter.getRegisteredFragment(2);
 				if (null != fragment)
 					fragment.startLocationSearch();
 			}
@@ -133,7 +134,7 @@ public class ListingSearchActivity extends l {
 		if (this.permissionDenied) {
 			this.permissionDenied = false;
 			String permissionText = this.getString(R.string.permission_explanation_listing_search);
-			j fragmentManager = this.s();
+			FragmentManager fragmentManager = this.getSupportFragmentManager();
 			DialogInterface.OnClickListener onCancelListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -154,7 +155,7 @@ public class ListingSearchActivity extends l {
 			dialogFragment.message = permissionText;
 			dialogFragment.negativeListener = onCancelListener;
 			dialogFragment.positiveListener = settingsListener;
-			dialogFragment.a(fragmentManager, "alertDialog");
+			dialogFragment.show(fragmentManager, "alertDialog");
 		}
 	}
 
@@ -165,13 +166,13 @@ public class ListingSearchActivity extends l {
 		// reruns the house-number location search only while that tab is visible.
 		switch(requestCode) {
 			case 1005:
-				ListingSearchNearbyFragment fragment = (ListingSearchNearbyFragment)this.tabAdapter.getFragment(1);
+				ListingSearchNearbyFragment fragment = (ListingSearchNearbyFragment)this.tabAdapter.getRegisteredFragment(1);
 				if (null != fragment)
-					fragment.a(requestCode, resultCode, data);
+					fragment.onActivityResult(requestCode, resultCode, data);
 				break;
 			case 1006:
 				if (this.viewPager.getCurrentItem() == 2) {
-					ListingSearchHouseNumberFragment hFragment = (ListingSearchHouseNumberFragment)this.tabAdapter.getFragment(2);
+					ListingSearchHouseNumberFragment hFragment = (ListingSearchHouseNumberFragment)this.tabAdapter.getRegisteredFragment(2);
 					if (null != hFragment)
 						hFragment.startLocationSearch();
 				}
@@ -183,7 +184,7 @@ public class ListingSearchActivity extends l {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
 		if (itemId == android.R.id.home) {
-			this.drawerLayout.e(Gravity.START);
+			this.drawerLayout.openDrawer(Gravity.START);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -206,7 +207,7 @@ public class ListingSearchActivity extends l {
 	@Override
 	public void onResume() {
 		super.onResume();
-		this.userPrefs = v.f().b();
+		this.userPrefs = v.f().getSessionData();
 		// When v.a returns false, the drawer's checked item is left unchanged.
 		if (!v.a(this, this.userPrefs))
 			return;

@@ -1,22 +1,22 @@
 package com.welvozo.android;
 
-import a.b.k.l;
 import a.b.k.v;
-import a.k.a.j;
-import a.k.a.k;
-import a.k.a.t;
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.common.ConfirmDialogFragment;
 import app.common.ErrorHandler;
 import app.listing.ListingResultsFragment;
-import b.a.b.u;
+import com.android.volley.VolleyError;
 
 import com.homeonthephone.android.R;
 
@@ -26,7 +26,7 @@ import java.util.Map;
  * Hosts the listing results fragment and funnels server and network errors into a single error
  * dialog at a time.
  */
-public class ListingSearchResultsActivity extends l implements ConfirmDialogFragment.DismissListener, ErrorHandler.ErrorListener {
+public class ListingSearchResultsActivity extends AppCompatActivity implements ConfirmDialogFragment.DismissListener, ErrorHandler.ErrorListener {
 	public ErrorHandler notifier;
 	/**
 	 * Stays true from the first reported error until onDismissed. Errors arriving in between are
@@ -41,21 +41,21 @@ public class ListingSearchResultsActivity extends l implements ConfirmDialogFrag
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_listing_search_results);
 		Toolbar toolbar = this.findViewById(R.id.main_toolbar);
-		this.a(toolbar);
-		a.b.k.a_2 actionBar = this.y();
+		this.setSupportActionBar(toolbar);
+		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null)
-			actionBar.c(true);
-		this.userPrefs = v.f().b();
+			actionBar.setDisplayHomeAsUpEnabled(true);
+		this.userPrefs = v.f().getSessionData();
 		this.notifier = new ErrorHandler(this);
 		Intent routerIntent = this.getIntent();
 		this.launchedFromNotification = routerIntent.getBooleanExtra("launchedFromNotification", false);
 		// Make sure the saved state overrides any values pulled from the intent.
 		if (null != savedInstanceState)
 			this.launchedFromNotification = savedInstanceState.getBoolean("launchedFromNotification", false);
-		j fragmentManager = this.s();
+		FragmentManager fragmentManager = this.getSupportFragmentManager();
 		// On recreation the tagged fragment is already present, so a new one is built from the
 		// intent only on first creation. Otherwise a second list would be added.
-		if (fragmentManager.a("F_ListingList") == null) {
+		if (fragmentManager.findFragmentByTag("F_ListingList") == null) {
 			Bundle intentData = new Bundle();
 			intentData.putInt("userListingsOnly", routerIntent.getIntExtra("userListingsOnly", 0));
 			intentData.putString("searchType", routerIntent.getStringExtra("searchType"));
@@ -79,11 +79,11 @@ public class ListingSearchResultsActivity extends l implements ConfirmDialogFrag
 			intentData.putInt("favoritesOnly", routerIntent.getIntExtra("favoritesOnly", 0));
 			intentData.putInt("ignoredOnly", routerIntent.getIntExtra("ignoredOnly", 0));
 			intentData.putString("clientViewDate", routerIntent.getStringExtra("clientViewDate"));
-			t transaction = new a.k.a.a_2((k) fragmentManager);
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
 			Fragment fragment = new ListingResultsFragment();
-			fragment.e(intentData);
-			transaction.a(R.id.listingRootView, fragment, "F_ListingList", 1);
-			transaction.a();
+			fragment.setArguments(intentData);
+			transaction.add(R.id.listingRootView, fragment, "F_ListingList");
+			transaction.commit();
 		}
 	}
 
@@ -96,7 +96,7 @@ public class ListingSearchResultsActivity extends l implements ConfirmDialogFrag
 	}
 
 	@Override
-	public void onNetworkError(u error) {
+	public void onNetworkError(VolleyError error) {
 		if (!this.requestPending) {
 			this.requestPending = true;
 			this.notifier.handleNetworkError(error);

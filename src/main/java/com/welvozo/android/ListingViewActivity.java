@@ -1,19 +1,19 @@
 package com.welvozo.android;
 
-import a.b.k.l;
 import a.b.k.v;
-import a.k.a.j;
-import a.k.a.k;
-import a.k.a.t;
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import app.main.listing.ListingViewFragment;
+import app.listing.ListingFragment;
 
 import com.homeonthephone.android.R;
 
@@ -21,33 +21,33 @@ import com.homeonthephone.android.R;
  * Shows one listing. The mlsId, listing and clientId extras are passed to the fragment as
  * received, with a missing clientId becoming 0.
  */
-public class ListingViewActivity extends l {
+public class ListingViewActivity extends AppCompatActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_listing_view);
 		Toolbar toolbar = this.findViewById(R.id.main_toolbar);
-		this.a(toolbar);
-		a.b.k.a_2 actionBar = this.y();
+		this.setSupportActionBar(toolbar);
+		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null)
-			actionBar.c(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		Intent routerIntent = this.getIntent();
 		String mlsId = routerIntent.getStringExtra("mlsId");
 		String listing = routerIntent.getStringExtra("listing");
-		j fragmentManager = this.s();
+		FragmentManager fragmentManager = this.getSupportFragmentManager();
 		// The fragment is added only on first creation. After recreation, the instance already
 		// tagged "F_ListingView" is kept.
-		if (fragmentManager.a("F_ListingView") == null) {
-			t transaction = new a.k.a.a_2((k) fragmentManager);
-			Fragment fragment = new ListingViewFragment();
+		if (fragmentManager.findFragmentByTag("F_ListingView") == null) {
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			Fragment fragment = new ListingFragment();
 			Bundle intentData = new Bundle();
 			intentData.putString("mlsId", mlsId);
 			intentData.putString("listing", listing);
 			intentData.putInt("clientId", routerIntent.getIntExtra("clientId", 0));
-			fragment.e(intentData);
-			transaction.a(R.id.listingRootView, fragment, "F_ListingView", 1);
-			transaction.a();
+			fragment.setArguments(intentData);
+			transaction.add(R.id.listingRootView, fragment, "F_ListingView");
+			transaction.commit();
 		}
 	}
 

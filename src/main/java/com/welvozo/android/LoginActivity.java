@@ -1,9 +1,9 @@
 package com.welvozo.android;
 
-import a.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
 import a.b.k.v;
-import a.k.a.j;
-import a.k.a.t;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -21,7 +21,7 @@ import app.common.ErrorHandler;
 import app.listing.upload.LoginErrorListener;
 import app.listing.upload.LoginFragment;
 import app.listing.upload.LoginResponseListener;
-import b.a.b.u;
+import com.android.volley.VolleyError;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.homeonthephone.android.R;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Login screen. The in-flight request and its busy flag live on the LoginFragment found by tag,
  * not on the activity. The activity re-registers as its callback in every onResume.
  */
-public class LoginActivity extends l implements LoginFragment.LoginCallback {
+public class LoginActivity extends AppCompatActivity implements LoginFragment.LoginCallback {
 	public TextInputLayout userIdWrapper;
 	public EditText userIdField;
 	public TextInputLayout passwordWrapper;
@@ -47,7 +47,7 @@ public class LoginActivity extends l implements LoginFragment.LoginCallback {
 		super.onCreate(savedInstanceState);
 		// Looked up before setContentView. onResume, attemptLogin and navigateToDashboard all rely
 		// on this field being set.
-		this.loginPresenter = LoginFragment.obtain(this.s(), "WF_Login");
+		this.loginPresenter = LoginFragment.obtain(this.getSupportFragmentManager(), "WF_Login");
 		this.setContentView(R.layout.activity_login);
 		this.userIdWrapper = this.findViewById(R.id.loginUserIdWrap);
 		this.userIdField = this.userIdWrapper.getEditText();
@@ -108,7 +108,7 @@ public class LoginActivity extends l implements LoginFragment.LoginCallback {
 			catch (JSONException e) {
 				// Keys are non-null constants, so put() cannot fail here
 			}
-			this.loginPresenter.apiClient.login(credentials, new LoginResponseListener(this.loginPresenter), new LoginErrorListener(this.loginPresenter));
+			this.loginPresenter.sessionStore.login(credentials, new LoginResponseListener(this.loginPresenter), new LoginErrorListener(this.loginPresenter));
 		}
 	}
 
@@ -145,17 +145,17 @@ public class LoginActivity extends l implements LoginFragment.LoginCallback {
 				statusId = R.string.login_error_other;
 		}
 		String alertMessage = this.getString(statusId);
-		j fragmentManager = this.s();
+		FragmentManager fragmentManager = this.getSupportFragmentManager();
 		ConfirmDialogFragment dialogFragment = new ConfirmDialogFragment();
 		dialogFragment.title = null;
 		dialogFragment.message = alertMessage;
 		dialogFragment.negativeListener = null;
 		dialogFragment.positiveListener = null;
-		dialogFragment.a(fragmentManager, "alertDialog");
+		dialogFragment.show(fragmentManager, "alertDialog");
 	}
 
 	@Override
-	public void onNetworkError(u error) {
+	public void onNetworkError(VolleyError error) {
 		this.hideProgress();
 		ErrorHandler notifier = new ErrorHandler(this);
 		notifier.handleNetworkError(error);
@@ -165,13 +165,13 @@ public class LoginActivity extends l implements LoginFragment.LoginCallback {
 	public void onServerError(int statusCode, String statusDesc) {
 		this.hideProgress();
 		String alertMessage = this.getString(R.string.login_error_other);
-		j fragmentManager = this.s();
+		FragmentManager fragmentManager = this.getSupportFragmentManager();
 		ConfirmDialogFragment dialogFragment = new ConfirmDialogFragment();
 		dialogFragment.title = null;
 		dialogFragment.message = alertMessage;
 		dialogFragment.negativeListener = null;
 		dialogFragment.positiveListener = null;
-		dialogFragment.a(fragmentManager, "alertDialog");
+		dialogFragment.show(fragmentManager, "alertDialog");
 	}
 
 	@Override
@@ -190,12 +190,12 @@ public class LoginActivity extends l implements LoginFragment.LoginCallback {
 	public void onResume() {
 		super.onResume();
 		// An existing session skips the form and goes straight to the dashboard.
-		if (v.f().c())
+		if (v.f().isLoggedIn())
 			this.navigateToDashboard();
 		else {
 			// Re-registered on each resume so that a result arriving after recreation reaches this
 			// instance.
-			this.loginPresenter.callback = this;
+			this.loginPresenter.loginListener = this;
 			if (this.loginPresenter.busy) {
 				this.loginButton.setEnabled(false);
 				this.progressDialog.show();
@@ -204,9 +204,9 @@ public class LoginActivity extends l implements LoginFragment.LoginCallback {
 	}
 
 	public final void navigateToDashboard() {
-		t transaction = this.s().a();
-		transaction.c(this.loginPresenter);
-		transaction.a();
+		FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+		transaction.remove(this.loginPresenter);
+		transaction.commit();
 		Intent intent = new Intent(this, DashboardActivity.class);
 		// In the case of deep linking, redirect to the router, which will handle it
 		Uri deepLink = this.getIntent().getData();

@@ -1,7 +1,6 @@
 package com.welvozo.android;
 
 import a.b.k.v;
-import a.e.h;
 
 import android.app.Application;
 import android.app.NotificationChannel;
@@ -17,11 +16,12 @@ import android.util.SparseArray;
 import app.common.RequestManager;
 import app.common.SessionManager;
 import app.lead.LeadStatus;
-import b.a.b.j;
-import b.a.b.p;
-import b.a.b.w.b_2;
-import b.a.b.w.d_2;
-import b.a.b.w.g;
+import androidx.collection.SimpleArrayMap;
+import androidx.preference.PreferenceManager;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 
 import com.homeonthephone.android.R;
 
@@ -45,14 +45,14 @@ public class MainApplication extends Application {
 	public static SparseArray<String> listingViewType;
 	public static SparseArray<String> listingKitchenCounter;
 	public static SparseArray<String> listingRoofMaterial;
-	public static h<Character, String> listingKitchen;
-	public static h<Character, String> listingHeating;
-	public static h<Character, String> listingAc;
-	public static h<Character, String> listingFlooring;
-	public static h<Character, String> listingAmenities;
-	public static h<Character, String> listingExterior;
-	public static h<Character, String> listingLot;
-	public static h<Character, String> listingOtherFeatures;
+	public static SimpleArrayMap<Character, String> listingKitchen;
+	public static SimpleArrayMap<Character, String> listingHeating;
+	public static SimpleArrayMap<Character, String> listingAc;
+	public static SimpleArrayMap<Character, String> listingFlooring;
+	public static SimpleArrayMap<Character, String> listingAmenities;
+	public static SimpleArrayMap<Character, String> listingExterior;
+	public static SimpleArrayMap<Character, String> listingLot;
+	public static SimpleArrayMap<Character, String> listingOtherFeatures;
 	public static ArrayList<LeadStatus> listingCache;
 	/**
 	 * Stays -1 unless a logged-in session is restored in onCreate.
@@ -93,27 +93,10 @@ public class MainApplication extends Application {
 		int oldAndroid = Build.VERSION.SDK_INT;
 		// The queue is started here before being published as RequestManager.requestQueue, so
 		// requests added later through it get dispatched.
-		b_2 network = new b_2(new g());
-		p requestQueue = new p(new d_2(new File(this.getCacheDir(), "volley")), network);
+		BasicNetwork network = new BasicNetwork(new HurlStack());
+		RequestQueue requestQueue = new RequestQueue(new DiskBasedCache(new File(this.getCacheDir(), "volley")), network);
 		// Start the request queue: stop any running dispatchers, then start fresh ones
-		b.a.b.d_2 oldCacheDispatcher = requestQueue.i;
-		if (oldCacheDispatcher != null)
-			oldCacheDispatcher.b();
-		for (j oldDispatcher : requestQueue.h) {
-			if (oldDispatcher != null) {
-				oldDispatcher.f = true;
-				oldDispatcher.interrupt();
-			}
-		}
-		requestQueue.i = new b.a.b.d_2(requestQueue.c, requestQueue.d, requestQueue.e, requestQueue.g);
-		requestQueue.i.start();
-		// One network dispatcher is created per slot of requestQueue.h. Each shares queues d and e
-		// and g with the cache dispatcher built above.
-		for (int index = 0; index < requestQueue.h.length; index++) {
-			j networkDispatcher = new j(requestQueue.d, requestQueue.f, requestQueue.e, requestQueue.g);
-			requestQueue.h[index] = networkDispatcher;
-			networkDispatcher.start();
-		}
+		requestQueue.start();
 		RequestManager.requestQueue = requestQueue;
 		SharedPreferences sp = this.getSharedPreferences("_has_set_default_values", Context.MODE_PRIVATE);
 		// Long.MIN_VALUE marks "never stored". A first launch therefore always differs from
@@ -135,8 +118,8 @@ public class MainApplication extends Application {
 		// Defaults are applied when the installed version differs from the stored one, or when the
 		// flag is unset. This block itself writes only app_version_long.
 		if (currentVersion != packageVersion || !sp.getBoolean("_has_set_default_values", false)) {
-			a.q.j.a(this, R.xml.pref_notification, true);
-			a.q.j.a(this, R.xml.pref_pre_listing, true);
+			PreferenceManager.setDefaultValues(this, R.xml.pref_notification, true);
+			PreferenceManager.setDefaultValues(this, R.xml.pref_pre_listing, true);
 			SharedPreferences.Editor spEditor = sp.edit();
 			spEditor.putLong("app_version_long", currentVersion);
 			// Remove the legacy version entry
@@ -163,8 +146,8 @@ public class MainApplication extends Application {
 				notificationManager.createNotificationChannel(channel2);
 			}
 		}
-		if (v.f().c()) {
-			Map<String, String> userPrefs = v.f().b();
+		if (v.f().isLoggedIn()) {
+			Map<String, String> userPrefs = v.f().getSessionData();
 			// A logged-in session must hold authTokenExpiration as a decimal long, because
 			// Long.valueOf throws on null or non-numeric text.
 			MainApplication.tokenExpiration = Long.valueOf(userPrefs.get("authTokenExpiration"));
@@ -192,9 +175,9 @@ public class MainApplication extends Application {
 	 * Uses the same "key|label" format, but only the first character of the key is used: "GA|Gas"
 	 * is stored under 'G'. An empty key throws.
 	 */
-	public final h<Character, String> loadCharLookup(Resources resources, int arrayId) {
+	public final SimpleArrayMap<Character, String> loadCharLookup(Resources resources, int arrayId) {
 		String[] joins = resources.getStringArray(arrayId);
-		h<Character, String> lookups = new h<>(joins.length);
+		SimpleArrayMap<Character, String> lookups = new SimpleArrayMap<>(joins.length);
 		for (String join: joins) {
 			String[] pair = join.split("\\|", 2);
 			lookups.put(pair[0].charAt(0), pair[1]);

@@ -1,8 +1,8 @@
 package com.welvozo.android;
 
-import a.b.k.l;
-import a.k.a.j;
-import a.k.a.t;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.Manifest;
 import android.content.ClipData;
@@ -25,7 +25,7 @@ import android.widget.Spinner;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
-import b.a.b.u;
+import com.android.volley.VolleyError;
 import app.common.AuthorizedJsonRequest;
 import app.common.RequestManager;
 import app.common.ConfirmDialogFragment;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
 /**
  * Activity for manually adding a pre-listing.
  */
-public class PreListingAddActivity extends l
+public class PreListingAddActivity extends AppCompatActivity
         implements PreListingUploadFragment.UploadCallback, ImagePickerDialogFragment.OnImageOptionListener
 {
     public TextInputLayout addressLayout, cityLayout, priceLayout, squareFeetLayout, yearBuiltLayout;
@@ -68,7 +68,7 @@ public class PreListingAddActivity extends l
 
     public PreListingUploadFragment listingWorkflow;
     public ErrorHandler errorHandler;
-    public j fragmentManager;
+    public FragmentManager fragmentManager;
 
     public MessageDialogFragment addCancelDialog;
 
@@ -92,14 +92,14 @@ public class PreListingAddActivity extends l
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        fragmentManager = s();
+        fragmentManager = getSupportFragmentManager();
         errorHandler = new ErrorHandler(this);
 
         // reference or add the Listing Upload Fragment
         listingWorkflow = PreListingUploadFragment.getOrAddFragment(fragmentManager, "WF_PreListingAdd");
 
         // reference the discard confirmation dialog if it exists, and set its positive listener
-        addCancelDialog = (MessageDialogFragment) s().a("addCancelConfirmDialog");
+        addCancelDialog = (MessageDialogFragment) getSupportFragmentManager().findFragmentByTag("addCancelConfirmDialog");
         // A dialog restored after recreation keeps no listener bound to this instance, so the
         // positive listener is re-attached. Otherwise confirming would not close this activity.
         if (addCancelDialog != null) {
@@ -108,7 +108,7 @@ public class PreListingAddActivity extends l
         }
 
         // check if the no images added dialog is currently displayed, and update onClickListener
-        MessageDialogFragment noImagesDialog = (MessageDialogFragment) fragmentManager.a("noImagesConfirmDialog");
+        MessageDialogFragment noImagesDialog = (MessageDialogFragment) fragmentManager.findFragmentByTag("noImagesConfirmDialog");
         // Same reason as above. This tag must match the one used when the dialog is shown in
         // confirmAddListing.
         if (noImagesDialog != null) {
@@ -121,12 +121,12 @@ public class PreListingAddActivity extends l
 
         // Set the activity toolbar as the app bar
         Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
-        a((Toolbar) toolbar);
+        setSupportActionBar((Toolbar) toolbar);
 
         // Enable the Up button
-        a.b.k.a_2 ab = y();
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.c(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         // set references to views
@@ -193,9 +193,9 @@ public class PreListingAddActivity extends l
 
         // if the activity is being closed
         if (isFinishing()) {
-            t fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.c(listingWorkflow);
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.remove(listingWorkflow);
+            fragmentTransaction.commit();
         }
     }
 
@@ -214,7 +214,7 @@ public class PreListingAddActivity extends l
             permissionDenied = false;
 
             String message = getString(R.string.permission_explanation_pre_listing_photo);
-            j fragmentManager = s();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             DialogInterface.OnClickListener negativeListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) { }
@@ -235,7 +235,7 @@ public class PreListingAddActivity extends l
             dialog.message = message;
             dialog.negativeListener = negativeListener;
             dialog.positiveListener = positiveListener;
-            dialog.a(fragmentManager, "alertDialog");
+            dialog.show(fragmentManager, "alertDialog");
         }
     }
 
@@ -300,11 +300,11 @@ public class PreListingAddActivity extends l
     // make sure writing to external storage is permitted
     public final void ensureStoragePermission() {
         // verify that the permission is granted
-        int permissionCheck = a.h.f.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // if the permission has not been granted, request it
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // Request code 1002 is matched in onRequestPermissionsResult.
-            a.h.e.a_2.a(this,
+            androidx.core.app.ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
             // otherwise, show image source dialog
         } else {
@@ -338,7 +338,7 @@ public class PreListingAddActivity extends l
         if (pm == null || !pm.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             openImagePicker(); // directly open the picker
         } else {
-            (new ImagePickerDialogFragment()).a(fragmentManager, "attachImage");
+            (new ImagePickerDialogFragment()).show(fragmentManager, "attachImage");
         }
     }
 
@@ -361,16 +361,16 @@ public class PreListingAddActivity extends l
                     final Uri imageUri;
                     // for Android 7.0+, get the URI from a FileProvider
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        imageUri = ((FileProvider.b_2) FileProvider.a(this, "com.homeonthephone.android.provider"))
-                                .a(imageFile);
+                        imageUri = FileProvider.getUriForFile(this, "com.homeonthephone.android.provider",
+                                imageFile);
                     // otherwise get it from the file
                     } else {
                         imageUri = Uri.fromFile(imageFile);
                     }
                     // dismiss the image source dialog
-                    t fragmentTransaction = fragmentManager.a();
-                    fragmentTransaction.c(fragmentManager.a("attachImage"));
-                    fragmentTransaction.a();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.remove(fragmentManager.findFragmentByTag("attachImage"));
+                    fragmentTransaction.commit();
                     Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     // pass the uri of where to store the photo
                     cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
@@ -379,25 +379,25 @@ public class PreListingAddActivity extends l
                 // catch exceptions and show a dialog with message
                 } catch (IllegalStateException e) {
                     String message = getString(R.string.error_storage_not_mounted);
-                    j fragmentManager = s();
+                    FragmentManager fragmentManager = getSupportFragmentManager();
                     ConfirmDialogFragment dialog = new ConfirmDialogFragment();
                     dialog.title = null;
                     dialog.message = message;
                     dialog.negativeListener = null;
                     dialog.positiveListener = null;
-                    dialog.a(fragmentManager, "alertDialog");
+                    dialog.show(fragmentManager, "alertDialog");
                 } catch (IOException e) {
                     // Clearing the path makes the next attempt create a new file. The
                     // IllegalStateException path keeps whatever path was already saved.
                     tempImagePath = null; // clear the temp file path
                     String message = getString(R.string.error_image_file_save);
-                    j fragmentManager = s();
+                    FragmentManager fragmentManager = getSupportFragmentManager();
                     ConfirmDialogFragment dialog = new ConfirmDialogFragment();
                     dialog.title = null;
                     dialog.message = message;
                     dialog.negativeListener = null;
                     dialog.positiveListener = null;
-                    dialog.a(fragmentManager, "alertDialog");
+                    dialog.show(fragmentManager, "alertDialog");
                 }
                 break;
             case 1: // Gallery – the image will be attached to the adapter in onActivityResult()
@@ -447,7 +447,7 @@ public class PreListingAddActivity extends l
                         // add the image to the adapter
                         String uri = String.valueOf(Uri.fromFile(imageFile));
                         imagePaths.add(uri);
-                        photoAdapter.a_5.b(); // notify the adapter's observers of the change
+                        photoAdapter.notifyDataSetChanged(); // notify the adapter's observers of the change
                     } else { // otherwise delete the temp file
                         imageFile.delete();
                     }
@@ -460,7 +460,7 @@ public class PreListingAddActivity extends l
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 || data.getData() != null) {
                         String uri = String.valueOf(data.getData());
                         imagePaths.add(uri);
-                        photoAdapter.a_5.b();
+                        photoAdapter.notifyDataSetChanged();
                     } else {
                         // get the ClipData from the intent and if not null add them to the adapter
                         ClipData clipData = data.getClipData();
@@ -470,7 +470,7 @@ public class PreListingAddActivity extends l
                             for (int i = 0; i < clipData.getItemCount(); i++) {
                                 String uri = String.valueOf(clipData.getItemAt(i).getUri());
                                 imagePaths.add(uri);
-                                photoAdapter.a_5.b();
+                                photoAdapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -498,7 +498,7 @@ public class PreListingAddActivity extends l
             noImagesDialog.message = getString(R.string.pre_listing_add_no_images_confirm);
             noImagesDialog.positiveListener = noImagesListener;
             noImagesDialog.negativeListener = null;
-            noImagesDialog.a(fragmentManager, "noImagesConfirmDialog");
+            noImagesDialog.show(fragmentManager, "noImagesConfirmDialog");
         }
     }
 
@@ -572,7 +572,7 @@ public class PreListingAddActivity extends l
             addListingButton.setEnabled(false); // disable the add button
             progressBar.setVisibility(View.VISIBLE); // display the progress bar
 
-            SharedPreferences defaultPrefs = a.q.j.a(this);
+            SharedPreferences defaultPrefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this);
             // The preference is stored as a string. When it is unset, "3" is used and sent as the
             // string "3".
             String expireDays = defaultPrefs.getString("pre_listings_default_expiration", String.valueOf(3));
@@ -583,9 +583,9 @@ public class PreListingAddActivity extends l
             // The flag is set before the request so that onPause and onResume manage the progress
             // bar for the whole upload. The fragment receives this same list object, not a copy.
             workflow.uploading = true;
-            workflow.imageList = images;
-            String userId = workflow.credentials.get("userId");
-            String authToken = workflow.credentials.get("authToken");
+            workflow.photoFiles = images;
+            String userId = workflow.userParams.get("userId");
+            String authToken = workflow.userParams.get("authToken");
 
             // build the request body
             JSONObject listingData = new JSONObject();
@@ -612,18 +612,18 @@ public class PreListingAddActivity extends l
                         "https://api.listings.example/prelisting/add", listingData, listener, errorListener);
                 request.userId = userId;
                 request.authToken = authToken;
-                request.p = workflow;
-                RequestManager.getInstance().addToRequestQueue(request);
+                request.setTag(workflow);
+                RequestManager.getInstance().add(request);
             }
         } else {
             String message = getString(R.string.error_form_details);
-            j fragmentManager = s();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             ConfirmDialogFragment dialog = new ConfirmDialogFragment();
             dialog.title = null;
             dialog.message = message;
             dialog.negativeListener = null;
             dialog.positiveListener = null;
-            dialog.a(fragmentManager, "alertDialog");
+            dialog.show(fragmentManager, "alertDialog");
         }
     }
 
@@ -683,13 +683,13 @@ public class PreListingAddActivity extends l
                     break;
             }
             // return the relevant message to the user
-            j fragmentManager = s();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             ConfirmDialogFragment dialog = new ConfirmDialogFragment();
             dialog.title = null;
             dialog.message = getString(messageId);
             dialog.negativeListener = null;
             dialog.positiveListener = null;
-            dialog.a(fragmentManager, "alertDialog");
+            dialog.show(fragmentManager, "alertDialog");
         } else {
             // All other statuses are left to the shared error handler.
             errorHandler.handleServerError(status);
@@ -697,7 +697,7 @@ public class PreListingAddActivity extends l
     }
 
     @Override
-    public void onError(u error) {
+    public void onError(VolleyError error) {
         hideProgress();
         errorHandler.handleNetworkError(error);
     }
@@ -705,9 +705,9 @@ public class PreListingAddActivity extends l
     // return the listing to the calling activity in the result intent and close
     public final void returnListing(JSONObject listing) {
         // remove the listing workflow fragment
-        t fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.c(listingWorkflow);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.remove(listingWorkflow);
+        fragmentTransaction.commit();
 
         // The launching intent is reused as the result, so its extras go back to the caller along
         // with the listing as a JSON string.
@@ -730,7 +730,7 @@ public class PreListingAddActivity extends l
         addCancelDialog.message = getString(R.string.discard_changes_confirm);
         addCancelDialog.positiveListener = discardListener;
         addCancelDialog.negativeListener = null;
-        addCancelDialog.a(s(), "addCancelConfirmDialog");
+        addCancelDialog.show(getSupportFragmentManager(), "addCancelConfirmDialog");
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.welvozo.android;
 
-import a.b.k.l;
+import a.b.k.v;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -12,13 +12,13 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.resources.core.AppSession;
-
-import b.a.b.u;
+import com.android.volley.VolleyError;
 import app.listing.PreListingFragment;
 import app.listing.prelisting.PreListing;
 import app.common.ClientPagerAdapter;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * grant permissionPreListing. Otherwise it shows a disabled layout with only the toolbar and the
  * navigation drawer.
  */
-public class PreListingListActivity extends l implements
+public class PreListingListActivity extends AppCompatActivity implements
     ConfirmDialogFragment.DismissListener, ErrorHandler.ErrorListener,
     PreListingFragment.ViewPagerHost {
 
@@ -68,18 +68,18 @@ public class PreListingListActivity extends l implements
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    settings = AppSession.getInstance().getSettings();
+    settings = v.f().getSessionData();
     // A missing key or any value other than "true" (case ignored) gives false.
     permissionPreListing = Boolean.parseBoolean(settings.get("permissionPreListing"));
 
     setContentView(permissionPreListing ? R.layout.activity_prelistings_list
         : R.layout.activity_prelistings_disabled);
     Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
-    a(toolbar);
-    final a.b.k.a_2 actionBar = y();
+    setSupportActionBar(toolbar);
+    final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a(R.drawable.ic_menu);
-      actionBar.c(true);
+      actionBar.setHomeAsUpIndicator(R.drawable.ic_menu);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     // Without the permission, listingHelper, viewPager and pagerAdapter stay null. Every other
@@ -96,14 +96,14 @@ public class PreListingListActivity extends l implements
       fragmentArgs.putString("listingOwner", "self");
       // The page order is fixed: index 0 is "self" and index 1 is "brokerage". onActivityResult
       // and the Up navigation in PreListingViewActivity both rely on these positions.
-      pagerAdapter.pages.add(new ClientPagerAdapter.PageInfo(PreListingFragment.class, fragmentArgs));
+      pagerAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(PreListingFragment.class, fragmentArgs));
       // refresh the pager after adding a page
-      pagerAdapter.d();
+      pagerAdapter.notifyDataSetChanged();
 
       fragmentArgs = new Bundle();
       fragmentArgs.putString("listingOwner", "brokerage");
-      pagerAdapter.pages.add(new ClientPagerAdapter.PageInfo(PreListingFragment.class, fragmentArgs));
-      pagerAdapter.d();
+      pagerAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(PreListingFragment.class, fragmentArgs));
+      pagerAdapter.notifyDataSetChanged();
 
       final TabLayout tabLayout = (TabLayout) findViewById(R.id.pager_tabs);
       tabLayout.setupWithViewPager(viewPager);
@@ -131,17 +131,17 @@ public class PreListingListActivity extends l implements
     drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
     navigationView = (NavigationView) findViewById(R.id.navigationView);
     navigationView.setNavigationItemSelectedListener(new DrawerNavigationListener(this, drawerLayout));
-    AppSession.updateNavigation(navigationView, settings);
+    v.a(navigationView, settings);
   }
 
   @Override
   public void onResume() {
     super.onResume();
-    settings = AppSession.getInstance().getSettings();
+    settings = v.f().getSessionData();
 
     // An invalid session returns before the receiver is registered. onPause still unregisters, so
     // that call sits in a try.
-    if (!AppSession.isSessionValid(this, settings)) {
+    if (!v.a(this, settings)) {
       return;
     }
 
@@ -156,7 +156,7 @@ public class PreListingListActivity extends l implements
     filter.addAction("com.homeonthephone.android.intent.ACTION_NEW_ACCOUNT_PHOTO");
     // The receiver is registered only while the activity is in the foreground and is paired with
     // the unregister call in onPause.
-    a.p.a.a_2.a(this).a(accountDataReceiver, filter);
+    LocalBroadcastManager.getInstance(this).registerReceiver(accountDataReceiver, filter);
   }
 
   @Override
@@ -192,7 +192,7 @@ public class PreListingListActivity extends l implements
         fragment.listingIndex.put(listingJson.getString("listing"),
             fragment.listings.size() - 1);
         // tell the list adapter that its data changed
-        fragment.adapter.a_5.b();
+        fragment.adapter.notifyDataSetChanged();
       } catch (JSONException e) {
       }
     }
@@ -207,7 +207,7 @@ public class PreListingListActivity extends l implements
     }
 
     try {
-      a.p.a.a_2.a(this).a(accountDataReceiver);
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(accountDataReceiver);
     } catch (Exception e) {
     }
   }
@@ -235,7 +235,7 @@ public class PreListingListActivity extends l implements
 
     if (id == android.R.id.home) {
       // open the navigation drawer
-      drawerLayout.e(Gravity.START);
+      drawerLayout.openDrawer(Gravity.START);
       return true;
     }
 
@@ -261,7 +261,7 @@ public class PreListingListActivity extends l implements
   }
 
   @Override
-  public void onNetworkError(u error) {
+  public void onNetworkError(VolleyError error) {
     if (!pendingAction) {
       this.pendingAction = true;
       listingHelper.handleNetworkError(error);
@@ -276,19 +276,19 @@ public class PreListingListActivity extends l implements
     @Override
     public void onReceive(Context context, Intent intent) {
       // The settings are read again so the drawer reflects the new account data.
-      settings = AppSession.getInstance().getSettings();
-      AppSession.updateNavigation(navigationView, settings);
+      settings = v.f().getSessionData();
+      v.a(navigationView, settings);
     }
   };
 
   @Override
   public void onBackPressed() {
     // close the navigation drawer if open
-    if (drawerLayout.d(Gravity.START)) {
-      drawerLayout.b();
+    if (drawerLayout.isDrawerOpen(Gravity.START)) {
+      drawerLayout.closeDrawers();
       return;
     }
     // otherwise let the back-press dispatcher handle it
-    f_3.a();
+    super.onBackPressed();
   }
 }

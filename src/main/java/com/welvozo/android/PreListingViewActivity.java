@@ -1,9 +1,11 @@
 package com.welvozo.android;
 
-import a.b.k.l;
-import a.k.a.j;
-import a.k.a.k;
-import a.k.a.t;
+import a.b.k.v;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NavUtils;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -13,10 +15,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import app.resources.core.AppSession;
-
 import app.listing.PreListingRepliesFragment;
-import app.listing.PreListingDetailsFragment;
+import app.listing.PreListingFragment2;
 import app.common.RequestManager;
 import app.common.ContactOptionsDialogFragment;
 import app.common.ClientPagerAdapter;
@@ -32,8 +32,8 @@ import org.json.JSONObject;
  * Shows one pre-listing. An own listing ("self") gets a pager with details and replies tabs. Any
  * other owner gets a single details fragment.
  */
-public class PreListingViewActivity extends l implements
-    PreListingDetailsFragment.PreListingCallbacks,
+public class PreListingViewActivity extends AppCompatActivity implements
+    PreListingFragment2.PreListingCallbacks,
     ContactOptionsDialogFragment.OnContactOptionListener {
 
   public String listingId;
@@ -63,11 +63,11 @@ public class PreListingViewActivity extends l implements
     setContentView(listingOwner.equals("self") ? R.layout.activity_prelisting_view_own
         : R.layout.activity_prelisting_view_brokerage);
     Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
-    a(toolbar);
+    setSupportActionBar(toolbar);
 
-    final a.b.k.a_2 actionBar = y();
+    final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.c(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     final boolean isOwnListing = listingOwner.equals("self");
@@ -81,11 +81,11 @@ public class PreListingViewActivity extends l implements
       // Both pages get this same Bundle, so the replies page also receives the listing id and
       // shouldFetchData.
       fragmentArgs.putBoolean("shouldFetchData", false);
-      pagerAdapter.pages.add(new ClientPagerAdapter.PageInfo(PreListingDetailsFragment.class, fragmentArgs));
+      pagerAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(PreListingFragment2.class, fragmentArgs));
       // refresh the pager after adding a page
-      pagerAdapter.d();
-      pagerAdapter.pages.add(new ClientPagerAdapter.PageInfo(PreListingRepliesFragment.class, fragmentArgs));
-      pagerAdapter.d();
+      pagerAdapter.notifyDataSetChanged();
+      pagerAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(PreListingRepliesFragment.class, fragmentArgs));
+      pagerAdapter.notifyDataSetChanged();
 
       final TabLayout tabLayout = (TabLayout) findViewById(R.id.pager_tabs);
       tabLayout.setupWithViewPager(viewPager);
@@ -104,29 +104,29 @@ public class PreListingViewActivity extends l implements
             false);
       }
 
-      final j fragmentManager = s();
+      final FragmentManager fragmentManager = getSupportFragmentManager();
       // After recreation the fragment manager already holds the tagged fragment. The lookup
       // prevents a second details fragment from being added.
-      final Fragment fragment = fragmentManager.a("F_PreListingView");
+      final Fragment fragment = fragmentManager.findFragmentByTag("F_PreListingView");
       if (fragment == null) {
         // begin a new transaction on the fragment manager
-        final t transaction = new a.k.a.a_2((k) fragmentManager);
-        final Fragment newFragment = new PreListingDetailsFragment();
+        final FragmentTransaction transaction = fragmentManager.beginTransaction();
+        final Fragment newFragment = new PreListingFragment2();
         final Bundle fragmentArgs = new Bundle();
         fragmentArgs.putString("listing", listingId);
-        newFragment.e(fragmentArgs);
+        newFragment.setArguments(fragmentArgs);
         // add the fragment under its tag
-        transaction.a(R.id.prelistingRootView, newFragment, "F_PreListingView", 1);
-        transaction.a();
+        transaction.add(R.id.prelistingRootView, newFragment, "F_PreListingView");
+        transaction.commit();
       }
     }
 
     // This also runs on recreation, because the flag was restored above.
     if (launchedFromNotification) {
       if (isOwnListing) {
-        AppSession.openTab(this, 3);
+        v.a(this, 3);
       } else {
-        AppSession.openTab(this, 1);
+        v.a(this, 1);
       }
     }
   }
@@ -135,7 +135,7 @@ public class PreListingViewActivity extends l implements
   public void onResume() {
     super.onResume();
 
-    AppSession.refreshSession(this);
+    v.a(this);
   }
 
   @Override
@@ -162,9 +162,9 @@ public class PreListingViewActivity extends l implements
       // of finishing.
       if (launchedFromNotification) {
         if (listingOwner.equals("self")) {
-          AppSession.returnToList(this);
+          v.c(this);
         } else {
-          final Intent upIntent = AppSession.getParentIntent(this);
+          final Intent upIntent = NavUtils.getParentActivityIntent(this);
           // Tab 1 in PreListingListActivity is the brokerage page.
           upIntent.putExtra("currentTab", 1);
           navigateUpTo(upIntent);
@@ -196,7 +196,7 @@ public class PreListingViewActivity extends l implements
   // ************************************************************************
 
   @Override
-  public void setLoading(boolean showSpinner) {
+  public void onLoadingStarted(boolean showSpinner) {
     // Only a request to show the spinner triggers work: it clears the replies and fetches them
     // again. false is ignored.
     if (listingOwner.equals("self") && showSpinner) {
@@ -204,13 +204,13 @@ public class PreListingViewActivity extends l implements
           (PreListingRepliesFragment) pagerAdapter.getRegisteredFragment(1);
       if (fragment != null) {
         fragment.resetReplies();
-        RequestManager.getInstance().refresh(fragment);
+        RequestManager.getInstance().cancelAll(fragment);
       }
     }
   }
 
   @Override
-  public void onFailure() {
+  public void onListingError() {
     if (listingOwner.equals("self")) {
       final PreListingRepliesFragment fragment =
           (PreListingRepliesFragment) pagerAdapter.getRegisteredFragment(1);
@@ -243,20 +243,20 @@ public class PreListingViewActivity extends l implements
       final PreListingRepliesFragment fragment =
           (PreListingRepliesFragment) pagerAdapter.getRegisteredFragment(1);
       if (fragment != null) {
-        // Option ids 0, 1 and 2 are email, SMS and call for the reply at currentItem. Other ids do
-        // nothing.
+        // Option ids 0, 1 and 2 are call, SMS and email for the reply at currentItem, as the
+        // dialog sends them. Other ids do nothing.
         switch (optionId) {
-          case 0:
-            AppSession.composeEmail(fragment.i(),
+          case 2:
+            v.c(fragment.getActivity(),
                 fragment.replies.get(fragment.currentItem).email);
             break;
           case 1:
-            AppSession.sendSms(fragment.i(),
-                fragment.replies.get(fragment.currentItem).smsNumber);
+            v.d(fragment.getActivity(),
+                fragment.replies.get(fragment.currentItem).mobilePhone);
             break;
-          case 2:
-            AppSession.placeCall(fragment.i(),
-                fragment.replies.get(fragment.currentItem).phoneNumber);
+          case 0:
+            v.b(fragment.getActivity(),
+                fragment.replies.get(fragment.currentItem).phone);
             break;
         }
       }

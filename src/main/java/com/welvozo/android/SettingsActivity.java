@@ -1,8 +1,8 @@
 package com.welvozo.android;
 
-import a.b.k.l;
-import a.k.a.j;
-import a.k.a.t;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.content.Context;
 import android.content.Intent;
@@ -14,11 +14,11 @@ import android.view.MenuItem;
 import androidx.appcompat.widget.Toolbar;
 
 import app.listing.NotificationPreferencesFragment;
-import b.e.a.b.d.e;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import com.homeonthephone.android.R;
 
-public class SettingsActivity extends l {
+public class SettingsActivity extends AppCompatActivity {
 
   // ************************************************************************
   // ACTIVITY LIFECYCLE
@@ -29,15 +29,15 @@ public class SettingsActivity extends l {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_settings);
     Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
-    a(toolbar);
+    setSupportActionBar(toolbar);
 
-    a.b.k.a_2 actionBar = y();
+    androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.c(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     Bundle args = new Bundle();
-    args.putBoolean("hasNotifyPreferences", e.d.b(this) == 0);
+    args.putBoolean("hasNotifyPreferences", GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0);
     // The pre-listing flag comes from the "DataStore" preferences rather than the AppSession
     // settings used by the list screen. It defaults to false when absent.
     SharedPreferences dataStore = getSharedPreferences("DataStore", Context.MODE_PRIVATE);
@@ -46,12 +46,12 @@ public class SettingsActivity extends l {
 
     NotificationPreferencesFragment settingsFragment = new NotificationPreferencesFragment();
     // The two flags reach the fragment through its arguments Bundle.
-    settingsFragment.e(args);
+    settingsFragment.setArguments(args);
 
-    j fragMgr = s();
-    t transaction = fragMgr.a();
-    transaction.a(R.id.fragment_container, settingsFragment);
-    transaction.a();
+    FragmentManager fragMgr = getSupportFragmentManager();
+    FragmentTransaction transaction = fragMgr.beginTransaction();
+    transaction.replace(R.id.fragment_container, settingsFragment);
+    transaction.commit();
   }
 
   // ************************************************************************

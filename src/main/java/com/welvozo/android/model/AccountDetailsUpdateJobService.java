@@ -7,21 +7,21 @@ import app.common.AccountDetailsErrorListener;
 import app.common.AccountDetailsResponseListener;
 import app.common.AuthorizedJsonRequest;
 import app.common.RequestManager;
-import b.d.a.r;
-import b.d.a.s;
+import com.firebase.jobdispatcher.JobParameters;
+import com.firebase.jobdispatcher.JobService;
 
 /**
  * Queues one authorized account details request with permissions included, using the userId and
  * authToken extras from the job's bundle.
  */
-public class AccountDetailsUpdateJobService extends s {
-    public r params;
+public class AccountDetailsUpdateJobService extends JobService {
+    public JobParameters params;
 
     @Override
-    public boolean a(r params) {
+    public boolean onStartJob(JobParameters params) {
         // Kept so getParams can return it after this method has returned.
         this.params = params;
-        Bundle bundle = params.d();
+        Bundle bundle = params.getExtras();
 
         if (bundle != null) {
             String userId = bundle.getString("userId");
@@ -43,8 +43,8 @@ public class AccountDetailsUpdateJobService extends s {
 
                 jsonObjectRequest.userId = userId;
                 jsonObjectRequest.authToken = authToken;
-                jsonObjectRequest.context = this;
-                RequestManager.getInstance().addToRequestQueue(jsonObjectRequest);
+                jsonObjectRequest.setTag(this);
+                RequestManager.getInstance().add(jsonObjectRequest);
             }
         } else {
             // False is returned only when the bundle itself is missing.
@@ -55,11 +55,11 @@ public class AccountDetailsUpdateJobService extends s {
     }
 
     @Override
-    public boolean b(r params) {
+    public boolean onStopJob(JobParameters params) {
         return false;
     }
 
-    public static r getParams(AccountDetailsUpdateJobService service) {
+    public static JobParameters getParams(AccountDetailsUpdateJobService service) {
         return service.params;
     }
 }

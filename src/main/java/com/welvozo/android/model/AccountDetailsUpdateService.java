@@ -42,8 +42,8 @@ public class AccountDetailsUpdateService extends IntentService {
                 jsonObjectRequest.userId = userId;
                 jsonObjectRequest.authToken = authToken;
                 // The listeners and the request all receive this service as their context.
-                jsonObjectRequest.context = this;
-                RequestManager.getInstance().addToRequestQueue(jsonObjectRequest);
+                jsonObjectRequest.setTag(this);
+                RequestManager.getInstance().add(jsonObjectRequest);
             }
         }
     }

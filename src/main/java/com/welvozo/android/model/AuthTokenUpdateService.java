@@ -40,8 +40,8 @@ public class AuthTokenUpdateService extends IntentService {
 
                 jsonObjectRequest.userId = userId;
                 jsonObjectRequest.authToken = authToken;
-                jsonObjectRequest.context = this;
-                RequestManager.getInstance().addToRequestQueue(jsonObjectRequest);
+                jsonObjectRequest.setTag(this);
+                RequestManager.getInstance().add(jsonObjectRequest);
             }
         }
     }

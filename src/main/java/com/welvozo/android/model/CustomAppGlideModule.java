@@ -2,19 +2,21 @@ package com.welvozo.android.model;
 
 import android.content.Context;
 
-import b.b.a.d_2;
-import b.b.a.r.a_2;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.module.AppGlideModule;
 
-public final class CustomAppGlideModule extends a_2 {
+@GlideModule
+public final class CustomAppGlideModule extends AppGlideModule {
     /**
      * Applies no options, so the builder keeps its defaults.
      */
     @Override
-    public void a(Context context, d_2 builder) {
+    public void applyOptions(Context context, GlideBuilder builder) {
     }
 
     @Override
-    public boolean a() {
+    public boolean isManifestParsingEnabled() {
         return false;
     }
 }

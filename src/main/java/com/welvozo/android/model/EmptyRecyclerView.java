@@ -20,7 +20,12 @@ public class EmptyRecyclerView extends RecyclerView {
         }
 
         @Override
-        public void a(int positionStart, int itemCount) {
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            updateEmptyState();
+        }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
             updateEmptyState();
         }
     };
@@ -32,13 +37,13 @@ public class EmptyRecyclerView extends RecyclerView {
         final Adapter oldAdapter = getAdapter();
 
         if (oldAdapter != null) {
-            oldAdapter.mObservable.unregisterObserver(observer);
+            oldAdapter.unregisterAdapterDataObserver(observer);
         }
 
         super.setAdapter(adapter);
 
         if (adapter != null) {
-            adapter.mObservable.registerObserver(observer);
+            adapter.registerAdapterDataObserver(observer);
         }
 
         // Rechecked at once, since the new adapter may already be empty.

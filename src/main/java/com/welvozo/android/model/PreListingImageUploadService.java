@@ -1,13 +1,14 @@
 package com.welvozo.android.model;
 
 import a.b.k.v;
-import a.h.e.h;
-import a.h.f.a_2;
 
 import android.app.IntentService;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import app.common.MultipartUploader;
 
@@ -34,7 +35,7 @@ import org.json.JSONObject;
  * notification updated with progress.
  */
 public class PreListingImageUploadService extends IntentService implements MultipartUploader.UploadListener {
-    public h notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
 
     public List<String> imagePaths;
 
@@ -46,42 +47,42 @@ public class PreListingImageUploadService extends IntentService implements Multi
      */
     @Override
     public void onStart() {
-        notificationBuilder = new h(this, getString(R.string.notification_image_upload_channel_id));
-        notificationBuilder.N.icon = R.drawable.ic_stat_notify_basic;
-        notificationBuilder.b(getString(R.string.title_notify_image_upload));
+        notificationBuilder = new NotificationCompat.Builder(this, getString(R.string.notification_image_upload_channel_id));
+        notificationBuilder.setSmallIcon(R.drawable.ic_stat_notify_basic);
+        notificationBuilder.setContentTitle(getString(R.string.title_notify_image_upload));
         // Starts the count at "0/N", e.g. "0/3" for three paths.
-        notificationBuilder.a("0/" + imagePaths.size());
-        notificationBuilder.c(getString(R.string.title_notify_image_upload));
-        notificationBuilder.a(100, 0, false);
-        notificationBuilder.a(true);
+        notificationBuilder.setContentText("0/" + imagePaths.size());
+        notificationBuilder.setTicker(getString(R.string.title_notify_image_upload));
+        notificationBuilder.setProgress(100, 0, false);
+        notificationBuilder.setOngoing(true);
 
         // Before Lollipop a launcher bitmap is set; from Lollipop on, the notification colour is
         // set instead.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            notificationBuilder.a(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
+            notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
         } else {
-            notificationBuilder.C = a_2.a(this, R.color.notification);
+            notificationBuilder.setColor(ContextCompat.getColor(this, R.color.notification));
         }
 
         // Id 1002 is shared with onProgress, so each call replaces this notification rather than
         // adding another.
-        startForeground(1002, notificationBuilder.a());
+        startForeground(1002, notificationBuilder.build());
     }
 
     @Override
     public void onProgress(Integer... progress) {
         // Needs at least two values: progress[0] is the number sent and progress[1] the bar
         // position, e.g. {2, 40} with five paths gives "2/5" at 40.
-        notificationBuilder.a(progress[0] + "/" + imagePaths.size());
-        notificationBuilder.a(100, progress[1], false);
+        notificationBuilder.setContentText(progress[0] + "/" + imagePaths.size());
+        notificationBuilder.setProgress(100, progress[1], false);
 
-        startForeground(1002, notificationBuilder.a());
+        startForeground(1002, notificationBuilder.build());
     }
 
     @Override
     public void onComplete(JSONObject result) {
-        notificationBuilder.a(getString(R.string.finished));
-        notificationBuilder.a(0,0,false);
+        notificationBuilder.setContentText(getString(R.string.finished));
+        notificationBuilder.setProgress(0,0,false);
 
         // Passing false leaves the finished notification on screen after the service leaves the
         // foreground.
@@ -140,10 +141,10 @@ public class PreListingImageUploadService extends IntentService implements Multi
             if (multipartUploader.formFields != null) {
                 multipartUploader.writeFormFields(outputStream);
             }
-            if (multipartUploader.filePaths != null) {
+            if (multipartUploader.fileUris != null) {
                 multipartUploader.writeFiles(outputStream);
             }
-            outputStream.write(multipartUploader.closingBoundary.getBytes(Charset.defaultCharset()));
+            outputStream.write(multipartUploader.closingBoundaryLine.getBytes(Charset.defaultCharset()));
 
             InputStream inputStream = null;
             BufferedReader reader = null;

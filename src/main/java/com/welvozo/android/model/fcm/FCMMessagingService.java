@@ -1,7 +1,7 @@
 package com.welvozo.android.model.fcm;
 
 import a.b.k.v;
-import a.p.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -11,8 +11,7 @@ import android.net.Uri;
 import app.common.RequestManager;
 import app.common.SessionManager;
 
-import b.e.b.n.b_2;
-import b.e.b.n.q;
+import com.google.firebase.messaging.RemoteMessage;
 
 import com.welvozo.android.ClientManageActivity;
 import com.welvozo.android.ClientSearchResultsActivity;
@@ -50,10 +49,10 @@ public class FCMMessagingService extends FirebaseMessagingService {
    * of this.
    */
   @Override
-  public void a(b_2 message) {
-    if (message.d().size() > 0) {
+  public void onMessageReceived(RemoteMessage message) {
+    if (message.getData().size() > 0) {
       Intent intent = null;
-      final Map<String,String> data = message.d();
+      final Map<String,String> data = message.getData();
       String ntString = data.get("nt");
       if (ntString != null) {
         // Integer.valueOf throws NumberFormatException if nt is not a decimal integer, so the
@@ -161,7 +160,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
               // Both the session's preferences and its data map are updated, so they hold the same
               // photo.
               sessionManager.preferences.edit().putString("userPhoto", accountPhoto).apply();
-              sessionManager.data.put("userPhoto", accountPhoto);
+              sessionManager.sessionData.put("userPhoto", accountPhoto);
               intent = new Intent("com.homeonthephone.android.intent.ACTION_NEW_ACCOUNT_PHOTO")
                   .putExtra("photoFile", data.get("photofile"));
             }
@@ -384,14 +383,11 @@ public class FCMMessagingService extends FirebaseMessagingService {
         // Stays null for types that set no intent, for unknown nt values, and for case 20 when
         // phototype is not "self".
         if (intent != null) {
-          a_2.a(this).a(intent);
+          LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
       }
     }
-    if (message.d == null && q.a(message.b_4)) {
-      message.d = new b_2.a_2(new q(message.b_4), null);
-    }
-    b_2.a_2 notification = message.d;
+    RemoteMessage.Notification notification = message.getNotification();
   }
 
   /**
@@ -399,7 +395,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
    * on the server, that id is unregistered first.
    */
   @Override
-  public void a(String regId) {
+  public void onNewToken(String regId) {
     if (v.f().isLoggedIn()) {
       String registrationId = RequestManager.getRegistrationId(this);
       // An empty string means no registration id is stored.

@@ -1,0 +1,20 @@
+package app.listing;
+
+import android.view.View;
+
+/** Retry button of a client's note list: reloads the list from page 1. */
+public class RefreshClickListener2 implements View.OnClickListener {
+    public final NoteListFragment2 owner;
+
+    public RefreshClickListener2(NoteListFragment2 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The button is disabled and the spinner shown before the reload starts.
+        owner.retryButton.setEnabled(false);
+        NoteListFragment2.getRefreshLayout(owner).setRefreshing(true);
+        owner.resetAndReload();
+    }
+}

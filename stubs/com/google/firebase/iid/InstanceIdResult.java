@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Firebase's InstanceIdResult: this device's instance id and its push token.
+ */
+package com.google.firebase.iid;
+
+public interface InstanceIdResult {
+
+    String getId();
+
+    String getToken();
+}
