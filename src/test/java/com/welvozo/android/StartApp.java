@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import backend.Backend;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -24,7 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The README's start command: Robolectric hosts the app from its manifest, LauncherActivity starts,
+ * The README's start command: the backend stand-in starts, Robolectric hosts the app from its
+ * manifest, LauncherActivity starts,
  * each activity it starts is followed, and the screen it ends on is saved as
  * target/screenshots/start.png with its visible text printed. Not a test of the suite (its name
  * does not match Surefire's patterns); run it with -Dtest=StartApp.
@@ -35,6 +38,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        Backend.start();
         Activity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
