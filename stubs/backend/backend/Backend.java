@@ -130,7 +130,9 @@ public final class Backend {
         }
         Accounts.register();
         Leads.register();
+        LeadNotes.register();
         Clients.register();
+        ClientAccounts.register();
         Listings.register();
         PreListings.register();
     }

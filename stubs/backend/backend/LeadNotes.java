@@ -1,0 +1,11 @@
+package backend;
+
+/** Backend stand-in, LeadNotes: the endpoints of that area. */
+final class LeadNotes {
+
+    private LeadNotes() {
+    }
+
+    static void register() throws Exception {
+    }
+}
