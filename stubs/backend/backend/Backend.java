@@ -109,6 +109,13 @@ public final class Backend {
         server.start();
     }
 
+    /** Stops the server, so the app finds it unreachable; the next start() starts it again. */
+    public static synchronized void stop() {
+        if (server == null) return;
+        server.stop(0);
+        server = null;
+    }
+
     /** Reloads the seed data and lets every area register its endpoints again. */
     public static synchronized void reset() throws Exception {
         data = new JSONObject();

@@ -432,6 +432,8 @@ public class LeadDataFragment extends Fragment implements ListingFragment.Listin
             }
 
             nextContactText.setText(String.format(getString(R.string.next_contact_on), dateText));
+            // A lead bound before without a date had the text hidden.
+            nextContactText.setVisibility(View.VISIBLE);
         } else {
             nextContactText.setVisibility(View.GONE);
         }

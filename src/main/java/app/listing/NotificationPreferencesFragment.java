@@ -14,7 +14,13 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceManager;
 
+import a.b.k.v;
+
+import app.common.RequestManager;
+
 import com.homeonthephone.android.R;
+
+import java.util.Map;
 
 /**
  * Notification settings. summaryProvider turns stored values into readable summaries.
@@ -36,7 +42,22 @@ public class NotificationPreferencesFragment extends PreferenceFragmentCompat {
         if (getPreferenceScreen() != null) {
             bindSummaries(getPreferenceScreen());
         }
+        Preference notifications = findPreference("notifications_new_message");
+        if (notifications != null) {
+            notifications.setOnPreferenceChangeListener(notificationsSwitch);
+        }
     }
+
+    /** Turning new-message notifications on or off tells the server for this device. */
+    public final Preference.OnPreferenceChangeListener notificationsSwitch = new Preference.OnPreferenceChangeListener() {
+        @Override
+        public boolean onPreferenceChange(Preference preference, Object value) {
+            Map<String, String> session = v.f().getSessionData();
+            RequestManager.requestNotificationsEnabled(preference.getContext().getApplicationContext(),
+                    session.get("userId"), session.get("authToken"), (Boolean) value);
+            return true;
+        }
+    };
 
     /**
      * Binds summaryProvider to each list preference and to the ringtone, and shows their stored

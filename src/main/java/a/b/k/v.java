@@ -32,6 +32,9 @@ import com.bumptech.glide.manager.RequestManagerTreeNode;
 import com.google.android.material.navigation.NavigationView;
 import com.homeonthephone.android.R;
 import com.welvozo.android.MainApplication;
+import com.welvozo.android.model.AccountDetailsUpdateJobService;
+import com.welvozo.android.model.AccountDetailsUpdateService;
+import com.welvozo.android.model.AuthTokenUpdateService;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,9 +72,24 @@ public final class v {
         return context.getSharedPreferences("DataStore", Context.MODE_PRIVATE);
     }
 
+    /** Seconds before its expiration from which a screen's gate renews the token. */
+    public static final long TOKEN_RENEW_SECONDS = 15 * 60;
+
+    /** How often the screens' gate runs the account details job, in milliseconds. */
+    public static final long ACCOUNT_REFRESH_MILLIS = 60 * 60 * 1000;
+
+    /**
+     * When the account details were last fetched: the process start counts, as the app then
+     * either refreshes them (MainApplication) or logs in, which fetches them.
+     */
+    public static long accountRefreshTime = System.currentTimeMillis();
+
     /**
      * Session gate of a screen: false without a valid (unexpired) token, after logging out when
-     * the context is an activity; true otherwise.
+     * the context is an activity; true otherwise. It also keeps the session fresh: from the
+     * application or a service (process start, the refresh-session push) it refreshes the account
+     * details and renews the token at once; from a screen it renews a token about to expire and
+     * runs the account details job when the last refresh is older than ACCOUNT_REFRESH_MILLIS.
      */
     public static boolean a(Context context, Map<String, String> session) {
         if (z == null || !z.isLoggedIn()) {
@@ -80,7 +98,28 @@ public final class v {
             }
             return false;
         }
+        Map<String, String> data = z.getSessionData();
+        long now = System.currentTimeMillis();
+        boolean screen = context instanceof Activity;
+        if (!screen || Long.parseLong(data.get("authTokenExpiration")) - now / 1000 < TOKEN_RENEW_SECONDS) {
+            context.startService(sessionIntent(context, AuthTokenUpdateService.class, data)
+                    .setAction("com.homeonthephone.android.intent.ACTION_AUTH_TOKEN_UPDATE"));
+        }
+        if (!screen) {
+            accountRefreshTime = now;
+            context.startService(sessionIntent(context, AccountDetailsUpdateService.class, data)
+                    .setAction("com.homeonthephone.android.intent.ACTION_ACCOUNT_DETAILS_UPDATE"));
+        } else if (now - accountRefreshTime > ACCOUNT_REFRESH_MILLIS) {
+            accountRefreshTime = now;
+            context.startService(sessionIntent(context, AccountDetailsUpdateJobService.class, data));
+        }
         return true;
+    }
+
+    /** An intent for a session service, with the userId and authToken extras it reads. */
+    private static Intent sessionIntent(Context context, Class<?> service, Map<String, String> data) {
+        return new Intent(context, service).putExtra("userId", data.get("userId"))
+                .putExtra("authToken", data.get("authToken"));
     }
 
     /** Session gate with the current session data. */

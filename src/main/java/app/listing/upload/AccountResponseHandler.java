@@ -42,6 +42,9 @@ public class AccountResponseHandler
                 // saved, and the result is reported through onFailure with -1.
                 v.f().saveUserName( result.getJSONArray( "accounts" )
                         .getJSONObject( 0 ) );
+                // Register this device for push messages under the new session.
+                app.common.RequestManager.initialize( v.f().context, accountJson.getString( "userid" ),
+                        accountJson.getString( "auth_token" ), true );
 
                 if ( owner.loginListener != null )
                 {

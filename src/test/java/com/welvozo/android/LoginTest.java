@@ -1,6 +1,7 @@
 package com.welvozo.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,14 @@ import android.os.Looper;
 
 import a.b.k.v;
 
+import app.common.ConfirmDialogFragment;
+
 import backend.Backend;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.homeonthephone.android.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +31,11 @@ public class LoginTest {
 
     @Before
     public void startBackend() throws Exception {
+        Backend.start();
+    }
+
+    @After
+    public void restartBackend() throws Exception {
         Backend.start();
     }
 
@@ -47,5 +56,38 @@ public class LoginTest {
         assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(v.f().isLoggedIn());
         assertEquals("Alice Agent", v.f().getSessionData().get("userName"));
+    }
+
+    /** The message of the alert the log-in screen shows once the reply is in. */
+    private static String alert(LoginActivity activity) throws Exception {
+        assertTrue(Backend.await(() -> shadowOf(Looper.getMainLooper()).idle(),
+                () -> activity.getSupportFragmentManager().findFragmentByTag("alertDialog") != null));
+        return ((ConfirmDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("alertDialog")).message;
+    }
+
+    @Test
+    public void errorCodesPickTheirMessage() throws Exception {
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.login_error_user_id_pin_mismatch),
+                alert(submit("agent1", "9999")));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.login_error_account_canceled),
+                alert(submit("gone1", "1111")));
+        assertFalse(v.f().isLoggedIn());
+    }
+
+    @Test
+    public void emptyFieldsAreMarkedAndNothingIsSent() {
+        LoginActivity activity = submit(" ", "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.login_error_user_id), activity.userIdWrapper.getError().toString());
+        assertEquals(activity.getString(R.string.login_error_pin), activity.passwordWrapper.getError().toString());
+        assertTrue(activity.loginButton.isEnabled());
+        assertTrue(Backend.log.isEmpty());
+    }
+
+    @Test
+    public void unreachableServerOffersNetworkSettings() throws Exception {
+        Backend.stop();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_no_network_connection),
+                alert(submit("agent1", "1234")));
     }
 }

@@ -83,6 +83,7 @@ public class PreListingImageUploadService extends IntentService implements Multi
     public void onComplete(JSONObject result) {
         notificationBuilder.setContentText(getString(R.string.finished));
         notificationBuilder.setProgress(0,0,false);
+        startForeground(1002, notificationBuilder.build());
 
         // Passing false leaves the finished notification on screen after the service leaves the
         // foreground.

@@ -1,0 +1,169 @@
+package app.listing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import backend.Backend;
+
+import app.common.ConfirmDialogFragment;
+
+import com.homeonthephone.android.R;
+import com.welvozo.android.LeadManageActivity;
+import com.welvozo.android.SessionSeed;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J15-J17: a lead's notes tab and activity tab against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LeadNotesTest {
+
+    @Before
+    public void startBackend() throws Exception {
+        Backend.start();
+    }
+
+    private static LeadManageActivity open(String leadId, int tab) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LeadManageActivity.class)
+                .putExtra("leadId", leadId).putExtra("currentTab", tab);
+        return Robolectric.buildActivity(LeadManageActivity.class, intent).setup().get();
+    }
+
+    private static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        return Backend.await(() -> shadowOf(Looper.getMainLooper()).idle(), condition);
+    }
+
+    private static NoteListFragment noteList(LeadManageActivity activity) {
+        return (NoteListFragment) activity.pagerAdapter.getRegisteredFragment(1)
+                .getChildFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    @Test
+    public void notesTabListsNotesWithAuthorsAndPagesOnScroll() throws Exception {
+        SessionSeed.logIn("agent1", 3600);
+        LeadManageActivity activity = open("1", 1);
+        NoteListFragment list = noteList(activity);
+        assertTrue(await(() -> list.notes.size() == 10));
+        RecyclerView rows = list.noteList;
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 800);
+        View first = rows.getLayoutManager().findViewByPosition(0);
+        assertEquals("Ready to write an offer.", ((TextView) first.findViewById(R.id.note_text)).getText().toString());
+        TextView lenderAuthor = rows.getLayoutManager().findViewByPosition(3).findViewById(R.id.note_author);
+        assertEquals("By Lena Lender", lenderAuthor.getText().toString());
+        rows.scrollToPosition(9);
+        assertTrue(await(() -> list.notes.size() == 12));
+    }
+
+    @Test
+    public void addedNoteGoesOnTopAndEmptyNoteShowsItsError() throws Exception {
+        SessionSeed.logIn("agent1", 3600);
+        LeadManageActivity activity = open("1", 1);
+        NoteListFragment list = noteList(activity);
+        assertTrue(await(() -> activity.hasLead && list.notes.size() == 10));
+        activity.fab.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        NoteAddFragment add = (NoteAddFragment) activity.pagerAdapter.getRegisteredFragment(1)
+                .getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        add.saveButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ConfirmDialogFragment error = (ConfirmDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("alertDialog");
+        assertEquals(activity.getString(R.string.error_form_details), error.message);
+        error.dismiss();
+        assertEquals(activity.getString(R.string.lead_note_private, "lender"), add.privateSwitch.getText().toString());
+        add.privateSwitch.setChecked(true);
+        add.noteInput.setText("Offer accepted!");
+        add.saveButton.performClick();
+        assertTrue(await(() -> !activity.editingNote && noteList(activity).notes.size() == 11));
+        assertEquals("Offer accepted!", noteList(activity).notes.get(0).note);
+        assertEquals(0, noteList(activity).notes.get(0).privateFlag);
+    }
+
+    @Test
+    public void lenderSeesOwnPrivateNotesButNotTheAgentsAndAgentAuthors() throws Exception {
+        SessionSeed.logIn("lender1", 3600);
+        LeadManageActivity activity = open("1", 1);
+        NoteListFragment list = noteList(activity);
+        assertTrue(await(() -> list.notes.size() == 10));
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        for (app.lead.LeadNote note : list.notes) texts.add(note.note);
+        assertTrue(texts.contains("Credit score is on the low side."));
+        assertTrue(!texts.contains("Would go higher for a yard."));
+        RecyclerView rows = list.noteList;
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 4000);
+        TextView agentAuthor = rows.getLayoutManager().findViewByPosition(0).findViewById(R.id.note_author);
+        assertEquals("By Alice Agent", agentAuthor.getText().toString());
+        int own = texts.indexOf("Rate lock options sent.");
+        assertEquals(View.GONE, rows.getLayoutManager().findViewByPosition(own).findViewById(R.id.note_author).getVisibility());
+    }
+
+    @Test
+    public void noteOnAnArchivedLeadIsRefusedAndTheFormCloses() throws Exception {
+        SessionSeed.logIn("agent1", 3600);
+        LeadManageActivity activity = open("15", 1);
+        assertTrue(await(() -> activity.hasLead && noteList(activity).currentState == 2));
+        activity.fab.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        NoteAddFragment add = (NoteAddFragment) activity.pagerAdapter.getRegisteredFragment(1)
+                .getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        add.noteInput.setText("Too late");
+        add.saveButton.performClick();
+        assertTrue(await(() -> activity.getSupportFragmentManager().findFragmentByTag("alertDialog") != null));
+        ConfirmDialogFragment error = (ConfirmDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("alertDialog");
+        assertEquals(activity.getString(R.string.lead_note_edit_error_other), error.message);
+        ((androidx.appcompat.app.AlertDialog) error.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(await(() -> !activity.editingNote && noteList(activity) != null));
+        assertEquals(0, noteList(activity).notes.size());
+    }
+
+    private static LeadActivityListFragment activityList(LeadManageActivity activity) {
+        return (LeadActivityListFragment) activity.pagerAdapter.getRegisteredFragment(2);
+    }
+
+    @Test
+    public void activityTabListsActivityOrItsEmptyText() throws Exception {
+        SessionSeed.logIn("agent1", 3600);
+        LeadManageActivity activity = open("1", 2);
+        assertTrue(await(() -> activityList(activity).activityList.size() == 3));
+        assertEquals("Saved favorite", activityList(activity).activityList.get(0).activityType);
+        LeadManageActivity empty = open("2", 2);
+        assertTrue(await(() -> activityList(empty).currentState == 2));
+        TextView emptyText = activityList(empty).getView().findViewById(R.id.content_empty);
+        assertEquals(View.VISIBLE, emptyText.getVisibility());
+        assertEquals(empty.getString(R.string.lead_no_activity), emptyText.getText().toString());
+    }
+
+    @Test
+    public void activityTabRefreshesOnNewActivityForItsLeadOnly() throws Exception {
+        SessionSeed.logIn("agent1", 3600);
+        LeadManageActivity activity = open("1", 2);
+        assertTrue(await(() -> activityList(activity).activityList.size() == 3));
+        Backend.data.getJSONArray("lead_activity").put(new JSONObject().put("id", 4).put("lead_id", 1)
+                .put("activity_date", "2026-10-04T08:00:00-0500").put("activity", "Logged in").put("detail", "")
+                .put("mlsid", 0).put("listing", ""));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager broadcasts =
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity);
+        String action = "com.homeonthephone.android.intent.ACTION_NEW_LEAD_ACTIVITY";
+        broadcasts.sendBroadcastSync(new Intent(action).putExtra("leadId", "2"));
+        assertEquals(2, activityList(activity).currentState);
+        assertEquals(3, activityList(activity).activityList.size());
+        broadcasts.sendBroadcastSync(new Intent(action).putExtra("leadId", "1"));
+        assertTrue(await(() -> activityList(activity).activityList.size() == 4));
+    }
+}

@@ -1,0 +1,215 @@
+package app.listing;
+
+import static com.welvozo.android.LeadListTest.await;
+import static com.welvozo.android.LeadListTest.logIn;
+import static com.welvozo.android.LeadListTest.stored;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.lead.ArchiveStatusDialog;
+import app.lead.CallbackTimeDialog;
+
+import backend.Backend;
+
+import com.homeonthephone.android.R;
+import com.welvozo.android.LeadListActivity;
+import com.welvozo.android.LeadManageActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+/** J08-J13: view a lead, contact it, edit it, mark it in progress, schedule a callback, archive it. */
+@RunWith(RobolectricTestRunner.class)
+public class LeadViewTest {
+
+    @Before
+    public void startBackend() throws Exception {
+        Backend.start();
+        logIn("agent1");
+    }
+
+    private static LeadManageActivity open(String leadId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LeadManageActivity.class).putExtra("leadId", leadId);
+        return Robolectric.buildActivity(LeadManageActivity.class, intent).setup().get();
+    }
+
+    private static LeadDetailFragment detail(LeadManageActivity activity) {
+        return (LeadDetailFragment) activity.pagerAdapter.getRegisteredFragment(0);
+    }
+
+    /** The lead's data part, or null while the edit form or nothing is there. */
+    private static LeadDataFragment data(LeadManageActivity activity) {
+        Object child = detail(activity).getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        return child instanceof LeadDataFragment ? (LeadDataFragment) child : null;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static LeadDataFragment loaded(LeadManageActivity activity) throws InterruptedException {
+        assertTrue(await(() -> detail(activity).currentState == 2 && data(activity) != null && data(activity).getView() != null));
+        return data(activity);
+    }
+
+    /** Clicks a row of the dialog's list, as a tap does. */
+    private static void choose(AlertDialog dialog, int position) {
+        ListView items = dialog.getListView();
+        items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void leadOpensOnItsTabsWithItsDataAndIsMarkedOpened() throws Exception {
+        stored(1).put("opened", 0);
+        LeadManageActivity activity = open("1");
+        View view = loaded(activity).getView();
+        View top = detail(activity).getView();
+        assertEquals(3, activity.pagerAdapter.getCount());
+        assertEquals("In progress", text(top, R.id.lead_status));
+        assertEquals("Sign call (Yard sign 12 Oak St)", text(top, R.id.lead_source));
+        assertEquals("From (555) 222-3333", text(top, R.id.lead_ani));
+        assertEquals("Metro MLS #A1001", text(top, R.id.listing_number));
+        assertEquals("Springfield, IL 62701", text(top, R.id.listing_address_2));
+        assertEquals("Lena Lender", text(top, R.id.lead_lender_name));
+        assertEquals("Dana Doe", text(view, R.id.lead_name));
+        assertEquals("(555) 222-3333", text(view, R.id.lead_mobile_phone));
+        assertEquals("dana@example.com", text(view, R.id.lead_email));
+        assertEquals(1, stored(1).getInt("opened"));
+    }
+
+    @Test
+    public void callSmsAndEmailStartTheirIntents() throws Exception {
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        String[][] handlers = {{Intent.ACTION_DIAL, "tel"}, {Intent.ACTION_SENDTO, "smsto"}, {Intent.ACTION_SENDTO, "mailto"}};
+        for (String[] handler : handlers) {
+            ComponentName component = new ComponentName("com.example.handler", "com.example.handler." + handler[1]);
+            packages.addActivityIfNotPresent(component);
+            IntentFilter filter = new IntentFilter(handler[0]);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addDataScheme(handler[1]);
+            packages.addIntentFilterForActivity(component, filter);
+        }
+        LeadManageActivity activity = open("1");
+        View view = loaded(activity).getView();
+        String[] expected = {"tel:5552223333", "smsto:5552223333", "mailto:dana@example.com"};
+        int[] buttons = {R.id.buttonCall, R.id.buttonSms, R.id.buttonEmail};
+        for (int i = 0; i < buttons.length; i++) {
+            assertEquals(View.VISIBLE, view.findViewById(buttons[i]).getVisibility());
+            view.findViewById(buttons[i]).performClick();
+            assertEquals(expected[i], shadowOf(activity).getNextStartedActivity().getData().toString());
+        }
+    }
+
+    @Test
+    public void editingSavesAndShowsTheNewValues() throws Exception {
+        LeadManageActivity activity = open("3");
+        loaded(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.fab.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        LeadEditFragment edit = (LeadEditFragment) detail(activity).getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        edit.firstNameInput.setText("Faye");
+        edit.emailInput.setText("faye@example.com");
+        edit.saveButton.performClick();
+        assertTrue(await(() -> data(activity) != null && data(activity).getView() != null));
+        assertEquals("Faye Fox", text(data(activity).getView(), R.id.lead_name));
+        assertEquals("faye@example.com", text(data(activity).getView(), R.id.lead_email));
+        assertEquals("Faye", stored(3).getString("first_name"));
+        assertEquals("5554000003", stored(3).getString("mobile_phone"));
+        assertEquals(false, activity.editingLead);
+    }
+
+    @Test
+    public void badEmailShowsItsFieldError() throws Exception {
+        LeadManageActivity activity = open("3");
+        loaded(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.fab.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        LeadEditFragment edit = (LeadEditFragment) detail(activity).getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        edit.emailInput.setText("fay@");
+        edit.saveButton.performClick();
+        assertTrue(await(() -> edit.emailLayout.getError() != null));
+        assertEquals(activity.getString(R.string.lead_edit_error_email), edit.emailLayout.getError().toString());
+        assertEquals("fay@example.com", stored(3).getString("email"));
+    }
+
+    @Test
+    public void inProgressChangesTheStatus() throws Exception {
+        LeadManageActivity activity = open("3");
+        loaded(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_item_in_progress));
+        assertTrue(await(() -> data(activity).lead.status == 2));
+        assertEquals(2, stored(3).getInt("status"));
+        assertEquals("In progress", text(detail(activity).getView(), R.id.lead_status));
+    }
+
+    @Test
+    public void callbackTimeSetsStatusAndNextContact() throws Exception {
+        LeadManageActivity activity = open("3");
+        loaded(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_item_callback));
+        shadowOf(Looper.getMainLooper()).idle();
+        CallbackTimeDialog dialog = (CallbackTimeDialog) detail(activity).getChildFragmentManager().findFragmentByTag("leadCallbackDialog");
+        long before = System.currentTimeMillis();
+        choose((AlertDialog) dialog.getDialog(), 2);
+        assertTrue(await(() -> data(activity).lead.status == 1));
+        assertEquals(1, stored(3).getInt("status"));
+        long next = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(stored(3).getString("next_contact_date")).getTime();
+        assertTrue(Math.abs(next - before - 3600000) < 60000);
+        assertEquals("Callback required", text(detail(activity).getView(), R.id.lead_status));
+        assertEquals(View.VISIBLE, data(activity).nextContactText.getVisibility());
+    }
+
+    @Test
+    public void archivingClosesTheLeadAndItsRowLeavesTheList() throws Exception {
+        LeadListActivity listActivity = Robolectric.buildActivity(LeadListActivity.class).setup().get();
+        LeadListFragment list = (LeadListFragment) listActivity.getSupportFragmentManager().findFragmentByTag("F_LeadList");
+        assertTrue(await(() -> list.leads.size() == 10));
+        list.leadRecycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.leadRecycler.layout(0, 0, 480, 800);
+        list.leadRecycler.getLayoutManager().findViewByPosition(1).performClick();
+        Intent started = shadowOf(listActivity).getNextStartedActivity();
+        assertEquals("13", started.getStringExtra("leadId"));
+
+        LeadManageActivity activity = Robolectric.buildActivity(LeadManageActivity.class, started).setup().get();
+        loaded(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_item_archive));
+        shadowOf(Looper.getMainLooper()).idle();
+        ArchiveStatusDialog dialog = (ArchiveStatusDialog) detail(activity).getChildFragmentManager().findFragmentByTag("archiveLeadDialog");
+        assertTrue(await(() -> dialog.statuses.size() == 4));
+        choose((AlertDialog) dialog.getDialog(), 1);
+        assertTrue(await(activity::isFinishing));
+        assertEquals(111, shadowOf(activity).getResultCode());
+        assertEquals(2, stored(13).getInt("archive_status"));
+
+        int rows = list.leads.size();
+        shadowOf(listActivity).receiveResult(started, 111, shadowOf(activity).getResultIntent());
+        assertEquals(rows - 1, list.leads.size());
+        assertEquals(12, list.leads.get(1).leadId);
+        assertEquals(Integer.valueOf(1), list.leadPositions.get("12"));
+    }
+}

@@ -1,0 +1,84 @@
+package app.listing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import a.b.k.v;
+
+import backend.Backend;
+
+import com.homeonthephone.android.R;
+import com.welvozo.android.ListingListActivity;
+
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J29: my listings, page by page. */
+@RunWith(RobolectricTestRunner.class)
+public class MyListingsTest {
+
+    /** Starts the backend and saves a session for the seeded user, as the log-in does. */
+    static void logIn(String userId) throws Exception {
+        Backend.start();
+        JSONObject token = Backend.issueToken(userId, 3600);
+        v.f().saveLogin(new JSONObject().put("userid", userId).put("account_type", "agent")
+                .put("auth_token", token.getString("token")).put("token_expiration", token.getLong("expiration"))
+                .put("permissions", new JSONObject().put("prelisting", 1)));
+    }
+
+    /** Runs the main looper until the condition holds (replies arrive on it). */
+    static boolean await(BooleanSupplier condition) throws Exception {
+        return Backend.await(() -> shadowOf(Looper.getMainLooper()).idle(), condition);
+    }
+
+    @Before
+    public void logIn() throws Exception {
+        logIn("agent1");
+    }
+
+    @Test
+    public void pagesTheUsersOwnListings() throws Exception {
+        ListingListActivity activity = Robolectric.buildActivity(ListingListActivity.class).setup().get();
+        ListingResultsFragment fragment = (ListingResultsFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("F_ListingList");
+        assertTrue(await(() -> fragment.listings.size() == 7));
+        assertTrue(Backend.log.contains("GET /listings?page=2&user_listings_only=1&record_only=2&include_rental=2"));
+        assertEquals("Chatham, IL 62629", fragment.listings.get(2).cityStateZip);
+        assertEquals(1, fragment.listings.get(5).recordOnly);
+    }
+
+    @Test
+    public void aNewPhotoOrTokenBroadcastIsTakenUp() throws Exception {
+        ListingListActivity activity = Robolectric.buildActivity(ListingListActivity.class).setup().get();
+        ListingResultsFragment fragment = (ListingResultsFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("F_ListingList");
+        assertTrue(await(() -> fragment.listings.size() == 7));
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(activity);
+        broadcasts.sendBroadcastSync(new Intent("com.homeonthephone.android.intent.ACTION_NEW_LISTING_PHOTO")
+                .putExtra("mlsId", "1").putExtra("listing", "4411").putExtra("photoFile", "4411-9.jpg"));
+        assertEquals("4411-9.jpg", fragment.listings.get(1).photoFile);
+        assertTrue(await(
+                () -> Backend.log.contains("GET /photo/400/4411-9.jpg")));
+
+        Backend.tokens.clear();
+        JSONObject token = Backend.issueToken("agent1", 3600);
+        v.f().saveToken(new JSONObject().put("auth_token", token.getString("token")).put("token_expiration", token.getLong("expiration")));
+        broadcasts.sendBroadcastSync(new Intent("com.homeonthephone.android.intent.ACTION_NEW_AUTH_TOKEN"));
+        Backend.log.clear();
+        shadowOf(activity).clickMenuItem(R.id.menu_item_refresh);
+        assertTrue(await(() -> fragment.listings.size() == 7
+                && Backend.log.contains("GET /listings?page=2&user_listings_only=1&record_only=2&include_rental=2")));
+    }
+}

@@ -1,0 +1,161 @@
+package com.welvozo.android;
+
+import static com.welvozo.android.ClientListTest.await;
+import static com.welvozo.android.ClientListTest.logIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.common.ConfirmDialogFragment;
+import app.common.MessageDialogFragment;
+import app.listing.ClientDataFragment;
+import app.listing.ClientDataFragment2;
+import app.listing.ProfileView;
+import app.model.client.ClientModel;
+
+import backend.Backend;
+
+import com.homeonthephone.android.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J21-J24: a client's screen, contacting, editing, archiving and reactivating, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ClientManageTest {
+
+    @Before
+    public void startBackend() throws Exception {
+        Backend.start();
+        logIn("agent1");
+    }
+
+    static JSONObject client(int id) {
+        JSONArray clients = Backend.data.optJSONArray("clients");
+        for (int i = 0; i < clients.length(); i++) {
+            if (clients.optJSONObject(i).optInt("id") == id) return clients.optJSONObject(i);
+        }
+        return null;
+    }
+
+    static ClientManageActivity open(String clientId) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ClientManageActivity.class)
+                .putExtra("clientId", clientId);
+        ClientManageActivity activity = Robolectric.buildActivity(ClientManageActivity.class, intent).setup().get();
+        assertTrue(await(() -> activity.hasClientSelected));
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    static ClientDataFragment data(ClientManageActivity activity) {
+        return (ClientDataFragment) activity.pagerAdapter.getRegisteredFragment(0);
+    }
+
+    static ClientDataFragment2 view(ClientManageActivity activity) {
+        return (ClientDataFragment2) data(activity).getChildFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    @Test
+    public void clientScreenShowsTheClientAndItsTabs() throws Exception {
+        ClientManageActivity activity = open("101");
+        assertEquals(3, activity.pagerAdapter.getCount());
+        ClientDataFragment2 view = view(activity);
+        assertEquals("Carol Client", view.nameView.getText().toString());
+        assertEquals("12 Elm St", view.addressLine1View.getText().toString());
+        assertEquals("Springfield, IL 62701", view.addressLine3View.getText().toString());
+        assertEquals("(217) 555-0101", view.mobileView.getText().toString());
+        assertEquals("carol@example.com", view.emailView.getText().toString());
+        assertEquals("Lena Lender", data(activity).lenderNameText.getText().toString());
+        assertEquals(View.GONE, data(activity).archiveDateText.getVisibility());
+        assertTrue(activity.fab.isOrWillBeShown());
+    }
+    /** Lets the device place calls and offers an app for each scheme, as a phone would. */
+    static void addContactApps() {
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
+        String[][] apps = {{Intent.ACTION_DIAL, "tel"}, {Intent.ACTION_SENDTO, "smsto"}, {Intent.ACTION_SENDTO, "mailto"}};
+        for (String[] app : apps) {
+            android.content.ComponentName component = new android.content.ComponentName("com.example." + app[1], "Main");
+            android.content.IntentFilter filter = new android.content.IntentFilter(app[0]);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addDataScheme(app[1]);
+            pm.addActivityIfNotPresent(component);
+            try {
+                pm.addIntentFilterForActivity(component, filter);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @Test
+    public void callSmsAndEmailButtonsStartTheirIntents() throws Exception {
+        addContactApps();
+        ClientDataFragment2 view = view(open("101"));
+        assertEquals(View.VISIBLE, view.callButton.getVisibility());
+        view.callButton.performClick();
+        Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel:2175550101", call.getDataString());
+        view.smsButton.performClick();
+        assertEquals("smsto:2175550101", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        view.emailButton.performClick();
+        assertEquals("mailto:carol@example.com", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void editSavesTheClientAndShowsIt() throws Exception {
+        ClientManageActivity activity = open("101");
+        activity.fab.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ProfileView edit = (ProfileView) data(activity).getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        assertEquals("Carol", edit.firstNameInput.getText().toString());
+        edit.cityInput.setText("Chatham");
+        edit.zipInput.setText("62629");
+        edit.saveButton.performClick();
+        assertTrue(await(() -> !activity.editingClient));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Chatham", client(101).getString("city"));
+        assertEquals("Chatham, IL 62629", view(activity).addressLine3View.getText().toString());
+        assertEquals(121, shadowOf(activity).getResultCode());
+        assertEquals("Chatham", ((ClientModel) shadowOf(activity).getResultIntent().getParcelableExtra("client")).city);
+    }
+
+    @Test
+    public void archiveAsksThenClosesAndActivateBringsTheClientBack() throws Exception {
+        ClientManageActivity activity = open("102");
+        shadowOf(activity).clickMenuItem(R.id.menu_item_archive);
+        shadowOf(Looper.getMainLooper()).idle();
+        MessageDialogFragment ask = (MessageDialogFragment) data(activity).getChildFragmentManager().findFragmentByTag("archiveClientDialog");
+        assertEquals(activity.getString(R.string.client_archive_confirm), ask.message);
+        ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(await(activity::isFinishing));
+        assertEquals(122, shadowOf(activity).getResultCode());
+        assertEquals(1, client(102).getInt("status"));
+
+        ClientManageActivity archived = open("102");
+        assertTrue(data(archived).archiveDateText.getVisibility() == View.VISIBLE);
+        assertNull(shadowOf(archived).getOptionsMenu().findItem(R.id.menu_item_archive));
+        shadowOf(archived).clickMenuItem(R.id.menu_item_activate);
+        assertTrue(await(() -> shadowOf(archived).getResultCode() == 123));
+        assertEquals(0, client(102).getInt("status"));
+        archived.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(archived).getOptionsMenu().findItem(R.id.menu_item_activate));
+        assertEquals(View.GONE, data(archived).archiveDateText.getVisibility());
+    }
+}

@@ -1,0 +1,115 @@
+package com.welvozo.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import a.b.k.v;
+
+import app.listing.PreListingFragment;
+
+import backend.Backend;
+
+import com.homeonthephone.android.R;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J36: the own and brokerage pre-listing tabs, and the disabled screen without the permission. */
+@RunWith(RobolectricTestRunner.class)
+public class PreListingListTest {
+
+    @Before
+    public void startBackend() throws Exception {
+        Backend.start();
+    }
+
+    /** Saves a session for the seeded user as the log-in does. */
+    public static void logIn(String userId) throws Exception {
+        JSONObject token = Backend.issueToken(userId, 3600);
+        JSONObject user = Backend.user(userId);
+        v.f().saveLogin(new JSONObject().put("userid", userId).put("account_type", user.getString("account_type"))
+                .put("auth_token", token.getString("token")).put("token_expiration", token.getLong("expiration"))
+                .put("permissions", new JSONObject().put("prelisting", user.getInt("prelisting"))));
+    }
+
+    /** The backend's record of a pre-listing. */
+    public static JSONObject stored(String listingId) throws Exception {
+        org.json.JSONArray all = Backend.data.getJSONArray("prelistings");
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).getString("listing").equals(listingId)) return all.getJSONObject(i);
+        }
+        return null;
+    }
+
+    public static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        return Backend.await(() -> shadowOf(Looper.getMainLooper()).idle(), condition);
+    }
+
+    @Test
+    public void ownAndBrokerageTabsListTheirPreListings() throws Exception {
+        logIn("agent1");
+        PreListingListActivity activity = Robolectric.buildActivity(PreListingListActivity.class).setup().get();
+        PreListingFragment own = (PreListingFragment) activity.pagerAdapter.getRegisteredFragment(0);
+        PreListingFragment brokerage = (PreListingFragment) activity.pagerAdapter.getRegisteredFragment(1);
+        // only the current page is resumed, so the brokerage tab loads once it is chosen
+        assertTrue(await(() -> own.listings.size() == 2));
+        activity.viewPager.setCurrentItem(1);
+        assertTrue(await(() -> brokerage.listings.size() == 2));
+        // newest first; the archived own and the expired, other-brokerage ones are left out
+        assertEquals("PL1002", own.listings.get(0).listingId);
+        assertEquals(1, own.listings.get(1).replyCountNew);
+        assertEquals("PL2001", brokerage.listings.get(0).listingId);
+        assertEquals(503, brokerage.listings.get(1).replyId);
+        assertEquals(2, own.recyclerView.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void broadcastsUpdateTheTabs() throws Exception {
+        logIn("agent1");
+        PreListingListActivity activity = Robolectric.buildActivity(PreListingListActivity.class).setup().get();
+        PreListingFragment own = (PreListingFragment) activity.pagerAdapter.getRegisteredFragment(0);
+        assertTrue(await(() -> own.listings.size() == 2));
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(activity);
+        broadcasts.sendBroadcast(new Intent("com.homeonthephone.android.intent.ACTION_NEW_PRE_LISTING_REPLY")
+                .putExtra("listing", "PL1002").putExtra("replyId", 601));
+        broadcasts.sendBroadcast(new Intent("com.homeonthephone.android.intent.ACTION_NEW_PRE_LISTING_PHOTO")
+                .putExtra("listing", "PL1002").putExtra("photoFile", "pl1002-1.jpg"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, own.listings.get(0).replyCountNew);
+        assertEquals("pl1002-1.jpg", own.listings.get(0).photoFile);
+
+        // a new brokerage pre-listing is fetched and put first
+        activity.viewPager.setCurrentItem(1);
+        PreListingFragment brokerage = (PreListingFragment) activity.pagerAdapter.getRegisteredFragment(1);
+        assertTrue(await(() -> brokerage.listings.size() == 2));
+        JSONObject added = new JSONObject(stored("PL2002").toString()).put("listing", "PL2010")
+                .put("replies", new org.json.JSONArray());
+        Backend.data.getJSONArray("prelistings").put(added);
+        broadcasts.sendBroadcast(new Intent("com.homeonthephone.android.intent.ACTION_NEW_PRE_LISTING")
+                .putExtra("listing", "PL2010"));
+        assertTrue(await(() -> brokerage.listings.size() == 3));
+        assertEquals("PL2010", brokerage.listings.get(0).listingId);
+        assertEquals(0, (int) brokerage.listingIndex.get("PL2010"));
+    }
+
+    @Test
+    public void withoutPermissionTheDisabledScreenShows() throws Exception {
+        logIn("agent2");
+        PreListingListActivity activity = Robolectric.buildActivity(PreListingListActivity.class).setup().get();
+        assertNull(activity.findViewById(R.id.viewpager));
+        assertNull(activity.pagerAdapter);
+        assertNotNull(activity.findViewById(R.id.navigationView));
+    }
+}

@@ -1,0 +1,32 @@
+package com.welvozo.android;
+
+import a.b.k.v;
+
+import backend.Backend;
+
+import org.json.JSONObject;
+
+/** Test set-up: a saved session for a seeded user, as the log-in screen leaves it. */
+public final class SessionSeed {
+
+    private SessionSeed() {
+    }
+
+    /** Saves a log-in of the user with a new token valid for the given seconds; returns the token. */
+    public static String logIn(String userId, long seconds) throws Exception {
+        JSONObject user = Backend.user(userId);
+        JSONObject token = Backend.issueToken(userId, seconds);
+        v.f().saveLogin(new JSONObject().put("userid", userId).put("account_type", user.getString("account_type"))
+                .put("auth_token", token.getString("token")).put("token_expiration", token.getLong("expiration"))
+                .put("permissions", new JSONObject().put("prelisting", user.optInt("prelisting"))));
+        v.f().saveUserName(new JSONObject().put("firstname", user.getString("firstname"))
+                .put("lastname", user.getString("lastname")).put("photo", user.optString("photo")));
+        return token.getString("token");
+    }
+
+    /** Adds a record to a list of the backend's state. */
+    public static void add(String list, JSONObject record) throws Exception {
+        if (Backend.data.optJSONArray(list) == null) Backend.data.put(list, new org.json.JSONArray());
+        Backend.data.getJSONArray(list).put(record);
+    }
+}
