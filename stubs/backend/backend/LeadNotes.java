@@ -11,8 +11,9 @@ import org.json.JSONObject;
 
 /**
  * Backend stand-in, a lead's notes and activity (data/lead-notes.json: "lead_notes" and
- * "lead_activity", each entry keyed by "lead_id") of the leads the user may see (Leads.find). A private note is shown only to viewers of its author's account type;
- * the author's name goes in agent_name or lender_name after the author's type.
+ * "lead_activity", each entry keyed by "lead_id"), for the leads the user may see (Leads.find).
+ * A private note is shown only to viewers of its author's account type; the author's name goes
+ * in agent_name or lender_name after the author's type.
  */
 final class LeadNotes {
 

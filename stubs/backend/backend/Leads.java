@@ -136,7 +136,8 @@ final class Leads {
         JSONObject body = call.body;
         JSONObject lead = find(call.user, body.has("id") ? String.valueOf(body.optInt("id")) : null);
         if (lead == null) return Backend.error(2, "LeadNotFound");
-        String[] keys = {"first_name", "last_name", "mobile_phone", "email", "next_contact_date", "status", "archive_status"};
+        String[] keys = {"first_name", "last_name", "mobile_phone", "email", "next_contact_date", "status",
+            "archive_status"};
         boolean any = false;
         for (String key : keys) any |= body.has(key);
         if (!any) return Backend.error(1, "NoValidFields");
@@ -146,16 +147,27 @@ final class Leads {
         if (mobile.length() == 11 && mobile.startsWith("1")) mobile = mobile.substring(1);
         String email = body.optString("email", lead.optString("email")).trim();
         String nextContact = body.optString("next_contact_date", lead.optString("next_contact_date"));
-        if (!validName(firstName)) return Backend.error(1, "InvalidFirstName");
-        if (!validName(lastName)) return Backend.error(1, "InvalidLastName");
-        if (!mobile.equals("") && mobile.length() != 10) return Backend.error(1, "InvalidMobilePhone");
-        if (!email.equals("") && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return Backend.error(1, "InvalidEmail");
-        if (mobile.equals("") && email.equals("")) return Backend.error(1, "InvalidContactMethod");
-        if (!nextContact.equals("") && time(nextContact) == 0) return Backend.error(1, "InvalidNextContactDate");
+        // only the fields sent are checked
+        if (body.has("first_name") && !validName(firstName)) return Backend.error(1, "InvalidFirstName");
+        if (body.has("last_name") && !validName(lastName)) return Backend.error(1, "InvalidLastName");
+        if (body.has("mobile_phone") && !mobile.equals("") && mobile.length() != 10) {
+            return Backend.error(1, "InvalidMobilePhone");
+        }
+        if (body.has("email") && !email.equals("") && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            return Backend.error(1, "InvalidEmail");
+        }
+        if ((body.has("mobile_phone") || body.has("email")) && mobile.equals("") && email.equals("")) {
+            return Backend.error(1, "InvalidContactMethod");
+        }
+        if (body.has("next_contact_date") && !nextContact.equals("") && time(nextContact) == 0) {
+            return Backend.error(1, "InvalidNextContactDate");
+        }
         int status = body.optInt("status", lead.optInt("status"));
         if (status < 0 || status > 2) return Backend.error(1, "InvalidStatus");
         int archiveStatus = body.optInt("archive_status", lead.optInt("archive_status"));
-        if (body.has("archive_status") && !archiveStatus(archiveStatus)) return Backend.error(1, "InvalidArchiveStatus");
+        if (body.has("archive_status") && !archiveStatus(archiveStatus)) {
+            return Backend.error(1, "InvalidArchiveStatus");
+        }
         if (!body.has("status") && status == 0 && body.has("next_contact_date") && !nextContact.equals("")) status = 1;
         String now = new SimpleDateFormat(ISO, Locale.US).format(new Date());
         lead.put("first_name", firstName).put("last_name", lastName).put("mobile_phone", mobile).put("email", email)

@@ -36,6 +36,11 @@ final class PreListings {
             if (!listing.optString("photofile").equals("")) Backend.photos.add(listing.getString("photofile"));
             JSONArray files = listing.optJSONArray("photofiles");
             for (int i = 0; files != null && i < files.length(); i++) Backend.photos.add(files.getString(i));
+            JSONArray replies = listing.optJSONArray("replies");
+            for (int i = 0; replies != null && i < replies.length(); i++) {
+                String photo = replies.getJSONObject(i).optString("photofile");
+                if (!photo.equals("")) Backend.photos.add(photo);
+            }
         }
         Backend.add("GET", "/prelistings", true, call -> allowed(call) ? list(call) : notAllowed());
         Backend.add("POST", "/prelisting/add", true, call -> allowed(call) ? add(call) : notAllowed());

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import backend.Backend;
@@ -42,13 +43,32 @@ public class LeadNotesTest {
         return Robolectric.buildActivity(LeadManageActivity.class, intent).setup().get();
     }
 
+    /** Opens the lead on its details, as the lead list does, and turns to the notes once it is loaded. */
+    private static LeadManageActivity openOnNotes(String leadId) throws InterruptedException {
+        LeadManageActivity activity = open(leadId, 0);
+        assertTrue(await(() -> activity.hasLead));
+        activity.viewPager.setCurrentItem(1);
+        return activity;
+    }
+
     private static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
         return Backend.await(() -> shadowOf(Looper.getMainLooper()).idle(), condition);
     }
 
+    /** What the notes tab shows: the list or the add form. */
+    private static Fragment notesTab(LeadManageActivity activity) {
+        return activity.pagerAdapter.getRegisteredFragment(1).getChildFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+    }
+
     private static NoteListFragment noteList(LeadManageActivity activity) {
-        return (NoteListFragment) activity.pagerAdapter.getRegisteredFragment(1)
-                .getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        return (NoteListFragment) notesTab(activity);
+    }
+
+    private static void layOut(RecyclerView rows, int height) {
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, height);
     }
 
     @Test
@@ -58,9 +78,7 @@ public class LeadNotesTest {
         NoteListFragment list = noteList(activity);
         assertTrue(await(() -> list.notes.size() == 10));
         RecyclerView rows = list.noteList;
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 800);
+        layOut(rows, 800);
         View first = rows.getLayoutManager().findViewByPosition(0);
         assertEquals("Ready to write an offer.", ((TextView) first.findViewById(R.id.note_text)).getText().toString());
         TextView lenderAuthor = rows.getLayoutManager().findViewByPosition(3).findViewById(R.id.note_author);
@@ -72,13 +90,11 @@ public class LeadNotesTest {
     @Test
     public void addedNoteGoesOnTopAndEmptyNoteShowsItsError() throws Exception {
         SessionSeed.logIn("agent1", 3600);
-        LeadManageActivity activity = open("1", 1);
-        NoteListFragment list = noteList(activity);
-        assertTrue(await(() -> activity.hasLead && list.notes.size() == 10));
+        LeadManageActivity activity = openOnNotes("1");
+        assertTrue(await(() -> noteList(activity).notes.size() == 10));
         activity.fab.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        NoteAddFragment add = (NoteAddFragment) activity.pagerAdapter.getRegisteredFragment(1)
-                .getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        NoteAddFragment add = (NoteAddFragment) notesTab(activity);
         add.saveButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ConfirmDialogFragment error = (ConfirmDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("alertDialog");
@@ -104,9 +120,7 @@ public class LeadNotesTest {
         assertTrue(texts.contains("Credit score is on the low side."));
         assertTrue(!texts.contains("Would go higher for a yard."));
         RecyclerView rows = list.noteList;
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 4000);
+        layOut(rows, 4000);
         TextView agentAuthor = rows.getLayoutManager().findViewByPosition(0).findViewById(R.id.note_author);
         assertEquals("By Alice Agent", agentAuthor.getText().toString());
         int own = texts.indexOf("Rate lock options sent.");
@@ -116,19 +130,18 @@ public class LeadNotesTest {
     @Test
     public void noteOnAnArchivedLeadIsRefusedAndTheFormCloses() throws Exception {
         SessionSeed.logIn("agent1", 3600);
-        LeadManageActivity activity = open("15", 1);
-        assertTrue(await(() -> activity.hasLead && noteList(activity).currentState == 2));
+        LeadManageActivity activity = openOnNotes("15");
+        assertTrue(await(() -> noteList(activity).currentState == 2));
         activity.fab.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        NoteAddFragment add = (NoteAddFragment) activity.pagerAdapter.getRegisteredFragment(1)
-                .getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        NoteAddFragment add = (NoteAddFragment) notesTab(activity);
         add.noteInput.setText("Too late");
         add.saveButton.performClick();
         assertTrue(await(() -> activity.getSupportFragmentManager().findFragmentByTag("alertDialog") != null));
         ConfirmDialogFragment error = (ConfirmDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("alertDialog");
         assertEquals(activity.getString(R.string.lead_note_edit_error_other), error.message);
         ((androidx.appcompat.app.AlertDialog) error.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(await(() -> !activity.editingNote && noteList(activity) != null));
+        assertTrue(await(() -> !activity.editingNote && notesTab(activity) instanceof NoteListFragment));
         assertEquals(0, noteList(activity).notes.size());
     }
 

@@ -1,13 +1,14 @@
 package app.listing;
 
 import static com.welvozo.android.LeadListTest.await;
-import static com.welvozo.android.LeadListTest.logIn;
 import static com.welvozo.android.LeadListTest.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -18,6 +19,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.common.ConfirmDialogFragment;
+import app.common.MessageDialogFragment;
 import app.lead.ArchiveStatusDialog;
 import app.lead.CallbackTimeDialog;
 
@@ -26,6 +29,10 @@ import backend.Backend;
 import com.homeonthephone.android.R;
 import com.welvozo.android.LeadListActivity;
 import com.welvozo.android.LeadManageActivity;
+import com.welvozo.android.LeadSearchResultsActivity;
+import com.welvozo.android.SessionSeed;
+
+import java.text.SimpleDateFormat;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /** J08-J13: view a lead, contact it, edit it, mark it in progress, schedule a callback, archive it. */
@@ -42,7 +50,7 @@ public class LeadViewTest {
     @Before
     public void startBackend() throws Exception {
         Backend.start();
-        logIn("agent1");
+        SessionSeed.logIn("agent1", 3600);
     }
 
     private static LeadManageActivity open(String leadId) {
@@ -66,7 +74,16 @@ public class LeadViewTest {
 
     private static LeadDataFragment loaded(LeadManageActivity activity) throws InterruptedException {
         assertTrue(await(() -> detail(activity).currentState == 2 && data(activity) != null && data(activity).getView() != null));
+        shadowOf(Looper.getMainLooper()).idle();
         return data(activity);
+    }
+
+    /** Opens the edit form with the FAB once the lead is there. */
+    private static LeadEditFragment editForm(LeadManageActivity activity) throws InterruptedException {
+        loaded(activity);
+        activity.fab.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (LeadEditFragment) detail(activity).getChildFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     /** Clicks a row of the dialog's list, as a tap does. */
@@ -122,11 +139,7 @@ public class LeadViewTest {
     @Test
     public void editingSavesAndShowsTheNewValues() throws Exception {
         LeadManageActivity activity = open("3");
-        loaded(activity);
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.fab.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        LeadEditFragment edit = (LeadEditFragment) detail(activity).getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        LeadEditFragment edit = editForm(activity);
         edit.firstNameInput.setText("Faye");
         edit.emailInput.setText("faye@example.com");
         edit.saveButton.performClick();
@@ -141,11 +154,7 @@ public class LeadViewTest {
     @Test
     public void badEmailShowsItsFieldError() throws Exception {
         LeadManageActivity activity = open("3");
-        loaded(activity);
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.fab.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        LeadEditFragment edit = (LeadEditFragment) detail(activity).getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        LeadEditFragment edit = editForm(activity);
         edit.emailInput.setText("fay@");
         edit.saveButton.performClick();
         assertTrue(await(() -> edit.emailLayout.getError() != null));
@@ -157,7 +166,6 @@ public class LeadViewTest {
     public void inProgressChangesTheStatus() throws Exception {
         LeadManageActivity activity = open("3");
         loaded(activity);
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_item_in_progress));
         assertTrue(await(() -> data(activity).lead.status == 2));
         assertEquals(2, stored(3).getInt("status"));
@@ -168,7 +176,6 @@ public class LeadViewTest {
     public void callbackTimeSetsStatusAndNextContact() throws Exception {
         LeadManageActivity activity = open("3");
         loaded(activity);
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_item_callback));
         shadowOf(Looper.getMainLooper()).idle();
         CallbackTimeDialog dialog = (CallbackTimeDialog) detail(activity).getChildFragmentManager().findFragmentByTag("leadCallbackDialog");
@@ -176,7 +183,7 @@ public class LeadViewTest {
         choose((AlertDialog) dialog.getDialog(), 2);
         assertTrue(await(() -> data(activity).lead.status == 1));
         assertEquals(1, stored(3).getInt("status"));
-        long next = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(stored(3).getString("next_contact_date")).getTime();
+        long next = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(stored(3).getString("next_contact_date")).getTime();
         assertTrue(Math.abs(next - before - 3600000) < 60000);
         assertEquals("Callback required", text(detail(activity).getView(), R.id.lead_status));
         assertEquals(View.VISIBLE, data(activity).nextContactText.getVisibility());
@@ -196,7 +203,6 @@ public class LeadViewTest {
 
         LeadManageActivity activity = Robolectric.buildActivity(LeadManageActivity.class, started).setup().get();
         loaded(activity);
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_item_archive));
         shadowOf(Looper.getMainLooper()).idle();
         ArchiveStatusDialog dialog = (ArchiveStatusDialog) detail(activity).getChildFragmentManager().findFragmentByTag("archiveLeadDialog");
@@ -211,5 +217,111 @@ public class LeadViewTest {
         assertEquals(rows - 1, list.leads.size());
         assertEquals(12, list.leads.get(1).leadId);
         assertEquals(Integer.valueOf(1), list.leadPositions.get("12"));
+    }
+
+    @Test
+    public void unknownLeadShowsNotFound() throws Exception {
+        LeadManageActivity activity = open("999");
+        assertTrue(await(() -> detail(activity).currentState == 3));
+        assertEquals("Lead not found.", text(detail(activity).getView(), R.id.content_empty));
+    }
+
+    @Test
+    public void unchangedFormIsRefusedAndANewLeadGivenANextContactNeedsACallback() throws Exception {
+        // a lead with every field blank: a form left blank sends nothing
+        stored(3).put("first_name", "").put("last_name", "").put("mobile_phone", "").put("email", "");
+        LeadManageActivity activity = open("3");
+        LeadEditFragment edit = editForm(activity);
+        edit.saveButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ConfirmDialogFragment alert = (ConfirmDialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag("alertDialog");
+        assertEquals(activity.getString(R.string.error_form_details), alert.message);
+        alert.dismiss();
+
+        edit.emailInput.setText("fay@example.com");
+        edit.getView().findViewById(R.id.date_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2030, 0, 2);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        edit.saveButton.performClick();
+        assertTrue(await(() -> data(activity) != null && data(activity).getView() != null));
+        assertTrue(stored(3).getString("next_contact_date").startsWith("2030-01-02T"));
+        assertEquals(1, stored(3).getInt("status"));
+        assertEquals("Callback required", text(detail(activity).getView(), R.id.lead_status));
+        assertTrue(activity.statusChanged);
+    }
+
+    @Test
+    public void upAfterAStatusChangeDropsTheRowOnlyFromAListOfAnotherStatus() throws Exception {
+        Intent search = new Intent(RuntimeEnvironment.getApplication(), LeadSearchResultsActivity.class)
+                .putExtra("status", 0);
+        LeadSearchResultsActivity newOnly =
+                Robolectric.buildActivity(LeadSearchResultsActivity.class, search).setup().get();
+        LeadListFragment filtered = (LeadListFragment) newOnly.getSupportFragmentManager().findFragmentByTag("F_LeadList");
+        LeadListActivity all = Robolectric.buildActivity(LeadListActivity.class).setup().get();
+        LeadListFragment unfiltered = (LeadListFragment) all.getSupportFragmentManager().findFragmentByTag("F_LeadList");
+        assertTrue(await(() -> filtered.state == 2 && unfiltered.state == 2));
+        assertEquals(10, filtered.leads.get(0).leadId);
+        Intent data = new Intent().putExtra("leadId", "10");
+
+        LeadManageActivity activity = open("10");
+        loaded(activity);
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_item_in_progress));
+        assertTrue(await(() -> data(activity).lead.status == 2));
+        assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
+        assertEquals(113, shadowOf(activity).getResultCode());
+        assertEquals("10", shadowOf(activity).getResultIntent().getStringExtra("leadId"));
+
+        int rows = filtered.leads.size();
+        filtered.onActivityResult(3, 113, data);
+        assertEquals(rows - 1, filtered.leads.size());
+        rows = unfiltered.leads.size();
+        unfiltered.onActivityResult(3, 113, data);
+        assertEquals(rows, unfiltered.leads.size());
+    }
+
+    @Test
+    public void aLenderSeesTheAgentsNameInsteadOfTheLenders() throws Exception {
+        SessionSeed.logIn("lender1", 3600);
+        LeadManageActivity activity = open("1");
+        loaded(activity);
+        View top = detail(activity).getView();
+        assertEquals("Alice Agent", text(top, R.id.lead_agent_name));
+        assertEquals(View.VISIBLE, top.findViewById(R.id.lead_agent_name).getVisibility());
+        assertEquals(View.GONE, top.findViewById(R.id.lead_lender_name).getVisibility());
+    }
+
+    @Test
+    public void backWhileEditingAsksAndDiscards() throws Exception {
+        LeadManageActivity activity = open("3");
+        LeadEditFragment edit = editForm(activity);
+        edit.firstNameInput.setText("Nobody");
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        MessageDialogFragment ask = (MessageDialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag("editCancelConfirmDialog");
+        ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(await(() -> data(activity) != null && data(activity).getView() != null));
+        assertEquals(false, activity.editingLead);
+        assertEquals("Fay Fox", text(data(activity).getView(), R.id.lead_name));
+        assertEquals("Fay", stored(3).getString("first_name"));
+    }
+
+    @Test
+    public void archiveReasonsAreFetchedOnceThenTakenFromTheCache() throws Exception {
+        LeadManageActivity activity = open("3");
+        loaded(activity);
+        for (int i = 0; i < 2; i++) {
+            assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_item_archive));
+            shadowOf(Looper.getMainLooper()).idle();
+            ArchiveStatusDialog dialog = (ArchiveStatusDialog) detail(activity).getChildFragmentManager().findFragmentByTag("archiveLeadDialog");
+            assertTrue(await(() -> dialog.statuses.size() == 4 && dialog.adapter.getCount() == 4));
+            dialog.dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, Backend.log.stream().filter(line -> line.startsWith("GET /lead-archive-statuses")).count());
     }
 }

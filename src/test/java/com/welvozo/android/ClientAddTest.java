@@ -56,4 +56,44 @@ public class ClientAddTest {
         assertEquals("2175550199", client(203).getString("mobile_phone"));
         assertEquals(1, client(203).getInt("has_account"));
     }
+    @Test
+    public void leadConvertedToAClientPrefillsTheFormAndLinksTheLead() throws Exception {
+        Intent lead = new Intent(RuntimeEnvironment.getApplication(), LeadManageActivity.class).putExtra("leadId", "3");
+        LeadManageActivity leadScreen = Robolectric.buildActivity(LeadManageActivity.class, lead).setup().get();
+        assertTrue(await(() -> leadScreen.hasLead));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(leadScreen).clickMenuItem(R.id.menu_item_convert_to_client);
+        org.robolectric.shadows.ShadowActivity.IntentForResult convert = shadowOf(leadScreen).getNextStartedActivityForResult();
+        assertEquals(ClientAddActivity.class.getName(), convert.intent.getComponent().getClassName());
+        ClientAddActivity activity = Robolectric.buildActivity(ClientAddActivity.class, convert.intent).setup().get();
+        assertEquals("Fay", activity.firstNameInput.getText().toString());
+        assertEquals("(555) 400-0003", activity.mobilePhoneInput.getText().toString());
+        assertEquals("fay@example.com", activity.emailInput.getText().toString());
+        activity.saveButton.performClick();
+        assertTrue(await(activity::isFinishing));
+        assertEquals(3, client(203).getInt("lead_id"));
+        assertEquals("Fox", client(203).getString("last_name"));
+    }
+
+    @Test
+    public void missingRequiredFieldIsRefusedAndServerFieldErrorsAreShown() throws Exception {
+        ClientAddActivity activity = Robolectric.buildActivity(ClientAddActivity.class).setup().get();
+        activity.firstNameInput.setText("Sam");
+        activity.emailInput.setText("sam@example.com");
+        activity.saveButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.error_form_details), alert(activity).message);
+        assertEquals(activity.getString(R.string.lead_edit_error_last_name), activity.lastNameLayout.getError().toString());
+        assertTrue(Backend.log.stream().noneMatch(line -> line.startsWith("POST /client/add")));
+        alert(activity).dismiss();
+
+        activity.lastNameInput.setText("Stone");
+        activity.zipInput.setText("6270");
+        activity.saveButton.performClick();
+        assertTrue(await(() -> alert(activity) != null));
+        assertEquals(activity.getString(R.string.edit_error_zip), alert(activity).message);
+        assertEquals(activity.getString(R.string.edit_error_zip), activity.zipLayout.getError().toString());
+        assertTrue(activity.saveButton.isEnabled());
+        assertNull(client(203));
+    }
 }

@@ -158,4 +158,42 @@ public class ClientManageTest {
         assertNull(shadowOf(archived).getOptionsMenu().findItem(R.id.menu_item_activate));
         assertEquals(View.GONE, data(archived).archiveDateText.getVisibility());
     }
+    @Test
+    public void unknownClientShowsNotFoundAndALenderSeesTheAgent() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ClientManageActivity.class).putExtra("clientId", "201");
+        ClientManageActivity activity = Robolectric.buildActivity(ClientManageActivity.class, intent).setup().get();
+        assertTrue(await(() -> data(activity).state == ClientDataFragment.STATE_CLIENT_NOT_FOUND));
+        assertEquals(activity.getString(R.string.client_client_not_found), data(activity).emptyText.getText().toString());
+        logIn("lender1");
+        ClientManageActivity lender = open("201");
+        assertEquals("Bob Broker", data(lender).agentNameText.getText().toString());
+        assertEquals(View.GONE, data(lender).lenderNameText.getVisibility());
+    }
+
+    @Test
+    public void refusedEditMarksTheFieldAndAVanishedClientEndsTheEdit() throws Exception {
+        ClientManageActivity activity = open("101");
+        activity.fab.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ProfileView edit = (ProfileView) data(activity).getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        edit.emailInput.setText("carol.example.com");
+        edit.saveButton.performClick();
+        assertTrue(await(() -> activity.getSupportFragmentManager().findFragmentByTag("alertDialog") != null));
+        ConfirmDialogFragment error = (ConfirmDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("alertDialog");
+        assertEquals(activity.getString(R.string.lead_edit_error_email), error.message);
+        assertEquals(activity.getString(R.string.lead_edit_error_email), edit.emailLayout.getError().toString());
+        assertEquals("carol@example.com", client(101).getString("email"));
+        error.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        client(101).put("userid", "agent2");
+        edit.emailInput.setText("carol@example.org");
+        edit.saveButton.performClick();
+        assertTrue(await(() -> activity.getSupportFragmentManager().findFragmentByTag("alertDialog") != null));
+        error = (ConfirmDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("alertDialog");
+        assertEquals(activity.getString(R.string.client_edit_error_other), error.message);
+        ((AlertDialog) error.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(await(() -> !activity.editingClient));
+        assertTrue(view(activity) != null);
+    }
 }

@@ -15,6 +15,7 @@ import a.b.k.v;
 
 import backend.Backend;
 
+import com.bumptech.glide.Glide;
 import com.homeonthephone.android.R;
 
 import org.junit.Before;
@@ -38,6 +39,7 @@ public class DrawerTest {
     @Test
     public void headerShowsTheUserAndEachItemOpensItsSection() throws Exception {
         SessionSeed.logIn("agent1", 3600);
+        Glide.tearDown(); // an earlier test's photo may still be in Glide's memory
         DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         TextView name = activity.navigationView.getHeaderView(0).findViewById(R.id.nav_header_user_name);
         assertEquals("Alice Agent", name.getText().toString());

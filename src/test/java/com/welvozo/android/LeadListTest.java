@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -15,6 +16,8 @@ import a.b.k.v;
 import app.listing.LeadListFragment;
 
 import backend.Backend;
+
+import com.homeonthephone.android.R;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -30,15 +33,6 @@ public class LeadListTest {
     @Before
     public void startBackend() throws Exception {
         Backend.start();
-    }
-
-    /** Saves a session for the seeded user as the log-in does. */
-    public static void logIn(String userId) throws Exception {
-        JSONObject token = Backend.issueToken(userId, 3600);
-        v.f().saveLogin(new JSONObject().put("userid", userId)
-                .put("account_type", Backend.user(userId).getString("account_type"))
-                .put("auth_token", token.getString("token")).put("token_expiration", token.getLong("expiration"))
-                .put("permissions", new JSONObject().put("prelisting", 0)));
     }
 
     public static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
@@ -60,7 +54,7 @@ public class LeadListTest {
 
     @Test
     public void listPagesOnScrollAndReloadsOnRefresh() throws Exception {
-        logIn("agent1");
+        SessionSeed.logIn("agent1", 3600);
         LeadListActivity activity = Robolectric.buildActivity(LeadListActivity.class).setup().get();
         LeadListFragment list = list(activity);
         assertTrue(await(() -> list.leads.size() == 10));
@@ -69,6 +63,12 @@ public class LeadListTest {
         list.leadRecycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.leadRecycler.layout(0, 0, 480, 800);
+        View row = list.leadRecycler.getLayoutManager().findViewByPosition(1);
+        assertEquals("SMS (555) 300-0013", ((TextView) row.findViewById(R.id.lead_source)).getText().toString());
+        assertEquals("Sign 110", ((TextView) row.findViewById(R.id.lead_from)).getText().toString());
+        // a date of this year shows month and day, an older one the full date
+        String date = new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2026-11-21").before(v.e()) ? "11/21/2026" : "Nov 21";
+        assertEquals(date, ((TextView) row.findViewById(R.id.lead_date)).getText().toString());
         list.leadRecycler.scrollBy(0, 5000);
         assertTrue(await(() -> list.leads.size() == 14));
         assertEquals(1, list.leads.get(13).leadId);
@@ -76,9 +76,7 @@ public class LeadListTest {
 
         stored(14).put("first_name", "Changed");
         stored(13).put("archive_status", 2);
-        list.swipeRefresh.setRefreshing(true);
-        activity.findViewById(com.homeonthephone.android.R.id.menu_item_refresh);
-        list.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(com.homeonthephone.android.R.id.menu_item_refresh));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_item_refresh));
         assertTrue(await(() -> list.leads.size() == 10 && list.leads.get(1).leadId == 12));
         assertEquals("Changed", list.leads.get(0).firstName);
         assertEquals(false, list.swipeRefresh.isRefreshing());
@@ -86,7 +84,7 @@ public class LeadListTest {
 
     @Test
     public void newLeadBroadcastPutsTheLeadOnTopUnopened() throws Exception {
-        logIn("agent1");
+        SessionSeed.logIn("agent1", 3600);
         LeadListActivity activity = Robolectric.buildActivity(LeadListActivity.class).setup().get();
         LeadListFragment list = list(activity);
         assertTrue(await(() -> list.leads.size() == 10));

@@ -1,8 +1,8 @@
 package com.welvozo.android;
 
 import static com.welvozo.android.LeadListTest.await;
-import static com.welvozo.android.LeadListTest.logIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +38,7 @@ public class LeadSearchTest {
     @Before
     public void startBackend() throws Exception {
         Backend.start();
-        logIn("agent1");
+        SessionSeed.logIn("agent1", 3600);
     }
 
     /** Opens the date picker of a button and picks the date (month 1-12). */
@@ -102,7 +102,7 @@ public class LeadSearchTest {
         // archived lead 15 and open leads 1 and 2 had activity then; the empty start date is not sent
         assertEquals(List.of(2, 1, 15), results(intent));
         assertTrue(Backend.log.get(Backend.log.size() - 1).contains("archive_status=-1&activity_start_date=2026-09-01"));
-        assertTrue(!Backend.log.get(Backend.log.size() - 1).contains("start_date=&"));
+        assertFalse(Backend.log.get(Backend.log.size() - 1).contains("&start_date="));
         intent = new Intent(RuntimeEnvironment.getApplication(), LeadSearchResultsActivity.class)
                 .putExtra("nextContactStartDate", "2026-12-21").putExtra("nextContactEndDate", "2026-12-23");
         assertEquals(List.of(14, 13, 12), results(intent));

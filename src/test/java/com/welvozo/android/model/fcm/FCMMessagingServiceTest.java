@@ -50,7 +50,12 @@ public class FCMMessagingServiceTest {
     private FCMMessagingService service;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // A fresh LocalBroadcastManager: its static instance still holds the receivers of screens
+        // left open by earlier tests (a lead list would cancel the new-lead notification).
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         service = Robolectric.buildService(FCMMessagingService.class).create().get();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"NEW_PRE_LISTING", "NEW_PRE_LISTING_PHOTO", "NEW_PRE_LISTING_REPLY",
