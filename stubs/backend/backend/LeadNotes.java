@@ -29,12 +29,12 @@ final class LeadNotes {
         Backend.add("GET", "/lead/gi-activity", true, LeadNotes::activity);
     }
 
-    /** The entries of a list for one lead, newest (highest id) first. */
-    private static List<JSONObject> forLead(String list, int leadId) {
+    /** The entries of a list for one lead or client (key lead_id or client_id), newest (highest id) first. */
+    static List<JSONObject> entries(String list, String key, int ownerId) {
         List<JSONObject> found = new ArrayList<>();
         JSONArray all = Backend.data.optJSONArray(list);
         for (int i = 0; all != null && i < all.length(); i++) {
-            if (all.optJSONObject(i).optInt("lead_id") == leadId) found.add(all.optJSONObject(i));
+            if (all.optJSONObject(i).optInt(key) == ownerId) found.add(all.optJSONObject(i));
         }
         found.sort((a, b) -> Integer.compare(b.optInt("id"), a.optInt("id")));
         return found;
@@ -65,8 +65,13 @@ final class LeadNotes {
     private static JSONObject notes(Backend.Call call) throws Exception {
         JSONObject lead = Leads.find(call.user, call.param("lead_id"));
         if (lead == null) return Backend.error(2, "LeadNotFound");
+        return notes(call, "lead_notes", "lead_id", lead.getInt("id"));
+    }
+
+    /** A page of the notes of a lead or client that the viewer may see, or the one asked for by id. */
+    static JSONObject notes(Backend.Call call, String list, String key, int ownerId) throws Exception {
         JSONArray shown = new JSONArray();
-        for (JSONObject note : forLead("lead_notes", lead.getInt("id"))) {
+        for (JSONObject note : entries(list, key, ownerId)) {
             if (visible(note, call.user)) shown.put(reply(note, call.user));
         }
         String id = call.param("id");
@@ -85,13 +90,18 @@ final class LeadNotes {
         JSONObject lead = Leads.find(call.user, call.param("lead_id"));
         if (lead == null) return Backend.error(2, "LeadNotFound");
         if (lead.optInt("archive_status") != 0) return Backend.error(8, "UpdateNotAllowed");
+        return addNote(call, "lead_notes", "lead_id", lead.getInt("id"));
+    }
+
+    /** Adds the call's note to a lead or client; a blank note is refused. */
+    static JSONObject addNote(Backend.Call call, String list, String key, int ownerId) throws Exception {
         String text = call.param("note");
         if (text == null || text.trim().isEmpty()) return Backend.error(1, "InvalidNote");
-        JSONArray all = Backend.data.optJSONArray("lead_notes");
-        if (all == null) Backend.data.put("lead_notes", all = new JSONArray());
+        JSONArray all = Backend.data.optJSONArray(list);
+        if (all == null) Backend.data.put(list, all = new JSONArray());
         int id = 0;
         for (int i = 0; i < all.length(); i++) id = Math.max(id, all.getJSONObject(i).optInt("id"));
-        all.put(new JSONObject().put("id", id + 1).put("lead_id", lead.getInt("id"))
+        all.put(new JSONObject().put("id", id + 1).put(key, ownerId)
                 .put("note_date", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(new Date()))
                 .put("note", text).put("system", 0).put("private", call.intParam("private", 0) == 0 ? 0 : 1)
                 .put("author", call.user.getString("userid")));
@@ -103,7 +113,7 @@ final class LeadNotes {
         JSONObject lead = Leads.find(call.user, call.param("lead_id"));
         if (lead == null) return Backend.error(2, "LeadNotFound");
         JSONArray activities = new JSONArray();
-        for (JSONObject entry : forLead("lead_activity", lead.getInt("id"))) {
+        for (JSONObject entry : entries("lead_activity", "lead_id", lead.getInt("id"))) {
             activities.put(new JSONObject().put("id", entry.getInt("id"))
                     .put("activity_date", entry.getString("activity_date")).put("activity", entry.getString("activity"))
                     .put("detail", entry.optString("detail")).put("mlsid", entry.optInt("mlsid"))
