@@ -1,6 +1,6 @@
 package app.listing;
 
-import static app.listing.ClientNotesTest.await;
+import static com.welvozo.android.SessionSeed.await;
 import static app.listing.ClientNotesTest.client;
 import static app.listing.ClientNotesTest.open;
 import static org.junit.Assert.assertEquals;

@@ -1,5 +1,8 @@
 package app.listing;
 
+import static com.welvozo.android.SessionSeed.await;
+import static com.welvozo.android.SessionSeed.logIn;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,18 +47,6 @@ public class ClientNotesTest {
             if (clients.optJSONObject(i).optInt("id") == id) return clients.optJSONObject(i);
         }
         return null;
-    }
-
-    static void logIn(String userId) throws Exception {
-        JSONObject token = Backend.issueToken(userId, 3600);
-        v.f().saveLogin(new JSONObject().put("userid", userId)
-                .put("account_type", Backend.user(userId).getString("account_type"))
-                .put("auth_token", token.getString("token")).put("token_expiration", token.getLong("expiration"))
-                .put("permissions", new JSONObject().put("prelisting", 0)));
-    }
-
-    static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        return Backend.await(() -> shadowOf(Looper.getMainLooper()).idle(), condition);
     }
 
     /** Opens the client screen, waits for the client, and moves to the tab as a swipe would. */

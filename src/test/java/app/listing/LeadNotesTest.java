@@ -1,5 +1,7 @@
 package app.listing;
 
+import static com.welvozo.android.SessionSeed.await;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,10 +51,6 @@ public class LeadNotesTest {
         assertTrue(await(() -> activity.hasLead));
         activity.viewPager.setCurrentItem(1);
         return activity;
-    }
-
-    private static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        return Backend.await(() -> shadowOf(Looper.getMainLooper()).idle(), condition);
     }
 
     /** What the notes tab shows: the list or the add form. */

@@ -1,6 +1,6 @@
 package app.listing;
 
-import static com.welvozo.android.LeadListTest.await;
+import static com.welvozo.android.SessionSeed.await;
 import static com.welvozo.android.LeadListTest.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,6 +1,8 @@
 package app.listing;
 
-import static app.listing.MyListingsTest.await;
+import static com.welvozo.android.SessionSeed.logIn;
+
+import static com.welvozo.android.SessionSeed.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +33,8 @@ public class ListingErrorsTest {
 
     @Before
     public void start() throws Exception {
-        MyListingsTest.logIn("agent1");
+        Backend.start();
+        logIn("agent1");
     }
 
     @Test

@@ -1,6 +1,8 @@
 package app.listing;
 
-import static app.listing.MyListingsTest.await;
+import static com.welvozo.android.SessionSeed.logIn;
+
+import static com.welvozo.android.SessionSeed.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +36,8 @@ public class ListingViewTest {
 
     @Before
     public void start() throws Exception {
-        MyListingsTest.logIn("agent1");
+        Backend.start();
+        logIn("agent1");
     }
 
     private static ListingResultsFragment list(androidx.fragment.app.FragmentActivity activity) {

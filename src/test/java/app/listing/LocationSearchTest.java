@@ -1,6 +1,8 @@
 package app.listing;
 
-import static app.listing.MyListingsTest.await;
+import static com.welvozo.android.SessionSeed.logIn;
+
+import static com.welvozo.android.SessionSeed.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,7 +44,8 @@ public class LocationSearchTest {
 
     @Before
     public void start() throws Exception {
-        MyListingsTest.logIn("agent1");
+        Backend.start();
+        logIn("agent1");
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
         locations = app.getSystemService(LocationManager.class);

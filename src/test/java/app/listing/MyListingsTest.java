@@ -1,5 +1,8 @@
 package app.listing;
 
+import static com.welvozo.android.SessionSeed.await;
+import static com.welvozo.android.SessionSeed.logIn;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,22 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MyListingsTest {
 
-    /** Starts the backend and saves a session for the seeded user, as the log-in does. */
-    static void logIn(String userId) throws Exception {
-        Backend.start();
-        JSONObject token = Backend.issueToken(userId, 3600);
-        v.f().saveLogin(new JSONObject().put("userid", userId).put("account_type", "agent")
-                .put("auth_token", token.getString("token")).put("token_expiration", token.getLong("expiration"))
-                .put("permissions", new JSONObject().put("prelisting", 1)));
-    }
-
-    /** Runs the main looper until the condition holds (replies arrive on it). */
-    static boolean await(BooleanSupplier condition) throws Exception {
-        return Backend.await(() -> shadowOf(Looper.getMainLooper()).idle(), condition);
-    }
-
     @Before
-    public void logIn() throws Exception {
+    public void startBackend() throws Exception {
+        Backend.start();
         logIn("agent1");
     }
 

@@ -1,5 +1,7 @@
 package app.registration;
 
+import static com.welvozo.android.SessionSeed.await;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,10 +41,6 @@ public class DeviceRegistrationTest {
     @Before
     public void startBackend() throws Exception {
         Backend.start();
-    }
-
-    private static boolean await(java.util.function.BooleanSupplier condition) throws Exception {
-        return Backend.await(() -> shadowOf(Looper.getMainLooper()).idle(), condition);
     }
 
     /** This device's entry on the backend, or null. */

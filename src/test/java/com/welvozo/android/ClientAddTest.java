@@ -1,7 +1,7 @@
 package com.welvozo.android;
 
-import static com.welvozo.android.ClientListTest.await;
-import static com.welvozo.android.ClientListTest.logIn;
+import static com.welvozo.android.SessionSeed.await;
+import static com.welvozo.android.SessionSeed.logIn;
 import static com.welvozo.android.ClientManageTest.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

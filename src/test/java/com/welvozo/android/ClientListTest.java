@@ -1,5 +1,8 @@
 package com.welvozo.android;
 
+import static com.welvozo.android.SessionSeed.await;
+import static com.welvozo.android.SessionSeed.logIn;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,19 +40,6 @@ public class ClientListTest {
     public void startBackend() throws Exception {
         Backend.start();
         logIn("agent1");
-    }
-
-    /** Saves a session for the user as the log-in does. */
-    static void logIn(String userId) throws Exception {
-        JSONObject token = Backend.issueToken(userId, 3600);
-        v.f().saveLogin(new JSONObject().put("userid", userId)
-                .put("account_type", Backend.user(userId).getString("account_type"))
-                .put("auth_token", token.getString("token")).put("token_expiration", token.getLong("expiration"))
-                .put("permissions", new JSONObject().put("prelisting", 0)));
-    }
-
-    static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        return Backend.await(() -> shadowOf(Looper.getMainLooper()).idle(), condition);
     }
 
     static ClientListFragment list(androidx.fragment.app.FragmentActivity activity) {

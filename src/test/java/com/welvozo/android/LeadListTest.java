@@ -1,5 +1,7 @@
 package com.welvozo.android;
 
+import static com.welvozo.android.SessionSeed.await;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,10 +35,6 @@ public class LeadListTest {
     @Before
     public void startBackend() throws Exception {
         Backend.start();
-    }
-
-    public static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        return Backend.await(() -> shadowOf(Looper.getMainLooper()).idle(), condition);
     }
 
     /** The seeded lead with this id. */

@@ -1,6 +1,6 @@
 package com.welvozo.android;
 
-import static com.welvozo.android.LeadListTest.await;
+import static com.welvozo.android.SessionSeed.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,5 +1,8 @@
 package com.welvozo.android;
 
+import static com.welvozo.android.SessionSeed.await;
+import static com.welvozo.android.SessionSeed.logIn;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -35,15 +38,6 @@ public class PreListingListTest {
         Backend.start();
     }
 
-    /** Saves a session for the seeded user as the log-in does. */
-    public static void logIn(String userId) throws Exception {
-        JSONObject token = Backend.issueToken(userId, 3600);
-        JSONObject user = Backend.user(userId);
-        v.f().saveLogin(new JSONObject().put("userid", userId).put("account_type", user.getString("account_type"))
-                .put("auth_token", token.getString("token")).put("token_expiration", token.getLong("expiration"))
-                .put("permissions", new JSONObject().put("prelisting", user.getInt("prelisting"))));
-    }
-
     /** The backend's record of a pre-listing. */
     public static JSONObject stored(String listingId) throws Exception {
         org.json.JSONArray all = Backend.data.getJSONArray("prelistings");
@@ -51,10 +45,6 @@ public class PreListingListTest {
             if (all.getJSONObject(i).getString("listing").equals(listingId)) return all.getJSONObject(i);
         }
         return null;
-    }
-
-    public static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        return Backend.await(() -> shadowOf(Looper.getMainLooper()).idle(), condition);
     }
 
     @Test

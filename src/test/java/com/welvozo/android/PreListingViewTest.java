@@ -1,7 +1,7 @@
 package com.welvozo.android;
 
-import static com.welvozo.android.PreListingListTest.await;
-import static com.welvozo.android.PreListingListTest.logIn;
+import static com.welvozo.android.SessionSeed.await;
+import static com.welvozo.android.SessionSeed.logIn;
 import static com.welvozo.android.PreListingListTest.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,8 +1,14 @@
 package com.welvozo.android;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import a.b.k.v;
 
 import backend.Backend;
+
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 
@@ -10,6 +16,16 @@ import org.json.JSONObject;
 public final class SessionSeed {
 
     private SessionSeed() {
+    }
+
+    /** Saves a log-in of the user with a token valid for an hour. */
+    public static String logIn(String userId) throws Exception {
+        return logIn(userId, 3600);
+    }
+
+    /** Runs the main looper until the condition holds (the backend's replies arrive on it). */
+    public static boolean await(BooleanSupplier condition) throws InterruptedException {
+        return Backend.await(() -> shadowOf(Looper.getMainLooper()).idle(), condition);
     }
 
     /** Saves a log-in of the user with a new token valid for the given seconds; returns the token. */

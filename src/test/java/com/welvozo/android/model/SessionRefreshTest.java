@@ -1,5 +1,7 @@
 package com.welvozo.android.model;
 
+import static com.welvozo.android.SessionSeed.await;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -47,10 +49,6 @@ public class SessionRefreshTest {
             if (intent.getComponent().getClassName().equals(service.getName())) return intent;
         }
         return null;
-    }
-
-    private static boolean await(java.util.function.BooleanSupplier condition) throws Exception {
-        return Backend.await(() -> shadowOf(Looper.getMainLooper()).idle(), condition);
     }
 
     private static String drawerName(DashboardActivity activity) {
