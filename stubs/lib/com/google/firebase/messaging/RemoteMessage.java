@@ -37,27 +37,14 @@ public final class RemoteMessage {
 
     /** The notification part, or null for a data-only message. */
     public Notification getNotification() {
-        String title = bundle.getString("gcm.notification.title");
-        String body = bundle.getString("gcm.notification.body");
-        return title == null && body == null ? null : new Notification(title, body);
+        boolean present = bundle.containsKey("gcm.notification.title") || bundle.containsKey("gcm.notification.body");
+        return present ? new Notification() : null;
     }
 
-    /** The notification part of a message. */
+    /** The notification part of a message (the app reads none of it). */
     public static class Notification {
-        private final String title;
-        private final String body;
 
-        Notification(String title, String body) {
-            this.title = title;
-            this.body = body;
-        }
-
-        public String getTitle() {
-            return title;
-        }
-
-        public String getBody() {
-            return body;
+        Notification() {
         }
     }
 }
