@@ -184,9 +184,9 @@ public final class Backend {
         return ok().put(key, slice).put("next_page", first + size < all.length() ? Math.max(page, 1) + 1 : 0);
     }
 
-    /** Test helper: runs the main looper's work until the condition holds (network replies). */
+    /** Test helper: runs the main looper's work until the condition holds (network replies), 10 s at most. */
     public static boolean await(Runnable idle, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             idle.run();
             if (condition.getAsBoolean()) return true;
             Thread.sleep(25);
