@@ -250,19 +250,7 @@ public class NoteListFragment2 extends Fragment
 
         NotesResponseListener2 responseListener = new NotesResponseListener2(this);
         LeadCallbackForwarder errorListener = new LeadCallbackForwarder(this);
-        if (api.username != null && !api.username.equals("")
-                && api.password != null && !api.password.equals("")) {
-            String url = Uri.parse(NOTES_URL).buildUpon()
-                    .appendQueryParameter("client_id", clientId)
-                    .appendQueryParameter("page", Integer.toString(currentPage + 1))
-                    .build().toString();
-            AuthorizedJsonRequest request = new AuthorizedJsonRequest(
-                    0, url, null, responseListener, errorListener);
-            request.userId = api.username;
-            request.authToken = api.password;
-            request.setTag(api.requestTag);
-            RequestManager.getInstance().add(request);
-        }
+        sendNotesRequest(api, "page", currentPage + 1, responseListener, errorListener);
 
         // The background bar is shown only when notes are already on screen.
         if (notes.size() > 0) {
@@ -276,19 +264,29 @@ public class NoteListFragment2 extends Fragment
         workflow.requestState = 4;
         NotesResponseListener responseListener = new NotesResponseListener(workflow);
         ConfirmErrorListener errorListener = new ConfirmErrorListener(workflow);
-        if (workflowApi.username != null && !workflowApi.username.equals("")
-                && workflowApi.password != null && !workflowApi.password.equals("")) {
-            String url = Uri.parse(NOTES_URL).buildUpon()
-                    .appendQueryParameter("client_id", clientId)
-                    .appendQueryParameter("id", Integer.toString(noteId))
-                    .build().toString();
-            AuthorizedJsonRequest request = new AuthorizedJsonRequest(
-                    0, url, null, responseListener, errorListener);
-            request.userId = workflowApi.username;
-            request.authToken = workflowApi.password;
-            request.setTag(workflowApi.requestTag);
-            RequestManager.getInstance().add(request);
+        sendNotesRequest(workflowApi, "id", noteId, responseListener, errorListener);
+    }
+
+    /**
+     * GETs the client's notes with one more parameter (a page, or one note's id), signed with the
+     * api's credentials; nothing is sent without them.
+     */
+    private void sendNotesRequest(ClientActionApi credentials, String name, int value,
+            com.android.volley.Response.Listener responseListener, com.android.volley.Response.ErrorListener errorListener) {
+        if (credentials.username == null || credentials.username.equals("")
+                || credentials.password == null || credentials.password.equals("")) {
+            return;
         }
+        String url = Uri.parse(NOTES_URL).buildUpon()
+                .appendQueryParameter("client_id", clientId)
+                .appendQueryParameter(name, Integer.toString(value))
+                .build().toString();
+        AuthorizedJsonRequest request = new AuthorizedJsonRequest(
+                0, url, null, responseListener, errorListener);
+        request.userId = credentials.username;
+        request.authToken = credentials.password;
+        request.setTag(credentials.requestTag);
+        RequestManager.getInstance().add(request);
     }
 
     public void addNote(LeadNote note) {

@@ -42,11 +42,7 @@ public class ClientNotesTest {
 
     /** The client record the backend keeps. */
     static JSONObject client(int id) {
-        org.json.JSONArray clients = Backend.data.optJSONArray("clients");
-        for (int i = 0; i < clients.length(); i++) {
-            if (clients.optJSONObject(i).optInt("id") == id) return clients.optJSONObject(i);
-        }
-        return null;
+        return com.welvozo.android.SessionSeed.stored("clients", "id", id);
     }
 
     /** Opens the client screen, waits for the client, and moves to the tab as a swipe would. */

@@ -45,11 +45,7 @@ public class ClientManageTest {
     }
 
     static JSONObject client(int id) {
-        JSONArray clients = Backend.data.optJSONArray("clients");
-        for (int i = 0; i < clients.length(); i++) {
-            if (clients.optJSONObject(i).optInt("id") == id) return clients.optJSONObject(i);
-        }
-        return null;
+        return SessionSeed.stored("clients", "id", id);
     }
 
     static ClientManageActivity open(String clientId) throws InterruptedException {

@@ -39,11 +39,7 @@ public class LeadListTest {
 
     /** The seeded lead with this id. */
     public static JSONObject stored(int id) throws Exception {
-        org.json.JSONArray all = Backend.data.getJSONArray("leads");
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).getInt("id") == id) return all.getJSONObject(i);
-        }
-        return null;
+        return SessionSeed.stored("leads", "id", id);
     }
 
     private static LeadListFragment list(LeadListActivity activity) {

@@ -40,11 +40,7 @@ public class PreListingListTest {
 
     /** The backend's record of a pre-listing. */
     public static JSONObject stored(String listingId) throws Exception {
-        org.json.JSONArray all = Backend.data.getJSONArray("prelistings");
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).getString("listing").equals(listingId)) return all.getJSONObject(i);
-        }
-        return null;
+        return SessionSeed.stored("prelistings", "listing", listingId);
     }
 
     @Test

@@ -40,6 +40,15 @@ public final class SessionSeed {
         return token.getString("token");
     }
 
+    /** The record of a list of the backend's state whose key has this value, or null. */
+    public static JSONObject stored(String list, String key, Object value) {
+        org.json.JSONArray all = Backend.data.optJSONArray(list);
+        for (int i = 0; all != null && i < all.length(); i++) {
+            if (all.optJSONObject(i).optString(key).equals(String.valueOf(value))) return all.optJSONObject(i);
+        }
+        return null;
+    }
+
     /** Adds a record to a list of the backend's state. */
     public static void add(String list, JSONObject record) throws Exception {
         if (Backend.data.optJSONArray(list) == null) Backend.data.put(list, new org.json.JSONArray());
