@@ -102,5 +102,6 @@ public class ListingViewTest {
         ListingFragment unknown = view(new Intent().putExtra("mlsId", "1").putExtra("listing", "0000"));
         assertEquals(3, unknown.currentState);
         assertEquals(View.VISIBLE, unknown.emptyText.getVisibility());
+        assertEquals("Listing not found.", unknown.emptyText.getText().toString());
     }
 }

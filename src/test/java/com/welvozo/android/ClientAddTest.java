@@ -55,6 +55,7 @@ public class ClientAddTest {
         assertEquals("203", next.getStringExtra("clientId"));
         assertEquals("2175550199", client(203).getString("mobile_phone"));
         assertEquals(1, client(203).getInt("has_account"));
+        assertEquals("", client(203).getString("state"));
     }
     @Test
     public void leadConvertedToAClientPrefillsTheFormAndLinksTheLead() throws Exception {

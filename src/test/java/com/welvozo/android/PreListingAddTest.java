@@ -23,6 +23,7 @@ import android.webkit.MimeTypeMap;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
+import app.common.ConfirmDialogFragment;
 import app.listing.PreListingFragment;
 
 import backend.Backend;
@@ -110,6 +111,7 @@ public class PreListingAddTest {
 
         type(add, R.id.pl_address_wrap, "9 Willow Way");
         type(add, R.id.pl_city_wrap, "Springfield");
+        add.stateSpinner.setSelection(14); // IL
         type(add, R.id.pl_zip_wrap, "62702");
         type(add, R.id.pl_price_wrap, "310000");
         type(add, R.id.pl_square_feet_wrap, "1700");
@@ -163,6 +165,11 @@ public class PreListingAddTest {
         type(add, R.id.pl_year_built_wrap, "1999");
         type(add, R.id.pl_bedrooms_wrap, "3");
         type(add, R.id.pl_bathrooms_wrap, "2");
+        add.submitListing();
+        assertTrue(await(() -> add.getSupportFragmentManager().findFragmentByTag("alertDialog") != null));
+        assertEquals(add.getString(R.string.pre_listing_add_error_state),
+                ((ConfirmDialogFragment) add.getSupportFragmentManager().findFragmentByTag("alertDialog")).message);
+        add.stateSpinner.setSelection(14); // IL
         add.submitListing();
         TextInputLayout zip = (TextInputLayout) add.findViewById(R.id.pl_zip_wrap);
         assertTrue(await(() -> zip.getError() != null));

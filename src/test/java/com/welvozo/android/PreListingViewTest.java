@@ -100,6 +100,7 @@ public class PreListingViewTest {
         PreListingFragment2 details = (PreListingFragment2) unknown.getSupportFragmentManager().findFragmentByTag("F_PreListingView");
         assertTrue(await(() -> details.viewState == PreListingFragment2.ViewState.NOT_FOUND));
         assertEquals(View.VISIBLE, details.emptyView.getVisibility());
+        assertEquals("Pre-listing not found.", details.emptyView.getText().toString());
         assertTrue(!unknown.isFinishing());
     }
 
