@@ -78,6 +78,8 @@ public final class Backend {
     public static final Map<String, JSONObject> tokens = new HashMap<>();
     /** Photo file names the photo hosts serve. */
     public static final Set<String> photos = new HashSet<>();
+    /** The content of uploaded photos, by file name, served back as sent. */
+    public static final Map<String, byte[]> uploads = new HashMap<>();
     /** Every request, as "METHOD /path?query", for tests that check what the app sent. */
     public static final java.util.List<String> log = new java.util.concurrent.CopyOnWriteArrayList<>();
 
@@ -121,6 +123,7 @@ public final class Backend {
         data = new JSONObject();
         tokens.clear();
         photos.clear();
+        uploads.clear();
         log.clear();
         endpoints.clear();
         open.clear();
@@ -267,7 +270,8 @@ public final class Backend {
             send(exchange, 404, "text/plain", new byte[0]);
             return;
         }
-        send(exchange, 200, "image/png", png(name.hashCode()));
+        if (uploads.containsKey(name)) send(exchange, 200, "image/jpeg", uploads.get(name));
+        else send(exchange, 200, "image/png", png(name.hashCode()));
     }
 
     /** A small solid-colour PNG, its colour taken from the photo's name. */

@@ -77,14 +77,16 @@ final class ClientAccounts {
         return Backend.ok();
     }
 
-    /** A page of the client's saved searches, newest first. */
+    /** A page of the client's saved searches, newest first, each with the count of listings it finds. */
     private static JSONObject savedSearches(Backend.Call call) throws Exception {
         JSONObject client = client(call.user, call.param("client_id"));
         if (client == null) return Backend.error(2, "ClientNotFound");
         JSONArray searches = new JSONArray();
         for (JSONObject search : LeadNotes.entries("saved_searches", "client_id", client.getInt("id"))) {
+            JSONArray found = Listings.search(new JSONObject().put("client_id", client.getInt("id"))
+                    .put("search_id", search.getInt("id")), call.user).optJSONArray("listings");
             searches.put(new JSONObject().put("id", search.getInt("id")).put("name", search.getString("name"))
-                    .put("description", search.optString("description")).put("listings", search.optInt("listings"))
+                    .put("description", search.optString("description")).put("listings", found == null ? 0 : found.length())
                     .put("new_listings", search.optInt("new_listings"))
                     .put("last_search_date", search.optString("last_search_date")));
         }

@@ -65,27 +65,30 @@ final class Clients {
         return user == null ? "" : (user.optString("firstname") + " " + user.optString("lastname")).trim();
     }
 
-    /** A client as the app reads it; the account stats only when asked for. */
+    /**
+     * A client as the app reads it; the account stats only when asked for, counted from the
+     * client's saved searches and listing marks (viewed: since the client's viewed_since_date).
+     */
     private static JSONObject reply(JSONObject client, boolean stats) throws Exception {
         JSONObject out = new JSONObject(client.toString());
-        out.remove("stats");
+        out.remove("viewed_since_date");
         JSONObject agent = Backend.user(client.optString("userid"));
         out.put("agent_name", name(agent));
         out.put("lender_name", agent == null ? "" : name(Backend.user(agent.optString("lender"))));
         if (stats) {
-            JSONObject counts = client.optJSONObject("stats");
-            counts = counts == null ? new JSONObject().put("saved_searches", 0).put("favorite_listings", 0)
-                    .put("ignored_listings", 0).put("viewed_listings", 0).put("viewed_since_date", "")
-                    : new JSONObject(counts.toString());
-            JSONArray searches = Backend.data.optJSONArray("saved_searches");
-            if (searches != null) {
-                int count = 0;
-                for (int i = 0; i < searches.length(); i++) {
-                    if (searches.getJSONObject(i).optInt("client_id") == client.optInt("id")) count++;
-                }
-                counts.put("saved_searches", count);
+            int id = client.optInt("id");
+            String since = client.optString("viewed_since_date");
+            int favorites = 0;
+            int ignored = 0;
+            int viewed = 0;
+            for (JSONObject mark : LeadNotes.entries("client_listings", "client_id", id)) {
+                favorites += mark.optInt("favorite");
+                ignored += mark.optInt("ignored");
+                if (!mark.optString("viewed").isEmpty() && mark.optString("viewed").compareTo(since) >= 0) viewed++;
             }
-            out.put("stats", counts);
+            out.put("stats", new JSONObject().put("saved_searches", LeadNotes.entries("saved_searches", "client_id", id).size())
+                    .put("favorite_listings", favorites).put("ignored_listings", ignored).put("viewed_listings", viewed)
+                    .put("viewed_since_date", since));
         }
         return out;
     }

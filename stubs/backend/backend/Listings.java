@@ -58,11 +58,22 @@ final class Listings {
         if (call.param("mlsid") != null) return one(call);
         JSONObject criteria = new JSONObject();
         for (String name : call.params.keySet()) criteria.put(name, call.params.get(name));
-        int clientId = call.intParam("client_id", 0);
-        if (call.intParam("search_id", 0) != 0) {
+        JSONObject found = search(criteria, call.user);
+        if (!found.has("listings")) return found;
+        return Backend.page(found.getJSONArray("listings"), call.intParam("page", 1), PAGE_SIZE, "listings");
+    }
+
+    /**
+     * The listings a search's criteria (the /listings parameters) find, in "listings" of an ok
+     * answer, or the error it is refused with. A saved search (search_id of client_id) adds its
+     * own criteria to those given.
+     */
+    static JSONObject search(JSONObject criteria, JSONObject user) throws Exception {
+        int clientId = criteria.optInt("client_id", 0);
+        if (criteria.optInt("search_id", 0) != 0) {
             JSONObject search = null;
             for (JSONObject saved : all("saved_searches")) {
-                if (saved.optInt("id") == call.intParam("search_id", 0) && saved.optInt("client_id") == clientId) search = saved;
+                if (saved.optInt("id") == criteria.optInt("search_id", 0) && saved.optInt("client_id") == clientId) search = saved;
             }
             if (search == null) return Backend.error(22, "InvalidSearchId");
             JSONObject saved = search.optJSONObject("criteria");
@@ -85,7 +96,7 @@ final class Listings {
 
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject listing : all("listings")) {
-            if (mine ? !listing.optString("userid").equals(call.user.getString("userid"))
+            if (mine ? !listing.optString("userid").equals(user.getString("userid"))
                     : !listing.optString("lstatus").equals("a")) continue;
             if (!keeps(recordOnly, listing.optInt("recordonly")) || !keeps(rentals, listing.optInt("rental"))) continue;
             if (clientId != 0 && !marked(criteria, clientId, listing)) continue;
@@ -108,7 +119,7 @@ final class Listings {
             Comparator<JSONObject> by = Comparator.comparingDouble(row -> row.optDouble(key, 0));
             found.sort(descending ? by.reversed() : by);
         }
-        return Backend.page(new JSONArray(found), call.intParam("page", 1), PAGE_SIZE, "listings");
+        return Backend.ok().put("listings", new JSONArray(found));
     }
 
     /** One listing by mlsid and listing, any owner or status, with its photo files. */

@@ -220,6 +220,7 @@ final class PreListings {
         for (int i = 0; i < files.size(); i++) {
             String name = listingId.toLowerCase(Locale.US) + "-" + (++count) + ".jpg";
             Backend.photos.add(name);
+            Backend.uploads.put(name, files.get(i));
             added.put(name);
             if (listing.optString("photofile").equals("")) listing.put("photofile", name);
             else photoFiles.put(name);

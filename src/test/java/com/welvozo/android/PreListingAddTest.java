@@ -144,6 +144,10 @@ public class PreListingAddTest {
                 && photo.equals(own.listings.get(own.listingIndex.get(listingId)).photoFile)));
         assertTrue(await(() -> Backend.log.contains("GET /photo/400/" + photo)));
         assertTrue(Backend.photos.contains(listingId.toLowerCase() + "-2.jpg"));
+        // the photo host serves the camera's photo back as it was sent
+        java.awt.image.BufferedImage served = javax.imageio.ImageIO.read(new java.net.URL("https://photo.realty.example/photo/400/" + photo).openStream());
+        int rgb = served.getRGB(served.getWidth() / 2, served.getHeight() / 2);
+        assertTrue(Math.abs((rgb >> 16 & 0xff) - 0x33) < 8 && Math.abs((rgb >> 8 & 0xff) - 0x66) < 8 && Math.abs((rgb & 0xff) - 0xcc) < 8);
     }
 
     @Test
