@@ -88,6 +88,18 @@ public class PreListingAddTest {
         ((TextInputLayout) activity.findViewById(wrap)).getEditText().setText(text);
     }
 
+    /** Fills the form's required text fields, the zip as given; the state is left as it is. */
+    private static void fill(PreListingAddActivity add, String zip) {
+        type(add, R.id.pl_address_wrap, "9 Willow Way");
+        type(add, R.id.pl_city_wrap, "Springfield");
+        type(add, R.id.pl_zip_wrap, zip);
+        type(add, R.id.pl_price_wrap, "310000");
+        type(add, R.id.pl_square_feet_wrap, "1700");
+        type(add, R.id.pl_year_built_wrap, "1999");
+        type(add, R.id.pl_bedrooms_wrap, "3");
+        type(add, R.id.pl_bathrooms_wrap, "2");
+    }
+
     @Test
     public void addWithTwoPhotosListsItAndUploadsThePhotos() throws Exception {
         PreListingListActivity list = Robolectric.buildActivity(PreListingListActivity.class).setup().get();
@@ -109,15 +121,8 @@ public class PreListingAddTest {
         shadowOf(add).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(content));
         assertEquals(2, add.imagePaths.size());
 
-        type(add, R.id.pl_address_wrap, "9 Willow Way");
-        type(add, R.id.pl_city_wrap, "Springfield");
+        fill(add, "62702");
         add.stateSpinner.setSelection(14); // IL
-        type(add, R.id.pl_zip_wrap, "62702");
-        type(add, R.id.pl_price_wrap, "310000");
-        type(add, R.id.pl_square_feet_wrap, "1700");
-        type(add, R.id.pl_year_built_wrap, "1999");
-        type(add, R.id.pl_bedrooms_wrap, "3");
-        type(add, R.id.pl_bathrooms_wrap, "2");
         add.findViewById(R.id.btnAddListing).performClick();
         assertTrue(await(add::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
@@ -161,14 +166,7 @@ public class PreListingAddTest {
                 ((TextInputLayout) add.findViewById(R.id.pl_bathrooms_wrap)).getError());
         assertTrue(Backend.log.isEmpty());
 
-        type(add, R.id.pl_address_wrap, "9 Willow Way");
-        type(add, R.id.pl_city_wrap, "Springfield");
-        type(add, R.id.pl_zip_wrap, "627");
-        type(add, R.id.pl_price_wrap, "310000");
-        type(add, R.id.pl_square_feet_wrap, "1700");
-        type(add, R.id.pl_year_built_wrap, "1999");
-        type(add, R.id.pl_bedrooms_wrap, "3");
-        type(add, R.id.pl_bathrooms_wrap, "2");
+        fill(add, "627");
         add.submitListing();
         assertTrue(await(() -> add.getSupportFragmentManager().findFragmentByTag("alertDialog") != null));
         assertEquals(add.getString(R.string.pre_listing_add_error_state),
