@@ -274,6 +274,8 @@ public class ClientListFragment extends Fragment implements InfiniteScrollListen
         super.onPause();
         // Cancelled requests never answer, so currentState stays 1 and G() fetches again.
         RequestManager.getInstance().cancelAll(this);
+        // A cancelled or unsent page is asked for again: the next page follows the last one loaded.
+        nextPage = currentPage + 1;
         if (getActivity() != null) {
             try {
                 androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(authTokenReceiver);

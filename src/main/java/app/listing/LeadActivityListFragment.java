@@ -144,6 +144,8 @@ public class LeadActivityListFragment extends Fragment implements InfiniteScroll
 		 * Cancel all API requests
 		 */
 		RequestManager.getInstance().cancelAll(this);
+		// A cancelled or unsent page is asked for again: the next page follows the last one loaded.
+		nextPage = currentPage + 1;
 		
 		try {
 			// Throws if the receiver was never registered; that case is ignored.

@@ -83,6 +83,8 @@ public class LeadListFragment extends Fragment
         // Requests built in onLoadMore carry this fragment as their tag, so this drops every page
         // load still in flight; a state of 1 left behind makes onResume reissue one.
         RequestManager.getInstance().cancelAll(LeadListFragment.this);
+        // A cancelled or unsent page is asked for again: the next page follows the last one loaded.
+        nextPage = currentPage + 1;
         // Any failure here is swallowed so that host is still cleared below.
         try {
             LocalBroadcastManager.getInstance(getActivity())

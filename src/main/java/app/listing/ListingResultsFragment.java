@@ -462,6 +462,8 @@ public class ListingResultsFragment extends Fragment implements InfiniteScrollLi
 
         // Undoes what G() sets up. Any exception from unregistering is ignored.
         RequestManager.getInstance().cancelAll(this);
+        // A cancelled or unsent page is asked for again: the next page follows the last one loaded.
+        nextPage = currentPage + 1;
         try {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(photoReceiver);
         } catch (Exception ignored) {}

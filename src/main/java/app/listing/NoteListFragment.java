@@ -238,6 +238,8 @@ public class NoteListFragment extends Fragment implements InfiniteScrollListener
         super.onPause();
 
         RequestManager.getInstance().cancelAll(this);
+        // A cancelled or unsent page is asked for again: the next page follows the last one loaded.
+        nextPage = currentPage + 1;
         actionListener = null;
 
         // The controller only outlives this fragment while the activity keeps running.

@@ -336,6 +336,8 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
     public void onPause() {
         super.onPause();
         RequestManager.getInstance().cancelAll(this);
+        // A cancelled or unsent page is asked for again: the next page follows the last one loaded.
+        this.nextPage = this.currentPage + 1;
         try {
             // Unregistering can throw when G() did not register the receiver; that is ignored.
             androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(this.newListingReceiver);

@@ -89,6 +89,8 @@ public class SavedSearchesFragment extends Fragment implements InfiniteScrollLis
         super.onPause();
         // Cancels this fragment's tagged requests before the error listener is dropped.
         RequestManager.getInstance().cancelAll(this);
+        // A cancelled or unsent page is asked for again: the next page follows the last one loaded.
+        nextPage = currentPage + 1;
         listener = null;
     }
 

@@ -177,4 +177,19 @@ public class LeadNotesTest {
         broadcasts.sendBroadcastSync(new Intent(action).putExtra("leadId", "1"));
         assertTrue(await(() -> activityList(activity).activityList.size() == 4));
     }
+
+    @Test
+    public void activityRefreshCutShortByAPauseLoadsTheFirstPageOnResume() throws Exception {
+        SessionSeed.logIn("agent1", 3600);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LeadManageActivity.class)
+                .putExtra("leadId", "1").putExtra("currentTab", 2);
+        org.robolectric.android.controller.ActivityController<LeadManageActivity> controller =
+                Robolectric.buildActivity(LeadManageActivity.class, intent).setup();
+        LeadActivityListFragment list = activityList(controller.get());
+        assertTrue(await(() -> list.activityList.size() == 3));
+        LeadActivityListFragment.triggerRefresh(list);
+        controller.pause().resume();
+        assertTrue(await(() -> list.currentState == 2));
+        assertEquals(3, list.activityList.size());
+    }
 }

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J29: my listings, page by page. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +71,17 @@ public class MyListingsTest {
         shadowOf(activity).clickMenuItem(R.id.menu_item_refresh);
         assertTrue(await(() -> fragment.listings.size() == 7
                 && Backend.log.contains("GET /listings?page=2&user_listings_only=1&record_only=2&include_rental=2")));
+    }
+
+    @Test
+    public void refreshCutShortByAPauseLoadsTheFirstPageOnResume() throws Exception {
+        ActivityController<ListingListActivity> controller = Robolectric.buildActivity(ListingListActivity.class).setup();
+        ListingResultsFragment fragment = (ListingResultsFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag("F_ListingList");
+        assertTrue(await(() -> fragment.listings.size() == 7));
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_item_refresh);
+        controller.pause().resume();
+        assertTrue(await(() -> fragment.listings.size() == 7));
+        assertEquals("Chatham, IL 62629", fragment.listings.get(2).cityStateZip);
     }
 }

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 /** J18-J19: the client list and client search, against the backend stand-in. */
@@ -154,5 +155,16 @@ public class ClientListTest {
         assertEquals(Integer.valueOf(0), list.clientIndexById.get("102"));
         list.onActivityResult(6, 124, new Intent().putExtra("clientId", "102"));
         assertEquals("Erin", list.clients.get(0).firstName);
+    }
+
+    @Test
+    public void pageCutShortByAPauseIsLoadedOnResume() throws Exception {
+        ActivityController<ClientListActivity> controller = Robolectric.buildActivity(ClientListActivity.class).setup();
+        ClientListFragment list = list(controller.get());
+        assertTrue(await(() -> list.currentState == 2));
+        list.onLoadMore();
+        controller.pause().resume();
+        assertTrue(await(() -> list.currentState == 2));
+        assertEquals(12, list.clients.size());
     }
 }

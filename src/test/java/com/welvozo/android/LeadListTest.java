@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J06: the lead list in pages, refresh, and a new lead arriving while it shows. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,5 +92,17 @@ public class LeadListTest {
         assertEquals(Integer.valueOf(0), list.leadPositions.get("99"));
         assertEquals(0, stored(99).getInt("opened"));
         assertEquals(11, list.leadAdapter.getItemCount());
+    }
+
+    @Test
+    public void pageCutShortByAPauseIsLoadedOnResume() throws Exception {
+        SessionSeed.logIn("agent1", 3600);
+        ActivityController<LeadListActivity> controller = Robolectric.buildActivity(LeadListActivity.class).setup();
+        LeadListFragment list = list(controller.get());
+        assertTrue(await(() -> list.leads.size() == 10));
+        list.onLoadMore();
+        controller.pause().resume();
+        assertTrue(await(() -> list.state == 2));
+        assertEquals(14, list.leads.size());
     }
 }

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J36: the own and brokerage pre-listing tabs, and the disabled screen without the permission. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,5 +98,17 @@ public class PreListingListTest {
         assertNull(activity.findViewById(R.id.viewpager));
         assertNull(activity.pagerAdapter);
         assertNotNull(activity.findViewById(R.id.navigationView));
+    }
+
+    @Test
+    public void refreshCutShortByAPauseLoadsTheFirstPageOnResume() throws Exception {
+        logIn("agent1");
+        ActivityController<PreListingListActivity> controller = Robolectric.buildActivity(PreListingListActivity.class).setup();
+        PreListingFragment own = (PreListingFragment) controller.get().pagerAdapter.getRegisteredFragment(0);
+        assertTrue(await(() -> own.listings.size() == 2));
+        PreListingFragment.refreshListings(own);
+        controller.pause().resume();
+        assertTrue(await(() -> own.currentState == 2));
+        assertEquals(2, own.listings.size());
     }
 }
