@@ -198,8 +198,8 @@ public class LeadNoteAddFragment extends Fragment implements ListingFragment2.Im
             else {
                 properParams = false;
             }
-            // A checked switch sends 0 and an unchecked switch sends 1.
-            params.put("private", (privateSwitch.isChecked() ? 0 : 1));
+            // A checked switch sends 1 (a private note) and an unchecked switch sends 0.
+            params.put("private", (privateSwitch.isChecked() ? 1 : 0));
         } catch (JSONException doNothing) { }
 
         if (properParams) {

@@ -255,7 +255,7 @@ public class NoteAddFragment extends Fragment implements ListingFragment.Listing
                 payload.put("note", note);
                 valid = true;
             }
-            payload.put("private", !privateSwitch.isChecked() ? 1 : 0);
+            payload.put("private", privateSwitch.isChecked() ? 1 : 0);
         } catch (JSONException ignore) {}
 
         if (valid) {

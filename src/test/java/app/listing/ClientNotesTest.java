@@ -88,6 +88,7 @@ public class ClientNotesTest {
         assertTrue(await(() -> !activity.editingNote && noteList(activity) != null
                 && noteList(activity).notes.size() == 3));
         assertEquals("Offer accepted!", noteList(activity).notes.get(0).note);
+        assertEquals(0, noteList(activity).notes.get(0).privateFlag);
         assertTrue(activity.fab.isOrWillBeShown());
     }
 

@@ -104,7 +104,7 @@ public class LeadNotesTest {
         add.saveButton.performClick();
         assertTrue(await(() -> !activity.editingNote && noteList(activity).notes.size() == 11));
         assertEquals("Offer accepted!", noteList(activity).notes.get(0).note);
-        assertEquals(0, noteList(activity).notes.get(0).privateFlag);
+        assertEquals(1, noteList(activity).notes.get(0).privateFlag);
     }
 
     @Test
