@@ -27,6 +27,7 @@ import app.listing.upload.SettingsResponseListener;
 
 import com.welvozo.android.ListingSearchResultsActivity;
 import com.homeonthephone.android.R;
+import com.android.volley.AuthFailureError;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -224,7 +225,7 @@ public class ClientDetailFragment extends Fragment implements
             ClientActionApi api = presenter.api;
             SettingsResponseListener responseListener = new SettingsResponseListener(presenter);
             SettingsErrorListener errorListener = new SettingsErrorListener(presenter);
-            // only sent when credentials are present
+            // only sent when credentials are present; without them the action fails at once
             if (api.username != null && !api.username.equals("")
                     && api.password != null && !api.password.equals("")) {
                 // An exception from put is swallowed, and the request then goes out with whichever
@@ -243,7 +244,7 @@ public class ClientDetailFragment extends Fragment implements
                 request.authToken = api.password;
                 request.setTag(api.requestTag);
                 RequestManager.getInstance().add(request);
-            }
+            } else errorListener.onErrorResponse(new AuthFailureError());
             return true;
         }
 
@@ -355,6 +356,7 @@ public class ClientDetailFragment extends Fragment implements
 
     public void showMessage(int statusCode, String responseString) {
         hideProgress();
+        createAccountButton.setEnabled(true);
 
         helper.handleServerError(statusCode);
     }

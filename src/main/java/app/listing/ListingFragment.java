@@ -27,6 +27,7 @@ import a.b.k.v;
 import com.welvozo.android.MainApplication;
 import com.welvozo.android.PhotoDetailActivity;
 import com.homeonthephone.android.R;
+import com.android.volley.AuthFailureError;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -276,12 +277,12 @@ public class ListingFragment extends Fragment {
         ListingResponseHandler successListener = new ListingResponseHandler(this);
         LoadErrorListener errorListener = new LoadErrorListener(this);
 
-        // With a null or empty user id or token, nothing is sent and no listener is called, so the
-        // progress view stays visible.
+        // With a null or empty user id or token, nothing is sent and the load fails at once.
         if (cred.name == null || cred.name.equals("") ||
                 cred.value == null || cred.value.equals(""))
         {
             // Missing required data!
+            errorListener.onErrorResponse(new AuthFailureError());
             return;
         }
 

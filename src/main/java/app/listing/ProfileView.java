@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.homeonthephone.android.R;
+import com.android.volley.AuthFailureError;
 
 import java.util.Arrays;
 import java.util.List;
@@ -437,7 +438,7 @@ public class ProfileView extends Fragment implements
             ListingSaveListener onSuccess = new ListingSaveListener(viewModel);
             NotesErrorListener onError = new NotesErrorListener(viewModel);
 
-            // the update is only sent when the session holds both credentials
+            // the update is only sent when the session holds both credentials; else it fails at once
             if (session.username != null && !session.username.equals("")
                 && session.password != null && !session.password.equals(""))
             {
@@ -455,7 +456,7 @@ public class ProfileView extends Fragment implements
                 request.authToken = session.password;
                 request.setTag(session.requestTag);
                 RequestManager.getInstance().add(request);
-            }
+            } else onError.onErrorResponse(new AuthFailureError());
         } else {
             androidx.fragment.app.FragmentActivity activity = this.getActivity();
             String message = this.getString(R.string.error_form_details);

@@ -141,4 +141,26 @@ public class ClientAccountTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(detail(activity) != null && !activity.activityEditing);
     }
+
+    @Test
+    public void refusedCreateLeavesTheButtonForAnotherTry() throws Exception {
+        ClientManageActivity activity = open("102", 2);
+        ClientDetailFragment detail = detail(activity);
+        client(102).put("status", 1);
+        detail.createAccountButton.performClick();
+        assertTrue(await(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertTrue(detail.createAccountButton.isEnabled());
+        assertEquals(View.GONE, detail.progressBar.getVisibility());
+    }
+
+    @Test
+    public void passwordResetWithoutCredentialsFailsAtOnce() throws Exception {
+        ClientManageActivity activity = open("101", 2);
+        ClientDetailFragment detail = detail(activity);
+        detail.presenter.api.password = "";
+        shadowOf(activity).clickMenuItem(R.id.menu_item_password_reset);
+        assertEquals(View.GONE, detail.progressBar.getVisibility());
+        assertEquals(-1, detail.presenter.requestState);
+        assertTrue(!activity.activityTabBusy);
+    }
 }

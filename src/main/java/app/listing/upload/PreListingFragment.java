@@ -10,6 +10,8 @@ import app.listing.prelisting.PreListing;
 import app.listing.prelisting.PreListingManager;
 import app.listing.prelisting.Reply;
 
+import com.android.volley.AuthFailureError;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -110,7 +112,7 @@ public class PreListingFragment extends Fragment {
         Map<String, String> ui = a.b.k.v.f().getSessionData();
 
         PreListingManager mgr = new PreListingManager();
-        // fetchReplyView sends nothing while either userId or token is null or empty.
+        // fetchReplyView fails at once while either userId or token is null or empty.
         mgr.userId = ui.get("userId");
         mgr.authToken = ui.get("authToken");
         mgr.tag = this;
@@ -143,6 +145,6 @@ public class PreListingFragment extends Fragment {
             request.authToken = mgr.authToken;
             request.setTag(mgr.tag);
             RequestManager.getInstance().add(request);
-        }
+        } else onError.onErrorResponse(new AuthFailureError());
     }
 }

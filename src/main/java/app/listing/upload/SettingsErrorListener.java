@@ -24,6 +24,7 @@ public class SettingsErrorListener
         {
             final ListingFragment2.SubmitCallback callback = owner.submitCallback;
             ((ClientDetailFragment) callback).hideProgress();
+            ((ClientDetailFragment) callback).createAccountButton.setEnabled(true);
             ((ClientDetailFragment) callback).helper.handleNetworkError( error );
         }
     }

@@ -26,6 +26,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
 import com.android.volley.VolleyError;
+import com.android.volley.AuthFailureError;
 import app.common.AuthorizedJsonRequest;
 import app.common.RequestManager;
 import app.common.ConfirmDialogFragment;
@@ -606,7 +607,7 @@ public class PreListingAddActivity extends AppCompatActivity
             PreListingUploadListener listener = new PreListingUploadListener(workflow);
             PreListingUploadErrorListener errorListener = new PreListingUploadErrorListener(workflow);
 
-            // send the request only when the user credentials are available
+            // send the request only when the user credentials are available; else it fails at once
             if (userId != null && !userId.equals("") && authToken != null && !authToken.equals("")) {
                 AuthorizedJsonRequest request = new AuthorizedJsonRequest(1,
                         "https://api.listings.example/prelisting/add", listingData, listener, errorListener);
@@ -614,7 +615,7 @@ public class PreListingAddActivity extends AppCompatActivity
                 request.authToken = authToken;
                 request.setTag(workflow);
                 RequestManager.getInstance().add(request);
-            }
+            } else errorListener.onErrorResponse(new AuthFailureError());
         } else {
             String message = getString(R.string.error_form_details);
             FragmentManager fragmentManager = getSupportFragmentManager();

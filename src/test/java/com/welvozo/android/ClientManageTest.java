@@ -192,4 +192,18 @@ public class ClientManageTest {
         assertTrue(await(() -> !activity.editingClient));
         assertTrue(view(activity) != null);
     }
+
+    @Test
+    public void editWithoutCredentialsFailsAtOnce() throws Exception {
+        ClientManageActivity activity = open("101");
+        activity.fab.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ProfileView edit = (ProfileView) data(activity).getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        edit.viewModel.api.password = "";
+        edit.cityInput.setText("Chatham");
+        edit.saveButton.performClick();
+        assertEquals(View.GONE, edit.progressBar.getVisibility());
+        assertTrue(edit.saveButton.isEnabled());
+        assertEquals(-1, edit.viewModel.requestState);
+    }
 }

@@ -179,4 +179,15 @@ public class PreListingAddTest {
         assertTrue(add.addListingButton.isEnabled());
         assertTrue(!add.isFinishing());
     }
+
+    @Test
+    public void addWithoutCredentialsFailsAtOnce() throws Exception {
+        PreListingAddActivity add = Robolectric.buildActivity(PreListingAddActivity.class).setup().get();
+        fill(add, "62702");
+        add.stateSpinner.setSelection(14); // IL
+        add.listingWorkflow.userParams = new java.util.HashMap<>();
+        add.submitListing();
+        assertTrue(add.addListingButton.isEnabled());
+        assertTrue(!add.listingWorkflow.uploading);
+    }
 }

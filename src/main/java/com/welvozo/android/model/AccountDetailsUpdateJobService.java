@@ -30,8 +30,8 @@ public class AccountDetailsUpdateJobService extends JobService {
             AccountDetailsResponseListener listener = new AccountDetailsResponseListener(this);
             AccountDetailsErrorListener errorListener = new AccountDetailsErrorListener(this);
 
-            // Both values must be non-null and non-empty; otherwise nothing is queued, yet true is
-            // still returned.
+            // Both values must be non-null and non-empty; otherwise nothing is queued and the job
+            // reports no work going on.
             if (!(userId == null || userId.equals("")) && !(authToken == null || authToken.equals(""))) {
                 Uri.Builder builder = Uri.parse("https://api.realtyapp.example/accounts").buildUpon();
                 builder.appendQueryParameter("include", "permissions");
@@ -45,9 +45,9 @@ public class AccountDetailsUpdateJobService extends JobService {
                 jsonObjectRequest.authToken = authToken;
                 jsonObjectRequest.setTag(this);
                 RequestManager.getInstance().add(jsonObjectRequest);
-            }
+            } else return false;
         } else {
-            // False is returned only when the bundle itself is missing.
+            // False is also returned when the bundle itself is missing.
             return false;
         }
 
