@@ -68,7 +68,7 @@ public class CallbackTimeDialog extends DialogFragment {
             listingFragment.pendingState = 6;
             // The next contact date is the chosen number of minutes from now.
             String nextContactDate =
-              new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault())
+              new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US)
                 .format(new Date(Calendar.getInstance().getTimeInMillis() + minDifference * 60000));
             // The same string is stored here and also handed to LeadIdResponse.
             listingFragment.lastId = nextContactDate;

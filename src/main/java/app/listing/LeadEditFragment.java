@@ -95,9 +95,9 @@ public class LeadEditFragment extends Fragment
     public final Calendar calendar = Calendar.getInstance();
     /**
      * The stored and sent next contact date uses this pattern. Z writes a numeric offset such as
-     * -0500.
+     * -0500. The digits are plain ones whatever the device's locale, as the server expects.
      */
-    public final SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
+    public final SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
     public final SimpleDateFormat dayDateFormat = new SimpleDateFormat("EEE, MMM d", Locale.getDefault());
     public final SimpleDateFormat shortDateFormat = new SimpleDateFormat("M/d/yyyy", Locale.getDefault());
     public final SimpleDateFormat timeFormat = new SimpleDateFormat("h:mm a", Locale.getDefault());

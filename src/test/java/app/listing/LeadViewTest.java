@@ -255,6 +255,34 @@ public class LeadViewTest {
     }
 
     @Test
+    public void nextContactDatesAreSentWithPlainDigitsWhateverTheLocale() throws Exception {
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(new java.util.Locale("ar", "EG"));
+        try {
+            LeadManageActivity activity = open("3");
+            LeadEditFragment edit = editForm(activity);
+            edit.getView().findViewById(R.id.date_button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateDate(2030, 0, 2);
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            edit.saveButton.performClick();
+            assertTrue(await(() -> !activity.editingLead));
+            assertEquals("2030-01-02T", stored(3).getString("next_contact_date").substring(0, 11));
+
+            assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_item_callback));
+            shadowOf(Looper.getMainLooper()).idle();
+            CallbackTimeDialog dialog = (CallbackTimeDialog) detail(activity).getChildFragmentManager().findFragmentByTag("leadCallbackDialog");
+            choose((AlertDialog) dialog.getDialog(), 2);
+            assertTrue(await(() -> !data(activity).lead.nextContactDate.startsWith("2030")));
+            assertTrue(stored(3).getString("next_contact_date").matches("[0-9T:+-]+"));
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     public void upAfterAStatusChangeDropsTheRowOnlyFromAListOfAnotherStatus() throws Exception {
         Intent search = new Intent(RuntimeEnvironment.getApplication(), LeadSearchResultsActivity.class)
                 .putExtra("status", 0);
