@@ -190,4 +190,20 @@ public class PreListingAddTest {
         assertTrue(add.addListingButton.isEnabled());
         assertTrue(!add.listingWorkflow.uploading);
     }
+
+    @Test
+    public void aDoubleTapOnRemoveTakesOutOnePhoto() throws Exception {
+        PreListingAddActivity add = Robolectric.buildActivity(PreListingAddActivity.class).setup().get();
+        add.imagePaths.add("file:///sdcard/a.jpg");
+        add.imagePaths.add("file:///sdcard/b.jpg");
+        add.photoAdapter.notifyDataSetChanged();
+        android.view.ViewGroup photos = add.findViewById(R.id.image_list);
+        photos.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(400, android.view.View.MeasureSpec.EXACTLY));
+        photos.layout(0, 0, 480, 400);
+        android.view.View remove = photos.getChildAt(0).findViewById(R.id.listing_photo_remove);
+        remove.performClick();
+        remove.performClick();
+        assertEquals(java.util.Arrays.asList("file:///sdcard/b.jpg"), add.imagePaths);
+    }
 }
