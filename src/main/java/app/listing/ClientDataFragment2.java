@@ -281,12 +281,12 @@ implements ListingFragment2.WorkflowListener
 		
         // Cleared here so the paused fragment is not reached through the workflow.
         workflow.errorCallback = null;
-        host = null;
         
         if (workflow.requestState != -1)
         {
         	hideProgress();
         }
+        host = null;
         
         // The workflow is removed only when the activity is finishing, so it survives a
         // configuration change along with any pending request.

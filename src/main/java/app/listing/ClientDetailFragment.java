@@ -77,10 +77,10 @@ public class ClientDetailFragment extends Fragment implements
         super.onPause();
 
         presenter.submitCallback = null;
-        listener = null;
         if (presenter.requestState != -1) {
             hideProgress();
         }
+        listener = null;
         // Only when i() reports isFinishing() is the presenter removed. On any other pause it
         // stays in fragmentManager, so a pending action and its outcome are still there when G()
         // runs.

@@ -84,13 +84,13 @@ public class LeadDataFragment extends Fragment implements ListingFragment.Listin
         // The listeners are cleared so the tracker never calls into a detached fragment.
         tracker.listingErrorListener = null;
         tracker.errorCallback = null;
-        callback = null;
 
         // A pendingState of -1 means no request is in flight. Otherwise the parent's loading flag
         // is cleared here.
         if (tracker.pendingState != -1) {
             hideProgress();
         }
+        callback = null;
 
         // Remove the tracker when the activity is finishing.
         if (getActivity() != null && getActivity().isFinishing()) {
@@ -144,6 +144,8 @@ public class LeadDataFragment extends Fragment implements ListingFragment.Listin
                 default:
                     // No pending requests to handle.
             }
+            // A finished request is replayed once only.
+            tracker.requestState = -1;
         }
     }
 

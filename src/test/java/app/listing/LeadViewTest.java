@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -187,6 +188,24 @@ public class LeadViewTest {
         assertTrue(Math.abs(next - before - 3600000) < 60000);
         assertEquals("Callback required", text(detail(activity).getView(), R.id.lead_status));
         assertEquals(View.VISIBLE, data(activity).nextContactText.getVisibility());
+    }
+
+    @Test
+    public void aScheduledCallbackIsNotReplayedOnLaterResumes() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LeadManageActivity.class).putExtra("leadId", "3");
+        ActivityController<LeadManageActivity> controller = Robolectric.buildActivity(LeadManageActivity.class, intent).setup();
+        LeadManageActivity activity = controller.get();
+        loaded(activity);
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_item_callback));
+        shadowOf(Looper.getMainLooper()).idle();
+        CallbackTimeDialog dialog = (CallbackTimeDialog) detail(activity).getChildFragmentManager().findFragmentByTag("leadCallbackDialog");
+        choose((AlertDialog) dialog.getDialog(), 2);
+        assertTrue(await(() -> data(activity).lead.status == 1));
+        String next = data(activity).lead.nextContactDate;
+        controller.pause().resume();
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(next, data(activity).lead.nextContactDate);
     }
 
     @Test
