@@ -65,7 +65,7 @@ public class LeadDetailFragment extends Fragment implements
 
         void onLoadingChanged(boolean loading);
 
-        void onLeadLoadFailed();
+        void onLeadEditClosed();
     }
 
     public LeadApi leadLoader;

@@ -201,7 +201,7 @@ public class LeadEditFragment extends Fragment
             detailFragment.getChildFragmentManager().popBackStack();
             LeadDetailFragment.LeadDetailListener detailListener = detailFragment.listener;
             if (detailListener != null) {
-                detailListener.onLeadLoadFailed();
+                detailListener.onLeadEditClosed();
             }
         }
     }

@@ -56,7 +56,7 @@ public class LeadManageActivity extends AppCompatActivity implements LeadActivit
     /**
      * Positive button of the discard dialog for lead edits. It discards the edit fragment's
      * changes, pops the child back stack back to the detail view, then clears editingLead and
-     * refreshes the FAB through onLeadLoadFailed.
+     * refreshes the FAB through onLeadEditClosed.
      */
     public DialogInterface.OnClickListener discardLeadListener = new DialogInterface.OnClickListener() {
         @Override
@@ -68,7 +68,7 @@ public class LeadManageActivity extends AppCompatActivity implements LeadActivit
                     editFragment.close();
                 }
                 fragment.getChildFragmentManager().popBackStack();
-                LeadManageActivity.this.onLeadLoadFailed();
+                LeadManageActivity.this.onLeadEditClosed();
             }
         }
     };
@@ -325,7 +325,7 @@ public class LeadManageActivity extends AppCompatActivity implements LeadActivit
     }
 
     @Override
-    public void onLeadLoadFailed() {
+    public void onLeadEditClosed() {
         this.editingLead = false;
         this.refreshFab();
     }
