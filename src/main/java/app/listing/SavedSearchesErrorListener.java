@@ -19,6 +19,6 @@ public class SavedSearchesErrorListener implements com.android.volley.Response.E
         // Show the rendered refresh button
         owner.enableRefreshButton();
 
-        owner.listener.onNetworkError(error);
+        if (owner.listener != null) owner.listener.onNetworkError(error);
     }
 }

@@ -44,7 +44,7 @@ public class SavedSearchesSuccessListener implements com.android.volley.Response
                 // Server rejected the request, show error
                 owner.state = 3;
                 owner.adapter.notifyDataSetChanged();
-                owner.listener.onServerError(jsonResponse.getInt("error_code"), jsonResponse.getString("error_message"));
+                if (owner.listener != null) owner.listener.onServerError(jsonResponse.getInt("error_code"), jsonResponse.getString("error_message"));
             }
         } catch (JSONException e) {
             // Malformed JSON is handled like a failed request: state 4 and the retry button.
@@ -52,7 +52,7 @@ public class SavedSearchesSuccessListener implements com.android.volley.Response
 
             // Show the refresh button
             owner.enableRefreshButton();
-            owner.listener.onServerError(-1, null);
+            if (owner.listener != null) owner.listener.onServerError(-1, null);
         }
     }
 }
