@@ -172,6 +172,8 @@ public class LeadNoteAddFragment extends Fragment implements ListingFragment2.Im
         int id = item.getItemId();
         switch (id) {
             case R.id.menu_item_save:
+                // The save button is disabled while a save is in flight; the menu item waits too.
+                if (!this.saveButton.isEnabled()) return true;
                 this.submitNote();
                 return true;
             default:

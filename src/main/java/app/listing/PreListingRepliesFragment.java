@@ -371,8 +371,9 @@ public class PreListingRepliesFragment extends Fragment implements PreListingFra
     }
 
     public void markReplyRead(Reply reply) {
-        // The lookup relies on Reply equality; a reply that is not in the list changes nothing.
-        if (replies.contains(reply)) {
+        // The lookup relies on Reply equality; a reply that is not in the list, or is read already,
+        // changes nothing.
+        if (replies.contains(reply) && replies.get(replies.indexOf(reply)).statusId == 0) {
             replies.get(replies.indexOf(reply)).statusId = 1;
             --newReplyCount;
             repliesAdapter.notifyDataSetChanged();

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -137,6 +138,8 @@ public class ProfileView extends Fragment implements
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_item_save:
+                // The save button is disabled while a save is in flight; the menu item waits too.
+                if (!this.saveButton.isEnabled()) return true;
                 this.submitForm();
 
                 return true;
@@ -593,7 +596,7 @@ public class ProfileView extends Fragment implements
                 case 5:
                     title = R.string.edit_error_state;
 
-                    this.lastNameLayout.setError(
+                    ((TextView) this.stateSpinner.getSelectedView()).setError(
                         this.getString(R.string.edit_error_state));
                     break;
 

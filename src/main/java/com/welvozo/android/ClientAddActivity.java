@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
@@ -290,7 +291,7 @@ public class ClientAddActivity extends AppCompatActivity
 				break;
 			case 6:
 				messageId = R.string.edit_error_state;
-				lastNameLayout.setError (getString (messageId));
+				((TextView) stateSpinner.getSelectedView()).setError (getString (messageId));
 				break;
 			case 7:
 				messageId = R.string.edit_error_zip;
@@ -460,6 +461,8 @@ public class ClientAddActivity extends AppCompatActivity
 	    	this.showCancelConfirmDialog();
 	    	return true;
 	    case R.id.menu_item_save:
+	    	// The save button is disabled while a save is in flight; the menu item waits too.
+	    	if (!saveButton.isEnabled()) return true;
 	    	this.submitForm();
 	        return true;
 	    default:
