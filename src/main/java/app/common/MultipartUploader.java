@@ -100,6 +100,8 @@ public class MultipartUploader {
             } else {
                 fileMimeType = contentResolver.getType(uri);
             }
+            // A type that can't be told is sent as plain bytes.
+            if (fileMimeType == null) fileMimeType = "application/octet-stream";
 
             String fileExtension;
             if (fileMimeType.substring(0, 5).equals("image")) {
@@ -124,7 +126,7 @@ public class MultipartUploader {
                         StringBuilder partIntro = new StringBuilder();
                         partIntro.append("\r\n").append(boundaryLine).append("Content-Disposition: form-data; name=\"uploadfiles[]\"; filename=\"")
                                 .append(fileExtension).append("\"\r\nContent-Type: ");
-                        if (convertPngToJpeg)
+                        if (convertPngToJpeg || !fileMimeType.equals("image/png"))
                             partIntro.append("image/jpeg");
                         else
                             partIntro.append(fileMimeType);
@@ -156,7 +158,8 @@ public class MultipartUploader {
                 dos.writeBytes("\r\n");
                 dos.flush();
             } catch (FileNotFoundException ex) {
-                // ignore
+                // A file that is gone fails the upload rather than leaving it out unnoticed.
+                throw ex;
             } finally {
                 if (fis != null) {
                     try {
@@ -173,13 +176,15 @@ public class MultipartUploader {
      * Decodes in two passes on two separate streams. The first reads only the bounds, and the
      * second decodes with inSampleSize. With maxSize 0 the image decodes at full size.
      */
-    public final Bitmap decodeSampledBitmap(Uri uri, int maxSize) throws FileNotFoundException {
+    public final Bitmap decodeSampledBitmap(Uri uri, int maxSize) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         int inSampleSize = 1;
 
         if (maxSize > 0) {
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(contentResolver.openInputStream(uri), null, options);
+            try (InputStream bounds = contentResolver.openInputStream(uri)) {
+                BitmapFactory.decodeStream(bounds, null, options);
+            }
             int imageWidth = options.outWidth;
             int imageHeight = options.outHeight;
 
@@ -196,7 +201,9 @@ public class MultipartUploader {
         options.inJustDecodeBounds = false;
         options.inSampleSize = inSampleSize;
 
-        return BitmapFactory.decodeStream(contentResolver.openInputStream(uri), null, options);
+        try (InputStream in = contentResolver.openInputStream(uri)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        }
     }
 
     /**

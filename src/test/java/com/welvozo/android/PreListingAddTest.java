@@ -206,4 +206,21 @@ public class PreListingAddTest {
         remove.performClick();
         assertEquals(java.util.Arrays.asList("file:///sdcard/b.jpg"), add.imagePaths);
     }
+
+    @Test
+    public void aPhotoOfUnknownTypeIsSentAndItsRefusalShownAsAFailedUpload() throws Exception {
+        File unknown = new File("target/sdcard/photo.qqq").getAbsoluteFile();
+        unknown.getParentFile().mkdirs();
+        java.nio.file.Files.write(unknown.toPath(), new byte[] {1, 2, 3});
+        Intent upload = new Intent(RuntimeEnvironment.getApplication(), PreListingImageUploadService.class)
+                .putExtra("userId", "agent1").putExtra("authToken", com.welvozo.android.SessionSeed.logIn("agent1"))
+                .putExtra("listing", "PL1001")
+                .putStringArrayListExtra("files", new java.util.ArrayList<>(java.util.Arrays.asList(Uri.fromFile(unknown).toString())));
+        PreListingImageUploadService service = Robolectric.buildService(PreListingImageUploadService.class, upload).create().get();
+        service.onHandleIntent(upload);
+        assertTrue(Backend.log.contains("POST /prelisting/image-add"));
+        Notification notification = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(1002);
+        assertEquals(service.getString(R.string.error_network_request), shadowOf(notification).getContentText());
+    }
 }

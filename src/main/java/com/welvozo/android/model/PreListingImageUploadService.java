@@ -81,7 +81,9 @@ public class PreListingImageUploadService extends IntentService implements Multi
 
     @Override
     public void onComplete(JSONObject result) {
-        notificationBuilder.setContentText(getString(R.string.finished));
+        // A failed upload (no readable reply, or one that is not a success) says so.
+        notificationBuilder.setContentText(getString(result != null && result.optInt("success") == 1
+                ? R.string.finished : R.string.error_network_request));
         notificationBuilder.setProgress(0,0,false);
         startForeground(1002, notificationBuilder.build());
 
