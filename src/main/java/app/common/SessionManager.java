@@ -147,6 +147,8 @@ public class SessionManager {
                 .putInt("notificationClientCount", 0)
                 .remove("notificationClientImportDate")
                 .apply();
+        // The cached copy goes too, so the next read finds no session.
+        sessionData.clear();
 
         // With a null activity only the stored state is cleared. Otherwise the flags start
         // LoginActivity as the only task, and uri is forwarded as its data.

@@ -52,6 +52,7 @@ public class SessionManagerTest {
         session.logout(activity, link);
         assertFalse(session.isLoggedIn());
         assertNull(session.preferences.getString("userId", null));
+        assertNull(session.getSessionData().get("authToken"));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(link, next.getData());

@@ -19,7 +19,8 @@ public class LoginResponseListener
 
     /**
      * Login has two steps. A successful login fills in the shared request object and then fetches
-     * the accounts. busy is not cleared here but by the account step's listeners.
+     * the accounts; busy is then cleared by the account step's listeners. Any other reply clears it
+     * here.
      */
     @Override
     public void onResponse(Object object)
@@ -28,6 +29,7 @@ public class LoginResponseListener
 
         try
         {
+            owner.busy = result.getInt( "success" ) == 1;
             if ( result.getInt( "success" ) == 1 )
             {
                 // Store the session, then load the user's accounts.
@@ -50,6 +52,7 @@ public class LoginResponseListener
         }
         catch (JSONException exception)
         {
+            owner.busy = false;
             if ( owner.loginListener != null )
             {
                 final LoginFragment.LoginCallback listener = owner.loginListener;

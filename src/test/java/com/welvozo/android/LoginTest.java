@@ -75,6 +75,13 @@ public class LoginTest {
     }
 
     @Test
+    public void aRefusedLoginLeavesTheScreenFreeForAnother() throws Exception {
+        LoginActivity activity = submit("agent1", "9999");
+        alert(activity);
+        assertFalse(activity.loginPresenter.busy);
+    }
+
+    @Test
     public void emptyFieldsAreMarkedAndNothingIsSent() {
         LoginActivity activity = submit(" ", "");
         shadowOf(Looper.getMainLooper()).idle();
