@@ -118,6 +118,13 @@ public class ContactOptionsDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onDetach() {
+        super.onDetach();
+        // The host is let go with its screen; a recreated one is taken up in onActivityCreated.
+        ContactOptionsDialogFragment.listener = null;
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 

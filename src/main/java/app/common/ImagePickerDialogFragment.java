@@ -69,6 +69,13 @@ public class ImagePickerDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onDetach() {
+        super.onDetach();
+        // The host is let go with its screen; a recreated one is taken up in onActivityCreated.
+        ImagePickerDialogFragment.listener = null;
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 

@@ -225,6 +225,8 @@ public class ArchiveStatusDialog extends DialogFragment
 
 				// Set up the progress indicator, no empty footer view in case we have results
 				listView = ((AlertDialog) getDialog()).getListView();
+				// A restart replaces the footer an earlier start added.
+				listView.removeFooterView(footerView);
 				footerView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_loading, listView, false);
 				listView.addFooterView(footerView);
 				// Before API 19 the adapter is set after adding the footer
@@ -255,6 +257,8 @@ public class ArchiveStatusDialog extends DialogFragment
 			{
 				// We already got no statuses, so set the progess indicator and just show the empty state
 				listView = ((AlertDialog) getDialog()).getListView();
+				// A restart replaces the footer an earlier start added.
+				listView.removeFooterView(footerView);
 				footerView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_loading, listView, false);
 				listView.addFooterView(footerView);
 				// Before API 19 the adapter is set after adding the footer

@@ -48,6 +48,7 @@ public class NotesResponseListener implements Response.Listener {
             }
         } catch (JSONException e) {
             owner.currentState = 4;
+            owner.adapter.notifyDataSetChanged();
             owner.refreshButton.setEnabled(true);
             owner.refreshButton.setOnClickListener(new RefreshClickListener(owner));
             owner.refreshButton.setVisibility(View.VISIBLE);

@@ -48,6 +48,7 @@ public class NotesResponseListener2 implements com.android.volley.Response.Liste
       }
     } catch (JSONException e) {
       owner.state = 4;
+      NoteListFragment2.getAdapter(owner).notifyDataSetChanged();
       owner.retryButton.setEnabled(true);
       owner.retryButton.setOnClickListener(new RefreshClickListener2(owner));
       owner.retryButton.setVisibility(View.VISIBLE);

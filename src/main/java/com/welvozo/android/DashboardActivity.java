@@ -406,6 +406,10 @@ public class DashboardActivity extends AppCompatActivity implements DrawerNaviga
         switch (currentState) {
             default:
                 loadingContainer.setVisibility(View.VISIBLE);
+                // The loading screen takes the content's place and shows its spinner, not the retry.
+                contentContainer.setVisibility(View.GONE);
+                refreshButton.setVisibility(View.GONE);
+                progressBar.setVisibility(View.VISIBLE);
                 loadDashboard();
                 break;
             case 2:
