@@ -21,6 +21,7 @@ import app.listing.upload.ListingFailureForwarder;
 import app.listing.upload.ListingFragment;
 import app.listing.upload.ReplyAckResponse;
 
+import com.android.volley.AuthFailureError;
 import com.welvozo.android.MainApplication;
 import com.homeonthephone.android.R;
 
@@ -164,8 +165,8 @@ public class ArchiveStatusDialog extends DialogFragment
 							request.authToken = trackerSession.authToken;
 							request.setTag(trackerSession.requestTag);
 							RequestManager.getRequestQueue().add(request);
-						}
-					}
+						} else errorListener.onErrorResponse(new AuthFailureError());
+					} else errorListener.onErrorResponse(new AuthFailureError());
 				}
 
 				// Nothing else to do, class will go away when we return
@@ -215,7 +216,8 @@ public class ArchiveStatusDialog extends DialogFragment
 		{
 			if (state != STATE_EMPTY)
 			{
-				// Missing "userId" or "authToken" entries give null, and then no request is sent.
+				// Missing "userId" or "authToken" entries give null, and then no request is sent and
+				// the error listener is called at once.
 				Map<String, String> credentials = v.f().getSessionData();
 				LeadApi newSession = new LeadApi();
 				newSession.userId = credentials.get("userId");
@@ -250,8 +252,8 @@ public class ArchiveStatusDialog extends DialogFragment
 						request.authToken = session.authToken;
 						request.setTag(session.requestTag);
 						RequestManager.getRequestQueue().add(request);
-					}
-				}
+					} else errorListener.onErrorResponse(new AuthFailureError());
+				} else errorListener.onErrorResponse(new AuthFailureError());
 			}
 			else
 			{

@@ -2,6 +2,7 @@ package app.lead;
 
 import android.net.Uri;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import app.common.AuthorizedJsonRequest;
 import app.common.RequestManager;
@@ -30,10 +31,11 @@ public class LeadApi {
     int leadId, boolean setOpened, Response.Listener<JSONObject> success,
     Response.ErrorListener error
   ) {
-    // When either credential is null or empty, no request is queued and neither callback is ever
-    // called.
+    // When either credential is null or empty, no request is queued and the error callback is
+    // called at once.
     if (userId == null || userId.equals("") || authToken == null || authToken.equals("")) {
       // Can't complete the request if we don't have an access key.
+      error.onErrorResponse(new AuthFailureError());
     } else {
       Uri uri = Uri.parse(API_BASE_URL + LEAD_DETAIL_URL).buildUpon().appendQueryParameter(
         "id",
@@ -58,6 +60,7 @@ public class LeadApi {
   ) {
     if (userId == null || userId.equals("") || authToken == null || authToken.equals("")) {
       // Can't complete the request if we don't have a password.
+      error.onErrorResponse(new AuthFailureError());
     } else {
       try {
         // This writes into the caller's bodyJson object and replaces any "id" it already has.

@@ -21,6 +21,7 @@ import app.model.client.ClientActionApi;
 import app.model.client.ClientModel;
 import a.b.k.v;
 
+import com.android.volley.AuthFailureError;
 import com.homeonthephone.android.R;
 
 import java.text.ParseException;
@@ -224,8 +225,8 @@ public class ClientDataFragment extends Fragment implements ProfileView.ClientEd
 
         // The request is only sent with the user's credentials.
         String userId = params.username;
-        // Unless both the user ID and the token are non-empty, nothing is sent and the state stays
-        // STATE_EMPTY.
+        // Unless both the user ID and the token are non-empty, nothing is sent and the load fails
+        // at once.
         if (userId != null && !userId.equals("")) {
             String authToken = params.password;
             if (authToken != null && !authToken.equals("")) {
@@ -240,8 +241,8 @@ public class ClientDataFragment extends Fragment implements ProfileView.ClientEd
                 request.authToken = params.password;
                 request.setTag(params.requestTag);
                 RequestManager.getInstance().add(request);
-            }
-        }
+            } else errorHandler.onErrorResponse(new AuthFailureError());
+        } else errorHandler.onErrorResponse(new AuthFailureError());
     }
 
     /**

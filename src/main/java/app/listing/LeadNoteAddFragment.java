@@ -27,6 +27,7 @@ import app.listing.upload.ListingFragment2;
 import app.listing.upload.ReplyErrorListener;
 import app.listing.upload.ReplyResponseListener;
 
+import com.android.volley.AuthFailureError;
 import com.google.android.material.textfield.TextInputLayout;
 import com.homeonthephone.android.R;
 
@@ -229,8 +230,8 @@ public class LeadNoteAddFragment extends Fragment implements ListingFragment2.Im
                     request.authToken = api.password;
                     request.setTag(api.requestTag);
                     RequestManager.getInstance().add(request);
-                }
-            }
+                } else errorListener.onErrorResponse(new AuthFailureError());
+            } else errorListener.onErrorResponse(new AuthFailureError());
         }
         else {
             androidx.fragment.app.FragmentActivity activity = this.getActivity();

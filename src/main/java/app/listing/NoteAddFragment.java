@@ -18,6 +18,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.android.volley.AuthFailureError;
 import com.google.android.material.textfield.TextInputLayout;
 import com.homeonthephone.android.R;
 
@@ -282,8 +283,8 @@ public class NoteAddFragment extends Fragment implements ListingFragment.Listing
                     request.authToken = api.authToken;
                     request.setTag(api.requestTag);
                     RequestManager.getInstance().add(request);
-                }
-            }
+                } else errorListener.onErrorResponse(new AuthFailureError());
+            } else errorListener.onErrorResponse(new AuthFailureError());
 
         } else {
             ConfirmDialogFragment alertDialog = new ConfirmDialogFragment();

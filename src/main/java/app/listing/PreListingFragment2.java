@@ -38,6 +38,7 @@ import app.listing.upload.PreListingFragment;
 import app.listing.upload.ReplyFailureForwarder;
 import app.listing.upload.ReplyIdResponse;
 
+import com.android.volley.AuthFailureError;
 import com.welvozo.android.PhotoDetailActivity;
 import com.homeonthephone.android.R;
 
@@ -135,8 +136,8 @@ public class PreListingFragment2 extends Fragment
               request.authToken = actionManager.authToken;
               request.setTag(actionManager.tag);
               RequestManager.getInstance().add(request);
-            }
-          }
+            } else errorListener.onErrorResponse(new AuthFailureError());
+          } else errorListener.onErrorResponse(new AuthFailureError());
         }
       };
   /**
@@ -680,8 +681,8 @@ public class PreListingFragment2 extends Fragment
                   request.authToken = actionManager.authToken;
                   request.setTag(actionManager.tag);
                   RequestManager.getInstance().add(request);
-                }
-              }
+                } else errorListener.onErrorResponse(new AuthFailureError());
+              } else errorListener.onErrorResponse(new AuthFailureError());
             }
           });
 

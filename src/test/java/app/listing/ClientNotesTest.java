@@ -115,4 +115,16 @@ public class ClientNotesTest {
         assertTrue(await(() -> !activity.editingNote && noteList(activity) != null));
         assertEquals(2, noteList(activity).notes.size());
     }
+
+    @Test
+    public void noteWithoutCredentialsFailsAtOnce() throws Exception {
+        ClientManageActivity activity = open("101", 1);
+        assertTrue(await(() -> noteList(activity).state == 2));
+        LeadNoteAddFragment add = addForm(activity);
+        add.noteWorkflow.api.password = "";
+        add.noteInput.setText("Offer accepted!");
+        add.saveButton.performClick();
+        assertTrue(add.saveButton.isEnabled());
+        assertEquals(-1, add.noteWorkflow.requestState);
+    }
 }

@@ -192,4 +192,19 @@ public class LeadNotesTest {
         assertTrue(await(() -> list.currentState == 2));
         assertEquals(3, list.activityList.size());
     }
+
+    @Test
+    public void noteWithoutCredentialsFailsAtOnce() throws Exception {
+        SessionSeed.logIn("agent1", 3600);
+        LeadManageActivity activity = openOnNotes("1");
+        assertTrue(await(() -> noteList(activity).notes.size() == 10));
+        activity.fab.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        NoteAddFragment add = (NoteAddFragment) notesTab(activity);
+        add.controller.leadApi.authToken = "";
+        add.noteInput.setText("Offer accepted!");
+        add.saveButton.performClick();
+        assertEquals(View.GONE, add.progressBar.getVisibility());
+        assertEquals(-1, add.controller.pendingState);
+    }
 }

@@ -302,6 +302,31 @@ public class LeadViewTest {
     }
 
     @Test
+    public void leadActionsWithoutCredentialsFailAtOnce() throws Exception {
+        LeadManageActivity activity = open("3");
+        LeadEditFragment edit = editForm(activity);
+        edit.editController.leadApi.authToken = "";
+        edit.firstNameInput.setText("Faye");
+        edit.saveButton.performClick();
+        assertTrue(edit.saveButton.isEnabled());
+        assertEquals(View.GONE, edit.progressBar.getVisibility());
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        LeadDataFragment data = loaded(activity);
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_item_archive));
+        shadowOf(Looper.getMainLooper()).idle();
+        ArchiveStatusDialog dialog = (ArchiveStatusDialog) detail(activity).getChildFragmentManager().findFragmentByTag("archiveLeadDialog");
+        assertTrue(await(() -> dialog.statuses.size() == 4));
+        data.tracker.leadApi.authToken = "";
+        choose((AlertDialog) dialog.getDialog(), 1);
+        assertEquals(-1, data.tracker.pendingState);
+        assertTrue(!activity.isFinishing());
+    }
+
+    @Test
     public void upAfterAStatusChangeDropsTheRowOnlyFromAListOfAnotherStatus() throws Exception {
         Intent search = new Intent(RuntimeEnvironment.getApplication(), LeadSearchResultsActivity.class)
                 .putExtra("status", 0);

@@ -6,6 +6,7 @@ import android.util.Log;
 import app.common.AuthorizedJsonRequest;
 import app.common.RequestManager;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 
 import org.json.JSONException;
@@ -29,12 +30,14 @@ public class PreListingManager {
     public void loadReplies(Response.Listener<JSONObject> successListener,
                             Response.ErrorListener errorListener,
                             String listingId) {
-        // With either key null or empty, the method returns without sending, and neither listener
-        // is ever called.
+        // With either key null or empty, the method returns without sending, and the error
+        // listener is called at once.
         if (this.userId == null || this.userId.equals("")) {
+            errorListener.onErrorResponse(new AuthFailureError());
             return;
         }
         if (this.authToken == null || this.authToken.equals("")) {
+            errorListener.onErrorResponse(new AuthFailureError());
             return;
         }
 
@@ -62,11 +65,13 @@ public class PreListingManager {
                               Response.ErrorListener errorListener,
                               String listingId) {
         Log.i("PreListingManager", "ignoreListing");
-        // Same guard as loadReplies: no request and no callback without both keys.
+        // Same guard as loadReplies: no request, and an error at once, without both keys.
         if (this.userId == null || this.userId.equals("")) {
+            errorListener.onErrorResponse(new AuthFailureError());
             return;
         }
         if (this.authToken == null || this.authToken.equals("")) {
+            errorListener.onErrorResponse(new AuthFailureError());
             return;
         }
 

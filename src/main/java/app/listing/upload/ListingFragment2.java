@@ -11,6 +11,7 @@ import app.listing.ClientDataFragment2;
 import app.model.client.ClientActionApi;
 import a.b.k.v;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -108,8 +109,8 @@ public class ListingFragment2 extends Fragment {
                 request.authToken = builder.password;
                 request.setTag(builder.requestTag);
                 RequestManager.getInstance().add(request);
-            }
-        }
+            } else errorListener.onErrorResponse(new AuthFailureError());
+        } else errorListener.onErrorResponse(new AuthFailureError());
     }
 
     @Override

@@ -37,6 +37,7 @@ import app.api.account.AccountApi;
 import app.dashboard.DashboardData;
 import app.dashboard.SimpleListAdapter;
 
+import com.android.volley.AuthFailureError;
 import com.welvozo.android.model.EmptyRecyclerView;
 import com.google.android.material.navigation.NavigationView;
 import com.homeonthephone.android.R;
@@ -330,7 +331,7 @@ public class DashboardActivity extends AppCompatActivity implements DrawerNaviga
 
         // The request is only sent once both credentials are present.
         String userId = authSession.username;
-        // With a null or empty id or token, no request is sent and no listener is called.
+        // With a null or empty id or token, no request is sent and the error listener is called.
         if (userId != null && !userId.equals("")) {
             String authToken = authSession.password;
             if (authToken != null && !authToken.equals("")) {
@@ -342,8 +343,8 @@ public class DashboardActivity extends AppCompatActivity implements DrawerNaviga
                 jsonRequest.authToken = authSession.password;
                 jsonRequest.setTag(authSession.requestTag);
                 RequestManager.getInstance().add(jsonRequest);
-            }
-        }
+            } else errorListener.onErrorResponse(new AuthFailureError());
+        } else errorListener.onErrorResponse(new AuthFailureError());
     }
 
     /**

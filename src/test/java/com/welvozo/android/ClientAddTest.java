@@ -97,4 +97,16 @@ public class ClientAddTest {
         assertTrue(activity.saveButton.isEnabled());
         assertNull(client(203));
     }
+
+    @Test
+    public void saveWithoutCredentialsFailsAtOnce() throws Exception {
+        ClientAddActivity activity = Robolectric.buildActivity(ClientAddActivity.class).setup().get();
+        activity.firstNameInput.setText("Sam");
+        activity.lastNameInput.setText("Stone");
+        activity.emailInput.setText("sam@example.com");
+        activity.presenter.api.password = "";
+        activity.saveButton.performClick();
+        assertTrue(activity.saveButton.isEnabled());
+        assertEquals(-1, activity.presenter.requestState);
+    }
 }

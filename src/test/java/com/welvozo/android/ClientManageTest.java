@@ -206,4 +206,13 @@ public class ClientManageTest {
         assertTrue(edit.saveButton.isEnabled());
         assertEquals(-1, edit.viewModel.requestState);
     }
+
+    @Test
+    public void loadWithoutCredentialsOffersTheRetry() throws Exception {
+        ClientManageActivity activity = open("101");
+        data(activity).requestParams.password = "";
+        data(activity).loadClient();
+        assertEquals(ClientDataFragment.STATE_RETRY, data(activity).state);
+        assertEquals(View.VISIBLE, data(activity).refreshButton.getVisibility());
+    }
 }

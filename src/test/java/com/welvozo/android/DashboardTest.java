@@ -108,4 +108,14 @@ public class DashboardTest {
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void loadWithoutCredentialsOffersTheRetry() throws Exception {
+        SessionSeed.logIn("dash1", 3600);
+        DashboardActivity activity = open();
+        activity.authSession.password = "";
+        activity.startRefresh();
+        assertEquals(4, activity.currentState);
+        assertEquals(View.VISIBLE, activity.refreshButton.getVisibility());
+    }
 }

@@ -153,4 +153,19 @@ public class PreListingViewTest {
         assertEquals(1, brokerage.listings.size());
         assertTrue(!brokerage.listingIndex.containsKey("PL2001"));
     }
+
+    @Test
+    public void actionsWithoutCredentialsFailAtOnce() throws Exception {
+        PreListingViewActivity view = open(0, "PL1002");
+        PreListingFragment2 details = details(view);
+        details.workflow.params.authToken = "";
+        details.archiveButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        confirm();
+        assertTrue(details.archiveButton.isEnabled());
+        assertTrue(!view.isFinishing());
+        details.manager.authToken = "";
+        details.loadListing(true);
+        assertEquals(View.VISIBLE, details.refreshButton.getVisibility());
+    }
 }
