@@ -63,6 +63,14 @@ public class LeadNotesTest {
         return (NoteListFragment) notesTab(activity);
     }
 
+    /** Opens the add form with the FAB once the notes list has loaded. */
+    private static NoteAddFragment addForm(LeadManageActivity activity) throws InterruptedException {
+        assertTrue(await(() -> noteList(activity).currentState == 2));
+        activity.fab.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (NoteAddFragment) notesTab(activity);
+    }
+
     private static void layOut(RecyclerView rows, int height) {
         rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
@@ -89,10 +97,7 @@ public class LeadNotesTest {
     public void addedNoteGoesOnTopAndEmptyNoteShowsItsError() throws Exception {
         SessionSeed.logIn("agent1", 3600);
         LeadManageActivity activity = openOnNotes("1");
-        assertTrue(await(() -> noteList(activity).notes.size() == 10));
-        activity.fab.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        NoteAddFragment add = (NoteAddFragment) notesTab(activity);
+        NoteAddFragment add = addForm(activity);
         add.saveButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ConfirmDialogFragment error = (ConfirmDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("alertDialog");
@@ -129,10 +134,7 @@ public class LeadNotesTest {
     public void noteOnAnArchivedLeadIsRefusedAndTheFormCloses() throws Exception {
         SessionSeed.logIn("agent1", 3600);
         LeadManageActivity activity = openOnNotes("15");
-        assertTrue(await(() -> noteList(activity).currentState == 2));
-        activity.fab.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        NoteAddFragment add = (NoteAddFragment) notesTab(activity);
+        NoteAddFragment add = addForm(activity);
         add.noteInput.setText("Too late");
         add.saveButton.performClick();
         assertTrue(await(() -> activity.getSupportFragmentManager().findFragmentByTag("alertDialog") != null));
@@ -197,10 +199,7 @@ public class LeadNotesTest {
     public void noteWithoutCredentialsFailsAtOnce() throws Exception {
         SessionSeed.logIn("agent1", 3600);
         LeadManageActivity activity = openOnNotes("1");
-        assertTrue(await(() -> noteList(activity).notes.size() == 10));
-        activity.fab.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        NoteAddFragment add = (NoteAddFragment) notesTab(activity);
+        NoteAddFragment add = addForm(activity);
         add.controller.leadApi.authToken = "";
         add.noteInput.setText("Offer accepted!");
         add.saveButton.performClick();

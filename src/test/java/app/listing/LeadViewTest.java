@@ -87,6 +87,24 @@ public class LeadViewTest {
         return (LeadEditFragment) detail(activity).getChildFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
+    /** Opens the callback time dialog of a loaded lead. */
+    private static AlertDialog callbackDialog(LeadManageActivity activity) {
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_item_callback));
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ((CallbackTimeDialog) detail(activity).getChildFragmentManager()
+                .findFragmentByTag("leadCallbackDialog")).getDialog();
+    }
+
+    /** Picks 2 January 2030 in the edit form's date picker. */
+    private static void pickNextContactDate(LeadEditFragment edit) {
+        edit.getView().findViewById(R.id.date_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2030, 0, 2);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Clicks a row of the dialog's list, as a tap does. */
     private static void choose(AlertDialog dialog, int position) {
         ListView items = dialog.getListView();
@@ -177,11 +195,9 @@ public class LeadViewTest {
     public void callbackTimeSetsStatusAndNextContact() throws Exception {
         LeadManageActivity activity = open("3");
         loaded(activity);
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_item_callback));
-        shadowOf(Looper.getMainLooper()).idle();
-        CallbackTimeDialog dialog = (CallbackTimeDialog) detail(activity).getChildFragmentManager().findFragmentByTag("leadCallbackDialog");
+        AlertDialog dialog = callbackDialog(activity);
         long before = System.currentTimeMillis();
-        choose((AlertDialog) dialog.getDialog(), 2);
+        choose(dialog, 2);
         assertTrue(await(() -> data(activity).lead.status == 1));
         assertEquals(1, stored(3).getInt("status"));
         long next = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(stored(3).getString("next_contact_date")).getTime();
@@ -196,10 +212,8 @@ public class LeadViewTest {
         ActivityController<LeadManageActivity> controller = Robolectric.buildActivity(LeadManageActivity.class, intent).setup();
         LeadManageActivity activity = controller.get();
         loaded(activity);
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_item_callback));
-        shadowOf(Looper.getMainLooper()).idle();
-        CallbackTimeDialog dialog = (CallbackTimeDialog) detail(activity).getChildFragmentManager().findFragmentByTag("leadCallbackDialog");
-        choose((AlertDialog) dialog.getDialog(), 2);
+        AlertDialog dialog = callbackDialog(activity);
+        choose(dialog, 2);
         assertTrue(await(() -> data(activity).lead.status == 1));
         String next = data(activity).lead.nextContactDate;
         controller.pause().resume();
@@ -259,12 +273,7 @@ public class LeadViewTest {
         alert.dismiss();
 
         edit.emailInput.setText("fay@example.com");
-        edit.getView().findViewById(R.id.date_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2030, 0, 2);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        pickNextContactDate(edit);
         edit.saveButton.performClick();
         assertTrue(await(() -> data(activity) != null && data(activity).getView() != null));
         assertTrue(stored(3).getString("next_contact_date").startsWith("2030-01-02T"));
@@ -280,20 +289,13 @@ public class LeadViewTest {
         try {
             LeadManageActivity activity = open("3");
             LeadEditFragment edit = editForm(activity);
-            edit.getView().findViewById(R.id.date_button).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-            picker.updateDate(2030, 0, 2);
-            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            pickNextContactDate(edit);
             edit.saveButton.performClick();
             assertTrue(await(() -> !activity.editingLead));
             assertEquals("2030-01-02T", stored(3).getString("next_contact_date").substring(0, 11));
 
-            assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_item_callback));
-            shadowOf(Looper.getMainLooper()).idle();
-            CallbackTimeDialog dialog = (CallbackTimeDialog) detail(activity).getChildFragmentManager().findFragmentByTag("leadCallbackDialog");
-            choose((AlertDialog) dialog.getDialog(), 2);
+            AlertDialog dialog = callbackDialog(activity);
+            choose(dialog, 2);
             assertTrue(await(() -> !data(activity).lead.nextContactDate.startsWith("2030")));
             assertTrue(stored(3).getString("next_contact_date").matches("[0-9T:+-]+"));
         } finally {
