@@ -113,12 +113,17 @@ public class ClientManageTest {
         assertEquals("mailto:carol@example.com", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
     }
 
+    /** Opens the client's edit form with the FAB. */
+    static ProfileView editForm(ClientManageActivity activity) {
+        activity.fab.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (ProfileView) data(activity).getChildFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
     @Test
     public void editSavesTheClientAndShowsIt() throws Exception {
         ClientManageActivity activity = open("101");
-        activity.fab.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ProfileView edit = (ProfileView) data(activity).getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        ProfileView edit = editForm(activity);
         assertEquals("Carol", edit.firstNameInput.getText().toString());
         edit.cityInput.setText("Chatham");
         edit.zipInput.setText("62629");
@@ -169,9 +174,7 @@ public class ClientManageTest {
     @Test
     public void refusedEditMarksTheFieldAndAVanishedClientEndsTheEdit() throws Exception {
         ClientManageActivity activity = open("101");
-        activity.fab.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ProfileView edit = (ProfileView) data(activity).getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        ProfileView edit = editForm(activity);
         edit.emailInput.setText("carol.example.com");
         edit.saveButton.performClick();
         assertTrue(await(() -> activity.getSupportFragmentManager().findFragmentByTag("alertDialog") != null));
@@ -196,9 +199,7 @@ public class ClientManageTest {
     @Test
     public void editWithoutCredentialsFailsAtOnce() throws Exception {
         ClientManageActivity activity = open("101");
-        activity.fab.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ProfileView edit = (ProfileView) data(activity).getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        ProfileView edit = editForm(activity);
         edit.viewModel.api.password = "";
         edit.cityInput.setText("Chatham");
         edit.saveButton.performClick();
