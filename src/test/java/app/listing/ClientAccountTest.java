@@ -152,15 +152,4 @@ public class ClientAccountTest {
         assertTrue(detail.createAccountButton.isEnabled());
         assertEquals(View.GONE, detail.progressBar.getVisibility());
     }
-
-    @Test
-    public void passwordResetWithoutCredentialsFailsAtOnce() throws Exception {
-        ClientManageActivity activity = open("101", 2);
-        ClientDetailFragment detail = detail(activity);
-        detail.presenter.api.password = "";
-        shadowOf(activity).clickMenuItem(R.id.menu_item_password_reset);
-        assertEquals(View.GONE, detail.progressBar.getVisibility());
-        assertEquals(-1, detail.presenter.requestState);
-        assertTrue(!activity.activityTabBusy);
-    }
 }

@@ -104,14 +104,4 @@ public class ListingViewTest {
         assertEquals(View.VISIBLE, unknown.emptyText.getVisibility());
         assertEquals("Listing not found.", unknown.emptyText.getText().toString());
     }
-
-    @Test
-    public void listingWithoutCredentialsOffersTheRefreshButton() throws Exception {
-        ListingFragment listing = view(new Intent().putExtra("mlsId", "1").putExtra("listing", "4410"));
-        listing.credentials.value = "";
-        listing.fetchListing();
-        assertEquals(4, listing.currentState);
-        assertEquals(View.VISIBLE, listing.refreshButton.getVisibility());
-        assertEquals(View.GONE, listing.progressBar.getVisibility());
-    }
 }

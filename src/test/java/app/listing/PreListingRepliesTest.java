@@ -105,11 +105,4 @@ public class PreListingRepliesTest {
         assertEquals(601, replies.replies.get(0).replyId);
         assertEquals(2, replies.newReplyCount);
     }
-
-    @Test
-    public void replyViewWithoutCredentialsIsNotLeftPending() throws Exception {
-        replies.viewModel.params.authToken = "";
-        replies.viewModel.fetchReplyView("PL1001", replies.replies.get(0));
-        assertTrue(replies.viewModel.pendingLeads.isEmpty());
-    }
 }

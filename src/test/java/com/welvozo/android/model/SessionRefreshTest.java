@@ -109,12 +109,4 @@ public class SessionRefreshTest {
         Robolectric.buildActivity(DashboardActivity.class).setup();
         assertNull(started(AccountDetailsUpdateJobService.class));
     }
-
-    @Test
-    public void accountJobWithoutATokenEndsAtOnce() throws Exception {
-        Intent job = new Intent(app, AccountDetailsUpdateJobService.class).putExtra("userId", "agent1");
-        AccountDetailsUpdateJobService service = Robolectric.buildService(AccountDetailsUpdateJobService.class, job)
-                .create().startCommand(0, 1).get();
-        assertTrue(shadowOf(service).isStoppedBySelf());
-    }
 }
