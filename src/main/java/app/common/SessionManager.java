@@ -147,8 +147,9 @@ public class SessionManager {
                 .putInt("notificationClientCount", 0)
                 .remove("notificationClientImportDate")
                 .apply();
-        // The cached copy goes too, so the next read finds no session.
-        sessionData.clear();
+        // The cached copy goes too, so the next read finds no session. A fresh map takes its place:
+        // screens keep the old one for replies still on their way.
+        sessionData = new HashMap<String, String>();
 
         // With a null activity only the stored state is cleared. Otherwise the flags start
         // LoginActivity as the only task, and uri is forwarded as its data.

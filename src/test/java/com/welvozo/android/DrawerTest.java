@@ -75,4 +75,16 @@ public class DrawerTest {
         Robolectric.buildActivity(LauncherActivity.class).setup();
         assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void aDashboardReplyArrivingAfterLogoutIsHarmless() throws Exception {
+        SessionSeed.logIn("agent1", 3600);
+        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        assertTrue(SessionSeed.await(() -> activity.currentState == 2));
+        shadowOf(app).clearNextStartedActivities();
+        activity.startRefresh(); // its reply waits on the main looper until the test runs it
+        activity.navigationView.getMenu().performIdentifierAction(R.id.navigation_item_logout, 0);
+        assertTrue(SessionSeed.await(() -> activity.currentState == 2));
+        assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
 }
