@@ -4,9 +4,9 @@ package app.listing;
  * Passes every request error straight on to the host's listener.
  */
 public class LeadCallbackForwarder implements com.android.volley.Response.ErrorListener {
-    public final NoteListFragment2 host;
+    public final ClientNoteListFragment host;
 
-    public LeadCallbackForwarder(NoteListFragment2 host) {
+    public LeadCallbackForwarder(ClientNoteListFragment host) {
         this.host = host;
     }
 

@@ -28,12 +28,12 @@ public class LeadNoteHostFragment extends Fragment implements LeadNoteAddFragmen
 
     @Override
     public void onViewCreated(View v, Bundle b) {
-        // A new NoteListFragment2 carrying clientId is added only when this lookup returns null,
+        // A new ClientNoteListFragment carrying clientId is added only when this lookup returns null,
         // so a second copy is not stacked on top.
         if (getChildFragmentManager().findFragmentById(R.id.fragment_container) == null) {
             Bundle ab = new Bundle();
             ab.putString("clientId", clientId);
-            Fragment f = new NoteListFragment2();
+            Fragment f = new ClientNoteListFragment();
             f.setArguments(ab);
             FragmentTransaction q = getChildFragmentManager().beginTransaction();
             q.replace(R.id.fragment_container, f);

@@ -9,9 +9,9 @@ import org.json.JSONObject;
 
 public class NotesResponseListener2 implements com.android.volley.Response.Listener {
 
-  public final NoteListFragment2 owner;
+  public final ClientNoteListFragment owner;
 
-  public NotesResponseListener2(NoteListFragment2 f) {
+  public NotesResponseListener2(ClientNoteListFragment f) {
     owner = f;
   }
 
@@ -20,35 +20,35 @@ public class NotesResponseListener2 implements com.android.volley.Response.Liste
     JSONObject jsonObject = (JSONObject) response;
     // Loading is finished and the refresh indicator stopped before parsing, so they end even when
     // parsing throws.
-    NoteListFragment2.finishLoading(owner);
-    NoteListFragment2.getRefreshLayout(owner).setRefreshing(false);
+    ClientNoteListFragment.finishLoading(owner);
+    ClientNoteListFragment.getRefreshLayout(owner).setRefreshing(false);
 
     try {
       if (jsonObject.getInt("success") == 1) {
         // A missing next_page counts as 0, meaning no more pages.
         owner.scrollListener.enabled = (jsonObject.optInt("next_page", 0) > 0);
         owner.notesJson = jsonObject.getJSONArray("notes");
-        for (int i = 0; i < NoteListFragment2.getNotesJson(owner).length(); ++i) {
+        for (int i = 0; i < ClientNoteListFragment.getNotesJson(owner).length(); ++i) {
           // Notes are appended, so pages accumulate, and currentPage only advances after a page
           // parses.
-          owner.notes.add(new LeadNote(NoteListFragment2.getNotesJson(owner).getJSONObject(i)));
+          owner.notes.add(new LeadNote(ClientNoteListFragment.getNotesJson(owner).getJSONObject(i)));
         }
 
         owner.state = 2;
-        NoteListFragment2.getAdapter(owner).notifyDataSetChanged();
+        ClientNoteListFragment.getAdapter(owner).notifyDataSetChanged();
         ++(owner.currentPage);
       } else {
         // state is 3 for a server error and 4 below for a response that cannot be parsed. Only the
         // parse failure shows the retry button.
         owner.state = 3;
-        NoteListFragment2.getAdapter(owner).notifyDataSetChanged();
+        ClientNoteListFragment.getAdapter(owner).notifyDataSetChanged();
         owner.callback.onServerError(
             jsonObject.getInt("error_code"),
             jsonObject.getString("error_message"));
       }
     } catch (JSONException e) {
       owner.state = 4;
-      NoteListFragment2.getAdapter(owner).notifyDataSetChanged();
+      ClientNoteListFragment.getAdapter(owner).notifyDataSetChanged();
       owner.retryButton.setEnabled(true);
       owner.retryButton.setOnClickListener(new RefreshClickListener2(owner));
       owner.retryButton.setVisibility(View.VISIBLE);

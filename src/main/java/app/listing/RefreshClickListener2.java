@@ -4,9 +4,9 @@ import android.view.View;
 
 /** Retry button of a client's note list: reloads the list from page 1. */
 public class RefreshClickListener2 implements View.OnClickListener {
-    public final NoteListFragment2 owner;
+    public final ClientNoteListFragment owner;
 
-    public RefreshClickListener2(NoteListFragment2 owner) {
+    public RefreshClickListener2(ClientNoteListFragment owner) {
         this.owner = owner;
     }
 
@@ -14,7 +14,7 @@ public class RefreshClickListener2 implements View.OnClickListener {
     public void onClick(View v) {
         // The button is disabled and the spinner shown before the reload starts.
         owner.retryButton.setEnabled(false);
-        NoteListFragment2.getRefreshLayout(owner).setRefreshing(true);
+        ClientNoteListFragment.getRefreshLayout(owner).setRefreshing(true);
         owner.resetAndReload();
     }
 }

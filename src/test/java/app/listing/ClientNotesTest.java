@@ -56,8 +56,8 @@ public class ClientNotesTest {
         return activity;
     }
 
-    private static NoteListFragment2 noteList(ClientManageActivity activity) {
-        return (NoteListFragment2) activity.pagerAdapter.getRegisteredFragment(1)
+    private static ClientNoteListFragment noteList(ClientManageActivity activity) {
+        return (ClientNoteListFragment) activity.pagerAdapter.getRegisteredFragment(1)
                 .getChildFragmentManager().findFragmentById(R.id.fragment_container);
     }
 

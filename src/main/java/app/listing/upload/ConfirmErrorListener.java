@@ -1,6 +1,6 @@
 package app.listing.upload;
 
-import app.listing.NoteListFragment2;
+import app.listing.ClientNoteListFragment;
 
 public class ConfirmErrorListener
         implements com.android.volley.Response.ErrorListener
@@ -26,7 +26,7 @@ public class ConfirmErrorListener
         if ( owner.replyCallback != null )
         {
             final ListingFragment2.ReplyCallback callback = owner.replyCallback;
-            ((NoteListFragment2) callback).handleError( error );
+            ((ClientNoteListFragment) callback).handleError( error );
         }
     }
 }

@@ -1,7 +1,7 @@
 package app.listing.upload;
 
 import app.lead.LeadNote;
-import app.listing.NoteListFragment2;
+import app.listing.ClientNoteListFragment;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -43,7 +43,7 @@ public class NotesResponseListener
                 if ( owner.replyCallback != null )
                 {
                     final ListingFragment2.ReplyCallback callback = owner.replyCallback;
-                    ((NoteListFragment2) callback).addNote( new LeadNote( array.getJSONObject(
+                    ((ClientNoteListFragment) callback).addNote( new LeadNote( array.getJSONObject(
                             0 ) ) );
                 }
                 else
@@ -52,7 +52,7 @@ public class NotesResponseListener
             else if ( owner.replyCallback != null )
             {
                 final ListingFragment2.ReplyCallback callback = owner.replyCallback;
-                ((NoteListFragment2) callback).handleEvent( result.getInt( "error_code" ),
+                ((ClientNoteListFragment) callback).handleEvent( result.getInt( "error_code" ),
                         result.getString( "error_message" ) );
             }
         }
@@ -61,7 +61,7 @@ public class NotesResponseListener
             if ( owner.replyCallback != null )
             {
                 final ListingFragment2.ReplyCallback callback = owner.replyCallback;
-                ((NoteListFragment2) callback).handleEvent( -1, null );
+                ((ClientNoteListFragment) callback).handleEvent( -1, null );
             }
         }
     }

@@ -20,7 +20,7 @@ import app.listing.ClientDetailFragment;
 import app.listing.ClientManageFragment;
 import app.listing.LeadNoteAddFragment;
 import app.listing.LeadNoteHostFragment;
-import app.listing.NoteListFragment2;
+import app.listing.ClientNoteListFragment;
 import app.listing.ProfileView;
 import app.common.ClientPagerAdapter;
 import app.common.ConfirmDialogFragment;
@@ -473,10 +473,10 @@ public class ClientManageActivity extends AppCompatActivity
 
                 LeadNoteHostFragment hostFragment =
                         (LeadNoteHostFragment) activityFragment;
-                // The notes host container must hold a NoteListFragment2 at this point, or the
+                // The notes host container must hold a ClientNoteListFragment at this point, or the
                 // cast throws.
-                NoteListFragment2 noteListFragment =
-                        (NoteListFragment2) hostFragment
+                ClientNoteListFragment noteListFragment =
+                        (ClientNoteListFragment) hostFragment
                                 .getChildFragmentManager().findFragmentById(R.id.fragment_container);
 
                 Fragment addFragment = new LeadNoteAddFragment();

@@ -43,7 +43,7 @@ import app.model.client.ClientActionApi;
  * comes back as its id through onActivityResult and is fetched through the shared workflow, which
  * keeps the note while this fragment is paused.
  */
-public class NoteListFragment2 extends Fragment
+public class ClientNoteListFragment extends Fragment
         implements InfiniteScrollListener.LoadMoreListener, ListingFragment2.ReplyCallback {
 
     /** Notes list of a client, beside /client/note-action on the same host. */
@@ -73,20 +73,20 @@ public class NoteListFragment2 extends Fragment
 
     public SparseIntArray pendingNoteIds = new SparseIntArray();
 
-    public static void finishLoading(NoteListFragment2 fragment) {
+    public static void finishLoading(ClientNoteListFragment fragment) {
         fragment.contentProgress.setVisibility(View.GONE);
         fragment.backgroundProgress.setVisibility(View.GONE);
     }
 
-    public static SwipeRefreshLayout getRefreshLayout(NoteListFragment2 fragment) {
+    public static SwipeRefreshLayout getRefreshLayout(ClientNoteListFragment fragment) {
         return fragment.refreshLayout;
     }
 
-    public static JSONArray getNotesJson(NoteListFragment2 fragment) {
+    public static JSONArray getNotesJson(ClientNoteListFragment fragment) {
         return fragment.notesJson;
     }
 
-    public static LeadNoteAdapter getAdapter(NoteListFragment2 fragment) {
+    public static LeadNoteAdapter getAdapter(ClientNoteListFragment fragment) {
         return fragment.adapter;
     }
 
