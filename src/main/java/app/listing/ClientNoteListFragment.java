@@ -78,18 +78,6 @@ public class ClientNoteListFragment extends Fragment
         fragment.backgroundProgress.setVisibility(View.GONE);
     }
 
-    public static SwipeRefreshLayout getRefreshLayout(ClientNoteListFragment fragment) {
-        return fragment.refreshLayout;
-    }
-
-    public static JSONArray getNotesJson(ClientNoteListFragment fragment) {
-        return fragment.notesJson;
-    }
-
-    public static LeadNoteAdapter getAdapter(ClientNoteListFragment fragment) {
-        return fragment.adapter;
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

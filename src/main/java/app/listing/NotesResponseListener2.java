@@ -21,34 +21,34 @@ public class NotesResponseListener2 implements com.android.volley.Response.Liste
     // Loading is finished and the refresh indicator stopped before parsing, so they end even when
     // parsing throws.
     ClientNoteListFragment.finishLoading(owner);
-    ClientNoteListFragment.getRefreshLayout(owner).setRefreshing(false);
+    owner.refreshLayout.setRefreshing(false);
 
     try {
       if (jsonObject.getInt("success") == 1) {
         // A missing next_page counts as 0, meaning no more pages.
         owner.scrollListener.enabled = (jsonObject.optInt("next_page", 0) > 0);
         owner.notesJson = jsonObject.getJSONArray("notes");
-        for (int i = 0; i < ClientNoteListFragment.getNotesJson(owner).length(); ++i) {
+        for (int i = 0; i < owner.notesJson.length(); ++i) {
           // Notes are appended, so pages accumulate, and currentPage only advances after a page
           // parses.
-          owner.notes.add(new LeadNote(ClientNoteListFragment.getNotesJson(owner).getJSONObject(i)));
+          owner.notes.add(new LeadNote(owner.notesJson.getJSONObject(i)));
         }
 
         owner.state = 2;
-        ClientNoteListFragment.getAdapter(owner).notifyDataSetChanged();
+        owner.adapter.notifyDataSetChanged();
         ++(owner.currentPage);
       } else {
         // state is 3 for a server error and 4 below for a response that cannot be parsed. Only the
         // parse failure shows the retry button.
         owner.state = 3;
-        ClientNoteListFragment.getAdapter(owner).notifyDataSetChanged();
+        owner.adapter.notifyDataSetChanged();
         owner.callback.onServerError(
             jsonObject.getInt("error_code"),
             jsonObject.getString("error_message"));
       }
     } catch (JSONException e) {
       owner.state = 4;
-      ClientNoteListFragment.getAdapter(owner).notifyDataSetChanged();
+      owner.adapter.notifyDataSetChanged();
       owner.retryButton.setEnabled(true);
       owner.retryButton.setOnClickListener(new RefreshClickListener2(owner));
       owner.retryButton.setVisibility(View.VISIBLE);

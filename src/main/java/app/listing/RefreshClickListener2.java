@@ -14,7 +14,7 @@ public class RefreshClickListener2 implements View.OnClickListener {
     public void onClick(View v) {
         // The button is disabled and the spinner shown before the reload starts.
         owner.retryButton.setEnabled(false);
-        ClientNoteListFragment.getRefreshLayout(owner).setRefreshing(true);
+        owner.refreshLayout.setRefreshing(true);
         owner.resetAndReload();
     }
 }
