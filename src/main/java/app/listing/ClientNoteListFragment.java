@@ -236,7 +236,7 @@ public class ClientNoteListFragment extends Fragment
         // Turned off so scrolling cannot start a second load while this page is pending.
         scrollListener.enabled = false;
 
-        NotesResponseListener2 responseListener = new NotesResponseListener2(this);
+        ClientNotesResponseListener responseListener = new ClientNotesResponseListener(this);
         LeadCallbackForwarder errorListener = new LeadCallbackForwarder(this);
         sendNotesRequest(api, "page", currentPage + 1, responseListener, errorListener);
 

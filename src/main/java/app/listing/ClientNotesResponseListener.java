@@ -7,11 +7,11 @@ import app.lead.LeadNote;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NotesResponseListener2 implements com.android.volley.Response.Listener {
+public class ClientNotesResponseListener implements com.android.volley.Response.Listener {
 
   public final ClientNoteListFragment owner;
 
-  public NotesResponseListener2(ClientNoteListFragment f) {
+  public ClientNotesResponseListener(ClientNoteListFragment f) {
     owner = f;
   }
 
