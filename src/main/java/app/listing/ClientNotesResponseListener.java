@@ -50,7 +50,7 @@ public class ClientNotesResponseListener implements com.android.volley.Response.
       owner.state = 4;
       owner.adapter.notifyDataSetChanged();
       owner.retryButton.setEnabled(true);
-      owner.retryButton.setOnClickListener(new RefreshClickListener2(owner));
+      owner.retryButton.setOnClickListener(new ClientNotesRefreshClickListener(owner));
       owner.retryButton.setVisibility(View.VISIBLE);
       owner.callback.onServerError(-1, null);
     }

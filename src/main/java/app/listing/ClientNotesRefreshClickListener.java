@@ -3,10 +3,10 @@ package app.listing;
 import android.view.View;
 
 /** Retry button of a client's note list: reloads the list from page 1. */
-public class RefreshClickListener2 implements View.OnClickListener {
+public class ClientNotesRefreshClickListener implements View.OnClickListener {
     public final ClientNoteListFragment owner;
 
-    public RefreshClickListener2(ClientNoteListFragment owner) {
+    public ClientNotesRefreshClickListener(ClientNoteListFragment owner) {
         this.owner = owner;
     }
 
