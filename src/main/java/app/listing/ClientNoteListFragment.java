@@ -237,7 +237,7 @@ public class ClientNoteListFragment extends Fragment
         scrollListener.enabled = false;
 
         ClientNotesResponseListener responseListener = new ClientNotesResponseListener(this);
-        LeadCallbackForwarder errorListener = new LeadCallbackForwarder(this);
+        ClientNotesErrorListener errorListener = new ClientNotesErrorListener(this);
         sendNotesRequest(api, "page", currentPage + 1, responseListener, errorListener);
 
         // The background bar is shown only when notes are already on screen.

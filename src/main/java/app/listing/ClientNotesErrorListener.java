@@ -3,10 +3,10 @@ package app.listing;
 /**
  * Passes every request error straight on to the host's listener.
  */
-public class LeadCallbackForwarder implements com.android.volley.Response.ErrorListener {
+public class ClientNotesErrorListener implements com.android.volley.Response.ErrorListener {
     public final ClientNoteListFragment host;
 
-    public LeadCallbackForwarder(ClientNoteListFragment host) {
+    public ClientNotesErrorListener(ClientNoteListFragment host) {
         this.host = host;
     }
 
