@@ -17,8 +17,8 @@ public class ActivityListResponseListener implements com.android.volley.Response
 	@Override
 	public void onResponse(Object data) {
 		JSONObject response = (JSONObject) data;
-		LeadActivityListFragment.hideLoading(fragment);
-		LeadActivityListFragment.getSwipeRefreshLayout(fragment).setRefreshing(false);
+		fragment.hideProgress();
+		fragment.swipeRefresh.setRefreshing(false);
 
 		try {
 			if (response.getInt("success") == 1) {
@@ -27,19 +27,19 @@ public class ActivityListResponseListener implements com.android.volley.Response
 
 				fragment.activitiesJson = response.getJSONArray("activities");
 				// Each page is appended, so the list grows across pages until a refresh clears it.
-				for (int i = 0; i < LeadActivityListFragment.getActivityArray(fragment).length(); i++) {
-					LeadActivity activity = new LeadActivity(LeadActivityListFragment.getActivityArray(fragment).getJSONObject(i));
+				for (int i = 0; i < fragment.activitiesJson.length(); i++) {
+					LeadActivity activity = new LeadActivity(fragment.activitiesJson.getJSONObject(i));
 					fragment.activityList.add(activity);
 				}
 				fragment.currentState = 2;
-				LeadActivityListFragment.getAdapter(fragment).notifyDataSetChanged();
+				fragment.adapter.notifyDataSetChanged();
 				// currentPage counts only successful pages, because the next page is derived from
 				// it after a restore.
 				++fragment.currentPage;
 
 			} else {
 				fragment.currentState = 3;
-				LeadActivityListFragment.getAdapter(fragment).notifyDataSetChanged();
+				fragment.adapter.notifyDataSetChanged();
 				// If error_message is missing, getString throws, and the catch below sets state 4
 				// instead.
 				fragment.activityHost.onServerError(response.getInt("error_code"),

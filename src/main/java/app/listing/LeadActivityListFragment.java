@@ -189,7 +189,7 @@ public class LeadActivityListFragment extends Fragment implements InfiniteScroll
 		
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.homeonthephone.android.intent.ACTION_NEW_LEAD_ACTIVITY");
-		// Registered here and unregistered in F(), so each resume and pause pair adds and removes
+		// Registered here and unregistered in onPause(), so each resume and pause pair adds and removes
 		// it once.
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(activityReceiver, filter);
 	}
@@ -259,26 +259,6 @@ public class LeadActivityListFragment extends Fragment implements InfiniteScroll
 		}
 	}
 	
-	public static void triggerRefresh(LeadActivityListFragment fragment) {
-		fragment.refreshActivities();
-	}
-	
-	public static SwipeRefreshLayout getSwipeRefreshLayout(LeadActivityListFragment fragment) {
-		return fragment.swipeRefresh;
-	}
-	
-	public static void hideLoading(LeadActivityListFragment fragment) {
-		fragment.hideProgress();
-	}
-	
-	public static JSONArray getActivityArray(LeadActivityListFragment fragment) {
-		return fragment.activitiesJson;
-	}
-	
-	public static LeadActivityAdapter getAdapter(LeadActivityListFragment fragment) {
-		return fragment.adapter;
-	}
-	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_content_list, container, false);
@@ -317,7 +297,7 @@ public class LeadActivityListFragment extends Fragment implements InfiniteScroll
 		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				LeadActivityListFragment.triggerRefresh(LeadActivityListFragment.this);
+				refreshActivities();
 			}
 		});
 	}

@@ -189,7 +189,7 @@ public class LeadNotesTest {
                 Robolectric.buildActivity(LeadManageActivity.class, intent).setup();
         LeadActivityListFragment list = activityList(controller.get());
         assertTrue(await(() -> list.activityList.size() == 3));
-        LeadActivityListFragment.triggerRefresh(list);
+        list.refreshActivities();
         controller.pause().resume();
         assertTrue(await(() -> list.currentState == 2));
         assertEquals(3, list.activityList.size());
