@@ -55,7 +55,7 @@ public class ActivityListResponseListener implements com.android.volley.Response
 			// The listener for the retry button is attached here, only once a response cannot be
 			// read.
 			fragment.refreshButton.setEnabled(true);
-			fragment.refreshButton.setOnClickListener(new RefreshClickListener3(fragment));
+			fragment.refreshButton.setOnClickListener(new LeadActivityRefreshClickListener(fragment));
 			fragment.refreshButton.setVisibility(View.VISIBLE);
 
 			fragment.activityHost.onServerError(-1, null);

@@ -2,10 +2,10 @@ package app.listing;
 
 import android.view.View;
 
-public class RefreshClickListener3 implements View.OnClickListener {
+public class LeadActivityRefreshClickListener implements View.OnClickListener {
 	public final LeadActivityListFragment fragment;
 
-	public RefreshClickListener3(LeadActivityListFragment fragment) {
+	public LeadActivityRefreshClickListener(LeadActivityListFragment fragment) {
 		this.fragment = fragment;
 	}
 
