@@ -160,7 +160,7 @@ public class ClientListFragment extends Fragment implements InfiniteScrollListen
             @Override
             public void onRefresh() {
                 // Pull to refresh discards the loaded rows and starts again from page 1.
-                refreshFor(ClientListFragment.this);
+                reloadClients();
             }
         });
 
@@ -409,10 +409,6 @@ public class ClientListFragment extends Fragment implements InfiniteScrollListen
 
     /* Operations */
 
-    public static void refreshFor(ClientListFragment fragment) {
-        fragment.reloadClients();
-    }
-
     public final void reloadClients() {
         // Pending page responses are cancelled so they can't append to the cleared list.
         RequestManager.getInstance().cancelAll(this);
@@ -429,18 +425,6 @@ public class ClientListFragment extends Fragment implements InfiniteScrollListen
         currentPage = 0;
         clientList.getEmptyView().setVisibility(View.GONE);
         onLoadMore();
-    }
-
-    public static void showRetryFor(ClientListFragment fragment) {
-        fragment.showRefreshButton();
-    }
-
-    public static void hideProgressFor(ClientListFragment fragment) {
-        fragment.hideProgress();
-    }
-
-    public static ClientAdapter getAdapter(ClientListFragment fragment) {
-        return fragment.adapter;
     }
 
     /* Helpers */
@@ -461,7 +445,7 @@ public class ClientListFragment extends Fragment implements InfiniteScrollListen
                 // Disabled on click so a double tap starts only one reload.
                 refreshButton.setEnabled(false);
                 swipeRefresh.setRefreshing(true);
-                refreshFor(ClientListFragment.this);
+                reloadClients();
             }
         });
         refreshButton.setVisibility(View.VISIBLE);

@@ -22,7 +22,7 @@ public class ClientsResponseListener implements com.android.volley.Response.List
         JSONObject response = (JSONObject) responseObj;
 
         // Hide progress indicators
-        ClientListFragment.hideProgressFor(fragment);
+        fragment.hideProgress();
         fragment.swipeRefresh.setRefreshing(false);
 
         try {
@@ -40,13 +40,13 @@ public class ClientsResponseListener implements com.android.volley.Response.List
                             fragment.clients.size() - 1);
                 }
                 fragment.currentState = 2;
-                ClientListFragment.getAdapter(fragment).notifyDataSetChanged();
+                fragment.adapter.notifyDataSetChanged();
                 // currentPage is saved on rotation and gives nextPage on restore.
                 fragment.currentPage++;
             } else {
                 // update error state
                 fragment.currentState = 3;
-                ClientListFragment.getAdapter(fragment).notifyDataSetChanged();
+                fragment.adapter.notifyDataSetChanged();
                 fragment.listener.onServerError(
                         response.getInt("error_code"),
                         response.getString("error_message"));
@@ -55,7 +55,7 @@ public class ClientsResponseListener implements com.android.volley.Response.List
             // Unparsable data is state 4, the retry button is shown, and the error goes to the
             // host with code -1.
             fragment.currentState = 4;
-            ClientListFragment.showRetryFor(fragment);
+            fragment.showRefreshButton();
             fragment.listener.onServerError(-1, null);
         }
     }
