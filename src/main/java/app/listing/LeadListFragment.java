@@ -414,9 +414,6 @@ public class LeadListFragment extends Fragment
     
     public void onLoadError(com.android.volley.VolleyError ex) { }
 
-    public static void resetLeadsOf(LeadListFragment frag) { frag.resetLeads(); }
-    public static void enableRefreshButtonOf(LeadListFragment frag) { frag.enableRefreshButton(); }
-    public static void hideProgressBarsOf(LeadListFragment frag) { frag.hideProgressBars(); }
     
     public final void hideProgressBars()
     {
@@ -436,7 +433,7 @@ public class LeadListFragment extends Fragment
                 refreshButton.setEnabled(false);
                 swipeRefresh.setRefreshing(true);
                 // resetLeads hides this button again until the next error.
-                resetLeadsOf(LeadListFragment.this);
+                resetLeads();
             }
         });
         
@@ -487,7 +484,7 @@ public class LeadListFragment extends Fragment
             public void onRefresh() {
                 // The swipe gesture shows its own indicator; the menu and button paths set it by
                 // hand.
-                resetLeadsOf(LeadListFragment.this);
+                resetLeads();
             }
         });
     }

@@ -21,7 +21,7 @@ implements Response.Listener
 			JSONObject json = (JSONObject) response;
 			// Progress and refresh are stopped before parsing, so they end on success, server
 			// error and parse error alike.
-			fragment.hideProgressBarsOf(fragment);
+			fragment.hideProgressBars();
 			fragment.swipeRefresh.setRefreshing(false);
 			
 			try {
@@ -49,7 +49,7 @@ implements Response.Listener
 				}
 			} catch (JSONException e) {
 				fragment.state = 4;
-				fragment.enableRefreshButtonOf(fragment);
+				fragment.enableRefreshButton();
 				fragment.host.onServerError(-1, null);
 			}
 		}
