@@ -682,9 +682,5 @@ public class ListingFragment extends Fragment {
         }
     }
 
-    public static JSONArray getImageJson(ListingFragment fragment) {
-        return fragment.imageJson;
-    }
-
     public JSONArray imageJson = null;
 }

@@ -450,7 +450,7 @@ public class ListingResultsFragment extends Fragment implements InfiniteScrollLi
             public void onClick(View v) {
                 refreshButton.setEnabled(false);
                 swipeRefresh.setRefreshing(true);
-                triggerReset(ListingResultsFragment.this);
+                resetAndReload();
             }
         });
         refreshButton.setVisibility(View.VISIBLE);
@@ -508,24 +508,4 @@ public class ListingResultsFragment extends Fragment implements InfiniteScrollLi
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(photoReceiver, filter);
     }
 
-    // Static accessors.
-    public static void triggerReset(ListingResultsFragment fragment) {
-        fragment.resetAndReload();
-    }
-
-    public static void triggerShowRefresh(ListingResultsFragment fragment) {
-        fragment.showRefreshButton();
-    }
-
-    public static void triggerHideProgress(ListingResultsFragment fragment) {
-        fragment.hideProgress();
-    }
-
-    public static JSONArray getJsonArray(ListingResultsFragment fragment) {
-        return fragment.jsonArray;
-    }
-
-    public static Map getListingIndex(ListingResultsFragment fragment) {
-        return fragment.listingIndex;
-    }
 }
