@@ -24,7 +24,7 @@ public class ListingsResponseListener implements Response.Listener {
         JSONObject response = (JSONObject) responseObj;
 
         // Hide progress indicators
-        PreListingFragment.hideProgressOn(this.fragment);
+        this.fragment.hideProgress();
         fragment.swipeRefresh.setRefreshing(false);
 
         try {
@@ -54,7 +54,7 @@ public class ListingsResponseListener implements Response.Listener {
         } catch(JSONException e) {
             // Unparsable data is state 4 and reported to the host with code -1 and a null message.
             this.fragment.currentState = 4;
-            PreListingFragment.showRefreshButtonOn(this.fragment);
+            this.fragment.showRefreshButton();
             this.fragment.listingHost.onServerError(-1, null);
         }
     }

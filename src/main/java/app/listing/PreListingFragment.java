@@ -188,7 +188,7 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
         this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                PreListingFragment.refreshListings(PreListingFragment.this);
+                resetListings();
             }
         });
     }
@@ -449,14 +449,6 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
         onLoadMore();
     }
 
-    public static void refreshListings(PreListingFragment fm) {
-        fm.resetListings();
-    }
-
-    public static void showRefreshButtonOn(PreListingFragment fm) {
-        fm.showRefreshButton();
-    }
-
     public final void showRefreshButton() {
         this.refreshButton.setEnabled(true);
         this.refreshButton.setOnClickListener(new View.OnClickListener() {
@@ -466,14 +458,10 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
                 // before this one ends.
                 PreListingFragment.this.refreshButton.setEnabled(false);
                 PreListingFragment.this.swipeRefresh.setRefreshing(true);
-                PreListingFragment.refreshListings(PreListingFragment.this);
+                resetListings();
             }
         });
         this.refreshButton.setVisibility(0);
-    }
-
-    public static void hideProgressOn(PreListingFragment fm) {
-        fm.hideProgress();
     }
 
     public final void hideProgress() {

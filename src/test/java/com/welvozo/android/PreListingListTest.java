@@ -106,7 +106,7 @@ public class PreListingListTest {
         ActivityController<PreListingListActivity> controller = Robolectric.buildActivity(PreListingListActivity.class).setup();
         PreListingFragment own = (PreListingFragment) controller.get().pagerAdapter.getRegisteredFragment(0);
         assertTrue(await(() -> own.listings.size() == 2));
-        PreListingFragment.refreshListings(own);
+        own.resetListings();
         controller.pause().resume();
         assertTrue(await(() -> own.currentState == 2));
         assertEquals(2, own.listings.size());
