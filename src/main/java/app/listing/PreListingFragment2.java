@@ -754,12 +754,4 @@ public class PreListingFragment2 extends Fragment
 
   private static final String SAVED_IMAGE_LIST = "imageList";
 
-  public static JSONArray getPhotoFiles(PreListingFragment2 fragment) {
-    return fragment.photoFiles;
-  }
-
-  public static void showActionProgress(PreListingFragment2 fragment) {
-    fragment.showActionProgress();
-  }
-
 }

@@ -33,8 +33,8 @@ public class PreListingResponseListener implements com.android.volley.Response.L
             owner.imageUrls.add(owner.listing.photoFile);
           }
           owner.photoFiles = owner.listingJson.getJSONArray("photofiles");
-          for (int i = 0; i < PreListingFragment2.getPhotoFiles(owner).length(); ++i) {
-            owner.imageUrls.add(PreListingFragment2.getPhotoFiles(owner).getString(i));
+          for (int i = 0; i < owner.photoFiles.length(); ++i) {
+            owner.imageUrls.add(owner.photoFiles.getString(i));
           }
           owner.imageAdapter.notifyDataSetChanged();
         } else {
