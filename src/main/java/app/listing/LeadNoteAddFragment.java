@@ -142,7 +142,7 @@ public class LeadNoteAddFragment extends Fragment implements ListingFragment2.Im
         this.saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                submit(LeadNoteAddFragment.this);
+                submitNote();
             }
         });
 
@@ -180,10 +180,6 @@ public class LeadNoteAddFragment extends Fragment implements ListingFragment2.Im
             default:
         }
         return false;
-    }
-
-    public static void submit(LeadNoteAddFragment dis) {
-        dis.submitNote();
     }
 
     public final void submitNote() {

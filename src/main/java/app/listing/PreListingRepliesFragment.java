@@ -281,7 +281,7 @@ public class PreListingRepliesFragment extends Fragment implements PreListingFra
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                PreListingRepliesFragment.refresh(PreListingRepliesFragment.this);
+                fetchReplies();
             }
         });
     }
@@ -339,10 +339,6 @@ public class PreListingRepliesFragment extends Fragment implements PreListingFra
             new NotesErrorListener(this),
             listingId
         );
-    }
-
-    public static void refresh(PreListingRepliesFragment fragment) {
-        fragment.fetchReplies();
     }
 
     /**
