@@ -176,20 +176,6 @@ public class ListingSearchHouseNumberFragment extends Fragment {
 		startActivity(intent, null);
 	}
 	
-	/**
-	 * Static setters let the location listeners write the coordinates; each returns the value it
-	 * stored.
-	 */
-	public static double setLatitude(ListingSearchHouseNumberFragment fragment, double latitude) {
-		fragment.latitude = latitude;
-		return latitude;
-	}
-	
-	public static double setLongitude(ListingSearchHouseNumberFragment fragment, double longitude) {
-		fragment.longitude = longitude;
-		return longitude;
-	}
-	
 	public LocationCallback locationCallback = new LocationCallback() {
 		@Override
 		public void onLocationResult(LocationResult locationResult) {

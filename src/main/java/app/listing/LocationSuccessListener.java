@@ -20,8 +20,8 @@ public class LocationSuccessListener implements OnSuccessListener {
 		// With no last known location, live updates are requested instead. In that case the
 		// callback opens the results once a fix arrives.
 		if (location != null) {
-			ListingSearchHouseNumberFragment.setLatitude(parent.fragment, location.getLatitude());
-			ListingSearchHouseNumberFragment.setLongitude(parent.fragment, location.getLongitude());
+			parent.fragment.latitude = location.getLatitude();
+			parent.fragment.longitude = location.getLongitude();
 			parent.fragment.openSearchResults();
 		} else {
 			parent.fragment.requestLocation(parent.activity);
