@@ -32,12 +32,12 @@ import java.util.Map;
 
 /**
  * Shows a client's data. The rest of the client's details are shown by
- * ClientDataFragment2 in a child fragment.
+ * ClientDataViewFragment in a child fragment.
  *
  * The hosting activity may implement ClientCallback.
  */
 public class ClientDataFragment extends Fragment implements ProfileView.ClientEditHost,
-        ClientDataFragment2.ClientHost {
+        ClientDataViewFragment.ClientHost {
 
     public ErrorHandler errorReporter;
     public int state = STATE_EMPTY;
@@ -315,7 +315,7 @@ public class ClientDataFragment extends Fragment implements ProfileView.ClientEd
         if (getChildFragmentManager().findFragmentById(R.id.fragment_container) == null) {
             // The child is added only when the container is empty. An existing or restored child
             // keeps the client it was created with.
-            Fragment f = new ClientDataFragment2();
+            Fragment f = new ClientDataViewFragment();
             Bundle args = new Bundle();
             args.putParcelable("client", client);
             f.setArguments(args);

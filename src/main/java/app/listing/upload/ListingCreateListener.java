@@ -1,6 +1,6 @@
 package app.listing.upload;
 
-import app.listing.ClientDataFragment2;
+import app.listing.ClientDataViewFragment;
 
 import com.android.volley.Response;
 
@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles the create-listing reply. errorCallback must be a ClientDataFragment2, or the cast
+ * Handles the create-listing reply. errorCallback must be a ClientDataViewFragment, or the cast
  * throws ClassCastException.
  */
 public class ListingCreateListener implements Response.Listener {
@@ -26,16 +26,16 @@ public class ListingCreateListener implements Response.Listener {
             if (json.getInt("success") == 1) {
                 fragment.state = ListingFragment2.STATE_ACTIVE;
                 if (fragment.errorCallback != null) {
-                    ((ClientDataFragment2) fragment.errorCallback).dismissAndFinish();
+                    ((ClientDataViewFragment) fragment.errorCallback).dismissAndFinish();
                 }
             } else {
                 if (fragment.errorCallback != null) {
-                    ((ClientDataFragment2) fragment.errorCallback).onRequestFailed(json.getInt("error_code"), json.getString("error_message"));
+                    ((ClientDataViewFragment) fragment.errorCallback).onRequestFailed(json.getInt("error_code"), json.getString("error_message"));
                 }
             }
         } catch (JSONException e) {
             // Error code -1 with a null message marks a reply whose fields could not be read.
-            if (fragment.errorCallback != null) ((ClientDataFragment2) fragment.errorCallback).onRequestFailed(-1, null);
+            if (fragment.errorCallback != null) ((ClientDataViewFragment) fragment.errorCallback).onRequestFailed(-1, null);
         }
     }
 }

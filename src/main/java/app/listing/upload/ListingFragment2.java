@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 import app.common.AuthorizedJsonRequest;
 import app.common.RequestManager;
 import app.lead.LeadNote;
-import app.listing.ClientDataFragment2;
+import app.listing.ClientDataViewFragment;
 import app.model.client.ClientActionApi;
 import a.b.k.v;
 
@@ -157,8 +157,8 @@ public class ListingFragment2 extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 requestState = STATE_UNKNOWN;
                 if(errorCallback != null) {
-                    // errorCallback must be a ClientDataFragment2, or the cast throws.
-                    ClientDataFragment2 fragment = (ClientDataFragment2) errorCallback;
+                    // errorCallback must be a ClientDataViewFragment, or the cast throws.
+                    ClientDataViewFragment fragment = (ClientDataViewFragment) errorCallback;
                     fragment.hideProgress();
                     fragment.actions.handleNetworkError(error);
                 }

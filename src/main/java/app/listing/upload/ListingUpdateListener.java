@@ -1,6 +1,6 @@
 package app.listing.upload;
 
-import app.listing.ClientDataFragment2;
+import app.listing.ClientDataViewFragment;
 
 import com.android.volley.Response;
 
@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles the update-listing reply. errorCallback must be a ClientDataFragment2, or the cast
+ * Handles the update-listing reply. errorCallback must be a ClientDataViewFragment, or the cast
  * throws ClassCastException.
  */
 public class ListingUpdateListener implements Response.Listener {
@@ -26,16 +26,16 @@ public class ListingUpdateListener implements Response.Listener {
             if (json.getInt("success") == 1) {
                 fragment.state = ListingFragment2.STATE_UPDATE_COMPLETE;
                 if (fragment.errorCallback != null) {
-                    ((ClientDataFragment2) fragment.errorCallback).onActivated();
+                    ((ClientDataViewFragment) fragment.errorCallback).onActivated();
                 }
             } else {
                 if (fragment.errorCallback != null) {
-                    ((ClientDataFragment2) fragment.errorCallback).onRequestFailed(json.getInt("error_code"), json.getString("error_message"));
+                    ((ClientDataViewFragment) fragment.errorCallback).onRequestFailed(json.getInt("error_code"), json.getString("error_message"));
                 }
             }
         } catch (JSONException e) {
             // Error code -1 with a null message marks a reply whose fields could not be read.
-            if (fragment.errorCallback != null) ((ClientDataFragment2) fragment.errorCallback).onRequestFailed(-1, null);
+            if (fragment.errorCallback != null) ((ClientDataViewFragment) fragment.errorCallback).onRequestFailed(-1, null);
         }
     }
 }

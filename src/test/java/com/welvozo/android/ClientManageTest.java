@@ -17,7 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.common.ConfirmDialogFragment;
 import app.common.MessageDialogFragment;
 import app.listing.ClientDataFragment;
-import app.listing.ClientDataFragment2;
+import app.listing.ClientDataViewFragment;
 import app.listing.ProfileView;
 import app.model.client.ClientModel;
 
@@ -61,15 +61,15 @@ public class ClientManageTest {
         return (ClientDataFragment) activity.pagerAdapter.getRegisteredFragment(0);
     }
 
-    static ClientDataFragment2 view(ClientManageActivity activity) {
-        return (ClientDataFragment2) data(activity).getChildFragmentManager().findFragmentById(R.id.fragment_container);
+    static ClientDataViewFragment view(ClientManageActivity activity) {
+        return (ClientDataViewFragment) data(activity).getChildFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     @Test
     public void clientScreenShowsTheClientAndItsTabs() throws Exception {
         ClientManageActivity activity = open("101");
         assertEquals(3, activity.pagerAdapter.getCount());
-        ClientDataFragment2 view = view(activity);
+        ClientDataViewFragment view = view(activity);
         assertEquals("Carol Client", view.nameView.getText().toString());
         assertEquals("12 Elm St", view.addressLine1View.getText().toString());
         assertEquals("Springfield, IL 62701", view.addressLine3View.getText().toString());
@@ -101,7 +101,7 @@ public class ClientManageTest {
     @Test
     public void callSmsAndEmailButtonsStartTheirIntents() throws Exception {
         addContactApps();
-        ClientDataFragment2 view = view(open("101"));
+        ClientDataViewFragment view = view(open("101"));
         assertEquals(View.VISIBLE, view.callButton.getVisibility());
         view.callButton.performClick();
         Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -30,7 +30,7 @@ import app.listing.upload.ListingUpdateListener;
  * Fragment for displaying client data
  *
  */
-public class ClientDataFragment2 extends Fragment
+public class ClientDataViewFragment extends Fragment
 implements ListingFragment2.WorkflowListener
 {
 	public FragmentManager fragmentManager;
