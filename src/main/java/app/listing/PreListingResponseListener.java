@@ -7,9 +7,9 @@ import org.json.JSONObject;
 
 public class PreListingResponseListener implements com.android.volley.Response.Listener {
 
-  public final PreListingFragment2 owner;
+  public final PreListingViewFragment owner;
 
-  public PreListingResponseListener(PreListingFragment2 f) {
+  public PreListingResponseListener(PreListingViewFragment f) {
     owner = f;
   }
 
@@ -21,7 +21,7 @@ public class PreListingResponseListener implements com.android.volley.Response.L
         // Only the first entry of "listings" is used.
         owner.listingJson = jsonObject.getJSONArray("listings").getJSONObject(0);
         owner.listing = new PreListing(owner.listingJson);
-        owner.viewState = PreListingFragment2.ViewState.READY;
+        owner.viewState = PreListingViewFragment.ViewState.READY;
         owner.callbacks.onListingLoaded(owner.listingJson);
 
         // Only status "a" is displayed. Any other status closes the screen with RESULT_REMOVE.
@@ -38,7 +38,7 @@ public class PreListingResponseListener implements com.android.volley.Response.L
           }
           owner.imageAdapter.notifyDataSetChanged();
         } else {
-          owner.finishWithResult(PreListingFragment2.ChildCallbacks.RESULT_REMOVE);
+          owner.finishWithResult(PreListingViewFragment.ChildCallbacks.RESULT_REMOVE);
         }
       } else {
         owner.callbacks.onListingError();
@@ -46,17 +46,17 @@ public class PreListingResponseListener implements com.android.volley.Response.L
         // "InvalidListingId" shows the empty view without a retry. Any other error allows a
         // refresh.
         if (jsonObject.getString("error_message").equals("InvalidListingId")) {
-          owner.viewState = PreListingFragment2.ViewState.NOT_FOUND;
+          owner.viewState = PreListingViewFragment.ViewState.NOT_FOUND;
           owner.showEmpty();
         } else {
-          owner.viewState = PreListingFragment2.ViewState.ERROR;
+          owner.viewState = PreListingViewFragment.ViewState.ERROR;
           owner.showRefresh();
           owner.errorPresenter.handleServerError(
               jsonObject.getInt("error_code"));
         }
       }
     } catch (JSONException e) {
-      owner.viewState = PreListingFragment2.ViewState.ERROR;
+      owner.viewState = PreListingViewFragment.ViewState.ERROR;
       owner.showRefresh();
       // -1 stands for a response that could not be parsed.
       owner.errorPresenter.handleServerError(-1);

@@ -8,14 +8,14 @@ public class RefreshClickListener implements View.OnClickListener {
     /**
      * Set instead of owner when the retry button belongs to a pre-listing details screen.
      */
-    public final PreListingFragment2 preListingOwner;
+    public final PreListingViewFragment preListingOwner;
 
     public RefreshClickListener(NoteListFragment owner) {
         this.owner = owner;
         this.preListingOwner = null;
     }
 
-    public RefreshClickListener(PreListingFragment2 fragment) {
+    public RefreshClickListener(PreListingViewFragment fragment) {
         this.owner = null;
         this.preListingOwner = fragment;
     }
@@ -23,7 +23,7 @@ public class RefreshClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (preListingOwner != null) {
-            PreListingFragment2 owner = preListingOwner;
+            PreListingViewFragment owner = preListingOwner;
             // The spinner replaces the retry button until the response arrives.
             owner.refreshButton.setVisibility(View.GONE);
             owner.contentProgressBar.setVisibility(View.VISIBLE);

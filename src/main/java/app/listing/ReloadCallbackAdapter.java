@@ -7,9 +7,9 @@ import com.android.volley.VolleyError;
  * On failure, records state 4 and shows the refresh button before handing the error on.
  */
 public class ReloadCallbackAdapter implements Response.ErrorListener {
-    public final PreListingFragment2 fragment;
+    public final PreListingViewFragment fragment;
 
-    public ReloadCallbackAdapter(PreListingFragment2 fragment) {
+    public ReloadCallbackAdapter(PreListingViewFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -1,12 +1,12 @@
 package app.listing.upload;
 
-import app.listing.PreListingFragment2;
+import app.listing.PreListingViewFragment;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 /**
- * On a network failure, requestState goes back to -1. replyListener must be a PreListingFragment2.
+ * On a network failure, requestState goes back to -1. replyListener must be a PreListingViewFragment.
  */
 public class ActionErrorForwarder implements Response.ErrorListener {
     private final PreListingFragment forwarder;
@@ -19,7 +19,7 @@ public class ActionErrorForwarder implements Response.ErrorListener {
     public void onErrorResponse(VolleyError error) {
         forwarder.requestState = -1;
         if(forwarder.replyListener != null) {
-            final PreListingFragment2 fragment = (PreListingFragment2) forwarder.replyListener;
+            final PreListingViewFragment fragment = (PreListingViewFragment) forwarder.replyListener;
             // The loading view is hidden before the error is shown.
             fragment.hideActionProgress();
             fragment.errorPresenter.handleNetworkError(error);

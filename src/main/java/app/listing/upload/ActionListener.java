@@ -1,6 +1,6 @@
 package app.listing.upload;
 
-import app.listing.PreListingFragment2;
+import app.listing.PreListingViewFragment;
 
 import com.android.volley.Response;
 
@@ -28,19 +28,19 @@ public class ActionListener implements Response.Listener {
                 // Set on success even when no listener is attached.
                 holder.replyState = 2;
                 if(holder.replyListener != null) {
-                    PreListingFragment2 fragment = (PreListingFragment2) holder.replyListener;
+                    PreListingViewFragment fragment = (PreListingViewFragment) holder.replyListener;
                     fragment.hideActionProgress();
                     fragment.finishWithResult(101);
                 }
             } else {
                 if(holder.replyListener != null) {
-                    ((PreListingFragment2) holder.replyListener).onArchiveError(json.getInt("error_code"), json.getString("error_message"));
+                    ((PreListingViewFragment) holder.replyListener).onArchiveError(json.getInt("error_code"), json.getString("error_message"));
                 }
             }
         } catch (JSONException e) {
             // Error code -1 with a null message marks a reply whose fields could not be read.
             if (holder.replyListener != null) {
-                ((PreListingFragment2) holder.replyListener).onArchiveError(-1, null);
+                ((PreListingViewFragment) holder.replyListener).onArchiveError(-1, null);
             }
         }
 

@@ -1,6 +1,6 @@
 package app.listing.upload;
 
-import app.listing.PreListingFragment2;
+import app.listing.PreListingViewFragment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,7 +25,7 @@ public class ReplyIdResponse implements com.android.volley.Response.Listener {
                 // listener is attached.
                 owner.replyId = response.getInt("replyid");
                 if (owner.replyListener != null) {
-                    PreListingFragment2 fragment = (PreListingFragment2)owner.replyListener;
+                    PreListingViewFragment fragment = (PreListingViewFragment)owner.replyListener;
                     fragment.hideActionProgress();
                     fragment.finishWithReply(100, owner.replyId);
                 }
@@ -33,11 +33,11 @@ public class ReplyIdResponse implements com.android.volley.Response.Listener {
                 // Missing error fields throw and end in onSubmitError(-1, null).
                 int errorCode = response.getInt("error_code");
                 String errorMessage = response.getString("error_message");
-                ((PreListingFragment2)owner.replyListener).onReplyError(errorCode, errorMessage);
+                ((PreListingViewFragment)owner.replyListener).onReplyError(errorCode, errorMessage);
             }
         } catch (JSONException jse) {
             if (owner.replyListener != null) {
-                ((PreListingFragment2)owner.replyListener).onReplyError(-1, null);
+                ((PreListingViewFragment)owner.replyListener).onReplyError(-1, null);
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.listing.upload;
 
-import app.listing.PreListingFragment2;
+import app.listing.PreListingViewFragment;
 
 public class ReplyStatusForwarder implements com.android.volley.Response.ErrorListener {
     public final PreListingFragment owner;
@@ -15,7 +15,7 @@ public class ReplyStatusForwarder implements com.android.volley.Response.ErrorLi
         // handled.
         owner.requestState = -1;
         if (owner.replyListener != null) {
-            PreListingFragment2 fragment = (PreListingFragment2)owner.replyListener;
+            PreListingViewFragment fragment = (PreListingViewFragment)owner.replyListener;
             fragment.hideActionProgress();
             fragment.errorPresenter.handleNetworkError(error);
         }

@@ -1,6 +1,6 @@
 package app.listing.upload;
 
-import app.listing.PreListingFragment2;
+import app.listing.PreListingViewFragment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,7 +24,7 @@ public class ReplyViewResponse implements com.android.volley.Response.Listener {
                 // is skipped.
                 owner.replyState = 3;
                 if (owner.replyListener != null) {
-                    PreListingFragment2 fragment = (PreListingFragment2)owner.replyListener;
+                    PreListingViewFragment fragment = (PreListingViewFragment)owner.replyListener;
                     fragment.hideActionProgress();
                     fragment.finishWithResult(101);
                 }
@@ -33,11 +33,11 @@ public class ReplyViewResponse implements com.android.volley.Response.Listener {
                 // null).
                 int errorCode = response.getInt("error_code");
                 String errorMessage = response.getString("error_message");
-                ((PreListingFragment2)owner.replyListener).onIgnoreError(errorCode, errorMessage);
+                ((PreListingViewFragment)owner.replyListener).onIgnoreError(errorCode, errorMessage);
             }
         } catch (JSONException jse) {
             if (owner.replyListener != null) {
-                ((PreListingFragment2)owner.replyListener).onIgnoreError(-1, null);
+                ((PreListingViewFragment)owner.replyListener).onIgnoreError(-1, null);
             }
         }
     }

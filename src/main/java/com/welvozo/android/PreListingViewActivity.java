@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import app.listing.PreListingRepliesFragment;
-import app.listing.PreListingFragment2;
+import app.listing.PreListingViewFragment;
 import app.common.RequestManager;
 import app.common.ContactOptionsDialogFragment;
 import app.common.ClientPagerAdapter;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * other owner gets a single details fragment.
  */
 public class PreListingViewActivity extends AppCompatActivity implements
-    PreListingFragment2.PreListingCallbacks,
+    PreListingViewFragment.PreListingCallbacks,
     ContactOptionsDialogFragment.OnContactOptionListener {
 
   public String listingId;
@@ -81,7 +81,7 @@ public class PreListingViewActivity extends AppCompatActivity implements
       // Both pages get this same Bundle, so the replies page also receives the listing id and
       // shouldFetchData.
       fragmentArgs.putBoolean("shouldFetchData", false);
-      pagerAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(PreListingFragment2.class, fragmentArgs));
+      pagerAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(PreListingViewFragment.class, fragmentArgs));
       // refresh the pager after adding a page
       pagerAdapter.notifyDataSetChanged();
       pagerAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(PreListingRepliesFragment.class, fragmentArgs));
@@ -111,7 +111,7 @@ public class PreListingViewActivity extends AppCompatActivity implements
       if (fragment == null) {
         // begin a new transaction on the fragment manager
         final FragmentTransaction transaction = fragmentManager.beginTransaction();
-        final Fragment newFragment = new PreListingFragment2();
+        final Fragment newFragment = new PreListingViewFragment();
         final Bundle fragmentArgs = new Bundle();
         fragmentArgs.putString("listing", listingId);
         newFragment.setArguments(fragmentArgs);

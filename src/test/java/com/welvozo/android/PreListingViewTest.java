@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.listing.PreListingFragment;
-import app.listing.PreListingFragment2;
+import app.listing.PreListingViewFragment;
 
 import backend.Backend;
 
@@ -58,11 +58,11 @@ public class PreListingViewTest {
         return Robolectric.buildActivity(PreListingViewActivity.class, intent).setup().get();
     }
 
-    private static PreListingFragment2 details(PreListingViewActivity view) throws Exception {
-        PreListingFragment2 details = view.pagerAdapter != null
-                ? (PreListingFragment2) view.pagerAdapter.getRegisteredFragment(0)
-                : (PreListingFragment2) view.getSupportFragmentManager().findFragmentByTag("F_PreListingView");
-        assertTrue(await(() -> details.viewState == PreListingFragment2.ViewState.READY));
+    private static PreListingViewFragment details(PreListingViewActivity view) throws Exception {
+        PreListingViewFragment details = view.pagerAdapter != null
+                ? (PreListingViewFragment) view.pagerAdapter.getRegisteredFragment(0)
+                : (PreListingViewFragment) view.getSupportFragmentManager().findFragmentByTag("F_PreListingView");
+        assertTrue(await(() -> details.viewState == PreListingViewFragment.ViewState.READY));
         return details;
     }
 
@@ -80,7 +80,7 @@ public class PreListingViewTest {
 
     @Test
     public void ownPreListingShowsItsDetailsAndPhotos() throws Exception {
-        PreListingFragment2 details = details(open(0, "PL1001"));
+        PreListingViewFragment details = details(open(0, "PL1001"));
         assertEquals("12 Oak St #4B", ((TextView) details.getView().findViewById(R.id.listing_address)).getText());
         assertEquals(Arrays.asList("pl1001-1.jpg", "pl1001-2.jpg"), details.imageUrls);
         assertEquals(View.VISIBLE, details.archiveButton.getVisibility());
@@ -97,8 +97,8 @@ public class PreListingViewTest {
 
         intent.putExtra("listing", "PL9999").putExtra("listingOwner", "brokerage");
         PreListingViewActivity unknown = Robolectric.buildActivity(PreListingViewActivity.class, intent).setup().get();
-        PreListingFragment2 details = (PreListingFragment2) unknown.getSupportFragmentManager().findFragmentByTag("F_PreListingView");
-        assertTrue(await(() -> details.viewState == PreListingFragment2.ViewState.NOT_FOUND));
+        PreListingViewFragment details = (PreListingViewFragment) unknown.getSupportFragmentManager().findFragmentByTag("F_PreListingView");
+        assertTrue(await(() -> details.viewState == PreListingViewFragment.ViewState.NOT_FOUND));
         assertEquals(View.VISIBLE, details.emptyView.getVisibility());
         assertEquals("Pre-listing not found.", details.emptyView.getText().toString());
         assertTrue(!unknown.isFinishing());
@@ -120,7 +120,7 @@ public class PreListingViewTest {
     @Test
     public void replyLeavesOutTheUncheckedContactAndMarksTheRow() throws Exception {
         PreListingViewActivity view = open(1, "PL2001");
-        PreListingFragment2 details = details(view);
+        PreListingViewFragment details = details(view);
         assertEquals(View.VISIBLE, details.agentNameView.getVisibility());
         details.replyButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -157,7 +157,7 @@ public class PreListingViewTest {
     @Test
     public void actionsWithoutCredentialsFailAtOnce() throws Exception {
         PreListingViewActivity view = open(0, "PL1002");
-        PreListingFragment2 details = details(view);
+        PreListingViewFragment details = details(view);
         details.workflow.params.authToken = "";
         details.archiveButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();

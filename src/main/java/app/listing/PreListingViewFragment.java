@@ -59,7 +59,7 @@ import org.json.JSONObject;
  * else's. Action requests record their progress in the workflow fragment looked up by tag, so
  * every new instance of this fragment reads that state back instead of keeping its own.
  */
-public class PreListingFragment2 extends Fragment
+public class PreListingViewFragment extends Fragment
     implements PreListingFragment.ReplyListener, EmptyMarker {
   public static final String TAG_REPLY_DIALOG = "replyToPreListingDialog";
   public static final String TAG_ARCHIVE_DIALOG = "archivePreListingDialog";
@@ -250,16 +250,16 @@ public class PreListingFragment2 extends Fragment
         new RecyclerItemClickSupport.ItemClickListener() {
           @Override
           public void onItemClick(RecyclerView recyclerView, int position, View v) {
-            Intent photoIntent = new Intent(PreListingFragment2.this.getActivity(), PhotoDetailActivity.class);
+            Intent photoIntent = new Intent(PreListingViewFragment.this.getActivity(), PhotoDetailActivity.class);
             photoIntent.putExtra("photoType", "preListing");
-            photoIntent.putExtra("imageList", PreListingFragment2.this.imageUrls);
+            photoIntent.putExtra("imageList", PreListingViewFragment.this.imageUrls);
             photoIntent.putExtra("currentItem", position);
             // Scales the detail screen up from the tapped thumbnail, starting at its top-left
             // corner with its full width and height.
             ActivityOptions options =
                 ActivityOptions.makeScaleUpAnimation(
                     v, 0, 0, v.getWidth(), v.getHeight());
-            PreListingFragment2.this.startActivity(photoIntent, options.toBundle());
+            PreListingViewFragment.this.startActivity(photoIntent, options.toBundle());
           }
         };
   }
@@ -502,7 +502,7 @@ public class PreListingFragment2 extends Fragment
                 c.negativeListener = archiveCancelListener;
               }
 
-              c.show(fragmentManager, PreListingFragment2.TAG_ARCHIVE_DIALOG);
+              c.show(fragmentManager, PreListingViewFragment.TAG_ARCHIVE_DIALOG);
             }
           });
     } else {
@@ -526,10 +526,10 @@ public class PreListingFragment2 extends Fragment
 
                 // These are set on every tap, because a dialog found by tag may still point at an
                 // earlier instance.
-                d.callbacks = PreListingFragment2.this;
+                d.callbacks = PreListingViewFragment.this;
                 d.workflow = workflow;
                 d.listingId = listing.listingId;
-                d.show(fragmentManager, PreListingFragment2.TAG_REPLY_DIALOG);
+                d.show(fragmentManager, PreListingViewFragment.TAG_REPLY_DIALOG);
               }
             });
         ignoreButton.setVisibility(View.VISIBLE);
@@ -547,7 +547,7 @@ public class PreListingFragment2 extends Fragment
                   c.negativeListener = ignoreCancelListener;
                 }
 
-                c.show(fragmentManager, PreListingFragment2.TAG_IGNORE_DIALOG);
+                c.show(fragmentManager, PreListingViewFragment.TAG_IGNORE_DIALOG);
               }
             });
       }
@@ -690,21 +690,21 @@ public class PreListingFragment2 extends Fragment
     }
 
     /**
-     * callbacks is typed EmptyMarker but must be a PreListingFragment2 for this cast. When
+     * callbacks is typed EmptyMarker but must be a PreListingViewFragment for this cast. When
      * callbacks is null, nothing is shown.
      */
     public void onPositiveClick() {
       Log.i("F_ContactDialog", "onPositiveClick");
 
       if (callbacks != null) {
-        ((PreListingFragment2) callbacks).showActionProgress();
+        ((PreListingViewFragment) callbacks).showActionProgress();
       }
     }
 
     @Override
     public void onDetach() {
       super.onDetach();
-      // PreListingFragment2 sets this again when it finds the dialog by tag.
+      // PreListingViewFragment sets this again when it finds the dialog by tag.
       callbacks = null;
     }
 
