@@ -95,7 +95,7 @@ public class LeadNoteAddFragment extends Fragment implements ListingFragment2.Im
         super.onResume();
 
         // When the cast fails, listener stays null and all host callbacks are skipped. Other
-        // methods cast listener to LeadNoteHostFragment, so only that type should arrive here.
+        // methods cast listener to ClientNoteManageFragment, so only that type should arrive here.
         try {
             listener = (LeadNoteAddFragment.NoteAddListener)getParentFragment();
         } catch (ClassCastException doNothing) {
@@ -316,10 +316,10 @@ public class LeadNoteAddFragment extends Fragment implements ListingFragment2.Im
         // The workflow fragment is removed before the host is told to close.
         removeFragment();
         if (listener != null) {
-            LeadNoteHostFragment host = (LeadNoteHostFragment)listener;
+            ClientNoteManageFragment host = (ClientNoteManageFragment)listener;
             host.getChildFragmentManager().popBackStack();
 
-            LeadNoteHostFragment.NoteHostListener hostListener = host.listener;
+            ClientNoteManageFragment.NoteHostListener hostListener = host.listener;
             if (hostListener != null) {
                 hostListener.onNoteClosed();
             }
@@ -339,8 +339,8 @@ public class LeadNoteAddFragment extends Fragment implements ListingFragment2.Im
     public final void showProgress() {
         saveButton.setEnabled(false);
         if (listener != null) {
-            LeadNoteHostFragment.NoteHostListener hostListener
-                = ((LeadNoteHostFragment)listener).listener;
+            ClientNoteManageFragment.NoteHostListener hostListener
+                = ((ClientNoteManageFragment)listener).listener;
             if (hostListener != null) {
                 hostListener.onSavingChanged(true);
             }
@@ -351,8 +351,8 @@ public class LeadNoteAddFragment extends Fragment implements ListingFragment2.Im
     public final void hideProgress() {
         progressBar.setVisibility(View.GONE);
         if (listener != null) {
-            LeadNoteHostFragment.NoteHostListener hostListener
-                = ((LeadNoteHostFragment)listener).listener;
+            ClientNoteManageFragment.NoteHostListener hostListener
+                = ((ClientNoteManageFragment)listener).listener;
             if (hostListener != null) {
                 hostListener.onSavingChanged(false);
             }

@@ -19,7 +19,7 @@ import app.listing.ClientDataFragment;
 import app.listing.ClientDetailFragment;
 import app.listing.ClientManageFragment;
 import app.listing.LeadNoteAddFragment;
-import app.listing.LeadNoteHostFragment;
+import app.listing.ClientNoteManageFragment;
 import app.listing.ClientNoteListFragment;
 import app.listing.ProfileView;
 import app.common.ClientPagerAdapter;
@@ -41,7 +41,7 @@ import java.util.Map;
  * Controller for activity where an agent views and edits client details
  */
 public class ClientManageActivity extends AppCompatActivity
-        implements ClientDataFragment.ClientCallback, LeadNoteHostFragment.NoteHostListener,
+        implements ClientDataFragment.ClientCallback, ClientNoteManageFragment.NoteHostListener,
         ClientManageFragment.ManageListener,
         ErrorHandler.ErrorListener, ConfirmDialogFragment.DismissListener {
     /**
@@ -144,9 +144,9 @@ public class ClientManageActivity extends AppCompatActivity
             = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int id) {
-            // Index 1 is always the LeadNoteHostFragment page. If it has no instance, editingNote
+            // Index 1 is always the ClientNoteManageFragment page. If it has no instance, editingNote
             // stays true.
-            Fragment activityFragment = (LeadNoteHostFragment) pagerAdapter.getRegisteredFragment(1);
+            Fragment activityFragment = (ClientNoteManageFragment) pagerAdapter.getRegisteredFragment(1);
             if (activityFragment != null) {
                 LeadNoteAddFragment noteFragment = (LeadNoteAddFragment)
                         activityFragment.getChildFragmentManager().findFragmentById(R.id.fragment_container);
@@ -208,7 +208,7 @@ public class ClientManageActivity extends AppCompatActivity
         clientBundle.putString("clientId", newClientId);
         pagerAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(ClientDataFragment.class, clientBundle));
         pagerAdapter.notifyDataSetChanged();
-        pagerAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(LeadNoteHostFragment.class, clientBundle));
+        pagerAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(ClientNoteManageFragment.class, clientBundle));
         pagerAdapter.notifyDataSetChanged();
         pagerAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(ClientManageFragment.class, clientBundle));
         pagerAdapter.notifyDataSetChanged();
@@ -471,8 +471,8 @@ public class ClientManageActivity extends AppCompatActivity
                 // Needs sessionConfig to have been filled by onResume. A null map throws here.
                 args.putString("accountType", sessionConfig.get("accountType"));
 
-                LeadNoteHostFragment hostFragment =
-                        (LeadNoteHostFragment) activityFragment;
+                ClientNoteManageFragment hostFragment =
+                        (ClientNoteManageFragment) activityFragment;
                 // The notes host container must hold a ClientNoteListFragment at this point, or the
                 // cast throws.
                 ClientNoteListFragment noteListFragment =
