@@ -39,7 +39,7 @@ import app.listing.upload.NotesResponseListener;
 import app.model.client.ClientActionApi;
 
 /**
- * Paged note list for one client (tab 1 of the client screen). A note added by LeadNoteAddFragment
+ * Paged note list for one client (tab 1 of the client screen). A note added by ClientNoteAddFragment
  * comes back as its id through onActivityResult and is fetched through the shared workflow, which
  * keeps the note while this fragment is paused.
  */
@@ -298,7 +298,7 @@ public class ClientNoteListFragment extends Fragment
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request 7: LeadNoteAddFragment saved a note; it is fetched on the next onResume.
+        // Request 7: ClientNoteAddFragment saved a note; it is fetched on the next onResume.
         if (requestCode == 7 && resultCode == Activity.RESULT_OK) {
             int noteId = data.getIntExtra("noteId", 0);
             pendingNoteIds.append(noteId, noteId);

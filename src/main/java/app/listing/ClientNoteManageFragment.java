@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.homeonthephone.android.R;
 
-public class ClientNoteManageFragment extends Fragment implements LeadNoteAddFragment.NoteAddListener {
+public class ClientNoteManageFragment extends Fragment implements ClientNoteAddFragment.NoteAddListener {
     public interface NoteHostListener {
         void onNoteClosed();
 

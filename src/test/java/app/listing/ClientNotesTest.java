@@ -61,10 +61,10 @@ public class ClientNotesTest {
                 .getChildFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    private static LeadNoteAddFragment addForm(ClientManageActivity activity) {
+    private static ClientNoteAddFragment addForm(ClientManageActivity activity) {
         activity.fab.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return (LeadNoteAddFragment) activity.pagerAdapter.getRegisteredFragment(1)
+        return (ClientNoteAddFragment) activity.pagerAdapter.getRegisteredFragment(1)
                 .getChildFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
@@ -81,7 +81,7 @@ public class ClientNotesTest {
     public void addedNoteGoesOnTopAndTheFormCloses() throws Exception {
         ClientManageActivity activity = open("101", 1);
         assertTrue(await(() -> noteList(activity).state == 2));
-        LeadNoteAddFragment add = addForm(activity);
+        ClientNoteAddFragment add = addForm(activity);
         assertTrue(activity.editingNote);
         add.noteInput.setText("Offer accepted!");
         add.saveButton.performClick();
@@ -96,7 +96,7 @@ public class ClientNotesTest {
     public void blankNoteIsNotSentAndARefusedNoteClosesTheForm() throws Exception {
         ClientManageActivity activity = open("101", 1);
         assertTrue(await(() -> noteList(activity).state == 2));
-        LeadNoteAddFragment add = addForm(activity);
+        ClientNoteAddFragment add = addForm(activity);
         add.noteInput.setText("   ");
         add.saveButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -120,7 +120,7 @@ public class ClientNotesTest {
     public void noteWithoutCredentialsFailsAtOnce() throws Exception {
         ClientManageActivity activity = open("101", 1);
         assertTrue(await(() -> noteList(activity).state == 2));
-        LeadNoteAddFragment add = addForm(activity);
+        ClientNoteAddFragment add = addForm(activity);
         add.noteWorkflow.api.password = "";
         add.noteInput.setText("Offer accepted!");
         add.saveButton.performClick();

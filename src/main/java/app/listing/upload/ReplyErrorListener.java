@@ -1,6 +1,6 @@
 package app.listing.upload;
 
-import app.listing.LeadNoteAddFragment;
+import app.listing.ClientNoteAddFragment;
 
 public class ReplyErrorListener
         implements com.android.volley.Response.ErrorListener
@@ -23,8 +23,8 @@ public class ReplyErrorListener
         if ( owner.imageCallback != null )
         {
             final ListingFragment2.ImageCallback callback = owner.imageCallback;
-            ((LeadNoteAddFragment) callback).hideProgress();
-            ((LeadNoteAddFragment) callback).errorReporter.handleNetworkError( error );
+            ((ClientNoteAddFragment) callback).hideProgress();
+            ((ClientNoteAddFragment) callback).errorReporter.handleNetworkError( error );
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.listing.upload;
 
-import app.listing.LeadNoteAddFragment;
+import app.listing.ClientNoteAddFragment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,13 +43,13 @@ public class ReplyResponseListener
                 if ( owner.imageCallback != null )
                 {
                     final ListingFragment2.ImageCallback callback = owner.imageCallback;
-                    ((LeadNoteAddFragment) callback).onNoteSaved( result.getInt( "id" ) );
+                    ((ClientNoteAddFragment) callback).onNoteSaved( result.getInt( "id" ) );
                 }
             }
             else if ( owner.imageCallback != null )
             {
                 final ListingFragment2.ImageCallback callback = owner.imageCallback;
-                ((LeadNoteAddFragment) callback).onError( result.getInt( "error_code" ),
+                ((ClientNoteAddFragment) callback).onError( result.getInt( "error_code" ),
                         result.getString( "error_message" ) );
             }
         }
@@ -58,7 +58,7 @@ public class ReplyResponseListener
             if ( owner.imageCallback != null )
             {
                 final ListingFragment2.ImageCallback callback = owner.imageCallback;
-                ((LeadNoteAddFragment) callback).onError( -1, null );
+                ((ClientNoteAddFragment) callback).onError( -1, null );
             }
         }
     }

@@ -18,7 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.listing.ClientDataFragment;
 import app.listing.ClientDetailFragment;
 import app.listing.ClientManageFragment;
-import app.listing.LeadNoteAddFragment;
+import app.listing.ClientNoteAddFragment;
 import app.listing.ClientNoteManageFragment;
 import app.listing.ClientNoteListFragment;
 import app.listing.ProfileView;
@@ -148,7 +148,7 @@ public class ClientManageActivity extends AppCompatActivity
             // stays true.
             Fragment activityFragment = (ClientNoteManageFragment) pagerAdapter.getRegisteredFragment(1);
             if (activityFragment != null) {
-                LeadNoteAddFragment noteFragment = (LeadNoteAddFragment)
+                ClientNoteAddFragment noteFragment = (ClientNoteAddFragment)
                         activityFragment.getChildFragmentManager().findFragmentById(R.id.fragment_container);
                 if (noteFragment != null) {
                     noteFragment.removeFragment();
@@ -479,7 +479,7 @@ public class ClientManageActivity extends AppCompatActivity
                         (ClientNoteListFragment) hostFragment
                                 .getChildFragmentManager().findFragmentById(R.id.fragment_container);
 
-                Fragment addFragment = new LeadNoteAddFragment();
+                Fragment addFragment = new ClientNoteAddFragment();
                 addFragment.setArguments(args);
                 addFragment.setTargetFragment(noteListFragment,7);
 

@@ -38,11 +38,11 @@ import org.json.JSONObject;
  * Form that adds a note to one client. The save runs through a shared ListingFragment2, so its
  * result is kept while this fragment is paused.
  */
-public class LeadNoteAddFragment extends Fragment implements ListingFragment2.ImageCallback {
+public class ClientNoteAddFragment extends Fragment implements ListingFragment2.ImageCallback {
     public interface NoteAddListener { }
 
     public ErrorHandler errorReporter;
-    public LeadNoteAddFragment.NoteAddListener listener;
+    public ClientNoteAddFragment.NoteAddListener listener;
     public ProgressBar progressBar;
     public Button saveButton;
     public TextInputLayout noteLayout;
@@ -97,7 +97,7 @@ public class LeadNoteAddFragment extends Fragment implements ListingFragment2.Im
         // When the cast fails, listener stays null and all host callbacks are skipped. Other
         // methods cast listener to ClientNoteManageFragment, so only that type should arrive here.
         try {
-            listener = (LeadNoteAddFragment.NoteAddListener)getParentFragment();
+            listener = (ClientNoteAddFragment.NoteAddListener)getParentFragment();
         } catch (ClassCastException doNothing) {
             listener = null;
         }
@@ -300,7 +300,7 @@ public class LeadNoteAddFragment extends Fragment implements ListingFragment2.Im
             DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    LeadNoteAddFragment.this.closeNoteAdd();
+                    ClientNoteAddFragment.this.closeNoteAdd();
                 }
             };
             ConfirmDialogFragment alert = new ConfirmDialogFragment();
