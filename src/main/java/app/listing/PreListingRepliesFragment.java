@@ -336,7 +336,7 @@ public class PreListingRepliesFragment extends Fragment implements PreListingFra
         state = 2;
         replyFetcher.loadReplies(
             new RepliesResponseListener(this),
-            new NotesErrorListener(this),
+            new RepliesErrorListener(this),
             listingId
         );
     }

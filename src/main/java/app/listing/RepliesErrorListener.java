@@ -7,10 +7,10 @@ import com.android.volley.VolleyError;
  * Error side of the replies load. As with a failed reply in RepliesResponseListener, the fragment
  * gets null so its spinner stops, and the error is then shown.
  */
-public class NotesErrorListener implements Response.ErrorListener {
+public class RepliesErrorListener implements Response.ErrorListener {
     public final PreListingRepliesFragment owner;
 
-    public NotesErrorListener(PreListingRepliesFragment owner) {
+    public RepliesErrorListener(PreListingRepliesFragment owner) {
         this.owner = owner;
     }
 
