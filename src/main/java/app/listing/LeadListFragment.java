@@ -282,7 +282,7 @@ public class LeadListFragment extends Fragment
         // leaves 4.
         int page = nextPage++;
         LeadsLoadListener listener = new LeadsLoadListener(this);
-        ClientListErrorListener errorListener = new ClientListErrorListener(this);
+        LeadListErrorListener errorListener = new LeadListErrorListener(this);
         
         /* only request with a known user and token */
         String userId = api.userId;

@@ -4,11 +4,11 @@ package app.listing;
  * On a failed request, marks state 4, stops the indicators, offers retry, then reports the error
  * to the host.
  */
-public class ClientListErrorListener implements com.android.volley.Response.ErrorListener {
+public class LeadListErrorListener implements com.android.volley.Response.ErrorListener {
 
     public final LeadListFragment fragment;
 
-    public ClientListErrorListener(LeadListFragment fragment) {
+    public LeadListErrorListener(LeadListFragment fragment) {
         this.fragment = fragment;
     }
 
