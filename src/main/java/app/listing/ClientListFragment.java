@@ -299,7 +299,7 @@ public class ClientListFragment extends Fragment implements InfiniteScrollListen
         // The page number is used up even when no request is sent below.
         int page = nextPage++;
         ClientsResponseListener clientListener = new ClientsResponseListener(this);
-        NoteListErrorListener clientErrorListener = new NoteListErrorListener(this);
+        ClientListErrorListener clientErrorListener = new ClientListErrorListener(this);
         String userId = requestParams.username;
         // With an empty user id or token no request is sent, leaving state 1 and the paginator
         // disabled.

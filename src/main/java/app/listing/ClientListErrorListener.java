@@ -3,10 +3,10 @@ package app.listing;
 /**
  * Error callback for a note list load.
  */
-public class NoteListErrorListener implements com.android.volley.Response.ErrorListener {
+public class ClientListErrorListener implements com.android.volley.Response.ErrorListener {
     public final ClientListFragment owner;
 
-    public NoteListErrorListener(ClientListFragment owner) {
+    public ClientListErrorListener(ClientListFragment owner) {
         this.owner = owner;
     }
 
