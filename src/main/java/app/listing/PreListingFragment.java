@@ -282,7 +282,7 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
         this.scrollListener.enabled = false;
         PreListingManager p = this.requestParams;
         ListingsResponseListener listingsListener = new ListingsResponseListener(this);
-        DetailErrorListener detailsListener = new DetailErrorListener(this);
+        PreListingListErrorListener detailsListener = new PreListingListErrorListener(this);
         // The page number is taken and advanced before the credential check, so it moves on
         // whether or not a request goes out.
         int page = this.nextPage;

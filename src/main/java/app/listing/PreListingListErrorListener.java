@@ -3,10 +3,10 @@ package app.listing;
 /**
  * Error callback for a detail load.
  */
-public class DetailErrorListener implements com.android.volley.Response.ErrorListener {
+public class PreListingListErrorListener implements com.android.volley.Response.ErrorListener {
     public final PreListingFragment owner;
 
-    public DetailErrorListener(PreListingFragment owner) {
+    public PreListingListErrorListener(PreListingFragment owner) {
         this.owner = owner;
     }
 
