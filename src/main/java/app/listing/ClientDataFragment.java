@@ -36,7 +36,7 @@ import java.util.Map;
  *
  * The hosting activity may implement ClientCallback.
  */
-public class ClientDataFragment extends Fragment implements ProfileView.ClientEditHost,
+public class ClientDataFragment extends Fragment implements ClientDataEditFragment.ClientEditHost,
         ClientDataViewFragment.ClientHost {
 
     public ErrorHandler errorReporter;

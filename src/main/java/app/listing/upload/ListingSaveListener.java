@@ -1,6 +1,6 @@
 package app.listing.upload;
 
-import app.listing.ProfileView;
+import app.listing.ClientDataEditFragment;
 
 import com.android.volley.Response;
 
@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles the save reply. itemCallback must be a ProfileView, or the cast throws
+ * Handles the save reply. itemCallback must be a ClientDataEditFragment, or the cast throws
  * ClassCastException.
  */
 public final class ListingSaveListener implements Response.Listener {
@@ -27,16 +27,16 @@ public final class ListingSaveListener implements Response.Listener {
         try {
             if (json.getInt("success") == 1) {
                 fragment.state = ListingFragment2.STATE_CREATE;
-                if (fragment.itemCallback != null) ((ProfileView) fragment.itemCallback).onSaveComplete();
+                if (fragment.itemCallback != null) ((ClientDataEditFragment) fragment.itemCallback).onSaveComplete();
             } else {
                 if (fragment.itemCallback != null) {
-                    ((ProfileView) fragment.itemCallback).showError(json.getInt("error_code"), json.getString("error_message"));
+                    ((ClientDataEditFragment) fragment.itemCallback).showError(json.getInt("error_code"), json.getString("error_message"));
                 }
             }
         } catch (JSONException e) {
             // Error code -1 with a null message marks a reply whose fields could not be read.
             if (fragment.itemCallback != null)
-                ((ProfileView) fragment.itemCallback).showError(-1, null);
+                ((ClientDataEditFragment) fragment.itemCallback).showError(-1, null);
         }
     }
 }

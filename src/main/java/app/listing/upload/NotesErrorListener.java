@@ -1,6 +1,6 @@
 package app.listing.upload;
 
-import app.listing.ProfileView;
+import app.listing.ClientDataEditFragment;
 
 /**
  * Error side of the notes request, reported to the attached callback.
@@ -26,8 +26,8 @@ public class NotesErrorListener
         if ( owner.itemCallback != null )
         {
             final ListingFragment2.ListingSaveCallback callback = owner.itemCallback;
-            ((ProfileView) callback).hideProgress();
-            ((ProfileView) callback).errorReporter.handleNetworkError( error );
+            ((ClientDataEditFragment) callback).hideProgress();
+            ((ClientDataEditFragment) callback).errorReporter.handleNetworkError( error );
         }
     }
 }

@@ -21,7 +21,7 @@ import app.listing.ClientManageFragment;
 import app.listing.ClientNoteAddFragment;
 import app.listing.ClientNoteManageFragment;
 import app.listing.ClientNoteListFragment;
-import app.listing.ProfileView;
+import app.listing.ClientDataEditFragment;
 import app.common.ClientPagerAdapter;
 import app.common.ConfirmDialogFragment;
 import app.common.ErrorHandler;
@@ -122,8 +122,8 @@ public class ClientManageActivity extends AppCompatActivity
             // instance yet, nothing runs and editingClient stays true.
             Fragment clientFragment = (ClientDataFragment) pagerAdapter.getRegisteredFragment(0);
             if (clientFragment != null) {
-                ProfileView profileView =
-                        (ProfileView) clientFragment.getChildFragmentManager().findFragmentById(R.id.fragment_container);
+                ClientDataEditFragment profileView =
+                        (ClientDataEditFragment) clientFragment.getChildFragmentManager().findFragmentById(R.id.fragment_container);
                 if (profileView != null) {
                     profileView.closeFragment();
                 }
@@ -442,7 +442,7 @@ public class ClientManageActivity extends AppCompatActivity
                 // field.
                 args.putParcelable("client", ((ClientDataFragment) clientFragment).client);
 
-                Fragment profileFragment = new ProfileView();
+                Fragment profileFragment = new ClientDataEditFragment();
                 profileFragment.setArguments(args);
                 FragmentTransaction transaction = clientFragment.getChildFragmentManager().beginTransaction();
                 transaction.replace(R.id.fragment_container, profileFragment);

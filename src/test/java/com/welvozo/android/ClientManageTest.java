@@ -18,7 +18,7 @@ import app.common.ConfirmDialogFragment;
 import app.common.MessageDialogFragment;
 import app.listing.ClientDataFragment;
 import app.listing.ClientDataViewFragment;
-import app.listing.ProfileView;
+import app.listing.ClientDataEditFragment;
 import app.model.client.ClientModel;
 
 import backend.Backend;
@@ -114,16 +114,16 @@ public class ClientManageTest {
     }
 
     /** Opens the client's edit form with the FAB. */
-    static ProfileView editForm(ClientManageActivity activity) {
+    static ClientDataEditFragment editForm(ClientManageActivity activity) {
         activity.fab.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return (ProfileView) data(activity).getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        return (ClientDataEditFragment) data(activity).getChildFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     @Test
     public void editSavesTheClientAndShowsIt() throws Exception {
         ClientManageActivity activity = open("101");
-        ProfileView edit = editForm(activity);
+        ClientDataEditFragment edit = editForm(activity);
         assertEquals("Carol", edit.firstNameInput.getText().toString());
         edit.cityInput.setText("Chatham");
         edit.zipInput.setText("62629");
@@ -174,7 +174,7 @@ public class ClientManageTest {
     @Test
     public void refusedEditMarksTheFieldAndAVanishedClientEndsTheEdit() throws Exception {
         ClientManageActivity activity = open("101");
-        ProfileView edit = editForm(activity);
+        ClientDataEditFragment edit = editForm(activity);
         edit.emailInput.setText("carol.example.com");
         edit.saveButton.performClick();
         assertTrue(await(() -> activity.getSupportFragmentManager().findFragmentByTag("alertDialog") != null));
@@ -199,7 +199,7 @@ public class ClientManageTest {
     @Test
     public void editWithoutCredentialsFailsAtOnce() throws Exception {
         ClientManageActivity activity = open("101");
-        ProfileView edit = editForm(activity);
+        ClientDataEditFragment edit = editForm(activity);
         edit.viewModel.api.password = "";
         edit.cityInput.setText("Chatham");
         edit.saveButton.performClick();

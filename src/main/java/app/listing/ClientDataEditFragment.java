@@ -41,7 +41,7 @@ import app.listing.upload.NotesErrorListener;
  * Edits a client's contact fields inside a parent fragment. Save state lives in viewModel, which
  * is found or added by tag, and G() restores from it.
  */
-public class ProfileView extends Fragment implements
+public class ClientDataEditFragment extends Fragment implements
     ListingFragment2.ListingSaveCallback
 {
     public interface ClientEditHost {
@@ -268,7 +268,7 @@ public class ProfileView extends Fragment implements
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        onSaveClick(ProfileView.this);
+                        onSaveClick(ClientDataEditFragment.this);
                     }
                 });
         } else {
@@ -507,7 +507,7 @@ public class ProfileView extends Fragment implements
 
     // ========== Delegate Methods ==========
 
-    public static void onSaveClick(ProfileView page) {
+    public static void onSaveClick(ClientDataEditFragment page) {
         page.submitForm();
     }
 
@@ -651,7 +651,7 @@ public class ProfileView extends Fragment implements
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ProfileView.this.finishEdit();
+                        ClientDataEditFragment.this.finishEdit();
                     }
                 };
 
