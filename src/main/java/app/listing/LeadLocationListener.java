@@ -5,7 +5,7 @@ import android.location.Location;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 public class LeadLocationListener implements OnSuccessListener {
-    public final LeadSaveContext owner;
+    public final NearbySettingsSuccessListener owner;
 
     @Override
     public void onSuccess(Object result) {
@@ -19,7 +19,7 @@ public class LeadLocationListener implements OnSuccessListener {
         }
     }
 
-    public LeadLocationListener(LeadSaveContext instance) {
+    public LeadLocationListener(NearbySettingsSuccessListener instance) {
         owner = instance;
     }
 }

@@ -162,7 +162,7 @@ public class ListingSearchNearbyFragment extends Fragment {
 
     /**
      * Order is fixed: validate square feet, then check permission, then check device location
-     * settings. Only a passing settings check continues, through LeadSaveContext.
+     * settings. Only a passing settings check continues, through NearbySettingsSuccessListener.
      */
     public void searchNearby() {
         int messageResId = R.string.error_form_details;
@@ -199,11 +199,11 @@ public class ListingSearchNearbyFragment extends Fragment {
 
                 SettingsClient client = LocationServices.getSettingsClient(activity);
                 LocationSettingsRequest lsr = builder.build();
-                // Success hands off to LeadSaveContext. Failure goes to
+                // Success hands off to NearbySettingsSuccessListener. Failure goes to
                 // LocationResolutionListener, which may prompt the user and report back with code
                 // 1005.
                 Task<LocationSettingsResponse> task = client.checkLocationSettings(lsr);
-                task.addOnSuccessListener(new LeadSaveContext(this, activity));
+                task.addOnSuccessListener(new NearbySettingsSuccessListener(this, activity));
 
                 LocationResolutionListener locationResolutionListener = new LocationResolutionListener(this);
                 // Runs on the main thread because the resolution it may start shows UI.

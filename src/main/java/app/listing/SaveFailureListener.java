@@ -3,9 +3,9 @@ package app.listing;
 import com.google.android.gms.tasks.OnFailureListener;
 
 public class SaveFailureListener implements OnFailureListener {
-    public final LeadSaveContext cx;
+    public final NearbySettingsSuccessListener cx;
 
-    public SaveFailureListener(LeadSaveContext cx) {
+    public SaveFailureListener(NearbySettingsSuccessListener cx) {
         this.cx = cx;
     }
 

@@ -17,11 +17,11 @@ import app.common.ConfirmDialogFragment;
  * On success, asks the page's fusedLocationClient for a location and attaches one listener for
  * success and one for failure.
  */
-public class LeadSaveContext implements OnSuccessListener<LocationSettingsResponse> {
+public class NearbySettingsSuccessListener implements OnSuccessListener<LocationSettingsResponse> {
     public final FragmentActivity activity;
     public final ListingSearchNearbyFragment page;
 
-    public LeadSaveContext(ListingSearchNearbyFragment page, FragmentActivity activity) {
+    public NearbySettingsSuccessListener(ListingSearchNearbyFragment page, FragmentActivity activity) {
         this.page = page;
         this.activity = activity;
     }
