@@ -31,7 +31,7 @@ public class NearbySettingsSuccessListener implements OnSuccessListener<Location
         try {
             Task<Location> task = this.page.fusedLocationClient.getLastLocation();
 
-            LeadLocationListener onSuccess = new LeadLocationListener(
+            NearbyLocationSuccessListener onSuccess = new NearbyLocationSuccessListener(
                     this);
             task.addOnSuccessListener(onSuccess);
             SaveFailureListener onFailure = new SaveFailureListener(

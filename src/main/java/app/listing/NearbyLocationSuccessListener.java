@@ -4,7 +4,7 @@ import android.location.Location;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 
-public class LeadLocationListener implements OnSuccessListener {
+public class NearbyLocationSuccessListener implements OnSuccessListener {
     public final NearbySettingsSuccessListener owner;
 
     @Override
@@ -19,7 +19,7 @@ public class LeadLocationListener implements OnSuccessListener {
         }
     }
 
-    public LeadLocationListener(NearbySettingsSuccessListener instance) {
+    public NearbyLocationSuccessListener(NearbySettingsSuccessListener instance) {
         owner = instance;
     }
 }
