@@ -34,7 +34,7 @@ public class NearbySettingsSuccessListener implements OnSuccessListener<Location
             NearbyLocationSuccessListener onSuccess = new NearbyLocationSuccessListener(
                     this);
             task.addOnSuccessListener(onSuccess);
-            SaveFailureListener onFailure = new SaveFailureListener(
+            NearbyLocationFailureListener onFailure = new NearbyLocationFailureListener(
                     this);
             task.addOnFailureListener(onFailure);
         }

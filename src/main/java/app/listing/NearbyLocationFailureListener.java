@@ -2,10 +2,10 @@ package app.listing;
 
 import com.google.android.gms.tasks.OnFailureListener;
 
-public class SaveFailureListener implements OnFailureListener {
+public class NearbyLocationFailureListener implements OnFailureListener {
     public final NearbySettingsSuccessListener cx;
 
-    public SaveFailureListener(NearbySettingsSuccessListener cx) {
+    public NearbyLocationFailureListener(NearbySettingsSuccessListener cx) {
         this.cx = cx;
     }
 
