@@ -368,7 +368,7 @@ public class PreListingViewFragment extends Fragment
     callbacks.onLoadingStarted(refreshing);
     manager.loadReplies(
         new PreListingResponseListener(this),
-        new ReloadCallbackAdapter(this),
+        new PreListingErrorListener(this),
         listingId);
   }
 

@@ -6,10 +6,10 @@ import com.android.volley.VolleyError;
 /**
  * On failure, records state 4 and shows the refresh button before handing the error on.
  */
-public class ReloadCallbackAdapter implements Response.ErrorListener {
+public class PreListingErrorListener implements Response.ErrorListener {
     public final PreListingViewFragment fragment;
 
-    public ReloadCallbackAdapter(PreListingViewFragment fragment) {
+    public PreListingErrorListener(PreListingViewFragment fragment) {
         this.fragment = fragment;
     }
 
