@@ -67,7 +67,7 @@ public class LeadEditFragment extends Fragment
     /**
      * 正在编辑的lead
      */
-    public Lead 相关_; // related lead
+    public Lead lead; // related lead
 
     public TextInputLayout firstNameLayout;
     public TextInputLayout lastNameLayout;
@@ -77,7 +77,7 @@ public class LeadEditFragment extends Fragment
     public EditText lastNameInput;
     public EditText mobilePhoneInput;
     public EditText emailInput;
-    public Button 日期按钮缺;
+    public Button dateButton;
     public Button timeButton;
     public Button saveButton;
 
@@ -208,9 +208,9 @@ public class LeadEditFragment extends Fragment
 
     public void close() {
         // 移除工作片段
-        final FragmentTransaction 交易 = getFragmentManager().beginTransaction();
-        交易.remove(editController);
-        交易.commit();
+        final FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.remove(editController);
+        transaction.commit();
     }
 
 
@@ -235,25 +235,25 @@ public class LeadEditFragment extends Fragment
             // A field is sent if the lead had a value or the user entered one, so clearing a
             // filled field sends an empty string. Values are sent untrimmed. Fields blank on both
             // sides are left out.
-            if (相关_.firstName.trim().length() > 0 || firstNameField.trim().length() > 0) {
+            if (lead.firstName.trim().length() > 0 || firstNameField.trim().length() > 0) {
                 payload.put("first_name", firstNameField);
                 somethingChanged = true;
             }
-            if (相关_.lastName.trim().length() > 0 || lastNameField.trim().length() > 0) {
+            if (lead.lastName.trim().length() > 0 || lastNameField.trim().length() > 0) {
                 payload.put("last_name", lastNameField);
                 somethingChanged = true;
             }
-            if (相关_.mobilePhone.trim().length() > 0 || mobilePhoneField.trim().length() > 0) {
+            if (lead.mobilePhone.trim().length() > 0 || mobilePhoneField.trim().length() > 0) {
                 payload.put("mobile_phone", mobilePhoneField);
                 somethingChanged = true;
             }
-            if (相关_.email.trim().length() > 0 || emailField.trim().length() > 0) {
+            if (lead.email.trim().length() > 0 || emailField.trim().length() > 0) {
                 payload.put("email", emailField);
                 somethingChanged = true;
             }
             // An empty nextContactDate after a reset is sent as an empty string, which clears the
             // stored date.
-            if (!相关_.nextContactDate.equals("") || !nextContactDate.equals("")) {
+            if (!lead.nextContactDate.equals("") || !nextContactDate.equals("")) {
                 payload.put("next_contact_date", nextContactDate);
                 somethingChanged = true;
             }
@@ -267,7 +267,7 @@ public class LeadEditFragment extends Fragment
             // Marks the request as pending so G() shows progress again after the fragment is
             // recreated.
             editController.pendingState = 3;
-            editController.leadApi.updateLead(相关_.leadId, payload,
+            editController.leadApi.updateLead(lead.leadId, payload,
                     new StatusResponse(editController), new StatusFailureForwarder(editController));
         }
         else {
@@ -299,15 +299,15 @@ public class LeadEditFragment extends Fragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         errorReporter = new ErrorHandler(getActivity());
-        firstNameInput.setText(相关_.firstName);
-        lastNameInput.setText(相关_.lastName);
-        mobilePhoneInput.setText(a.b.k.v.f(相关_.mobilePhone));
-        emailInput.setText(相关_.email);
+        firstNameInput.setText(lead.firstName);
+        lastNameInput.setText(lead.lastName);
+        mobilePhoneInput.setText(a.b.k.v.f(lead.mobilePhone));
+        emailInput.setText(lead.email);
         // The button shows the calendar's time, which onViewCreated set from the parsed date. Past
         // dates show as M/d/yyyy and future ones as a weekday. After a parse failure the calendar
         // is left unchanged, while nextContactDateValue holds the time of that failure.
         if (!nextContactDate.equals("")) {
-            日期按钮缺.setText((nextContactDateValue.before(now) ? shortDateFormat : dayDateFormat)
+            dateButton.setText((nextContactDateValue.before(now) ? shortDateFormat : dayDateFormat)
                     .format(calendar.getTime()));
             timeButton.setText(timeFormat.format(nextContactDateValue));
         }
@@ -318,8 +318,8 @@ public class LeadEditFragment extends Fragment
 
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup 容器, Bundle s) {
-        return inflater.inflate(R.layout.fragment_lead_data_edit, 容器, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_lead_data_edit, container, false);
     }
 
     @Override
@@ -329,22 +329,22 @@ public class LeadEditFragment extends Fragment
         // The worker is looked up by tag, so a recreated fragment reattaches to the request
         // already in flight.
         editController = ListingFragment.obtain(getFragmentManager(), "WF_LeadManage_Edit");
-        相关_ = getArguments().getParcelable("lead");
+        lead = getArguments().getParcelable("lead");
 
         setHasOptionsMenu(true);
     }
 
     public void commitLeadState(int status) {
         // The lead stores trimmed values, although the payload was sent untrimmed.
-        相关_.firstName = firstNameInput.getText().toString().trim();
-        相关_.lastName = lastNameInput.getText().toString().trim();
-        相关_.mobilePhone = a.b.k.v.f(mobilePhoneInput.getText().toString().trim());
-        相关_.email = emailInput.getText().toString().trim();
-        相关_.nextContactDate = nextContactDate;
+        lead.firstName = firstNameInput.getText().toString().trim();
+        lead.lastName = lastNameInput.getText().toString().trim();
+        lead.mobilePhone = a.b.k.v.f(mobilePhoneInput.getText().toString().trim());
+        lead.email = emailInput.getText().toString().trim();
+        lead.nextContactDate = nextContactDate;
         // The status changes and the parent is told only when the server returned a different
         // status.
-        if (status != 相关_.status) {
-            相关_.status = status;
+        if (status != lead.status) {
+            lead.status = status;
             if (listener != null)
                 ((LeadDetailFragment) listener).notifyLeadLoaded();
         }
@@ -362,43 +362,43 @@ public class LeadEditFragment extends Fragment
      */
     public void handleSaveError(int errorCode, String errorType) {
         hideProgress();
-        int 错误信息 = R.string.lead_edit_error_other;
+        int messageRes = R.string.lead_edit_error_other;
         // Code 1 is a field validation error. An unknown error type keeps the generic message but
         // still shows the dialog.
         if (errorCode == 1) {
             switch (errorType) {
                 case "NoValidFields":
-                    错误信息 = R.string.data_error_no_valid_fields;
+                    messageRes = R.string.data_error_no_valid_fields;
                     break;
                 case "InvalidFirstName":
                     firstNameLayout.setError(getString(R.string.lead_edit_error_first_name));
-                    错误信息 = R.string.lead_edit_error_first_name;
+                    messageRes = R.string.lead_edit_error_first_name;
                     break;
                 case "InvalidLastName":
                     lastNameLayout.setError(getString(R.string.lead_edit_error_last_name));
-                    错误信息 = R.string.lead_edit_error_last_name;
+                    messageRes = R.string.lead_edit_error_last_name;
                     break;
                 case "InvalidMobilePhone":
                     mobilePhoneLayout.setError(getString(R.string.lead_edit_error_mobile_phone));
-                    错误信息 = R.string.lead_edit_error_mobile_phone;
+                    messageRes = R.string.lead_edit_error_mobile_phone;
                     break;
                 case "InvalidEmail":
                     emailLayout.setError(getString(R.string.lead_edit_error_email));
-                    错误信息 = R.string.lead_edit_error_email;
+                    messageRes = R.string.lead_edit_error_email;
                     break;
                 // A missing contact method marks both the phone and the email fields.
                 case "InvalidContactMethod":
-                    错误信息 = R.string.lead_edit_error_contact_method;
+                    messageRes = R.string.lead_edit_error_contact_method;
                     mobilePhoneLayout.setError(getString(R.string.lead_edit_error_mobile_phone));
                     emailLayout.setError(getString(R.string.lead_edit_error_email));
                     break;
                 case "InvalidNextContactDate":
-                    错误信息 = R.string.lead_edit_error_next_contact_date;
+                    messageRes = R.string.lead_edit_error_next_contact_date;
                     break;
             }
             ConfirmDialogFragment alert = new ConfirmDialogFragment();
             alert.title = null;
-            alert.message = getString(错误信息);
+            alert.message = getString(messageRes);
             alert.negativeListener = null;
             alert.positiveListener = null;
             alert.show(getActivity().getSupportFragmentManager(), "alertDialog");
@@ -450,8 +450,8 @@ public class LeadEditFragment extends Fragment
             timePicker = new TimePickerFragment();
         timePicker.timeListener = this;
 
-        日期按钮缺 = v.findViewById(R.id.date_button);
-        日期按钮缺.setOnClickListener((View w) -> {
+        dateButton = v.findViewById(R.id.date_button);
+        dateButton.setOnClickListener((View w) -> {
             // The pickers open at the calendar's value. With no date set, that value is the
             // fragment's creation time.
             datePicker.year = calendar.get(Calendar.YEAR);
@@ -474,14 +474,14 @@ public class LeadEditFragment extends Fragment
             calendar.clear(Calendar.MINUTE);
             calendar.clear(Calendar.SECOND);
             nextContactDate = "";
-            日期按钮缺.setText(getString(R.string.date));
+            dateButton.setText(getString(R.string.date));
             timeButton.setText(getString(R.string.time));
         });
 
         // A saved value takes precedence, so a date picked before recreation is not replaced by
         // the lead's stored one.
         nextContactDate = savedInstanceState != null ?
-                savedInstanceState.getString("nextContactDate", 相关_.nextContactDate) : 相关_.nextContactDate;
+                savedInstanceState.getString("nextContactDate", lead.nextContactDate) : lead.nextContactDate;
         if (!nextContactDate.equals(""))
             try {
                 nextContactDateValue = isoDateFormat.parse(nextContactDate);
@@ -530,7 +530,7 @@ public class LeadEditFragment extends Fragment
      * 更新日期按钮
      */
     @Override
-    public void onDateSet(DatePicker 来源, int year, int month, int day) {
+    public void onDateSet(DatePicker view, int year, int month, int day) {
         // The month is zero-based, as in Calendar.MONTH. The time of day stays as it was.
         calendar.set(Calendar.YEAR, year);
         calendar.set(Calendar.MONTH, month);
@@ -538,7 +538,7 @@ public class LeadEditFragment extends Fragment
         // Changing the date alone rewrites the whole timestamp, including the current hour and
         // minute.
         nextContactDate = isoDateFormat.format(calendar.getTime());
-        日期按钮缺.setText((calendar.getTime().before(now) ? shortDateFormat : dayDateFormat)
+        dateButton.setText((calendar.getTime().before(now) ? shortDateFormat : dayDateFormat)
                 .format(calendar.getTime()));
     }
 
@@ -547,7 +547,7 @@ public class LeadEditFragment extends Fragment
      * 更新时间按钮
      */
     @Override
-    public void onTimeSet(TimePicker _image, int hourOfDay, int minute) {
+    public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         // The seconds are not reset. With no date chosen, the date part comes from the calendar's
         // current day, so setting only the time also sets a date.
         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
