@@ -42,8 +42,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * F_LeadEdit 显示一个屏幕，允许用户修改潜在客户的简单属性。
- * 当前支持的属性是名字、姓氏、手机号码、电子邮件地址和下次联系日期。
+ * F_LeadEdit shows a screen that lets the user change a lead's simple attributes.
+ * The attributes supported are first name, last name, mobile phone, email address and next contact date.
  */
 public class LeadEditFragment extends Fragment
         implements
@@ -53,19 +53,19 @@ public class LeadEditFragment extends Fragment
 {
 
     /**
-     * 由父片段实现的标记接口；实现时父片段被当作 {@link LeadDetailFragment} 使用。
+     * Marker interface implemented by the parent fragment; when it is, the parent is used as a {@link LeadDetailFragment}.
      */
     public interface LeadEditListener {
 
     }
 
     /**
-     * 父片段视图中的进度条
+     * Progress bar in the parent fragment's view
      */
     public ProgressBar progressBar;
 
     /**
-     * 正在编辑的lead
+     * The lead being edited
      */
     public Lead lead; // related lead
 
@@ -103,17 +103,17 @@ public class LeadEditFragment extends Fragment
     public final SimpleDateFormat timeFormat = new SimpleDateFormat("h:mm a", Locale.getDefault());
 
     /**
-     * 父片段，若其实现 {@link LeadEditListener}；否则为 null。
+     * The parent fragment if it implements {@link LeadEditListener}; otherwise null.
      */
     public LeadEditListener listener;
 
     /**
-     * 执行保存请求的工作片段。
+     * The worker fragment that runs the save request.
      */
     public ListingFragment editController;
 
     /**
-     * 下次联系日期；字符串为空表示未设置。
+     * Next contact date; an empty string means none is set.
      */
     public Date nextContactDateValue;
     /**
@@ -123,12 +123,12 @@ public class LeadEditFragment extends Fragment
     public String nextContactDate;
 
     /**
-     * 处理其他服务器错误。
+     * Handles other server errors.
      */
     public ErrorHandler errorReporter;
 
     /**
-     * 解除回调；若活动正在结束，则移除工作片段。
+     * Detaches the callbacks; removes the worker fragment if the activity is finishing.
      */
     @Override
     public void onPause() {
@@ -150,7 +150,7 @@ public class LeadEditFragment extends Fragment
     }
 
     /**
-     * 重新连接父片段和回调，并恢复挂起请求的状态。
+     * Reattaches the parent fragment and callbacks, and restores the state of a pending request.
      */
     @Override
     public void onResume() {
@@ -169,7 +169,7 @@ public class LeadEditFragment extends Fragment
             showProgress();
         }
         else if (editController.requestState == 3) {
-            // 请求已完成但结果尚未应用
+            // The request finished but its result was not applied yet
             commitLeadState(editController.pageSize);
         }
     }
@@ -192,7 +192,7 @@ public class LeadEditFragment extends Fragment
 
 
     /**
-     * 移除工作片段并返回到 {@link LeadDetailFragment}。
+     * Removes the worker fragment and returns to the {@link LeadDetailFragment}.
      */
     public void finishEdit() {
         close();
@@ -207,7 +207,7 @@ public class LeadEditFragment extends Fragment
     }
 
     public void close() {
-        // 移除工作片段
+        // Remove the worker fragment
         final FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.remove(editController);
         transaction.commit();
@@ -215,7 +215,7 @@ public class LeadEditFragment extends Fragment
 
 
     /**
-     * 仅当至少一个字段原本有值或已被填写时才保存；否则显示错误对话框。
+     * Saves only when at least one field had a value or has been filled in; otherwise shows an error dialog.
      */
     public final void save() {
         // read fields
@@ -259,10 +259,10 @@ public class LeadEditFragment extends Fragment
             }
         }
         catch (JSONException jx) {
-            // 甚至不应该来这里
+            // should never get here
         }
         if (somethingChanged) {
-            // 数据已更改：提交更新
+            // Data changed: send the update
             showProgress();
             // Marks the request as pending so G() shows progress again after the fragment is
             // recreated.
@@ -293,7 +293,7 @@ public class LeadEditFragment extends Fragment
 
 
     /**
-     * 用lead的数据填充输入字段。
+     * Fills the input fields with the lead's data.
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -314,7 +314,7 @@ public class LeadEditFragment extends Fragment
     }
 
 
-    /* ================================[ 生命周期 ]==================================== */
+    /* ================================[ LIFECYCLE ]==================================== */
 
 
     @Override
@@ -355,10 +355,10 @@ public class LeadEditFragment extends Fragment
     }
 
     /**
-     * 显示保存错误；错误码为1时按错误类型标记对应的输入字段。
+     * Shows a save error; with error code 1, marks the input field that matches the error type.
      *
-     * @param errorCode  服务返回的错误码
-     * @param errorType  错误类型
+     * @param errorCode  error code returned by the service
+     * @param errorType  error type
      */
     public void handleSaveError(int errorCode, String errorType) {
         hideProgress();
@@ -419,7 +419,7 @@ public class LeadEditFragment extends Fragment
     }
 
     /**
-     * 绑定进度条、输入字段、日期和时间选择器以及按钮。
+     * Binds the progress bar, input fields, date and time pickers and buttons.
      */
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
@@ -440,7 +440,7 @@ public class LeadEditFragment extends Fragment
         emailLayout = v.findViewById(R.id.lead_email_wrap);
         emailInput = emailLayout.getEditText();
 
-        // 日期和时间选择器（如已存在则复用）使用此 fragment 作为监听器
+        // The date and time pickers (reused if they already exist) use this fragment as their listener
         datePicker = (DatePickerFragment) getFragmentManager().findFragmentByTag(DATE_PICKER_TAG);
         if (datePicker == null)
             datePicker = new DatePickerFragment();
@@ -522,12 +522,12 @@ public class LeadEditFragment extends Fragment
 
 
     /************************
-     *** 事件处理程序 ***
+     *** EVENT HANDLERS ***
      ***********************/
 
 
     /**
-     * 更新日期按钮
+     * Updates the date button
      */
     @Override
     public void onDateSet(DatePicker view, int year, int month, int day) {
@@ -544,7 +544,7 @@ public class LeadEditFragment extends Fragment
 
 
     /**
-     * 更新时间按钮
+     * Updates the time button
      */
     @Override
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
