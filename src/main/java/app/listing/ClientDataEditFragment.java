@@ -39,7 +39,7 @@ import app.listing.upload.NotesErrorListener;
 
 /**
  * Edits a client's contact fields inside a parent fragment. Save state lives in viewModel, which
- * is found or added by tag, and G() restores from it.
+ * is found or added by tag, and onResume() restores from it.
  */
 public class ClientDataEditFragment extends Fragment implements
     ListingFragment2.ListingSaveCallback
@@ -113,7 +113,7 @@ public class ClientDataEditFragment extends Fragment implements
 
         // Populate controls
         this.firstNameInput.setText(this.client.firstName);
-        // Relies on the controls and states from a(View, Bundle) already being set. If either is
+        // Relies on the controls and states from onViewCreated(View, Bundle) already being set. If either is
         // null, these calls throw.
         this.lastNameInput.setText(this.client.lastName);
         this.address1Input.setText(this.client.address1);
@@ -203,7 +203,7 @@ public class ClientDataEditFragment extends Fragment implements
     public void onPause() {
         super.onPause();
 
-        // Detaches from viewModel while paused. G() attaches it again.
+        // Detaches from viewModel while paused. onResume() attaches it again.
         this.viewModel.itemCallback = null;
 
         this.host = null;
@@ -259,7 +259,7 @@ public class ClientDataEditFragment extends Fragment implements
             this.emailInput = this.emailLayout.getEditText();
 
             Resources res = this.getResources();
-            // Filled here; a(Bundle) depends on it for the spinner selection.
+            // Filled here; onActivityCreated(Bundle) depends on it for the spinner selection.
             this.states = Arrays.asList(
                 res.getStringArray(R.array.state_array));
 
@@ -435,7 +435,7 @@ public class ClientDataEditFragment extends Fragment implements
 
             ListingFragment2 viewModel = this.viewModel;
             int clientId = this.client.id;
-            // Any value other than -1 makes G() restore the progress UI for this save.
+            // Any value other than -1 makes onResume() restore the progress UI for this save.
             viewModel.requestState = 3;
             ClientActionApi session = viewModel.api;
             ListingSaveListener onSuccess = new ListingSaveListener(viewModel);

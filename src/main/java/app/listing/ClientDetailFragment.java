@@ -40,7 +40,7 @@ import org.json.JSONObject;
 /**
  * Screen for one client's account and listing statistics. Account actions run through the
  * ListingFragment2 held in presenter. The presenter keeps the state of an action: pendingAction is
- * -1 when nothing is in flight, and lastResult is -1 when there is no outcome yet. That lets G()
+ * -1 when nothing is in flight, and lastResult is -1 when there is no outcome yet. That lets onResume()
  * replay an outcome that arrived while this fragment was not attached.
  */
 public class ClientDetailFragment extends Fragment implements
@@ -81,8 +81,8 @@ public class ClientDetailFragment extends Fragment implements
             hideProgress();
         }
         listener = null;
-        // Only when i() reports isFinishing() is the presenter removed. On any other pause it
-        // stays in fragmentManager, so a pending action and its outcome are still there when G()
+        // Only when getActivity() reports isFinishing() is the presenter removed. On any other pause it
+        // stays in fragmentManager, so a pending action and its outcome are still there when onResume()
         // runs.
         if (getActivity() != null && getActivity().isFinishing()) {
             androidx.fragment.app.FragmentTransaction ft = fragmentManager.beginTransaction();
@@ -156,7 +156,7 @@ public class ClientDetailFragment extends Fragment implements
     }
 
     /**
-     * Same effect as the lastResult 11 branch in G(): stop the spinner, then tell the host the
+     * Same effect as the lastResult 11 branch in onResume(): stop the spinner, then tell the host the
      * action completed.
      */
     public void finishLoading() {
@@ -211,7 +211,7 @@ public class ClientDetailFragment extends Fragment implements
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         // pendingAction is set before the request starts, so a pause mid-request shows progress
-        // again in G(). Disabling passes 0 to updateAccount, and account creation passes 1.
+        // again in onResume(). Disabling passes 0 to updateAccount, and account creation passes 1.
         if (itemId == R.id.menu_item_disable_account) {
             showProgress();
             presenter.requestState = 10;
@@ -268,7 +268,7 @@ public class ClientDetailFragment extends Fragment implements
 
     /**
      * Account details appear only when status is 0 and an account exists. The same condition
-     * drives the menu in a(Menu). A nonzero status hides the create button entirely; status 0
+     * drives the menu in onPrepareOptionsMenu(Menu). A nonzero status hides the create button entirely; status 0
      * without an account shows it enabled.
      */
     public void renderClientInfo() {

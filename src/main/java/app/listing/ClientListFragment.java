@@ -149,7 +149,7 @@ public class ClientListFragment extends Fragment implements InfiniteScrollListen
         clientList.setNestedScrollingEnabled(true);
         LinearLayoutManager layoutManager = (LinearLayoutManager) clientList.getLayoutManager();
         clientList.addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(clientList.getContext(), layoutManager.getOrientation()));
-        // a(Bundle) below reads paginator and clientList, so this view setup must run before it.
+        // onActivityCreated(Bundle) below reads paginator and clientList, so this view setup must run before it.
         paginator = new InfiniteScrollListener(this, layoutManager);
         clientList.addOnScrollListener(paginator);
         // Pull to refresh
@@ -179,7 +179,7 @@ public class ClientListFragment extends Fragment implements InfiniteScrollListen
         requestParams.requestTag = this;
         this.requestParams = requestParams;
 
-        // The index is not saved in d(), so it is rebuilt from the restored list.
+        // The index is not saved in onSaveInstanceState(), so it is rebuilt from the restored list.
         clientIndexById = new HashMap<>();
         if (savedInstanceState != null) {
             clients = savedInstanceState.getParcelableArrayList("clientList");
@@ -218,7 +218,7 @@ public class ClientListFragment extends Fragment implements InfiniteScrollListen
                         ClientManageActivity.class);
                 intent.putExtra("clientId", Integer.toString(chosenClient.id));
                 intent.putExtra("currentTab", currentTab);
-                // Request code 6 is the one matched in a(int, int, Intent).
+                // Request code 6 is the one matched in onActivityResult(int, int, Intent).
                 startActivityForResult(intent, 6);
             }
         };
@@ -241,7 +241,7 @@ public class ClientListFragment extends Fragment implements InfiniteScrollListen
         } catch (ClassCastException e) {
             // host does not report errors
         }
-        // F() cancels requests, so a fetch still in state 1 at pause is issued again here. States
+        // onPause() cancels requests, so a fetch still in state 1 at pause is issued again here. States
         // 2 and 3 only need the indicators hidden, and state 4 offers retry.
         if (currentState == 2 || currentState == 3) {
             hideProgress();
@@ -260,7 +260,7 @@ public class ClientListFragment extends Fragment implements InfiniteScrollListen
             // Fetch the next page
             onLoadMore();
         }
-        // Registered here and unregistered in F(), so token updates are only received while
+        // Registered here and unregistered in onPause(), so token updates are only received while
         // resumed.
         if (getActivity() != null) {
             IntentFilter filter = new IntentFilter();
@@ -272,7 +272,7 @@ public class ClientListFragment extends Fragment implements InfiniteScrollListen
     @Override
     public void onPause() {
         super.onPause();
-        // Cancelled requests never answer, so currentState stays 1 and G() fetches again.
+        // Cancelled requests never answer, so currentState stays 1 and onResume() fetches again.
         RequestManager.getInstance().cancelAll(this);
         // A cancelled or unsent page is asked for again: the next page follows the last one loaded.
         nextPage = currentPage + 1;

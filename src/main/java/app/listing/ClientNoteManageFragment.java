@@ -51,7 +51,7 @@ public class ClientNoteManageFragment extends Fragment implements ClientNoteAddF
     public void onResume() {
         super.onResume();
         try {
-            // The listener stays null when i() does not implement NoteHostListener, so callers
+            // The listener stays null when getActivity() does not implement NoteHostListener, so callers
             // must check it first.
             listener = (NoteHostListener) getActivity();
         } catch (ClassCastException ignored) {

@@ -81,7 +81,7 @@ public class LeadDetailFragment extends Fragment implements
         listener = null;
 
         // Uses this fragment as the request tag, which matches the requestTag set on leadLoader in
-        // a(Bundle).
+        // onActivityCreated(Bundle).
         RequestManager.getInstance().cancelAll(this);
     }
 
@@ -94,7 +94,7 @@ public class LeadDetailFragment extends Fragment implements
         } catch (ClassCastException ignored) {
         }
 
-        // Because F() cancels requests, a load interrupted by a pause stays at STATE_UNKNOWN and
+        // Because onPause() cancels requests, a load interrupted by a pause stays at STATE_UNKNOWN and
         // is restarted here rather than waiting for a reply that will not come.
         switch (currentState) {
             case STATE_LEAD_LOADED:
@@ -131,7 +131,7 @@ public class LeadDetailFragment extends Fragment implements
         if (savedInstanceState != null) {
             currentState = savedInstanceState.getInt("currentState");
             // The key "leadId" holds the Lead parcelable, not the id, and must match the key
-            // written in d().
+            // written in onSaveInstanceState().
             lead = savedInstanceState.getParcelable("leadId");
         }
     }
@@ -147,7 +147,7 @@ public class LeadDetailFragment extends Fragment implements
 
     public final void loadLead() {
         progressContainer.setVisibility(View.VISIBLE);
-        // The state is reset before the request so that G() reloads if the fragment is paused
+        // The state is reset before the request so that onResume() reloads if the fragment is paused
         // before a reply arrives.
         currentState = STATE_UNKNOWN;
 

@@ -138,7 +138,7 @@ public class LeadEditFragment extends Fragment
         editController.listingResponseCallback = null;
         listener = null;
         // A value other than -1 means a request is in flight. The shared progress bar is hidden
-        // here and shown again in G().
+        // here and shown again in onResume().
         if (editController.pendingState != -1) {
             hideProgress();
         }
@@ -264,7 +264,7 @@ public class LeadEditFragment extends Fragment
         if (somethingChanged) {
             // Data changed: send the update
             showProgress();
-            // Marks the request as pending so G() shows progress again after the fragment is
+            // Marks the request as pending so onResume() shows progress again after the fragment is
             // recreated.
             editController.pendingState = 3;
             editController.leadApi.updateLead(lead.leadId, payload,

@@ -181,7 +181,7 @@ public class ListingResultsFragment extends Fragment implements InfiniteScrollLi
 
         listingIndex = new HashMap<String, Integer>();
 
-        // Uses recyclerView and scrollListener, so a(View, Bundle) must already have run.
+        // Uses recyclerView and scrollListener, so onViewCreated(View, Bundle) must already have run.
         if (bundle != null) {
             listings = bundle.getParcelableArrayList("listingList");
             if (listings != null) {
@@ -200,7 +200,7 @@ public class ListingResultsFragment extends Fragment implements InfiniteScrollLi
             scrollListener.enabled = bundle.getBoolean("moreDataToFetch");
         } else {
             this.listings = new ArrayList<>();
-            // With no saved state, state 1 makes G() request page 1.
+            // With no saved state, state 1 makes onResume() request page 1.
             currentState = 1;
             nextPage = 1;
             currentPage = 0;
@@ -221,7 +221,7 @@ public class ListingResultsFragment extends Fragment implements InfiniteScrollLi
                     intent.putExtra("clientId", clientId);
                 }
 
-                // Request code 8 must match the case handled in a(int, int, Intent).
+                // Request code 8 must match the case handled in onActivityResult(int, int, Intent).
                 startActivityForResult(intent, 8);
             }
         };
@@ -242,7 +242,7 @@ public class ListingResultsFragment extends Fragment implements InfiniteScrollLi
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // These keys must match the ones read back in a(Bundle).
+        // These keys must match the ones read back in onActivityCreated(Bundle).
         outState.putParcelableArrayList("listingList", this.listings);
         outState.putInt("currentState", currentState);
         outState.putInt("currentPage", currentPage);
@@ -460,7 +460,7 @@ public class ListingResultsFragment extends Fragment implements InfiniteScrollLi
     public void onPause() {
         super.onPause();
 
-        // Undoes what G() sets up. Any exception from unregistering is ignored.
+        // Undoes what onResume() sets up. Any exception from unregistering is ignored.
         RequestManager.getInstance().cancelAll(this);
         // A cancelled or unsent page is asked for again: the next page follows the last one loaded.
         nextPage = currentPage + 1;
@@ -503,7 +503,7 @@ public class ListingResultsFragment extends Fragment implements InfiniteScrollLi
         filter.addAction("com.homeonthephone.android.intent.ACTION_NEW_LISTING_PHOTO");
         filter.addAction("com.homeonthephone.android.intent.ACTION_NEW_AUTH_TOKEN");
 
-        // Registered here and unregistered in F(), so each registration is paired with one
+        // Registered here and unregistered in onPause(), so each registration is paired with one
         // removal.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(photoReceiver, filter);
     }

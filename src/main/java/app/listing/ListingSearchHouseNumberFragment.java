@@ -73,7 +73,7 @@ public class ListingSearchHouseNumberFragment extends Fragment {
 	public void onPause() {
 		super.onPause();
 		
-		// locationClient stays null if G() ran with no host activity.
+		// locationClient stays null if onResume() ran with no host activity.
 		if (locationClient != null) {
 			locationClient.removeLocationUpdates(locationCallback);
 		}

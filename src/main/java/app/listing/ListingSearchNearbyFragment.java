@@ -118,8 +118,8 @@ public class ListingSearchNearbyFragment extends Fragment {
     }
 
     /**
-     * Unregisters the callback so no fix arrives after this point. The client is null unless G ran
-     * with a non-null i(), hence the check.
+     * Unregisters the callback so no fix arrives after this point. The client is null unless onResume ran
+     * with a non-null getActivity(), hence the check.
      */
     @Override
     public void onPause() {
@@ -134,7 +134,7 @@ public class ListingSearchNearbyFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // With a null i() the client is never created and later location calls have no client.
+        // With a null getActivity() the client is never created and later location calls have no client.
         if (getActivity() != null) {
             fusedLocationClient = LocationServices.getFusedLocationProviderClient(getActivity());
         }

@@ -19,7 +19,7 @@ public class LocationSettingsFailureListener implements OnFailureListener {
 		if (exception instanceof ResolvableApiException) {
 			ResolvableApiException rae = (ResolvableApiException) exception;
 			try {
-				// 1006 must match the code checked in the fragment's a(int, int, Intent).
+				// 1006 must match the code checked in the fragment's onActivityResult(int, int, Intent).
 				rae.startResolutionForResult(fragment.getActivity(), 1006);
 			} catch (IntentSender.SendIntentException sie) {
 				// Ignore the error.

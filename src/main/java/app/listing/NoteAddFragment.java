@@ -37,7 +37,7 @@ import app.listing.upload.ListingIdListener;
 
 /**
  * Screen for adding one note to a lead. Request progress lives on the controller, so a request
- * that is still running or finishes while this fragment is away is picked up again in G.
+ * that is still running or finishes while this fragment is away is picked up again in onResume.
  */
 public class NoteAddFragment extends Fragment implements ListingFragment.ListingErrorCallback {
     public NoteAddHost listener;
@@ -128,7 +128,7 @@ public class NoteAddFragment extends Fragment implements ListingFragment.Listing
         controller.completeCallback = null;
         listener = null;
 
-        // A request still running leaves the controls enabled here; G disables them again if it is
+        // A request still running leaves the controls enabled here; onResume disables them again if it is
         // still pending.
         if (controller.pendingState != -1) {
             finishLoading();
@@ -312,7 +312,7 @@ public class NoteAddFragment extends Fragment implements ListingFragment.Listing
                 );
             }
 
-            // Reset so a later G with the same requestState passes 0 and sends no second result.
+            // Reset so a later onResume with the same requestState passes 0 and sends no second result.
             controller.pageIndex = 0;
         }
 

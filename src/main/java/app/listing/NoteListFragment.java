@@ -135,7 +135,7 @@ public class NoteListFragment extends Fragment implements InfiniteScrollListener
         lead = new LeadApi();
         lead.userId = userData.get("userId");
         lead.authToken = userData.get("authToken");
-        // Tagging requests with this fragment lets F and resetAndReload cancel them with
+        // Tagging requests with this fragment lets onPause and resetAndReload cancel them with
         // cancelRequests(this).
         lead.requestTag = this;
 
@@ -229,7 +229,7 @@ public class NoteListFragment extends Fragment implements InfiniteScrollListener
                 notes.add(0, note);
                 adapter.notifyDataSetChanged();
             }
-            // Emptied so the same notes are not inserted again on the next pass through G.
+            // Emptied so the same notes are not inserted again on the next pass through onResume.
             controller.messages.clear();
         }
     }
@@ -356,7 +356,7 @@ public class NoteListFragment extends Fragment implements InfiniteScrollListener
                 }
 
                 // Keyed by note id, so a repeated id is queued once. The fetch happens on the next
-                // pass through G, not here.
+                // pass through onResume, not here.
                 pendingNoteIds.append(
                         data.getIntExtra("noteId", 0), data.getIntExtra("noteId", 0)
                 );

@@ -140,7 +140,7 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
                 }
                 case "com.homeonthephone.android.intent.ACTION_NEW_AUTH_TOKEN":
                     // Only requestParams.authToken is replaced, with the "authToken" entry, as in
-                    // a(Bundle), so later page requests carry the new value.
+                    // onActivityCreated(Bundle), so later page requests carry the new value.
                     userData = a.b.k.v.f().getSessionData();
                     requestParams.authToken = userData.get("authToken");
                     break;
@@ -167,7 +167,7 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
         this.recyclerView = (EmptyRecyclerView) rootView.findViewById(R.id.content_list);
         this.recyclerView.setHasFixedSize(true);
         TextView emptyNotice = (TextView) rootView.findViewById(R.id.content_empty);
-        // listingOwner is set in b(Bundle), which must run first; a null owner would throw here.
+        // listingOwner is set in onCreate(Bundle), which must run first; a null owner would throw here.
         if (this.listingOwner.equals("self")) {
             msgResource = R.string.listing_no_pre_listings_found_own;
         } else {
@@ -222,7 +222,7 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
             // nextPage is not saved but derived: a saved currentPage of 3 makes the next request
             // ask for page 4.
             this.nextPage = this.currentPage + 1;
-            // This relies on scrollListener and recyclerView having been created in a(View,
+            // This relies on scrollListener and recyclerView having been created in onViewCreated(View,
             // Bundle).
             this.scrollListener.enabled = state.getBoolean(SAVED_MORE_DATA_TO_FETCH);
         } else {
@@ -237,7 +237,7 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
         RecyclerItemClickSupport.obtain(this.recyclerView).itemClickListener = new RecyclerItemClickSupport.ItemClickListener() {
             @Override
             public void onItemClick(RecyclerView rv, int position, View view) {
-                // The row position indexes listings directly. The result comes back to a(int, int,
+                // The row position indexes listings directly. The result comes back to onActivityResult(int, int,
                 // Intent) under INTENT_PRE_LISTING_VIEW.
                 PreListingFragment.this.startActivityForResult(new Intent().setClass(PreListingFragment.this.getActivity(), PreListingViewActivity.class).putExtra("listing", PreListingFragment.this.listings.get(position).listingId).putExtra("listingOwner", PreListingFragment.this.listingOwner), INTENT_PRE_LISTING_VIEW);
             }
@@ -339,7 +339,7 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
         // A cancelled or unsent page is asked for again: the next page follows the last one loaded.
         this.nextPage = this.currentPage + 1;
         try {
-            // Unregistering can throw when G() did not register the receiver; that is ignored.
+            // Unregistering can throw when onResume() did not register the receiver; that is ignored.
             androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(this.newListingReceiver);
         } catch (Exception e) {
             // Receiver may not be registered
@@ -394,7 +394,7 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
                 for (PreListing listing : leads) {
                     prependListing(listing);
                 }
-                // Cleared so the same leads are not prepended again on the next G().
+                // Cleared so the same leads are not prepended again on the next onResume().
                 this.workflow.leads.clear();
             }
         }
@@ -410,7 +410,7 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
             a.b.k.v.a(getActivity(), 1);
         }
         intentFilters.addAction("com.homeonthephone.android.intent.ACTION_NEW_AUTH_TOKEN");
-        // Registered here and unregistered in F(), so each G()/F() pair adds and removes the
+        // Registered here and unregistered in onPause(), so each onResume()/onPause() pair adds and removes the
         // receiver once.
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(this.newListingReceiver, intentFilters);
     }

@@ -221,7 +221,7 @@ public class PreListingViewFragment extends Fragment
     loadingBar = (ProgressBar) getActivity().findViewById(R.id.main_progressbar);
 
     Map<String, String> accountInfo = a.b.k.v.f().getSessionData();
-    // The manager is tagged with this fragment, so RequestManager.cancel(this) in F() drops its
+    // The manager is tagged with this fragment, so RequestManager.cancelAll(this) in onPause() drops its
     // pending loads.
     PreListingManager listingManager = new PreListingManager();
     listingManager.userId = accountInfo.get("userId");
@@ -231,7 +231,7 @@ public class PreListingViewFragment extends Fragment
 
     ArrayList<String> imageUrls = null;
     // A restored instance takes viewState, listing and photo list from the keys written in
-    // d(Bundle). A new one starts with an empty list.
+    // onSaveInstanceState(Bundle). A new one starts with an empty list.
     if (savedInstanceState != null) {
       viewState = savedInstanceState.getInt(SAVED_STATE);
       listing = savedInstanceState.getParcelable(SAVED_LISTING);
@@ -351,7 +351,7 @@ public class PreListingViewFragment extends Fragment
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
-    // Paired with the reads in a(Bundle). The listing is written even when it is still null before
+    // Paired with the reads in onActivityCreated(Bundle). The listing is written even when it is still null before
     // the first load.
     outState.putInt(SAVED_STATE, viewState);
     outState.putParcelable(SAVED_LISTING, listing);

@@ -9,7 +9,7 @@ public class SavedSearchesErrorListener implements com.android.volley.Response.E
 
     @Override
     public void onErrorResponse(com.android.volley.VolleyError error) {
-        // State 4 makes the switch in G show the retry button again after a restore. Paging stays
+        // State 4 makes the switch in onResume show the retry button again after a restore. Paging stays
         // off from onLoadMore.
         owner.state = 4;
 

@@ -78,7 +78,7 @@ public class SavedSearchesFragment extends Fragment implements InfiniteScrollLis
      */
     public ClientActionApi requestParams;
     /**
-     * Stays null when the host does not implement ErrorListener, and is cleared again in F.
+     * Stays null when the host does not implement ErrorListener, and is cleared again in onPause.
      */
     public ErrorHandler.ErrorListener listener;
     public String clientId;
@@ -165,7 +165,7 @@ public class SavedSearchesFragment extends Fragment implements InfiniteScrollLis
         } else {
             // We retrieve the search list from the server
             savedSearches = new ArrayList<SavedSearch>();
-            // State 1 sends the switch in G to its default branch, which fetches page 1.
+            // State 1 sends the switch in onResume to its default branch, which fetches page 1.
             state = 1;
             currentPage = 0;
             nextPage = 1;
@@ -247,7 +247,7 @@ public class SavedSearchesFragment extends Fragment implements InfiniteScrollLis
 
                 request.userId = requestParams.username;
                 request.authToken = requestParams.password;
-                // The fragment tag lets cancelAll(this) in F and resetList reach this request.
+                // The fragment tag lets cancelAll(this) in onPause and resetList reach this request.
                 request.setTag(requestParams.requestTag);
 
                 // Add the prepared request to the queue
