@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J27-J28: a client's Glass Igloo account tab and saved searches, against the backend stand-in. */
+/** A client's Glass Igloo account tab and saved searches, against the stub backend. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientAccountTest {
 

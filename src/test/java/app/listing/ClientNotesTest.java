@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J25-J26: a client's notes tab and adding a note, against the backend stand-in. */
+/** A client's notes tab and adding a note, against the stub backend. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientNotesTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15-J17: a lead's notes tab and activity tab against the backend stand-in. */
+/** A lead's notes tab and activity tab against the stub backend. */
 @RunWith(RobolectricTestRunner.class)
 public class LeadNotesTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** J08-J13: view a lead, contact it, edit it, mark it in progress, schedule a callback, archive it. */
+/** View a lead, contact it, edit it, mark it in progress, schedule a callback, archive it. */
 @RunWith(RobolectricTestRunner.class)
 public class LeadViewTest {
 

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J30: search listings by term or city, with city suggestions. */
+/** Search listings by term or city, with city suggestions. */
 @RunWith(RobolectricTestRunner.class)
 public class ListingSearchTest {
 

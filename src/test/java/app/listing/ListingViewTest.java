@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J33 browse results, J34 view a listing, J35 its photos full screen. */
+/** Browse results, view a listing, and see its photos full screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ListingViewTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J31 and J32: listings near the device's position, and by house number near it. */
+/** Listings near the device's position, and by house number near it. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationSearchTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J29: my listings, page by page. */
+/** My listings, page by page. */
 @RunWith(RobolectricTestRunner.class)
 public class MyListingsTest {
 

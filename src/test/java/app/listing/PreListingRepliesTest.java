@@ -31,7 +31,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** J41: the replies to an own pre-listing, marking one viewed and contacting its sender. */
+/** The replies to an own pre-listing, marking one viewed and contacting its sender. */
 @RunWith(RobolectricTestRunner.class)
 public class PreListingRepliesTest {
 
