@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.textfield.TextInputLayout;
 import com.homeonthephone.android.R;
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 
 import java.util.Arrays;
 import java.util.List;
@@ -452,7 +453,7 @@ public class ClientDataEditFragment extends Fragment implements
                 } catch (JSONException e) {
                 }
 
-                AuthorizedJsonRequest request = new AuthorizedJsonRequest(1,
+                AuthorizedJsonRequest request = new AuthorizedJsonRequest(Request.Method.POST,
                     "https://api.listing.example/client/update", dataFields,
                     onSuccess, onError);
                 request.userId = session.username;

@@ -22,6 +22,7 @@ import app.model.client.ClientModel;
 import a.b.k.v;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.homeonthephone.android.R;
 
 import java.text.ParseException;
@@ -236,7 +237,7 @@ public class ClientDataFragment extends Fragment implements ClientDataEditFragme
                         .build().toString();
                 // Method 0 is Volley's GET, and it is sent with no body.
                 AuthorizedJsonRequest request =
-                        new AuthorizedJsonRequest(0, url, null, responseHandler, errorHandler);
+                        new AuthorizedJsonRequest(Request.Method.GET, url, null, responseHandler, errorHandler);
                 request.userId = params.username;
                 request.authToken = params.password;
                 request.setTag(params.requestTag);

@@ -28,6 +28,7 @@ import app.listing.upload.SettingsResponseListener;
 import com.welvozo.android.ListingSearchResultsActivity;
 import com.homeonthephone.android.R;
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -237,7 +238,7 @@ public class ClientDetailFragment extends Fragment implements
                 } catch (JSONException ignored) {
                 }
 
-                AuthorizedJsonRequest request = new AuthorizedJsonRequest(1,
+                AuthorizedJsonRequest request = new AuthorizedJsonRequest(Request.Method.POST,
                         "https://api.listings-demo.example/client/gi-account-action",
                         body, responseListener, errorListener);
                 request.userId = api.username;

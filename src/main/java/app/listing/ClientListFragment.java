@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Request;
 import com.welvozo.android.ClientManageActivity;
 import com.welvozo.android.model.EmptyRecyclerView;
 import com.homeonthephone.android.R;
@@ -338,7 +339,7 @@ public class ClientListFragment extends Fragment implements InfiniteScrollListen
                 }
                 String url = builder.build().toString();
                 AuthorizedJsonRequest fetchRequest =
-                        new AuthorizedJsonRequest(0, url, null, clientListener, clientErrorListener);
+                        new AuthorizedJsonRequest(Request.Method.GET, url, null, clientListener, clientErrorListener);
                 fetchRequest.userId = requestParams.username;
                 fetchRequest.authToken = requestParams.password;
                 fetchRequest.setTag(requestParams.requestTag);

@@ -28,6 +28,7 @@ import app.listing.upload.ReplyErrorListener;
 import app.listing.upload.ReplyResponseListener;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.google.android.material.textfield.TextInputLayout;
 import com.homeonthephone.android.R;
 
@@ -219,7 +220,7 @@ public class ClientNoteAddFragment extends Fragment implements ListingFragment2.
                         params.put("client_id", clientId);
                         params.put("action", "add");
                     } catch (JSONException doNothing) { }
-                    AuthorizedJsonRequest request = new AuthorizedJsonRequest(1,
+                    AuthorizedJsonRequest request = new AuthorizedJsonRequest(Request.Method.POST,
                         "https://api.realty-app.example/client/note-action", params,
                         responseListener, errorListener);
                     request.userId = api.username;

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.welvozo.android.model.EmptyRecyclerView;
 import com.homeonthephone.android.R;
@@ -270,7 +271,7 @@ public class ClientNoteListFragment extends Fragment
                 .appendQueryParameter(name, Integer.toString(value))
                 .build().toString();
         AuthorizedJsonRequest request = new AuthorizedJsonRequest(
-                0, url, null, responseListener, errorListener);
+                Request.Method.GET, url, null, responseListener, errorListener);
         request.userId = credentials.username;
         request.authToken = credentials.password;
         request.setTag(credentials.requestTag);

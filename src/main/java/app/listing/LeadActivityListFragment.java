@@ -31,6 +31,7 @@ import app.lead.LeadActivity;
 import app.lead.LeadActivityAdapter;
 import app.lead.LeadApi;
 
+import com.android.volley.Request;
 import com.welvozo.android.model.EmptyRecyclerView;
 import com.homeonthephone.android.R;
 
@@ -245,7 +246,7 @@ public class LeadActivityListFragment extends Fragment implements InfiniteScroll
 				String url = Uri.parse("https://api.leads.example/lead/gi-activity").buildUpon()
 						.appendQueryParameter("lead_id", Integer.toString(leadIdValue))
 						.appendQueryParameter("page", Integer.toString(page)).build().toString();
-				AuthorizedJsonRequest request = new AuthorizedJsonRequest(0, url, null, responseListener, errorListener);
+				AuthorizedJsonRequest request = new AuthorizedJsonRequest(Request.Method.GET, url, null, responseListener, errorListener);
 				request.userId = params.userId;
 				request.authToken = params.authToken;
 				request.setTag(params.requestTag);

@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Request;
 import com.welvozo.android.LeadManageActivity;
 import com.welvozo.android.model.EmptyRecyclerView;
 import com.homeonthephone.android.R;
@@ -319,7 +320,7 @@ public class LeadListFragment extends Fragment
                 }
                 String url = builder.build().toString();
                 
-                AuthorizedJsonRequest jsonRequest = new AuthorizedJsonRequest(0, url, null, listener, errorListener);
+                AuthorizedJsonRequest jsonRequest = new AuthorizedJsonRequest(Request.Method.GET, url, null, listener, errorListener);
                 jsonRequest.userId = api.userId;
                 jsonRequest.authToken = api.authToken;
                 jsonRequest.setTag(api.requestTag);

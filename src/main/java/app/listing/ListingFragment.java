@@ -28,6 +28,7 @@ import com.welvozo.android.MainApplication;
 import com.welvozo.android.PhotoDetailActivity;
 import com.homeonthephone.android.R;
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -44,7 +45,7 @@ import org.json.JSONObject;
  */
 public class ListingFragment extends Fragment {
     // Values for the currently displayed state of the listing
-    public int currentState = 1;
+    public int currentState = STATE_LISTING;
     /**
      * States stored in currentState and saved across recreation. The field starts at 1,
      * STATE_LISTING, so a new fragment fetches on its first resume.
@@ -299,7 +300,7 @@ public class ListingFragment extends Fragment {
         String url = builder.build().toString();
 
         // Authorized request objects
-        AuthorizedJsonRequest jr = new AuthorizedJsonRequest(0, url, null,
+        AuthorizedJsonRequest jr = new AuthorizedJsonRequest(Request.Method.GET, url, null,
                 successListener, errorListener);
         jr.userId = cred.name;
         jr.authToken = cred.value;

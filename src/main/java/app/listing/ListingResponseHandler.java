@@ -34,7 +34,7 @@ public class ListingResponseHandler implements Response.Listener {
                 fragment.listingJson = listings.getJSONObject(0);
                 fragment.listing = new ListingRecord(fragment.listingJson);
                 // State 2 is set before the status check, so it also holds for inactive listings.
-                fragment.currentState = 2;
+                fragment.currentState = ListingFragment.STATE_CONTENT;
 
                 // Any lstatus other than "a" finishes the activity with result 130 and the listing
                 // ID.
@@ -71,12 +71,12 @@ public class ListingResponseHandler implements Response.Listener {
                 if (json.getString("error_message").equals("InvalidListingId")) {
                     // 3 marks a listing that wasn't found. 4 marks any other server error and
                     // shows a refresh button.
-                    fragment.currentState = 3;
+                    fragment.currentState = ListingFragment.STATE_EMPTY;
 
                     // Show that the listing wasn't found.
                     fragment.showEmpty();
                 } else {
-                    fragment.currentState = 4;
+                    fragment.currentState = ListingFragment.STATE_ERROR;
 
                     // Display a refresh button.
                     fragment.showRefreshButton();
@@ -85,7 +85,7 @@ public class ListingResponseHandler implements Response.Listener {
                 }
             }
         } catch (JSONException e) {
-            fragment.currentState = 4;
+            fragment.currentState = ListingFragment.STATE_ERROR;
 
             // Display a refresh button.
             fragment.showRefreshButton();

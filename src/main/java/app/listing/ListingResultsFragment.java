@@ -35,6 +35,7 @@ import app.listing.search.ListingAdapter;
 import app.listing.search.ListingRecord;
 import app.listing.search.NameValue;
 
+import com.android.volley.Request;
 import com.welvozo.android.ListingViewActivity;
 import com.welvozo.android.model.EmptyRecyclerView;
 import com.homeonthephone.android.R;
@@ -361,7 +362,7 @@ public class ListingResultsFragment extends Fragment implements InfiniteScrollLi
             }
 
             // Method 0 is GET.
-            AuthorizedJsonRequest jsonRequest = new AuthorizedJsonRequest(0, url, null,
+            AuthorizedJsonRequest jsonRequest = new AuthorizedJsonRequest(Request.Method.GET, url, null,
                     new ListingsSuccessListener(this), new ListingsErrorListener(this));
 
             jsonRequest.userId = nameValue.name;

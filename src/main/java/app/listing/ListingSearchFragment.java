@@ -26,6 +26,7 @@ import app.common.ConfirmDialogFragment;
 import app.common.RequestManager;
 import app.listing.search.NameValue;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.welvozo.android.ListingSearchResultsActivity;
@@ -186,7 +187,7 @@ public class ListingSearchFragment extends Fragment {
 
                                     // Method 0 is GET
                                     AuthorizedJsonRequest cityRequest = new AuthorizedJsonRequest(
-                                            0, url, null, listener, errorListener
+                                            Request.Method.GET, url, null, listener, errorListener
                                     );
 
                                     cityRequest.userId = params.name;

@@ -118,7 +118,7 @@ public class ListingSearchHouseNumberFragment extends Fragment {
 			locationRequest = new LocationRequest();
 			locationRequest.setInterval(10000L);
 			locationRequest.setFastestInterval(5000L);
-			locationRequest.setPriority(100);
+			locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 			
 			final LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
 			if (locationRequest != null) {

@@ -16,7 +16,7 @@ public class LoadErrorListener implements Response.ErrorListener
     public void onErrorResponse(VolleyError ex) 
     {
         // State 4 is set before the refresh button is shown.
-        owner.currentState = 4;
+        owner.currentState = ListingFragment.STATE_ERROR;
         owner.showRefreshButton();
         owner.imageLoader.handleNetworkError(ex);
     }

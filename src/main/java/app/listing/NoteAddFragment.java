@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.google.android.material.textfield.TextInputLayout;
 import com.homeonthephone.android.R;
 
@@ -276,7 +277,7 @@ public class NoteAddFragment extends Fragment implements ListingFragment.Listing
                     } catch (JSONException ignore) {}
 
                     AuthorizedJsonRequest request = new AuthorizedJsonRequest(
-                            1, "https://api.listings.example/lead/note-action", payload,
+                            Request.Method.POST, "https://api.listings.example/lead/note-action", payload,
                             successListener, errorListener
                     );
                     request.userId = api.userId;

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Request;
 import com.welvozo.android.model.EmptyRecyclerView;
 import com.homeonthephone.android.R;
 
@@ -208,7 +209,7 @@ public class NoteListFragment extends Fragment implements InfiniteScrollListener
                                 .appendQueryParameter("lead_id", Integer.toString(parsedLeadId))
                                 .appendQueryParameter("id", Integer.toString(noteId)).build().toString();
                         AuthorizedJsonRequest request = new AuthorizedJsonRequest(
-                                0, url, null, fetchListener, errorListener
+                                Request.Method.GET, url, null, fetchListener, errorListener
                         );
                         request.userId = api.userId;
                         request.authToken = api.authToken;
@@ -328,7 +329,7 @@ public class NoteListFragment extends Fragment implements InfiniteScrollListener
                         .appendQueryParameter("lead_id", Integer.toString(parsedLeadId))
                         .appendQueryParameter("page", Integer.toString(page)).build().toString();
                 AuthorizedJsonRequest request = new AuthorizedJsonRequest(
-                        0, url, null, responseListener, failureListener
+                        Request.Method.GET, url, null, responseListener, failureListener
                 );
                 request.userId = api.userId;
                 request.authToken = api.authToken;

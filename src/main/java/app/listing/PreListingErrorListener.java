@@ -15,7 +15,7 @@ public class PreListingErrorListener implements Response.ErrorListener {
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        fragment.viewState = 4;
+        fragment.viewState = PreListingViewFragment.ViewState.ERROR;
         fragment.showRefresh();
         fragment.callbacks.onListingError();
         fragment.errorPresenter.handleNetworkError(error);

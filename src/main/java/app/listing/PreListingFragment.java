@@ -1,5 +1,6 @@
 package app.listing;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -31,6 +32,7 @@ import app.listing.prelisting.PreListingManager;
 import app.listing.upload.ListingsErrorForwarder;
 import app.listing.upload.ListingsFetchListener;
 
+import com.android.volley.Request;
 import com.welvozo.android.PreListingViewActivity;
 import com.welvozo.android.model.EmptyRecyclerView;
 import com.homeonthephone.android.R;
@@ -291,7 +293,7 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
         if (!(p.userId == null || p.userId.equals("") || p.authToken == null || p.authToken.equals(""))) {
             // For example, owner "self" and page 2 give "?owner=self&page=2".
             String url = Uri.parse("https://api.listings.example/prelistings").buildUpon().appendQueryParameter("owner", p.scope).appendQueryParameter("page", "" + page).build().toString();
-            AuthorizedJsonRequest request = new AuthorizedJsonRequest(0, url, null, listingsListener, detailsListener);
+            AuthorizedJsonRequest request = new AuthorizedJsonRequest(Request.Method.GET, url, null, listingsListener, detailsListener);
             request.userId = p.userId;
             request.authToken = p.authToken;
             request.setTag(p.tag);
@@ -300,7 +302,7 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
         // The main progress bar shows only when rows are already listed, that is, for a later
         // page.
         if (this.listings.size() > 0) {
-            this.mainProgressBar.setVisibility(0);
+            this.mainProgressBar.setVisibility(View.VISIBLE);
         }
     }
 
@@ -308,13 +310,13 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // -1 is the platform's OK result, and values above 1 cover the custom codes 100 to 102.
         // Cancelled results (0) are ignored.
-        if ((resultCode == -1 || resultCode > 1) && data != null && this.recyclerView.getAdapter() != null && requestCode == INTENT_PRE_LISTING_VIEW) {
+        if ((resultCode == Activity.RESULT_OK || resultCode > 1) && data != null && this.recyclerView.getAdapter() != null && requestCode == INTENT_PRE_LISTING_VIEW) {
             String listingId = data.getStringExtra("listing");
             Integer listingKey = this.listingIndex.get(listingId);
             if (listingKey != null) {
-                if (resultCode == 100) {
+                if (resultCode == PreListingViewFragment.ChildCallbacks.RESULT_REPLY) {
                     this.listings.get(listingKey.intValue()).replyId = data.getIntExtra("replyId", 0);
-                } else if (resultCode == 101) {
+                } else if (resultCode == PreListingViewFragment.ChildCallbacks.RESULT_REMOVE) {
                     this.listings.remove(listingKey.intValue());
                     this.listingIndex.remove(listingId);
                     // Rows after the removed one shift left by one, so only they are reindexed.
@@ -371,7 +373,7 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
                 break;
             case 4:
                 hideProgress();
-                this.recyclerView.getEmptyView().setVisibility(8);
+                this.recyclerView.getEmptyView().setVisibility(View.GONE);
                 showRefreshButton();
                 break;
             default:
@@ -380,7 +382,7 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
                 } else {
                     // With no rows yet, the empty view is hidden so it does not show while the
                     // first page loads.
-                    this.recyclerView.getEmptyView().setVisibility(8);
+                    this.recyclerView.getEmptyView().setVisibility(View.GONE);
                 }
                 onLoadMore();
                 break;
@@ -435,7 +437,7 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
         // list.
         RequestManager.getInstance().cancelAll(this);
         this.refreshButton.setEnabled(false);
-        this.refreshButton.setVisibility(8);
+        this.refreshButton.setVisibility(View.GONE);
         if (this.listings.size() > 0) {
             this.listings.clear();
             this.listingIndex.clear();
@@ -445,7 +447,7 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
         this.currentPage = 0;
         this.nextPage = 1;
         // The empty view is hidden while the reload runs.
-        this.recyclerView.getEmptyView().setVisibility(8);
+        this.recyclerView.getEmptyView().setVisibility(View.GONE);
         onLoadMore();
     }
 
@@ -461,16 +463,16 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
                 resetListings();
             }
         });
-        this.refreshButton.setVisibility(0);
+        this.refreshButton.setVisibility(View.VISIBLE);
     }
 
     public final void hideProgress() {
         // Each bar is hidden only if it is visible.
-        if (this.contentProgressBar.getVisibility() == 0) {
-            this.contentProgressBar.setVisibility(8);
+        if (this.contentProgressBar.getVisibility() == View.VISIBLE) {
+            this.contentProgressBar.setVisibility(View.GONE);
         }
-        if (this.mainProgressBar.getVisibility() == 0) {
-            this.mainProgressBar.setVisibility(8);
+        if (this.mainProgressBar.getVisibility() == View.VISIBLE) {
+            this.mainProgressBar.setVisibility(View.GONE);
         }
     }
 }

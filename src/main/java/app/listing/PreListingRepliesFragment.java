@@ -31,6 +31,7 @@ import app.listing.upload.PreListingFragment;
 import app.listing.upload.ListingErrorForwarder;
 import app.listing.upload.RepliesFetchListener;
 
+import com.android.volley.Request;
 import com.welvozo.android.model.EmptyRecyclerView;
 import com.homeonthephone.android.R;
 
@@ -244,7 +245,7 @@ public class PreListingRepliesFragment extends Fragment implements PreListingFra
                             String url = Uri.parse("https://api.realty-app.example/prelisting/replies").buildUpon()
                                 .appendQueryParameter("listing", listingId)
                                 .appendQueryParameter("replyid", Integer.toString(replyId)).build().toString();
-                            AuthorizedJsonRequest request = new AuthorizedJsonRequest(0, url, null,
+                            AuthorizedJsonRequest request = new AuthorizedJsonRequest(Request.Method.GET, url, null,
                                 responseListener, errorListener);
                             request.userId = manager.userId;
                             request.authToken = manager.authToken;

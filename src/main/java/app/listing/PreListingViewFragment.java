@@ -39,6 +39,7 @@ import app.listing.upload.ReplyFailureForwarder;
 import app.listing.upload.ReplyIdResponse;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.welvozo.android.PhotoDetailActivity;
 import com.homeonthephone.android.R;
 
@@ -127,7 +128,7 @@ public class PreListingViewFragment extends Fragment
               }
               AuthorizedJsonRequest request =
                   new AuthorizedJsonRequest(
-                      1,
+                      Request.Method.POST,
                       "https://api.example/prelisting/action",
                       body,
                       responseListener,
@@ -672,7 +673,7 @@ public class PreListingViewFragment extends Fragment
                   }
                   AuthorizedJsonRequest request =
                       new AuthorizedJsonRequest(
-                          1,
+                          Request.Method.POST,
                           "https://api.example/prelisting/action",
                           body,
                           responseListener,

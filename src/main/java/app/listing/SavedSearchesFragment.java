@@ -29,6 +29,7 @@ import app.model.client.ClientActionApi;
 import app.model.client.SavedSearch;
 import app.model.client.SavedSearchAdapter;
 
+import com.android.volley.Request;
 import com.welvozo.android.ListingSearchResultsActivity;
 import com.welvozo.android.model.EmptyRecyclerView;
 import com.homeonthephone.android.R;
@@ -242,7 +243,7 @@ public class SavedSearchesFragment extends Fragment implements InfiniteScrollLis
 
                 // Method 0 is GET
                 AuthorizedJsonRequest request = new AuthorizedJsonRequest(
-                        0, url, null, listener, errorListener
+                        Request.Method.GET, url, null, listener, errorListener
                 );
 
                 request.userId = requestParams.username;
