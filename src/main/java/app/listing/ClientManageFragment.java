@@ -63,7 +63,7 @@ public class ClientManageFragment extends Fragment
         androidx.fragment.app.FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_container, dc);
 
-        transaction.addToBackStack((String)null);
+        transaction.addToBackStack(null);
         transaction.commit();
 
         // The listener is told only after the transaction has been built and committed.

@@ -321,7 +321,7 @@ public class ListingFragment extends Fragment {
         if (listing.recordOnly == 1) {
             // Just have the basic information
             roIdText.setText(String.format(getString(R.string.listing_mls_name_listing),
-                    (Object)listing.mlsDescription, listing.listing));
+                    listing.mlsDescription, listing.listing));
             roAddressText.setText(listing.address);
 
             // Hide the progress bar
@@ -330,7 +330,7 @@ public class ListingFragment extends Fragment {
         } else {
             // Have the full listing
             listingIdText.setText(String.format(getString(R.string.listing_mls_name_listing),
-                    (Object)listing.mlsDescription, listing.listing));
+                    listing.mlsDescription, listing.listing));
             addressText.setText(listing.address);
             address2Text.setText(listing.cityStateZip);
             // A max price of "$0" means there is no range. Example: price "$250,000" with maxPrice
@@ -338,7 +338,7 @@ public class ListingFragment extends Fragment {
             if (listing.maxPrice.equals("$0")) {
                 priceText.setText(listing.price);
             } else {
-                priceText.setText(String.format("%1$s - %2$s", (Object)listing.price,
+                priceText.setText(String.format("%1$s - %2$s", listing.price,
                         listing.maxPrice));
             }
 

@@ -158,12 +158,12 @@ public class NotificationPreferencesFragment extends PreferenceFragmentCompat {
 
                         if (ringtone == null) {
                             // Clear the summary if there was a lookup error.
-                            preference.setSummary((CharSequence)null);
+                            preference.setSummary(null);
                         } else {
                             // Set the summary to reflect the new ringtone display
                             // name.
                             String name = ringtone.getTitle(preference.getContext());
-                            preference.setSummary((CharSequence)name);
+                            preference.setSummary(name);
                             // The ringtone is looked up only for its title, so it is stopped right
                             // after.
                             ringtone.stop();
@@ -171,7 +171,7 @@ public class NotificationPreferencesFragment extends PreferenceFragmentCompat {
                     }
                 } else {
                     // Set the summary to match the new preference value
-                    preference.setSummary((CharSequence)stringValue);
+                    preference.setSummary(stringValue);
                 }
             }
             // Always true, so every new value is accepted.
