@@ -39,7 +39,7 @@ import app.listing.upload.ListingSaveListener;
 import app.listing.upload.NotesErrorListener;
 
 /**
- * Edits a client's contact fields inside a parent fragment. Save state lives in viewModel, which
+ * Edits a client's contact fields inside a parent fragment. Save state lives in workflow, which
  * is found or added by tag, and onResume() restores from it.
  */
 public class ClientDataEditFragment extends Fragment implements
@@ -53,7 +53,7 @@ public class ClientDataEditFragment extends Fragment implements
     public ClientModel client;
 
     // === Save State ===
-    public ListingFragment2 viewModel;
+    public ListingFragment2 workflow;
 
     /**
      * Holds the entries of R.array.state_array. A spinner position is an index into this list.
@@ -155,9 +155,9 @@ public class ClientDataEditFragment extends Fragment implements
 
         // == Initialize ==
         androidx.fragment.app.FragmentManager fm = this.getFragmentManager();
-        // The tag must stay the same so the same viewModel is found again. closeFragment removes
+        // The tag must stay the same so the same workflow is found again. closeFragment removes
         // it.
-        this.viewModel = ListingFragment2.getOrAddFragment(fm,
+        this.workflow = ListingFragment2.getOrAddFragment(fm,
             "WF_ClientManage_Edit");
 
         Bundle args = this.getArguments();
@@ -190,13 +190,13 @@ public class ClientDataEditFragment extends Fragment implements
         }
 
         // == Restore ==
-        this.viewModel.itemCallback = this;
+        this.workflow.itemCallback = this;
 
         // Any requestState other than -1 counts as a save in progress, so the progress UI is shown
         // again. A state of 3 is treated as a finished save, and onSaveComplete is replayed.
-        if (this.viewModel.requestState != -1)
+        if (this.workflow.requestState != -1)
             this.showProgress();
-        else if (viewModel.state == 3)
+        else if (workflow.state == 3)
             this.onSaveComplete();
     }
 
@@ -204,15 +204,15 @@ public class ClientDataEditFragment extends Fragment implements
     public void onPause() {
         super.onPause();
 
-        // Detaches from viewModel while paused. onResume() attaches it again.
-        this.viewModel.itemCallback = null;
+        // Detaches from workflow while paused. onResume() attaches it again.
+        this.workflow.itemCallback = null;
 
         this.host = null;
 
-        if (this.viewModel.requestState != -1)
+        if (this.workflow.requestState != -1)
             this.hideProgress();
 
-        // When the activity is finishing, the viewModel is removed from the fragment manager along
+        // When the activity is finishing, the workflow is removed from the fragment manager along
         // with the screen.
         if (this.getActivity() != null && this.getActivity().isFinishing())
             this.closeFragment();
@@ -311,7 +311,7 @@ public class ClientDataEditFragment extends Fragment implements
         // With no fragment manager, nothing is removed.
         if (fm != null) {
             androidx.fragment.app.FragmentTransaction transaction = fm.beginTransaction();
-            transaction.remove(this.viewModel);
+            transaction.remove(this.workflow);
             transaction.commit();
         }
     }
@@ -434,13 +434,13 @@ public class ClientDataEditFragment extends Fragment implements
         if (fieldsChanged) {
             this.showProgress();
 
-            ListingFragment2 viewModel = this.viewModel;
+            ListingFragment2 workflow = this.workflow;
             int clientId = this.client.id;
             // Any value other than -1 makes onResume() restore the progress UI for this save.
-            viewModel.requestState = 3;
-            ClientActionApi session = viewModel.api;
-            ListingSaveListener onSuccess = new ListingSaveListener(viewModel);
-            NotesErrorListener onError = new NotesErrorListener(viewModel);
+            workflow.requestState = 3;
+            ClientActionApi session = workflow.api;
+            ListingSaveListener onSuccess = new ListingSaveListener(workflow);
+            NotesErrorListener onError = new NotesErrorListener(workflow);
 
             // the update is only sent when the session holds both credentials; else it fails at once
             if (session.username != null && !session.username.equals("")

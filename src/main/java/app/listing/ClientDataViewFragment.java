@@ -40,7 +40,7 @@ implements ListingFragment2.WorkflowListener
     public ProgressBar progressBar;
     public ImageButton callButton, smsButton, emailButton;
     public boolean hasTelephony, hasSms, hasEmail;
-    public ErrorHandler actions;
+    public ErrorHandler errorReporter;
 	
 	// Workflow
 	public ClientHost host;
@@ -148,7 +148,7 @@ implements ListingFragment2.WorkflowListener
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		actions = new ErrorHandler(getActivity());
+		errorReporter = new ErrorHandler(getActivity());
 		
 		hasTelephony = a.b.k.v.e(getActivity());
 		hasSms = a.b.k.v.g(getActivity());
@@ -404,6 +404,6 @@ implements ListingFragment2.WorkflowListener
 	 */
 	public void onRequestFailed(int state, String message) {
 		hideProgress();
-	    actions.handleServerError(state);
+	    errorReporter.handleServerError(state);
 	}
 }

@@ -80,7 +80,7 @@ public class ListingFragment extends Fragment {
             roIdText, roAddressText, emptyText;
     public Button refreshButton;
 
-    public ErrorHandler imageLoader;
+    public ErrorHandler errorReporter;
     public RecyclerView imageList;
 
     /**
@@ -202,7 +202,7 @@ public class ListingFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        imageLoader = new ErrorHandler(getActivity());
+        errorReporter = new ErrorHandler(getActivity());
 
         // Setup app session reference
         Map<String, String> session = v.f().getSessionData();

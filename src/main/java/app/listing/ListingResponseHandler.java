@@ -81,7 +81,7 @@ public class ListingResponseHandler implements Response.Listener {
                     // Display a refresh button.
                     fragment.showRefreshButton();
 
-                    fragment.imageLoader.handleServerError(json.getInt("error_code"));
+                    fragment.errorReporter.handleServerError(json.getInt("error_code"));
                 }
             }
         } catch (JSONException e) {
@@ -91,7 +91,7 @@ public class ListingResponseHandler implements Response.Listener {
             fragment.showRefreshButton();
 
             // -1 reports a response that couldn't be read in the expected shape.
-            fragment.imageLoader.handleServerError(-1);
+            fragment.errorReporter.handleServerError(-1);
         }
     }
 }

@@ -18,6 +18,6 @@ public class LoadErrorListener implements Response.ErrorListener
         // State 4 is set before the refresh button is shown.
         owner.currentState = ListingFragment.STATE_ERROR;
         owner.showRefreshButton();
-        owner.imageLoader.handleNetworkError(ex);
+        owner.errorReporter.handleNetworkError(ex);
     }
 }

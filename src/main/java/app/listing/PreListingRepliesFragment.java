@@ -46,7 +46,7 @@ import org.json.JSONException;
  * results from the shared PreListingFragment as its ResponseListener.
  */
 public class PreListingRepliesFragment extends Fragment implements PreListingFragment.ResponseListener {
-    public PreListingFragment viewModel;
+    public PreListingFragment workflow;
     public ErrorHandler errorReporter;
     public ProgressBar progressBar;
     public SwipeRefreshLayout refreshLayout;
@@ -69,7 +69,7 @@ public class PreListingRepliesFragment extends Fragment implements PreListingFra
 
         // The shared fragment is looked up by this tag, so reply views and leads queued while this
         // fragment was paused are still there when it resumes.
-        viewModel = PreListingFragment.obtain(this.getFragmentManager(), "WF_PreListingReplyList");
+        workflow = PreListingFragment.obtain(this.getFragmentManager(), "WF_PreListingReplyList");
         Bundle args = getArguments();
         listingId = args.getString("listing");
         // The "shouldFetchData" argument picks the start state: 2 makes the resume step load from
@@ -135,7 +135,7 @@ public class PreListingRepliesFragment extends Fragment implements PreListingFra
                 }
 
                 //Always fetch the full reply view
-                viewModel.fetchReplyView(listingId, replies.get(position));
+                workflow.fetchReplyView(listingId, replies.get(position));
             }
         };
 
@@ -171,7 +171,7 @@ public class PreListingRepliesFragment extends Fragment implements PreListingFra
         if (getActivity() != null && getActivity().isFinishing()) {
             androidx.fragment.app.FragmentManager fm = this.getFragmentManager();
             androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
-            ft.remove(viewModel);
+            ft.remove(workflow);
             ft.commit();
         }
     }
@@ -197,16 +197,16 @@ public class PreListingRepliesFragment extends Fragment implements PreListingFra
         // Results queued while paused are applied here: successes mark replies read, and new leads
         // go to the top. Each queue is cleared afterwards so a later resume does not apply them
         // twice.
-        viewModel.statusListener = this;
-        if (viewModel.successCount.size() > 0) {
-            for (Reply reply : viewModel.successCount)
+        workflow.statusListener = this;
+        if (workflow.successCount.size() > 0) {
+            for (Reply reply : workflow.successCount)
                 markReplyRead(reply);
-            viewModel.successCount.clear();
+            workflow.successCount.clear();
         }
-        if (viewModel.pendingLeads.size() > 0) {
-            for (Reply reply : viewModel.pendingLeads)
+        if (workflow.pendingLeads.size() > 0) {
+            for (Reply reply : workflow.pendingLeads)
                 prependReply(reply);
-            viewModel.pendingLeads.clear();
+            workflow.pendingLeads.clear();
         }
         // These flags are read again on every resume, so the tap handler always uses current
         // values.
@@ -232,7 +232,7 @@ public class PreListingRepliesFragment extends Fragment implements PreListingFra
                 // when the manager's user id or token is null or empty.
                 int replyId = intent.getIntExtra("replyId", -1);
                 if (replyId != -1) {
-                    PreListingFragment pl = PreListingRepliesFragment.this.viewModel;
+                    PreListingFragment pl = PreListingRepliesFragment.this.workflow;
                     PreListingManager manager = pl.params;
                     RepliesFetchListener responseListener = new RepliesFetchListener(pl);
                     ListingErrorForwarder errorListener = new ListingErrorForwarder(pl);

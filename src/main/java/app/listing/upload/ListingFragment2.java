@@ -160,7 +160,7 @@ public class ListingFragment2 extends Fragment {
                     // errorCallback must be a ClientDataViewFragment, or the cast throws.
                     ClientDataViewFragment fragment = (ClientDataViewFragment) errorCallback;
                     fragment.hideProgress();
-                    fragment.actions.handleNetworkError(error);
+                    fragment.errorReporter.handleNetworkError(error);
                 }
             }
         };

@@ -200,12 +200,12 @@ public class ClientManageTest {
     public void editWithoutCredentialsFailsAtOnce() throws Exception {
         ClientManageActivity activity = open("101");
         ClientDataEditFragment edit = editForm(activity);
-        edit.viewModel.api.password = "";
+        edit.workflow.api.password = "";
         edit.cityInput.setText("Chatham");
         edit.saveButton.performClick();
         assertEquals(View.GONE, edit.progressBar.getVisibility());
         assertTrue(edit.saveButton.isEnabled());
-        assertEquals(-1, edit.viewModel.requestState);
+        assertEquals(-1, edit.workflow.requestState);
     }
 
     @Test
