@@ -269,7 +269,7 @@ public class ClientDataEditFragment extends Fragment implements
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        onSaveClick(ClientDataEditFragment.this);
+                        submitForm();
                     }
                 });
         } else {
@@ -507,10 +507,6 @@ public class ClientDataEditFragment extends Fragment implements
     }
 
     // ========== Delegate Methods ==========
-
-    public static void onSaveClick(ClientDataEditFragment page) {
-        page.submitForm();
-    }
 
     public void showError(int status, String errorMessage) {
         this.hideProgress();
