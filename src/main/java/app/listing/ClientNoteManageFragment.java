@@ -22,28 +22,28 @@ public class ClientNoteManageFragment extends Fragment implements ClientNoteAddF
     public String clientId;
 
     @Override
-    public View onCreateView(LayoutInflater inf, ViewGroup c, Bundle b) {
-        return inf.inflate(R.layout.fragment_lead_note_manage, c, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_lead_note_manage, container, false);
     }
 
     @Override
-    public void onViewCreated(View v, Bundle b) {
+    public void onViewCreated(View v, Bundle savedInstanceState) {
         // A new ClientNoteListFragment carrying clientId is added only when this lookup returns null,
         // so a second copy is not stacked on top.
         if (getChildFragmentManager().findFragmentById(R.id.fragment_container) == null) {
-            Bundle ab = new Bundle();
-            ab.putString("clientId", clientId);
-            Fragment f = new ClientNoteListFragment();
-            f.setArguments(ab);
-            FragmentTransaction q = getChildFragmentManager().beginTransaction();
-            q.replace(R.id.fragment_container, f);
-            q.commit();
+            Bundle args = new Bundle();
+            args.putString("clientId", clientId);
+            Fragment fragment = new ClientNoteListFragment();
+            fragment.setArguments(args);
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, fragment);
+            transaction.commit();
         }
     }
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         clientId = getArguments().getString("clientId");
     }
 
