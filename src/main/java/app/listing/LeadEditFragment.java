@@ -323,8 +323,8 @@ public class LeadEditFragment extends Fragment
     }
 
     @Override
-    public void onCreate(Bundle s) {
-        super.onCreate(s);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The worker is looked up by tag, so a recreated fragment reattaches to the request
         // already in flight.
@@ -498,8 +498,8 @@ public class LeadEditFragment extends Fragment
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu m, MenuInflater inf) {
-        inf.inflate(R.menu.save, m);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.save, menu);
     }
 
     @Override
