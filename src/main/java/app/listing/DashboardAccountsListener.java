@@ -16,7 +16,7 @@ public class DashboardAccountsListener implements com.android.volley.Response.Li
 	public void onResponse(Object data) {
 		// The refresh spinner is stopped on every response, success or not.
 		JSONObject response = (JSONObject) data;
-		DashboardActivity.getSwipeRefreshLayout(activity).setRefreshing(false);
+		activity.swipeRefresh.setRefreshing(false);
 
 		try {
 			if (response.getInt("success") == 1) {

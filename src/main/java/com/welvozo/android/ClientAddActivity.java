@@ -68,14 +68,6 @@ public class ClientAddActivity extends AppCompatActivity
 
     public ConfirmDialogFragment confirmDialog;
 
-    public static void onSaveClicked (final ClientAddActivity activity) {
-        activity.submitForm();
-    }
-
-    public static void onDiscardConfirmed (final ClientAddActivity activity) {
-        activity.finish();
-    }
-
     /**
      * The parameter carries the client id, sent as the string extra "clientId". The presenter
      * fragment is removed before leaving, and this screen finishes so back does not return to the
@@ -149,7 +141,7 @@ public class ClientAddActivity extends AppCompatActivity
         saveButton.setOnClickListener (new View.OnClickListener() {
             @Override
             public void onClick (View view) {
-                ClientAddActivity.onSaveClicked (ClientAddActivity.this);
+                submitForm();
             }
         });
 		
@@ -434,7 +426,7 @@ public class ClientAddActivity extends AppCompatActivity
         
         @Override  
         public void onClick (DialogInterface dialog, int which) {
-        	ClientAddActivity.onDiscardConfirmed (ClientAddActivity.this);
+        	finish();
         }
     };
 	  

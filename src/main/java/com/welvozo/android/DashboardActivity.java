@@ -220,7 +220,7 @@ public class DashboardActivity extends AppCompatActivity implements DrawerNaviga
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                DashboardActivity.refreshDashboard(DashboardActivity.this);
+                startRefresh();
             }
         });
 
@@ -267,14 +267,6 @@ public class DashboardActivity extends AppCompatActivity implements DrawerNaviga
             return true;
         }
         return super.onOptionsItemSelected(menuItem);
-    }
-
-    public static void refreshDashboard(DashboardActivity activity) {
-        activity.startRefresh();
-    }
-
-    public static SwipeRefreshLayout getSwipeRefreshLayout(DashboardActivity activity) {
-        return activity.swipeRefresh;
     }
 
     /**
@@ -356,7 +348,7 @@ public class DashboardActivity extends AppCompatActivity implements DrawerNaviga
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DashboardActivity.refreshDashboard(DashboardActivity.this);
+                startRefresh();
             }
         });
         progressBar.setVisibility(View.GONE);
@@ -448,7 +440,7 @@ public class DashboardActivity extends AppCompatActivity implements DrawerNaviga
                 switch (updateAction) {
                     case "com.homeonthephone.android.intent.ACTION_NEW_LEAD":
                         // A new lead changes the counts, so the whole dashboard is refetched.
-                        refreshDashboard(DashboardActivity.this);
+                        startRefresh();
                         break;
                     case "com.homeonthephone.android.intent.ACTION_NEW_ACCOUNT_DATA":
                     case "com.homeonthephone.android.intent.ACTION_NEW_ACCOUNT_PHOTO":

@@ -80,13 +80,13 @@ public class PreListingAddActivity extends AppCompatActivity
     // listener for discarding changes
     public DialogInterface.OnClickListener discardListener = new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface dialog, int which) { closeActivity(PreListingAddActivity.this); }
+        public void onClick(DialogInterface dialog, int which) { finish(); }
     };
 
     // listener for image list empty
     public DialogInterface.OnClickListener noImagesListener = new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface dialog, int which) { submitFromDialog(PreListingAddActivity.this); }
+        public void onClick(DialogInterface dialog, int which) { submitListing(); }
     };
 
     @Override
@@ -173,14 +173,11 @@ public class PreListingAddActivity extends AppCompatActivity
         View emptyView = findViewById(R.id.images_empty);
         emptyView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view) { attachImageFromDialog(PreListingAddActivity.this); }
+            public void onClick(View view) { ensureStoragePermission(); }
         });
         imageList.setEmptyView(emptyView);
         imageList.setAdapter(photoAdapter);
     }
-
-    // close the activity
-    public static void closeActivity(PreListingAddActivity activity) { activity.finish(); }
 
     /**
      * Hide the progress indicator and, if the activity is finishing, remove the listing upload fragment.
@@ -290,12 +287,6 @@ public class PreListingAddActivity extends AppCompatActivity
             default:
                 return super.onOptionsItemSelected(item);
         }
-    }
-
-    // show the Add Image dialog (on the multiple image/images_empty UI element)
-    public static void attachImageFromDialog(PreListingAddActivity activity) {
-        // Static so the empty-view click listener can call it with an explicit activity.
-        activity.ensureStoragePermission();
     }
 
     // make sure writing to external storage is permitted
@@ -501,11 +492,6 @@ public class PreListingAddActivity extends AppCompatActivity
             noImagesDialog.negativeListener = null;
             noImagesDialog.show(fragmentManager, "noImagesConfirmDialog");
         }
-    }
-
-    // listener for confirming the pre-listing will be added without image(s)
-    public static void submitFromDialog(PreListingAddActivity activity) {
-        activity.submitListing();
     }
 
     // validate the form and upload the pre-listing

@@ -19,7 +19,7 @@ public class AccountDetailsUpdateJobService extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters params) {
-        // Kept so getParams can return it after this method has returned.
+        // Kept so the response listener can finish the job after this method has returned.
         this.params = params;
         Bundle bundle = params.getExtras();
 
@@ -57,9 +57,5 @@ public class AccountDetailsUpdateJobService extends JobService {
     @Override
     public boolean onStopJob(JobParameters params) {
         return false;
-    }
-
-    public static JobParameters getParams(AccountDetailsUpdateJobService service) {
-        return service.params;
     }
 }
