@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.listing.ClientListFragment;
@@ -115,8 +116,7 @@ public class ClientListActivity extends AppCompatActivity
 	
 	@Override
 	public void onBackPressed() {
-		// 8388611 is Gravity.START
-		if (this.drawerLayout.isDrawerOpen (8388611))
+		if (this.drawerLayout.isDrawerOpen (GravityCompat.START))
             this.drawerLayout.closeDrawers();
         else
         	super.onBackPressed();
@@ -135,7 +135,7 @@ public class ClientListActivity extends AppCompatActivity
 	    switch (item.getItemId()) {
 	    case android.R.id.home:
 	    	// Home opens the drawer from the start edge, the same gravity that back checks.
-	    	drawerLayout.openDrawer (8388611);
+	    	drawerLayout.openDrawer (GravityCompat.START);
 	        return true;
 	    case R.id.menu_item_search:
 	    	Intent intent = new Intent (this, ClientSearchActivity.class);

@@ -510,7 +510,7 @@ public class ClientManageActivity extends AppCompatActivity
     public void showPasswordResetSent() {
         Snackbar snackbar = Snackbar
                 .make(findViewById(R.id.clientManageRootView),
-                        R.string.password_reset, 0);
+                        R.string.password_reset, Snackbar.LENGTH_LONG);
         snackbar.show();
     }
 

@@ -38,6 +38,7 @@ import app.dashboard.DashboardData;
 import app.dashboard.SimpleListAdapter;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.welvozo.android.model.EmptyRecyclerView;
 import com.google.android.material.navigation.NavigationView;
 import com.homeonthephone.android.R;
@@ -330,7 +331,7 @@ public class DashboardActivity extends AppCompatActivity implements DrawerNaviga
                 String url = Uri.parse("https://api.service.example/accounts").buildUpon()
                         .appendQueryParameter("base_info", "0").appendQueryParameter("include", "dashboard").build()
                         .toString();
-                AuthorizedJsonRequest jsonRequest = new AuthorizedJsonRequest(0, url, null, accountsListener, errorListener);
+                AuthorizedJsonRequest jsonRequest = new AuthorizedJsonRequest(Request.Method.GET, url, null, accountsListener, errorListener);
                 jsonRequest.userId = authSession.username;
                 jsonRequest.authToken = authSession.password;
                 jsonRequest.setTag(authSession.requestTag);

@@ -14,6 +14,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -53,8 +54,7 @@ public class LeadListActivity extends AppCompatActivity implements ConfirmDialog
 
     @Override
     public void onBackPressed() {
-        // 8388611 == Gravity.START
-        if (this.drawerLayout.isDrawerOpen(8388611)) {
+        if (this.drawerLayout.isDrawerOpen(GravityCompat.START)) {
             // While the drawer is open at the start edge, back closes it instead of leaving the
             // screen.
             this.drawerLayout.closeDrawers();
@@ -127,8 +127,8 @@ public class LeadListActivity extends AppCompatActivity implements ConfirmDialog
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
         if (itemId == android.R.id.home) {
-            // The home button opens the drawer from the start edge, 8388611 as in onBackPressed.
-            this.drawerLayout.openDrawer(8388611);
+            // The home button opens the drawer from the start edge, as in onBackPressed.
+            this.drawerLayout.openDrawer(GravityCompat.START);
             return true;
         } else if (itemId != R.id.menu_item_search) {
             return super.onOptionsItemSelected(menuItem);

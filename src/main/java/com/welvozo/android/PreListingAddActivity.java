@@ -27,6 +27,7 @@ import androidx.core.content.FileProvider;
 
 import com.android.volley.VolleyError;
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import app.common.AuthorizedJsonRequest;
 import app.common.RequestManager;
 import app.common.ConfirmDialogFragment;
@@ -595,7 +596,7 @@ public class PreListingAddActivity extends AppCompatActivity
 
             // send the request only when the user credentials are available; else it fails at once
             if (userId != null && !userId.equals("") && authToken != null && !authToken.equals("")) {
-                AuthorizedJsonRequest request = new AuthorizedJsonRequest(1,
+                AuthorizedJsonRequest request = new AuthorizedJsonRequest(Request.Method.POST,
                         "https://api.listings.example/prelisting/add", listingData, listener, errorListener);
                 request.userId = userId;
                 request.authToken = authToken;

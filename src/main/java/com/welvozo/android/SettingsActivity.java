@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import androidx.appcompat.widget.Toolbar;
 
 import app.listing.NotificationPreferencesFragment;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import com.homeonthephone.android.R;
@@ -37,7 +38,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     Bundle args = new Bundle();
-    args.putBoolean("hasNotifyPreferences", GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0);
+    args.putBoolean("hasNotifyPreferences", GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS);
     // The pre-listing flag comes from the "DataStore" preferences rather than the AppSession
     // settings used by the list screen. It defaults to false when absent.
     SharedPreferences dataStore = getSharedPreferences("DataStore", Context.MODE_PRIVATE);

@@ -7,6 +7,7 @@ import app.common.AccountDetailsErrorListener;
 import app.common.AccountDetailsResponseListener;
 import app.common.AuthorizedJsonRequest;
 import app.common.RequestManager;
+import com.android.volley.Request;
 import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
 
@@ -38,7 +39,7 @@ public class AccountDetailsUpdateJobService extends JobService {
 
                 String url = builder.build().toString();
                 AuthorizedJsonRequest jsonObjectRequest = new AuthorizedJsonRequest(
-                        0, url, null,
+                        Request.Method.GET, url, null,
                         listener, errorListener);
 
                 jsonObjectRequest.userId = userId;

@@ -8,6 +8,7 @@ import app.common.AccountDetailsServiceResponseListener;
 import app.common.AuthorizedJsonRequest;
 import app.common.IgnoringAccountDetailsErrorListener;
 import app.common.RequestManager;
+import com.android.volley.Request;
 
 /**
  * Acts only on the account details update action; intents with any other action, or none, are
@@ -36,7 +37,7 @@ public class AccountDetailsUpdateService extends IntentService {
 
                 String url = builder.build().toString();
                 AuthorizedJsonRequest jsonObjectRequest = new AuthorizedJsonRequest(
-                        0, url, null,
+                        Request.Method.GET, url, null,
                         listener, errorListener);
 
                 jsonObjectRequest.userId = userId;

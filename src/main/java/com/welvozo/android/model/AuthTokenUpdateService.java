@@ -7,6 +7,7 @@ import app.common.AuthTokenResponseListener;
 import app.common.AuthorizedJsonRequest;
 import app.common.IgnoringAuthTokenErrorListener;
 import app.common.RequestManager;
+import com.android.volley.Request;
 
 /**
  * Sends an authorized request to the token update endpoint, only for the auth token update action
@@ -32,10 +33,10 @@ public class AuthTokenUpdateService extends IntentService {
             if (!(userId == null || userId.equals("")) && !(authToken == null || authToken.equals(""))) {
                 String url = "https://api.realtyapp.example/auth-token-update";
 
-                // Uses method code 1 with a null body and no query parameters, unlike the 0 used
-                // for account details.
+                // A POST with a null body and no query parameters, unlike the GET used for account
+                // details.
                 AuthorizedJsonRequest jsonObjectRequest = new AuthorizedJsonRequest(
-                        1, url, null,
+                        Request.Method.POST, url, null,
                         listener, errorListener);
 
                 jsonObjectRequest.userId = userId;

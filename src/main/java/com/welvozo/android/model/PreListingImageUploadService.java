@@ -155,7 +155,7 @@ public class PreListingImageUploadService extends IntentService implements Multi
                 // Reading the code sends the request; any non-200 body is read from the error
                 // stream, because getInputStream throws on error codes.
                 int responseCode = connection.getResponseCode();
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     inputStream = new BufferedInputStream(connection.getErrorStream(), 8192);
                 } else {
                     inputStream = new BufferedInputStream(connection.getInputStream(), 8192);
@@ -171,7 +171,7 @@ public class PreListingImageUploadService extends IntentService implements Multi
                 }
 
                 // Only a successful response is parsed
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     try {
                         result = new JSONObject(response.toString());
                     } catch (JSONException e) {

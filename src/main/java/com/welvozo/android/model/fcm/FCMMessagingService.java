@@ -4,6 +4,7 @@ import a.b.k.v;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -58,7 +59,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         // Integer.valueOf throws NumberFormatException if nt is not a decimal integer, so the
         // message is not handled.
         final int nt = Integer.valueOf(ntString);
-        SharedPreferences appPrefs = getSharedPreferences("DataStore", 0);
+        SharedPreferences appPrefs = getSharedPreferences("DataStore", Context.MODE_PRIVATE);
         switch (nt) {
           case 1: //Notification_Type_NewPreListing
             if (v.h(this)) {
@@ -409,7 +410,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
     }
     // Runs whether or not the unregister above ran, so the stored id and server flag are always
     // reset.
-    getSharedPreferences("DataStore", 0).edit()
+    getSharedPreferences("DataStore", Context.MODE_PRIVATE).edit()
         .putString("gcmRegId", "")
         .putBoolean("gcmOnHttpServer", false)
         .apply();
