@@ -120,7 +120,7 @@ public class ClientManageActivity extends AppCompatActivity
         public void onClick(DialogInterface dialog, int id) {
             // Index 0 is always the ClientDataFragment page added in onCreate. If that page has no
             // instance yet, nothing runs and editingClient stays true.
-            Fragment clientFragment = (ClientDataFragment) pagerAdapter.getRegisteredFragment(0);
+            Fragment clientFragment = pagerAdapter.getRegisteredFragment(0);
             if (clientFragment != null) {
                 ProfileView profileView =
                         (ProfileView) clientFragment.getChildFragmentManager().findFragmentById(R.id.fragment_container);
@@ -146,7 +146,7 @@ public class ClientManageActivity extends AppCompatActivity
         public void onClick(DialogInterface dialog, int id) {
             // Index 1 is always the LeadNoteHostFragment page. If it has no instance, editingNote
             // stays true.
-            Fragment activityFragment = (LeadNoteHostFragment) pagerAdapter.getRegisteredFragment(1);
+            Fragment activityFragment = pagerAdapter.getRegisteredFragment(1);
             if (activityFragment != null) {
                 LeadNoteAddFragment noteFragment = (LeadNoteAddFragment)
                         activityFragment.getChildFragmentManager().findFragmentById(R.id.fragment_container);
@@ -269,7 +269,7 @@ public class ClientManageActivity extends AppCompatActivity
         hasClientSelected = true;
 
         Fragment detailHost =
-                (ClientManageFragment) pagerAdapter.getRegisteredFragment(2);
+                pagerAdapter.getRegisteredFragment(2);
         if (detailHost != null) {
             Fragment clientDetailFragment =
                     detailHost.getChildFragmentManager().findFragmentById(R.id.fragment_container);
@@ -446,7 +446,7 @@ public class ClientManageActivity extends AppCompatActivity
                 profileFragment.setArguments(args);
                 FragmentTransaction transaction = clientFragment.getChildFragmentManager().beginTransaction();
                 transaction.replace(R.id.fragment_container, profileFragment);
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
                 transaction.commit();
 
                 // From here on, back and home route to the discard dialog until onRefreshRequested
@@ -471,12 +471,10 @@ public class ClientManageActivity extends AppCompatActivity
                 // Needs sessionConfig to have been filled by onResume. A null map throws here.
                 args.putString("accountType", sessionConfig.get("accountType"));
 
-                LeadNoteHostFragment hostFragment =
-                        (LeadNoteHostFragment) activityFragment;
                 // The notes host container must hold a NoteListFragment2 at this point, or the
                 // cast throws.
                 NoteListFragment2 noteListFragment =
-                        (NoteListFragment2) hostFragment
+                        (NoteListFragment2) activityFragment
                                 .getChildFragmentManager().findFragmentById(R.id.fragment_container);
 
                 Fragment addFragment = new LeadNoteAddFragment();
@@ -485,7 +483,7 @@ public class ClientManageActivity extends AppCompatActivity
 
                 FragmentTransaction transaction = activityFragment.getChildFragmentManager().beginTransaction();
                 transaction.replace(R.id.fragment_container, addFragment);
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
                 transaction.commit();
 
                 // Back and home now ask before discarding, until onNoteClosed runs.
@@ -517,7 +515,7 @@ public class ClientManageActivity extends AppCompatActivity
 
     @Override
     public void onNavigateBack() {
-        Fragment detailFragment = (ClientManageFragment) pagerAdapter.getRegisteredFragment(2);
+        Fragment detailFragment = pagerAdapter.getRegisteredFragment(2);
         if (detailFragment != null) {
             ClientDetailFragment clientDetailFragment =
                     ((ClientDetailFragment)
@@ -546,7 +544,7 @@ public class ClientManageActivity extends AppCompatActivity
 
     public final void popFragmentBackStack() {
         Fragment detailHost =
-                (ClientManageFragment) pagerAdapter.getRegisteredFragment(2);
+                pagerAdapter.getRegisteredFragment(2);
         if (detailHost != null) {
             detailHost.getChildFragmentManager().popBackStack();
 

@@ -61,7 +61,7 @@ public class LeadManageActivity extends AppCompatActivity implements LeadActivit
     public DialogInterface.OnClickListener discardLeadListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialogInterface, int which) {
-            Fragment fragment = (LeadDetailFragment) LeadManageActivity.this.pagerAdapter.getRegisteredFragment(0);
+            Fragment fragment = LeadManageActivity.this.pagerAdapter.getRegisteredFragment(0);
             if (fragment != null) {
                 LeadEditFragment editFragment = (LeadEditFragment) fragment.getChildFragmentManager().findFragmentById(R.id.fragment_container);
                 if (editFragment != null) {
@@ -79,7 +79,7 @@ public class LeadManageActivity extends AppCompatActivity implements LeadActivit
     public DialogInterface.OnClickListener discardNoteListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialogInterface, int which) {
-            Fragment fragment = (LeadNoteManageFragment) LeadManageActivity.this.pagerAdapter.getRegisteredFragment(1);
+            Fragment fragment = LeadManageActivity.this.pagerAdapter.getRegisteredFragment(1);
             if (fragment != null) {
                 NoteAddFragment noteAddFragment = (NoteAddFragment) fragment.getChildFragmentManager().findFragmentById(R.id.fragment_container);
                 if (noteAddFragment != null) {
@@ -175,7 +175,7 @@ public class LeadManageActivity extends AppCompatActivity implements LeadActivit
                 editFragment.setArguments(bundle);
                 FragmentTransaction transaction = detailFragment.getChildFragmentManager().beginTransaction();
                 transaction.replace(R.id.fragment_container, editFragment);
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
                 transaction.commit();
                 LeadManageActivity.this.editingLead = true;
                 LeadManageActivity.this.fab.hide();
@@ -190,7 +190,7 @@ public class LeadManageActivity extends AppCompatActivity implements LeadActivit
 
         @Override
         public void onClick(View view) {
-            Fragment fragment = (LeadNoteManageFragment) LeadManageActivity.this.pagerAdapter.getRegisteredFragment(1);
+            Fragment fragment = LeadManageActivity.this.pagerAdapter.getRegisteredFragment(1);
             if (fragment != null) {
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("lead", LeadManageActivity.this.currentLead);
@@ -201,7 +201,7 @@ public class LeadManageActivity extends AppCompatActivity implements LeadActivit
                 noteAddFragment.setTargetFragment(noteListFragment, 4);
                 FragmentTransaction transaction = fragment.getChildFragmentManager().beginTransaction();
                 transaction.replace(R.id.fragment_container, noteAddFragment);
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
                 transaction.commit();
                 LeadManageActivity.this.editingNote = true;
                 LeadManageActivity.this.fab.hide();

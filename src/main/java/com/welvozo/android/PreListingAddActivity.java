@@ -123,7 +123,7 @@ public class PreListingAddActivity extends AppCompatActivity
 
         // Set the activity toolbar as the app bar
         Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
-        setSupportActionBar((Toolbar) toolbar);
+        setSupportActionBar(toolbar);
 
         // Enable the Up button
         androidx.appcompat.app.ActionBar ab = getSupportActionBar();

@@ -24,7 +24,6 @@ import app.common.ClientPagerAdapter;
 import com.google.android.material.tabs.TabLayout;
 import com.homeonthephone.android.R;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -216,7 +215,7 @@ public class PreListingViewActivity extends AppCompatActivity implements
           (PreListingRepliesFragment) pagerAdapter.getRegisteredFragment(1);
       if (fragment != null) {
         // null tells the fragment that no replies are available.
-        fragment.onRepliesLoaded((JSONArray) null);
+        fragment.onRepliesLoaded(null);
       }
     }
   }
@@ -231,7 +230,7 @@ public class PreListingViewActivity extends AppCompatActivity implements
           // A listing without a "replies" array is treated the same as a failed load.
           fragment.onRepliesLoaded(listing.getJSONArray("replies"));
         } catch (JSONException e) {
-          fragment.onRepliesLoaded((JSONArray) null);
+          fragment.onRepliesLoaded(null);
         }
       }
     }
