@@ -52,7 +52,7 @@ public class HelpActivity extends AppCompatActivity implements AdapterView.OnIte
                 supportAction = new Intent(Intent.ACTION_DIAL);
                 // The number is prefixed with "+1", so support_phone must hold the number without
                 // a country code.
-                supportAction.setData(Uri.parse(new StringBuilder().append("tel:+1").append(getString(R.string.support_phone)).toString()));
+                supportAction.setData(Uri.parse("tel:+1" + getString(R.string.support_phone)));
                 // When v.b returns false, nothing is started.
                 if (! v.b(this, supportAction)) {
                     return;
@@ -61,7 +61,7 @@ public class HelpActivity extends AppCompatActivity implements AdapterView.OnIte
             case 1:
                 // ACTION_SENDTO with a mailto URI targets email apps only.
                 supportAction = new Intent(Intent.ACTION_SENDTO);
-                supportAction.setData(Uri.parse(new StringBuilder().append("mailto:").append(getString(R.string.support_email)).toString()));
+                supportAction.setData(Uri.parse("mailto:" + getString(R.string.support_email)));
                 supportAction.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.support_email_subject));
                 if (! v.b(this, supportAction)) {
                     return;

@@ -157,8 +157,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
 	@Override
 	public void onNetworkError(VolleyError error) {
 		this.hideProgress();
-		ErrorHandler notifier = new ErrorHandler(this);
-		notifier.handleNetworkError(error);
+		new ErrorHandler(this).handleNetworkError(error);
 	}
 
 	@Override

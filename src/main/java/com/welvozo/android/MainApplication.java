@@ -90,7 +90,6 @@ public class MainApplication extends Application {
 		MainApplication.listingStyle = this.loadIntLookup(resources, R.array.listing_style);
 		MainApplication.listingViewType = this.loadIntLookup(resources, R.array.listing_view_type);
 		v.z = new SessionManager(this);
-		int oldAndroid = Build.VERSION.SDK_INT;
 		// The queue is started here before being published as RequestManager.requestQueue, so
 		// requests added later through it get dispatched.
 		BasicNetwork network = new BasicNetwork(new HurlStack());
@@ -107,9 +106,8 @@ public class MainApplication extends Application {
 		if (packageManager != null) {
 			try {
 				PackageInfo pInfo = packageManager.getPackageInfo(this.getPackageName(), 0);
-				// oldAndroid holds the SDK level. Below API 28 the int versionCode is used, and
-				// from 28 on getLongVersionCode.
-				currentVersion = (oldAndroid < Build.VERSION_CODES.P ? pInfo.versionCode : pInfo.getLongVersionCode());
+				// Below API 28 the int versionCode is used, and from 28 on getLongVersionCode.
+				currentVersion = (Build.VERSION.SDK_INT < Build.VERSION_CODES.P ? pInfo.versionCode : pInfo.getLongVersionCode());
 			}
 			catch (PackageManager.NameNotFoundException e) {
 				throw new RuntimeException("Could not get package name: " + e);

@@ -567,11 +567,10 @@ public class PreListingAddActivity extends AppCompatActivity
 
             // mark the workflow fragment as uploading and hand it the image list
             PreListingUploadFragment workflow = listingWorkflow;
-            ArrayList<String> images = imagePaths;
             // The flag is set before the request so that onPause and onResume manage the progress
             // bar for the whole upload. The fragment receives this same list object, not a copy.
             workflow.uploading = true;
-            workflow.photoFiles = images;
+            workflow.photoFiles = imagePaths;
             String userId = workflow.userParams.get("userId");
             String authToken = workflow.userParams.get("authToken");
 

@@ -189,8 +189,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
             }
             break;
           case 23:
-              Map<String,String> sessionData = v.f().getSessionData();
-              v.a(this, sessionData);
+              v.a(this, v.f().getSessionData());
               break;
           case 10: //Notification_Type_NewClient
             if (v.h(this)) {
@@ -388,7 +387,6 @@ public class FCMMessagingService extends FirebaseMessagingService {
         }
       }
     }
-    RemoteMessage.Notification notification = message.getNotification();
   }
 
   /**
