@@ -43,7 +43,7 @@ public class ListingErrorsTest {
         ListingSearchResultsActivity results = Robolectric.buildActivity(ListingSearchResultsActivity.class, saved).setup().get();
         ListingResultsFragment list = (ListingResultsFragment) results.getSupportFragmentManager().findFragmentByTag("F_ListingList");
         assertTrue(await(() -> list.currentState == 3));
-        assertTrue(results.requestPending);
+        assertTrue(results.errorShowing);
         assertEquals(results.getString(R.string.server_error_general), ShadowToast.getTextOfLatestToast());
     }
 

@@ -39,12 +39,12 @@ public class ClientListActivity extends AppCompatActivity
     public NavigationView navigationView;
     public Map<String,String> accountData;
     
-	public ErrorHandler presenter;
+	public ErrorHandler errorHandler;
 	/**
 	 * Allows only one error dialog at a time. It is set when an error is shown and cleared when
 	 * that dialog is dismissed.
 	 */
-	public boolean pending = false;
+	public boolean errorShowing = false;
 
 	@Override
 	public void onCreate (Bundle savedInstanceState) {
@@ -64,7 +64,7 @@ public class ClientListActivity extends AppCompatActivity
 
         accountData = a.b.k.v.f().getSessionData();
 
-		this.presenter = new ErrorHandler (this);
+		this.errorHandler = new ErrorHandler (this);
 		
         FragmentManager fragmentManager = this.getSupportFragmentManager();
         // The list fragment is added only if it is not already there, so recreation does not stack
@@ -94,24 +94,24 @@ public class ClientListActivity extends AppCompatActivity
 
 	@Override
 	public void onServerError (int errorCode, String message) {
-		if (!pending) {
-			pending = true;
-			this.presenter.handleServerError (errorCode);
+		if (!errorShowing) {
+			errorShowing = true;
+			this.errorHandler.handleServerError (errorCode);
 		}
 		
 	}
 
 	@Override
 	public void onNetworkError (VolleyError error) {
-		if (!pending) {
-			pending = true;
-			this.presenter.handleNetworkError (error);
+		if (!errorShowing) {
+			errorShowing = true;
+			this.errorHandler.handleNetworkError (error);
 		}
 	}
 
 	@Override
 	public void onDismissed() {
-		pending = false;
+		errorShowing = false;
 	}
 	
 	@Override

@@ -53,18 +53,18 @@ public class ClientManageActivity extends AppCompatActivity
     public ClientPagerAdapter pagerAdapter;
     public MessageDialogFragment editCancelDialog;
     public MessageDialogFragment noteEditCancelDialog;
-    public ErrorHandler intentHelper;
+    public ErrorHandler errorHandler;
     /**
      * Static, so every instance shares it. It is filled only in onResume when v.a(this) returns
      * true; otherwise it keeps an earlier value or stays null.
      */
-    public static Map<String, String> sessionConfig;
+    public static Map<String, String> sessionData;
 
     /**
-     * Set when one server or network error is passed to intentHelper. Later errors are dropped
+     * Set when one server or network error is passed to errorHandler. Later errors are dropped
      * until onDismissed clears it.
      */
-    public boolean requestPending = false;
+    public boolean errorShowing = false;
     public boolean launchedFromNotification;
     public boolean editingClient = false;
     /**
@@ -178,7 +178,7 @@ public class ClientManageActivity extends AppCompatActivity
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        intentHelper = new ErrorHandler(this);
+        errorHandler = new ErrorHandler(this);
 
         Intent clientIntent = getIntent();
         String clientAction = clientIntent.getAction();
@@ -468,8 +468,8 @@ public class ClientManageActivity extends AppCompatActivity
             if (activityFragment != null) {
                 Bundle args = new Bundle();
                 args.putParcelable("client", client);
-                // Needs sessionConfig to have been filled by onResume. A null map throws here.
-                args.putString("accountType", sessionConfig.get("accountType"));
+                // Needs sessionData to have been filled by onResume. A null map throws here.
+                args.putString("accountType", sessionData.get("accountType"));
 
                 // The notes host container must hold a NoteListFragment2 at this point, or the
                 // cast throws.
@@ -562,13 +562,13 @@ public class ClientManageActivity extends AppCompatActivity
     public void onResume() {
         super.onResume();
 
-        // When v.a(this) is false, sessionConfig keeps whatever an earlier call stored, possibly
+        // When v.a(this) is false, sessionData keeps whatever an earlier call stored, possibly
         // null.
         if (!v.a(this)) {
             return;
         }
 
-        sessionConfig = v.f().getSessionData();
+        sessionData = v.f().getSessionData();
     }
 
 
@@ -635,24 +635,24 @@ public class ClientManageActivity extends AppCompatActivity
     public void onServerError(int status, String message) {
         // Only the first error is passed on. Later ones are dropped until onDismissed resets the
         // flag.
-        if (!requestPending) {
-            requestPending = true;
-            intentHelper.handleServerError(status);
+        if (!errorShowing) {
+            errorShowing = true;
+            errorHandler.handleServerError(status);
         }
     }
 
 
     @Override
     public void onNetworkError(VolleyError exception) {
-        if (!requestPending) {
-            requestPending = true;
-            intentHelper.handleNetworkError(exception);
+        if (!errorShowing) {
+            errorShowing = true;
+            errorHandler.handleNetworkError(exception);
         }
     }
 
 
     @Override
     public void onDismissed() {
-        requestPending = false;
+        errorShowing = false;
     }
 }

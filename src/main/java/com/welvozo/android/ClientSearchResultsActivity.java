@@ -33,12 +33,12 @@ public class ClientSearchResultsActivity extends AppCompatActivity
         implements ConfirmDialogFragment.DismissListener, ErrorHandler.ErrorListener {
     public Map<String, String> sessionData;
     public boolean launchedFromNotification;
-    public ErrorHandler pageLoader;
+    public ErrorHandler errorHandler;
     /**
-     * Set when an error is passed to pageLoader and cleared only by onDismissed. Any error that
+     * Set when an error is passed to errorHandler and cleared only by onDismissed. Any error that
      * arrives before the dialog is dismissed is dropped.
      */
-    public boolean requestPending = false;
+    public boolean errorShowing = false;
 
     @Override
     public void onCreate(@Nullable Bundle savedState) {
@@ -52,7 +52,7 @@ public class ClientSearchResultsActivity extends AppCompatActivity
         }
 
         sessionData = v.f().getSessionData();
-        pageLoader = new ErrorHandler(this);
+        errorHandler = new ErrorHandler(this);
 
         Intent launchIntent = getIntent();
         String launchAction = launchIntent.getAction();
@@ -122,23 +122,23 @@ public class ClientSearchResultsActivity extends AppCompatActivity
 
     @Override
     public void onServerError(int responseCode, @NonNull String errorMessage) {
-        if (!requestPending) {
-            requestPending = true;
-            pageLoader.handleServerError(responseCode);
+        if (!errorShowing) {
+            errorShowing = true;
+            errorHandler.handleServerError(responseCode);
         }
     }
 
     @Override
     public void onNetworkError(@NonNull VolleyError error) {
-        if (! requestPending) {
-            requestPending = true;
-            pageLoader.handleNetworkError(error);
+        if (! errorShowing) {
+            errorShowing = true;
+            errorHandler.handleNetworkError(error);
         }
     }
 
     @Override
     public void onDismissed() {
-        requestPending = false;
+        errorShowing = false;
     }
 
     @Override

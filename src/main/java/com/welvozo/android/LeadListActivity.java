@@ -31,26 +31,26 @@ import com.homeonthephone.android.R;
 import java.util.Map;
 
 /**
- * Hosts the lead list fragment and the navigation drawer. navigationPending lets only the first
+ * Hosts the lead list fragment and the navigation drawer. errorShowing lets only the first
  * server or network error reach the ErrorHandler until onDismissed clears it.
  */
 public class LeadListActivity extends AppCompatActivity implements ConfirmDialogFragment.DismissListener, ErrorHandler.ErrorListener {
     public DrawerLayout drawerLayout;
-    public ErrorHandler leadPresenter;
+    public ErrorHandler errorHandler;
     public NavigationView navigationView;
     /**
-     * Registered only in onResume and removed in onPause, so settings and the navigation view are
+     * Registered only in onResume and removed in onPause, so sessionData and the navigation view are
      * refreshed only while this screen is in front.
      */
     public final BroadcastReceiver dataReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            LeadListActivity.this.settings = a.b.k.v.f().getSessionData();
-            a.b.k.v.a(LeadListActivity.this.navigationView, LeadListActivity.this.settings);
+            LeadListActivity.this.sessionData = a.b.k.v.f().getSessionData();
+            a.b.k.v.a(LeadListActivity.this.navigationView, LeadListActivity.this.sessionData);
         }
     };
-    public boolean navigationPending = false;
-    public Map<String, String> settings;
+    public boolean errorShowing = false;
+    public Map<String, String> sessionData;
 
     @Override
     public void onBackPressed() {
@@ -73,8 +73,8 @@ public class LeadListActivity extends AppCompatActivity implements ConfirmDialog
             actionBar.setHomeAsUpIndicator(R.drawable.ic_menu);
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        this.settings = a.b.k.v.f().getSessionData();
-        this.leadPresenter = new ErrorHandler(this);
+        this.sessionData = a.b.k.v.f().getSessionData();
+        this.errorHandler = new ErrorHandler(this);
         FragmentManager fragmentManager = getSupportFragmentManager();
         // The lookup by tag keeps a recreated activity from adding a second list fragment on top
         // of the one the fragment manager restores.
@@ -90,31 +90,31 @@ public class LeadListActivity extends AppCompatActivity implements ConfirmDialog
         this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         this.navigationView = (NavigationView) findViewById(R.id.navigationView);
         this.navigationView.setNavigationItemSelectedListener(new DrawerNavigationListener(this, this.drawerLayout));
-        a.b.k.v.a(this.navigationView, this.settings);
+        a.b.k.v.a(this.navigationView, this.sessionData);
     }
 
     @Override
     public void onServerError(int code, String message) {
         // Later errors are dropped until onDismissed resets the flag, so a burst of failures
         // yields one response.
-        if (!this.navigationPending) {
-            this.navigationPending = true;
-            this.leadPresenter.handleServerError(code);
+        if (!this.errorShowing) {
+            this.errorShowing = true;
+            this.errorHandler.handleServerError(code);
         }
     }
 
     @Override
     public void onNetworkError(VolleyError error) {
-        if (!this.navigationPending) {
-            this.navigationPending = true;
-            this.leadPresenter.handleNetworkError(error);
+        if (!this.errorShowing) {
+            this.errorShowing = true;
+            this.errorHandler.handleNetworkError(error);
         }
     }
 
     @Override
     public void onDismissed() {
         // Clearing the flag lets the next server or network error through again.
-        this.navigationPending = false;
+        this.errorShowing = false;
     }
 
     @Override
@@ -152,9 +152,9 @@ public class LeadListActivity extends AppCompatActivity implements ConfirmDialog
     @Override
     public void onResume() {
         super.onResume();
-        this.settings = a.b.k.v.f().getSessionData();
+        this.sessionData = a.b.k.v.f().getSessionData();
         // The checked item and the receiver are set only when this call returns true.
-        if (a.b.k.v.a(this, this.settings)) {
+        if (a.b.k.v.a(this, this.sessionData)) {
             this.navigationView.setCheckedItem(R.id.navigation_item_leads);
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.homeonthephone.android.intent.ACTION_NEW_ACCOUNT_DATA");

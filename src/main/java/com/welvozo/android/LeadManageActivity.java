@@ -38,13 +38,13 @@ import java.util.Map;
  * getRegisteredFragment and checked in the page listener depend on the add order in onCreate.
  */
 public class LeadManageActivity extends AppCompatActivity implements LeadActivityListFragment.PagerProvider, LeadDetailFragment.LeadDetailListener, LeadNoteManageFragment.Listener, ErrorHandler.ErrorListener, ConfirmDialogFragment.DismissListener {
-    public static Map<String, String> settings;
-    public boolean actionPending = false;
+    public static Map<String, String> sessionData;
+    public boolean errorShowing = false;
     public boolean editingLead = false;
     public boolean editingNote = false;
     public MessageDialogFragment editCancelDialog;
     public Lead currentLead;
-    public ErrorHandler leadPresenter;
+    public ErrorHandler errorHandler;
     public boolean leadFragmentBusy = false;
     public MessageDialogFragment noteEditCancelDialog;
     public FloatingActionButton fab;
@@ -183,7 +183,7 @@ public class LeadManageActivity extends AppCompatActivity implements LeadActivit
         }
     };
     /**
-     * Reads the static settings map, which onResume fills. The current note list fragment and 4
+     * Reads the static sessionData map, which onResume fills. The current note list fragment and 4
      * are passed to the new fragment before it replaces the list on the back stack.
      */
     public final View.OnClickListener addNoteListener = new View.OnClickListener() {
@@ -194,7 +194,7 @@ public class LeadManageActivity extends AppCompatActivity implements LeadActivit
             if (fragment != null) {
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("lead", LeadManageActivity.this.currentLead);
-                bundle.putString("accountType", LeadManageActivity.settings.get("accountType"));
+                bundle.putString("accountType", LeadManageActivity.sessionData.get("accountType"));
                 NoteListFragment noteListFragment = (NoteListFragment) fragment.getChildFragmentManager().findFragmentById(R.id.fragment_container);
                 Fragment noteAddFragment = new NoteAddFragment();
                 noteAddFragment.setArguments(bundle);
@@ -252,7 +252,7 @@ public class LeadManageActivity extends AppCompatActivity implements LeadActivit
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        this.leadPresenter = new ErrorHandler(this);
+        this.errorHandler = new ErrorHandler(this);
         Intent intent = this.getIntent();
         String action = intent.getAction();
         String leadId = intent.getStringExtra("leadId");
@@ -321,7 +321,7 @@ public class LeadManageActivity extends AppCompatActivity implements LeadActivit
 
     @Override
     public void onDismissed() {
-        this.actionPending = false;
+        this.errorShowing = false;
     }
 
     @Override
@@ -345,10 +345,10 @@ public class LeadManageActivity extends AppCompatActivity implements LeadActivit
 
     @Override
     public void onNetworkError(VolleyError error) {
-        // Later errors are ignored until onDismissed resets actionPending.
-        if (!this.actionPending) {
-            this.actionPending = true;
-            this.leadPresenter.handleNetworkError(error);
+        // Later errors are ignored until onDismissed resets errorShowing.
+        if (!this.errorShowing) {
+            this.errorShowing = true;
+            this.errorHandler.handleNetworkError(error);
         }
     }
 
@@ -397,12 +397,12 @@ public class LeadManageActivity extends AppCompatActivity implements LeadActivit
     @Override
     public void onResume() {
         super.onResume();
-        // settings is static, shared by all instances, and refreshed only when this call returns
+        // sessionData is static, shared by all instances, and refreshed only when this call returns
         // true.
         if (!a.b.k.v.a(this)) {
             return;
         }
-        settings = a.b.k.v.f().getSessionData();
+        sessionData = a.b.k.v.f().getSessionData();
     }
 
     @Override
@@ -418,9 +418,9 @@ public class LeadManageActivity extends AppCompatActivity implements LeadActivit
 
     @Override
     public void onServerError(int code, String message) {
-        if (!this.actionPending) {
-            this.actionPending = true;
-            this.leadPresenter.handleServerError(code);
+        if (!this.errorShowing) {
+            this.errorShowing = true;
+            this.errorHandler.handleServerError(code);
         }
     }
 

@@ -26,10 +26,10 @@ import java.util.Map;
  * notification.
  */
 public class LeadSearchResultsActivity extends AppCompatActivity implements ConfirmDialogFragment.DismissListener, ErrorHandler.ErrorListener {
-    public Map<String, String> filters;
+    public Map<String, String> sessionData;
     public boolean launchedFromNotification;
-    public boolean busy = false;
-    public ErrorHandler listHelper;
+    public boolean errorShowing = false;
+    public ErrorHandler errorHandler;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -42,9 +42,9 @@ public class LeadSearchResultsActivity extends AppCompatActivity implements Conf
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        filters = v.f().getSessionData();
+        sessionData = v.f().getSessionData();
 
-        listHelper = new ErrorHandler(this);
+        errorHandler = new ErrorHandler(this);
 
         Intent intent = getIntent();
         String action = intent.getAction();
@@ -100,23 +100,23 @@ public class LeadSearchResultsActivity extends AppCompatActivity implements Conf
     public void onServerError(int errorCode, String errorDescription) {
         // Only one error dialog at a time. Server and network errors share this flag and are
         // dropped until onDismissed clears it.
-        if (!busy) {
-            busy = true;
-            listHelper.handleServerError(errorCode);
+        if (!errorShowing) {
+            errorShowing = true;
+            errorHandler.handleServerError(errorCode);
         }
     }
 
     @Override
     public void onNetworkError(VolleyError error) {
-        if (!busy) {
-            busy = true;
-            listHelper.handleNetworkError(error);
+        if (!errorShowing) {
+            errorShowing = true;
+            errorHandler.handleNetworkError(error);
         }
     }
 
     @Override
     public void onDismissed() {
-        busy = false;
+        errorShowing = false;
     }
 
     @Override
@@ -138,7 +138,7 @@ public class LeadSearchResultsActivity extends AppCompatActivity implements Conf
     @Override
     public void onResume() {
         super.onResume();
-        v.a(this, filters);
+        v.a(this, sessionData);
     }
 
     @Override

@@ -30,22 +30,22 @@ import com.homeonthephone.android.R;
 import java.util.Map;
 
 public class ListingListActivity extends AppCompatActivity implements ConfirmDialogFragment.DismissListener, ErrorHandler.ErrorListener {
-    public Map<String, String> filters;
+    public Map<String, String> sessionData;
     public DrawerLayout drawer;
     public NavigationView navigation;
     /**
-     * Refreshes the filters and the navigation view on each account data or photo broadcast. It
+     * Refreshes the session data and the navigation view on each account data or photo broadcast. It
      * only receives while registered between onResume and onPause.
      */
     public final BroadcastReceiver accountDataReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            filters = v.f().getSessionData();
-            v.a(navigation, filters);
+            sessionData = v.f().getSessionData();
+            v.a(navigation, sessionData);
         }
     };
-    public boolean busy = false;
-    public ErrorHandler listHelper;
+    public boolean errorShowing = false;
+    public ErrorHandler errorHandler;
 
     @Override
     public void onBackPressed() {
@@ -71,9 +71,9 @@ public class ListingListActivity extends AppCompatActivity implements ConfirmDia
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        filters = v.f().getSessionData();
+        sessionData = v.f().getSessionData();
 
-        listHelper = new ErrorHandler(this);
+        errorHandler = new ErrorHandler(this);
 
         FragmentManager fm = getSupportFragmentManager();
         Fragment f = fm.findFragmentByTag("F_ListingList");
@@ -94,30 +94,30 @@ public class ListingListActivity extends AppCompatActivity implements ConfirmDia
         drawer = findViewById(R.id.drawer_layout);
         navigation = findViewById(R.id.navigationView);
         navigation.setNavigationItemSelectedListener(new DrawerNavigationListener(this, drawer));
-        v.a(navigation, filters);
+        v.a(navigation, sessionData);
     }
 
     @Override
     public void onServerError(int errorCode, String errorDescription) {
         // Only one error dialog at a time. Further errors are dropped until onDismissed clears the
         // flag.
-        if (!busy) {
-            busy = true;
-            listHelper.handleServerError(errorCode);
+        if (!errorShowing) {
+            errorShowing = true;
+            errorHandler.handleServerError(errorCode);
         }
     }
 
     @Override
     public void onNetworkError(VolleyError error) {
-        if (!busy) {
-            busy = true;
-            listHelper.handleNetworkError(error);
+        if (!errorShowing) {
+            errorShowing = true;
+            errorHandler.handleNetworkError(error);
         }
     }
 
     @Override
     public void onDismissed() {
-        busy = false;
+        errorShowing = false;
     }
 
     @Override
@@ -147,12 +147,12 @@ public class ListingListActivity extends AppCompatActivity implements ConfirmDia
     @Override
     public void onResume() {
         super.onResume();
-        // Filters are re-read on every resume because they can change while the activity is paused
-        // and the receiver is unregistered.
-        filters = v.f().getSessionData();
+        // The session data is re-read on every resume because it can change while the activity is
+        // paused and the receiver is unregistered.
+        sessionData = v.f().getSessionData();
         // When this returns false nothing below runs. The menu item is not checked and the
         // receiver is not registered for this resume.
-        if (!v.a(this, filters)) { return; }
+        if (!v.a(this, sessionData)) { return; }
         navigation.setCheckedItem(R.id.navigation_item_my_listings);
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.homeonthephone.android.intent.ACTION_NEW_ACCOUNT_DATA");

@@ -27,14 +27,14 @@ import java.util.Map;
  * dialog at a time.
  */
 public class ListingSearchResultsActivity extends AppCompatActivity implements ConfirmDialogFragment.DismissListener, ErrorHandler.ErrorListener {
-	public ErrorHandler notifier;
+	public ErrorHandler errorHandler;
 	/**
 	 * Stays true from the first reported error until onDismissed. Errors arriving in between are
 	 * dropped, so dialogs never stack.
 	 */
-	public boolean requestPending = false;
+	public boolean errorShowing = false;
 	public boolean launchedFromNotification;
-	public Map<String, String> userPrefs;
+	public Map<String, String> sessionData;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -45,8 +45,8 @@ public class ListingSearchResultsActivity extends AppCompatActivity implements C
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null)
 			actionBar.setDisplayHomeAsUpEnabled(true);
-		this.userPrefs = v.f().getSessionData();
-		this.notifier = new ErrorHandler(this);
+		this.sessionData = v.f().getSessionData();
+		this.errorHandler = new ErrorHandler(this);
 		Intent routerIntent = this.getIntent();
 		this.launchedFromNotification = routerIntent.getBooleanExtra("launchedFromNotification", false);
 		// Make sure the saved state overrides any values pulled from the intent.
@@ -89,23 +89,23 @@ public class ListingSearchResultsActivity extends AppCompatActivity implements C
 
 	@Override
 	public void onServerError(int code, String message) {
-		if (!this.requestPending) {
-			this.requestPending = true;
-			this.notifier.handleServerError(code);
+		if (!this.errorShowing) {
+			this.errorShowing = true;
+			this.errorHandler.handleServerError(code);
 		}
 	}
 
 	@Override
 	public void onNetworkError(VolleyError error) {
-		if (!this.requestPending) {
-			this.requestPending = true;
-			this.notifier.handleNetworkError(error);
+		if (!this.errorShowing) {
+			this.errorShowing = true;
+			this.errorHandler.handleNetworkError(error);
 		}
 	}
 
 	@Override
 	public void onDismissed() {
-		this.requestPending = false;
+		this.errorShowing = false;
 	}
 
 	@Override
@@ -125,8 +125,8 @@ public class ListingSearchResultsActivity extends AppCompatActivity implements C
 	@Override
 	public void onResume() {
 		super.onResume();
-		// userPrefs is read once in onCreate and is not refreshed here.
-		v.a(this, this.userPrefs);
+		// sessionData is read once in onCreate and is not refreshed here.
+		v.a(this, this.sessionData);
 	}
 
 	@Override

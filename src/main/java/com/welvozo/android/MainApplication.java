@@ -145,12 +145,12 @@ public class MainApplication extends Application {
 			}
 		}
 		if (v.f().isLoggedIn()) {
-			Map<String, String> userPrefs = v.f().getSessionData();
+			Map<String, String> sessionData = v.f().getSessionData();
 			// A logged-in session must hold authTokenExpiration as a decimal long, because
 			// Long.valueOf throws on null or non-numeric text.
-			MainApplication.tokenExpiration = Long.valueOf(userPrefs.get("authTokenExpiration"));
-			v.a(this, userPrefs);
-			RequestManager.initialize(this, userPrefs.get("userId"), userPrefs.get("authToken"), true);
+			MainApplication.tokenExpiration = Long.valueOf(sessionData.get("authTokenExpiration"));
+			v.a(this, sessionData);
+			RequestManager.initialize(this, sessionData.get("userId"), sessionData.get("authToken"), true);
 		}
 	}
 

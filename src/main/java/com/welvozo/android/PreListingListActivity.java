@@ -37,7 +37,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows the user's own and the brokerage's pre-listings as two tabs when the session settings
+ * Shows the user's own and the brokerage's pre-listings as two tabs when the session data
  * grant permissionPreListing. Otherwise it shows a disabled layout with only the toolbar and the
  * navigation drawer.
  */
@@ -46,18 +46,18 @@ public class PreListingListActivity extends AppCompatActivity implements
     PreListingFragment.ViewPagerHost {
 
   public ClientPagerAdapter pagerAdapter;
-  public ErrorHandler listingHelper;
+  public ErrorHandler errorHandler;
   public ViewPager viewPager;
   public DrawerLayout drawerLayout;
   public NavigationView navigationView;
 
-  public Map<String, String> settings;
+  public Map<String, String> sessionData;
 
   /**
    * Only the first error is handled until the dialog that handling opens is dismissed and
    * onDismissed clears this flag.
    */
-  public boolean pendingAction = false;
+  public boolean errorShowing = false;
 
   // ************************************************************************
   // ACTIVITY LIFECYCLE
@@ -68,9 +68,9 @@ public class PreListingListActivity extends AppCompatActivity implements
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    settings = v.f().getSessionData();
+    sessionData = v.f().getSessionData();
     // A missing key or any value other than "true" (case ignored) gives false.
-    permissionPreListing = Boolean.parseBoolean(settings.get("permissionPreListing"));
+    permissionPreListing = Boolean.parseBoolean(sessionData.get("permissionPreListing"));
 
     setContentView(permissionPreListing ? R.layout.activity_prelistings_list
         : R.layout.activity_prelistings_disabled);
@@ -82,12 +82,12 @@ public class PreListingListActivity extends AppCompatActivity implements
       actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
-    // Without the permission, listingHelper, viewPager and pagerAdapter stay null. Every other
+    // Without the permission, errorHandler, viewPager and pagerAdapter stay null. Every other
     // method checks permissionPreListing before it uses them.
     if (permissionPreListing) {
       final int openTabId = getIntent().getIntExtra("currentTab", 0);
 
-      listingHelper = new ErrorHandler(this);
+      errorHandler = new ErrorHandler(this);
       viewPager = (ViewPager) findViewById(R.id.viewpager);
       pagerAdapter = new ClientPagerAdapter(this, R.array.titles_pre_listing_list);
       viewPager.setAdapter(pagerAdapter);
@@ -131,17 +131,17 @@ public class PreListingListActivity extends AppCompatActivity implements
     drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
     navigationView = (NavigationView) findViewById(R.id.navigationView);
     navigationView.setNavigationItemSelectedListener(new DrawerNavigationListener(this, drawerLayout));
-    v.a(navigationView, settings);
+    v.a(navigationView, sessionData);
   }
 
   @Override
   public void onResume() {
     super.onResume();
-    settings = v.f().getSessionData();
+    sessionData = v.f().getSessionData();
 
     // An invalid session returns before the receiver is registered. onPause still unregisters, so
     // that call sits in a try.
-    if (!v.a(this, settings)) {
+    if (!v.a(this, sessionData)) {
       return;
     }
 
@@ -248,23 +248,23 @@ public class PreListingListActivity extends AppCompatActivity implements
 
   @Override
   public void onDismissed() {
-    this.pendingAction = false;
+    this.errorShowing = false;
   }
 
   @Override
   public void onServerError(int statusCode, String message) {
     // Later errors are ignored while one is being shown, so at most one dialog appears at a time.
-    if (!pendingAction) {
-      this.pendingAction = true;
-      listingHelper.handleServerError(statusCode);
+    if (!errorShowing) {
+      this.errorShowing = true;
+      errorHandler.handleServerError(statusCode);
     }
   }
 
   @Override
   public void onNetworkError(VolleyError error) {
-    if (!pendingAction) {
-      this.pendingAction = true;
-      listingHelper.handleNetworkError(error);
+    if (!errorShowing) {
+      this.errorShowing = true;
+      errorHandler.handleNetworkError(error);
     }
   }
 
@@ -275,9 +275,9 @@ public class PreListingListActivity extends AppCompatActivity implements
   public final BroadcastReceiver accountDataReceiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
-      // The settings are read again so the drawer reflects the new account data.
-      settings = v.f().getSessionData();
-      v.a(navigationView, settings);
+      // The session data is read again so the drawer reflects the new account data.
+      sessionData = v.f().getSessionData();
+      v.a(navigationView, sessionData);
     }
   };
 
