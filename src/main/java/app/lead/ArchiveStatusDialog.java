@@ -287,7 +287,7 @@ public class ArchiveStatusDialog extends DialogFragment
 		else
 		{
 			// If we already have the statuses stored in the static object, just use those, otherwise they get fetched
-			statuses = MainApplication.listingCache;
+			statuses = MainApplication.leadStatuses;
 			state = statuses.size() == 0 ? STATE_LOADING : STATE_LOADED;
 		}
 

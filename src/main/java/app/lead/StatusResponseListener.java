@@ -32,7 +32,7 @@ class StatusResponseListener implements Response.Listener {
           fragment.statuses.add(new LeadStatus(fragment.statusJson.getJSONObject(i)));
         }
         // The same list object is shared, so later changes to fragment.statuses also appear here.
-        MainApplication.listingCache = fragment.statuses;
+        MainApplication.leadStatuses = fragment.statuses;
         fragment.state = 2;
         fragment.listView.removeFooterView(fragment.footerView);
       } else {

@@ -23,9 +23,9 @@ public class LeadSearchDateListener implements DatePickerDialog.OnDateSetListene
         activity.selectedCalendar.set(Calendar.MONTH, monthOfYear);
         activity.selectedCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
-        // currentTab decides which field receives the date as an isoDateFormat string. Any other
+        // selectedDateField decides which field receives the date as an isoDateFormat string. Any other
         // value stores nothing, but the button text is still updated.
-        switch (activity.currentTab) {
+        switch (activity.selectedDateField) {
             case "startDate":
                 activity.startDate = activity.isoDateFormat.format(activity.selectedCalendar.getTime());
                 break;

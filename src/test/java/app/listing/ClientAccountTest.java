@@ -90,7 +90,7 @@ public class ClientAccountTest {
         assertEquals(activity.getString(R.string.server_error_general), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, detail.progressBar.getVisibility());
         assertEquals(View.VISIBLE, detail.accountInfoContainer.getVisibility());
-        assertTrue(!activity.activityTabBusy);
+        assertTrue(!activity.accountTabBusy);
     }
 
     @Test
@@ -139,7 +139,7 @@ public class ClientAccountTest {
         assertEquals(11, results.getIntExtra("searchId", 0));
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(detail(activity) != null && !activity.activityEditing);
+        assertTrue(detail(activity) != null && !activity.editingAccount);
     }
 
     @Test

@@ -73,14 +73,14 @@ public class ClientAddActivity extends AppCompatActivity
      * fragment is removed before leaving, and this screen finishes so back does not return to the
      * form.
      */
-    public final void openClientManage (int retries) {
+    public final void openClientManage (int clientId) {
     	
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		transaction.remove (presenter);
 		transaction.commit();
 
     	Intent intent = new Intent (this, ClientManageActivity.class);
-    	intent.putExtra ("clientId", Integer.toString (retries));
+    	intent.putExtra ("clientId", Integer.toString (clientId));
     	TaskStackBuilder upBuilder = TaskStackBuilder.create (this);
         upBuilder.addNextIntentWithParentStack (intent);
         upBuilder.startActivities();

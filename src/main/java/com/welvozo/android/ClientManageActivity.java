@@ -68,18 +68,18 @@ public class ClientManageActivity extends AppCompatActivity
     public boolean launchedFromNotification;
     public boolean editingClient = false;
     /**
-     * Busy flags map to tabs in order: clientTabBusy to 0, noteTabBusy to 1, and activityTabBusy
+     * Busy flags map to tabs in order: clientTabBusy to 0, noteTabBusy to 1, and accountTabBusy
      * to the detail tab 2.
      */
     public boolean clientTabBusy = false;
     public boolean editingNote = false;
     public boolean noteTabBusy = false;
-    public boolean activityTabBusy = false;
+    public boolean accountTabBusy = false;
     /**
      * True while the detail tab (2) is editing. Unlike editingClient and editingNote, it is not
      * written to saved state.
      */
-    public boolean activityEditing = false;
+    public boolean editingAccount = false;
     public boolean hasClientSelected = false;
 
 
@@ -146,15 +146,15 @@ public class ClientManageActivity extends AppCompatActivity
         public void onClick(DialogInterface dialog, int id) {
             // Index 1 is always the LeadNoteHostFragment page. If it has no instance, editingNote
             // stays true.
-            Fragment activityFragment = pagerAdapter.getRegisteredFragment(1);
-            if (activityFragment != null) {
+            Fragment notesFragment = pagerAdapter.getRegisteredFragment(1);
+            if (notesFragment != null) {
                 LeadNoteAddFragment noteFragment = (LeadNoteAddFragment)
-                        activityFragment.getChildFragmentManager().findFragmentById(R.id.fragment_container);
+                        notesFragment.getChildFragmentManager().findFragmentById(R.id.fragment_container);
                 if (noteFragment != null) {
                     noteFragment.removeFragment();
                 }
 
-                activityFragment.getChildFragmentManager().popBackStack();
+                notesFragment.getChildFragmentManager().popBackStack();
                 // Clears editingNote and refreshes the FAB.
                 onNoteClosed();
             }
@@ -299,7 +299,7 @@ public class ClientManageActivity extends AppCompatActivity
      */
     @Override
     public void onBackPressed() {
-        if (activityEditing && (viewPager.getCurrentItem() == 2)) {
+        if (editingAccount && (viewPager.getCurrentItem() == 2)) {
             popFragmentBackStack();
         }
         else if (editingClient) {
@@ -349,10 +349,10 @@ public class ClientManageActivity extends AppCompatActivity
                     }
                 }
 
-                Fragment activityFragment = pagerAdapter.getRegisteredFragment(1);
-                if (activityFragment != null) {
+                Fragment notesFragment = pagerAdapter.getRegisteredFragment(1);
+                if (notesFragment != null) {
                     Fragment containedFragment =
-                            activityFragment.getChildFragmentManager().findFragmentById(R.id.fragment_container);
+                            notesFragment.getChildFragmentManager().findFragmentById(R.id.fragment_container);
                     if (containedFragment != null) {
                         containedFragment.setHasOptionsMenu(
                                 (currentTabIndex == 1) && !noteTabBusy);
@@ -365,7 +365,7 @@ public class ClientManageActivity extends AppCompatActivity
                             detailFragment.getChildFragmentManager().findFragmentById(R.id.fragment_container);
                     if (containedFragment != null) {
                         containedFragment.setHasOptionsMenu(
-                                (currentTabIndex == 2) && !activityTabBusy);
+                                (currentTabIndex == 2) && !accountTabBusy);
                     }
                 }
 
@@ -464,8 +464,8 @@ public class ClientManageActivity extends AppCompatActivity
     public final View.OnClickListener addNoteClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Fragment activityFragment = pagerAdapter.getRegisteredFragment(1);
-            if (activityFragment != null) {
+            Fragment notesFragment = pagerAdapter.getRegisteredFragment(1);
+            if (notesFragment != null) {
                 Bundle args = new Bundle();
                 args.putParcelable("client", client);
                 // Needs sessionData to have been filled by onResume. A null map throws here.
@@ -474,14 +474,14 @@ public class ClientManageActivity extends AppCompatActivity
                 // The notes host container must hold a NoteListFragment2 at this point, or the
                 // cast throws.
                 NoteListFragment2 noteListFragment =
-                        (NoteListFragment2) activityFragment
+                        (NoteListFragment2) notesFragment
                                 .getChildFragmentManager().findFragmentById(R.id.fragment_container);
 
                 Fragment addFragment = new LeadNoteAddFragment();
                 addFragment.setArguments(args);
                 addFragment.setTargetFragment(noteListFragment,7);
 
-                FragmentTransaction transaction = activityFragment.getChildFragmentManager().beginTransaction();
+                FragmentTransaction transaction = notesFragment.getChildFragmentManager().beginTransaction();
                 transaction.replace(R.id.fragment_container, addFragment);
                 transaction.addToBackStack(null);
                 transaction.commit();
@@ -538,7 +538,7 @@ public class ClientManageActivity extends AppCompatActivity
 
     @Override
     public void onEditStarted() {
-        activityEditing = true;
+        editingAccount = true;
     }
 
 
@@ -548,9 +548,9 @@ public class ClientManageActivity extends AppCompatActivity
         if (detailHost != null) {
             detailHost.getChildFragmentManager().popBackStack();
 
-            // Cleared only when the detail host exists. Otherwise activityEditing stays true and
+            // Cleared only when the detail host exists. Otherwise editingAccount stays true and
             // back keeps taking this path.
-            activityEditing = false;
+            editingAccount = false;
         }
     }
 
@@ -588,7 +588,7 @@ public class ClientManageActivity extends AppCompatActivity
 
     @Override
     public void setActivityBusy(boolean isBusy) {
-        activityTabBusy = isBusy;
+        accountTabBusy = isBusy;
         scheduleFabUpdate();
     }
 
@@ -609,7 +609,7 @@ public class ClientManageActivity extends AppCompatActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                if (activityEditing && (viewPager.getCurrentItem() == 2)) {
+                if (editingAccount && (viewPager.getCurrentItem() == 2)) {
                     popFragmentBackStack();
                 }
                 else if (editingClient) {

@@ -21,12 +21,12 @@ public class DeepLinkActivity extends Activity {
         super.onCreate(savedState);
 
         Intent incomingIntent = getIntent();
-        Uri deepString = incomingIntent.getData();
+        Uri deepLink = incomingIntent.getData();
         SessionManager session = v.f();
         boolean isLoggedOut = false;
 
         if (! session.isLoggedIn()) {
-            session.logout(this, deepString);
+            session.logout(this, deepLink);
             isLoggedOut = true;
         }
         if (isLoggedOut) {
@@ -34,10 +34,10 @@ public class DeepLinkActivity extends Activity {
         }
 
         Intent dashboardIntent = new Intent(this, DashboardActivity.class);
-        if (deepString != null) {
-            String pathString = deepString.getPath();
+        if (deepLink != null) {
+            String pathString = deepLink.getPath();
             if (pathString != null) {
-                String itemId = null;
+                String idParameter = null;
                 String subjectType = null;
                 String subjectId = null;
 
@@ -45,33 +45,33 @@ public class DeepLinkActivity extends Activity {
                 // path, or a missing parameter, falls back to the dashboard.
                 switch (pathString) {
                     case "/login/lender/tank/tank-edit.php":
-                        itemId = "tankid";
+                        idParameter = "tankid";
                         subjectType = "lead";
                         break;
                     case "/login/user/client/client-view.php":
-                        itemId = "custid";
+                        idParameter = "custid";
                         subjectType = "client";
                         break;
                     case "/login/agent/tank/tank-edit.php":
-                        itemId = "tankid";
+                        idParameter = "tankid";
                         subjectType = "lead";
                         break;
                     case "/login/agent/client/client-view.php":
-                        itemId = "custid";
+                        idParameter = "custid";
                         subjectType = "client";
                         break;
                     case "/login/lender/client/client-view.php":
-                        itemId = "custid";
+                        idParameter = "custid";
                         subjectType = "client";
                         break;
                     case "/login/sponsor/client/client-view.php":
-                        itemId = "custid";
+                        idParameter = "custid";
                         subjectType = "client";
                         break;
                 }
 
-                if (itemId != null && subjectType != null) {
-                    subjectId = deepString.getQueryParameter(itemId);
+                if (idParameter != null && subjectType != null) {
+                    subjectId = deepLink.getQueryParameter(idParameter);
 
                     if (subjectId != null) {
                         if (subjectType.equals("lead")) {

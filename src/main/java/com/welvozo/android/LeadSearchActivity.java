@@ -48,7 +48,7 @@ public class LeadSearchActivity extends AppCompatActivity {
     public Button activityEndDateButton;
     public Button nextContactStartDateButton;
     public Button nextContactEndDateButton;
-    public String currentTab;
+    public String selectedDateField;
     public String startDate;
     public String endDate;
     public String activityStartDate;
@@ -58,13 +58,13 @@ public class LeadSearchActivity extends AppCompatActivity {
 
     /**
      * Seeds the picker with the stored date of the chosen field. Calendar.MONTH is zero-based, so
-     * the month goes through unchanged. The tab must be one of the keys in selectCalendarForTab;
+     * the month goes through unchanged. The dateField must be one of the keys in selectDateField;
      * otherwise selectedCalendar keeps its previous value, or is still null before the first
      * match.
      */
-    public static void openDatePicker(LeadSearchActivity activity, String tab) {
-        activity.currentTab = tab;
-        activity.selectCalendarForTab();
+    public static void openDatePicker(LeadSearchActivity activity, String dateField) {
+        activity.selectedDateField = dateField;
+        activity.selectDateField();
         activity.datePickerFragment.year = activity.selectedCalendar.get(Calendar.YEAR);
         activity.datePickerFragment.month = activity.selectedCalendar.get(Calendar.MONTH);
         activity.datePickerFragment.day = activity.selectedCalendar.get(Calendar.DAY_OF_MONTH);
@@ -177,11 +177,11 @@ public class LeadSearchActivity extends AppCompatActivity {
             }
         });
 
-        // The button fields are assigned above, so selectCalendarForTab can pair a restored tab
-        // with a non-null button. An empty tab matches no case and leaves the selection null.
+        // The button fields are assigned above, so selectDateField can pair a restored field name
+        // with a non-null button. An empty name matches no case and leaves the selection null.
         if (savedInstanceState != null) {
-            currentTab = savedInstanceState.getString("currentTab", "");
-            selectCalendarForTab();
+            selectedDateField = savedInstanceState.getString("currentTab", "");
+            selectDateField();
 
             // getString with a default returns "" for a missing or null entry. This keeps every
             // date non-null for the equals("") checks below.
@@ -193,7 +193,7 @@ public class LeadSearchActivity extends AppCompatActivity {
             nextContactEndDate = savedInstanceState.getString("nextContactEndDate", "");
         }
         else {
-            currentTab = "";
+            selectedDateField = "";
             startDate = "";
             endDate = "";
             activityStartDate = "";
@@ -297,30 +297,30 @@ public class LeadSearchActivity extends AppCompatActivity {
                 // received.
                 int message = R.string.error_form_details;
 
-                boolean result = true;
+                boolean rangesValid = true;
                 // yyyy-MM-dd is fixed-width and zero-padded, so string order equals date order for
                 // four-digit years. For example, month "09" sorts before "10". A range is checked
                 // only when both ends are set.
                 if (!startDate.equals("") && !endDate.equals("")) {
                     if (startDate.compareTo(endDate) > 0) {
-                        result = false;
+                        rangesValid = false;
                         message = R.string.date_range_error_received;
                     }
                 }
                 if (!activityStartDate.equals("") && !activityEndDate.equals("")) {
                     if (activityStartDate.compareTo(activityEndDate) > 0) {
-                        result = false;
+                        rangesValid = false;
                         message = R.string.date_range_error_activity;
                     }
                 }
                 if (!nextContactStartDate.equals("") && !nextContactEndDate.equals("")) {
                     if (nextContactStartDate.compareTo(nextContactEndDate) > 0) {
-                        result = false;
+                        rangesValid = false;
                         message = R.string.date_range_error_next_contact;
                     }
                 }
 
-                if (result) {
+                if (rangesValid) {
                     Intent intent = new Intent(LeadSearchActivity.this, LeadSearchResultsActivity.class);
 
                     // These keys must match the ones LeadSearchResultsActivity reads from its
@@ -343,13 +343,13 @@ public class LeadSearchActivity extends AppCompatActivity {
                     startActivity(intent);
                 }
                 else {
-                    String ok = getString(message);
+                    String messageText = getString(message);
 
                     FragmentManager fm = getSupportFragmentManager();
                     ConfirmDialogFragment dialog = new ConfirmDialogFragment();
                     // Shows only the message: no title and no button labels are set.
                     dialog.title = null;
-                    dialog.message = ok;
+                    dialog.message = messageText;
                     dialog.negativeListener = null;
                     dialog.positiveListener = null;
                     dialog.show(fm, "alertDialog");
@@ -359,12 +359,12 @@ public class LeadSearchActivity extends AppCompatActivity {
     }
 
     /**
-     * Points selectedCalendar and selectedDateButton at the pair for currentTab. Any other value,
+     * Points selectedCalendar and selectedDateButton at the pair for selectedDateField. Any other value,
      * including "", leaves both unchanged.
      */
     @SuppressWarnings("SwitchStatementWithoutDefaultBranch")
-    public final void selectCalendarForTab() {
-        switch (currentTab) {
+    public final void selectDateField() {
+        switch (selectedDateField) {
             case "startDate":
                 selectedCalendar = startDateCalendar;
                 selectedDateButton = startDateButton;
@@ -413,7 +413,7 @@ public class LeadSearchActivity extends AppCompatActivity {
         super.onSaveInstanceState(outState);
         // The keys must match those read in onCreate. Only the ISO strings are saved; the
         // calendars are rebuilt from them on restore.
-        outState.putString("currentTab", currentTab);
+        outState.putString("currentTab", selectedDateField);
         outState.putString("startDate", startDate);
         outState.putString("endDate", endDate);
         outState.putString("activityStartDate", activityStartDate);

@@ -62,10 +62,10 @@ public class LeadSearchResultsActivity extends AppCompatActivity implements Conf
         }
 
         FragmentManager fm = getSupportFragmentManager();
-        Fragment f = fm.findFragmentByTag("F_LeadList");
+        Fragment leadListFragment = fm.findFragmentByTag("F_LeadList");
         // The fragment is built only once. After recreation the fragment manager restores it with
         // its original arguments, and the intent is not read again.
-        if (f == null) {
+        if (leadListFragment == null) {
             Bundle bundle = new Bundle();
 
             // The tab is set for this action whether or not the launch came from a notification.
@@ -88,10 +88,10 @@ public class LeadSearchResultsActivity extends AppCompatActivity implements Conf
             bundle.putString("listing", intent.getStringExtra("listing"));
 
             FragmentTransaction ft = fm.beginTransaction();
-            f = new LeadListFragment();
-            f.setArguments(bundle);
+            leadListFragment = new LeadListFragment();
+            leadListFragment.setArguments(bundle);
             // Added under the tag looked up above
-            ft.add(R.id.leadRootView, f, "F_LeadList");
+            ft.add(R.id.leadRootView, leadListFragment, "F_LeadList");
             ft.commit();
         }
     }

@@ -76,17 +76,17 @@ public class ListingListActivity extends AppCompatActivity implements ConfirmDia
         errorHandler = new ErrorHandler(this);
 
         FragmentManager fm = getSupportFragmentManager();
-        Fragment f = fm.findFragmentByTag("F_ListingList");
+        Fragment listingListFragment = fm.findFragmentByTag("F_ListingList");
         // The fragment is added only on first create. A restored fragment keeps its original
         // arguments.
-        if (f == null) {
+        if (listingListFragment == null) {
             Bundle bundle = new Bundle();
             bundle.putInt("userListingsOnly", 1);
 
             FragmentTransaction ft = fm.beginTransaction();
-            f = new ListingResultsFragment();
-            f.setArguments(bundle);
-            ft.add(R.id.listingRootView, f, "F_ListingList");
+            listingListFragment = new ListingResultsFragment();
+            listingListFragment.setArguments(bundle);
+            ft.add(R.id.listingRootView, listingListFragment, "F_ListingList");
             ft.commit();
         }
 

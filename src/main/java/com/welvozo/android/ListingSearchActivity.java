@@ -172,9 +172,9 @@ public class ListingSearchActivity extends AppCompatActivity {
 				break;
 			case 1006:
 				if (this.viewPager.getCurrentItem() == 2) {
-					ListingSearchHouseNumberFragment hFragment = (ListingSearchHouseNumberFragment)this.tabAdapter.getRegisteredFragment(2);
-					if (null != hFragment)
-						hFragment.startLocationSearch();
+					ListingSearchHouseNumberFragment houseNumberFragment = (ListingSearchHouseNumberFragment)this.tabAdapter.getRegisteredFragment(2);
+					if (null != houseNumberFragment)
+						houseNumberFragment.startLocationSearch();
 				}
 				break;
 		}

@@ -47,8 +47,8 @@ public class ListingSearchResultsActivity extends AppCompatActivity implements C
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		this.sessionData = v.f().getSessionData();
 		this.errorHandler = new ErrorHandler(this);
-		Intent routerIntent = this.getIntent();
-		this.launchedFromNotification = routerIntent.getBooleanExtra("launchedFromNotification", false);
+		Intent launchIntent = this.getIntent();
+		this.launchedFromNotification = launchIntent.getBooleanExtra("launchedFromNotification", false);
 		// Make sure the saved state overrides any values pulled from the intent.
 		if (null != savedInstanceState)
 			this.launchedFromNotification = savedInstanceState.getBoolean("launchedFromNotification", false);
@@ -57,28 +57,28 @@ public class ListingSearchResultsActivity extends AppCompatActivity implements C
 		// intent only on first creation. Otherwise a second list would be added.
 		if (fragmentManager.findFragmentByTag("F_ListingList") == null) {
 			Bundle intentData = new Bundle();
-			intentData.putInt("userListingsOnly", routerIntent.getIntExtra("userListingsOnly", 0));
-			intentData.putString("searchType", routerIntent.getStringExtra("searchType"));
-			intentData.putString("searchTerm", routerIntent.getStringExtra("searchTerm"));
-			intentData.putString("latitude", routerIntent.getStringExtra("latitude"));
-			intentData.putString("longitude", routerIntent.getStringExtra("longitude"));
+			intentData.putInt("userListingsOnly", launchIntent.getIntExtra("userListingsOnly", 0));
+			intentData.putString("searchType", launchIntent.getStringExtra("searchType"));
+			intentData.putString("searchTerm", launchIntent.getStringExtra("searchTerm"));
+			intentData.putString("latitude", launchIntent.getStringExtra("latitude"));
+			intentData.putString("longitude", launchIntent.getStringExtra("longitude"));
 			// Missing int extras become 0, except useZipRadius, which becomes -1. Missing string
 			// extras stay null. Every key must match what ListingResultsFragment reads.
-			intentData.putInt("useZipRadius", routerIntent.getIntExtra("useZipRadius", -1));
-			intentData.putInt("mininumPrice", routerIntent.getIntExtra("mininumPrice", 0));
-			intentData.putInt("maximumPrice", routerIntent.getIntExtra("maximumPrice", 0));
-			intentData.putInt("bedrooms", routerIntent.getIntExtra("bedrooms", 0));
-			intentData.putInt("bathrooms", routerIntent.getIntExtra("bathrooms", 0));
-			intentData.putString("yearBuilt", routerIntent.getStringExtra("yearBuilt"));
-			intentData.putInt("garageCapacity", routerIntent.getIntExtra("garageCapacity", 0));
-			intentData.putInt("squareFeet", routerIntent.getIntExtra("squareFeet", 0));
-			intentData.putFloat("lotSize", routerIntent.getFloatExtra("lotSize", 0));
-			intentData.putString("order", routerIntent.getStringExtra("order"));
-			intentData.putInt("clientId", routerIntent.getIntExtra("clientId", 0));
-			intentData.putInt("searchId", routerIntent.getIntExtra("searchId", 0));
-			intentData.putInt("favoritesOnly", routerIntent.getIntExtra("favoritesOnly", 0));
-			intentData.putInt("ignoredOnly", routerIntent.getIntExtra("ignoredOnly", 0));
-			intentData.putString("clientViewDate", routerIntent.getStringExtra("clientViewDate"));
+			intentData.putInt("useZipRadius", launchIntent.getIntExtra("useZipRadius", -1));
+			intentData.putInt("mininumPrice", launchIntent.getIntExtra("mininumPrice", 0));
+			intentData.putInt("maximumPrice", launchIntent.getIntExtra("maximumPrice", 0));
+			intentData.putInt("bedrooms", launchIntent.getIntExtra("bedrooms", 0));
+			intentData.putInt("bathrooms", launchIntent.getIntExtra("bathrooms", 0));
+			intentData.putString("yearBuilt", launchIntent.getStringExtra("yearBuilt"));
+			intentData.putInt("garageCapacity", launchIntent.getIntExtra("garageCapacity", 0));
+			intentData.putInt("squareFeet", launchIntent.getIntExtra("squareFeet", 0));
+			intentData.putFloat("lotSize", launchIntent.getFloatExtra("lotSize", 0));
+			intentData.putString("order", launchIntent.getStringExtra("order"));
+			intentData.putInt("clientId", launchIntent.getIntExtra("clientId", 0));
+			intentData.putInt("searchId", launchIntent.getIntExtra("searchId", 0));
+			intentData.putInt("favoritesOnly", launchIntent.getIntExtra("favoritesOnly", 0));
+			intentData.putInt("ignoredOnly", launchIntent.getIntExtra("ignoredOnly", 0));
+			intentData.putString("clientViewDate", launchIntent.getStringExtra("clientViewDate"));
 			FragmentTransaction transaction = fragmentManager.beginTransaction();
 			Fragment fragment = new ListingResultsFragment();
 			fragment.setArguments(intentData);

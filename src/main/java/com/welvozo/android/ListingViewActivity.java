@@ -32,9 +32,9 @@ public class ListingViewActivity extends AppCompatActivity {
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null)
 			actionBar.setDisplayHomeAsUpEnabled(true);
-		Intent routerIntent = this.getIntent();
-		String mlsId = routerIntent.getStringExtra("mlsId");
-		String listing = routerIntent.getStringExtra("listing");
+		Intent launchIntent = this.getIntent();
+		String mlsId = launchIntent.getStringExtra("mlsId");
+		String listing = launchIntent.getStringExtra("listing");
 		FragmentManager fragmentManager = this.getSupportFragmentManager();
 		// The fragment is added only on first creation. After recreation, the instance already
 		// tagged "F_ListingView" is kept.
@@ -44,7 +44,7 @@ public class ListingViewActivity extends AppCompatActivity {
 			Bundle intentData = new Bundle();
 			intentData.putString("mlsId", mlsId);
 			intentData.putString("listing", listing);
-			intentData.putInt("clientId", routerIntent.getIntExtra("clientId", 0));
+			intentData.putInt("clientId", launchIntent.getIntExtra("clientId", 0));
 			fragment.setArguments(intentData);
 			transaction.add(R.id.listingRootView, fragment, "F_ListingView");
 			transaction.commit();

@@ -53,7 +53,7 @@ public class MainApplication extends Application {
 	public static SimpleArrayMap<Character, String> listingExterior;
 	public static SimpleArrayMap<Character, String> listingLot;
 	public static SimpleArrayMap<Character, String> listingOtherFeatures;
-	public static ArrayList<LeadStatus> listingCache;
+	public static ArrayList<LeadStatus> leadStatuses;
 	/**
 	 * Stays -1 unless a logged-in session is restored in onCreate.
 	 */
@@ -74,7 +74,7 @@ public class MainApplication extends Application {
 		leadTypes = this.loadIntLookup(resources, R.array.lead_types);
 		leadTypesShort = this.loadIntLookup(resources, R.array.lead_types_short);
 		leadArchiveStatuses = this.loadIntLookup(resources, R.array.lead_archive_statuses);
-		MainApplication.listingCache = new ArrayList<>();
+		MainApplication.leadStatuses = new ArrayList<>();
 		MainApplication.listingAc = this.loadCharLookup(resources, R.array.listing_ac);
 		MainApplication.listingAmenities = this.loadCharLookup(resources, R.array.listing_amenities);
 		MainApplication.listingExterior = this.loadCharLookup(resources, R.array.listing_exterior);
@@ -100,7 +100,7 @@ public class MainApplication extends Application {
 		SharedPreferences sp = this.getSharedPreferences("_has_set_default_values", Context.MODE_PRIVATE);
 		// Long.MIN_VALUE marks "never stored". A first launch therefore always differs from
 		// currentVersion, even when it stays 0, and the defaults get applied.
-		long packageVersion = sp.getLong("app_version_long", Long.MIN_VALUE);
+		long storedVersion = sp.getLong("app_version_long", Long.MIN_VALUE);
 		long currentVersion = 0;
 		PackageManager packageManager = this.getPackageManager();
 		if (packageManager != null) {
@@ -115,7 +115,7 @@ public class MainApplication extends Application {
 		}
 		// Defaults are applied when the installed version differs from the stored one, or when the
 		// flag is unset. This block itself writes only app_version_long.
-		if (currentVersion != packageVersion || !sp.getBoolean("_has_set_default_values", false)) {
+		if (currentVersion != storedVersion || !sp.getBoolean("_has_set_default_values", false)) {
 			PreferenceManager.setDefaultValues(this, R.xml.pref_notification, true);
 			PreferenceManager.setDefaultValues(this, R.xml.pref_pre_listing, true);
 			SharedPreferences.Editor spEditor = sp.edit();
@@ -133,15 +133,15 @@ public class MainApplication extends Application {
 				String channelId = this.getString(R.string.notification_default_channel_id);
 				String channelName = this.getString(R.string.notification_default_channel_name);
 				int importance = NotificationManager.IMPORTANCE_DEFAULT;
-				NotificationChannel channel1 = new NotificationChannel(channelId, channelName, importance);
-				channel1.enableLights(true);
-				channel1.enableVibration(true);
-				notificationManager.createNotificationChannel(channel1);
+				NotificationChannel defaultChannel = new NotificationChannel(channelId, channelName, importance);
+				defaultChannel.enableLights(true);
+				defaultChannel.enableVibration(true);
+				notificationManager.createNotificationChannel(defaultChannel);
 				channelId = this.getString(R.string.notification_image_upload_channel_id);
 				channelName = this.getString(R.string.notification_image_upload_channel_name);
 				importance = NotificationManager.IMPORTANCE_LOW;
-				NotificationChannel channel2 = new NotificationChannel(channelId, channelName, importance);
-				notificationManager.createNotificationChannel(channel2);
+				NotificationChannel uploadChannel = new NotificationChannel(channelId, channelName, importance);
+				notificationManager.createNotificationChannel(uploadChannel);
 			}
 		}
 		if (v.f().isLoggedIn()) {
@@ -160,10 +160,10 @@ public class MainApplication extends Application {
 	 * a non-numeric key throws. For a duplicate key, the later entry wins.
 	 */
 	public final SparseArray<String> loadIntLookup(Resources resources, int arrayId) {
-		String[] joins = resources.getStringArray(arrayId);
-		SparseArray<String> lookups = new SparseArray<>(joins.length);
-		for (String join: joins) {
-			String[] pair = join.split("\\|", 2);
+		String[] entries = resources.getStringArray(arrayId);
+		SparseArray<String> lookups = new SparseArray<>(entries.length);
+		for (String entry: entries) {
+			String[] pair = entry.split("\\|", 2);
 			lookups.put(Integer.valueOf(pair[0]), pair[1]);
 		}
 		return lookups;
@@ -174,10 +174,10 @@ public class MainApplication extends Application {
 	 * is stored under 'G'. An empty key throws.
 	 */
 	public final SimpleArrayMap<Character, String> loadCharLookup(Resources resources, int arrayId) {
-		String[] joins = resources.getStringArray(arrayId);
-		SimpleArrayMap<Character, String> lookups = new SimpleArrayMap<>(joins.length);
-		for (String join: joins) {
-			String[] pair = join.split("\\|", 2);
+		String[] entries = resources.getStringArray(arrayId);
+		SimpleArrayMap<Character, String> lookups = new SimpleArrayMap<>(entries.length);
+		for (String entry: entries) {
+			String[] pair = entry.split("\\|", 2);
 			lookups.put(pair[0].charAt(0), pair[1]);
 		}
 		return lookups;

@@ -75,7 +75,7 @@ public class PreListingAddActivity extends AppCompatActivity
     public MessageDialogFragment addCancelDialog;
 
     // was the storage permission granted? (handled in onPostResume)
-    public boolean cameraPermissionGranted = false;
+    public boolean storagePermissionGranted = false;
     public boolean permissionDenied = false;
 
     // listener for discarding changes
@@ -205,8 +205,8 @@ public class PreListingAddActivity extends AppCompatActivity
         // The permission result arrives before the activity is resumed, when showing a dialog
         // fragment can fail because state may already be saved. It is deferred to here, and each
         // flag is cleared first so its dialog shows once per result.
-        if (cameraPermissionGranted) {
-            cameraPermissionGranted = false;
+        if (storagePermissionGranted) {
+            storagePermissionGranted = false;
             showImageSourceDialog();
         }
         if (permissionDenied) {
@@ -314,7 +314,7 @@ public class PreListingAddActivity extends AppCompatActivity
             case 1002: {
                 // if the permission was granted, set the flag for showing the image source dialog onPostResume()
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    cameraPermissionGranted = true;
+                    storagePermissionGranted = true;
                 // otherwise, show an explanation dialog
                 } else {
                     // set a flag to show the explanation dialog in onPostResume()

@@ -75,8 +75,8 @@ public class SettingsActivity extends AppCompatActivity {
         return true;
 
       case R.id.menu_item_help_overflow:
-        Intent settingsIntent = new Intent(this, HelpActivity.class);
-        startActivity(settingsIntent);
+        Intent helpIntent = new Intent(this, HelpActivity.class);
+        startActivity(helpIntent);
         return true;
 
       default:

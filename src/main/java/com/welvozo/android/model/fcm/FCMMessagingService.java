@@ -197,25 +197,25 @@ public class FCMMessagingService extends FirebaseMessagingService {
               notificationCount++;
               String clientImportDate = appPrefs.getString("notificationClientImportDate", "");
               String newImportDate = data.get("import_date");
-              Date aDate;
-              Date anotherDate;
+              Date storedDate;
+              Date newDate;
               try {
                 // The Z pattern letter expects a numeric offset such as +0000. A string that does
                 // not parse falls back to the current time instead of failing.
-                aDate = dateFormat.parse(clientImportDate);
+                storedDate = dateFormat.parse(clientImportDate);
               } catch (ParseException e) {
-                aDate = new Date();
+                storedDate = new Date();
               }
               try {
-                anotherDate = dateFormat.parse(newImportDate);
+                newDate = dateFormat.parse(newImportDate);
               } catch (ParseException e) {
-                anotherDate = new Date();
+                newDate = new Date();
               }
               // The stored date is replaced only when it is the same as or later than the new one,
               // so it keeps the earliest import date in the batch. For example, stored day 5 and
               // new day 3 keeps day 3. An empty or unparseable stored value becomes now, so the
               // first past date always wins.
-              if (!aDate.before(anotherDate)) {
+              if (!storedDate.before(newDate)) {
                 clientImportDate = newImportDate;
               }
 
@@ -313,21 +313,21 @@ public class FCMMessagingService extends FirebaseMessagingService {
               notificationCount++;
               String activityDate = appPrefs.getString("notificationLeadActivityDate", "");
               String newActivityDate = data.get("activity_date");
-              Date aDate;
-              Date anotherDate;
+              Date storedDate;
+              Date newDate;
               try {
-                aDate = dateFormat.parse(activityDate);
+                storedDate = dateFormat.parse(activityDate);
               } catch (ParseException e) {
-                aDate = new Date();
+                storedDate = new Date();
               }
               try {
-                anotherDate = dateFormat.parse(newActivityDate);
+                newDate = dateFormat.parse(newActivityDate);
               } catch (ParseException e) {
-                anotherDate = new Date();
+                newDate = new Date();
               }
               // Same rule as the client import date: keep the earliest activity date, with an
               // empty or unparseable stored value treated as now.
-              if (!aDate.before(anotherDate)) {
+              if (!storedDate.before(newDate)) {
                 activityDate = newActivityDate;
               }
               String notificationText =
@@ -394,7 +394,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
    * on the server, that id is unregistered first.
    */
   @Override
-  public void onNewToken(String regId) {
+  public void onNewToken(String token) {
     if (v.f().isLoggedIn()) {
       String registrationId = RequestManager.getRegistrationId(this);
       // An empty string means no registration id is stored.
