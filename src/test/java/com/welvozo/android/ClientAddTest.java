@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J20 and J14: adding a client, also from a lead, against the backend stand-in. */
+/** Adding a client, also from a lead, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientAddTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
-/** J18-J19: the client list and client search, against the backend stand-in. */
+/** The client list and client search, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientListTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J21-J24: a client's screen, contacting, editing, archiving and reactivating, against the backend stand-in. */
+/** A client's screen, contacting, editing, archiving and reactivating, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientManageTest {
 

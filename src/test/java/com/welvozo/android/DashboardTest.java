@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J04: the dashboard shows the counts and lists the backend computes for the user. */
+/** The dashboard shows the counts and lists the backend computes for the user. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J03: web links to a lead or a client. */
+/** Web links to a lead or a client. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J05 and J48: the drawer's header, its sections, and logging out from it. */
+/** The drawer's header, its sections, and logging out from it. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 

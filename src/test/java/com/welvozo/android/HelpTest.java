@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J43: help offers calling and e-mailing support, each only when the device can do it. */
+/** Help offers calling and e-mailing support, each only when the device can do it. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J06: the lead list in pages, refresh, and a new lead arriving while it shows. */
+/** The lead list in pages, refresh, and a new lead arriving while it shows. */
 @RunWith(RobolectricTestRunner.class)
 public class LeadListTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J07: search leads by status, archive reason and date ranges. */
+/** Search leads by status, archive reason and date ranges. */
 @RunWith(RobolectricTestRunner.class)
 public class LeadSearchTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J02: log in against the backend stand-in. */
+/** Log in against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J37 and J38: add a pre-listing with a camera and a gallery photo, then the photo upload service. */
+/** Add a pre-listing with a camera and a gallery photo, then the photo upload service. */
 @RunWith(RobolectricTestRunner.class)
 public class PreListingAddTest {
 

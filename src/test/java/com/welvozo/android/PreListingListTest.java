@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J36: the own and brokerage pre-listing tabs, and the disabled screen without the permission. */
+/** The own and brokerage pre-listing tabs, and the disabled screen without the permission. */
 @RunWith(RobolectricTestRunner.class)
 public class PreListingListTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J39 and J40: a pre-listing's details, and archive, reply and ignore leaving the list in step. */
+/** A pre-listing's details, and archive, reply and ignore leaving the list in step. */
 @RunWith(RobolectricTestRunner.class)
 public class PreListingViewTest {
 

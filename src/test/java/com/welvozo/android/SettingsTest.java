@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J42: settings show the notification and (when allowed) pre-listing preferences and keep the choice. */
+/** Settings show the notification and (when allowed) pre-listing preferences and keep the choice. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J01: the launcher picks the first screen by the stored session; the app's lookup tables. */
+/** The launcher picks the first screen by the stored session; the app's lookup tables. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J45 and J46: the session gate keeps the account details and the token fresh. */
+/** The session gate keeps the account details and the token fresh. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionRefreshTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J44: each push type posts its notification (count, text, screen) or sends its in-app broadcast. */
+/** Each push type posts its notification (count, text, screen) or sends its in-app broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class FCMMessagingServiceTest {
 
