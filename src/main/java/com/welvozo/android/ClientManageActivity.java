@@ -371,8 +371,8 @@ public class ClientManageActivity extends AppCompatActivity
 
                 switch (position) {
                     case 0:
-                        // hasClientSelected is checked before client.state, so a null client is
-                        // never read. Any state other than 0 removes the FAB action.
+                        // hasClientSelected is checked before client.archiveStatus, so a null client
+                        // is never read. Any archive status other than 0 removes the FAB action.
                         if (editingClient || clientTabBusy ||
                                 (hasClientSelected && (client.archiveStatus != 0))) {
                             fab.setOnClickListener(null);

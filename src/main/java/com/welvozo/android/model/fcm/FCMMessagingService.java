@@ -46,7 +46,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
   /**
    * Handles a message whose data map carries a numeric "nt" type. Some types post a notification,
-   * some send an intent through a_2, and some do both. An empty data map or a missing nt skips all
+   * some send a local broadcast, and some do both. An empty data map or a missing nt skips all
    * of this.
    */
   @Override
