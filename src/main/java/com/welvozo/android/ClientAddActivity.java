@@ -308,15 +308,13 @@ public class ClientAddActivity extends AppCompatActivity
 				messageId = R.string.client_edit_error_other;
 			}
 
-            String message = getString (messageId);
-            FragmentManager manager = getSupportFragmentManager();
             ConfirmDialogFragment alertDialog = new ConfirmDialogFragment();
             alertDialog.title = null;
-            alertDialog.message = message;
+            alertDialog.message = getString (messageId);
             alertDialog.negativeListener = null;
             alertDialog.positiveListener = null;
             // A dialog is shown in addition to any field error set above.
-            alertDialog.show (manager, "alertDialog");
+            alertDialog.show (getSupportFragmentManager(), "alertDialog");
 		} else {
 			errorReporter.handleServerError (errorId);
 		}
@@ -340,7 +338,6 @@ public class ClientAddActivity extends AppCompatActivity
 	public final void submitForm() {
 		
 		boolean isValid = true;
-		String msg = null;
 
         String firstName = firstNameInput.getText().toString();
         String lastName = lastNameInput.getText().toString();
@@ -411,14 +408,12 @@ public class ClientAddActivity extends AppCompatActivity
 			} catch (JSONException e) {}
         } else {
         	// One generic dialog is shown when any required field is blank.
-        	msg = getString (R.string.error_form_details);
-        	FragmentManager manager = getSupportFragmentManager();
         	ConfirmDialogFragment alertDialog = new ConfirmDialogFragment();
         	alertDialog.title = null;
-        	alertDialog.message = msg;
+        	alertDialog.message = getString (R.string.error_form_details);
         	alertDialog.negativeListener = null;
         	alertDialog.positiveListener = null;
-        	alertDialog.show (manager, "alertDialog");
+        	alertDialog.show (getSupportFragmentManager(), "alertDialog");
         }
 	}
 	

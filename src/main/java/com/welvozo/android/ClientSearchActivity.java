@@ -3,7 +3,6 @@ package com.welvozo.android;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import a.b.k.v;
-import androidx.fragment.app.FragmentManager;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -303,15 +302,13 @@ public class ClientSearchActivity extends AppCompatActivity {
                     startActivity(searchIntent);
                 }
                 else {
-                    String message = getString(error);
-                    FragmentManager fragmentManager = getSupportFragmentManager();
                     // With no title and no listeners, the dialog only reports the error.
                     ConfirmDialogFragment alertDialog = new ConfirmDialogFragment();
                     alertDialog.title = null;
-                    alertDialog.message = message;
+                    alertDialog.message = getString(error);
                     alertDialog.negativeListener = null;
                     alertDialog.positiveListener = null;
-                    alertDialog.show(fragmentManager, "alertDialog");
+                    alertDialog.show(getSupportFragmentManager(), "alertDialog");
                 }
             }
         });

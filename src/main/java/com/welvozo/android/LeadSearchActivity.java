@@ -11,7 +11,6 @@ import android.widget.Spinner;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.FragmentManager;
 
 import a.b.k.v;
 import app.listing.LeadSearchDateListener;
@@ -343,16 +342,13 @@ public class LeadSearchActivity extends AppCompatActivity {
                     startActivity(intent);
                 }
                 else {
-                    String messageText = getString(message);
-
-                    FragmentManager fm = getSupportFragmentManager();
                     ConfirmDialogFragment dialog = new ConfirmDialogFragment();
                     // Shows only the message: no title and no button labels are set.
                     dialog.title = null;
-                    dialog.message = messageText;
+                    dialog.message = getString(message);
                     dialog.negativeListener = null;
                     dialog.positiveListener = null;
-                    dialog.show(fm, "alertDialog");
+                    dialog.show(getSupportFragmentManager(), "alertDialog");
                 }
             }
         });

@@ -15,7 +15,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import app.common.ClientPagerAdapter;
@@ -133,8 +132,6 @@ public class ListingSearchActivity extends AppCompatActivity {
 		// settings page, and cancel only closes the dialog.
 		if (this.permissionDenied) {
 			this.permissionDenied = false;
-			String permissionText = this.getString(R.string.permission_explanation_listing_search);
-			FragmentManager fragmentManager = this.getSupportFragmentManager();
 			DialogInterface.OnClickListener onCancelListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -152,10 +149,10 @@ public class ListingSearchActivity extends AppCompatActivity {
 			};
 			ConfirmDialogFragment dialogFragment = new ConfirmDialogFragment();
 			dialogFragment.title = null;
-			dialogFragment.message = permissionText;
+			dialogFragment.message = this.getString(R.string.permission_explanation_listing_search);
 			dialogFragment.negativeListener = onCancelListener;
 			dialogFragment.positiveListener = settingsListener;
-			dialogFragment.show(fragmentManager, "alertDialog");
+			dialogFragment.show(this.getSupportFragmentManager(), "alertDialog");
 		}
 	}
 

@@ -2,7 +2,6 @@ package com.welvozo.android;
 
 import androidx.appcompat.app.AppCompatActivity;
 import a.b.k.v;
-import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import android.app.ProgressDialog;
@@ -144,14 +143,12 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
 			default:
 				statusId = R.string.login_error_other;
 		}
-		String alertMessage = this.getString(statusId);
-		FragmentManager fragmentManager = this.getSupportFragmentManager();
 		ConfirmDialogFragment dialogFragment = new ConfirmDialogFragment();
 		dialogFragment.title = null;
-		dialogFragment.message = alertMessage;
+		dialogFragment.message = this.getString(statusId);
 		dialogFragment.negativeListener = null;
 		dialogFragment.positiveListener = null;
-		dialogFragment.show(fragmentManager, "alertDialog");
+		dialogFragment.show(this.getSupportFragmentManager(), "alertDialog");
 	}
 
 	@Override
@@ -163,14 +160,12 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
 	@Override
 	public void onServerError(int statusCode, String statusDesc) {
 		this.hideProgress();
-		String alertMessage = this.getString(R.string.login_error_other);
-		FragmentManager fragmentManager = this.getSupportFragmentManager();
 		ConfirmDialogFragment dialogFragment = new ConfirmDialogFragment();
 		dialogFragment.title = null;
-		dialogFragment.message = alertMessage;
+		dialogFragment.message = this.getString(R.string.login_error_other);
 		dialogFragment.negativeListener = null;
 		dialogFragment.positiveListener = null;
-		dialogFragment.show(fragmentManager, "alertDialog");
+		dialogFragment.show(this.getSupportFragmentManager(), "alertDialog");
 	}
 
 	@Override

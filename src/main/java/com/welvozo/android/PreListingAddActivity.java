@@ -212,8 +212,6 @@ public class PreListingAddActivity extends AppCompatActivity
         if (permissionDenied) {
             permissionDenied = false;
 
-            String message = getString(R.string.permission_explanation_pre_listing_photo);
-            FragmentManager fragmentManager = getSupportFragmentManager();
             DialogInterface.OnClickListener negativeListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) { }
@@ -231,10 +229,10 @@ public class PreListingAddActivity extends AppCompatActivity
             };
             ConfirmDialogFragment dialog = new ConfirmDialogFragment();
             dialog.title = null;
-            dialog.message = message;
+            dialog.message = getString(R.string.permission_explanation_pre_listing_photo);
             dialog.negativeListener = negativeListener;
             dialog.positiveListener = positiveListener;
-            dialog.show(fragmentManager, "alertDialog");
+            dialog.show(getSupportFragmentManager(), "alertDialog");
         }
     }
 
@@ -371,26 +369,22 @@ public class PreListingAddActivity extends AppCompatActivity
                     startActivityForResult(cameraIntent, 1);
                 // catch exceptions and show a dialog with message
                 } catch (IllegalStateException e) {
-                    String message = getString(R.string.error_storage_not_mounted);
-                    FragmentManager fragmentManager = getSupportFragmentManager();
                     ConfirmDialogFragment dialog = new ConfirmDialogFragment();
                     dialog.title = null;
-                    dialog.message = message;
+                    dialog.message = getString(R.string.error_storage_not_mounted);
                     dialog.negativeListener = null;
                     dialog.positiveListener = null;
-                    dialog.show(fragmentManager, "alertDialog");
+                    dialog.show(getSupportFragmentManager(), "alertDialog");
                 } catch (IOException e) {
                     // Clearing the path makes the next attempt create a new file. The
                     // IllegalStateException path keeps whatever path was already saved.
                     tempImagePath = null; // clear the temp file path
-                    String message = getString(R.string.error_image_file_save);
-                    FragmentManager fragmentManager = getSupportFragmentManager();
                     ConfirmDialogFragment dialog = new ConfirmDialogFragment();
                     dialog.title = null;
-                    dialog.message = message;
+                    dialog.message = getString(R.string.error_image_file_save);
                     dialog.negativeListener = null;
                     dialog.positiveListener = null;
-                    dialog.show(fragmentManager, "alertDialog");
+                    dialog.show(getSupportFragmentManager(), "alertDialog");
                 }
                 break;
             case 1: // Gallery – the image will be attached to the adapter in onActivityResult()
@@ -603,14 +597,12 @@ public class PreListingAddActivity extends AppCompatActivity
                 RequestManager.getInstance().add(request);
             } else errorListener.onErrorResponse(new AuthFailureError());
         } else {
-            String message = getString(R.string.error_form_details);
-            FragmentManager fragmentManager = getSupportFragmentManager();
             ConfirmDialogFragment dialog = new ConfirmDialogFragment();
             dialog.title = null;
-            dialog.message = message;
+            dialog.message = getString(R.string.error_form_details);
             dialog.negativeListener = null;
             dialog.positiveListener = null;
-            dialog.show(fragmentManager, "alertDialog");
+            dialog.show(getSupportFragmentManager(), "alertDialog");
         }
     }
 
@@ -670,13 +662,12 @@ public class PreListingAddActivity extends AppCompatActivity
                     break;
             }
             // return the relevant message to the user
-            FragmentManager fragmentManager = getSupportFragmentManager();
             ConfirmDialogFragment dialog = new ConfirmDialogFragment();
             dialog.title = null;
             dialog.message = getString(messageId);
             dialog.negativeListener = null;
             dialog.positiveListener = null;
-            dialog.show(fragmentManager, "alertDialog");
+            dialog.show(getSupportFragmentManager(), "alertDialog");
         } else {
             // All other statuses are left to the shared error handler.
             errorHandler.handleServerError(status);
