@@ -255,7 +255,7 @@ public class ClientSearchActivity extends AppCompatActivity {
                 (Button) findViewById(R.id.search_button);
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onClick(View view) {
                 boolean hasError;
                 int error;
 

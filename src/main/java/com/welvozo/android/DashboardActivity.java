@@ -60,7 +60,7 @@ public class DashboardActivity extends AppCompatActivity implements DrawerNaviga
     public boolean shouldFetchData;
     public DashboardData dashboardData;
 
-    public AccountApi authSession;
+    public AccountApi accountApi;
     public ErrorHandler errorHandler;
 
     public DrawerLayout drawerLayout;
@@ -111,12 +111,12 @@ public class DashboardActivity extends AppCompatActivity implements DrawerNaviga
 
         errorHandler = new ErrorHandler(this);
         userSession = v.f().getSessionData();
-        authSession = new AccountApi();
+        accountApi = new AccountApi();
         // loadDashboard sends nothing if either value is null or empty. The token is replaced
         // later by the new-auth-token broadcast.
-        authSession.username = userSession.get("userId");
-        authSession.password = userSession.get("authToken");
-        authSession.requestTag = this;
+        accountApi.username = userSession.get("userId");
+        accountApi.password = userSession.get("authToken");
+        accountApi.requestTag = this;
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         navigationView = (NavigationView) findViewById(R.id.navigationView);
@@ -323,18 +323,18 @@ public class DashboardActivity extends AppCompatActivity implements DrawerNaviga
         DashboardErrorListener errorListener = new DashboardErrorListener(this);
 
         // The request is only sent once both credentials are present.
-        String userId = authSession.username;
+        String userId = accountApi.username;
         // With a null or empty id or token, no request is sent and the error listener is called.
         if (userId != null && !userId.equals("")) {
-            String authToken = authSession.password;
+            String authToken = accountApi.password;
             if (authToken != null && !authToken.equals("")) {
                 String url = Uri.parse("https://api.service.example/accounts").buildUpon()
                         .appendQueryParameter("base_info", "0").appendQueryParameter("include", "dashboard").build()
                         .toString();
                 AuthorizedJsonRequest jsonRequest = new AuthorizedJsonRequest(Request.Method.GET, url, null, accountsListener, errorListener);
-                jsonRequest.userId = authSession.username;
-                jsonRequest.authToken = authSession.password;
-                jsonRequest.setTag(authSession.requestTag);
+                jsonRequest.userId = accountApi.username;
+                jsonRequest.authToken = accountApi.password;
+                jsonRequest.setTag(accountApi.requestTag);
                 RequestManager.getInstance().add(jsonRequest);
             } else errorListener.onErrorResponse(new AuthFailureError());
         } else errorListener.onErrorResponse(new AuthFailureError());
@@ -452,7 +452,7 @@ public class DashboardActivity extends AppCompatActivity implements DrawerNaviga
                         userSession = v.f().getSessionData();
                         // Only updates the token used by the next loadDashboard; it does not start
                         // a request.
-                        authSession.password = userSession.get("authToken");
+                        accountApi.password = userSession.get("authToken");
                         break;
                 }
             }

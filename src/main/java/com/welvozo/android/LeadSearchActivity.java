@@ -166,7 +166,7 @@ public class LeadSearchActivity extends AppCompatActivity {
         ImageButton nextContactDateResetButton = findViewById(R.id.lead_next_contact_date_reset_button);
         nextContactDateResetButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onClick(View view) {
                 b.a.a.a.a_2.a(nextContactStartDateCalendar);
                 b.a.a.a.a_2.a(nextContactEndDateCalendar);
                 nextContactStartDate = "";

@@ -67,7 +67,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
 		});
 		this.loginButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View v) {
+			public void onClick(View view) {
 				LoginActivity.this.attemptLogin();
 			}
 		});

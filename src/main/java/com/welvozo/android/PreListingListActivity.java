@@ -121,9 +121,9 @@ public class PreListingListActivity extends AppCompatActivity implements
 
         @Override
         public void onClick(View view) {
-          final Intent i = new Intent(PreListingListActivity.this, PreListingAddActivity.class);
+          final Intent addIntent = new Intent(PreListingListActivity.this, PreListingAddActivity.class);
           // Request code 1 is the only code that onActivityResult accepts.
-          startActivityForResult(i, 1);
+          startActivityForResult(addIntent, 1);
         }
       });
     }

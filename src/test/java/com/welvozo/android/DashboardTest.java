@@ -113,7 +113,7 @@ public class DashboardTest {
     public void loadWithoutCredentialsOffersTheRetry() throws Exception {
         SessionSeed.logIn("dash1", 3600);
         DashboardActivity activity = open();
-        activity.authSession.password = "";
+        activity.accountApi.password = "";
         activity.startRefresh();
         assertEquals(4, activity.currentState);
         assertEquals(View.VISIBLE, activity.refreshButton.getVisibility());

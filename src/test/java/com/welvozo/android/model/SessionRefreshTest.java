@@ -74,7 +74,7 @@ public class SessionRefreshTest {
         Robolectric.buildService(AuthTokenUpdateService.class, renew).create().get().onHandleIntent(renew);
         assertTrue(await(() -> !old.equals(v.f().getSessionData().get("authToken"))));
         String token = v.f().getSessionData().get("authToken");
-        assertEquals(token, activity.authSession.password);
+        assertEquals(token, activity.accountApi.password);
         assertEquals(Backend.tokens.get(token).getLong("expiration"), v.c(app).getLong("authTokenExpiration", -1));
         assertTrue(v.f().isLoggedIn());
     }
