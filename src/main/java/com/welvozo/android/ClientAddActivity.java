@@ -64,7 +64,7 @@ public class ClientAddActivity extends AppCompatActivity
     
     public FragmentManager fragmentManager;
     public ListingFragment2 presenter;
-    public ErrorHandler errorReporter;
+    public ErrorHandler errorHandler;
 
     public ConfirmDialogFragment confirmDialog;
 
@@ -94,7 +94,7 @@ public class ClientAddActivity extends AppCompatActivity
 
         fragmentManager = this.getSupportFragmentManager();
 
-        errorReporter = new ErrorHandler (this);
+        errorHandler = new ErrorHandler (this);
         // The presenter is kept under the tag "WF_ClientAdd" and read again in onResume. onPause
         // removes it only when the activity is finishing.
         presenter = ListingFragment2.getOrAddFragment (fragmentManager, "WF_ClientAdd");
@@ -211,7 +211,7 @@ public class ClientAddActivity extends AppCompatActivity
 	@Override
 	public void onError (VolleyError error) {
 		hideProgress();
-		errorReporter.handleNetworkError (error);
+		errorHandler.handleNetworkError (error);
 	}
 
     @Override
@@ -227,7 +227,7 @@ public class ClientAddActivity extends AppCompatActivity
 		int messageId = -1;
 		hideProgress();
 		
-		// Only error 1 is mapped to form messages; any other id goes to the error reporter.
+		// Only error 1 is mapped to form messages; any other id goes to the error handler.
 		if (errorId == 1) {
 			switch (cause) {
 			case "NoValidFields":
@@ -316,7 +316,7 @@ public class ClientAddActivity extends AppCompatActivity
             // A dialog is shown in addition to any field error set above.
             alertDialog.show (getSupportFragmentManager(), "alertDialog");
 		} else {
-			errorReporter.handleServerError (errorId);
+			errorHandler.handleServerError (errorId);
 		}
 	}
 	

@@ -37,7 +37,7 @@ public class ClientListActivity extends AppCompatActivity
 
     public DrawerLayout drawerLayout;
     public NavigationView navigationView;
-    public Map<String,String> accountData;
+    public Map<String,String> sessionData;
     
 	public ErrorHandler errorHandler;
 	/**
@@ -62,7 +62,7 @@ public class ClientListActivity extends AppCompatActivity
             actionBar.setDisplayHomeAsUpEnabled (true);
         }
 
-        accountData = a.b.k.v.f().getSessionData();
+        sessionData = a.b.k.v.f().getSessionData();
 
 		this.errorHandler = new ErrorHandler (this);
 		
@@ -89,7 +89,7 @@ public class ClientListActivity extends AppCompatActivity
         this.navigationView = findViewById (R.id.navigationView);
         this.navigationView.setNavigationItemSelectedListener (
                 new DrawerNavigationListener (this, this.drawerLayout));
-        a.b.k.v.a (this.navigationView, accountData);
+        a.b.k.v.a (this.navigationView, sessionData);
 	}
 
 	@Override
@@ -147,14 +147,14 @@ public class ClientListActivity extends AppCompatActivity
 	}
 	
     /**
-     * Reloads account data and redraws the drawer on the two actions registered in onResume.
+     * Reloads the session data and redraws the drawer on the two actions registered in onResume.
      */
     public final BroadcastReceiver dataReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive (Context context, Intent intent) {
         	
-        	accountData = a.b.k.v.f().getSessionData();
-            a.b.k.v.a (navigationView, accountData);
+        	sessionData = a.b.k.v.f().getSessionData();
+            a.b.k.v.a (navigationView, sessionData);
         }
     };
 
@@ -173,11 +173,11 @@ public class ClientListActivity extends AppCompatActivity
 	public void onResume() {
 		super.onResume();
 		
-		accountData = a.b.k.v.f().getSessionData();
+		sessionData = a.b.k.v.f().getSessionData();
 	       
         // If this check fails, resume stops early: no drawer item is checked and no receiver is
         // registered.
-        if (!a.b.k.v.a (this, accountData))
+        if (!a.b.k.v.a (this, sessionData))
         	return;
 		
 		navigationView.setCheckedItem (R.id.navigation_item_clients);
