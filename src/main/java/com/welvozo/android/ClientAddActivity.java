@@ -63,20 +63,20 @@ public class ClientAddActivity extends AppCompatActivity
     public Lead lead;
     
     public FragmentManager fragmentManager;
-    public ListingFragment2 presenter;
+    public ListingFragment2 clientWorkflow;
     public ErrorHandler errorHandler;
 
     public ConfirmDialogFragment confirmDialog;
 
     /**
-     * The parameter carries the client id, sent as the string extra "clientId". The presenter
+     * The parameter carries the client id, sent as the string extra "clientId". The clientWorkflow
      * fragment is removed before leaving, and this screen finishes so back does not return to the
      * form.
      */
     public final void openClientManage (int clientId) {
     	
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
-		transaction.remove (presenter);
+		transaction.remove (clientWorkflow);
 		transaction.commit();
 
     	Intent intent = new Intent (this, ClientManageActivity.class);
@@ -95,9 +95,9 @@ public class ClientAddActivity extends AppCompatActivity
         fragmentManager = this.getSupportFragmentManager();
 
         errorHandler = new ErrorHandler (this);
-        // The presenter is kept under the tag "WF_ClientAdd" and read again in onResume. onPause
+        // The clientWorkflow is kept under the tag "WF_ClientAdd" and read again in onResume. onPause
         // removes it only when the activity is finishing.
-        presenter = ListingFragment2.getOrAddFragment (fragmentManager, "WF_ClientAdd");
+        clientWorkflow = ListingFragment2.getOrAddFragment (fragmentManager, "WF_ClientAdd");
 
         // A confirm dialog left under the tag that showCancelConfirmDialog uses gets its discard
         // action wired again. Without this, its positive button would not finish the activity.
@@ -168,14 +168,14 @@ public class ClientAddActivity extends AppCompatActivity
 		super.onPause();
 
         // -1: no request is running
-        if (presenter.requestState != -1)
+        if (clientWorkflow.requestState != -1)
             hideProgress();
         
-        // The presenter is dropped only on a real finish, not on a pause for rotation or
+        // The clientWorkflow is dropped only on a real finish, not on a pause for rotation or
         // backgrounding.
         if (this.isFinishing()) {
     		FragmentTransaction transaction = fragmentManager.beginTransaction();
-    		transaction.remove (presenter);
+    		transaction.remove (clientWorkflow);
     		transaction.commit();
         }
 	}
@@ -188,15 +188,15 @@ public class ClientAddActivity extends AppCompatActivity
 		
         // The listener is set again on every resume so results reach the current activity
         // instance.
-        presenter.listener = this;
+        clientWorkflow.listener = this;
         // While a request is still running, save stays disabled and the progress bar stays
         // visible.
-        if (presenter.requestState != -1) {
+        if (clientWorkflow.requestState != -1) {
             saveButton.setEnabled (false);
             progressBar.setVisibility (View.VISIBLE);
-        } else if (presenter.state == 8) {
-        	if (presenter.listingId != 0)
-        		openClientManage (presenter.listingId);
+        } else if (clientWorkflow.state == 8) {
+        	if (clientWorkflow.listingId != 0)
+        		openClientManage (clientWorkflow.listingId);
         }
 	}
     
@@ -404,7 +404,7 @@ public class ClientAddActivity extends AppCompatActivity
 				saveButton.setEnabled (false);
 	            progressBar.setVisibility (View.VISIBLE);
 	            
-	            presenter.submitListing (json);
+	            clientWorkflow.submitListing (json);
 			} catch (JSONException e) {}
         } else {
         	// One generic dialog is shown when any required field is blank.

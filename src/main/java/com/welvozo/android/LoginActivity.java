@@ -38,7 +38,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
 	public TextInputLayout passwordWrapper;
 	public EditText passwordField;
 	public Button loginButton;
-	public LoginFragment loginPresenter;
+	public LoginFragment loginWorkflow;
 	public ProgressDialog progressDialog;
 
 	@Override
@@ -46,7 +46,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
 		super.onCreate(savedInstanceState);
 		// Looked up before setContentView. onResume, attemptLogin and navigateToDashboard all rely
 		// on this field being set.
-		this.loginPresenter = LoginFragment.obtain(this.getSupportFragmentManager(), "WF_Login");
+		this.loginWorkflow = LoginFragment.obtain(this.getSupportFragmentManager(), "WF_Login");
 		this.setContentView(R.layout.activity_login);
 		this.userIdWrapper = this.findViewById(R.id.loginUserIdWrap);
 		this.userIdField = this.userIdWrapper.getEditText();
@@ -98,7 +98,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
 			// mid-call, onResume can then restore the disabled button and the progress dialog.
 			this.loginButton.setEnabled(false);
 			this.progressDialog.show();
-			this.loginPresenter.busy = true;
+			this.loginWorkflow.busy = true;
 			JSONObject credentials = new JSONObject();
 			try {
 				credentials.put("userid", userId);
@@ -107,7 +107,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
 			catch (JSONException e) {
 				// Keys are non-null constants, so put() cannot fail here
 			}
-			this.loginPresenter.sessionStore.login(credentials, new LoginResponseListener(this.loginPresenter), new LoginErrorListener(this.loginPresenter));
+			this.loginWorkflow.sessionStore.login(credentials, new LoginResponseListener(this.loginWorkflow), new LoginErrorListener(this.loginWorkflow));
 		}
 	}
 
@@ -176,7 +176,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
 			this.progressDialog.dismiss();
 		// hideProgress re-enables the button here. onResume disables it again while busy stays
 		// true.
-		if (this.loginPresenter.busy)
+		if (this.loginWorkflow.busy)
 			this.hideProgress();
 	}
 
@@ -189,8 +189,8 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
 		else {
 			// Re-registered on each resume so that a result arriving after recreation reaches this
 			// instance.
-			this.loginPresenter.loginListener = this;
-			if (this.loginPresenter.busy) {
+			this.loginWorkflow.loginListener = this;
+			if (this.loginWorkflow.busy) {
 				this.loginButton.setEnabled(false);
 				this.progressDialog.show();
 			}
@@ -199,7 +199,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
 
 	public final void navigateToDashboard() {
 		FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-		transaction.remove(this.loginPresenter);
+		transaction.remove(this.loginWorkflow);
 		transaction.commit();
 		Intent intent = new Intent(this, DashboardActivity.class);
 		// In the case of deep linking, redirect to the router, which will handle it
@@ -215,7 +215,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
 	}
 
 	/**
-	 * Only the UI is reset here. loginPresenter.busy is left unchanged.
+	 * Only the UI is reset here. loginWorkflow.busy is left unchanged.
 	 */
 	public final void hideProgress() {
 		if (this.progressDialog.isShowing())

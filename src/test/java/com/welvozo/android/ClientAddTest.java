@@ -104,9 +104,9 @@ public class ClientAddTest {
         activity.firstNameInput.setText("Sam");
         activity.lastNameInput.setText("Stone");
         activity.emailInput.setText("sam@example.com");
-        activity.presenter.api.password = "";
+        activity.clientWorkflow.api.password = "";
         activity.saveButton.performClick();
         assertTrue(activity.saveButton.isEnabled());
-        assertEquals(-1, activity.presenter.requestState);
+        assertEquals(-1, activity.clientWorkflow.requestState);
     }
 }

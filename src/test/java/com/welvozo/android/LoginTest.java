@@ -78,7 +78,7 @@ public class LoginTest {
     public void aRefusedLoginLeavesTheScreenFreeForAnother() throws Exception {
         LoginActivity activity = submit("agent1", "9999");
         alert(activity);
-        assertFalse(activity.loginPresenter.busy);
+        assertFalse(activity.loginWorkflow.busy);
     }
 
     @Test
