@@ -33,7 +33,7 @@ public class DeepLinkActivity extends Activity {
             return;
         }
 
-        Intent dashboardIntent = new Intent(this, DashboardActivity.class);
+        Intent targetIntent = new Intent(this, DashboardActivity.class);
         if (deepLink != null) {
             String pathString = deepLink.getPath();
             if (pathString != null) {
@@ -75,11 +75,11 @@ public class DeepLinkActivity extends Activity {
 
                     if (subjectId != null) {
                         if (subjectType.equals("lead")) {
-                            dashboardIntent.setClass(this, LeadManageActivity.class);
-                            dashboardIntent.putExtra("leadId", subjectId);
+                            targetIntent.setClass(this, LeadManageActivity.class);
+                            targetIntent.putExtra("leadId", subjectId);
                         } else {
-                            dashboardIntent.setClass(this, ClientManageActivity.class);
-                            dashboardIntent.putExtra("clientId", subjectId);
+                            targetIntent.setClass(this, ClientManageActivity.class);
+                            targetIntent.putExtra("clientId", subjectId);
                         }
                     }
                 }
@@ -89,7 +89,7 @@ public class DeepLinkActivity extends Activity {
         // startActivities launches the intent with the new-task and clear-task flags, so the link
         // replaces the existing task.
         TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this);
-        taskStackBuilder.addNextIntent(dashboardIntent);
+        taskStackBuilder.addNextIntent(targetIntent);
         taskStackBuilder.startActivities();
         finish();
     }
