@@ -63,32 +63,24 @@ public class ClientAddActivity extends AppCompatActivity
     public Lead lead;
     
     public FragmentManager fragmentManager;
-    public ListingFragment2 presenter;
-    public ErrorHandler errorReporter;
+    public ListingFragment2 clientWorkflow;
+    public ErrorHandler errorHandler;
 
     public ConfirmDialogFragment confirmDialog;
 
-    public static void onSaveClicked (final ClientAddActivity activity) {
-        activity.submitForm();
-    }
-
-    public static void onDiscardConfirmed (final ClientAddActivity activity) {
-        activity.finish();
-    }
-
     /**
-     * The parameter carries the client id, sent as the string extra "clientId". The presenter
+     * The parameter carries the client id, sent as the string extra "clientId". The clientWorkflow
      * fragment is removed before leaving, and this screen finishes so back does not return to the
      * form.
      */
-    public final void openClientManage (int retries) {
+    public final void openClientManage (int clientId) {
     	
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
-		transaction.remove (presenter);
+		transaction.remove (clientWorkflow);
 		transaction.commit();
 
     	Intent intent = new Intent (this, ClientManageActivity.class);
-    	intent.putExtra ("clientId", Integer.toString (retries));
+    	intent.putExtra ("clientId", Integer.toString (clientId));
     	TaskStackBuilder upBuilder = TaskStackBuilder.create (this);
         upBuilder.addNextIntentWithParentStack (intent);
         upBuilder.startActivities();
@@ -102,10 +94,10 @@ public class ClientAddActivity extends AppCompatActivity
 
         fragmentManager = this.getSupportFragmentManager();
 
-        errorReporter = new ErrorHandler (this);
-        // The presenter is kept under the tag "WF_ClientAdd" and read again in onResume. onPause
+        errorHandler = new ErrorHandler (this);
+        // The clientWorkflow is kept under the tag "WF_ClientAdd" and read again in onResume. onPause
         // removes it only when the activity is finishing.
-        presenter = ListingFragment2.getOrAddFragment (fragmentManager, "WF_ClientAdd");
+        clientWorkflow = ListingFragment2.getOrAddFragment (fragmentManager, "WF_ClientAdd");
 
         // A confirm dialog left under the tag that showCancelConfirmDialog uses gets its discard
         // action wired again. Without this, its positive button would not finish the activity.
@@ -149,7 +141,7 @@ public class ClientAddActivity extends AppCompatActivity
         saveButton.setOnClickListener (new View.OnClickListener() {
             @Override
             public void onClick (View view) {
-                ClientAddActivity.onSaveClicked (ClientAddActivity.this);
+                submitForm();
             }
         });
 		
@@ -176,14 +168,14 @@ public class ClientAddActivity extends AppCompatActivity
 		super.onPause();
 
         // -1: no request is running
-        if (presenter.requestState != -1)
+        if (clientWorkflow.requestState != -1)
             hideProgress();
         
-        // The presenter is dropped only on a real finish, not on a pause for rotation or
+        // The clientWorkflow is dropped only on a real finish, not on a pause for rotation or
         // backgrounding.
         if (this.isFinishing()) {
     		FragmentTransaction transaction = fragmentManager.beginTransaction();
-    		transaction.remove (presenter);
+    		transaction.remove (clientWorkflow);
     		transaction.commit();
         }
 	}
@@ -196,15 +188,15 @@ public class ClientAddActivity extends AppCompatActivity
 		
         // The listener is set again on every resume so results reach the current activity
         // instance.
-        presenter.listener = this;
+        clientWorkflow.listener = this;
         // While a request is still running, save stays disabled and the progress bar stays
         // visible.
-        if (presenter.requestState != -1) {
+        if (clientWorkflow.requestState != -1) {
             saveButton.setEnabled (false);
             progressBar.setVisibility (View.VISIBLE);
-        } else if (presenter.state == 8) {
-        	if (presenter.listingId != 0)
-        		openClientManage (presenter.listingId);
+        } else if (clientWorkflow.state == 8) {
+        	if (clientWorkflow.listingId != 0)
+        		openClientManage (clientWorkflow.listingId);
         }
 	}
     
@@ -219,7 +211,7 @@ public class ClientAddActivity extends AppCompatActivity
 	@Override
 	public void onError (VolleyError error) {
 		hideProgress();
-		errorReporter.handleNetworkError (error);
+		errorHandler.handleNetworkError (error);
 	}
 
     @Override
@@ -235,7 +227,7 @@ public class ClientAddActivity extends AppCompatActivity
 		int messageId = -1;
 		hideProgress();
 		
-		// Only error 1 is mapped to form messages; any other id goes to the error reporter.
+		// Only error 1 is mapped to form messages; any other id goes to the error handler.
 		if (errorId == 1) {
 			switch (cause) {
 			case "NoValidFields":
@@ -316,17 +308,15 @@ public class ClientAddActivity extends AppCompatActivity
 				messageId = R.string.client_edit_error_other;
 			}
 
-            String message = getString (messageId);
-            FragmentManager manager = getSupportFragmentManager();
             ConfirmDialogFragment alertDialog = new ConfirmDialogFragment();
             alertDialog.title = null;
-            alertDialog.message = message;
+            alertDialog.message = getString (messageId);
             alertDialog.negativeListener = null;
             alertDialog.positiveListener = null;
             // A dialog is shown in addition to any field error set above.
-            alertDialog.show (manager, "alertDialog");
+            alertDialog.show (getSupportFragmentManager(), "alertDialog");
 		} else {
-			errorReporter.handleServerError (errorId);
+			errorHandler.handleServerError (errorId);
 		}
 	}
 	
@@ -348,7 +338,6 @@ public class ClientAddActivity extends AppCompatActivity
 	public final void submitForm() {
 		
 		boolean isValid = true;
-		String msg = null;
 
         String firstName = firstNameInput.getText().toString();
         String lastName = lastNameInput.getText().toString();
@@ -415,18 +404,16 @@ public class ClientAddActivity extends AppCompatActivity
 				saveButton.setEnabled (false);
 	            progressBar.setVisibility (View.VISIBLE);
 	            
-	            presenter.submitListing (json);
+	            clientWorkflow.submitListing (json);
 			} catch (JSONException e) {}
         } else {
         	// One generic dialog is shown when any required field is blank.
-        	msg = getString (R.string.error_form_details);
-        	FragmentManager manager = getSupportFragmentManager();
         	ConfirmDialogFragment alertDialog = new ConfirmDialogFragment();
         	alertDialog.title = null;
-        	alertDialog.message = msg;
+        	alertDialog.message = getString (R.string.error_form_details);
         	alertDialog.negativeListener = null;
         	alertDialog.positiveListener = null;
-        	alertDialog.show (manager, "alertDialog");
+        	alertDialog.show (getSupportFragmentManager(), "alertDialog");
         }
 	}
 	
@@ -434,7 +421,7 @@ public class ClientAddActivity extends AppCompatActivity
         
         @Override  
         public void onClick (DialogInterface dialog, int which) {
-        	ClientAddActivity.onDiscardConfirmed (ClientAddActivity.this);
+        	finish();
         }
     };
 	  

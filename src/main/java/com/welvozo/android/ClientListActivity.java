@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.listing.ClientListFragment;
@@ -36,14 +37,14 @@ public class ClientListActivity extends AppCompatActivity
 
     public DrawerLayout drawerLayout;
     public NavigationView navigationView;
-    public Map<String,String> accountData;
+    public Map<String,String> sessionData;
     
-	public ErrorHandler presenter;
+	public ErrorHandler errorHandler;
 	/**
 	 * Allows only one error dialog at a time. It is set when an error is shown and cleared when
 	 * that dialog is dismissed.
 	 */
-	public boolean pending = false;
+	public boolean errorShowing = false;
 
 	@Override
 	public void onCreate (Bundle savedInstanceState) {
@@ -61,9 +62,9 @@ public class ClientListActivity extends AppCompatActivity
             actionBar.setDisplayHomeAsUpEnabled (true);
         }
 
-        accountData = a.b.k.v.f().getSessionData();
+        sessionData = a.b.k.v.f().getSessionData();
 
-		this.presenter = new ErrorHandler (this);
+		this.errorHandler = new ErrorHandler (this);
 		
         FragmentManager fragmentManager = this.getSupportFragmentManager();
         // The list fragment is added only if it is not already there, so recreation does not stack
@@ -88,35 +89,34 @@ public class ClientListActivity extends AppCompatActivity
         this.navigationView = findViewById (R.id.navigationView);
         this.navigationView.setNavigationItemSelectedListener (
                 new DrawerNavigationListener (this, this.drawerLayout));
-        a.b.k.v.a (this.navigationView, accountData);
+        a.b.k.v.a (this.navigationView, sessionData);
 	}
 
 	@Override
 	public void onServerError (int errorCode, String message) {
-		if (!pending) {
-			pending = true;
-			this.presenter.handleServerError (errorCode);
+		if (!errorShowing) {
+			errorShowing = true;
+			this.errorHandler.handleServerError (errorCode);
 		}
 		
 	}
 
 	@Override
 	public void onNetworkError (VolleyError error) {
-		if (!pending) {
-			pending = true;
-			this.presenter.handleNetworkError (error);
+		if (!errorShowing) {
+			errorShowing = true;
+			this.errorHandler.handleNetworkError (error);
 		}
 	}
 
 	@Override
 	public void onDismissed() {
-		pending = false;
+		errorShowing = false;
 	}
 	
 	@Override
 	public void onBackPressed() {
-		// 8388611 is Gravity.START
-		if (this.drawerLayout.isDrawerOpen (8388611))
+		if (this.drawerLayout.isDrawerOpen (GravityCompat.START))
             this.drawerLayout.closeDrawers();
         else
         	super.onBackPressed();
@@ -135,7 +135,7 @@ public class ClientListActivity extends AppCompatActivity
 	    switch (item.getItemId()) {
 	    case android.R.id.home:
 	    	// Home opens the drawer from the start edge, the same gravity that back checks.
-	    	drawerLayout.openDrawer (8388611);
+	    	drawerLayout.openDrawer (GravityCompat.START);
 	        return true;
 	    case R.id.menu_item_search:
 	    	Intent intent = new Intent (this, ClientSearchActivity.class);
@@ -147,14 +147,14 @@ public class ClientListActivity extends AppCompatActivity
 	}
 	
     /**
-     * Reloads account data and redraws the drawer on the two actions registered in onResume.
+     * Reloads the session data and redraws the drawer on the two actions registered in onResume.
      */
     public final BroadcastReceiver dataReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive (Context context, Intent intent) {
         	
-        	accountData = a.b.k.v.f().getSessionData();
-            a.b.k.v.a (navigationView, accountData);
+        	sessionData = a.b.k.v.f().getSessionData();
+            a.b.k.v.a (navigationView, sessionData);
         }
     };
 
@@ -173,11 +173,11 @@ public class ClientListActivity extends AppCompatActivity
 	public void onResume() {
 		super.onResume();
 		
-		accountData = a.b.k.v.f().getSessionData();
+		sessionData = a.b.k.v.f().getSessionData();
 	       
         // If this check fails, resume stops early: no drawer item is checked and no receiver is
         // registered.
-        if (!a.b.k.v.a (this, accountData))
+        if (!a.b.k.v.a (this, sessionData))
         	return;
 		
 		navigationView.setCheckedItem (R.id.navigation_item_clients);

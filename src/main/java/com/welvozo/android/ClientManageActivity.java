@@ -53,33 +53,33 @@ public class ClientManageActivity extends AppCompatActivity
     public ClientPagerAdapter pagerAdapter;
     public MessageDialogFragment editCancelDialog;
     public MessageDialogFragment noteEditCancelDialog;
-    public ErrorHandler intentHelper;
+    public ErrorHandler errorHandler;
     /**
      * Static, so every instance shares it. It is filled only in onResume when v.a(this) returns
      * true; otherwise it keeps an earlier value or stays null.
      */
-    public static Map<String, String> sessionConfig;
+    public static Map<String, String> sessionData;
 
     /**
-     * Set when one server or network error is passed to intentHelper. Later errors are dropped
+     * Set when one server or network error is passed to errorHandler. Later errors are dropped
      * until onDismissed clears it.
      */
-    public boolean requestPending = false;
+    public boolean errorShowing = false;
     public boolean launchedFromNotification;
     public boolean editingClient = false;
     /**
-     * Busy flags map to tabs in order: clientTabBusy to 0, noteTabBusy to 1, and activityTabBusy
+     * Busy flags map to tabs in order: clientTabBusy to 0, noteTabBusy to 1, and accountTabBusy
      * to the detail tab 2.
      */
     public boolean clientTabBusy = false;
     public boolean editingNote = false;
     public boolean noteTabBusy = false;
-    public boolean activityTabBusy = false;
+    public boolean accountTabBusy = false;
     /**
      * True while the detail tab (2) is editing. Unlike editingClient and editingNote, it is not
      * written to saved state.
      */
-    public boolean activityEditing = false;
+    public boolean editingAccount = false;
     public boolean hasClientSelected = false;
 
 
@@ -120,7 +120,7 @@ public class ClientManageActivity extends AppCompatActivity
         public void onClick(DialogInterface dialog, int id) {
             // Index 0 is always the ClientDataFragment page added in onCreate. If that page has no
             // instance yet, nothing runs and editingClient stays true.
-            Fragment clientFragment = (ClientDataFragment) pagerAdapter.getRegisteredFragment(0);
+            Fragment clientFragment = pagerAdapter.getRegisteredFragment(0);
             if (clientFragment != null) {
                 ClientDataEditFragment profileView =
                         (ClientDataEditFragment) clientFragment.getChildFragmentManager().findFragmentById(R.id.fragment_container);
@@ -146,15 +146,15 @@ public class ClientManageActivity extends AppCompatActivity
         public void onClick(DialogInterface dialog, int id) {
             // Index 1 is always the ClientNoteManageFragment page. If it has no instance, editingNote
             // stays true.
-            Fragment activityFragment = (ClientNoteManageFragment) pagerAdapter.getRegisteredFragment(1);
-            if (activityFragment != null) {
+            Fragment notesFragment = pagerAdapter.getRegisteredFragment(1);
+            if (notesFragment != null) {
                 ClientNoteAddFragment noteFragment = (ClientNoteAddFragment)
-                        activityFragment.getChildFragmentManager().findFragmentById(R.id.fragment_container);
+                        notesFragment.getChildFragmentManager().findFragmentById(R.id.fragment_container);
                 if (noteFragment != null) {
                     noteFragment.removeFragment();
                 }
 
-                activityFragment.getChildFragmentManager().popBackStack();
+                notesFragment.getChildFragmentManager().popBackStack();
                 // Clears editingNote and refreshes the FAB.
                 onNoteClosed();
             }
@@ -178,7 +178,7 @@ public class ClientManageActivity extends AppCompatActivity
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        intentHelper = new ErrorHandler(this);
+        errorHandler = new ErrorHandler(this);
 
         Intent clientIntent = getIntent();
         String clientAction = clientIntent.getAction();
@@ -269,7 +269,7 @@ public class ClientManageActivity extends AppCompatActivity
         hasClientSelected = true;
 
         Fragment detailHost =
-                (ClientManageFragment) pagerAdapter.getRegisteredFragment(2);
+                pagerAdapter.getRegisteredFragment(2);
         if (detailHost != null) {
             Fragment clientDetailFragment =
                     detailHost.getChildFragmentManager().findFragmentById(R.id.fragment_container);
@@ -299,7 +299,7 @@ public class ClientManageActivity extends AppCompatActivity
      */
     @Override
     public void onBackPressed() {
-        if (activityEditing && (viewPager.getCurrentItem() == 2)) {
+        if (editingAccount && (viewPager.getCurrentItem() == 2)) {
             popFragmentBackStack();
         }
         else if (editingClient) {
@@ -349,10 +349,10 @@ public class ClientManageActivity extends AppCompatActivity
                     }
                 }
 
-                Fragment activityFragment = pagerAdapter.getRegisteredFragment(1);
-                if (activityFragment != null) {
+                Fragment notesFragment = pagerAdapter.getRegisteredFragment(1);
+                if (notesFragment != null) {
                     Fragment containedFragment =
-                            activityFragment.getChildFragmentManager().findFragmentById(R.id.fragment_container);
+                            notesFragment.getChildFragmentManager().findFragmentById(R.id.fragment_container);
                     if (containedFragment != null) {
                         containedFragment.setHasOptionsMenu(
                                 (currentTabIndex == 1) && !noteTabBusy);
@@ -365,14 +365,14 @@ public class ClientManageActivity extends AppCompatActivity
                             detailFragment.getChildFragmentManager().findFragmentById(R.id.fragment_container);
                     if (containedFragment != null) {
                         containedFragment.setHasOptionsMenu(
-                                (currentTabIndex == 2) && !activityTabBusy);
+                                (currentTabIndex == 2) && !accountTabBusy);
                     }
                 }
 
                 switch (position) {
                     case 0:
-                        // hasClientSelected is checked before client.state, so a null client is
-                        // never read. Any state other than 0 removes the FAB action.
+                        // hasClientSelected is checked before client.archiveStatus, so a null client
+                        // is never read. Any archive status other than 0 removes the FAB action.
                         if (editingClient || clientTabBusy ||
                                 (hasClientSelected && (client.archiveStatus != 0))) {
                             fab.setOnClickListener(null);
@@ -446,7 +446,7 @@ public class ClientManageActivity extends AppCompatActivity
                 profileFragment.setArguments(args);
                 FragmentTransaction transaction = clientFragment.getChildFragmentManager().beginTransaction();
                 transaction.replace(R.id.fragment_container, profileFragment);
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
                 transaction.commit();
 
                 // From here on, back and home route to the discard dialog until onRefreshRequested
@@ -464,28 +464,26 @@ public class ClientManageActivity extends AppCompatActivity
     public final View.OnClickListener addNoteClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Fragment activityFragment = pagerAdapter.getRegisteredFragment(1);
-            if (activityFragment != null) {
+            Fragment notesFragment = pagerAdapter.getRegisteredFragment(1);
+            if (notesFragment != null) {
                 Bundle args = new Bundle();
                 args.putParcelable("client", client);
-                // Needs sessionConfig to have been filled by onResume. A null map throws here.
-                args.putString("accountType", sessionConfig.get("accountType"));
+                // Needs sessionData to have been filled by onResume. A null map throws here.
+                args.putString("accountType", sessionData.get("accountType"));
 
-                ClientNoteManageFragment hostFragment =
-                        (ClientNoteManageFragment) activityFragment;
                 // The notes host container must hold a ClientNoteListFragment at this point, or the
                 // cast throws.
                 ClientNoteListFragment noteListFragment =
-                        (ClientNoteListFragment) hostFragment
+                        (ClientNoteListFragment) notesFragment
                                 .getChildFragmentManager().findFragmentById(R.id.fragment_container);
 
                 Fragment addFragment = new ClientNoteAddFragment();
                 addFragment.setArguments(args);
                 addFragment.setTargetFragment(noteListFragment,7);
 
-                FragmentTransaction transaction = activityFragment.getChildFragmentManager().beginTransaction();
+                FragmentTransaction transaction = notesFragment.getChildFragmentManager().beginTransaction();
                 transaction.replace(R.id.fragment_container, addFragment);
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
                 transaction.commit();
 
                 // Back and home now ask before discarding, until onNoteClosed runs.
@@ -510,14 +508,14 @@ public class ClientManageActivity extends AppCompatActivity
     public void showPasswordResetSent() {
         Snackbar snackbar = Snackbar
                 .make(findViewById(R.id.clientManageRootView),
-                        R.string.password_reset, 0);
+                        R.string.password_reset, Snackbar.LENGTH_LONG);
         snackbar.show();
     }
 
 
     @Override
     public void onNavigateBack() {
-        Fragment detailFragment = (ClientManageFragment) pagerAdapter.getRegisteredFragment(2);
+        Fragment detailFragment = pagerAdapter.getRegisteredFragment(2);
         if (detailFragment != null) {
             ClientDetailFragment clientDetailFragment =
                     ((ClientDetailFragment)
@@ -540,19 +538,19 @@ public class ClientManageActivity extends AppCompatActivity
 
     @Override
     public void onEditStarted() {
-        activityEditing = true;
+        editingAccount = true;
     }
 
 
     public final void popFragmentBackStack() {
         Fragment detailHost =
-                (ClientManageFragment) pagerAdapter.getRegisteredFragment(2);
+                pagerAdapter.getRegisteredFragment(2);
         if (detailHost != null) {
             detailHost.getChildFragmentManager().popBackStack();
 
-            // Cleared only when the detail host exists. Otherwise activityEditing stays true and
+            // Cleared only when the detail host exists. Otherwise editingAccount stays true and
             // back keeps taking this path.
-            activityEditing = false;
+            editingAccount = false;
         }
     }
 
@@ -564,13 +562,13 @@ public class ClientManageActivity extends AppCompatActivity
     public void onResume() {
         super.onResume();
 
-        // When v.a(this) is false, sessionConfig keeps whatever an earlier call stored, possibly
+        // When v.a(this) is false, sessionData keeps whatever an earlier call stored, possibly
         // null.
         if (!v.a(this)) {
             return;
         }
 
-        sessionConfig = v.f().getSessionData();
+        sessionData = v.f().getSessionData();
     }
 
 
@@ -590,7 +588,7 @@ public class ClientManageActivity extends AppCompatActivity
 
     @Override
     public void setActivityBusy(boolean isBusy) {
-        activityTabBusy = isBusy;
+        accountTabBusy = isBusy;
         scheduleFabUpdate();
     }
 
@@ -611,7 +609,7 @@ public class ClientManageActivity extends AppCompatActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                if (activityEditing && (viewPager.getCurrentItem() == 2)) {
+                if (editingAccount && (viewPager.getCurrentItem() == 2)) {
                     popFragmentBackStack();
                 }
                 else if (editingClient) {
@@ -637,24 +635,24 @@ public class ClientManageActivity extends AppCompatActivity
     public void onServerError(int status, String message) {
         // Only the first error is passed on. Later ones are dropped until onDismissed resets the
         // flag.
-        if (!requestPending) {
-            requestPending = true;
-            intentHelper.handleServerError(status);
+        if (!errorShowing) {
+            errorShowing = true;
+            errorHandler.handleServerError(status);
         }
     }
 
 
     @Override
     public void onNetworkError(VolleyError exception) {
-        if (!requestPending) {
-            requestPending = true;
-            intentHelper.handleNetworkError(exception);
+        if (!errorShowing) {
+            errorShowing = true;
+            errorHandler.handleNetworkError(exception);
         }
     }
 
 
     @Override
     public void onDismissed() {
-        requestPending = false;
+        errorShowing = false;
     }
 }

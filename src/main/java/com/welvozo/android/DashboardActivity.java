@@ -38,6 +38,7 @@ import app.dashboard.DashboardData;
 import app.dashboard.SimpleListAdapter;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.welvozo.android.model.EmptyRecyclerView;
 import com.google.android.material.navigation.NavigationView;
 import com.homeonthephone.android.R;
@@ -59,7 +60,7 @@ public class DashboardActivity extends AppCompatActivity implements DrawerNaviga
     public boolean shouldFetchData;
     public DashboardData dashboardData;
 
-    public AccountApi authSession;
+    public AccountApi accountApi;
     public ErrorHandler errorHandler;
 
     public DrawerLayout drawerLayout;
@@ -110,12 +111,12 @@ public class DashboardActivity extends AppCompatActivity implements DrawerNaviga
 
         errorHandler = new ErrorHandler(this);
         userSession = v.f().getSessionData();
-        authSession = new AccountApi();
+        accountApi = new AccountApi();
         // loadDashboard sends nothing if either value is null or empty. The token is replaced
         // later by the new-auth-token broadcast.
-        authSession.username = userSession.get("userId");
-        authSession.password = userSession.get("authToken");
-        authSession.requestTag = this;
+        accountApi.username = userSession.get("userId");
+        accountApi.password = userSession.get("authToken");
+        accountApi.requestTag = this;
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         navigationView = (NavigationView) findViewById(R.id.navigationView);
@@ -220,7 +221,7 @@ public class DashboardActivity extends AppCompatActivity implements DrawerNaviga
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                DashboardActivity.refreshDashboard(DashboardActivity.this);
+                startRefresh();
             }
         });
 
@@ -267,14 +268,6 @@ public class DashboardActivity extends AppCompatActivity implements DrawerNaviga
             return true;
         }
         return super.onOptionsItemSelected(menuItem);
-    }
-
-    public static void refreshDashboard(DashboardActivity activity) {
-        activity.startRefresh();
-    }
-
-    public static SwipeRefreshLayout getSwipeRefreshLayout(DashboardActivity activity) {
-        return activity.swipeRefresh;
     }
 
     /**
@@ -330,18 +323,18 @@ public class DashboardActivity extends AppCompatActivity implements DrawerNaviga
         DashboardErrorListener errorListener = new DashboardErrorListener(this);
 
         // The request is only sent once both credentials are present.
-        String userId = authSession.username;
+        String userId = accountApi.username;
         // With a null or empty id or token, no request is sent and the error listener is called.
         if (userId != null && !userId.equals("")) {
-            String authToken = authSession.password;
+            String authToken = accountApi.password;
             if (authToken != null && !authToken.equals("")) {
                 String url = Uri.parse("https://api.service.example/accounts").buildUpon()
                         .appendQueryParameter("base_info", "0").appendQueryParameter("include", "dashboard").build()
                         .toString();
-                AuthorizedJsonRequest jsonRequest = new AuthorizedJsonRequest(0, url, null, accountsListener, errorListener);
-                jsonRequest.userId = authSession.username;
-                jsonRequest.authToken = authSession.password;
-                jsonRequest.setTag(authSession.requestTag);
+                AuthorizedJsonRequest jsonRequest = new AuthorizedJsonRequest(Request.Method.GET, url, null, accountsListener, errorListener);
+                jsonRequest.userId = accountApi.username;
+                jsonRequest.authToken = accountApi.password;
+                jsonRequest.setTag(accountApi.requestTag);
                 RequestManager.getInstance().add(jsonRequest);
             } else errorListener.onErrorResponse(new AuthFailureError());
         } else errorListener.onErrorResponse(new AuthFailureError());
@@ -356,7 +349,7 @@ public class DashboardActivity extends AppCompatActivity implements DrawerNaviga
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DashboardActivity.refreshDashboard(DashboardActivity.this);
+                startRefresh();
             }
         });
         progressBar.setVisibility(View.GONE);
@@ -448,7 +441,7 @@ public class DashboardActivity extends AppCompatActivity implements DrawerNaviga
                 switch (updateAction) {
                     case "com.homeonthephone.android.intent.ACTION_NEW_LEAD":
                         // A new lead changes the counts, so the whole dashboard is refetched.
-                        refreshDashboard(DashboardActivity.this);
+                        startRefresh();
                         break;
                     case "com.homeonthephone.android.intent.ACTION_NEW_ACCOUNT_DATA":
                     case "com.homeonthephone.android.intent.ACTION_NEW_ACCOUNT_PHOTO":
@@ -459,7 +452,7 @@ public class DashboardActivity extends AppCompatActivity implements DrawerNaviga
                         userSession = v.f().getSessionData();
                         // Only updates the token used by the next loadDashboard; it does not start
                         // a request.
-                        authSession.password = userSession.get("authToken");
+                        accountApi.password = userSession.get("authToken");
                         break;
                 }
             }

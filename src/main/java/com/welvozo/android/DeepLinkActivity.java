@@ -21,23 +21,23 @@ public class DeepLinkActivity extends Activity {
         super.onCreate(savedState);
 
         Intent incomingIntent = getIntent();
-        Uri deepString = incomingIntent.getData();
+        Uri deepLink = incomingIntent.getData();
         SessionManager session = v.f();
         boolean isLoggedOut = false;
 
         if (! session.isLoggedIn()) {
-            session.logout(this, deepString);
+            session.logout(this, deepLink);
             isLoggedOut = true;
         }
         if (isLoggedOut) {
             return;
         }
 
-        Intent dashboardIntent = new Intent(this, DashboardActivity.class);
-        if (deepString != null) {
-            String pathString = deepString.getPath();
+        Intent targetIntent = new Intent(this, DashboardActivity.class);
+        if (deepLink != null) {
+            String pathString = deepLink.getPath();
             if (pathString != null) {
-                String itemId = null;
+                String idParameter = null;
                 String subjectType = null;
                 String subjectId = null;
 
@@ -45,41 +45,41 @@ public class DeepLinkActivity extends Activity {
                 // path, or a missing parameter, falls back to the dashboard.
                 switch (pathString) {
                     case "/login/lender/tank/tank-edit.php":
-                        itemId = "tankid";
+                        idParameter = "tankid";
                         subjectType = "lead";
                         break;
                     case "/login/user/client/client-view.php":
-                        itemId = "custid";
+                        idParameter = "custid";
                         subjectType = "client";
                         break;
                     case "/login/agent/tank/tank-edit.php":
-                        itemId = "tankid";
+                        idParameter = "tankid";
                         subjectType = "lead";
                         break;
                     case "/login/agent/client/client-view.php":
-                        itemId = "custid";
+                        idParameter = "custid";
                         subjectType = "client";
                         break;
                     case "/login/lender/client/client-view.php":
-                        itemId = "custid";
+                        idParameter = "custid";
                         subjectType = "client";
                         break;
                     case "/login/sponsor/client/client-view.php":
-                        itemId = "custid";
+                        idParameter = "custid";
                         subjectType = "client";
                         break;
                 }
 
-                if (itemId != null && subjectType != null) {
-                    subjectId = deepString.getQueryParameter(itemId);
+                if (idParameter != null && subjectType != null) {
+                    subjectId = deepLink.getQueryParameter(idParameter);
 
                     if (subjectId != null) {
                         if (subjectType.equals("lead")) {
-                            dashboardIntent.setClass(this, LeadManageActivity.class);
-                            dashboardIntent.putExtra("leadId", subjectId);
+                            targetIntent.setClass(this, LeadManageActivity.class);
+                            targetIntent.putExtra("leadId", subjectId);
                         } else {
-                            dashboardIntent.setClass(this, ClientManageActivity.class);
-                            dashboardIntent.putExtra("clientId", subjectId);
+                            targetIntent.setClass(this, ClientManageActivity.class);
+                            targetIntent.putExtra("clientId", subjectId);
                         }
                     }
                 }
@@ -89,7 +89,7 @@ public class DeepLinkActivity extends Activity {
         // startActivities launches the intent with the new-task and clear-task flags, so the link
         // replaces the existing task.
         TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this);
-        taskStackBuilder.addNextIntent(dashboardIntent);
+        taskStackBuilder.addNextIntent(targetIntent);
         taskStackBuilder.startActivities();
         finish();
     }

@@ -38,13 +38,13 @@ import java.util.Map;
  * getRegisteredFragment and checked in the page listener depend on the add order in onCreate.
  */
 public class LeadManageActivity extends AppCompatActivity implements LeadActivityListFragment.PagerProvider, LeadDetailFragment.LeadDetailListener, LeadNoteManageFragment.Listener, ErrorHandler.ErrorListener, ConfirmDialogFragment.DismissListener {
-    public static Map<String, String> settings;
-    public boolean actionPending = false;
+    public static Map<String, String> sessionData;
+    public boolean errorShowing = false;
     public boolean editingLead = false;
     public boolean editingNote = false;
     public MessageDialogFragment editCancelDialog;
     public Lead currentLead;
-    public ErrorHandler leadPresenter;
+    public ErrorHandler errorHandler;
     public boolean leadFragmentBusy = false;
     public MessageDialogFragment noteEditCancelDialog;
     public FloatingActionButton fab;
@@ -61,7 +61,7 @@ public class LeadManageActivity extends AppCompatActivity implements LeadActivit
     public DialogInterface.OnClickListener discardLeadListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialogInterface, int which) {
-            Fragment fragment = (LeadDetailFragment) LeadManageActivity.this.pagerAdapter.getRegisteredFragment(0);
+            Fragment fragment = LeadManageActivity.this.pagerAdapter.getRegisteredFragment(0);
             if (fragment != null) {
                 LeadEditFragment editFragment = (LeadEditFragment) fragment.getChildFragmentManager().findFragmentById(R.id.fragment_container);
                 if (editFragment != null) {
@@ -79,7 +79,7 @@ public class LeadManageActivity extends AppCompatActivity implements LeadActivit
     public DialogInterface.OnClickListener discardNoteListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialogInterface, int which) {
-            Fragment fragment = (LeadNoteManageFragment) LeadManageActivity.this.pagerAdapter.getRegisteredFragment(1);
+            Fragment fragment = LeadManageActivity.this.pagerAdapter.getRegisteredFragment(1);
             if (fragment != null) {
                 NoteAddFragment noteAddFragment = (NoteAddFragment) fragment.getChildFragmentManager().findFragmentById(R.id.fragment_container);
                 if (noteAddFragment != null) {
@@ -175,7 +175,7 @@ public class LeadManageActivity extends AppCompatActivity implements LeadActivit
                 editFragment.setArguments(bundle);
                 FragmentTransaction transaction = detailFragment.getChildFragmentManager().beginTransaction();
                 transaction.replace(R.id.fragment_container, editFragment);
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
                 transaction.commit();
                 LeadManageActivity.this.editingLead = true;
                 LeadManageActivity.this.fab.hide();
@@ -183,25 +183,25 @@ public class LeadManageActivity extends AppCompatActivity implements LeadActivit
         }
     };
     /**
-     * Reads the static settings map, which onResume fills. The current note list fragment and 4
+     * Reads the static sessionData map, which onResume fills. The current note list fragment and 4
      * are passed to the new fragment before it replaces the list on the back stack.
      */
     public final View.OnClickListener addNoteListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View view) {
-            Fragment fragment = (LeadNoteManageFragment) LeadManageActivity.this.pagerAdapter.getRegisteredFragment(1);
+            Fragment fragment = LeadManageActivity.this.pagerAdapter.getRegisteredFragment(1);
             if (fragment != null) {
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("lead", LeadManageActivity.this.currentLead);
-                bundle.putString("accountType", LeadManageActivity.settings.get("accountType"));
+                bundle.putString("accountType", LeadManageActivity.sessionData.get("accountType"));
                 NoteListFragment noteListFragment = (NoteListFragment) fragment.getChildFragmentManager().findFragmentById(R.id.fragment_container);
                 Fragment noteAddFragment = new NoteAddFragment();
                 noteAddFragment.setArguments(bundle);
                 noteAddFragment.setTargetFragment(noteListFragment, 4);
                 FragmentTransaction transaction = fragment.getChildFragmentManager().beginTransaction();
                 transaction.replace(R.id.fragment_container, noteAddFragment);
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
                 transaction.commit();
                 LeadManageActivity.this.editingNote = true;
                 LeadManageActivity.this.fab.hide();
@@ -252,7 +252,7 @@ public class LeadManageActivity extends AppCompatActivity implements LeadActivit
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        this.leadPresenter = new ErrorHandler(this);
+        this.errorHandler = new ErrorHandler(this);
         Intent intent = this.getIntent();
         String action = intent.getAction();
         String leadId = intent.getStringExtra("leadId");
@@ -321,7 +321,7 @@ public class LeadManageActivity extends AppCompatActivity implements LeadActivit
 
     @Override
     public void onDismissed() {
-        this.actionPending = false;
+        this.errorShowing = false;
     }
 
     @Override
@@ -345,10 +345,10 @@ public class LeadManageActivity extends AppCompatActivity implements LeadActivit
 
     @Override
     public void onNetworkError(VolleyError error) {
-        // Later errors are ignored until onDismissed resets actionPending.
-        if (!this.actionPending) {
-            this.actionPending = true;
-            this.leadPresenter.handleNetworkError(error);
+        // Later errors are ignored until onDismissed resets errorShowing.
+        if (!this.errorShowing) {
+            this.errorShowing = true;
+            this.errorHandler.handleNetworkError(error);
         }
     }
 
@@ -397,12 +397,12 @@ public class LeadManageActivity extends AppCompatActivity implements LeadActivit
     @Override
     public void onResume() {
         super.onResume();
-        // settings is static, shared by all instances, and refreshed only when this call returns
+        // sessionData is static, shared by all instances, and refreshed only when this call returns
         // true.
         if (!a.b.k.v.a(this)) {
             return;
         }
-        settings = a.b.k.v.f().getSessionData();
+        sessionData = a.b.k.v.f().getSessionData();
     }
 
     @Override
@@ -418,9 +418,9 @@ public class LeadManageActivity extends AppCompatActivity implements LeadActivit
 
     @Override
     public void onServerError(int code, String message) {
-        if (!this.actionPending) {
-            this.actionPending = true;
-            this.leadPresenter.handleServerError(code);
+        if (!this.errorShowing) {
+            this.errorShowing = true;
+            this.errorHandler.handleServerError(code);
         }
     }
 

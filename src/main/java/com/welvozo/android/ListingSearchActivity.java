@@ -15,7 +15,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import app.common.ClientPagerAdapter;
@@ -48,7 +47,7 @@ public class ListingSearchActivity extends AppCompatActivity {
 	 */
 	public boolean permissionGranted = false;
 	public boolean permissionDenied = false;
-	public Map<String, String> userPrefs;
+	public Map<String, String> sessionData;
 
 
 	@Override
@@ -63,7 +62,7 @@ public class ListingSearchActivity extends AppCompatActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.userPrefs = v.f().getSessionData();
+		this.sessionData = v.f().getSessionData();
 		// Tab to open on a fresh start. Both a missing extra and 0 leave the pager on its first
 		// tab.
 		int currentTab = getIntent().getIntExtra("currentTab", 0);
@@ -105,7 +104,7 @@ public class ListingSearchActivity extends AppCompatActivity {
 		this.drawerLayout = this.findViewById(R.id.drawer_layout);
 		this.navigationView = this.findViewById(R.id.navigationView);
 		this.navigationView.setNavigationItemSelectedListener(new DrawerNavigationListener(this, this.drawerLayout));
-		v.a(this.navigationView, this.userPrefs);
+		v.a(this.navigationView, this.sessionData);
 	}
 
 	@Override
@@ -133,8 +132,6 @@ public class ListingSearchActivity extends AppCompatActivity {
 		// settings page, and cancel only closes the dialog.
 		if (this.permissionDenied) {
 			this.permissionDenied = false;
-			String permissionText = this.getString(R.string.permission_explanation_listing_search);
-			FragmentManager fragmentManager = this.getSupportFragmentManager();
 			DialogInterface.OnClickListener onCancelListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -152,10 +149,10 @@ public class ListingSearchActivity extends AppCompatActivity {
 			};
 			ConfirmDialogFragment dialogFragment = new ConfirmDialogFragment();
 			dialogFragment.title = null;
-			dialogFragment.message = permissionText;
+			dialogFragment.message = this.getString(R.string.permission_explanation_listing_search);
 			dialogFragment.negativeListener = onCancelListener;
 			dialogFragment.positiveListener = settingsListener;
-			dialogFragment.show(fragmentManager, "alertDialog");
+			dialogFragment.show(this.getSupportFragmentManager(), "alertDialog");
 		}
 	}
 
@@ -172,9 +169,9 @@ public class ListingSearchActivity extends AppCompatActivity {
 				break;
 			case 1006:
 				if (this.viewPager.getCurrentItem() == 2) {
-					ListingSearchHouseNumberFragment hFragment = (ListingSearchHouseNumberFragment)this.tabAdapter.getRegisteredFragment(2);
-					if (null != hFragment)
-						hFragment.startLocationSearch();
+					ListingSearchHouseNumberFragment houseNumberFragment = (ListingSearchHouseNumberFragment)this.tabAdapter.getRegisteredFragment(2);
+					if (null != houseNumberFragment)
+						houseNumberFragment.startLocationSearch();
 				}
 				break;
 		}
@@ -207,9 +204,9 @@ public class ListingSearchActivity extends AppCompatActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		this.userPrefs = v.f().getSessionData();
+		this.sessionData = v.f().getSessionData();
 		// When v.a returns false, the drawer's checked item is left unchanged.
-		if (!v.a(this, this.userPrefs))
+		if (!v.a(this, this.sessionData))
 			return;
 		this.navigationView.setCheckedItem(R.id.navigation_item_listing_search);
 	}

@@ -27,6 +27,7 @@ import androidx.core.content.FileProvider;
 
 import com.android.volley.VolleyError;
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import app.common.AuthorizedJsonRequest;
 import app.common.RequestManager;
 import app.common.ConfirmDialogFragment;
@@ -74,19 +75,19 @@ public class PreListingAddActivity extends AppCompatActivity
     public MessageDialogFragment addCancelDialog;
 
     // was the storage permission granted? (handled in onPostResume)
-    public boolean cameraPermissionGranted = false;
+    public boolean storagePermissionGranted = false;
     public boolean permissionDenied = false;
 
     // listener for discarding changes
     public DialogInterface.OnClickListener discardListener = new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface dialog, int which) { closeActivity(PreListingAddActivity.this); }
+        public void onClick(DialogInterface dialog, int which) { finish(); }
     };
 
     // listener for image list empty
     public DialogInterface.OnClickListener noImagesListener = new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface dialog, int which) { submitFromDialog(PreListingAddActivity.this); }
+        public void onClick(DialogInterface dialog, int which) { submitListing(); }
     };
 
     @Override
@@ -122,7 +123,7 @@ public class PreListingAddActivity extends AppCompatActivity
 
         // Set the activity toolbar as the app bar
         Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
-        setSupportActionBar((Toolbar) toolbar);
+        setSupportActionBar(toolbar);
 
         // Enable the Up button
         androidx.appcompat.app.ActionBar ab = getSupportActionBar();
@@ -173,14 +174,11 @@ public class PreListingAddActivity extends AppCompatActivity
         View emptyView = findViewById(R.id.images_empty);
         emptyView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view) { attachImageFromDialog(PreListingAddActivity.this); }
+            public void onClick(View view) { ensureStoragePermission(); }
         });
         imageList.setEmptyView(emptyView);
         imageList.setAdapter(photoAdapter);
     }
-
-    // close the activity
-    public static void closeActivity(PreListingAddActivity activity) { activity.finish(); }
 
     /**
      * Hide the progress indicator and, if the activity is finishing, remove the listing upload fragment.
@@ -207,15 +205,13 @@ public class PreListingAddActivity extends AppCompatActivity
         // The permission result arrives before the activity is resumed, when showing a dialog
         // fragment can fail because state may already be saved. It is deferred to here, and each
         // flag is cleared first so its dialog shows once per result.
-        if (cameraPermissionGranted) {
-            cameraPermissionGranted = false;
+        if (storagePermissionGranted) {
+            storagePermissionGranted = false;
             showImageSourceDialog();
         }
         if (permissionDenied) {
             permissionDenied = false;
 
-            String message = getString(R.string.permission_explanation_pre_listing_photo);
-            FragmentManager fragmentManager = getSupportFragmentManager();
             DialogInterface.OnClickListener negativeListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) { }
@@ -233,10 +229,10 @@ public class PreListingAddActivity extends AppCompatActivity
             };
             ConfirmDialogFragment dialog = new ConfirmDialogFragment();
             dialog.title = null;
-            dialog.message = message;
+            dialog.message = getString(R.string.permission_explanation_pre_listing_photo);
             dialog.negativeListener = negativeListener;
             dialog.positiveListener = positiveListener;
-            dialog.show(fragmentManager, "alertDialog");
+            dialog.show(getSupportFragmentManager(), "alertDialog");
         }
     }
 
@@ -292,12 +288,6 @@ public class PreListingAddActivity extends AppCompatActivity
         }
     }
 
-    // show the Add Image dialog (on the multiple image/images_empty UI element)
-    public static void attachImageFromDialog(PreListingAddActivity activity) {
-        // Static so the empty-view click listener can call it with an explicit activity.
-        activity.ensureStoragePermission();
-    }
-
     // make sure writing to external storage is permitted
     public final void ensureStoragePermission() {
         // verify that the permission is granted
@@ -322,7 +312,7 @@ public class PreListingAddActivity extends AppCompatActivity
             case 1002: {
                 // if the permission was granted, set the flag for showing the image source dialog onPostResume()
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    cameraPermissionGranted = true;
+                    storagePermissionGranted = true;
                 // otherwise, show an explanation dialog
                 } else {
                     // set a flag to show the explanation dialog in onPostResume()
@@ -379,26 +369,22 @@ public class PreListingAddActivity extends AppCompatActivity
                     startActivityForResult(cameraIntent, 1);
                 // catch exceptions and show a dialog with message
                 } catch (IllegalStateException e) {
-                    String message = getString(R.string.error_storage_not_mounted);
-                    FragmentManager fragmentManager = getSupportFragmentManager();
                     ConfirmDialogFragment dialog = new ConfirmDialogFragment();
                     dialog.title = null;
-                    dialog.message = message;
+                    dialog.message = getString(R.string.error_storage_not_mounted);
                     dialog.negativeListener = null;
                     dialog.positiveListener = null;
-                    dialog.show(fragmentManager, "alertDialog");
+                    dialog.show(getSupportFragmentManager(), "alertDialog");
                 } catch (IOException e) {
                     // Clearing the path makes the next attempt create a new file. The
                     // IllegalStateException path keeps whatever path was already saved.
                     tempImagePath = null; // clear the temp file path
-                    String message = getString(R.string.error_image_file_save);
-                    FragmentManager fragmentManager = getSupportFragmentManager();
                     ConfirmDialogFragment dialog = new ConfirmDialogFragment();
                     dialog.title = null;
-                    dialog.message = message;
+                    dialog.message = getString(R.string.error_image_file_save);
                     dialog.negativeListener = null;
                     dialog.positiveListener = null;
-                    dialog.show(fragmentManager, "alertDialog");
+                    dialog.show(getSupportFragmentManager(), "alertDialog");
                 }
                 break;
             case 1: // Gallery – the image will be attached to the adapter in onActivityResult()
@@ -503,11 +489,6 @@ public class PreListingAddActivity extends AppCompatActivity
         }
     }
 
-    // listener for confirming the pre-listing will be added without image(s)
-    public static void submitFromDialog(PreListingAddActivity activity) {
-        activity.submitListing();
-    }
-
     // validate the form and upload the pre-listing
     public final void submitListing() {
         // assign the listing data to strings
@@ -580,11 +561,10 @@ public class PreListingAddActivity extends AppCompatActivity
 
             // mark the workflow fragment as uploading and hand it the image list
             PreListingUploadFragment workflow = listingWorkflow;
-            ArrayList<String> images = imagePaths;
             // The flag is set before the request so that onPause and onResume manage the progress
             // bar for the whole upload. The fragment receives this same list object, not a copy.
             workflow.uploading = true;
-            workflow.photoFiles = images;
+            workflow.photoFiles = imagePaths;
             String userId = workflow.userParams.get("userId");
             String authToken = workflow.userParams.get("authToken");
 
@@ -609,7 +589,7 @@ public class PreListingAddActivity extends AppCompatActivity
 
             // send the request only when the user credentials are available; else it fails at once
             if (userId != null && !userId.equals("") && authToken != null && !authToken.equals("")) {
-                AuthorizedJsonRequest request = new AuthorizedJsonRequest(1,
+                AuthorizedJsonRequest request = new AuthorizedJsonRequest(Request.Method.POST,
                         "https://api.listings.example/prelisting/add", listingData, listener, errorListener);
                 request.userId = userId;
                 request.authToken = authToken;
@@ -617,14 +597,12 @@ public class PreListingAddActivity extends AppCompatActivity
                 RequestManager.getInstance().add(request);
             } else errorListener.onErrorResponse(new AuthFailureError());
         } else {
-            String message = getString(R.string.error_form_details);
-            FragmentManager fragmentManager = getSupportFragmentManager();
             ConfirmDialogFragment dialog = new ConfirmDialogFragment();
             dialog.title = null;
-            dialog.message = message;
+            dialog.message = getString(R.string.error_form_details);
             dialog.negativeListener = null;
             dialog.positiveListener = null;
-            dialog.show(fragmentManager, "alertDialog");
+            dialog.show(getSupportFragmentManager(), "alertDialog");
         }
     }
 
@@ -684,13 +662,12 @@ public class PreListingAddActivity extends AppCompatActivity
                     break;
             }
             // return the relevant message to the user
-            FragmentManager fragmentManager = getSupportFragmentManager();
             ConfirmDialogFragment dialog = new ConfirmDialogFragment();
             dialog.title = null;
             dialog.message = getString(messageId);
             dialog.negativeListener = null;
             dialog.positiveListener = null;
-            dialog.show(fragmentManager, "alertDialog");
+            dialog.show(getSupportFragmentManager(), "alertDialog");
         } else {
             // All other statuses are left to the shared error handler.
             errorHandler.handleServerError(status);

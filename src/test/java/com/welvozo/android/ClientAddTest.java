@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J20 and J14: adding a client, also from a lead, against the backend stand-in. */
+/** Adding a client, also from a lead, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientAddTest {
 
@@ -104,9 +104,9 @@ public class ClientAddTest {
         activity.firstNameInput.setText("Sam");
         activity.lastNameInput.setText("Stone");
         activity.emailInput.setText("sam@example.com");
-        activity.presenter.api.password = "";
+        activity.clientWorkflow.api.password = "";
         activity.saveButton.performClick();
         assertTrue(activity.saveButton.isEnabled());
-        assertEquals(-1, activity.presenter.requestState);
+        assertEquals(-1, activity.clientWorkflow.requestState);
     }
 }

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J04: the dashboard shows the counts and lists the backend computes for the user. */
+/** The dashboard shows the counts and lists the backend computes for the user. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 
@@ -113,7 +113,7 @@ public class DashboardTest {
     public void loadWithoutCredentialsOffersTheRetry() throws Exception {
         SessionSeed.logIn("dash1", 3600);
         DashboardActivity activity = open();
-        activity.authSession.password = "";
+        activity.accountApi.password = "";
         activity.startRefresh();
         assertEquals(4, activity.currentState);
         assertEquals(View.VISIBLE, activity.refreshButton.getVisibility());

@@ -7,6 +7,7 @@ import app.common.AccountDetailsErrorListener;
 import app.common.AccountDetailsResponseListener;
 import app.common.AuthorizedJsonRequest;
 import app.common.RequestManager;
+import com.android.volley.Request;
 import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
 
@@ -19,7 +20,7 @@ public class AccountDetailsUpdateJobService extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters params) {
-        // Kept so getParams can return it after this method has returned.
+        // Kept so the response listener can finish the job after this method has returned.
         this.params = params;
         Bundle bundle = params.getExtras();
 
@@ -38,7 +39,7 @@ public class AccountDetailsUpdateJobService extends JobService {
 
                 String url = builder.build().toString();
                 AuthorizedJsonRequest jsonObjectRequest = new AuthorizedJsonRequest(
-                        0, url, null,
+                        Request.Method.GET, url, null,
                         listener, errorListener);
 
                 jsonObjectRequest.userId = userId;
@@ -57,9 +58,5 @@ public class AccountDetailsUpdateJobService extends JobService {
     @Override
     public boolean onStopJob(JobParameters params) {
         return false;
-    }
-
-    public static JobParameters getParams(AccountDetailsUpdateJobService service) {
-        return service.params;
     }
 }

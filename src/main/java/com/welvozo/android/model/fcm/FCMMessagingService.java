@@ -4,6 +4,7 @@ import a.b.k.v;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -45,7 +46,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
   /**
    * Handles a message whose data map carries a numeric "nt" type. Some types post a notification,
-   * some send an intent through a_2, and some do both. An empty data map or a missing nt skips all
+   * some send a local broadcast, and some do both. An empty data map or a missing nt skips all
    * of this.
    */
   @Override
@@ -58,7 +59,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         // Integer.valueOf throws NumberFormatException if nt is not a decimal integer, so the
         // message is not handled.
         final int nt = Integer.valueOf(ntString);
-        SharedPreferences appPrefs = getSharedPreferences("DataStore", 0);
+        SharedPreferences appPrefs = getSharedPreferences("DataStore", Context.MODE_PRIVATE);
         switch (nt) {
           case 1: //Notification_Type_NewPreListing
             if (v.h(this)) {
@@ -188,8 +189,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
             }
             break;
           case 23:
-              Map<String,String> sessionData = v.f().getSessionData();
-              v.a(this, sessionData);
+              v.a(this, v.f().getSessionData());
               break;
           case 10: //Notification_Type_NewClient
             if (v.h(this)) {
@@ -197,25 +197,25 @@ public class FCMMessagingService extends FirebaseMessagingService {
               notificationCount++;
               String clientImportDate = appPrefs.getString("notificationClientImportDate", "");
               String newImportDate = data.get("import_date");
-              Date aDate;
-              Date anotherDate;
+              Date storedDate;
+              Date newDate;
               try {
                 // The Z pattern letter expects a numeric offset such as +0000. A string that does
                 // not parse falls back to the current time instead of failing.
-                aDate = dateFormat.parse(clientImportDate);
+                storedDate = dateFormat.parse(clientImportDate);
               } catch (ParseException e) {
-                aDate = new Date();
+                storedDate = new Date();
               }
               try {
-                anotherDate = dateFormat.parse(newImportDate);
+                newDate = dateFormat.parse(newImportDate);
               } catch (ParseException e) {
-                anotherDate = new Date();
+                newDate = new Date();
               }
               // The stored date is replaced only when it is the same as or later than the new one,
               // so it keeps the earliest import date in the batch. For example, stored day 5 and
               // new day 3 keeps day 3. An empty or unparseable stored value becomes now, so the
               // first past date always wins.
-              if (!aDate.before(anotherDate)) {
+              if (!storedDate.before(newDate)) {
                 clientImportDate = newImportDate;
               }
 
@@ -313,21 +313,21 @@ public class FCMMessagingService extends FirebaseMessagingService {
               notificationCount++;
               String activityDate = appPrefs.getString("notificationLeadActivityDate", "");
               String newActivityDate = data.get("activity_date");
-              Date aDate;
-              Date anotherDate;
+              Date storedDate;
+              Date newDate;
               try {
-                aDate = dateFormat.parse(activityDate);
+                storedDate = dateFormat.parse(activityDate);
               } catch (ParseException e) {
-                aDate = new Date();
+                storedDate = new Date();
               }
               try {
-                anotherDate = dateFormat.parse(newActivityDate);
+                newDate = dateFormat.parse(newActivityDate);
               } catch (ParseException e) {
-                anotherDate = new Date();
+                newDate = new Date();
               }
               // Same rule as the client import date: keep the earliest activity date, with an
               // empty or unparseable stored value treated as now.
-              if (!aDate.before(anotherDate)) {
+              if (!storedDate.before(newDate)) {
                 activityDate = newActivityDate;
               }
               String notificationText =
@@ -387,7 +387,6 @@ public class FCMMessagingService extends FirebaseMessagingService {
         }
       }
     }
-    RemoteMessage.Notification notification = message.getNotification();
   }
 
   /**
@@ -395,7 +394,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
    * on the server, that id is unregistered first.
    */
   @Override
-  public void onNewToken(String regId) {
+  public void onNewToken(String token) {
     if (v.f().isLoggedIn()) {
       String registrationId = RequestManager.getRegistrationId(this);
       // An empty string means no registration id is stored.
@@ -409,7 +408,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
     }
     // Runs whether or not the unregister above ran, so the stored id and server flag are always
     // reset.
-    getSharedPreferences("DataStore", 0).edit()
+    getSharedPreferences("DataStore", Context.MODE_PRIVATE).edit()
         .putString("gcmRegId", "")
         .putBoolean("gcmOnHttpServer", false)
         .apply();
