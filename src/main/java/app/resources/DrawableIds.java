@@ -215,7 +215,7 @@ public final class DrawableIds {
   public static final int btn_radio_on_to_off_mtrl_animation = 2131230822;
 
   /**
-   * Another gap, from 2131230822 to 2131230894. Values must stay distinct within the class,
+   * The values jump from 2131230822 to 2131230894. Values must stay distinct within the class,
    * because a lookup by ID cannot tell two names with the same value apart.
    */
   public static final int notification_action_background = 2131230894;

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J47: logging in registers the device, the settings switch turns its notifications off and on, logging out unregisters it. */
+/** Logging in registers the device, the settings switch turns its notifications off and on, logging out unregisters it. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRegistrationTest {
 
