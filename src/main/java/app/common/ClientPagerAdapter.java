@@ -58,7 +58,7 @@ public class ClientPagerAdapter extends FragmentPagerAdapter {
     @Override
     public int getCount() {
         // The page count comes from fragmentInfos, not titles, so titles needs at least that many
-        // entries or a(int) throws ArrayIndexOutOfBoundsException.
+        // entries or getPageTitle(int) throws ArrayIndexOutOfBoundsException.
         return fragmentInfos.size();
     }
 

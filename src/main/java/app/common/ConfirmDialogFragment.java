@@ -14,7 +14,7 @@ import com.homeonthephone.android.R;
  */
 public class ConfirmDialogFragment extends DialogFragment {
     /**
-     * Static and shared by all instances. The most recent a() call decides who hears dismissals.
+     * Static and shared by all instances. The latest onActivityCreated picks who hears dismissals.
      */
     public static DismissListener activeListener = null;
     public String message;

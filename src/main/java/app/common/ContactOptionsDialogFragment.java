@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class ContactOptionsDialogFragment extends DialogFragment {
     /**
-     * Static and shared by all instances. The most recent a() call replaces it.
+     * Static and shared by all instances. The most recent onActivityCreated replaces it.
      */
     public static OnContactOptionListener listener = null;
 

@@ -42,13 +42,13 @@ public class DrawerNavigationListener implements NavigationView.OnNavigationItem
 
     @Override
     public boolean onNavigationItemSelected(MenuItem menuItem) {
-        // Choosing the already-checked item only calls drawerLayout.b() and starts nothing.
+        // Choosing the already-checked item only closes the drawers and starts nothing.
         if (menuItem.isChecked()) {
             drawerLayout.closeDrawers();
             return true;
         }
 
-        // The item is checked and drawerLayout.b() runs before any activity is started.
+        // The item is checked and the drawers closed before any activity is started.
         menuItem.setChecked(true);
         drawerLayout.closeDrawers();
 

@@ -67,16 +67,16 @@ public class ErrorHandler {
      * @param error Possible network error to report
      */
     public void handleNetworkError(VolleyError error) {
-        // Only b.a.b.k errors get a dialog; any other error, including null, falls through to the
+        // Only a NetworkError gets a dialog; any other error, including null, falls through to the
         // toast below.
         if (error instanceof NetworkError) {
-            // With no activity a b.a.b.k error is dropped silently: no dialog, no toast, no
+            // With no activity a NetworkError is dropped silently: no dialog, no toast, no
             // onErrorShown.
             if (activity == null) {
                 return;
             }
 
-            // A b.a.b.m whose message names an SSL or unknown-host exception gets a plain OK
+            // A NoConnectionError naming an SSL or unknown-host exception gets a plain OK
             // dialog instead of the offer to open wireless settings.
             if (error instanceof NoConnectionError && (
                     error.getLocalizedMessage().contains("javax.net.ssl.SSL") ||
@@ -95,7 +95,7 @@ public class ErrorHandler {
                 return;
             }
 
-            // Any other b.a.b.k error offers the wireless settings screen on confirm; deny just
+            // Any other NetworkError offers the wireless settings screen on confirm; deny just
             // closes the dialog.
             ConfirmDialogFragment fragment = new ConfirmDialogFragment();
             fragment.title = null;

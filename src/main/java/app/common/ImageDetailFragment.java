@@ -48,7 +48,7 @@ public class ImageDetailFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Uses the imageView assigned in a(LayoutInflater, ...), so that method must run before
+        // Uses the imageView assigned in onCreateView, so that method must run before
         // this one.
         a.b.k.v.i(getContext())
                 .load(imageUrl)

@@ -14,7 +14,7 @@ import com.homeonthephone.android.R;
  */
 public class ImagePickerDialogFragment extends DialogFragment {
     /**
-     * Static and shared by all instances. The most recent a() call replaces it.
+     * Static and shared by all instances. The most recent onActivityCreated replaces it.
      */
     public static OnImageOptionListener listener = null;
 

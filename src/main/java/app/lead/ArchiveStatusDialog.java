@@ -54,7 +54,7 @@ public class ArchiveStatusDialog extends DialogFragment
 	 */
 	public int state;
 	/**
-	 * STATE_LOADING also covers "not yet requested". G sends the request in every state except
+	 * STATE_LOADING also covers "not yet requested". onResume sends the request in every state except
 	 * LOADED and EMPTY.
 	 */
 	private static final int STATE_LOADING = 1;
@@ -191,7 +191,7 @@ public class ArchiveStatusDialog extends DialogFragment
 	}
 
 	/**
-	 * footerView must already have been added by G; this is only called after that.
+	 * footerView must already have been added by onResume; this is only called after that.
 	 */
 	public final void showEmptyState()
 	{
