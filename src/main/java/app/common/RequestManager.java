@@ -121,8 +121,7 @@ public class RequestManager {
         } catch (JSONException e) {
             return;
         }
-        // Request method 1 is POST
-        AuthorizedJsonRequest request = new AuthorizedJsonRequest(1, DEVICE_URL + path, body, listener,
+        AuthorizedJsonRequest request = new AuthorizedJsonRequest(Request.Method.POST, DEVICE_URL + path, body, listener,
                 new QuietErrorListener(context));
         request.userId = userId;
         request.authToken = authToken;

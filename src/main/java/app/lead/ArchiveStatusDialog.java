@@ -22,6 +22,7 @@ import app.listing.upload.ListingFragment;
 import app.listing.upload.ReplyAckResponse;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.welvozo.android.MainApplication;
 import com.homeonthephone.android.R;
 
@@ -160,7 +161,7 @@ public class ArchiveStatusDialog extends DialogFragment
 							{
 								// Keys are fixed, so this can't happen
 							}
-							AuthorizedJsonRequest request = new AuthorizedJsonRequest(1, "https://api.crm.example/lead/update", body, responseListener, errorListener);
+							AuthorizedJsonRequest request = new AuthorizedJsonRequest(Request.Method.POST, "https://api.crm.example/lead/update", body, responseListener, errorListener);
 							request.userId = trackerSession.userId;
 							request.authToken = trackerSession.authToken;
 							request.setTag(trackerSession.requestTag);
@@ -247,7 +248,7 @@ public class ArchiveStatusDialog extends DialogFragment
 					String password = session.authToken;
 					if (password != null && !password.equals(""))
 					{
-						AuthorizedJsonRequest request = new AuthorizedJsonRequest(0, "https://api.crm.example/lead-archive-statuses", null, responseListener, errorListener);
+						AuthorizedJsonRequest request = new AuthorizedJsonRequest(Request.Method.GET, "https://api.crm.example/lead-archive-statuses", null, responseListener, errorListener);
 						request.userId = session.userId;
 						request.authToken = session.authToken;
 						request.setTag(session.requestTag);

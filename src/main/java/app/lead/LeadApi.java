@@ -3,6 +3,7 @@ package app.lead;
 import android.net.Uri;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import app.common.AuthorizedJsonRequest;
 import app.common.RequestManager;
@@ -46,7 +47,7 @@ public class LeadApi {
         uri = uri.buildUpon().appendQueryParameter("set_opened", "0").build();
       }
       AuthorizedJsonRequest getRequest = new AuthorizedJsonRequest(
-        0, uri.toString(), null, success, error);
+        Request.Method.GET, uri.toString(), null, success, error);
       getRequest.userId = userId;
       getRequest.authToken = authToken;
       getRequest.setTag(requestTag);
@@ -69,7 +70,7 @@ public class LeadApi {
       }
 
       AuthorizedJsonRequest postRequest = new AuthorizedJsonRequest(
-        1, API_BASE_URL + LEAD_UPDATE_URL, bodyJson, success, error);
+        Request.Method.POST, API_BASE_URL + LEAD_UPDATE_URL, bodyJson, success, error);
       postRequest.userId = userId;
       postRequest.authToken = authToken;
       postRequest.setTag(requestTag);

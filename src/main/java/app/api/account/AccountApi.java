@@ -48,9 +48,8 @@ public class AccountApi {
         // For example, an include of "stats" yields the accounts URL followed by ?include=stats.
         String url = builder.build().toString();
 
-        // Request method 0 is GET
         AuthorizedJsonRequest request = new AuthorizedJsonRequest(
-                0, url, null, successListener, errorListener);
+                Request.Method.GET, url, null, successListener, errorListener);
         request.userId = username;
         request.authToken = password;
         // The caller's tag goes on every request this object sends.
@@ -68,9 +67,8 @@ public class AccountApi {
      */
     public void login(JSONObject credentials, Response.Listener<JSONObject> successListener,
             Response.ErrorListener errorListener) {
-        // Request method 1 is POST
         Request<?> request = new AuthorizedJsonRequest(
-                1, "https://api.listings-service.example/login-process",
+                Request.Method.POST, "https://api.listings-service.example/login-process",
                 credentials, successListener, errorListener);
         // Unlike fetchAccounts, login neither checks nor sets username and password; the
         // credentials go only in the JSON body.

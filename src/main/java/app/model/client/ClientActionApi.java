@@ -3,6 +3,7 @@ package app.model.client;
 import app.common.AuthorizedJsonRequest;
 import app.common.RequestManager;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 
 import org.json.JSONException;
@@ -50,8 +51,7 @@ public class ClientActionApi {
             // Ignored
         }
 
-        // Request method 1 is POST
-        AuthorizedJsonRequest request = new AuthorizedJsonRequest(1,
+        AuthorizedJsonRequest request = new AuthorizedJsonRequest(Request.Method.POST,
                 "https://api.listings-service.example/client/gi-account-action",
                 data, successListener, errorListener);
         request.userId = username;
@@ -85,8 +85,7 @@ public class ClientActionApi {
             // Ignored
         }
 
-        // Request method 1 is POST
-        AuthorizedJsonRequest request = new AuthorizedJsonRequest(1,
+        AuthorizedJsonRequest request = new AuthorizedJsonRequest(Request.Method.POST,
                 "https://api.listings-service.example/client/update",
                 data, successListener, errorListener);
         request.userId = username;
