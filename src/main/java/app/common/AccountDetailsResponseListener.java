@@ -56,6 +56,6 @@ public class AccountDetailsResponseListener implements Response.Listener {
         }
 
         // Finish the job.
-        service.jobFinished(AccountDetailsUpdateJobService.getParams(service), false);
+        service.jobFinished(service.params, false);
     }
 }

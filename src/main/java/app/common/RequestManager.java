@@ -33,10 +33,6 @@ public class RequestManager {
         return instance;
     }
 
-    public static RequestQueue getRequestQueue() {
-        return requestQueue;
-    }
-
     /** Queues a request. */
     public <T> Request<T> add(Request<T> request) {
         return requestQueue.add(request);

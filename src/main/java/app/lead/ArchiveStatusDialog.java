@@ -93,7 +93,7 @@ public class ArchiveStatusDialog extends DialogFragment
 		super.onPause();
 
 		// Clean up our request
-		RequestManager.getRequestQueue().cancelAll(this);
+		RequestManager.requestQueue.cancelAll(this);
 
 		listener = null;
 	}
@@ -165,7 +165,7 @@ public class ArchiveStatusDialog extends DialogFragment
 							request.userId = trackerSession.userId;
 							request.authToken = trackerSession.authToken;
 							request.setTag(trackerSession.requestTag);
-							RequestManager.getRequestQueue().add(request);
+							RequestManager.requestQueue.add(request);
 						} else errorListener.onErrorResponse(new AuthFailureError());
 					} else errorListener.onErrorResponse(new AuthFailureError());
 				}
@@ -252,7 +252,7 @@ public class ArchiveStatusDialog extends DialogFragment
 						request.userId = session.userId;
 						request.authToken = session.authToken;
 						request.setTag(session.requestTag);
-						RequestManager.getRequestQueue().add(request);
+						RequestManager.requestQueue.add(request);
 					} else errorListener.onErrorResponse(new AuthFailureError());
 				} else errorListener.onErrorResponse(new AuthFailureError());
 			}
