@@ -1,12 +1,11 @@
 package app.dashboard;
 
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-import app.util.BundleUtils;
 
 import com.homeonthephone.android.R;
 
@@ -45,7 +44,7 @@ public class SimpleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
-		View v = BundleUtils.inflate(parent, R.layout.list_item_simple, parent, false);
+		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_simple, parent, false);
 		return new SimpleViewHolder(v);
 	}
 

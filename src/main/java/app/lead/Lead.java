@@ -3,8 +3,6 @@ package app.lead;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.util.BundleUtils;
-
 import com.welvozo.android.MainApplication;
 
 import org.json.JSONException;
@@ -54,7 +52,7 @@ public class Lead implements Parcelable
 	@Override
 	public String toString()
 	{
-		return BundleUtils.newBuilder("Lead ").append(leadId).toString();
+		return "Lead " + leadId;
 	}
 
 	/**

@@ -3,8 +3,6 @@ package app.lead;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.util.BundleUtils;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -31,7 +29,7 @@ public class LeadActivity implements Parcelable
 	@Override
 	public String toString()
 	{
-		return BundleUtils.newBuilder("Activity ID ").append(activityId).toString();
+		return "Activity ID " + activityId;
 	}
 
 	/**

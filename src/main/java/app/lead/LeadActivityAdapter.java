@@ -3,13 +3,12 @@ package app.lead;
 import a.b.k.v;
 
 import android.content.Context;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-import app.util.BundleUtils;
 
 import com.homeonthephone.android.R;
 
@@ -47,7 +46,7 @@ public class LeadActivityAdapter extends RecyclerView.Adapter
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
-		View v = BundleUtils.inflate(parent, R.layout.list_item_lead_activity, parent, false);
+		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_lead_activity, parent, false);
 		return new ActivityViewHolder(v);
 	}
 

@@ -6,13 +6,12 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Typeface;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-import app.util.BundleUtils;
 
 import com.homeonthephone.android.R;
 
@@ -51,7 +50,7 @@ public class LeadAdapter extends RecyclerView.Adapter
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
-		View v = BundleUtils.inflate(parent, R.layout.list_item_lead, parent, false);
+		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_lead, parent, false);
 
 		// Cache the default text color from this holder (for future opened leads)
 		defaultTextColors = ((TextView)v.findViewById(R.id.lead_date)).getTextColors();
