@@ -49,7 +49,7 @@ public class ClientPagerAdapter extends FragmentPagerAdapter {
 
     /** Creates a new adapter providing fragments for the given activity. */
     public ClientPagerAdapter(FragmentActivity activity, int titleArrayResId) {
-        super(activity.getSupportFragmentManager(), 1);
+        super(activity.getSupportFragmentManager(), BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         context = activity;
         fragmentManager = activity.getSupportFragmentManager();
         titles = context.getResources().getStringArray(titleArrayResId);

@@ -59,8 +59,8 @@ public class ArchiveStatusDialog extends DialogFragment
 	 * LOADED and EMPTY.
 	 */
 	private static final int STATE_LOADING = 1;
-	private static final int STATE_LOADED = 2;
-	private static final int STATE_EMPTY = 3;
+	static final int STATE_LOADED = 2;
+	static final int STATE_EMPTY = 3;
 	/**
 	 * The statuses to show in the dialog
 	 */
@@ -233,7 +233,7 @@ public class ArchiveStatusDialog extends DialogFragment
 				footerView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_loading, listView, false);
 				listView.addFooterView(footerView);
 				// Before API 19 the adapter is set after adding the footer
-				if (Build.VERSION.SDK_INT < 19)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 				{
 					listView.setAdapter(adapter);
 				}
@@ -265,7 +265,7 @@ public class ArchiveStatusDialog extends DialogFragment
 				footerView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_loading, listView, false);
 				listView.addFooterView(footerView);
 				// Before API 19 the adapter is set after adding the footer
-				if (Build.VERSION.SDK_INT < 19)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 				{
 					listView.setAdapter(adapter);
 				}

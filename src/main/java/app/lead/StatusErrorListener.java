@@ -4,7 +4,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 /**
- * Every request error ends in state 2 with the empty view shown.
+ * Every request error ends in STATE_LOADED with the empty view shown.
  */
 class StatusErrorListener implements Response.ErrorListener {
 
@@ -16,7 +16,7 @@ class StatusErrorListener implements Response.ErrorListener {
 
   @Override
   public void onErrorResponse(VolleyError error) {
-    fragment.state = 2;
+    fragment.state = ArchiveStatusDialog.STATE_LOADED;
     fragment.showEmptyState();
   }
 }

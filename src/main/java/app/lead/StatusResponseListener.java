@@ -33,18 +33,18 @@ class StatusResponseListener implements Response.Listener {
         }
         // The same list object is shared, so later changes to fragment.statuses also appear here.
         MainApplication.listingCache = fragment.statuses;
-        fragment.state = 2;
+        fragment.state = ArchiveStatusDialog.STATE_LOADED;
         fragment.listView.removeFooterView(fragment.footerView);
       } else {
         // Unsuccessful response.
-        fragment.state = 3;
+        fragment.state = ArchiveStatusDialog.STATE_EMPTY;
         fragment.showEmptyState();
       }
       // Runs for both success values, but not after a JSONException.
       fragment.adapter.notifyDataSetChanged();
     } catch (JSONException e) {
       // Something went wrong.
-      fragment.state = 2;
+      fragment.state = ArchiveStatusDialog.STATE_LOADED;
       fragment.showEmptyState();
     }
   }
