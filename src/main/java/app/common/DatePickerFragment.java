@@ -29,14 +29,12 @@ public class DatePickerFragment extends DialogFragment {
             day = c.get(Calendar.DAY_OF_MONTH);
         }
 
-        Dialog datePickerDialog = new DatePickerDialog(
+        // Create a new instance of DatePickerDialog and return it
+        return new DatePickerDialog(
                 this.getActivity(),
                 dateSetListener,
                 this.year,
                 this.month,
                 this.day);
-
-        // Create a new instance of DatePickerDialog and return it
-        return datePickerDialog;
     }
 }

@@ -113,7 +113,6 @@ public class ArchiveStatusDialog extends DialogFragment
 		builder.setTitle(R.string.title_archive_reason);
 
 		// Set the dialog's items to show, and set the behavior for clicks
-		LeadStatusAdapter statusAdapter = adapter;
 		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -175,7 +174,7 @@ public class ArchiveStatusDialog extends DialogFragment
 		};
 		// The adapter and click listener are placed on the controller params directly, so the
 		// statuses become the dialog's list items.
-		builder.setAdapter(statusAdapter, clickListener);
+		builder.setAdapter(adapter, clickListener);
 
 		// Set the button text
 		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()

@@ -64,8 +64,7 @@ public class ClientAdapter extends RecyclerView.Adapter {
 
         // phone must not be null; an empty string hides the phone view.
         if (!client.mobilePhone.equals("")) {
-            String phoneNumber = v.f(client.mobilePhone);
-            clientViewHolder.phoneView.setText(phoneNumber);
+            clientViewHolder.phoneView.setText(v.f(client.mobilePhone));
             clientViewHolder.phoneView.setVisibility(View.VISIBLE);
         }
         else {
