@@ -192,9 +192,9 @@ public class MultipartUploader {
                 // The ratio follows the longer side. For example, 4000x3000 with maxSize 1000
                 // gives 4 and 3, so inSampleSize is 4 and the result is about 1000x750.
                 // BitmapFactory rounds non-power-of-two values down, so 3 acts as 2.
-                int halfWidth = Math.round((float) imageWidth / (float) maxSize);
-                int halfHeight = Math.round((float) imageHeight / (float) maxSize);
-                inSampleSize = ((imageWidth > imageHeight) ? halfWidth : halfHeight);
+                int widthRatio = Math.round((float) imageWidth / (float) maxSize);
+                int heightRatio = Math.round((float) imageHeight / (float) maxSize);
+                inSampleSize = ((imageWidth > imageHeight) ? widthRatio : heightRatio);
             }
         }
 

@@ -30,14 +30,14 @@ public class SimpleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 	public class SimpleViewHolder extends RecyclerView.ViewHolder
 	{
-		public TextView dateView;
+		public TextView textView;
 
 		public SimpleViewHolder(View view)
 		{
 			super(view);
-			// The item layout must contain a TextView with android.R.id.text1. Despite its name,
-			// dateView holds the plain item text.
-			dateView = (TextView)view.findViewById(android.R.id.text1);
+			// The item layout must contain a TextView with android.R.id.text1, which holds the
+			// plain item text.
+			textView = (TextView)view.findViewById(android.R.id.text1);
 		}
 	}
 
@@ -53,7 +53,7 @@ public class SimpleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	{
 		SimpleViewHolder viewHolder = (SimpleViewHolder)holder;
 
-		viewHolder.dateView.setText(items.get(position));
+		viewHolder.textView.setText(items.get(position));
 	}
 
 	/**

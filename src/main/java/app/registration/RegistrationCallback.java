@@ -38,19 +38,19 @@ public final class RegistrationCallback implements OnCompleteListener<InstanceId
 			context.getSharedPreferences("DataStore", Context.MODE_PRIVATE).edit().putString("gcmRegId", token).apply();
 			RequestManager.registerToken(context, userId, authToken, token);
 		}
-		catch (NullPointerException something)
+		catch (NullPointerException e)
 		{
 			// The task had no result, nothing to do
 		}
 	}
 
 	/**
-	 * The parameter named token is stored as userId, not as the device token.
+	 * The user and token are those of the session the device registers for.
 	 */
-	public RegistrationCallback(Context activity, String token, String auth)
+	public RegistrationCallback(Context context, String userId, String authToken)
 	{
-		this.context = activity;
-		this.userId = token;
-		this.authToken = auth;
+		this.context = context;
+		this.userId = userId;
+		this.authToken = authToken;
 	}
 }
