@@ -1,0 +1,4 @@
+package com.google.firebase.platforminfo;
+
+/** Base type of a registered library entry. */
+public abstract class LibraryVersion {}
