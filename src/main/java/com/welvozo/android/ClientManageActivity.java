@@ -22,7 +22,7 @@ import app.listing.LeadNoteAddFragment;
 import app.listing.LeadNoteHostFragment;
 import app.listing.NoteListFragment2;
 import app.listing.ProfileView;
-import app.common.ClientPagerAdapter;
+import app.common.TabPagerAdapter;
 import app.common.ConfirmDialogFragment;
 import app.common.ErrorHandler;
 import app.common.MessageDialogFragment;
@@ -50,7 +50,7 @@ public class ClientManageActivity extends AppCompatActivity
     public ClientModel client;
     public FloatingActionButton fab;
     public ViewPager viewPager;
-    public ClientPagerAdapter pagerAdapter;
+    public TabPagerAdapter pagerAdapter;
     public MessageDialogFragment editCancelDialog;
     public MessageDialogFragment noteEditCancelDialog;
     public ErrorHandler intentHelper;
@@ -191,7 +191,7 @@ public class ClientManageActivity extends AppCompatActivity
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         pagerAdapter =
-                new ClientPagerAdapter(this, R.array.titles_client_manage);
+                new TabPagerAdapter(this, R.array.titles_client_manage);
         viewPager.setAdapter(pagerAdapter);
         // With three pages, a limit of 2 keeps all of them alive. This lets the FAB logic and the
         // dialog listeners reach pages that are not on screen.
@@ -206,11 +206,11 @@ public class ClientManageActivity extends AppCompatActivity
         // All three pages share this one bundle. clientId is null when the intent does not carry
         // it.
         clientBundle.putString("clientId", newClientId);
-        pagerAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(ClientDataFragment.class, clientBundle));
+        pagerAdapter.fragmentInfos.add(new TabPagerAdapter.FragmentInfo(ClientDataFragment.class, clientBundle));
         pagerAdapter.notifyDataSetChanged();
-        pagerAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(LeadNoteHostFragment.class, clientBundle));
+        pagerAdapter.fragmentInfos.add(new TabPagerAdapter.FragmentInfo(LeadNoteHostFragment.class, clientBundle));
         pagerAdapter.notifyDataSetChanged();
-        pagerAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(ClientManageFragment.class, clientBundle));
+        pagerAdapter.fragmentInfos.add(new TabPagerAdapter.FragmentInfo(ClientManageFragment.class, clientBundle));
         pagerAdapter.notifyDataSetChanged();
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.pager_tabs);

@@ -20,7 +20,7 @@ import app.listing.LeadEditFragment;
 import app.listing.LeadNoteManageFragment;
 import app.listing.NoteAddFragment;
 import app.listing.NoteListFragment;
-import app.common.ClientPagerAdapter;
+import app.common.TabPagerAdapter;
 import app.common.ConfirmDialogFragment;
 import app.common.ErrorHandler;
 import app.common.MessageDialogFragment;
@@ -48,7 +48,7 @@ public class LeadManageActivity extends AppCompatActivity implements LeadActivit
     public boolean leadFragmentBusy = false;
     public MessageDialogFragment noteEditCancelDialog;
     public FloatingActionButton fab;
-    public ClientPagerAdapter pagerAdapter;
+    public TabPagerAdapter pagerAdapter;
     public ViewPager viewPager;
     public boolean noteFragmentBusy = false;
     public boolean hasLead = false;
@@ -260,7 +260,7 @@ public class LeadManageActivity extends AppCompatActivity implements LeadActivit
         this.launchedFromNotification = intent.getBooleanExtra("launchedFromNotification", false);
         this.fab = (FloatingActionButton) this.findViewById(R.id.fab);
         this.viewPager = (ViewPager) this.findViewById(R.id.viewpager);
-        this.pagerAdapter = new ClientPagerAdapter(this, R.array.titles_lead_view);
+        this.pagerAdapter = new TabPagerAdapter(this, R.array.titles_lead_view);
         this.viewPager.setAdapter(this.pagerAdapter);
         // A limit of 2 keeps all three tabs alive, so fragments 0 and 1 can be reached from any
         // tab.
@@ -270,11 +270,11 @@ public class LeadManageActivity extends AppCompatActivity implements LeadActivit
         this.refreshFab();
         Bundle arguments = new Bundle();
         arguments.putString("leadId", leadId);
-        this.pagerAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(LeadDetailFragment.class, arguments));
+        this.pagerAdapter.fragmentInfos.add(new TabPagerAdapter.FragmentInfo(LeadDetailFragment.class, arguments));
         this.pagerAdapter.notifyDataSetChanged();
-        this.pagerAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(LeadNoteManageFragment.class, arguments));
+        this.pagerAdapter.fragmentInfos.add(new TabPagerAdapter.FragmentInfo(LeadNoteManageFragment.class, arguments));
         this.pagerAdapter.notifyDataSetChanged();
-        this.pagerAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(LeadActivityListFragment.class, arguments));
+        this.pagerAdapter.fragmentInfos.add(new TabPagerAdapter.FragmentInfo(LeadActivityListFragment.class, arguments));
         this.pagerAdapter.notifyDataSetChanged();
         ((TabLayout) this.findViewById(R.id.pager_tabs)).setupWithViewPager(this.viewPager);
         // Saved state wins over the intent. From the intent, only a nonzero tab is applied and all

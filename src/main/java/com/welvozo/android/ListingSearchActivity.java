@@ -18,7 +18,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import app.common.ClientPagerAdapter;
+import app.common.TabPagerAdapter;
 import app.common.ConfirmDialogFragment;
 import app.common.DrawerNavigationListener;
 import app.listing.ListingSearchFragment;
@@ -40,7 +40,7 @@ public class ListingSearchActivity extends AppCompatActivity {
 	public DrawerLayout drawerLayout;
 	public NavigationView navigationView;
 	public ViewPager viewPager;
-	public ClientPagerAdapter tabAdapter;
+	public TabPagerAdapter tabAdapter;
 	/**
 	 * These two flags are set in onRequestPermissionsResult and read once in onPostResume. That
 	 * way the search rerun or the settings dialog happens after the activity has resumed, not
@@ -77,20 +77,20 @@ public class ListingSearchActivity extends AppCompatActivity {
 		}
 		// Init view pager with the search tabs
 		this.viewPager = this.findViewById(R.id.viewpager);
-		this.tabAdapter = new ClientPagerAdapter(this, R.array.titles_listing_search);
+		this.tabAdapter = new TabPagerAdapter(this, R.array.titles_listing_search);
 		this.viewPager.setAdapter(this.tabAdapter);
 
 		Bundle arguments = new Bundle();
-		this.tabAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(ListingSearchFragment.class, arguments));
+		this.tabAdapter.fragmentInfos.add(new TabPagerAdapter.FragmentInfo(ListingSearchFragment.class, arguments));
 		this.tabAdapter.notifyDataSetChanged();
 
 		PackageManager packageManager = this.getPackageManager();
 		// The nearby and house-number tabs exist only on devices reporting GPS. Without them the
 		// pager has a single tab, and the index 1 and 2 branches never match.
 		if (packageManager != null && packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS)) {
-			this.tabAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(ListingSearchNearbyFragment.class, arguments));
+			this.tabAdapter.fragmentInfos.add(new TabPagerAdapter.FragmentInfo(ListingSearchNearbyFragment.class, arguments));
 			this.tabAdapter.notifyDataSetChanged();
-			this.tabAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(ListingSearchHouseNumberFragment.class, arguments));
+			this.tabAdapter.fragmentInfos.add(new TabPagerAdapter.FragmentInfo(ListingSearchHouseNumberFragment.class, arguments));
 			this.tabAdapter.notifyDataSetChanged();
 		}
 

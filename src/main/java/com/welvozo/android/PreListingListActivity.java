@@ -21,7 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.android.volley.VolleyError;
 import app.listing.PreListingFragment;
 import app.listing.prelisting.PreListing;
-import app.common.ClientPagerAdapter;
+import app.common.TabPagerAdapter;
 import app.common.ConfirmDialogFragment;
 import app.common.DrawerNavigationListener;
 import app.common.ErrorHandler;
@@ -45,7 +45,7 @@ public class PreListingListActivity extends AppCompatActivity implements
     ConfirmDialogFragment.DismissListener, ErrorHandler.ErrorListener,
     PreListingFragment.ViewPagerHost {
 
-  public ClientPagerAdapter pagerAdapter;
+  public TabPagerAdapter pagerAdapter;
   public ErrorHandler listingHelper;
   public ViewPager viewPager;
   public DrawerLayout drawerLayout;
@@ -89,20 +89,20 @@ public class PreListingListActivity extends AppCompatActivity implements
 
       listingHelper = new ErrorHandler(this);
       viewPager = (ViewPager) findViewById(R.id.viewpager);
-      pagerAdapter = new ClientPagerAdapter(this, R.array.titles_pre_listing_list);
+      pagerAdapter = new TabPagerAdapter(this, R.array.titles_pre_listing_list);
       viewPager.setAdapter(pagerAdapter);
 
       Bundle fragmentArgs = new Bundle();
       fragmentArgs.putString("listingOwner", "self");
       // The page order is fixed: index 0 is "self" and index 1 is "brokerage". onActivityResult
       // and the Up navigation in PreListingViewActivity both rely on these positions.
-      pagerAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(PreListingFragment.class, fragmentArgs));
+      pagerAdapter.fragmentInfos.add(new TabPagerAdapter.FragmentInfo(PreListingFragment.class, fragmentArgs));
       // refresh the pager after adding a page
       pagerAdapter.notifyDataSetChanged();
 
       fragmentArgs = new Bundle();
       fragmentArgs.putString("listingOwner", "brokerage");
-      pagerAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(PreListingFragment.class, fragmentArgs));
+      pagerAdapter.fragmentInfos.add(new TabPagerAdapter.FragmentInfo(PreListingFragment.class, fragmentArgs));
       pagerAdapter.notifyDataSetChanged();
 
       final TabLayout tabLayout = (TabLayout) findViewById(R.id.pager_tabs);

@@ -19,7 +19,7 @@ import app.listing.PreListingRepliesFragment;
 import app.listing.PreListingFragment2;
 import app.common.RequestManager;
 import app.common.ContactOptionsDialogFragment;
-import app.common.ClientPagerAdapter;
+import app.common.TabPagerAdapter;
 
 import com.google.android.material.tabs.TabLayout;
 import com.homeonthephone.android.R;
@@ -38,7 +38,7 @@ public class PreListingViewActivity extends AppCompatActivity implements
 
   public String listingId;
   public String listingOwner;
-  public ClientPagerAdapter pagerAdapter;
+  public TabPagerAdapter pagerAdapter;
   public ViewPager viewPager;
 
   public boolean launchedFromNotification = false;
@@ -73,7 +73,7 @@ public class PreListingViewActivity extends AppCompatActivity implements
     final boolean isOwnListing = listingOwner.equals("self");
     if (isOwnListing) {
       viewPager = (ViewPager) findViewById(R.id.viewpager);
-      pagerAdapter = new ClientPagerAdapter(this, R.array.titles_pre_listing_view);
+      pagerAdapter = new TabPagerAdapter(this, R.array.titles_pre_listing_view);
       viewPager.setAdapter(pagerAdapter);
 
       final Bundle fragmentArgs = new Bundle();
@@ -81,10 +81,10 @@ public class PreListingViewActivity extends AppCompatActivity implements
       // Both pages get this same Bundle, so the replies page also receives the listing id and
       // shouldFetchData.
       fragmentArgs.putBoolean("shouldFetchData", false);
-      pagerAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(PreListingFragment2.class, fragmentArgs));
+      pagerAdapter.fragmentInfos.add(new TabPagerAdapter.FragmentInfo(PreListingFragment2.class, fragmentArgs));
       // refresh the pager after adding a page
       pagerAdapter.notifyDataSetChanged();
-      pagerAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(PreListingRepliesFragment.class, fragmentArgs));
+      pagerAdapter.fragmentInfos.add(new TabPagerAdapter.FragmentInfo(PreListingRepliesFragment.class, fragmentArgs));
       pagerAdapter.notifyDataSetChanged();
 
       final TabLayout tabLayout = (TabLayout) findViewById(R.id.pager_tabs);

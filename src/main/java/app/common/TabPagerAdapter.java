@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Pager component that supplies content fragments. */
-public class ClientPagerAdapter extends FragmentPagerAdapter {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
     /** Information about a fragment used by this pager. */
     public static final class FragmentInfo {
@@ -48,7 +48,7 @@ public class ClientPagerAdapter extends FragmentPagerAdapter {
     public SparseArray<Fragment> registeredFragments = new SparseArray<>();
 
     /** Creates a new adapter providing fragments for the given activity. */
-    public ClientPagerAdapter(FragmentActivity activity, int titleArrayResId) {
+    public TabPagerAdapter(FragmentActivity activity, int titleArrayResId) {
         super(activity.getSupportFragmentManager(), BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         context = activity;
         fragmentManager = activity.getSupportFragmentManager();
