@@ -146,8 +146,8 @@ public class ClientSearchActivity extends AppCompatActivity {
         dateResetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                b.a.a.a.a_2.a(startCalendar);
-                b.a.a.a.a_2.a(endCalendar);
+                app.util.CalendarUtils.resetToNow(startCalendar);
+                app.util.CalendarUtils.resetToNow(endCalendar);
 
                 // Empty strings mean no bound. The range check skips them, and they are sent to
                 // the search as they are.
@@ -165,8 +165,8 @@ public class ClientSearchActivity extends AppCompatActivity {
         activityDateResetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                b.a.a.a.a_2.a(activityStartCalendar);
-                b.a.a.a.a_2.a(activityEndCalendar);
+                app.util.CalendarUtils.resetToNow(activityStartCalendar);
+                app.util.CalendarUtils.resetToNow(activityEndCalendar);
 
                 activityStartDate = "";
                 activityEndDate = "";

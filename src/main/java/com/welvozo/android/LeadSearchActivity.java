@@ -144,8 +144,8 @@ public class LeadSearchActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Clearing to "" means no bound for this range. The search check skips it, and an
                 // empty string is sent as the extra.
-                b.a.a.a.a_2.a(startDateCalendar);
-                b.a.a.a.a_2.a(endDateCalendar);
+                app.util.CalendarUtils.resetToNow(startDateCalendar);
+                app.util.CalendarUtils.resetToNow(endDateCalendar);
                 startDate = "";
                 endDate = "";
                 startDateButton.setText(getString(R.string.any_time));
@@ -156,8 +156,8 @@ public class LeadSearchActivity extends AppCompatActivity {
         activityDateResetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                b.a.a.a.a_2.a(activityStartDateCalendar);
-                b.a.a.a.a_2.a(activityEndDateCalendar);
+                app.util.CalendarUtils.resetToNow(activityStartDateCalendar);
+                app.util.CalendarUtils.resetToNow(activityEndDateCalendar);
                 activityStartDate = "";
                 activityEndDate = "";
                 activityStartDateButton.setText(getString(R.string.any_time));
@@ -168,8 +168,8 @@ public class LeadSearchActivity extends AppCompatActivity {
         nextContactDateResetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b.a.a.a.a_2.a(nextContactStartDateCalendar);
-                b.a.a.a.a_2.a(nextContactEndDateCalendar);
+                app.util.CalendarUtils.resetToNow(nextContactStartDateCalendar);
+                app.util.CalendarUtils.resetToNow(nextContactEndDateCalendar);
                 nextContactStartDate = "";
                 nextContactEndDate = "";
                 nextContactStartDateButton.setText(getString(R.string.any_time));

@@ -1,17 +1,17 @@
-package b.a.a.a;
+package app.util;
 
 import java.util.Calendar;
 
 /**
  * Calendar helper of the search screens' date reset buttons.
  */
-public final class a_2 {
+public final class CalendarUtils {
 
-    private a_2() {
+    private CalendarUtils() {
     }
 
     /** Resets the calendar to now, the value it had when created; returns it. */
-    public static Calendar a(Calendar calendar) {
+    public static Calendar resetToNow(Calendar calendar) {
         calendar.setTimeInMillis(System.currentTimeMillis());
         return calendar;
     }
