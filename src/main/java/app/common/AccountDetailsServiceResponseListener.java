@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 /**
  * Same session update and broadcast as AccountDetailsResponseListener, but for the service, with
@@ -38,11 +38,11 @@ public class AccountDetailsServiceResponseListener implements Response.Listener 
                 JSONObject account = accounts.getJSONObject(0);
 
                 // Update the new account details in the session.
-                v.f().saveUserName(account);
+                AppUtils.getSessionManager().saveUserName(account);
 
                 // Store the new permissions for the new account details in the session.
                 JSONObject newPermissions = account.getJSONObject("permissions");
-                v.f().savePreListingPermission(newPermissions);
+                AppUtils.getSessionManager().savePreListingPermission(newPermissions);
 
                 // Broadcast the new account data.
                 final Intent intent = new Intent("com.homeonthephone.android.intent.ACTION_NEW_ACCOUNT_DATA");

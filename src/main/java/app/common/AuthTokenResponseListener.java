@@ -10,7 +10,7 @@ import com.welvozo.android.model.AuthTokenUpdateService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 public class AuthTokenResponseListener implements Response.Listener {
     public final AuthTokenUpdateService service;
@@ -27,7 +27,7 @@ public class AuthTokenResponseListener implements Response.Listener {
             int success = jsonResponse.getInt("success");
             if (success == 1) {
                 // Update the new token in the session.
-                v.f().saveToken(jsonResponse);
+                AppUtils.getSessionManager().saveToken(jsonResponse);
 
                 // Broadcast the new token.
                 final Intent intent = new Intent("com.homeonthephone.android.intent.ACTION_NEW_AUTH_TOKEN");

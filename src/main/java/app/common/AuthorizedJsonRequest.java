@@ -5,7 +5,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -39,7 +39,7 @@ public class AuthorizedJsonRequest extends JsonObjectRequest {
             headers.put("Authorization", "HomeOnThePhone " + userId + "-" + authToken);
         }
 
-        headers.put("User-Agent", v.c());
+        headers.put("User-Agent", AppUtils.getUserAgent());
 
         return headers;
     }

@@ -55,7 +55,7 @@ public class DrawerNavigationListener implements NavigationView.OnNavigationItem
         switch (menuItem.getItemId()) {
             // Logout bypasses the callback, because logout finishes this activity itself.
             case R.id.navigation_item_logout:
-                a.b.k.v.f().logout(activity, null);
+                com.welvozo.android.AppUtils.getSessionManager().logout(activity, null);
                 return true;
             case R.id.navigation_item_settings:
                 if (callback != null) callback.onNavigationItemChosen();

@@ -1,6 +1,6 @@
 package app.common;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -110,9 +110,9 @@ public class ErrorHandler {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
-                    // The settings screen is started only when v.b accepts the intent; 1003 is the
+                    // The settings screen is started only when AppUtils.canHandle accepts the intent; 1003 is the
                     // request code the activity gets back in onActivityResult.
-                    if (v.b(activity, intent)) {
+                    if (AppUtils.canHandle(activity, intent)) {
                         activity.startActivityForResult(intent, 1003);
                     }
                 }
@@ -209,7 +209,7 @@ public class ErrorHandler {
 
     /** Shows an error dialog with the OK button for the given message. */
     public final void showErrorDialog(int errorMessageId) {
-        // v.f().a runs either way: after OK with the activity, or at once with null when there is
+        // AppUtils.getSessionManager().logout runs either way: after OK with the activity, or at once with null when there is
         // no activity to show a dialog on.
         if (activity != null) {
             ConfirmDialogFragment fragment = new ConfirmDialogFragment();
@@ -219,13 +219,13 @@ public class ErrorHandler {
             fragment.positiveListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    v.f().logout(activity, null);
+                    AppUtils.getSessionManager().logout(activity, null);
                 }
             };
             fragment.show(activity.getSupportFragmentManager(), "alertDialog");
         }
         else {
-            v.f().logout(null, null);
+            AppUtils.getSessionManager().logout(null, null);
         }
     }
 }

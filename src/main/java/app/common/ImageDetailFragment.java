@@ -50,7 +50,7 @@ public class ImageDetailFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // Uses the imageView assigned in onCreateView, so that method must run before
         // this one.
-        a.b.k.v.i(getContext())
+        com.welvozo.android.AppUtils.getGlide(getContext())
                 .load(imageUrl)
                 .placeholder(R.drawable.empty_photo)
                 .error(R.drawable.photo_error)

@@ -1,6 +1,6 @@
 package app.common;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,11 +23,11 @@ public class MarketLinkClickListener implements DialogInterface.OnClickListener 
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // The market URI is built from this app's own package name; if v.b rejects the intent, the
+        // The market URI is built from this app's own package name; if AppUtils.canHandle rejects the intent, the
         // activity is finished rather than left open behind the dialog.
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://details?id=" + errorHandler.activity.getPackageName()));
-        if (v.b(errorHandler.activity, intent)) {
+        if (AppUtils.canHandle(errorHandler.activity, intent)) {
             errorHandler.activity.startActivity(intent);
         }
         else {

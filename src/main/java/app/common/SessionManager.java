@@ -28,7 +28,7 @@ public class SessionManager {
 
     public SessionManager(Context context) {
         this.context = context;
-        preferences = a.b.k.v.c(this.context);
+        preferences = com.welvozo.android.AppUtils.getSessionStore(this.context);
         sessionData = new HashMap<String, String>();
     }
 

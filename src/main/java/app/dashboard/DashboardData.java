@@ -1,6 +1,6 @@
 package app.dashboard;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -106,7 +106,7 @@ public class DashboardData implements Parcelable
 		{
 			JSONObject row = dnisArray.getJSONObject(i);
 			// Each row becomes one display line, "<formatted dnis> - <description> (<state>)".
-			dnisNumbers.add(v.f(row.getString("dnis")) + " - " + row.getString("description") + " (" + row.getString("state") + ")");
+			dnisNumbers.add(AppUtils.formatPhone(row.getString("dnis")) + " - " + row.getString("description") + " (" + row.getString("state") + ")");
 		}
 	}
 

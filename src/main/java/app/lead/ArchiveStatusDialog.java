@@ -1,6 +1,6 @@
 package app.lead;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -218,7 +218,7 @@ public class ArchiveStatusDialog extends DialogFragment
 			{
 				// Missing "userId" or "authToken" entries give null, and then no request is sent and
 				// the error listener is called at once.
-				Map<String, String> credentials = v.f().getSessionData();
+				Map<String, String> credentials = AppUtils.getSessionManager().getSessionData();
 				LeadApi newSession = new LeadApi();
 				newSession.userId = credentials.get("userId");
 				newSession.authToken = credentials.get("authToken");

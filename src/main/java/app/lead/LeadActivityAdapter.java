@@ -1,6 +1,6 @@
 package app.lead;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -34,8 +34,8 @@ public class LeadActivityAdapter extends RecyclerView.Adapter
 	 * Both boundaries are computed once at construction, so an adapter kept past midnight still
 	 * treats the earlier day as today.
 	 */
-	public final Date todayStart = v.d();
-	public final Date yearStart = v.e();
+	public final Date todayStart = AppUtils.startOfToday();
+	public final Date yearStart = AppUtils.startOfYear();
 
 	@Override
 	public int getItemCount()

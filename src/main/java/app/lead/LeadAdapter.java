@@ -1,6 +1,6 @@
 package app.lead;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -33,8 +33,8 @@ public class LeadAdapter extends RecyclerView.Adapter
 	public final SimpleDateFormat shortDateFormat = new SimpleDateFormat("M/d/yyyy", Locale.getDefault());
 	public final SimpleDateFormat monthDayFormat = new SimpleDateFormat("MMM d", Locale.getDefault());
 	public final SimpleDateFormat timeFormat = new SimpleDateFormat("h:mm a", Locale.getDefault());
-	public final Date todayStart = v.d();
-	public final Date yearStart = v.e();
+	public final Date todayStart = AppUtils.startOfToday();
+	public final Date yearStart = AppUtils.startOfYear();
 	/**
 	 * Set every time a holder is created. View creation always precedes binding, so this is
 	 * non-null whenever a bind reads it.
@@ -84,7 +84,7 @@ public class LeadAdapter extends RecyclerView.Adapter
 		if (!lead.originNumber.equals(""))
 		{
 			//Show the short source name with the origin number when it is set
-			viewHolder.sourceView.setText(String.format(resources.getString(R.string.lead_source_short), lead.sourceShortName, v.f(lead.originNumber)));
+			viewHolder.sourceView.setText(String.format(resources.getString(R.string.lead_source_short), lead.sourceShortName, AppUtils.formatPhone(lead.originNumber)));
 		}
 		else
 		{

@@ -1,6 +1,6 @@
 package app.lead;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -56,8 +56,8 @@ public class LeadNoteAdapter extends RecyclerView.Adapter {
   ) {
     // Both boundaries are fixed when the adapter is built. An adapter kept past midnight or New
     // Year keeps the old cutoffs.
-    startOfToday = v.d();
-    startOfYear = v.e();
+    startOfToday = AppUtils.startOfToday();
+    startOfYear = AppUtils.startOfYear();
     notes = noteEntries;
     Resources r = context.getResources();
     r.getString(R.string.lead_note_id);

@@ -19,7 +19,7 @@ import app.common.ErrorHandler;
 import app.common.RequestManager;
 import app.model.client.ClientActionApi;
 import app.model.client.ClientModel;
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import com.android.volley.AuthFailureError;
 import com.homeonthephone.android.R;
@@ -157,7 +157,7 @@ public class ClientDataFragment extends Fragment implements ProfileView.ClientEd
 
         errorReporter = new ErrorHandler(getActivity());
 
-        session = v.f().getSessionData();
+        session = AppUtils.getSessionManager().getSessionData();
         ClientActionApi params = new ClientActionApi();
         params.username = session.get("userId");
         params.password = session.get("authToken");

@@ -126,21 +126,21 @@ implements ListingFragment2.WorkflowListener
 		callButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				a.b.k.v.b(getActivity(), client.mobilePhone);
+				com.welvozo.android.AppUtils.dial(getActivity(), client.mobilePhone);
 			}
 		});
 		smsButton = (ImageButton) view.findViewById(R.id.buttonSms);
 		smsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				a.b.k.v.d(getActivity(), client.mobilePhone);
+				com.welvozo.android.AppUtils.sendSms(getActivity(), client.mobilePhone);
 			}
 		});
 		emailButton = (ImageButton) view.findViewById(R.id.buttonEmail);
 		emailButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				a.b.k.v.c(getActivity(), client.email);
+				com.welvozo.android.AppUtils.sendEmail(getActivity(), client.email);
 			}
 		});
 	}
@@ -150,9 +150,9 @@ implements ListingFragment2.WorkflowListener
 		super.onActivityCreated(savedInstanceState);
 		actions = new ErrorHandler(getActivity());
 		
-		hasTelephony = a.b.k.v.e(getActivity());
-		hasSms = a.b.k.v.g(getActivity());
-		hasEmail = a.b.k.v.f(getActivity());
+		hasTelephony = com.welvozo.android.AppUtils.canCall(getActivity());
+		hasSms = com.welvozo.android.AppUtils.canSendSms(getActivity());
+		hasEmail = com.welvozo.android.AppUtils.canSendEmail(getActivity());
 		
 		String nameText;
 		// All client text fields must be non-null; an empty first and last name shows the
@@ -189,7 +189,7 @@ implements ListingFragment2.WorkflowListener
 		// supports.
 		if (!client.mobilePhone.equals(""))
 		{
-			mobileView.setText(a.b.k.v.f(client.mobilePhone));
+			mobileView.setText(com.welvozo.android.AppUtils.formatPhone(client.mobilePhone));
 			if (hasTelephony) {
 				callButton.setVisibility(View.VISIBLE);
 			} else {

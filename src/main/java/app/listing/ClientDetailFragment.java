@@ -289,9 +289,9 @@ public class ClientDetailFragment extends Fragment implements
                 try {
                     df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
                     Date date = df.parse(clientModel.account.lastActivityDate);
-                    // Dates before the value from a.b.k.v.e() include the year (M/d/yyyy); later
+                    // Dates before the value from com.welvozo.android.AppUtils.startOfYear() include the year (M/d/yyyy); later
                     // ones show only month and day (MMM d).
-                    if (date.before(a.b.k.v.e()))
+                    if (date.before(com.welvozo.android.AppUtils.startOfYear()))
                         df = new SimpleDateFormat("M/d/yyyy", Locale.getDefault());
                     else
                         df = new SimpleDateFormat("MMM d", Locale.getDefault());
@@ -323,7 +323,7 @@ public class ClientDetailFragment extends Fragment implements
         try {
             df = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             Date date = df.parse(clientModel.account.viewedSinceDate);
-            if (date.before(a.b.k.v.e()))
+            if (date.before(com.welvozo.android.AppUtils.startOfYear()))
                 df = new SimpleDateFormat("M/d/yyyy", Locale.getDefault());
             else
                 df = new SimpleDateFormat("MMM d", Locale.getDefault());

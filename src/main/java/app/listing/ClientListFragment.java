@@ -87,7 +87,7 @@ public class ClientListFragment extends Fragment implements InfiniteScrollListen
             if (action != null) {
                 switch (action) {
                     case "com.homeonthephone.android.intent.ACTION_NEW_AUTH_TOKEN":
-                        authInfo = a.b.k.v.f().getSessionData();
+                        authInfo = com.welvozo.android.AppUtils.getSessionManager().getSessionData();
                         requestParams.password = authInfo.get("authToken");
                         break;
                 }
@@ -171,7 +171,7 @@ public class ClientListFragment extends Fragment implements InfiniteScrollListen
 
         super.onActivityCreated(savedInstanceState);
 
-        authInfo = a.b.k.v.f().getSessionData();
+        authInfo = com.welvozo.android.AppUtils.getSessionManager().getSessionData();
         ClientActionApi requestParams = new ClientActionApi();
         requestParams.username = authInfo.get("userId");
         requestParams.password = authInfo.get("authToken");

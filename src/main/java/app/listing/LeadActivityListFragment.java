@@ -84,7 +84,7 @@ public class LeadActivityListFragment extends Fragment implements InfiniteScroll
 		/**
 		 * Initialize the API request data
 		 */
-		Map<String, String> sessionParams = a.b.k.v.f().getSessionData();
+		Map<String, String> sessionParams = com.welvozo.android.AppUtils.getSessionManager().getSessionData();
 		LeadApi api = new LeadApi();
 		api.userId = sessionParams.get("userId");
 		api.authToken = sessionParams.get("authToken");
@@ -362,7 +362,7 @@ public class LeadActivityListFragment extends Fragment implements InfiniteScroll
 					ViewPager activitiesPager = provider.getPager();
 					// The list refreshes only while the host pager shows item 2.
 					if (activitiesPager != null && activitiesPager.getCurrentItem() == 2) {
-						a.b.k.v.a(LeadActivityListFragment.this.getActivity(), 7);
+						com.welvozo.android.AppUtils.clearNotification(LeadActivityListFragment.this.getActivity(), 7);
 						refreshActivities();
 					}
 				} catch (ClassCastException cast) {

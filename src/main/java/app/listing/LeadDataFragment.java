@@ -23,7 +23,7 @@ import app.lead.Lead;
 import app.listing.upload.ListingErrorListener;
 import app.listing.upload.ListingFragment;
 import app.listing.upload.ListingResponseListener;
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import com.welvozo.android.ClientAddActivity;
 import com.homeonthephone.android.R;
@@ -156,9 +156,9 @@ public class LeadDataFragment extends Fragment implements ListingFragment.Listin
         errorReporter = new ErrorHandler(getActivity());
 
         // Check which contact actions the device supports.
-        canCall = v.e(getActivity());
-        canSms = v.g(getActivity());
-        canEmail = v.f(getActivity());
+        canCall = AppUtils.canCall(getActivity());
+        canSms = AppUtils.canSendSms(getActivity());
+        canEmail = AppUtils.canSendEmail(getActivity());
 
         // Bind the lead data to the form.
         bindLead();
@@ -229,21 +229,21 @@ public class LeadDataFragment extends Fragment implements ListingFragment.Listin
             @Override
             public void onClick(View v) {
                 // The handlers read lead at click time, so later changes to the lead are used.
-                a.b.k.v.b(getActivity(), lead.mobilePhone);
+                com.welvozo.android.AppUtils.dial(getActivity(), lead.mobilePhone);
             }
         });
 
         smsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a.b.k.v.d(getActivity(), lead.mobilePhone);
+                com.welvozo.android.AppUtils.sendSms(getActivity(), lead.mobilePhone);
             }
         });
 
         emailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a.b.k.v.c(getActivity(), lead.email);
+                com.welvozo.android.AppUtils.sendEmail(getActivity(), lead.email);
             }
         });
     }
@@ -378,7 +378,7 @@ public class LeadDataFragment extends Fragment implements ListingFragment.Listin
         // Bind mobile phone field.
         if (!lead.mobilePhone.equals("")) {
             // Format the mobile phone number.
-            mobileText.setText(v.f(lead.mobilePhone));
+            mobileText.setText(AppUtils.formatPhone(lead.mobilePhone));
 
             // Give calling access to compatible devices.
             if (canCall) {

@@ -119,7 +119,7 @@ public class LeadDetailFragment extends Fragment implements
         helper = new ErrorHandler(getActivity());
         // userAttributes must provide "userId", "authToken" and "accountType". showLeadDetails()
         // calls equals on accountType without a null check.
-        userAttributes = a.b.k.v.f().getSessionData();
+        userAttributes = com.welvozo.android.AppUtils.getSessionManager().getSessionData();
 
         LeadApi request = new LeadApi();
         request.userId = userAttributes.get("userId");
@@ -229,9 +229,9 @@ public class LeadDetailFragment extends Fragment implements
         try {
             df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
             Date dtt = df.parse(lead.leadDate);
-            // Leads dated before the value from a.b.k.v.e() show the year; later ones show month
+            // Leads dated before the value from com.welvozo.android.AppUtils.startOfYear() show the year; later ones show month
             // and day only.
-            if (dtt.before(a.b.k.v.e())) {
+            if (dtt.before(com.welvozo.android.AppUtils.startOfYear())) {
                 dft = new SimpleDateFormat("M/d/yyyy", Locale.getDefault());
                 date = dft.format(dtt);
             } else {
@@ -277,7 +277,7 @@ public class LeadDetailFragment extends Fragment implements
         if (!lead.originNumber.equals(""))
             aniView.setText(
                     String.format(getString(R.string.lead_from_ani),
-                            a.b.k.v.f(lead.originNumber)
+                            com.welvozo.android.AppUtils.formatPhone(lead.originNumber)
                     )
             );
         else

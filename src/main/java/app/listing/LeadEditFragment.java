@@ -91,7 +91,7 @@ public class LeadEditFragment extends Fragment
      * Captured once at construction. Every past/future choice of date format compares against this
      * instant, not the current time.
      */
-    public final Date now = a.b.k.v.e();
+    public final Date now = com.welvozo.android.AppUtils.startOfYear();
     public final Calendar calendar = Calendar.getInstance();
     /**
      * The stored and sent next contact date uses this pattern. Z writes a numeric offset such as
@@ -301,7 +301,7 @@ public class LeadEditFragment extends Fragment
         errorReporter = new ErrorHandler(getActivity());
         firstNameInput.setText(相关_.firstName);
         lastNameInput.setText(相关_.lastName);
-        mobilePhoneInput.setText(a.b.k.v.f(相关_.mobilePhone));
+        mobilePhoneInput.setText(com.welvozo.android.AppUtils.formatPhone(相关_.mobilePhone));
         emailInput.setText(相关_.email);
         // The button shows the calendar's time, which onViewCreated set from the parsed date. Past
         // dates show as M/d/yyyy and future ones as a weekday. After a parse failure the calendar
@@ -338,7 +338,7 @@ public class LeadEditFragment extends Fragment
         // The lead stores trimmed values, although the payload was sent untrimmed.
         相关_.firstName = firstNameInput.getText().toString().trim();
         相关_.lastName = lastNameInput.getText().toString().trim();
-        相关_.mobilePhone = a.b.k.v.f(mobilePhoneInput.getText().toString().trim());
+        相关_.mobilePhone = com.welvozo.android.AppUtils.formatPhone(mobilePhoneInput.getText().toString().trim());
         相关_.email = emailInput.getText().toString().trim();
         相关_.nextContactDate = nextContactDate;
         // The status changes and the parent is told only when the server returned a different

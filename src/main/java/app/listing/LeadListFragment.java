@@ -152,7 +152,7 @@ public class LeadListFragment extends Fragment
         // always heard.
         if (allowNewLeads) {
             filter.addAction("com.homeonthephone.android.intent.ACTION_NEW_LEAD");
-            a.b.k.v.a(getActivity(), 6);
+            com.welvozo.android.AppUtils.clearNotification(getActivity(), 6);
         }
         filter.addAction("com.homeonthephone.android.intent.ACTION_NEW_AUTH_TOKEN");
         
@@ -188,7 +188,7 @@ public class LeadListFragment extends Fragment
     {
         super.onActivityCreated(bundle);
         
-        sessionData = a.b.k.v.f().getSessionData();
+        sessionData = com.welvozo.android.AppUtils.getSessionManager().getSessionData();
         
         request = new LeadApi();
         request.userId = sessionData.get("userId");
@@ -387,7 +387,7 @@ public class LeadListFragment extends Fragment
                     case "com.homeonthephone.android.intent.ACTION_NEW_LEAD":
                         String leadId = intent.getStringExtra("leadId");
                         if (leadId != null) {
-                            a.b.k.v.a(getActivity(), 6);
+                            com.welvozo.android.AppUtils.clearNotification(getActivity(), 6);
                             ListingFragment loader = leadLoader;
                             // leadId must be numeric; parseInt throws otherwise.
                             int id = Integer.parseInt(leadId);
@@ -398,7 +398,7 @@ public class LeadListFragment extends Fragment
                         }
                         break;
                     case "com.homeonthephone.android.intent.ACTION_NEW_AUTH_TOKEN":
-                        sessionData = a.b.k.v.f().getSessionData();
+                        sessionData = com.welvozo.android.AppUtils.getSessionManager().getSessionData();
                         // Only the token changes; the next onLoadMore reads it from request.
                         request.authToken = sessionData.get("authToken");
                         break;

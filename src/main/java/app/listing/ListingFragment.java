@@ -22,7 +22,7 @@ import app.common.RequestManager;
 import app.listing.prelisting.RemotePhotoAdapter;
 import app.listing.search.ListingRecord;
 import app.listing.search.NameValue;
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import com.welvozo.android.MainApplication;
 import com.welvozo.android.PhotoDetailActivity;
@@ -204,7 +204,7 @@ public class ListingFragment extends Fragment {
         imageLoader = new ErrorHandler(getActivity());
 
         // Setup app session reference
-        Map<String, String> session = v.f().getSessionData();
+        Map<String, String> session = AppUtils.getSessionManager().getSessionData();
         // Credentials are read from the session once per activity creation and reused by every
         // fetch after that.
         NameValue cred = new NameValue();

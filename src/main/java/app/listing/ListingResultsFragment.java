@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import app.common.AuthorizedJsonRequest;
 import app.common.ErrorHandler;
@@ -100,7 +100,7 @@ public class ListingResultsFragment extends Fragment implements InfiniteScrollLi
                     // The last case needs no break. Only the token is replaced, so later pages
                     // keep the same userId.
                     case "com.homeonthephone.android.intent.ACTION_NEW_AUTH_TOKEN": {
-                        authInfo = v.f().getSessionData();
+                        authInfo = AppUtils.getSessionManager().getSessionData();
                         requestParams.value = authInfo.get("authToken");
                     }
                 }
@@ -169,7 +169,7 @@ public class ListingResultsFragment extends Fragment implements InfiniteScrollLi
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
 
-        authInfo = v.f().getSessionData();
+        authInfo = AppUtils.getSessionManager().getSessionData();
 
         NameValue nameValue = new NameValue();
         nameValue.name = authInfo.get("userId");

@@ -69,7 +69,7 @@ public class ListingSearchFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         // Setup request parameters
-        final Map<String, String> user = a.b.k.v.f().getSessionData();
+        final Map<String, String> user = com.welvozo.android.AppUtils.getSessionManager().getSessionData();
         NameValue params = new NameValue();
         params.name = user.get("userId");
         params.value = user.get("authToken");

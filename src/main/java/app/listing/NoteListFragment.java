@@ -131,7 +131,7 @@ public class NoteListFragment extends Fragment implements InfiniteScrollListener
 
     @Override public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Map<String, String> userData = a.b.k.v.f().getSessionData();
+        Map<String, String> userData = com.welvozo.android.AppUtils.getSessionManager().getSessionData();
         lead = new LeadApi();
         lead.userId = userData.get("userId");
         lead.authToken = userData.get("authToken");

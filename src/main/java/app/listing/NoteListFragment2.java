@@ -140,7 +140,7 @@ public class NoteListFragment2 extends Fragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Map<String, String> userData = a.b.k.v.f().getSessionData();
+        Map<String, String> userData = com.welvozo.android.AppUtils.getSessionManager().getSessionData();
         api = new ClientActionApi();
         api.username = userData.get("userId");
         api.password = userData.get("authToken");

@@ -14,7 +14,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceManager;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import app.common.RequestManager;
 
@@ -52,7 +52,7 @@ public class NotificationPreferencesFragment extends PreferenceFragmentCompat {
     public final Preference.OnPreferenceChangeListener notificationsSwitch = new Preference.OnPreferenceChangeListener() {
         @Override
         public boolean onPreferenceChange(Preference preference, Object value) {
-            Map<String, String> session = v.f().getSessionData();
+            Map<String, String> session = AppUtils.getSessionManager().getSessionData();
             RequestManager.requestNotificationsEnabled(preference.getContext().getApplicationContext(),
                     session.get("userId"), session.get("authToken"), (Boolean) value);
             return true;

@@ -109,7 +109,7 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
                     try {
                         ViewPager pager = ((ViewPagerHost) getActivity()).getPager();
                         if (pager != null && pager.getCurrentItem() == 0) {
-                            a.b.k.v.a(getActivity(), 3);
+                            com.welvozo.android.AppUtils.clearNotification(getActivity(), 3);
                         }
                     } catch (ClassCastException e) {
                         // Host activity has no pager
@@ -126,7 +126,7 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
                         try {
                             ViewPager pager = ((ViewPagerHost) getActivity()).getPager();
                             if (pager != null && pager.getCurrentItem() == 1) {
-                                a.b.k.v.a(getActivity(), 1);
+                                com.welvozo.android.AppUtils.clearNotification(getActivity(), 1);
                             }
                         } catch (ClassCastException e) {
                             // Host activity has no pager
@@ -141,7 +141,7 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
                 case "com.homeonthephone.android.intent.ACTION_NEW_AUTH_TOKEN":
                     // Only requestParams.authToken is replaced, with the "authToken" entry, as in
                     // a(Bundle), so later page requests carry the new value.
-                    userData = a.b.k.v.f().getSessionData();
+                    userData = com.welvozo.android.AppUtils.getSessionManager().getSessionData();
                     requestParams.authToken = userData.get("authToken");
                     break;
                 default:
@@ -197,7 +197,7 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
     public void onActivityCreated(Bundle state) {
         super.onActivityCreated(state);
         this.mainProgressBar = (ProgressBar) getActivity().findViewById(R.id.main_progressbar);
-        this.userData = a.b.k.v.f().getSessionData();
+        this.userData = com.welvozo.android.AppUtils.getSessionManager().getSessionData();
         PreListingManager preListingManager = new PreListingManager();
         preListingManager.userId = this.userData.get("userId");
         preListingManager.authToken = this.userData.get("authToken");
@@ -404,10 +404,10 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
         if (this.listingOwner.equals("self")) {
             intentFilters.addAction("com.homeonthephone.android.intent.ACTION_NEW_PRE_LISTING_PHOTO");
             intentFilters.addAction("com.homeonthephone.android.intent.ACTION_NEW_PRE_LISTING_REPLY");
-            a.b.k.v.a(getActivity(), 3);
+            com.welvozo.android.AppUtils.clearNotification(getActivity(), 3);
         } else {
             intentFilters.addAction("com.homeonthephone.android.intent.ACTION_NEW_PRE_LISTING");
-            a.b.k.v.a(getActivity(), 1);
+            com.welvozo.android.AppUtils.clearNotification(getActivity(), 1);
         }
         intentFilters.addAction("com.homeonthephone.android.intent.ACTION_NEW_AUTH_TOKEN");
         // Registered here and unregistered in F(), so each G()/F() pair adds and removes the

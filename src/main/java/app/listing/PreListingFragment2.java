@@ -220,7 +220,7 @@ public class PreListingFragment2 extends Fragment
     errorPresenter = new ErrorHandler(getActivity());
     loadingBar = (ProgressBar) getActivity().findViewById(R.id.main_progressbar);
 
-    Map<String, String> accountInfo = a.b.k.v.f().getSessionData();
+    Map<String, String> accountInfo = com.welvozo.android.AppUtils.getSessionManager().getSessionData();
     // The manager is tagged with this fragment, so RequestManager.cancel(this) in F() drops its
     // pending loads.
     PreListingManager listingManager = new PreListingManager();
@@ -463,9 +463,9 @@ public class PreListingFragment2 extends Fragment
 
     if (imported != null) {
       SimpleDateFormat format;
-      // Dates before the value from a.b.k.v.e() show the year, for example 3/7/2021 rather than
+      // Dates before the value from com.welvozo.android.AppUtils.startOfYear() show the year, for example 3/7/2021 rather than
       // Mar 7.
-      if (imported.before(a.b.k.v.e())) {
+      if (imported.before(com.welvozo.android.AppUtils.startOfYear())) {
         format = new SimpleDateFormat("M/d/yyyy", Locale.getDefault());
       } else {
         format = new SimpleDateFormat("MMM d", Locale.getDefault());

@@ -140,7 +140,7 @@ public class PreListingRepliesFragment extends Fragment implements PreListingFra
 
         // The fetcher takes its user id and token from this map; a missing key leaves the field
         // null.
-        Map<String,String> params = a.b.k.v.f().getSessionData();
+        Map<String,String> params = com.welvozo.android.AppUtils.getSessionManager().getSessionData();
         PreListingManager fetcher = new PreListingManager();
         fetcher.userId = params.get("userId");
         fetcher.authToken = params.get("authToken");
@@ -149,7 +149,7 @@ public class PreListingRepliesFragment extends Fragment implements PreListingFra
 
         androidx.fragment.app.FragmentActivity thisActivity = getActivity();
         if (thisActivity.getIntent().getBooleanExtra("launchedFromNotification", false)) {
-            a.b.k.v.a(thisActivity, 3);
+            com.welvozo.android.AppUtils.clearNotification(thisActivity, 3);
         }
     }
 
@@ -209,9 +209,9 @@ public class PreListingRepliesFragment extends Fragment implements PreListingFra
         }
         // These flags are read again on every resume, so the tap handler always uses current
         // values.
-        canCall = a.b.k.v.e(getActivity());
-        canSms = a.b.k.v.g(getActivity());
-        canEmail = a.b.k.v.f(getActivity());
+        canCall = com.welvozo.android.AppUtils.canCall(getActivity());
+        canSms = com.welvozo.android.AppUtils.canSendSms(getActivity());
+        canEmail = com.welvozo.android.AppUtils.canSendEmail(getActivity());
 
         // Registered last and undone in the pause step.
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(replyReceiver,
@@ -225,7 +225,7 @@ public class PreListingRepliesFragment extends Fragment implements PreListingFra
             // Broadcasts for other listings are ignored; a missing "listing" extra counts as
             // another listing.
             if (listingId != null && listingId.equals(PreListingRepliesFragment.this.listingId)) {
-                a.b.k.v.a(PreListingRepliesFragment.this.getActivity(), 3);
+                com.welvozo.android.AppUtils.clearNotification(PreListingRepliesFragment.this.getActivity(), 3);
 
                 // Without a "replyId" extra the default -1 skips the fetch. It is also skipped
                 // when the manager's user id or token is null or empty.

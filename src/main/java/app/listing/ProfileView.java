@@ -122,10 +122,10 @@ public class ProfileView extends Fragment implements
         // indexOf gives -1 when the client's state is not in state_array.
         this.stateSpinner.setSelection(this.states.indexOf(this.client.state));
         this.zipInput.setText(this.client.zip);
-        // The phone text passes through a.b.k.v.f here, and again when onSaveComplete reads it
+        // The phone text passes through AppUtils.formatPhone here, and again when onSaveComplete reads it
         // back.
         this.mobilePhoneInput.setText(
-            a.b.k.v.f(this.client.mobilePhone));
+            com.welvozo.android.AppUtils.formatPhone(this.client.mobilePhone));
         this.emailInput.setText(this.client.email);
     }
 
@@ -294,7 +294,7 @@ public class ProfileView extends Fragment implements
             toString().trim();
         this.client.zip = this.zipInput.getText().toString().trim();
 
-        this.client.mobilePhone = a.b.k.v.f(
+        this.client.mobilePhone = com.welvozo.android.AppUtils.formatPhone(
             this.mobilePhoneInput.getText().toString().trim());
         this.client.email = this.emailInput.getText().toString().trim();
 

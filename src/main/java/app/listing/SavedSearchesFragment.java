@@ -138,7 +138,7 @@ public class SavedSearchesFragment extends Fragment implements InfiniteScrollLis
         super.onActivityCreated(savedInstanceState);
 
         // Setup request parameters
-        final Map<String, String> user = a.b.k.v.f().getSessionData();
+        final Map<String, String> user = com.welvozo.android.AppUtils.getSessionManager().getSessionData();
         // Either credential may be null or empty; onLoadMore then builds no request.
         ClientActionApi params = new ClientActionApi();
         params.username = user.get("userId");

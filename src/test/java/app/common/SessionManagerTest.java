@@ -10,7 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import com.welvozo.android.LoginActivity;
 
@@ -31,7 +31,7 @@ public class SessionManagerTest {
 
     @Test
     public void loggedInOnlyWithTokenBeforeItsExpiration() throws Exception {
-        SessionManager session = v.f();
+        SessionManager session = AppUtils.getSessionManager();
         assertFalse(session.isLoggedIn());
         long now = System.currentTimeMillis() / 1000;
         session.saveLogin(login(now + 60));
@@ -45,7 +45,7 @@ public class SessionManagerTest {
 
     @Test
     public void logoutClearsTheSessionAndOpensLoginWithTheLink() throws Exception {
-        SessionManager session = v.f();
+        SessionManager session = AppUtils.getSessionManager();
         session.saveLogin(login(System.currentTimeMillis() / 1000 + 60));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Uri link = Uri.parse("https://example.org/login/agent/client/client-view.php?custid=4");

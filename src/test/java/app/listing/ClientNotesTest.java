@@ -13,7 +13,7 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import backend.Backend;
 

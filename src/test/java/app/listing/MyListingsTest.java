@@ -12,7 +12,7 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import backend.Backend;
 
@@ -65,7 +65,7 @@ public class MyListingsTest {
 
         Backend.tokens.clear();
         JSONObject token = Backend.issueToken("agent1", 3600);
-        v.f().saveToken(new JSONObject().put("auth_token", token.getString("token")).put("token_expiration", token.getLong("expiration")));
+        AppUtils.getSessionManager().saveToken(new JSONObject().put("auth_token", token.getString("token")).put("token_expiration", token.getLong("expiration")));
         broadcasts.sendBroadcastSync(new Intent("com.homeonthephone.android.intent.ACTION_NEW_AUTH_TOKEN"));
         Backend.log.clear();
         shadowOf(activity).clickMenuItem(R.id.menu_item_refresh);

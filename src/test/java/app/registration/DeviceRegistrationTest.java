@@ -12,7 +12,7 @@ import android.os.Looper;
 
 import androidx.preference.SwitchPreferenceCompat;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import app.common.RequestManager;
 import app.listing.NotificationPreferencesFragment;
@@ -62,13 +62,13 @@ public class DeviceRegistrationTest {
         SwitchPreferenceCompat notifications = ((NotificationPreferencesFragment) settings.getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_container)).findPreference("notifications_new_message");
         notifications.performClick();
-        assertFalse(v.h(app));
+        assertFalse(AppUtils.areMessageNotificationsEnabled(app));
         assertTrue(await(() -> device().optInt("enabled") == 0));
-        assertTrue(await(() -> !v.c(app).getBoolean("gcmNotificationsEnabled", true)));
+        assertTrue(await(() -> !AppUtils.getSessionStore(app).getBoolean("gcmNotificationsEnabled", true)));
         notifications.performClick();
-        assertTrue(await(() -> device().optInt("enabled") == 1 && v.c(app).getBoolean("gcmNotificationsEnabled", false)));
+        assertTrue(await(() -> device().optInt("enabled") == 1 && AppUtils.getSessionStore(app).getBoolean("gcmNotificationsEnabled", false)));
 
-        v.f().logout(settings, null);
+        AppUtils.getSessionManager().logout(settings, null);
         assertTrue(await(() -> device() == null && !RequestManager.isRegisteredOnServer(app)));
     }
 }

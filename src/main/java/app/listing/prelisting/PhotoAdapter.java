@@ -1,6 +1,6 @@
 package app.listing.prelisting;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -67,7 +67,7 @@ public class PhotoAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         PhotoHolder photoHolder = (PhotoHolder) holder;
         // The string is passed as given, without the photo path prefix the other adapters add.
-        v.i(this.context).load(photos.get(position)).placeholder(R.drawable.empty_photo).error(R.drawable.photo_error).diskCacheStrategy(DiskCacheStrategy.ALL).into(photoHolder.photoView);
+        AppUtils.getGlide(this.context).load(photos.get(position)).placeholder(R.drawable.empty_photo).error(R.drawable.photo_error).diskCacheStrategy(DiskCacheStrategy.ALL).into(photoHolder.photoView);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.listing.prelisting;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -107,7 +107,7 @@ public class PreListingAdapter extends RecyclerView.Adapter {
         // this position.
         switch (preListingHolder.getItemViewType()) {
             case TYPE_OWN:
-                v.i(this.context)
+                AppUtils.getGlide(this.context)
                         .load("https://photo.realty.example/photo/400/" + preListing.photoFile)
                         .placeholder(R.drawable.empty_photo)
                         .error(R.drawable.photo_error)
@@ -138,7 +138,7 @@ public class PreListingAdapter extends RecyclerView.Adapter {
             case TYPE_BROKERAGE:
                 // Brokerage rows show no listing id or street address, only photo, reply icon,
                 // price, city line and bed/bath.
-                v.i(this.context)
+                AppUtils.getGlide(this.context)
                         .load("https://photo.realty.example/photo/400/" + preListing.photoFile)
                         .placeholder(R.drawable.empty_photo)
                         .error(R.drawable.photo_error)

@@ -1,6 +1,6 @@
 package app.listing.prelisting;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -41,7 +41,7 @@ public class RemotePhotoAdapter extends RecyclerView.Adapter {
         RemotePhotoHolder remotePhotoHolder = (RemotePhotoHolder) holder;
         // The same prefix as the listing adapters, so entries must be bare file names, not full
         // paths.
-        v.i(this.context)
+        AppUtils.getGlide(this.context)
                 .load("https://photo.realty.example/photo/400/" + this.photos.get(position))
                 .placeholder(R.drawable.empty_photo)
                 .error(R.drawable.photo_error)

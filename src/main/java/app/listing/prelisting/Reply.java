@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 /**
  * One reply as sent by the server. The parcel constructor and writeToParcel must handle the same
@@ -81,9 +81,9 @@ public class Reply implements Parcelable
         phone = json.getString( "phone" );
         // The formatted numbers are worked out once here and then carried through the parcel. The
         // raw number is kept too, because the adapter checks it for emptiness.
-        formattedPhone = v.f( phone );
+        formattedPhone = AppUtils.formatPhone( phone );
         mobilePhone = json.getString( "mobilephone" );
-        formattedMobilePhone = v.f( mobilePhone );
+        formattedMobilePhone = AppUtils.formatPhone( mobilePhone );
         email = json.getString( "email" );
         photoFile = json.getString( "photofile" );
     }

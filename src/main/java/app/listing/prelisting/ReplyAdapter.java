@@ -1,6 +1,6 @@
 package app.listing.prelisting;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -64,9 +64,9 @@ public class ReplyAdapter extends RecyclerView.Adapter
      * today and yesterday are fixed when the adapter is built. Every bind compares against these
      * stored values, not the current time.
      */
-    public final Date today = v.d();
+    public final Date today = AppUtils.startOfToday();
 
-    public final Date yesterday = v.e();
+    public final Date yesterday = AppUtils.startOfYear();
 
     /**
      * The Z pattern expects a numeric offset such as -0500. A date that does not match throws
@@ -111,7 +111,7 @@ public class ReplyAdapter extends RecyclerView.Adapter
         String photoUrl = "https://photo.listings.example/photo/300/" + reply.photoFile;
 
         // Load the replier's photo with placeholder and error images.
-        v.i( context ).load( photoUrl )
+        AppUtils.getGlide( context ).load( photoUrl )
                 .placeholder( R.drawable.empty_photo )
                 .error( R.drawable.photo_error )
                 .circleCrop()

@@ -1,6 +1,6 @@
 package app.listing.search;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -109,7 +109,7 @@ public class ListingAdapter extends RecyclerView.Adapter {
         switch (baseHolder.getItemViewType()) {
             case TYPE_NORMAL:
                 NormalHolder normalHolder = (NormalHolder) baseHolder;
-                v.i(context)
+                AppUtils.getGlide(context)
                         .load("https://photo.realty.example/photo/400/" + listing.photoFile)
                         .placeholder(R.drawable.empty_photo)
                         .error(R.drawable.photo_error)

@@ -1,6 +1,6 @@
 package app.listing.upload;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,13 +37,13 @@ public class AccountResponseHandler
             if ( result.getInt( "success" ) == 1 )
             {
                 // Keep the login response and the first account.
-                v.f().saveLogin( accountJson );
+                AppUtils.getSessionManager().saveLogin( accountJson );
                 // Runs after saveUser. An empty accounts array throws here with the user already
                 // saved, and the result is reported through onFailure with -1.
-                v.f().saveUserName( result.getJSONArray( "accounts" )
+                AppUtils.getSessionManager().saveUserName( result.getJSONArray( "accounts" )
                         .getJSONObject( 0 ) );
                 // Register this device for push messages under the new session.
-                app.common.RequestManager.initialize( v.f().context, accountJson.getString( "userid" ),
+                app.common.RequestManager.initialize( AppUtils.getSessionManager().context, accountJson.getString( "userid" ),
                         accountJson.getString( "auth_token" ), true );
 
                 if ( owner.loginListener != null )

@@ -11,7 +11,7 @@ import app.lead.Lead;
 import app.lead.LeadApi;
 import app.lead.LeadNote;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,7 +108,7 @@ public class ListingFragment
         setRetainInstance( true );
 
         // A missing userId or authToken key leaves that field null on the request.
-        final Map<String, String> credentials = v.f().getSessionData();
+        final Map<String, String> credentials = AppUtils.getSessionManager().getSessionData();
 
         final LeadApi request = new LeadApi();
         request.userId = credentials.get( "userId" );

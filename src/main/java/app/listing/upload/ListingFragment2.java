@@ -9,7 +9,7 @@ import app.common.RequestManager;
 import app.lead.LeadNote;
 import app.listing.ClientDataFragment2;
 import app.model.client.ClientActionApi;
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
@@ -117,7 +117,7 @@ public class ListingFragment2 extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
-        Map<String, String> userParams = v.f().getSessionData();
+        Map<String, String> userParams = AppUtils.getSessionManager().getSessionData();
         ClientActionApi builder = new ClientActionApi();
         // The credentials are copied once, at creation. Later session changes are not seen.
         builder.username = userParams.get("userId");

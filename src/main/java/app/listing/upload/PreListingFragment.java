@@ -109,7 +109,7 @@ public class PreListingFragment extends Fragment {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
 
-        Map<String, String> ui = a.b.k.v.f().getSessionData();
+        Map<String, String> ui = com.welvozo.android.AppUtils.getSessionManager().getSessionData();
 
         PreListingManager mgr = new PreListingManager();
         // fetchReplyView fails at once while either userId or token is null or empty.

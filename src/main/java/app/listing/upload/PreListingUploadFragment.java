@@ -81,7 +81,7 @@ public class PreListingUploadFragment extends Fragment {
         setRetainInstance(true);
         // The credentials are read once here. Later uploads use this copy, not the current
         // session.
-        this.userParams = a.b.k.v.f().getSessionData();
+        this.userParams = com.welvozo.android.AppUtils.getSessionManager().getSessionData();
         final IntentFilter filter = new IntentFilter("com.homeonthephone.android.intent.ACTION_NEW_PRE_LISTING_PHOTO");
         // Registered through this.context. B() unregisters through the same context.
         LocalBroadcastManager.getInstance(this.context).registerReceiver(photoReceiver, filter);

@@ -1,6 +1,6 @@
 package app.model.client;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -64,7 +64,7 @@ public class ClientAdapter extends RecyclerView.Adapter {
 
         // phone must not be null; an empty string hides the phone view.
         if (!client.mobilePhone.equals("")) {
-            clientViewHolder.phoneView.setText(v.f(client.mobilePhone));
+            clientViewHolder.phoneView.setText(AppUtils.formatPhone(client.mobilePhone));
             clientViewHolder.phoneView.setVisibility(View.VISIBLE);
         }
         else {

@@ -1,6 +1,6 @@
 package app.model.client;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -60,10 +60,10 @@ public class SavedSearchAdapter extends RecyclerView.Adapter {
     public Resources resources;
 
     /** Dates before this cutoff are shown as a month and day instead of a time. */
-    public final Date recentCutoff = v.d();
+    public final Date recentCutoff = AppUtils.startOfToday();
 
     /** Dates before this cutoff are shown as a full numeric date. */
-    public final Date olderCutoff = v.e();
+    public final Date olderCutoff = AppUtils.startOfYear();
 
     /** Parser for ISO-8601 dates and times provided by the server as strings. */
     public final SimpleDateFormat isoDateParser =

@@ -166,7 +166,7 @@ public class ClientAddActivity extends AppCompatActivity
         if (lead != null) {
 			firstNameInput.setText (lead.firstName);
 			lastNameInput.setText (lead.lastName);
-			mobilePhoneInput.setText (a.b.k.v.f (lead.mobilePhone));
+			mobilePhoneInput.setText (com.welvozo.android.AppUtils.formatPhone (lead.mobilePhone));
 			emailInput.setText (lead.email);
         }
 	}
@@ -192,7 +192,7 @@ public class ClientAddActivity extends AppCompatActivity
 	public void onResume() {
 		super.onResume();
 		
-		a.b.k.v.a (this);
+		com.welvozo.android.AppUtils.checkSession (this);
 		
         // The listener is set again on every resume so results reach the current activity
         // instance.

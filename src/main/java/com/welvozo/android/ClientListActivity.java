@@ -61,7 +61,7 @@ public class ClientListActivity extends AppCompatActivity
             actionBar.setDisplayHomeAsUpEnabled (true);
         }
 
-        accountData = a.b.k.v.f().getSessionData();
+        accountData = com.welvozo.android.AppUtils.getSessionManager().getSessionData();
 
 		this.presenter = new ErrorHandler (this);
 		
@@ -88,7 +88,7 @@ public class ClientListActivity extends AppCompatActivity
         this.navigationView = findViewById (R.id.navigationView);
         this.navigationView.setNavigationItemSelectedListener (
                 new DrawerNavigationListener (this, this.drawerLayout));
-        a.b.k.v.a (this.navigationView, accountData);
+        com.welvozo.android.AppUtils.fillDrawerHeader (this.navigationView, accountData);
 	}
 
 	@Override
@@ -153,8 +153,8 @@ public class ClientListActivity extends AppCompatActivity
         @Override
         public void onReceive (Context context, Intent intent) {
         	
-        	accountData = a.b.k.v.f().getSessionData();
-            a.b.k.v.a (navigationView, accountData);
+        	accountData = com.welvozo.android.AppUtils.getSessionManager().getSessionData();
+            com.welvozo.android.AppUtils.fillDrawerHeader (navigationView, accountData);
         }
     };
 
@@ -173,11 +173,11 @@ public class ClientListActivity extends AppCompatActivity
 	public void onResume() {
 		super.onResume();
 		
-		accountData = a.b.k.v.f().getSessionData();
+		accountData = com.welvozo.android.AppUtils.getSessionManager().getSessionData();
 	       
         // If this check fails, resume stops early: no drawer item is checked and no receiver is
         // registered.
-        if (!a.b.k.v.a (this, accountData))
+        if (!com.welvozo.android.AppUtils.checkSession (this, accountData))
         	return;
 		
 		navigationView.setCheckedItem (R.id.navigation_item_clients);

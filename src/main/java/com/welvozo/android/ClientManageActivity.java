@@ -2,7 +2,7 @@ package com.welvozo.android;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 import androidx.fragment.app.FragmentTransaction;
 
 import android.content.DialogInterface;
@@ -55,7 +55,7 @@ public class ClientManageActivity extends AppCompatActivity
     public MessageDialogFragment noteEditCancelDialog;
     public ErrorHandler intentHelper;
     /**
-     * Static, so every instance shares it. It is filled only in onResume when v.a(this) returns
+     * Static, so every instance shares it. It is filled only in onResume when AppUtils.checkSession(this) returns
      * true; otherwise it keeps an earlier value or stays null.
      */
     public static Map<String, String> sessionConfig;
@@ -251,7 +251,7 @@ public class ClientManageActivity extends AppCompatActivity
         if (launchedFromNotification && (clientAction != null)) {
             switch (clientAction) {
                 case "com.homeonthephone.android.intent.ACTION_NEW_CLIENT":
-                    v.a(this, 10);
+                    AppUtils.clearNotification(this, 10);
                     break;
             }
         }
@@ -564,13 +564,13 @@ public class ClientManageActivity extends AppCompatActivity
     public void onResume() {
         super.onResume();
 
-        // When v.a(this) is false, sessionConfig keeps whatever an earlier call stored, possibly
+        // When AppUtils.checkSession(this) is false, sessionConfig keeps whatever an earlier call stored, possibly
         // null.
-        if (!v.a(this)) {
+        if (!AppUtils.checkSession(this)) {
             return;
         }
 
-        sessionConfig = v.f().getSessionData();
+        sessionConfig = AppUtils.getSessionManager().getSessionData();
     }
 
 
@@ -621,7 +621,7 @@ public class ClientManageActivity extends AppCompatActivity
                     showNoteCancelDialog();
                 }
                 else if (launchedFromNotification){
-                    v.c(this);
+                    AppUtils.navigateUpFromNotification(this);
                 }
                 else {
                     this.finish();

@@ -2,7 +2,7 @@ package com.welvozo.android;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 import androidx.fragment.app.FragmentManager;
 
 import android.content.Intent;
@@ -55,7 +55,7 @@ public class ClientSearchActivity extends AppCompatActivity {
      * Read once when the activity is constructed. Buttons show dates before it in shortDateFormat
      * and all others in dayDateFormat.
      */
-    public final Date today = v.e();
+    public final Date today = AppUtils.startOfYear();
     public final Calendar startCalendar = Calendar.getInstance();
     public final Calendar endCalendar = Calendar.getInstance();
     public final Calendar activityStartCalendar = Calendar.getInstance();
@@ -383,7 +383,7 @@ public class ClientSearchActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        if (!v.a(this)) {
+        if (!AppUtils.checkSession(this)) {
             return;
         }
     }

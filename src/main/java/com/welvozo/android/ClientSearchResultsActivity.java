@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 import app.listing.ClientListFragment;
 import app.common.ConfirmDialogFragment;
 import app.common.ErrorHandler;
@@ -51,7 +51,7 @@ public class ClientSearchResultsActivity extends AppCompatActivity
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        sessionData = v.f().getSessionData();
+        sessionData = AppUtils.getSessionManager().getSessionData();
         pageLoader = new ErrorHandler(this);
 
         Intent launchIntent = getIntent();
@@ -62,13 +62,13 @@ public class ClientSearchResultsActivity extends AppCompatActivity
         if (launchedFromNotification && launchAction != null) {
             switch (launchAction) {
                 case "com.homeonthephone.android.intent.ACTION_NEW_CLIENT":
-                    v.a(this, 10);
+                    AppUtils.clearNotification(this, 10);
                     break;
                 case "com.homeonthephone.android.intent.ACTION_CLIENT_INACTIVITY":
-                    v.a(this, 24);
+                    AppUtils.clearNotification(this, 24);
                     break;
                 case "com.homeonthephone.android.intent.ACTION_CLIENT_NEVER_LOGIN":
-                    v.a(this, 21);
+                    AppUtils.clearNotification(this, 21);
                     break;
             }
         }
@@ -145,10 +145,10 @@ public class ClientSearchResultsActivity extends AppCompatActivity
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         int menuItemId = menuItem.getItemId();
         if (menuItemId == android.R.id.home) {
-            // When launched from a notification, up navigation is passed to v.c instead of just
+            // When launched from a notification, up navigation is passed to AppUtils.navigateUpFromNotification instead of just
             // finishing.
             if (launchedFromNotification) {
-                v.c(this);
+                AppUtils.navigateUpFromNotification(this);
             } else {
                 finish();
             }
@@ -161,6 +161,6 @@ public class ClientSearchResultsActivity extends AppCompatActivity
     public void onResume() {
         super.onResume();
         // Uses the session map read in onCreate; it is not read again on resume.
-        v.a(this, sessionData);
+        AppUtils.checkSession(this, sessionData);
     }
 }

@@ -26,7 +26,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 import app.listing.DashboardAccountsListener;
 import app.listing.DashboardErrorListener;
 import app.common.AuthorizedJsonRequest;
@@ -109,7 +109,7 @@ public class DashboardActivity extends AppCompatActivity implements DrawerNaviga
         }
 
         errorHandler = new ErrorHandler(this);
-        userSession = v.f().getSessionData();
+        userSession = AppUtils.getSessionManager().getSessionData();
         authSession = new AccountApi();
         // loadDashboard sends nothing if either value is null or empty. The token is replaced
         // later by the new-auth-token broadcast.
@@ -120,7 +120,7 @@ public class DashboardActivity extends AppCompatActivity implements DrawerNaviga
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         navigationView = (NavigationView) findViewById(R.id.navigationView);
         navigationView.setNavigationItemSelectedListener(new DrawerNavigationListener(this, drawerLayout));
-        v.a(navigationView, userSession);
+        AppUtils.fillDrawerHeader(navigationView, userSession);
 
         loadingContainer = findViewById(R.id.loadingProgressContainer);
         contentContainer = findViewById(R.id.contentContainer);
@@ -391,10 +391,10 @@ public class DashboardActivity extends AppCompatActivity implements DrawerNaviga
     @Override
     public void onResume() {
         super.onResume();
-        userSession = v.f().getSessionData();
-        // When v.a returns false, resume stops here: no state is shown and the receiver is not
+        userSession = AppUtils.getSessionManager().getSessionData();
+        // When AppUtils.checkSession returns false, resume stops here: no state is shown and the receiver is not
         // registered.
-        if (! v.a(this, userSession)) {
+        if (! AppUtils.checkSession(this, userSession)) {
             return;
         }
 
@@ -452,11 +452,11 @@ public class DashboardActivity extends AppCompatActivity implements DrawerNaviga
                         break;
                     case "com.homeonthephone.android.intent.ACTION_NEW_ACCOUNT_DATA":
                     case "com.homeonthephone.android.intent.ACTION_NEW_ACCOUNT_PHOTO":
-                        userSession = v.f().getSessionData();
-                        v.a(navigationView, userSession);
+                        userSession = AppUtils.getSessionManager().getSessionData();
+                        AppUtils.fillDrawerHeader(navigationView, userSession);
                         break;
                     case "com.homeonthephone.android.intent.ACTION_NEW_AUTH_TOKEN":
-                        userSession = v.f().getSessionData();
+                        userSession = AppUtils.getSessionManager().getSessionData();
                         // Only updates the token used by the next loadDashboard; it does not start
                         // a request.
                         authSession.password = userSession.get("authToken");

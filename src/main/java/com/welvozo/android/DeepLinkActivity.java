@@ -8,7 +8,7 @@ import android.os.Bundle;
 import androidx.annotation.Nullable;
 import androidx.core.app.TaskStackBuilder;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 import app.common.SessionManager;
 
 /**
@@ -22,7 +22,7 @@ public class DeepLinkActivity extends Activity {
 
         Intent incomingIntent = getIntent();
         Uri deepString = incomingIntent.getData();
-        SessionManager session = v.f();
+        SessionManager session = AppUtils.getSessionManager();
         boolean isLoggedOut = false;
 
         if (! session.isLoggedIn()) {

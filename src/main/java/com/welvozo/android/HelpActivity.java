@@ -14,7 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import com.homeonthephone.android.R;
 
@@ -53,8 +53,8 @@ public class HelpActivity extends AppCompatActivity implements AdapterView.OnIte
                 // The number is prefixed with "+1", so support_phone must hold the number without
                 // a country code.
                 supportAction.setData(Uri.parse(new StringBuilder().append("tel:+1").append(getString(R.string.support_phone)).toString()));
-                // When v.b returns false, nothing is started.
-                if (! v.b(this, supportAction)) {
+                // When AppUtils.canHandle returns false, nothing is started.
+                if (! AppUtils.canHandle(this, supportAction)) {
                     return;
                 }
                 break;
@@ -63,7 +63,7 @@ public class HelpActivity extends AppCompatActivity implements AdapterView.OnIte
                 supportAction = new Intent(Intent.ACTION_SENDTO);
                 supportAction.setData(Uri.parse(new StringBuilder().append("mailto:").append(getString(R.string.support_email)).toString()));
                 supportAction.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.support_email_subject));
-                if (! v.b(this, supportAction)) {
+                if (! AppUtils.canHandle(this, supportAction)) {
                     return;
                 }
                 break;

@@ -315,7 +315,7 @@ public class LeadManageActivity extends AppCompatActivity implements LeadActivit
                 default:
                     return;
             }
-            a.b.k.v.a(this, notificationType);
+            com.welvozo.android.AppUtils.clearNotification(this, notificationType);
         }
     }
 
@@ -371,9 +371,9 @@ public class LeadManageActivity extends AppCompatActivity implements LeadActivit
             this.showNoteEditCancelDialog();
             return true;
         }
-        // When opened from a notification, Up calls a.b.k.v.c instead of finishing.
+        // When opened from a notification, Up calls AppUtils.navigateUpFromNotification instead of finishing.
         if (this.launchedFromNotification) {
-            a.b.k.v.c(this);
+            com.welvozo.android.AppUtils.navigateUpFromNotification(this);
             return true;
         }
         // Status 1 returns result 112 and status 2 returns 113, with leadId as a string. Any other
@@ -399,10 +399,10 @@ public class LeadManageActivity extends AppCompatActivity implements LeadActivit
         super.onResume();
         // settings is static, shared by all instances, and refreshed only when this call returns
         // true.
-        if (!a.b.k.v.a(this)) {
+        if (!com.welvozo.android.AppUtils.checkSession(this)) {
             return;
         }
-        settings = a.b.k.v.f().getSessionData();
+        settings = com.welvozo.android.AppUtils.getSessionManager().getSessionData();
     }
 
     @Override

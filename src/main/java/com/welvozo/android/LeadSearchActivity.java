@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 import app.listing.LeadSearchDateListener;
 import app.common.ConfirmDialogFragment;
 import app.common.DatePickerFragment;
@@ -27,7 +27,7 @@ import java.util.Date;
 import java.util.Locale;
 
 public class LeadSearchActivity extends AppCompatActivity {
-    public final Date today = v.e();
+    public final Date today = AppUtils.startOfYear();
     public final Calendar startDateCalendar = Calendar.getInstance();
     public final Calendar endDateCalendar = Calendar.getInstance();
     public final Calendar activityStartDateCalendar = Calendar.getInstance();
@@ -405,7 +405,7 @@ public class LeadSearchActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        v.a(this);
+        AppUtils.checkSession(this);
     }
 
     @Override

@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 import app.listing.LeadListFragment;
 import app.common.ConfirmDialogFragment;
 import app.common.ErrorHandler;
@@ -42,7 +42,7 @@ public class LeadSearchResultsActivity extends AppCompatActivity implements Conf
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        filters = v.f().getSessionData();
+        filters = AppUtils.getSessionManager().getSessionData();
 
         listHelper = new ErrorHandler(this);
 
@@ -54,7 +54,7 @@ public class LeadSearchResultsActivity extends AppCompatActivity implements Conf
         // This branch depends only on the intent, so it runs again on every create, including
         // after recreation.
         if (launchedFromNotification && action != null && action.equals("com.homeonthephone.android.intent.ACTION_NEW_LEAD_ACTIVITY")) {
-            v.a(this, 7);
+            AppUtils.clearNotification(this, 7);
         }
 
         if (savedInstanceState != null) {
@@ -124,7 +124,7 @@ public class LeadSearchResultsActivity extends AppCompatActivity implements Conf
         if (item.getItemId() == android.R.id.home) {
             // Up behaves differently for notification launches; all other launches simply finish.
             if (launchedFromNotification) {
-                v.c(this);
+                AppUtils.navigateUpFromNotification(this);
             }
             else {
                 finish();
@@ -138,7 +138,7 @@ public class LeadSearchResultsActivity extends AppCompatActivity implements Conf
     @Override
     public void onResume() {
         super.onResume();
-        v.a(this, filters);
+        AppUtils.checkSession(this, filters);
     }
 
     @Override

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 import app.listing.ListingResultsFragment;
 import app.common.ConfirmDialogFragment;
 import app.common.DrawerNavigationListener;
@@ -40,8 +40,8 @@ public class ListingListActivity extends AppCompatActivity implements ConfirmDia
     public final BroadcastReceiver accountDataReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            filters = v.f().getSessionData();
-            v.a(navigation, filters);
+            filters = AppUtils.getSessionManager().getSessionData();
+            AppUtils.fillDrawerHeader(navigation, filters);
         }
     };
     public boolean busy = false;
@@ -71,7 +71,7 @@ public class ListingListActivity extends AppCompatActivity implements ConfirmDia
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        filters = v.f().getSessionData();
+        filters = AppUtils.getSessionManager().getSessionData();
 
         listHelper = new ErrorHandler(this);
 
@@ -94,7 +94,7 @@ public class ListingListActivity extends AppCompatActivity implements ConfirmDia
         drawer = findViewById(R.id.drawer_layout);
         navigation = findViewById(R.id.navigationView);
         navigation.setNavigationItemSelectedListener(new DrawerNavigationListener(this, drawer));
-        v.a(navigation, filters);
+        AppUtils.fillDrawerHeader(navigation, filters);
     }
 
     @Override
@@ -149,10 +149,10 @@ public class ListingListActivity extends AppCompatActivity implements ConfirmDia
         super.onResume();
         // Filters are re-read on every resume because they can change while the activity is paused
         // and the receiver is unregistered.
-        filters = v.f().getSessionData();
+        filters = AppUtils.getSessionManager().getSessionData();
         // When this returns false nothing below runs. The menu item is not checked and the
         // receiver is not registered for this resume.
-        if (!v.a(this, filters)) { return; }
+        if (!AppUtils.checkSession(this, filters)) { return; }
         navigation.setCheckedItem(R.id.navigation_item_my_listings);
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.homeonthephone.android.intent.ACTION_NEW_ACCOUNT_DATA");

@@ -1,6 +1,6 @@
 package com.welvozo.android;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -63,7 +63,7 @@ public class ListingSearchActivity extends AppCompatActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.userPrefs = v.f().getSessionData();
+		this.userPrefs = AppUtils.getSessionManager().getSessionData();
 		// Tab to open on a fresh start. Both a missing extra and 0 leave the pager on its first
 		// tab.
 		int currentTab = getIntent().getIntExtra("currentTab", 0);
@@ -105,7 +105,7 @@ public class ListingSearchActivity extends AppCompatActivity {
 		this.drawerLayout = this.findViewById(R.id.drawer_layout);
 		this.navigationView = this.findViewById(R.id.navigationView);
 		this.navigationView.setNavigationItemSelectedListener(new DrawerNavigationListener(this, this.drawerLayout));
-		v.a(this.navigationView, this.userPrefs);
+		AppUtils.fillDrawerHeader(this.navigationView, this.userPrefs);
 	}
 
 	@Override
@@ -207,9 +207,9 @@ public class ListingSearchActivity extends AppCompatActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		this.userPrefs = v.f().getSessionData();
-		// When v.a returns false, the drawer's checked item is left unchanged.
-		if (!v.a(this, this.userPrefs))
+		this.userPrefs = AppUtils.getSessionManager().getSessionData();
+		// When AppUtils.checkSession returns false, the drawer's checked item is left unchanged.
+		if (!AppUtils.checkSession(this, this.userPrefs))
 			return;
 		this.navigationView.setCheckedItem(R.id.navigation_item_listing_search);
 	}

@@ -1,6 +1,6 @@
 package com.welvozo.android;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -45,7 +45,7 @@ public class ListingSearchResultsActivity extends AppCompatActivity implements C
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null)
 			actionBar.setDisplayHomeAsUpEnabled(true);
-		this.userPrefs = v.f().getSessionData();
+		this.userPrefs = AppUtils.getSessionManager().getSessionData();
 		this.notifier = new ErrorHandler(this);
 		Intent routerIntent = this.getIntent();
 		this.launchedFromNotification = routerIntent.getBooleanExtra("launchedFromNotification", false);
@@ -112,9 +112,9 @@ public class ListingSearchResultsActivity extends AppCompatActivity implements C
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
 		if (itemId == android.R.id.home) {
-			// After a launch from a notification, Up calls v.c rather than just finishing.
+			// After a launch from a notification, Up calls AppUtils.navigateUpFromNotification rather than just finishing.
 			if (this.launchedFromNotification)
-				v.c(this);
+				AppUtils.navigateUpFromNotification(this);
 			else
 				this.finish();
 			return true;
@@ -126,7 +126,7 @@ public class ListingSearchResultsActivity extends AppCompatActivity implements C
 	public void onResume() {
 		super.onResume();
 		// userPrefs is read once in onCreate and is not refreshed here.
-		v.a(this, this.userPrefs);
+		AppUtils.checkSession(this, this.userPrefs);
 	}
 
 	@Override

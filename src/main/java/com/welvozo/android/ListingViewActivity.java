@@ -1,6 +1,6 @@
 package com.welvozo.android;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -64,6 +64,6 @@ public class ListingViewActivity extends AppCompatActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		v.a(this);
+		AppUtils.checkSession(this);
 	}
 }

@@ -1,7 +1,7 @@
 package com.welvozo.android;
 
 import androidx.appcompat.app.AppCompatActivity;
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -190,7 +190,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
 	public void onResume() {
 		super.onResume();
 		// An existing session skips the form and goes straight to the dashboard.
-		if (v.f().isLoggedIn())
+		if (AppUtils.getSessionManager().isLoggedIn())
 			this.navigateToDashboard();
 		else {
 			// Re-registered on each resume so that a result arriving after recreation reaches this

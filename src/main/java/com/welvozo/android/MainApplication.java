@@ -1,6 +1,6 @@
 package com.welvozo.android;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import android.app.Application;
 import android.app.NotificationChannel;
@@ -89,7 +89,7 @@ public class MainApplication extends Application {
 		MainApplication.listingRoofMaterial = this.loadIntLookup(resources, R.array.listing_roof_material);
 		MainApplication.listingStyle = this.loadIntLookup(resources, R.array.listing_style);
 		MainApplication.listingViewType = this.loadIntLookup(resources, R.array.listing_view_type);
-		v.z = new SessionManager(this);
+		AppUtils.sessionManager = new SessionManager(this);
 		int oldAndroid = Build.VERSION.SDK_INT;
 		// The queue is started here before being published as RequestManager.requestQueue, so
 		// requests added later through it get dispatched.
@@ -146,12 +146,12 @@ public class MainApplication extends Application {
 				notificationManager.createNotificationChannel(channel2);
 			}
 		}
-		if (v.f().isLoggedIn()) {
-			Map<String, String> userPrefs = v.f().getSessionData();
+		if (AppUtils.getSessionManager().isLoggedIn()) {
+			Map<String, String> userPrefs = AppUtils.getSessionManager().getSessionData();
 			// A logged-in session must hold authTokenExpiration as a decimal long, because
 			// Long.valueOf throws on null or non-numeric text.
 			MainApplication.tokenExpiration = Long.valueOf(userPrefs.get("authTokenExpiration"));
-			v.a(this, userPrefs);
+			AppUtils.checkSession(this, userPrefs);
 			RequestManager.initialize(this, userPrefs.get("userId"), userPrefs.get("authToken"), true);
 		}
 	}

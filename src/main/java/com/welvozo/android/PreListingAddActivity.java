@@ -245,7 +245,7 @@ public class PreListingAddActivity extends AppCompatActivity
     public void onResume() {
         super.onResume();
 
-        a.b.k.v.a(this);
+        com.welvozo.android.AppUtils.checkSession(this);
 
         // set the fragment callback to this activity
         listingWorkflow.callback = this;
@@ -355,7 +355,7 @@ public class PreListingAddActivity extends AppCompatActivity
                         imageFile = new File(tempImagePath);
                     // otherwise create a new image file
                     } else {
-                        imageFile = a.b.k.v.a();
+                        imageFile = com.welvozo.android.AppUtils.createImageFile();
                         // save the file path in case the activity is paused
                         tempImagePath = imageFile.getAbsolutePath();
                     }

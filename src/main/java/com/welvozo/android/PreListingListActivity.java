@@ -1,6 +1,6 @@
 package com.welvozo.android;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -68,7 +68,7 @@ public class PreListingListActivity extends AppCompatActivity implements
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    settings = v.f().getSessionData();
+    settings = AppUtils.getSessionManager().getSessionData();
     // A missing key or any value other than "true" (case ignored) gives false.
     permissionPreListing = Boolean.parseBoolean(settings.get("permissionPreListing"));
 
@@ -131,17 +131,17 @@ public class PreListingListActivity extends AppCompatActivity implements
     drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
     navigationView = (NavigationView) findViewById(R.id.navigationView);
     navigationView.setNavigationItemSelectedListener(new DrawerNavigationListener(this, drawerLayout));
-    v.a(navigationView, settings);
+    AppUtils.fillDrawerHeader(navigationView, settings);
   }
 
   @Override
   public void onResume() {
     super.onResume();
-    settings = v.f().getSessionData();
+    settings = AppUtils.getSessionManager().getSessionData();
 
     // An invalid session returns before the receiver is registered. onPause still unregisters, so
     // that call sits in a try.
-    if (!v.a(this, settings)) {
+    if (!AppUtils.checkSession(this, settings)) {
       return;
     }
 
@@ -276,8 +276,8 @@ public class PreListingListActivity extends AppCompatActivity implements
     @Override
     public void onReceive(Context context, Intent intent) {
       // The settings are read again so the drawer reflects the new account data.
-      settings = v.f().getSessionData();
-      v.a(navigationView, settings);
+      settings = AppUtils.getSessionManager().getSessionData();
+      AppUtils.fillDrawerHeader(navigationView, settings);
     }
   };
 

@@ -1,6 +1,6 @@
 package com.welvozo.android;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NavUtils;
@@ -124,9 +124,9 @@ public class PreListingViewActivity extends AppCompatActivity implements
     // This also runs on recreation, because the flag was restored above.
     if (launchedFromNotification) {
       if (isOwnListing) {
-        v.a(this, 3);
+        AppUtils.clearNotification(this, 3);
       } else {
-        v.a(this, 1);
+        AppUtils.clearNotification(this, 1);
       }
     }
   }
@@ -135,7 +135,7 @@ public class PreListingViewActivity extends AppCompatActivity implements
   public void onResume() {
     super.onResume();
 
-    v.a(this);
+    AppUtils.checkSession(this);
   }
 
   @Override
@@ -162,7 +162,7 @@ public class PreListingViewActivity extends AppCompatActivity implements
       // of finishing.
       if (launchedFromNotification) {
         if (listingOwner.equals("self")) {
-          v.c(this);
+          AppUtils.navigateUpFromNotification(this);
         } else {
           final Intent upIntent = NavUtils.getParentActivityIntent(this);
           // Tab 1 in PreListingListActivity is the brokerage page.
@@ -247,15 +247,15 @@ public class PreListingViewActivity extends AppCompatActivity implements
         // dialog sends them. Other ids do nothing.
         switch (optionId) {
           case 2:
-            v.c(fragment.getActivity(),
+            AppUtils.sendEmail(fragment.getActivity(),
                 fragment.replies.get(fragment.currentItem).email);
             break;
           case 1:
-            v.d(fragment.getActivity(),
+            AppUtils.sendSms(fragment.getActivity(),
                 fragment.replies.get(fragment.currentItem).mobilePhone);
             break;
           case 0:
-            v.b(fragment.getActivity(),
+            AppUtils.dial(fragment.getActivity(),
                 fragment.replies.get(fragment.currentItem).phone);
             break;
         }

@@ -14,7 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import app.common.ConfirmDialogFragment;
 import app.listing.ClientListFragment;

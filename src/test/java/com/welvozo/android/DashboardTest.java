@@ -12,7 +12,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import app.common.ConfirmDialogFragment;
 
@@ -104,7 +104,7 @@ public class DashboardTest {
         assertEquals(activity.getString(R.string.server_error_expired_auth_token), dialog.message);
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(v.f().isLoggedIn());
+        assertFalse(AppUtils.getSessionManager().isLoggedIn());
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }

@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import backend.Backend;
 
@@ -61,7 +61,7 @@ public class DeepLinkTest {
         assertEquals(true, await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
         Intent back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(DeepLinkActivity.class.getName(), back.getComponent().getClassName());
-        assertEquals(true, v.f().isLoggedIn());
+        assertEquals(true, AppUtils.getSessionManager().isLoggedIn());
         Robolectric.buildActivity(DeepLinkActivity.class, back).setup();
         Intent client = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ClientManageActivity.class.getName(), client.getComponent().getClassName());

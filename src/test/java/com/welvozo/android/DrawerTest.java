@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import backend.Backend;
 
@@ -70,8 +70,8 @@ public class DrawerTest {
         activity.navigationView.getMenu().performIdentifierAction(R.id.navigation_item_logout, 0);
         assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
-        assertFalse(v.f().isLoggedIn());
-        assertNull(v.f().preferences.getString("userName", null));
+        assertFalse(AppUtils.getSessionManager().isLoggedIn());
+        assertNull(AppUtils.getSessionManager().preferences.getString("userName", null));
         Robolectric.buildActivity(LauncherActivity.class).setup();
         assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import app.listing.LeadListFragment;
 
@@ -62,7 +62,7 @@ public class LeadListTest {
         assertEquals("SMS (555) 300-0013", ((TextView) row.findViewById(R.id.lead_source)).getText().toString());
         assertEquals("Sign 110", ((TextView) row.findViewById(R.id.lead_from)).getText().toString());
         // a date of this year shows month and day, an older one the full date
-        String date = new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2026-11-21").before(v.e()) ? "11/21/2026" : "Nov 21";
+        String date = new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2026-11-21").before(AppUtils.startOfYear()) ? "11/21/2026" : "Nov 21";
         assertEquals(date, ((TextView) row.findViewById(R.id.lead_date)).getText().toString());
         list.leadRecycler.scrollBy(0, 5000);
         assertTrue(await(() -> list.leads.size() == 14));

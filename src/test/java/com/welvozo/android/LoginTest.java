@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import app.common.ConfirmDialogFragment;
 
@@ -54,8 +54,8 @@ public class LoginTest {
                 () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(v.f().isLoggedIn());
-        assertEquals("Alice Agent", v.f().getSessionData().get("userName"));
+        assertTrue(AppUtils.getSessionManager().isLoggedIn());
+        assertEquals("Alice Agent", AppUtils.getSessionManager().getSessionData().get("userName"));
     }
 
     /** The message of the alert the log-in screen shows once the reply is in. */
@@ -71,7 +71,7 @@ public class LoginTest {
                 alert(submit("agent1", "9999")));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.login_error_account_canceled),
                 alert(submit("gone1", "1111")));
-        assertFalse(v.f().isLoggedIn());
+        assertFalse(AppUtils.getSessionManager().isLoggedIn());
     }
 
     @Test

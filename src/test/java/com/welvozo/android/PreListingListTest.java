@@ -14,7 +14,7 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import app.listing.PreListingFragment;
 

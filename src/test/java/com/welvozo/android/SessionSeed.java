@@ -4,7 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import backend.Backend;
 
@@ -32,10 +32,10 @@ public final class SessionSeed {
     public static String logIn(String userId, long seconds) throws Exception {
         JSONObject user = Backend.user(userId);
         JSONObject token = Backend.issueToken(userId, seconds);
-        v.f().saveLogin(new JSONObject().put("userid", userId).put("account_type", user.getString("account_type"))
+        AppUtils.getSessionManager().saveLogin(new JSONObject().put("userid", userId).put("account_type", user.getString("account_type"))
                 .put("auth_token", token.getString("token")).put("token_expiration", token.getLong("expiration"))
                 .put("permissions", new JSONObject().put("prelisting", user.optInt("prelisting"))));
-        v.f().saveUserName(new JSONObject().put("firstname", user.getString("firstname"))
+        AppUtils.getSessionManager().saveUserName(new JSONObject().put("firstname", user.getString("firstname"))
                 .put("lastname", user.getString("lastname")).put("photo", user.optString("photo")));
         return token.getString("token");
     }

@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import com.homeonthephone.android.R;
 
@@ -35,7 +35,7 @@ public class StartTest {
 
     @Test
     public void launcherOpensDashboardWithUnexpiredToken() {
-        v.c(app).edit().putString("authToken", "t1")
+        AppUtils.getSessionStore(app).edit().putString("authToken", "t1")
                 .putLong("authTokenExpiration", System.currentTimeMillis() / 1000 + 3600).commit();
         assertEquals(DashboardActivity.class.getName(), launch());
     }

@@ -1,13 +1,13 @@
 package com.welvozo.android.model;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
 /**
- * Each delete action passes its own fixed code to v.a; null or unknown actions do nothing.
+ * Each delete action passes its own fixed code to AppUtils.clearNotification; null or unknown actions do nothing.
  */
 public class NotificationDeleteReceiver extends BroadcastReceiver {
     @Override
@@ -17,27 +17,27 @@ public class NotificationDeleteReceiver extends BroadcastReceiver {
         if (action != null) {
             switch(action) {
                 case "com.homeonthephone.android.intent.ACTION_NEW_PRE_LISTING_DELETE":
-                    v.a(context, 1);
+                    AppUtils.clearNotification(context, 1);
                     break;
                 case "com.homeonthephone.android.intent.ACTION_NEW_PRE_LISTING_REPLY_DELETE":
-                    v.a(context, 3);
+                    AppUtils.clearNotification(context, 3);
                     break;
                 case "com.homeonthephone.android.intent.ACTION_NEW_LEAD_DELETE":
-                    v.a(context, 6);
+                    AppUtils.clearNotification(context, 6);
                     break;
                 case "com.homeonthephone.android.intent.ACTION_NEW_LEAD_ACTIVITY_DELETE":
-                    v.a(context, 7);
+                    AppUtils.clearNotification(context, 7);
                     break;
                 case "com.homeonthephone.android.intent.ACTION_NEW_CLIENT_DELETE":
-                    v.a(context, 10);
+                    AppUtils.clearNotification(context, 10);
                     break;
                 // The codes do not follow case order (24 here, 21 next), so keep each code paired
                 // with its action.
                 case "com.homeonthephone.android.intent.ACTION_CLIENT_INACTIVITY_DELETE":
-                    v.a(context, 24);
+                    AppUtils.clearNotification(context, 24);
                     break;
                 case "com.homeonthephone.android.intent.ACTION_CLIENT_NEVER_LOGIN_DELETE":
-                    v.a(context, 21);
+                    AppUtils.clearNotification(context, 21);
                     break;
             }
         }

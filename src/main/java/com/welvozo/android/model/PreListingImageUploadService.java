@@ -1,6 +1,6 @@
 package com.welvozo.android.model;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import android.app.IntentService;
 import android.content.Intent;
@@ -130,7 +130,7 @@ public class PreListingImageUploadService extends IntentService implements Multi
             // "42" with token "abc".
             connection.setRequestProperty("Authorization",
                     "RealtyApp " + multipartUploader.userId + "-" + multipartUploader.authToken);
-            connection.setRequestProperty("User-Agent", v.c());
+            connection.setRequestProperty("User-Agent", AppUtils.getUserAgent());
             connection.setRequestProperty("Cache-Control", "no-cache");
             // The boundary here must match the one the uploader writes between parts; both come
             // from the same uploader.

@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import backend.Backend;
 
@@ -72,11 +72,11 @@ public class SessionRefreshTest {
         DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         Intent renew = started(AuthTokenUpdateService.class);
         Robolectric.buildService(AuthTokenUpdateService.class, renew).create().get().onHandleIntent(renew);
-        assertTrue(await(() -> !old.equals(v.f().getSessionData().get("authToken"))));
-        String token = v.f().getSessionData().get("authToken");
+        assertTrue(await(() -> !old.equals(AppUtils.getSessionManager().getSessionData().get("authToken"))));
+        String token = AppUtils.getSessionManager().getSessionData().get("authToken");
         assertEquals(token, activity.authSession.password);
-        assertEquals(Backend.tokens.get(token).getLong("expiration"), v.c(app).getLong("authTokenExpiration", -1));
-        assertTrue(v.f().isLoggedIn());
+        assertEquals(Backend.tokens.get(token).getLong("expiration"), AppUtils.getSessionStore(app).getLong("authTokenExpiration", -1));
+        assertTrue(AppUtils.getSessionManager().isLoggedIn());
     }
 
     @Test
@@ -91,7 +91,7 @@ public class SessionRefreshTest {
         Intent refresh = started(AccountDetailsUpdateService.class);
         Robolectric.buildService(AccountDetailsUpdateService.class, refresh).create().get().onHandleIntent(refresh);
         assertTrue(await(() -> drawerName(activity).equals("Alicia Agent")));
-        assertEquals("alicia.jpg", v.f().getSessionData().get("userPhoto"));
+        assertEquals("alicia.jpg", AppUtils.getSessionManager().getSessionData().get("userPhoto"));
         assertFalse(activity.navigationView.getMenu().findItem(R.id.navigation_item_pre_listings).isVisible());
     }
 
@@ -99,10 +99,10 @@ public class SessionRefreshTest {
     public void screensRunTheAccountJobOncePerPeriod() throws Exception {
         SessionSeed.logIn("agent1", 3600);
         changeAccount();
-        v.accountRefreshTime = System.currentTimeMillis() - v.ACCOUNT_REFRESH_MILLIS - 1;
+        AppUtils.accountRefreshTime = System.currentTimeMillis() - AppUtils.ACCOUNT_REFRESH_MILLIS - 1;
         DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         Intent job = started(AccountDetailsUpdateJobService.class);
-        assertEquals(v.f().getSessionData().get("authToken"), job.getStringExtra("authToken"));
+        assertEquals(AppUtils.getSessionManager().getSessionData().get("authToken"), job.getStringExtra("authToken"));
         Robolectric.buildService(AccountDetailsUpdateJobService.class, job).create().startCommand(0, 1);
         assertTrue(await(() -> drawerName(activity).equals("Alicia Agent")));
 

@@ -1,6 +1,6 @@
 package com.welvozo.android.model.fcm;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.PendingIntent;
@@ -61,7 +61,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         SharedPreferences appPrefs = getSharedPreferences("DataStore", 0);
         switch (nt) {
           case 1: //Notification_Type_NewPreListing
-            if (v.h(this)) {
+            if (AppUtils.areMessageNotificationsEnabled(this)) {
               // The count grows by one per message of this type. At 1 the notification opens the
               // single listing; above 1 it opens the list. The same number is both the plural
               // quantity and the format argument.
@@ -92,14 +92,14 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
               // The last argument matches this case's nt value. The other branches follow the same
               // pattern.
-              v.a(this,
+              AppUtils.postNotification(this,
                 getString(R.string.notification_default_channel_id),
                 notificationText,
-                v.a(this, notificationIntent),
+                AppUtils.getContentIntent(this, notificationIntent),
                 PendingIntent.getBroadcast(this, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT),
                     1);
             }
-            // Built after the v.h block, so the broadcast goes out whether or not the notification
+            // Built after the AppUtils.areMessageNotificationsEnabled block, so the broadcast goes out whether or not the notification
             // branch ran.
             intent = new Intent("com.homeonthephone.android.intent.ACTION_NEW_PRE_LISTING")
                 .putExtra("listing", data.get("listing"));
@@ -111,7 +111,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 .putExtra("photoFile", data.get("photofile"));
             break;
           case 3: //Notification_Type_NewPreListingReply
-            if (v.h(this)) {
+            if (AppUtils.areMessageNotificationsEnabled(this)) {
               int notificationCount = appPrefs.getInt("notificationPreListingReplyCount", 0);
               notificationCount++;
               String notificationText =
@@ -134,10 +134,10 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
               appPrefs.edit().putInt("notificationPreListingReplyCount", notificationCount).apply();
 
-              v.a(this,
+              AppUtils.postNotification(this,
                   getString(R.string.notification_default_channel_id),
                   notificationText,
-                  v.a(this, notificationIntent),
+                  AppUtils.getContentIntent(this, notificationIntent),
                   PendingIntent.getBroadcast(this, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT),
                   3);
             }
@@ -155,7 +155,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
           case 20: //Notification_Type_AccountPhoto
             // Only a photo of type "self" changes the session. Other types send no intent.
             if (data.get("phototype").equals("self")) {
-              SessionManager sessionManager = v.f();
+              SessionManager sessionManager = AppUtils.getSessionManager();
               String accountPhoto = data.get("photofile");
               // Both the session's preferences and its data map are updated, so they hold the same
               // photo.
@@ -166,7 +166,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
             }
             break;
           case 21: //Notification_Type_ClientNeverLogin
-            if (v.h(this)) {
+            if (AppUtils.areMessageNotificationsEnabled(this)) {
               String importDate = data.get("import_date");
               String notificationText =
                   getResources().getString(R.string.notification_client_never_login);
@@ -179,20 +179,20 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 .putExtra("glassIglooLogin", 0);
               Intent deleteIntent = new Intent(this, NotificationDeleteReceiver.class).setAction("com.homeonthephone.android.intent.ACTION_CLIENT_NEVER_LOGIN_DELETE");
 
-              v.a(this,
+              AppUtils.postNotification(this,
                       getString(R.string.notification_default_channel_id),
                       notificationText,
-                      v.a(this, notificationIntent),
+                      AppUtils.getContentIntent(this, notificationIntent),
                       PendingIntent.getBroadcast(this, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT),
                       21);
             }
             break;
           case 23:
-              Map<String,String> sessionData = v.f().getSessionData();
-              v.a(this, sessionData);
+              Map<String,String> sessionData = AppUtils.getSessionManager().getSessionData();
+              AppUtils.checkSession(this, sessionData);
               break;
           case 10: //Notification_Type_NewClient
-            if (v.h(this)) {
+            if (AppUtils.areMessageNotificationsEnabled(this)) {
               int notificationCount = appPrefs.getInt("notificationClientCount", 0);
               notificationCount++;
               String clientImportDate = appPrefs.getString("notificationClientImportDate", "");
@@ -243,16 +243,16 @@ public class FCMMessagingService extends FirebaseMessagingService {
                       .putString("notificationClientImportDate", clientImportDate)
                       .apply();
 
-              v.a(this,
+              AppUtils.postNotification(this,
                   getString(R.string.notification_default_channel_id),
                   notificationText,
-                  v.a(this, notificationIntent),
+                  AppUtils.getContentIntent(this, notificationIntent),
                   PendingIntent.getBroadcast(this, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT),
                   10);
             }
             break;
           case 24: //Notification_Type_ClientInactivity
-            if (v.h(this)) {
+            if (AppUtils.areMessageNotificationsEnabled(this)) {
               String activityDate = data.get("activity_date");
               // The day count from the payload selects the plural form and fills the text.
               int days = Integer.valueOf(data.get("activity_days"));
@@ -265,20 +265,20 @@ public class FCMMessagingService extends FirebaseMessagingService {
                   .putExtra("activityEndDate", activityDate);
               Intent deleteIntent = new Intent(this, NotificationDeleteReceiver.class).setAction("com.homeonthephone.android.intent.ACTION_CLIENT_INACTIVITY_DELETE");
 
-              v.a(this,
+              AppUtils.postNotification(this,
                       getString(R.string.notification_default_channel_id),
                       notificationText,
-                      v.a(this, notificationIntent),
+                      AppUtils.getContentIntent(this, notificationIntent),
                       PendingIntent.getBroadcast(this, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT),
                       24);
             }
             break;
           case 6: //Notification_Type_NewLead
-            // The broadcast intent is set before the v.h check, so it is sent even when that
+            // The broadcast intent is set before the AppUtils.areMessageNotificationsEnabled check, so it is sent even when that
             // branch is skipped.
             intent = new Intent("com.homeonthephone.android.intent.ACTION_NEW_LEAD")
                 .putExtra("leadId", data.get("id"));
-            if (v.h(this)) {
+            if (AppUtils.areMessageNotificationsEnabled(this)) {
               int notificationCount = appPrefs.getInt("notificationLeadCount", 0);
               notificationCount++;
               String notificationText =
@@ -297,10 +297,10 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
               appPrefs.edit().putInt("notificationLeadCount", notificationCount).apply();
 
-              v.a(this,
+              AppUtils.postNotification(this,
                 getString(R.string.notification_default_channel_id),
                 notificationText,
-                v.a(this, notificationIntent),
+                AppUtils.getContentIntent(this, notificationIntent),
                 PendingIntent.getBroadcast(this, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT),
                 6);
             }
@@ -308,7 +308,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
           case 7: //Notification_Type_NewLeadActivity
             intent = new Intent("com.homeonthephone.android.intent.ACTION_NEW_LEAD_ACTIVITY")
                 .putExtra("leadId", data.get("id"));
-            if (v.h(this)) {
+            if (AppUtils.areMessageNotificationsEnabled(this)) {
               int notificationCount = appPrefs.getInt("notificationLeadActivityCount", 0);
               notificationCount++;
               String activityDate = appPrefs.getString("notificationLeadActivityDate", "");
@@ -355,10 +355,10 @@ public class FCMMessagingService extends FirebaseMessagingService {
                       .putString("notificationLeadActivityDate", activityDate)
                       .apply();
 
-              v.a(this,
+              AppUtils.postNotification(this,
                   getString(R.string.notification_default_channel_id),
                   notificationText,
-                  v.a(this, notificationIntent),
+                  AppUtils.getContentIntent(this, notificationIntent),
                   PendingIntent.getBroadcast(this, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT),
                   7);
             }
@@ -373,10 +373,10 @@ public class FCMMessagingService extends FirebaseMessagingService {
             } else {
               genericIntent.setClass(this, LauncherActivity.class);
             }
-            v.a(this,
+            AppUtils.postNotification(this,
                 getString(R.string.notification_default_channel_id),
                 data.get("body"),
-                v.a(this, genericIntent),
+                AppUtils.getContentIntent(this, genericIntent),
                 null, 19);
             break;
         }
@@ -396,12 +396,12 @@ public class FCMMessagingService extends FirebaseMessagingService {
    */
   @Override
   public void onNewToken(String regId) {
-    if (v.f().isLoggedIn()) {
+    if (AppUtils.getSessionManager().isLoggedIn()) {
       String registrationId = RequestManager.getRegistrationId(this);
       // An empty string means no registration id is stored.
       if (!registrationId.equals("")) {
         if (RequestManager.isRegisteredOnServer(this)) {
-          Map<String,String> sessionData = v.f().getSessionData();
+          Map<String,String> sessionData = AppUtils.getSessionManager().getSessionData();
           RequestManager.unregisterFromServer(this, sessionData.get("userId"), sessionData.get("authToken"),
               registrationId);
         }

@@ -18,7 +18,7 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.homeonthephone.android.R;
@@ -119,7 +119,7 @@ public class FCMMessagingServiceTest {
             Notification second = posted(nt);
             assertEquals(app.getResources().getQuantityString(plural, 2, 2), text(second));
             assertEquals(((Class<?>) type[4]).getName(), opens(second).getComponent().getClassName());
-            assertEquals(2, v.c(app).getInt((String) type[2], 0));
+            assertEquals(2, AppUtils.getSessionStore(app).getInt((String) type[2], 0));
             if (nt == 7 || nt == 10) {
                 // the list starts from the earliest date of the batch
                 assertEquals(type[8], opens(second).getStringExtra(nt == 7 ? "activityStartDate" : "startDate"));
@@ -127,7 +127,7 @@ public class FCMMessagingServiceTest {
 
             second.deleteIntent.send();
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(0, v.c(app).getInt((String) type[2], -1));
+            assertEquals(0, AppUtils.getSessionStore(app).getInt((String) type[2], -1));
             assertNull(posted(nt));
         }
     }
@@ -156,7 +156,7 @@ public class FCMMessagingServiceTest {
 
     @Test
     public void broadcastsCarryTheirDataAlsoWithNotificationsOff() throws Exception {
-        v.f().saveLogin(new org.json.JSONObject().put("userid", "agent1").put("account_type", "agent")
+        AppUtils.getSessionManager().saveLogin(new org.json.JSONObject().put("userid", "agent1").put("account_type", "agent")
                 .put("auth_token", "t").put("token_expiration", System.currentTimeMillis() / 1000 + 3600)
                 .put("permissions", new org.json.JSONObject().put("prelisting", 1)));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("notifications_new_message", false).commit();
@@ -172,7 +172,7 @@ public class FCMMessagingServiceTest {
         assertEquals("L2", broadcasts.get(1).getStringExtra("listing"));
         assertEquals("3", broadcasts.get(2).getStringExtra("mlsId"));
         assertEquals("com.homeonthephone.android.intent.ACTION_NEW_ACCOUNT_PHOTO", broadcasts.get(3).getAction());
-        assertEquals("me.jpg", v.f().getSessionData().get("userPhoto"));
-        assertEquals("me.jpg", v.c(app).getString("userPhoto", null));
+        assertEquals("me.jpg", AppUtils.getSessionManager().getSessionData().get("userPhoto"));
+        assertEquals("me.jpg", AppUtils.getSessionStore(app).getString("userPhoto", null));
     }
 }

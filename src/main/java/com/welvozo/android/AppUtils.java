@@ -1,4 +1,4 @@
-package a.b.k;
+package com.welvozo.android;
 
 import android.app.Activity;
 import android.app.PendingIntent;
@@ -31,7 +31,6 @@ import com.bumptech.glide.manager.RequestManagerRetriever;
 import com.bumptech.glide.manager.RequestManagerTreeNode;
 import com.google.android.material.navigation.NavigationView;
 import com.homeonthephone.android.R;
-import com.welvozo.android.MainApplication;
 import com.welvozo.android.model.AccountDetailsUpdateJobService;
 import com.welvozo.android.model.AccountDetailsUpdateService;
 import com.welvozo.android.model.AuthTokenUpdateService;
@@ -48,10 +47,10 @@ import java.util.Map;
  * App-wide static helpers: the session holder and its store, the session gate of every screen,
  * notifications, the drawer header, dates, phone formatting, intents and the Glide entry point.
  */
-public final class v {
+public final class AppUtils {
 
     /** The session, set once in MainApplication.onCreate. */
-    public static SessionManager z;
+    public static SessionManager sessionManager;
 
     /** Base address of account photos (the drawer header). */
     public static final String PHOTO_URL = "https://photo.listings.example/photo/300/";
@@ -59,16 +58,16 @@ public final class v {
     /** Builds the app's GlideRequestManager for each context, bound to its lifecycle. */
     private static RequestManagerRetriever glideRetriever;
 
-    private v() {
+    private AppUtils() {
     }
 
     /** The session manager. */
-    public static SessionManager f() {
-        return z;
+    public static SessionManager getSessionManager() {
+        return sessionManager;
     }
 
     /** The session store: the "DataStore" preferences, which also keep the notification counters. */
-    public static SharedPreferences c(Context context) {
+    public static SharedPreferences getSessionStore(Context context) {
         return context.getSharedPreferences("DataStore", Context.MODE_PRIVATE);
     }
 
@@ -91,14 +90,14 @@ public final class v {
      * details and renews the token at once; from a screen it renews a token about to expire and
      * runs the account details job when the last refresh is older than ACCOUNT_REFRESH_MILLIS.
      */
-    public static boolean a(Context context, Map<String, String> session) {
-        if (z == null || !z.isLoggedIn()) {
-            if (context instanceof Activity && z != null) {
-                z.logout((Activity) context, null);
+    public static boolean checkSession(Context context, Map<String, String> session) {
+        if (sessionManager == null || !sessionManager.isLoggedIn()) {
+            if (context instanceof Activity && sessionManager != null) {
+                sessionManager.logout((Activity) context, null);
             }
             return false;
         }
-        Map<String, String> data = z.getSessionData();
+        Map<String, String> data = sessionManager.getSessionData();
         long now = System.currentTimeMillis();
         boolean screen = context instanceof Activity;
         if (!screen || Long.parseLong(data.get("authTokenExpiration")) - now / 1000 < TOKEN_RENEW_SECONDS) {
@@ -123,8 +122,8 @@ public final class v {
     }
 
     /** Session gate with the current session data. */
-    public static boolean a(Activity activity) {
-        return a(activity, z == null ? null : z.getSessionData());
+    public static boolean checkSession(Activity activity) {
+        return checkSession(activity, sessionManager == null ? null : sessionManager.getSessionData());
     }
 
     /**
@@ -132,9 +131,9 @@ public final class v {
      * (1 pre-listing, 3 pre-listing reply, 6 lead, 7 lead activity, 10 client; 21 and 24 have no
      * counter).
      */
-    public static void a(Context context, int type) {
+    public static void clearNotification(Context context, int type) {
         NotificationManagerCompat.from(context).cancel(type);
-        SharedPreferences.Editor editor = c(context).edit();
+        SharedPreferences.Editor editor = getSessionStore(context).edit();
         switch (type) {
             case 1:
                 editor.putInt("notificationPreListingCount", 0);
@@ -158,7 +157,7 @@ public final class v {
     }
 
     /** The content intent of a notification: opens the intent's screen in a new task. */
-    public static PendingIntent a(Context context, Intent intent) {
+    public static PendingIntent getContentIntent(Context context, Intent intent) {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags |= PendingIntent.FLAG_IMMUTABLE;
@@ -168,7 +167,7 @@ public final class v {
     }
 
     /** Posts (or replaces) notification id on a channel, with the ringtone chosen in settings. */
-    public static void a(Context context, String channelId, String text, PendingIntent contentIntent,
+    public static void postNotification(Context context, String channelId, String text, PendingIntent contentIntent,
             PendingIntent deleteIntent, int id) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(R.drawable.ic_stat_notify_basic)
@@ -186,7 +185,7 @@ public final class v {
     }
 
     /** Whether new-message notifications are on (pref_notification). */
-    public static boolean h(Context context) {
+    public static boolean areMessageNotificationsEnabled(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("notifications_new_message", true);
     }
 
@@ -194,7 +193,7 @@ public final class v {
      * Fills the drawer header with the user's name and photo, and shows the pre-listings item only
      * with the pre-listing permission.
      */
-    public static void a(NavigationView navigationView, Map<String, String> session) {
+    public static void fillDrawerHeader(NavigationView navigationView, Map<String, String> session) {
         View header = navigationView.getHeaderView(0);
         if (header != null) {
             TextView nameView = header.findViewById(R.id.nav_header_user_name);
@@ -203,7 +202,7 @@ public final class v {
             if (photoView != null) {
                 String photo = session.get("userPhoto");
                 if (photo != null && !photo.equals("")) {
-                    RequestManager glide = i(navigationView.getContext());
+                    RequestManager glide = getGlide(navigationView.getContext());
                     glide.load(PHOTO_URL + photo)
                             .placeholder(R.drawable.empty_photo).error(R.drawable.photo_error)
                             .circleCrop().into(photoView);
@@ -220,7 +219,7 @@ public final class v {
      * Formats a 10-digit (or 1 + 10-digit) US number as (555) 123-4567; other text is returned
      * unchanged, so formatting a formatted number gives the same text.
      */
-    public static String f(String phone) {
+    public static String formatPhone(String phone) {
         if (phone == null) return null;
         String digits = phone.replaceAll("[^0-9]", "");
         if (digits.length() == 11 && digits.charAt(0) == '1') digits = digits.substring(1);
@@ -229,7 +228,7 @@ public final class v {
     }
 
     /** Today at 00:00. */
-    public static Date d() {
+    public static Date startOfToday() {
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
@@ -239,15 +238,15 @@ public final class v {
     }
 
     /** January 1 of this year at 00:00. */
-    public static Date e() {
+    public static Date startOfYear() {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(d());
+        calendar.setTime(startOfToday());
         calendar.set(Calendar.DAY_OF_YEAR, 1);
         return calendar.getTime();
     }
 
     /** The User-Agent of the app's requests. */
-    public static String c() {
+    public static String getUserAgent() {
         return "com.homeonthephone.android/" + MainApplication.versionName
                 + " (Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ")";
     }
@@ -258,7 +257,7 @@ public final class v {
      * @throws IllegalStateException when external storage is not mounted
      * @throws IOException when the file can't be created
      */
-    public static File a() throws IOException {
+    public static File createImageFile() throws IOException {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             throw new IllegalStateException("External storage is not mounted");
         }
@@ -271,51 +270,51 @@ public final class v {
     }
 
     /** Whether an activity can handle the intent. */
-    public static boolean b(Context context, Intent intent) {
+    public static boolean canHandle(Context context, Intent intent) {
         return intent.resolveActivity(context.getPackageManager()) != null;
     }
 
     /** Whether the device can place calls. */
-    public static boolean e(Context context) {
+    public static boolean canCall(Context context) {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)
-                && b(context, new Intent(Intent.ACTION_DIAL, Uri.parse("tel:")));
+                && canHandle(context, new Intent(Intent.ACTION_DIAL, Uri.parse("tel:")));
     }
 
     /** Whether the device can send SMS. */
-    public static boolean g(Context context) {
+    public static boolean canSendSms(Context context) {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)
-                && b(context, new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:")));
+                && canHandle(context, new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:")));
     }
 
     /** Whether an email app is there. */
-    public static boolean f(Context context) {
-        return b(context, new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")));
+    public static boolean canSendEmail(Context context) {
+        return canHandle(context, new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")));
     }
 
     /** Opens the dialer with the number. */
-    public static void b(Activity activity, String phone) {
+    public static void dial(Activity activity, String phone) {
         start(activity, new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
     }
 
     /** Opens an SMS to the number. */
-    public static void d(Activity activity, String phone) {
+    public static void sendSms(Activity activity, String phone) {
         start(activity, new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phone)));
     }
 
     /** Opens an email to the address. */
-    public static void c(Activity activity, String email) {
+    public static void sendEmail(Activity activity, String email) {
         start(activity, new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + email)));
     }
 
     private static void start(Activity activity, Intent intent) {
-        if (b(activity, intent)) activity.startActivity(intent);
+        if (canHandle(activity, intent)) activity.startActivity(intent);
     }
 
     /**
      * Up from a screen opened by a notification: starts the parent activity (manifest
      * parentActivityName) over its own parents in a fresh task, then closes this one.
      */
-    public static void c(Activity activity) {
+    public static void navigateUpFromNotification(Activity activity) {
         Intent upIntent = NavUtils.getParentActivityIntent(activity);
         if (upIntent != null) {
             TaskStackBuilder.create(activity).addNextIntentWithParentStack(upIntent).startActivities();
@@ -324,7 +323,7 @@ public final class v {
     }
 
     /** The Glide request manager for the context. */
-    public static synchronized GlideRequestManager i(Context context) {
+    public static synchronized GlideRequestManager getGlide(Context context) {
         if (glideRetriever == null) {
             glideRetriever = new RequestManagerRetriever(new RequestManagerRetriever.RequestManagerFactory() {
                 @Override
