@@ -1,6 +1,6 @@
 package app.common;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -67,16 +67,16 @@ public class ErrorHandler {
      * @param error Possible network error to report
      */
     public void handleNetworkError(VolleyError error) {
-        // Only b.a.b.k errors get a dialog; any other error, including null, falls through to the
+        // Only a NetworkError gets a dialog; any other error, including null, falls through to the
         // toast below.
         if (error instanceof NetworkError) {
-            // With no activity a b.a.b.k error is dropped silently: no dialog, no toast, no
+            // With no activity a NetworkError is dropped silently: no dialog, no toast, no
             // onErrorShown.
             if (activity == null) {
                 return;
             }
 
-            // A b.a.b.m whose message names an SSL or unknown-host exception gets a plain OK
+            // A NoConnectionError naming an SSL or unknown-host exception gets a plain OK
             // dialog instead of the offer to open wireless settings.
             if (error instanceof NoConnectionError && (
                     error.getLocalizedMessage().contains("javax.net.ssl.SSL") ||
@@ -95,7 +95,7 @@ public class ErrorHandler {
                 return;
             }
 
-            // Any other b.a.b.k error offers the wireless settings screen on confirm; deny just
+            // Any other NetworkError offers the wireless settings screen on confirm; deny just
             // closes the dialog.
             ConfirmDialogFragment fragment = new ConfirmDialogFragment();
             fragment.title = null;
@@ -110,9 +110,9 @@ public class ErrorHandler {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
-                    // The settings screen is started only when v.b accepts the intent; 1003 is the
+                    // The settings screen is started only when AppUtils.canHandle accepts the intent; 1003 is the
                     // request code the activity gets back in onActivityResult.
-                    if (v.b(activity, intent)) {
+                    if (AppUtils.canHandle(activity, intent)) {
                         activity.startActivityForResult(intent, 1003);
                     }
                 }
@@ -209,7 +209,7 @@ public class ErrorHandler {
 
     /** Shows an error dialog with the OK button for the given message. */
     public final void showErrorDialog(int errorMessageId) {
-        // v.f().a runs either way: after OK with the activity, or at once with null when there is
+        // AppUtils.getSessionManager().logout runs either way: after OK with the activity, or at once with null when there is
         // no activity to show a dialog on.
         if (activity != null) {
             ConfirmDialogFragment fragment = new ConfirmDialogFragment();
@@ -219,13 +219,13 @@ public class ErrorHandler {
             fragment.positiveListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    v.f().logout(activity, null);
+                    AppUtils.getSessionManager().logout(activity, null);
                 }
             };
             fragment.show(activity.getSupportFragmentManager(), "alertDialog");
         }
         else {
-            v.f().logout(null, null);
+            AppUtils.getSessionManager().logout(null, null);
         }
     }
 }

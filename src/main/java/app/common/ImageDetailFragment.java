@@ -48,9 +48,9 @@ public class ImageDetailFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Uses the imageView assigned in a(LayoutInflater, ...), so that method must run before
+        // Uses the imageView assigned in onCreateView, so that method must run before
         // this one.
-        a.b.k.v.i(getContext())
+        com.welvozo.android.AppUtils.getGlide(getContext())
                 .load(imageUrl)
                 .placeholder(R.drawable.empty_photo)
                 .error(R.drawable.photo_error)

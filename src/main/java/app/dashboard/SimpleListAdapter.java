@@ -1,12 +1,11 @@
 package app.dashboard;
 
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-import app.util.BundleUtils;
 
 import com.homeonthephone.android.R;
 
@@ -31,21 +30,21 @@ public class SimpleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 	public class SimpleViewHolder extends RecyclerView.ViewHolder
 	{
-		public TextView dateView;
+		public TextView textView;
 
 		public SimpleViewHolder(View view)
 		{
 			super(view);
-			// The item layout must contain a TextView with android.R.id.text1. Despite its name,
-			// dateView holds the plain item text.
-			dateView = (TextView)view.findViewById(android.R.id.text1);
+			// The item layout must contain a TextView with android.R.id.text1, which holds the
+			// plain item text.
+			textView = (TextView)view.findViewById(android.R.id.text1);
 		}
 	}
 
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
-		View v = BundleUtils.inflate(parent, R.layout.list_item_simple, parent, false);
+		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_simple, parent, false);
 		return new SimpleViewHolder(v);
 	}
 
@@ -54,7 +53,7 @@ public class SimpleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	{
 		SimpleViewHolder viewHolder = (SimpleViewHolder)holder;
 
-		viewHolder.dateView.setText(items.get(position));
+		viewHolder.textView.setText(items.get(position));
 	}
 
 	/**

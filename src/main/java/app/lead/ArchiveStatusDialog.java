@@ -1,6 +1,6 @@
 package app.lead;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -22,6 +22,7 @@ import app.listing.upload.ListingFragment;
 import app.listing.upload.ReplyAckResponse;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.welvozo.android.MainApplication;
 import com.homeonthephone.android.R;
 
@@ -54,12 +55,12 @@ public class ArchiveStatusDialog extends DialogFragment
 	 */
 	public int state;
 	/**
-	 * STATE_LOADING also covers "not yet requested". G sends the request in every state except
+	 * STATE_LOADING also covers "not yet requested". onResume sends the request in every state except
 	 * LOADED and EMPTY.
 	 */
 	private static final int STATE_LOADING = 1;
-	private static final int STATE_LOADED = 2;
-	private static final int STATE_EMPTY = 3;
+	static final int STATE_LOADED = 2;
+	static final int STATE_EMPTY = 3;
 	/**
 	 * The statuses to show in the dialog
 	 */
@@ -92,7 +93,7 @@ public class ArchiveStatusDialog extends DialogFragment
 		super.onPause();
 
 		// Clean up our request
-		RequestManager.getRequestQueue().cancelAll(this);
+		RequestManager.requestQueue.cancelAll(this);
 
 		listener = null;
 	}
@@ -112,7 +113,6 @@ public class ArchiveStatusDialog extends DialogFragment
 		builder.setTitle(R.string.title_archive_reason);
 
 		// Set the dialog's items to show, and set the behavior for clicks
-		LeadStatusAdapter statusAdapter = adapter;
 		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -160,11 +160,11 @@ public class ArchiveStatusDialog extends DialogFragment
 							{
 								// Keys are fixed, so this can't happen
 							}
-							AuthorizedJsonRequest request = new AuthorizedJsonRequest(1, "https://api.crm.example/lead/update", body, responseListener, errorListener);
+							AuthorizedJsonRequest request = new AuthorizedJsonRequest(Request.Method.POST, "https://api.crm.example/lead/update", body, responseListener, errorListener);
 							request.userId = trackerSession.userId;
 							request.authToken = trackerSession.authToken;
 							request.setTag(trackerSession.requestTag);
-							RequestManager.getRequestQueue().add(request);
+							RequestManager.requestQueue.add(request);
 						} else errorListener.onErrorResponse(new AuthFailureError());
 					} else errorListener.onErrorResponse(new AuthFailureError());
 				}
@@ -174,7 +174,7 @@ public class ArchiveStatusDialog extends DialogFragment
 		};
 		// The adapter and click listener are placed on the controller params directly, so the
 		// statuses become the dialog's list items.
-		builder.setAdapter(statusAdapter, clickListener);
+		builder.setAdapter(adapter, clickListener);
 
 		// Set the button text
 		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
@@ -191,7 +191,7 @@ public class ArchiveStatusDialog extends DialogFragment
 	}
 
 	/**
-	 * footerView must already have been added by G; this is only called after that.
+	 * footerView must already have been added by onResume; this is only called after that.
 	 */
 	public final void showEmptyState()
 	{
@@ -218,7 +218,7 @@ public class ArchiveStatusDialog extends DialogFragment
 			{
 				// Missing "userId" or "authToken" entries give null, and then no request is sent and
 				// the error listener is called at once.
-				Map<String, String> credentials = v.f().getSessionData();
+				Map<String, String> credentials = AppUtils.getSessionManager().getSessionData();
 				LeadApi newSession = new LeadApi();
 				newSession.userId = credentials.get("userId");
 				newSession.authToken = credentials.get("authToken");
@@ -232,7 +232,7 @@ public class ArchiveStatusDialog extends DialogFragment
 				footerView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_loading, listView, false);
 				listView.addFooterView(footerView);
 				// Before API 19 the adapter is set after adding the footer
-				if (Build.VERSION.SDK_INT < 19)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 				{
 					listView.setAdapter(adapter);
 				}
@@ -247,11 +247,11 @@ public class ArchiveStatusDialog extends DialogFragment
 					String password = session.authToken;
 					if (password != null && !password.equals(""))
 					{
-						AuthorizedJsonRequest request = new AuthorizedJsonRequest(0, "https://api.crm.example/lead-archive-statuses", null, responseListener, errorListener);
+						AuthorizedJsonRequest request = new AuthorizedJsonRequest(Request.Method.GET, "https://api.crm.example/lead-archive-statuses", null, responseListener, errorListener);
 						request.userId = session.userId;
 						request.authToken = session.authToken;
 						request.setTag(session.requestTag);
-						RequestManager.getRequestQueue().add(request);
+						RequestManager.requestQueue.add(request);
 					} else errorListener.onErrorResponse(new AuthFailureError());
 				} else errorListener.onErrorResponse(new AuthFailureError());
 			}
@@ -264,7 +264,7 @@ public class ArchiveStatusDialog extends DialogFragment
 				footerView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_loading, listView, false);
 				listView.addFooterView(footerView);
 				// Before API 19 the adapter is set after adding the footer
-				if (Build.VERSION.SDK_INT < 19)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 				{
 					listView.setAdapter(adapter);
 				}

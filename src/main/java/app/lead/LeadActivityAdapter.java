@@ -1,15 +1,14 @@
 package app.lead;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import android.content.Context;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-import app.util.BundleUtils;
 
 import com.homeonthephone.android.R;
 
@@ -35,8 +34,8 @@ public class LeadActivityAdapter extends RecyclerView.Adapter
 	 * Both boundaries are computed once at construction, so an adapter kept past midnight still
 	 * treats the earlier day as today.
 	 */
-	public final Date todayStart = v.d();
-	public final Date yearStart = v.e();
+	public final Date todayStart = AppUtils.startOfToday();
+	public final Date yearStart = AppUtils.startOfYear();
 
 	@Override
 	public int getItemCount()
@@ -47,7 +46,7 @@ public class LeadActivityAdapter extends RecyclerView.Adapter
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
-		View v = BundleUtils.inflate(parent, R.layout.list_item_lead_activity, parent, false);
+		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_lead_activity, parent, false);
 		return new ActivityViewHolder(v);
 	}
 

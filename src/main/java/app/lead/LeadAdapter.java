@@ -1,18 +1,17 @@
 package app.lead;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Typeface;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-import app.util.BundleUtils;
 
 import com.homeonthephone.android.R;
 
@@ -34,8 +33,8 @@ public class LeadAdapter extends RecyclerView.Adapter
 	public final SimpleDateFormat shortDateFormat = new SimpleDateFormat("M/d/yyyy", Locale.getDefault());
 	public final SimpleDateFormat monthDayFormat = new SimpleDateFormat("MMM d", Locale.getDefault());
 	public final SimpleDateFormat timeFormat = new SimpleDateFormat("h:mm a", Locale.getDefault());
-	public final Date todayStart = v.d();
-	public final Date yearStart = v.e();
+	public final Date todayStart = AppUtils.startOfToday();
+	public final Date yearStart = AppUtils.startOfYear();
 	/**
 	 * Set every time a holder is created. View creation always precedes binding, so this is
 	 * non-null whenever a bind reads it.
@@ -51,7 +50,7 @@ public class LeadAdapter extends RecyclerView.Adapter
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
-		View v = BundleUtils.inflate(parent, R.layout.list_item_lead, parent, false);
+		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_lead, parent, false);
 
 		// Cache the default text color from this holder (for future opened leads)
 		defaultTextColors = ((TextView)v.findViewById(R.id.lead_date)).getTextColors();
@@ -85,7 +84,7 @@ public class LeadAdapter extends RecyclerView.Adapter
 		if (!lead.originNumber.equals(""))
 		{
 			//Show the short source name with the origin number when it is set
-			viewHolder.sourceView.setText(String.format(resources.getString(R.string.lead_source_short), lead.sourceShortName, v.f(lead.originNumber)));
+			viewHolder.sourceView.setText(String.format(resources.getString(R.string.lead_source_short), lead.sourceShortName, AppUtils.formatPhone(lead.originNumber)));
 		}
 		else
 		{

@@ -153,7 +153,7 @@ public class LeadListFragment extends Fragment
         // always heard.
         if (allowNewLeads) {
             filter.addAction("com.homeonthephone.android.intent.ACTION_NEW_LEAD");
-            a.b.k.v.a(getActivity(), 6);
+            com.welvozo.android.AppUtils.clearNotification(getActivity(), 6);
         }
         filter.addAction("com.homeonthephone.android.intent.ACTION_NEW_AUTH_TOKEN");
         
@@ -189,7 +189,7 @@ public class LeadListFragment extends Fragment
     {
         super.onActivityCreated(bundle);
         
-        sessionData = a.b.k.v.f().getSessionData();
+        sessionData = com.welvozo.android.AppUtils.getSessionManager().getSessionData();
         
         request = new LeadApi();
         request.userId = sessionData.get("userId");
@@ -388,7 +388,7 @@ public class LeadListFragment extends Fragment
                     case "com.homeonthephone.android.intent.ACTION_NEW_LEAD":
                         String leadId = intent.getStringExtra("leadId");
                         if (leadId != null) {
-                            a.b.k.v.a(getActivity(), 6);
+                            com.welvozo.android.AppUtils.clearNotification(getActivity(), 6);
                             ListingFragment loader = leadLoader;
                             // leadId must be numeric; parseInt throws otherwise.
                             int id = Integer.parseInt(leadId);
@@ -399,7 +399,7 @@ public class LeadListFragment extends Fragment
                         }
                         break;
                     case "com.homeonthephone.android.intent.ACTION_NEW_AUTH_TOKEN":
-                        sessionData = a.b.k.v.f().getSessionData();
+                        sessionData = com.welvozo.android.AppUtils.getSessionManager().getSessionData();
                         // Only the token changes; the next onLoadMore reads it from request.
                         request.authToken = sessionData.get("authToken");
                         break;

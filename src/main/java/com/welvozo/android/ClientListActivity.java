@@ -62,7 +62,7 @@ public class ClientListActivity extends AppCompatActivity
             actionBar.setDisplayHomeAsUpEnabled (true);
         }
 
-        sessionData = a.b.k.v.f().getSessionData();
+        sessionData = com.welvozo.android.AppUtils.getSessionManager().getSessionData();
 
 		this.errorHandler = new ErrorHandler (this);
 		
@@ -89,7 +89,7 @@ public class ClientListActivity extends AppCompatActivity
         this.navigationView = findViewById (R.id.navigationView);
         this.navigationView.setNavigationItemSelectedListener (
                 new DrawerNavigationListener (this, this.drawerLayout));
-        a.b.k.v.a (this.navigationView, sessionData);
+        com.welvozo.android.AppUtils.fillDrawerHeader (this.navigationView, sessionData);
 	}
 
 	@Override
@@ -153,8 +153,8 @@ public class ClientListActivity extends AppCompatActivity
         @Override
         public void onReceive (Context context, Intent intent) {
         	
-        	sessionData = a.b.k.v.f().getSessionData();
-            a.b.k.v.a (navigationView, sessionData);
+        	sessionData = com.welvozo.android.AppUtils.getSessionManager().getSessionData();
+            com.welvozo.android.AppUtils.fillDrawerHeader (navigationView, sessionData);
         }
     };
 
@@ -173,11 +173,11 @@ public class ClientListActivity extends AppCompatActivity
 	public void onResume() {
 		super.onResume();
 		
-		sessionData = a.b.k.v.f().getSessionData();
+		sessionData = com.welvozo.android.AppUtils.getSessionManager().getSessionData();
 	       
         // If this check fails, resume stops early: no drawer item is checked and no receiver is
         // registered.
-        if (!a.b.k.v.a (this, sessionData))
+        if (!com.welvozo.android.AppUtils.checkSession (this, sessionData))
         	return;
 		
 		navigationView.setCheckedItem (R.id.navigation_item_clients);

@@ -2,7 +2,7 @@ package com.welvozo.android;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 import androidx.fragment.app.FragmentTransaction;
 
 import android.content.DialogInterface;
@@ -22,7 +22,7 @@ import app.listing.ClientNoteAddFragment;
 import app.listing.ClientNoteManageFragment;
 import app.listing.ClientNoteListFragment;
 import app.listing.ClientDataEditFragment;
-import app.common.ClientPagerAdapter;
+import app.common.TabPagerAdapter;
 import app.common.ConfirmDialogFragment;
 import app.common.ErrorHandler;
 import app.common.MessageDialogFragment;
@@ -50,12 +50,12 @@ public class ClientManageActivity extends AppCompatActivity
     public ClientModel client;
     public FloatingActionButton fab;
     public ViewPager viewPager;
-    public ClientPagerAdapter pagerAdapter;
+    public TabPagerAdapter pagerAdapter;
     public MessageDialogFragment editCancelDialog;
     public MessageDialogFragment noteEditCancelDialog;
     public ErrorHandler errorHandler;
     /**
-     * Static, so every instance shares it. It is filled only in onResume when v.a(this) returns
+     * Static, so every instance shares it. It is filled only in onResume when AppUtils.checkSession(this) returns
      * true; otherwise it keeps an earlier value or stays null.
      */
     public static Map<String, String> sessionData;
@@ -191,7 +191,7 @@ public class ClientManageActivity extends AppCompatActivity
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         pagerAdapter =
-                new ClientPagerAdapter(this, R.array.titles_client_manage);
+                new TabPagerAdapter(this, R.array.titles_client_manage);
         viewPager.setAdapter(pagerAdapter);
         // With three pages, a limit of 2 keeps all of them alive. This lets the FAB logic and the
         // dialog listeners reach pages that are not on screen.
@@ -206,11 +206,11 @@ public class ClientManageActivity extends AppCompatActivity
         // All three pages share this one bundle. clientId is null when the intent does not carry
         // it.
         clientBundle.putString("clientId", newClientId);
-        pagerAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(ClientDataFragment.class, clientBundle));
+        pagerAdapter.fragmentInfos.add(new TabPagerAdapter.FragmentInfo(ClientDataFragment.class, clientBundle));
         pagerAdapter.notifyDataSetChanged();
-        pagerAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(ClientNoteManageFragment.class, clientBundle));
+        pagerAdapter.fragmentInfos.add(new TabPagerAdapter.FragmentInfo(ClientNoteManageFragment.class, clientBundle));
         pagerAdapter.notifyDataSetChanged();
-        pagerAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(ClientManageFragment.class, clientBundle));
+        pagerAdapter.fragmentInfos.add(new TabPagerAdapter.FragmentInfo(ClientManageFragment.class, clientBundle));
         pagerAdapter.notifyDataSetChanged();
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.pager_tabs);
@@ -251,7 +251,7 @@ public class ClientManageActivity extends AppCompatActivity
         if (launchedFromNotification && (clientAction != null)) {
             switch (clientAction) {
                 case "com.homeonthephone.android.intent.ACTION_NEW_CLIENT":
-                    v.a(this, 10);
+                    AppUtils.clearNotification(this, 10);
                     break;
             }
         }
@@ -562,13 +562,13 @@ public class ClientManageActivity extends AppCompatActivity
     public void onResume() {
         super.onResume();
 
-        // When v.a(this) is false, sessionData keeps whatever an earlier call stored, possibly
+        // When AppUtils.checkSession(this) is false, sessionData keeps whatever an earlier call stored, possibly
         // null.
-        if (!v.a(this)) {
+        if (!AppUtils.checkSession(this)) {
             return;
         }
 
-        sessionData = v.f().getSessionData();
+        sessionData = AppUtils.getSessionManager().getSessionData();
     }
 
 
@@ -619,7 +619,7 @@ public class ClientManageActivity extends AppCompatActivity
                     showNoteCancelDialog();
                 }
                 else if (launchedFromNotification){
-                    v.c(this);
+                    AppUtils.navigateUpFromNotification(this);
                 }
                 else {
                     this.finish();

@@ -2,7 +2,7 @@ package com.welvozo.android;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -54,7 +54,7 @@ public class ClientSearchActivity extends AppCompatActivity {
      * Read once when the activity is constructed. Buttons show dates before it in shortDateFormat
      * and all others in dayDateFormat.
      */
-    public final Date today = v.e();
+    public final Date today = AppUtils.startOfYear();
     public final Calendar startCalendar = Calendar.getInstance();
     public final Calendar endCalendar = Calendar.getInstance();
     public final Calendar activityStartCalendar = Calendar.getInstance();
@@ -145,8 +145,8 @@ public class ClientSearchActivity extends AppCompatActivity {
         dateResetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                b.a.a.a.a_2.a(startCalendar);
-                b.a.a.a.a_2.a(endCalendar);
+                app.util.CalendarUtils.resetToNow(startCalendar);
+                app.util.CalendarUtils.resetToNow(endCalendar);
 
                 // Empty strings mean no bound. The range check skips them, and they are sent to
                 // the search as they are.
@@ -164,8 +164,8 @@ public class ClientSearchActivity extends AppCompatActivity {
         activityDateResetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                b.a.a.a.a_2.a(activityStartCalendar);
-                b.a.a.a.a_2.a(activityEndCalendar);
+                app.util.CalendarUtils.resetToNow(activityStartCalendar);
+                app.util.CalendarUtils.resetToNow(activityEndCalendar);
 
                 activityStartDate = "";
                 activityEndDate = "";
@@ -380,7 +380,7 @@ public class ClientSearchActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        if (!v.a(this)) {
+        if (!AppUtils.checkSession(this)) {
             return;
         }
     }

@@ -12,7 +12,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 import app.listing.LeadSearchDateListener;
 import app.common.ConfirmDialogFragment;
 import app.common.DatePickerFragment;
@@ -26,7 +26,7 @@ import java.util.Date;
 import java.util.Locale;
 
 public class LeadSearchActivity extends AppCompatActivity {
-    public final Date today = v.e();
+    public final Date today = AppUtils.startOfYear();
     public final Calendar startDateCalendar = Calendar.getInstance();
     public final Calendar endDateCalendar = Calendar.getInstance();
     public final Calendar activityStartDateCalendar = Calendar.getInstance();
@@ -143,8 +143,8 @@ public class LeadSearchActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Clearing to "" means no bound for this range. The search check skips it, and an
                 // empty string is sent as the extra.
-                b.a.a.a.a_2.a(startDateCalendar);
-                b.a.a.a.a_2.a(endDateCalendar);
+                app.util.CalendarUtils.resetToNow(startDateCalendar);
+                app.util.CalendarUtils.resetToNow(endDateCalendar);
                 startDate = "";
                 endDate = "";
                 startDateButton.setText(getString(R.string.any_time));
@@ -155,8 +155,8 @@ public class LeadSearchActivity extends AppCompatActivity {
         activityDateResetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                b.a.a.a.a_2.a(activityStartDateCalendar);
-                b.a.a.a.a_2.a(activityEndDateCalendar);
+                app.util.CalendarUtils.resetToNow(activityStartDateCalendar);
+                app.util.CalendarUtils.resetToNow(activityEndDateCalendar);
                 activityStartDate = "";
                 activityEndDate = "";
                 activityStartDateButton.setText(getString(R.string.any_time));
@@ -167,8 +167,8 @@ public class LeadSearchActivity extends AppCompatActivity {
         nextContactDateResetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                b.a.a.a.a_2.a(nextContactStartDateCalendar);
-                b.a.a.a.a_2.a(nextContactEndDateCalendar);
+                app.util.CalendarUtils.resetToNow(nextContactStartDateCalendar);
+                app.util.CalendarUtils.resetToNow(nextContactEndDateCalendar);
                 nextContactStartDate = "";
                 nextContactEndDate = "";
                 nextContactStartDateButton.setText(getString(R.string.any_time));
@@ -401,7 +401,7 @@ public class LeadSearchActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        v.a(this);
+        AppUtils.checkSession(this);
     }
 
     @Override

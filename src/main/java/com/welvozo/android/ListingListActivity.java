@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 import app.listing.ListingResultsFragment;
 import app.common.ConfirmDialogFragment;
 import app.common.DrawerNavigationListener;
@@ -40,8 +40,8 @@ public class ListingListActivity extends AppCompatActivity implements ConfirmDia
     public final BroadcastReceiver accountDataReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            sessionData = v.f().getSessionData();
-            v.a(navigation, sessionData);
+            sessionData = AppUtils.getSessionManager().getSessionData();
+            AppUtils.fillDrawerHeader(navigation, sessionData);
         }
     };
     public boolean errorShowing = false;
@@ -71,7 +71,7 @@ public class ListingListActivity extends AppCompatActivity implements ConfirmDia
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        sessionData = v.f().getSessionData();
+        sessionData = AppUtils.getSessionManager().getSessionData();
 
         errorHandler = new ErrorHandler(this);
 
@@ -94,7 +94,7 @@ public class ListingListActivity extends AppCompatActivity implements ConfirmDia
         drawer = findViewById(R.id.drawer_layout);
         navigation = findViewById(R.id.navigationView);
         navigation.setNavigationItemSelectedListener(new DrawerNavigationListener(this, drawer));
-        v.a(navigation, sessionData);
+        AppUtils.fillDrawerHeader(navigation, sessionData);
     }
 
     @Override
@@ -149,10 +149,10 @@ public class ListingListActivity extends AppCompatActivity implements ConfirmDia
         super.onResume();
         // The session data is re-read on every resume because it can change while the activity is
         // paused and the receiver is unregistered.
-        sessionData = v.f().getSessionData();
+        sessionData = AppUtils.getSessionManager().getSessionData();
         // When this returns false nothing below runs. The menu item is not checked and the
         // receiver is not registered for this resume.
-        if (!v.a(this, sessionData)) { return; }
+        if (!AppUtils.checkSession(this, sessionData)) { return; }
         navigation.setCheckedItem(R.id.navigation_item_my_listings);
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.homeonthephone.android.intent.ACTION_NEW_ACCOUNT_DATA");

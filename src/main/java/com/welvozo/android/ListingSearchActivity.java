@@ -1,6 +1,6 @@
 package com.welvozo.android;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,7 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import app.common.ClientPagerAdapter;
+import app.common.TabPagerAdapter;
 import app.common.ConfirmDialogFragment;
 import app.common.DrawerNavigationListener;
 import app.listing.ListingSearchFragment;
@@ -39,7 +39,7 @@ public class ListingSearchActivity extends AppCompatActivity {
 	public DrawerLayout drawerLayout;
 	public NavigationView navigationView;
 	public ViewPager viewPager;
-	public ClientPagerAdapter tabAdapter;
+	public TabPagerAdapter tabAdapter;
 	/**
 	 * These two flags are set in onRequestPermissionsResult and read once in onPostResume. That
 	 * way the search rerun or the settings dialog happens after the activity has resumed, not
@@ -62,7 +62,7 @@ public class ListingSearchActivity extends AppCompatActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.sessionData = v.f().getSessionData();
+		this.sessionData = AppUtils.getSessionManager().getSessionData();
 		// Tab to open on a fresh start. Both a missing extra and 0 leave the pager on its first
 		// tab.
 		int currentTab = getIntent().getIntExtra("currentTab", 0);
@@ -76,20 +76,20 @@ public class ListingSearchActivity extends AppCompatActivity {
 		}
 		// Init view pager with the search tabs
 		this.viewPager = this.findViewById(R.id.viewpager);
-		this.tabAdapter = new ClientPagerAdapter(this, R.array.titles_listing_search);
+		this.tabAdapter = new TabPagerAdapter(this, R.array.titles_listing_search);
 		this.viewPager.setAdapter(this.tabAdapter);
 
 		Bundle arguments = new Bundle();
-		this.tabAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(ListingSearchFragment.class, arguments));
+		this.tabAdapter.fragmentInfos.add(new TabPagerAdapter.FragmentInfo(ListingSearchFragment.class, arguments));
 		this.tabAdapter.notifyDataSetChanged();
 
 		PackageManager packageManager = this.getPackageManager();
 		// The nearby and house-number tabs exist only on devices reporting GPS. Without them the
 		// pager has a single tab, and the index 1 and 2 branches never match.
 		if (packageManager != null && packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS)) {
-			this.tabAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(ListingSearchNearbyFragment.class, arguments));
+			this.tabAdapter.fragmentInfos.add(new TabPagerAdapter.FragmentInfo(ListingSearchNearbyFragment.class, arguments));
 			this.tabAdapter.notifyDataSetChanged();
-			this.tabAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(ListingSearchHouseNumberFragment.class, arguments));
+			this.tabAdapter.fragmentInfos.add(new TabPagerAdapter.FragmentInfo(ListingSearchHouseNumberFragment.class, arguments));
 			this.tabAdapter.notifyDataSetChanged();
 		}
 
@@ -104,7 +104,7 @@ public class ListingSearchActivity extends AppCompatActivity {
 		this.drawerLayout = this.findViewById(R.id.drawer_layout);
 		this.navigationView = this.findViewById(R.id.navigationView);
 		this.navigationView.setNavigationItemSelectedListener(new DrawerNavigationListener(this, this.drawerLayout));
-		v.a(this.navigationView, this.sessionData);
+		AppUtils.fillDrawerHeader(this.navigationView, this.sessionData);
 	}
 
 	@Override
@@ -204,9 +204,9 @@ public class ListingSearchActivity extends AppCompatActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		this.sessionData = v.f().getSessionData();
-		// When v.a returns false, the drawer's checked item is left unchanged.
-		if (!v.a(this, this.sessionData))
+		this.sessionData = AppUtils.getSessionManager().getSessionData();
+		// When AppUtils.checkSession returns false, the drawer's checked item is left unchanged.
+		if (!AppUtils.checkSession(this, this.sessionData))
 			return;
 		this.navigationView.setCheckedItem(R.id.navigation_item_listing_search);
 	}

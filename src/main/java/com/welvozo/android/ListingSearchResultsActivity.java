@@ -1,6 +1,6 @@
 package com.welvozo.android;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -45,7 +45,7 @@ public class ListingSearchResultsActivity extends AppCompatActivity implements C
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null)
 			actionBar.setDisplayHomeAsUpEnabled(true);
-		this.sessionData = v.f().getSessionData();
+		this.sessionData = AppUtils.getSessionManager().getSessionData();
 		this.errorHandler = new ErrorHandler(this);
 		Intent launchIntent = this.getIntent();
 		this.launchedFromNotification = launchIntent.getBooleanExtra("launchedFromNotification", false);
@@ -112,9 +112,9 @@ public class ListingSearchResultsActivity extends AppCompatActivity implements C
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
 		if (itemId == android.R.id.home) {
-			// After a launch from a notification, Up calls v.c rather than just finishing.
+			// After a launch from a notification, Up calls AppUtils.navigateUpFromNotification rather than just finishing.
 			if (this.launchedFromNotification)
-				v.c(this);
+				AppUtils.navigateUpFromNotification(this);
 			else
 				this.finish();
 			return true;
@@ -126,7 +126,7 @@ public class ListingSearchResultsActivity extends AppCompatActivity implements C
 	public void onResume() {
 		super.onResume();
 		// sessionData is read once in onCreate and is not refreshed here.
-		v.a(this, this.sessionData);
+		AppUtils.checkSession(this, this.sessionData);
 	}
 
 	@Override

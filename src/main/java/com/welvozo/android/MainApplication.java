@@ -1,6 +1,6 @@
 package com.welvozo.android;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import android.app.Application;
 import android.app.NotificationChannel;
@@ -89,7 +89,7 @@ public class MainApplication extends Application {
 		MainApplication.listingRoofMaterial = this.loadIntLookup(resources, R.array.listing_roof_material);
 		MainApplication.listingStyle = this.loadIntLookup(resources, R.array.listing_style);
 		MainApplication.listingViewType = this.loadIntLookup(resources, R.array.listing_view_type);
-		v.z = new SessionManager(this);
+		AppUtils.sessionManager = new SessionManager(this);
 		// The queue is started here before being published as RequestManager.requestQueue, so
 		// requests added later through it get dispatched.
 		BasicNetwork network = new BasicNetwork(new HurlStack());
@@ -144,12 +144,12 @@ public class MainApplication extends Application {
 				notificationManager.createNotificationChannel(uploadChannel);
 			}
 		}
-		if (v.f().isLoggedIn()) {
-			Map<String, String> sessionData = v.f().getSessionData();
+		if (AppUtils.getSessionManager().isLoggedIn()) {
+			Map<String, String> sessionData = AppUtils.getSessionManager().getSessionData();
 			// A logged-in session must hold authTokenExpiration as a decimal long, because
 			// Long.valueOf throws on null or non-numeric text.
 			MainApplication.tokenExpiration = Long.valueOf(sessionData.get("authTokenExpiration"));
-			v.a(this, sessionData);
+			AppUtils.checkSession(this, sessionData);
 			RequestManager.initialize(this, sessionData.get("userId"), sessionData.get("authToken"), true);
 		}
 	}

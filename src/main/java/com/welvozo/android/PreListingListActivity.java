@@ -1,6 +1,6 @@
 package com.welvozo.android;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -21,7 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.android.volley.VolleyError;
 import app.listing.PreListingFragment;
 import app.listing.prelisting.PreListing;
-import app.common.ClientPagerAdapter;
+import app.common.TabPagerAdapter;
 import app.common.ConfirmDialogFragment;
 import app.common.DrawerNavigationListener;
 import app.common.ErrorHandler;
@@ -45,7 +45,7 @@ public class PreListingListActivity extends AppCompatActivity implements
     ConfirmDialogFragment.DismissListener, ErrorHandler.ErrorListener,
     PreListingFragment.ViewPagerHost {
 
-  public ClientPagerAdapter pagerAdapter;
+  public TabPagerAdapter pagerAdapter;
   public ErrorHandler errorHandler;
   public ViewPager viewPager;
   public DrawerLayout drawerLayout;
@@ -68,7 +68,7 @@ public class PreListingListActivity extends AppCompatActivity implements
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    sessionData = v.f().getSessionData();
+    sessionData = AppUtils.getSessionManager().getSessionData();
     // A missing key or any value other than "true" (case ignored) gives false.
     permissionPreListing = Boolean.parseBoolean(sessionData.get("permissionPreListing"));
 
@@ -89,20 +89,20 @@ public class PreListingListActivity extends AppCompatActivity implements
 
       errorHandler = new ErrorHandler(this);
       viewPager = (ViewPager) findViewById(R.id.viewpager);
-      pagerAdapter = new ClientPagerAdapter(this, R.array.titles_pre_listing_list);
+      pagerAdapter = new TabPagerAdapter(this, R.array.titles_pre_listing_list);
       viewPager.setAdapter(pagerAdapter);
 
       Bundle fragmentArgs = new Bundle();
       fragmentArgs.putString("listingOwner", "self");
       // The page order is fixed: index 0 is "self" and index 1 is "brokerage". onActivityResult
       // and the Up navigation in PreListingViewActivity both rely on these positions.
-      pagerAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(PreListingFragment.class, fragmentArgs));
+      pagerAdapter.fragmentInfos.add(new TabPagerAdapter.FragmentInfo(PreListingFragment.class, fragmentArgs));
       // refresh the pager after adding a page
       pagerAdapter.notifyDataSetChanged();
 
       fragmentArgs = new Bundle();
       fragmentArgs.putString("listingOwner", "brokerage");
-      pagerAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(PreListingFragment.class, fragmentArgs));
+      pagerAdapter.fragmentInfos.add(new TabPagerAdapter.FragmentInfo(PreListingFragment.class, fragmentArgs));
       pagerAdapter.notifyDataSetChanged();
 
       final TabLayout tabLayout = (TabLayout) findViewById(R.id.pager_tabs);
@@ -131,17 +131,17 @@ public class PreListingListActivity extends AppCompatActivity implements
     drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
     navigationView = (NavigationView) findViewById(R.id.navigationView);
     navigationView.setNavigationItemSelectedListener(new DrawerNavigationListener(this, drawerLayout));
-    v.a(navigationView, sessionData);
+    AppUtils.fillDrawerHeader(navigationView, sessionData);
   }
 
   @Override
   public void onResume() {
     super.onResume();
-    sessionData = v.f().getSessionData();
+    sessionData = AppUtils.getSessionManager().getSessionData();
 
     // An invalid session returns before the receiver is registered. onPause still unregisters, so
     // that call sits in a try.
-    if (!v.a(this, sessionData)) {
+    if (!AppUtils.checkSession(this, sessionData)) {
       return;
     }
 
@@ -276,8 +276,8 @@ public class PreListingListActivity extends AppCompatActivity implements
     @Override
     public void onReceive(Context context, Intent intent) {
       // The session data is read again so the drawer reflects the new account data.
-      sessionData = v.f().getSessionData();
-      v.a(navigationView, sessionData);
+      sessionData = AppUtils.getSessionManager().getSessionData();
+      AppUtils.fillDrawerHeader(navigationView, sessionData);
     }
   };
 

@@ -1,6 +1,6 @@
 package com.welvozo.android;
 
-import a.b.k.v;
+import com.welvozo.android.AppUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NavUtils;
@@ -19,7 +19,7 @@ import app.listing.PreListingRepliesFragment;
 import app.listing.PreListingViewFragment;
 import app.common.RequestManager;
 import app.common.ContactOptionsDialogFragment;
-import app.common.ClientPagerAdapter;
+import app.common.TabPagerAdapter;
 
 import com.google.android.material.tabs.TabLayout;
 import com.homeonthephone.android.R;
@@ -37,7 +37,7 @@ public class PreListingViewActivity extends AppCompatActivity implements
 
   public String listingId;
   public String listingOwner;
-  public ClientPagerAdapter pagerAdapter;
+  public TabPagerAdapter pagerAdapter;
   public ViewPager viewPager;
 
   public boolean launchedFromNotification = false;
@@ -72,7 +72,7 @@ public class PreListingViewActivity extends AppCompatActivity implements
     final boolean isOwnListing = listingOwner.equals("self");
     if (isOwnListing) {
       viewPager = (ViewPager) findViewById(R.id.viewpager);
-      pagerAdapter = new ClientPagerAdapter(this, R.array.titles_pre_listing_view);
+      pagerAdapter = new TabPagerAdapter(this, R.array.titles_pre_listing_view);
       viewPager.setAdapter(pagerAdapter);
 
       final Bundle fragmentArgs = new Bundle();
@@ -80,10 +80,10 @@ public class PreListingViewActivity extends AppCompatActivity implements
       // Both pages get this same Bundle, so the replies page also receives the listing id and
       // shouldFetchData.
       fragmentArgs.putBoolean("shouldFetchData", false);
-      pagerAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(PreListingViewFragment.class, fragmentArgs));
+      pagerAdapter.fragmentInfos.add(new TabPagerAdapter.FragmentInfo(PreListingViewFragment.class, fragmentArgs));
       // refresh the pager after adding a page
       pagerAdapter.notifyDataSetChanged();
-      pagerAdapter.fragmentInfos.add(new ClientPagerAdapter.FragmentInfo(PreListingRepliesFragment.class, fragmentArgs));
+      pagerAdapter.fragmentInfos.add(new TabPagerAdapter.FragmentInfo(PreListingRepliesFragment.class, fragmentArgs));
       pagerAdapter.notifyDataSetChanged();
 
       final TabLayout tabLayout = (TabLayout) findViewById(R.id.pager_tabs);
@@ -123,9 +123,9 @@ public class PreListingViewActivity extends AppCompatActivity implements
     // This also runs on recreation, because the flag was restored above.
     if (launchedFromNotification) {
       if (isOwnListing) {
-        v.a(this, 3);
+        AppUtils.clearNotification(this, 3);
       } else {
-        v.a(this, 1);
+        AppUtils.clearNotification(this, 1);
       }
     }
   }
@@ -134,7 +134,7 @@ public class PreListingViewActivity extends AppCompatActivity implements
   public void onResume() {
     super.onResume();
 
-    v.a(this);
+    AppUtils.checkSession(this);
   }
 
   @Override
@@ -161,7 +161,7 @@ public class PreListingViewActivity extends AppCompatActivity implements
       // of finishing.
       if (launchedFromNotification) {
         if (listingOwner.equals("self")) {
-          v.c(this);
+          AppUtils.navigateUpFromNotification(this);
         } else {
           final Intent upIntent = NavUtils.getParentActivityIntent(this);
           // Tab 1 in PreListingListActivity is the brokerage page.
@@ -246,15 +246,15 @@ public class PreListingViewActivity extends AppCompatActivity implements
         // dialog sends them. Other ids do nothing.
         switch (optionId) {
           case 2:
-            v.c(fragment.getActivity(),
+            AppUtils.sendEmail(fragment.getActivity(),
                 fragment.replies.get(fragment.currentItem).email);
             break;
           case 1:
-            v.d(fragment.getActivity(),
+            AppUtils.sendSms(fragment.getActivity(),
                 fragment.replies.get(fragment.currentItem).mobilePhone);
             break;
           case 0:
-            v.b(fragment.getActivity(),
+            AppUtils.dial(fragment.getActivity(),
                 fragment.replies.get(fragment.currentItem).phone);
             break;
         }

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Pager component that supplies content fragments. */
-public class ClientPagerAdapter extends FragmentPagerAdapter {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
     /** Information about a fragment used by this pager. */
     public static final class FragmentInfo {
@@ -48,8 +48,8 @@ public class ClientPagerAdapter extends FragmentPagerAdapter {
     public SparseArray<Fragment> registeredFragments = new SparseArray<>();
 
     /** Creates a new adapter providing fragments for the given activity. */
-    public ClientPagerAdapter(FragmentActivity activity, int titleArrayResId) {
-        super(activity.getSupportFragmentManager(), 1);
+    public TabPagerAdapter(FragmentActivity activity, int titleArrayResId) {
+        super(activity.getSupportFragmentManager(), BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         context = activity;
         fragmentManager = activity.getSupportFragmentManager();
         titles = context.getResources().getStringArray(titleArrayResId);
@@ -58,7 +58,7 @@ public class ClientPagerAdapter extends FragmentPagerAdapter {
     @Override
     public int getCount() {
         // The page count comes from fragmentInfos, not titles, so titles needs at least that many
-        // entries or a(int) throws ArrayIndexOutOfBoundsException.
+        // entries or getPageTitle(int) throws ArrayIndexOutOfBoundsException.
         return fragmentInfos.size();
     }
 
