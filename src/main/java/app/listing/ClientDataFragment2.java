@@ -23,7 +23,7 @@ import app.common.ErrorHandler;
 import app.common.MessageDialogFragment;
 import app.model.client.ClientModel;
 import app.listing.upload.ListingCreateListener;
-import app.listing.upload.ListingFragment2;
+import app.listing.upload.ClientWorkflowFragment;
 import app.listing.upload.ListingUpdateListener;
 
 /**
@@ -31,7 +31,7 @@ import app.listing.upload.ListingUpdateListener;
  *
  */
 public class ClientDataFragment2 extends Fragment
-implements ListingFragment2.WorkflowListener
+implements ClientWorkflowFragment.WorkflowListener
 {
 	public FragmentManager fragmentManager;
 	public ClientModel client;
@@ -44,7 +44,7 @@ implements ListingFragment2.WorkflowListener
 	
 	// Workflow
 	public ClientHost host;
-	public ListingFragment2 workflow;
+	public ClientWorkflowFragment workflow;
 	
 	// Detail data
     public TextView nameView, addressLine1View, addressLine2View, addressLine3View;
@@ -72,7 +72,7 @@ implements ListingFragment2.WorkflowListener
 		fragmentManager = getFragmentManager();
 	    // Looked up or added by tag, so a recreated fragment gets the same workflow instance and
 	    // its request state.
-	    workflow = ListingFragment2.getOrAddFragment(fragmentManager, "WF_ClientDataManage_View");
+	    workflow = ClientWorkflowFragment.getOrAddFragment(fragmentManager, "WF_ClientDataManage_View");
 	    
 		Bundle args = getArguments();
 		if (args == null) {

@@ -22,7 +22,7 @@ import app.model.client.ClientModel;
 import app.listing.upload.AccountResponseListener;
 import app.listing.upload.ProfileResponseListener;
 import app.listing.upload.SettingsErrorListener;
-import app.listing.upload.ListingFragment2;
+import app.listing.upload.ClientWorkflowFragment;
 import app.listing.upload.SettingsResponseListener;
 
 import com.welvozo.android.ListingSearchResultsActivity;
@@ -39,12 +39,12 @@ import org.json.JSONObject;
 
 /**
  * Screen for one client's account and listing statistics. Account actions run through the
- * ListingFragment2 held in presenter. The presenter keeps the state of an action: pendingAction is
+ * ClientWorkflowFragment held in presenter. The presenter keeps the state of an action: pendingAction is
  * -1 when nothing is in flight, and lastResult is -1 when there is no outcome yet. That lets G()
  * replay an outcome that arrived while this fragment was not attached.
  */
 public class ClientDetailFragment extends Fragment implements
-        ListingFragment2.SubmitCallback {
+        ClientWorkflowFragment.SubmitCallback {
     public ProgressBar progressBar;
 
     public View noAccountContainer;
@@ -62,7 +62,7 @@ public class ClientDetailFragment extends Fragment implements
     public TextView viewedValue;
 
     public androidx.fragment.app.FragmentManager fragmentManager;
-    public ListingFragment2 presenter;
+    public ClientWorkflowFragment presenter;
     public ClientModel clientModel;
     public ErrorHandler helper;
 
@@ -195,7 +195,7 @@ public class ClientDetailFragment extends Fragment implements
         fragmentManager = getFragmentManager();
         // presenter must be looked up before the argument check so it is available even though the
         // check can throw.
-        presenter = ListingFragment2.getOrAddFragment(fragmentManager, "WF_ClientActivity");
+        presenter = ClientWorkflowFragment.getOrAddFragment(fragmentManager, "WF_ClientActivity");
         if (getArguments() == null)
             throw new IllegalStateException(
                     "F_ClientActivity: no arguments set");

@@ -23,7 +23,7 @@ import app.common.ErrorHandler;
 import app.common.RequestManager;
 import app.model.client.ClientActionApi;
 import app.model.client.ClientModel;
-import app.listing.upload.ListingFragment2;
+import app.listing.upload.ClientWorkflowFragment;
 import app.listing.upload.ReplyErrorListener;
 import app.listing.upload.ReplyResponseListener;
 
@@ -35,10 +35,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Form that adds a note to one client. The save runs through a shared ListingFragment2, so its
+ * Form that adds a note to one client. The save runs through a shared ClientWorkflowFragment, so its
  * result is kept while this fragment is paused.
  */
-public class LeadNoteAddFragment extends Fragment implements ListingFragment2.ImageCallback {
+public class LeadNoteAddFragment extends Fragment implements ClientWorkflowFragment.ImageCallback {
     public interface NoteAddListener { }
 
     public ErrorHandler errorReporter;
@@ -48,7 +48,7 @@ public class LeadNoteAddFragment extends Fragment implements ListingFragment2.Im
     public TextInputLayout noteLayout;
     public EditText noteInput;
     public SwitchCompat privateSwitch;
-    public ListingFragment2 noteWorkflow;
+    public ClientWorkflowFragment noteWorkflow;
 
     public ClientModel client;
     public String accountType;
@@ -58,7 +58,7 @@ public class LeadNoteAddFragment extends Fragment implements ListingFragment2.Im
         super.onCreate(savedInstanceState);
 
         // Found by tag, so a save started before a configuration change is picked up again.
-        noteWorkflow = ListingFragment2.getOrAddFragment(this.getFragmentManager(), "WF_ClientManage_NoteAdd");
+        noteWorkflow = ClientWorkflowFragment.getOrAddFragment(this.getFragmentManager(), "WF_ClientManage_NoteAdd");
         Bundle args = getArguments();
         client = (ClientModel) args.getParcelable("client");
         accountType = args.getString("accountType");
@@ -207,7 +207,7 @@ public class LeadNoteAddFragment extends Fragment implements ListingFragment2.Im
 
         if (properParams) {
             showProgress();
-            ListingFragment2 workflow = noteWorkflow;
+            ClientWorkflowFragment workflow = noteWorkflow;
             int clientId = client.id;
             // requestState is set before the request goes out, so a resume in between shows
             // progress.

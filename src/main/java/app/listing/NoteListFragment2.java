@@ -34,7 +34,7 @@ import app.common.RequestManager;
 import app.lead.LeadNote;
 import app.lead.LeadNoteAdapter;
 import app.listing.upload.ConfirmErrorListener;
-import app.listing.upload.ListingFragment2;
+import app.listing.upload.ClientWorkflowFragment;
 import app.listing.upload.NotesResponseListener;
 import app.model.client.ClientActionApi;
 
@@ -44,14 +44,14 @@ import app.model.client.ClientActionApi;
  * keeps the note while this fragment is paused.
  */
 public class NoteListFragment2 extends Fragment
-        implements InfiniteScrollListener.LoadMoreListener, ListingFragment2.ReplyCallback {
+        implements InfiniteScrollListener.LoadMoreListener, ClientWorkflowFragment.ReplyCallback {
 
     /** Notes list of a client, beside /client/note-action on the same host. */
     public static final String NOTES_URL = "https://api.realty-app.example/client/notes";
 
     /** Host that shows server and network errors; set while resumed. */
     public ErrorHandler.ErrorListener callback;
-    public ListingFragment2 workflow;
+    public ClientWorkflowFragment workflow;
     public ClientActionApi api;
 
     /** Decimal id of the client, from the "clientId" argument. */
@@ -94,7 +94,7 @@ public class NoteListFragment2 extends Fragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        workflow = ListingFragment2.getOrAddFragment(getFragmentManager(), "WF_ClientManage_NoteList");
+        workflow = ClientWorkflowFragment.getOrAddFragment(getFragmentManager(), "WF_ClientManage_NoteList");
         clientId = getArguments().getString("clientId");
 
         scrollListener = new InfiniteScrollListener(this, null);

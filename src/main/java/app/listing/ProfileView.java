@@ -33,7 +33,7 @@ import app.common.ErrorHandler;
 import app.common.RequestManager;
 import app.model.client.ClientModel;
 import app.model.client.ClientActionApi;
-import app.listing.upload.ListingFragment2;
+import app.listing.upload.ClientWorkflowFragment;
 import app.listing.upload.ListingSaveListener;
 import app.listing.upload.NotesErrorListener;
 
@@ -42,7 +42,7 @@ import app.listing.upload.NotesErrorListener;
  * is found or added by tag, and G() restores from it.
  */
 public class ProfileView extends Fragment implements
-    ListingFragment2.ListingSaveCallback
+    ClientWorkflowFragment.ListingSaveCallback
 {
     public interface ClientEditHost {
     }
@@ -52,7 +52,7 @@ public class ProfileView extends Fragment implements
     public ClientModel client;
 
     // === Save State ===
-    public ListingFragment2 viewModel;
+    public ClientWorkflowFragment viewModel;
 
     /**
      * Holds the entries of R.array.state_array. A spinner position is an index into this list.
@@ -156,7 +156,7 @@ public class ProfileView extends Fragment implements
         androidx.fragment.app.FragmentManager fm = this.getFragmentManager();
         // The tag must stay the same so the same viewModel is found again. closeFragment removes
         // it.
-        this.viewModel = ListingFragment2.getOrAddFragment(fm,
+        this.viewModel = ClientWorkflowFragment.getOrAddFragment(fm,
             "WF_ClientManage_Edit");
 
         Bundle args = this.getArguments();
@@ -433,7 +433,7 @@ public class ProfileView extends Fragment implements
         if (fieldsChanged) {
             this.showProgress();
 
-            ListingFragment2 viewModel = this.viewModel;
+            ClientWorkflowFragment viewModel = this.viewModel;
             int clientId = this.client.id;
             // Any value other than -1 makes G() restore the progress UI for this save.
             viewModel.requestState = 3;

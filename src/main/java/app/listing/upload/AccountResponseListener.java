@@ -8,10 +8,10 @@ import org.json.JSONObject;
 public class AccountResponseListener
         implements com.android.volley.Response.Listener
 {
-    public final ListingFragment2 owner;
+    public final ClientWorkflowFragment owner;
 
 
-    public AccountResponseListener(ListingFragment2 fragment)
+    public AccountResponseListener(ClientWorkflowFragment fragment)
     {
         this.owner = fragment;
     }
@@ -37,13 +37,13 @@ public class AccountResponseListener
 
                 if ( owner.submitCallback != null )
                 {
-                    final ListingFragment2.SubmitCallback callback = owner.submitCallback;
+                    final ClientWorkflowFragment.SubmitCallback callback = owner.submitCallback;
                     ((ClientDetailFragment) callback).onAccountEnabled();
                 }
             }
             else if ( owner.submitCallback != null )
             {
-                final ListingFragment2.SubmitCallback callback = owner.submitCallback;
+                final ClientWorkflowFragment.SubmitCallback callback = owner.submitCallback;
                 ((ClientDetailFragment) callback).showMessage(
                         result.getInt( "error_code" ), result.getString( "error_message" ) );
             }
@@ -52,7 +52,7 @@ public class AccountResponseListener
         {
             if ( owner.submitCallback != null )
             {
-                final ListingFragment2.SubmitCallback callback = owner.submitCallback;
+                final ClientWorkflowFragment.SubmitCallback callback = owner.submitCallback;
                 ((ClientDetailFragment) callback).showMessage( -1, null );
             }
         }

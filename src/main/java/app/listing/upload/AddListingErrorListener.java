@@ -5,16 +5,16 @@ import com.android.volley.VolleyError;
 
 final class AddListingErrorListener implements Response.ErrorListener {
 
-    final ListingFragment2 fragment;
+    final ClientWorkflowFragment fragment;
 
-    AddListingErrorListener(ListingFragment2 fragment) {
+    AddListingErrorListener(ClientWorkflowFragment fragment) {
         this.fragment = fragment;
     }
 
     public void onErrorResponse(VolleyError error) {
         // The fragment returns to STATE_UNKNOWN on a network failure. The listener is told only
         // while one is attached.
-        fragment.requestState = ListingFragment2.STATE_UNKNOWN;
+        fragment.requestState = ClientWorkflowFragment.STATE_UNKNOWN;
         if (fragment.listener != null) fragment.listener.onError(error);
     }
 }

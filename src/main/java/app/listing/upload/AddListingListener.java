@@ -10,20 +10,20 @@ import org.json.JSONObject;
  */
 final class AddListingListener implements Response.Listener {
 
-    final ListingFragment2 fragment;
+    final ClientWorkflowFragment fragment;
 
-    AddListingListener(ListingFragment2 fragment) {
+    AddListingListener(ClientWorkflowFragment fragment) {
         this.fragment = fragment;
     }
 
     public void onResponse(Object response) {
         final JSONObject json = (JSONObject) response;
         // Reset before parsing, so the fragment counts as idle whatever the outcome.
-        fragment.requestState = ListingFragment2.STATE_UNKNOWN;
+        fragment.requestState = ClientWorkflowFragment.STATE_UNKNOWN;
 
         try {
             if (json.getInt("success") == 1) {
-                fragment.state = ListingFragment2.STATE_UPDATED;
+                fragment.state = ClientWorkflowFragment.STATE_UPDATED;
                 // The id is stored on the fragment before the listener is told, so it is kept even
                 // when no listener is attached.
                 fragment.listingId = json.getInt("id");
@@ -36,7 +36,7 @@ final class AddListingListener implements Response.Listener {
                 }
             }
         } catch (JSONException e) {
-            ListingFragment2.ListingCallback callback = fragment.listener;
+            ClientWorkflowFragment.ListingCallback callback = fragment.listener;
             // Error code -1 with a null message marks a reply whose fields could not be read.
             if (callback != null) callback.onServerError(-1, null);
         }

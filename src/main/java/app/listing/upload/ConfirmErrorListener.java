@@ -5,14 +5,14 @@ import app.listing.NoteListFragment2;
 public class ConfirmErrorListener
         implements com.android.volley.Response.ErrorListener
 {
-    public final ListingFragment2 owner;
+    public final ClientWorkflowFragment owner;
 
 
     /**
      * Error side of the confirm request. The error goes to handleError, or is dropped when no
      * callback is attached.
      */
-    public ConfirmErrorListener(ListingFragment2 fragment)
+    public ConfirmErrorListener(ClientWorkflowFragment fragment)
     {
         this.owner = fragment;
     }
@@ -25,7 +25,7 @@ public class ConfirmErrorListener
 
         if ( owner.replyCallback != null )
         {
-            final ListingFragment2.ReplyCallback callback = owner.replyCallback;
+            final ClientWorkflowFragment.ReplyCallback callback = owner.replyCallback;
             ((NoteListFragment2) callback).handleError( error );
         }
     }

@@ -12,19 +12,19 @@ import org.json.JSONObject;
  * throws ClassCastException.
  */
 public class ListingCreateListener implements Response.Listener {
-    final ListingFragment2 fragment;
+    final ClientWorkflowFragment fragment;
 
-    public ListingCreateListener(ListingFragment2 fragment) {
+    public ListingCreateListener(ClientWorkflowFragment fragment) {
         this.fragment = fragment;
     }
 
     public void onResponse(Object response) {
         final JSONObject json = (JSONObject) response;
         // Reset before parsing, so the fragment counts as idle whatever the outcome.
-        fragment.requestState = ListingFragment2.STATE_UNKNOWN;
+        fragment.requestState = ClientWorkflowFragment.STATE_UNKNOWN;
         try {
             if (json.getInt("success") == 1) {
-                fragment.state = ListingFragment2.STATE_ACTIVE;
+                fragment.state = ClientWorkflowFragment.STATE_ACTIVE;
                 if (fragment.errorCallback != null) {
                     ((ClientDataFragment2) fragment.errorCallback).dismissAndFinish();
                 }

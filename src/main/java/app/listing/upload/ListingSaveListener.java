@@ -13,20 +13,20 @@ import org.json.JSONObject;
  */
 public final class ListingSaveListener implements Response.Listener {
 
-    final ListingFragment2 fragment;
+    final ClientWorkflowFragment fragment;
 
-    public ListingSaveListener(ListingFragment2 fragment) {
+    public ListingSaveListener(ClientWorkflowFragment fragment) {
         this.fragment = fragment;
     }
 
     public void onResponse(Object response) {
         final JSONObject json = (JSONObject) response;
         // Reset before parsing, so the fragment counts as idle whatever the outcome.
-        fragment.requestState = ListingFragment2.STATE_UNKNOWN;
+        fragment.requestState = ClientWorkflowFragment.STATE_UNKNOWN;
 
         try {
             if (json.getInt("success") == 1) {
-                fragment.state = ListingFragment2.STATE_CREATE;
+                fragment.state = ClientWorkflowFragment.STATE_CREATE;
                 if (fragment.itemCallback != null) ((ProfileView) fragment.itemCallback).onSaveComplete();
             } else {
                 if (fragment.itemCallback != null) {

@@ -12,19 +12,19 @@ import org.json.JSONObject;
  * throws ClassCastException.
  */
 public class ListingUpdateListener implements Response.Listener {
-    final ListingFragment2 fragment;
+    final ClientWorkflowFragment fragment;
 
-    public ListingUpdateListener(ListingFragment2 fragment) {
+    public ListingUpdateListener(ClientWorkflowFragment fragment) {
         this.fragment = fragment;
     }
 
     public void onResponse(Object response) {
         final JSONObject json = (JSONObject) response;
         // Reset before parsing, so the fragment counts as idle whatever the outcome.
-        fragment.requestState = ListingFragment2.STATE_UNKNOWN;
+        fragment.requestState = ClientWorkflowFragment.STATE_UNKNOWN;
         try {
             if (json.getInt("success") == 1) {
-                fragment.state = ListingFragment2.STATE_UPDATE_COMPLETE;
+                fragment.state = ClientWorkflowFragment.STATE_UPDATE_COMPLETE;
                 if (fragment.errorCallback != null) {
                     ((ClientDataFragment2) fragment.errorCallback).onActivated();
                 }

@@ -8,10 +8,10 @@ import app.listing.ProfileView;
 public class NotesErrorListener
         implements com.android.volley.Response.ErrorListener
 {
-    public final ListingFragment2 owner;
+    public final ClientWorkflowFragment owner;
 
 
-    public NotesErrorListener(ListingFragment2 fragment)
+    public NotesErrorListener(ClientWorkflowFragment fragment)
     {
         this.owner = fragment;
     }
@@ -25,7 +25,7 @@ public class NotesErrorListener
 
         if ( owner.itemCallback != null )
         {
-            final ListingFragment2.ListingSaveCallback callback = owner.itemCallback;
+            final ClientWorkflowFragment.ListingSaveCallback callback = owner.itemCallback;
             ((ProfileView) callback).hideProgress();
             ((ProfileView) callback).errorReporter.handleNetworkError( error );
         }

@@ -10,10 +10,10 @@ import org.json.JSONObject;
 public class NotesResponseListener
         implements com.android.volley.Response.Listener
 {
-    public final ListingFragment2 owner;
+    public final ClientWorkflowFragment owner;
 
 
-    public NotesResponseListener(ListingFragment2 fragment)
+    public NotesResponseListener(ClientWorkflowFragment fragment)
     {
         this.owner = fragment;
     }
@@ -42,7 +42,7 @@ public class NotesResponseListener
                 // Without a callback the note is kept until one is attached.
                 if ( owner.replyCallback != null )
                 {
-                    final ListingFragment2.ReplyCallback callback = owner.replyCallback;
+                    final ClientWorkflowFragment.ReplyCallback callback = owner.replyCallback;
                     ((NoteListFragment2) callback).addNote( new LeadNote( array.getJSONObject(
                             0 ) ) );
                 }
@@ -51,7 +51,7 @@ public class NotesResponseListener
             }
             else if ( owner.replyCallback != null )
             {
-                final ListingFragment2.ReplyCallback callback = owner.replyCallback;
+                final ClientWorkflowFragment.ReplyCallback callback = owner.replyCallback;
                 ((NoteListFragment2) callback).handleEvent( result.getInt( "error_code" ),
                         result.getString( "error_message" ) );
             }
@@ -60,7 +60,7 @@ public class NotesResponseListener
         {
             if ( owner.replyCallback != null )
             {
-                final ListingFragment2.ReplyCallback callback = owner.replyCallback;
+                final ClientWorkflowFragment.ReplyCallback callback = owner.replyCallback;
                 ((NoteListFragment2) callback).handleEvent( -1, null );
             }
         }

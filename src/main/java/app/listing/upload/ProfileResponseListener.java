@@ -8,10 +8,10 @@ import org.json.JSONObject;
 public class ProfileResponseListener
         implements com.android.volley.Response.Listener
 {
-    public final ListingFragment2 owner;
+    public final ClientWorkflowFragment owner;
 
 
-    public ProfileResponseListener(ListingFragment2 fragment)
+    public ProfileResponseListener(ClientWorkflowFragment fragment)
     {
         this.owner = fragment;
     }
@@ -39,13 +39,13 @@ public class ProfileResponseListener
 
                 if ( owner.submitCallback != null )
                 {
-                    final ListingFragment2.SubmitCallback callback = owner.submitCallback;
+                    final ClientWorkflowFragment.SubmitCallback callback = owner.submitCallback;
                     ((ClientDetailFragment) callback).onAccountDisabled();
                 }
             }
             else if ( owner.submitCallback != null )
             {
-                final ListingFragment2.SubmitCallback callback = owner.submitCallback;
+                final ClientWorkflowFragment.SubmitCallback callback = owner.submitCallback;
                 ((ClientDetailFragment) callback).showMessage(
                         result.getInt( "error_code" ),
                         result.getString( "error_message" ) );
@@ -55,7 +55,7 @@ public class ProfileResponseListener
         {
             if ( owner.submitCallback != null )
             {
-                final ListingFragment2.SubmitCallback callback = owner.submitCallback;
+                final ClientWorkflowFragment.SubmitCallback callback = owner.submitCallback;
                 ((ClientDetailFragment) callback).showMessage( -1, null );
             }
         }

@@ -5,10 +5,10 @@ import app.listing.LeadNoteAddFragment;
 public class ReplyErrorListener
         implements com.android.volley.Response.ErrorListener
 {
-    public final ListingFragment2 owner;
+    public final ClientWorkflowFragment owner;
 
 
-    public ReplyErrorListener(ListingFragment2 fragment)
+    public ReplyErrorListener(ClientWorkflowFragment fragment)
     {
         this.owner = fragment;
     }
@@ -22,7 +22,7 @@ public class ReplyErrorListener
 
         if ( owner.imageCallback != null )
         {
-            final ListingFragment2.ImageCallback callback = owner.imageCallback;
+            final ClientWorkflowFragment.ImageCallback callback = owner.imageCallback;
             ((LeadNoteAddFragment) callback).hideProgress();
             ((LeadNoteAddFragment) callback).errorReporter.handleNetworkError( error );
         }

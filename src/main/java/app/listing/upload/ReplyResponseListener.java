@@ -8,10 +8,10 @@ import org.json.JSONObject;
 public class ReplyResponseListener
         implements com.android.volley.Response.Listener
 {
-    public final ListingFragment2 owner;
+    public final ClientWorkflowFragment owner;
 
 
-    public ReplyResponseListener(ListingFragment2 fragment)
+    public ReplyResponseListener(ClientWorkflowFragment fragment)
     {
         this.owner = fragment;
     }
@@ -42,13 +42,13 @@ public class ReplyResponseListener
 
                 if ( owner.imageCallback != null )
                 {
-                    final ListingFragment2.ImageCallback callback = owner.imageCallback;
+                    final ClientWorkflowFragment.ImageCallback callback = owner.imageCallback;
                     ((LeadNoteAddFragment) callback).onNoteSaved( result.getInt( "id" ) );
                 }
             }
             else if ( owner.imageCallback != null )
             {
-                final ListingFragment2.ImageCallback callback = owner.imageCallback;
+                final ClientWorkflowFragment.ImageCallback callback = owner.imageCallback;
                 ((LeadNoteAddFragment) callback).onError( result.getInt( "error_code" ),
                         result.getString( "error_message" ) );
             }
@@ -57,7 +57,7 @@ public class ReplyResponseListener
         {
             if ( owner.imageCallback != null )
             {
-                final ListingFragment2.ImageCallback callback = owner.imageCallback;
+                final ClientWorkflowFragment.ImageCallback callback = owner.imageCallback;
                 ((LeadNoteAddFragment) callback).onError( -1, null );
             }
         }

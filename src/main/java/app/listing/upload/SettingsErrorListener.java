@@ -5,10 +5,10 @@ import app.listing.ClientDetailFragment;
 public class SettingsErrorListener
         implements com.android.volley.Response.ErrorListener
 {
-    public final ListingFragment2 owner;
+    public final ClientWorkflowFragment owner;
 
 
-    public SettingsErrorListener(ListingFragment2 fragment)
+    public SettingsErrorListener(ClientWorkflowFragment fragment)
     {
         this.owner = fragment;
     }
@@ -22,7 +22,7 @@ public class SettingsErrorListener
 
         if ( owner.submitCallback != null )
         {
-            final ListingFragment2.SubmitCallback callback = owner.submitCallback;
+            final ClientWorkflowFragment.SubmitCallback callback = owner.submitCallback;
             ((ClientDetailFragment) callback).hideProgress();
             ((ClientDetailFragment) callback).createAccountButton.setEnabled(true);
             ((ClientDetailFragment) callback).helper.handleNetworkError( error );

@@ -8,10 +8,10 @@ import org.json.JSONObject;
 public class SettingsResponseListener
         implements com.android.volley.Response.Listener
 {
-    public final ListingFragment2 owner;
+    public final ClientWorkflowFragment owner;
 
 
-    public SettingsResponseListener(ListingFragment2 fragment)
+    public SettingsResponseListener(ClientWorkflowFragment fragment)
     {
         this.owner = fragment;
     }
@@ -37,13 +37,13 @@ public class SettingsResponseListener
 
                 if ( owner.submitCallback != null )
                 {
-                    final ListingFragment2.SubmitCallback callback = owner.submitCallback;
+                    final ClientWorkflowFragment.SubmitCallback callback = owner.submitCallback;
                     ((ClientDetailFragment) callback).finishLoading();
                 }
             }
             else if ( owner.submitCallback != null )
             {
-                final ListingFragment2.SubmitCallback callback = owner.submitCallback;
+                final ClientWorkflowFragment.SubmitCallback callback = owner.submitCallback;
                 ((ClientDetailFragment) callback).showMessage(
                         result.getInt( "error_code" ), result.getString( "error_message" ) );
             }
@@ -52,7 +52,7 @@ public class SettingsResponseListener
         {
             if ( owner.submitCallback != null )
             {
-                final ListingFragment2.SubmitCallback callback = owner.submitCallback;
+                final ClientWorkflowFragment.SubmitCallback callback = owner.submitCallback;
                 ((ClientDetailFragment) callback).showMessage( -1, null );
             }
         }

@@ -25,7 +25,7 @@ import app.common.ConfirmDialogFragment;
 import app.common.ErrorHandler;
 import app.common.MessageDialogFragment;
 import app.lead.Lead;
-import app.listing.upload.ListingFragment2;
+import app.listing.upload.ClientWorkflowFragment;
 
 import com.android.volley.VolleyError;
 
@@ -36,7 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ClientAddActivity extends AppCompatActivity 
-		implements ListingFragment2.ListingCallback {
+		implements ClientWorkflowFragment.ListingCallback {
 	
 	public ProgressBar progressBar;
 
@@ -63,7 +63,7 @@ public class ClientAddActivity extends AppCompatActivity
     public Lead lead;
     
     public FragmentManager fragmentManager;
-    public ListingFragment2 presenter;
+    public ClientWorkflowFragment presenter;
     public ErrorHandler errorReporter;
 
     public ConfirmDialogFragment confirmDialog;
@@ -105,7 +105,7 @@ public class ClientAddActivity extends AppCompatActivity
         errorReporter = new ErrorHandler (this);
         // The presenter is kept under the tag "WF_ClientAdd" and read again in onResume. onPause
         // removes it only when the activity is finishing.
-        presenter = ListingFragment2.getOrAddFragment (fragmentManager, "WF_ClientAdd");
+        presenter = ClientWorkflowFragment.getOrAddFragment (fragmentManager, "WF_ClientAdd");
 
         // A confirm dialog left under the tag that showCancelConfirmDialog uses gets its discard
         // action wired again. Without this, its positive button would not finish the activity.

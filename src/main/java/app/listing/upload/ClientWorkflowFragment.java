@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Fragment with no view that sends listing requests and keeps their state. Listeners in this
  * package write their results straight into its package fields.
  */
-public class ListingFragment2 extends Fragment {
+public class ClientWorkflowFragment extends Fragment {
 
     public static final int STATE_UNKNOWN = -1, STATE_ACTIVE = 2,
                             STATE_CREATE = 3, STATE_UPDATE_COMPLETE = 6,
@@ -130,10 +130,10 @@ public class ListingFragment2 extends Fragment {
      * Returns the fragment already registered under tag, or adds a new one. Repeated calls with
      * the same tag reuse one instance.
      */
-    public static ListingFragment2 getOrAddFragment(androidx.fragment.app.FragmentManager fm, String tag) {
-        ListingFragment2 fragment = (ListingFragment2) fm.findFragmentByTag(tag);
+    public static ClientWorkflowFragment getOrAddFragment(androidx.fragment.app.FragmentManager fm, String tag) {
+        ClientWorkflowFragment fragment = (ClientWorkflowFragment) fm.findFragmentByTag(tag);
         if (fragment == null) {
-            fragment = new ListingFragment2();
+            fragment = new ClientWorkflowFragment();
             // adds the fragment without a container view under the given tag
             androidx.fragment.app.FragmentTransaction transaction = fm.beginTransaction();
             transaction.add(fragment, tag);
@@ -143,7 +143,7 @@ public class ListingFragment2 extends Fragment {
         return fragment;
     }
 
-    public ListingFragment2() {
+    public ClientWorkflowFragment() {
         pendingNotes = new ArrayList<>();
     }
 
