@@ -18,7 +18,7 @@ import app.common.AuthorizedJsonRequest;
 import app.common.RequestManager;
 import app.listing.LeadDataFragment;
 import app.listing.upload.ListingFailureForwarder;
-import app.listing.upload.ListingFragment;
+import app.listing.upload.LeadWorkflowFragment;
 import app.listing.upload.ReplyAckResponse;
 
 import com.android.volley.AuthFailureError;
@@ -134,7 +134,7 @@ public class ArchiveStatusDialog extends DialogFragment
 					// Show the progress indicator, then post the status update for the parent's lead
 					LeadDataFragment parentFragment = (LeadDataFragment)listener;
 					parentFragment.showProgress();
-					ListingFragment tracker = parentFragment.tracker;
+					LeadWorkflowFragment tracker = parentFragment.tracker;
 					int leadId = parentFragment.lead.leadId;
 					// This is set even when the credential checks below skip the request.
 					tracker.pendingState = 2;

@@ -10,7 +10,7 @@ import androidx.fragment.app.DialogFragment;
 import app.listing.LeadDataFragment;
 import app.listing.upload.ListingErrorListener;
 import app.listing.upload.LeadIdResponse;
-import app.listing.upload.ListingFragment;
+import app.listing.upload.LeadWorkflowFragment;
 
 import com.homeonthephone.android.R;
 
@@ -63,7 +63,7 @@ public class CallbackTimeDialog extends DialogFragment {
             // ClassCastException.
             LeadDataFragment fragment = (LeadDataFragment) listener;
             fragment.showProgress();
-            ListingFragment listingFragment = fragment.tracker;
+            LeadWorkflowFragment listingFragment = fragment.tracker;
             int leadId = fragment.lead.leadId;
             listingFragment.pendingState = 6;
             // The next contact date is the chosen number of minutes from now.

@@ -21,7 +21,7 @@ import app.lead.ArchiveStatusDialog;
 import app.lead.CallbackTimeDialog;
 import app.lead.Lead;
 import app.listing.upload.ListingErrorListener;
-import app.listing.upload.ListingFragment;
+import app.listing.upload.LeadWorkflowFragment;
 import app.listing.upload.ListingResponseListener;
 import a.b.k.v;
 
@@ -39,8 +39,8 @@ import org.json.JSONObject;
 /**
  * Shows a lead's contact data.
  */
-public class LeadDataFragment extends Fragment implements ListingFragment.ListingNotesCallback,
-        ListingFragment.ListingCompleteCallback, ArchiveStatusDialog.Listener,
+public class LeadDataFragment extends Fragment implements LeadWorkflowFragment.ListingNotesCallback,
+        LeadWorkflowFragment.ListingCompleteCallback, ArchiveStatusDialog.Listener,
         CallbackTimeDialog.CallbackTimeListener {
 
     /**
@@ -72,7 +72,7 @@ public class LeadDataFragment extends Fragment implements ListingFragment.Listin
     public boolean canSms = false;
     public boolean canEmail = false;
 
-    public ListingFragment tracker;
+    public LeadWorkflowFragment tracker;
 
     public interface LeadHost {
     }
@@ -171,7 +171,7 @@ public class LeadDataFragment extends Fragment implements ListingFragment.Listin
         FragmentManager manager = getFragmentManager();
 
         // The tracker is obtained in onCreate so onResume and onDetach always find it set.
-        tracker = ListingFragment.obtain(manager, "WF_LeadManage_View");
+        tracker = LeadWorkflowFragment.obtain(manager, "WF_LeadManage_View");
 
         // The arguments must hold "lead", because bindLead and the menu methods read its fields
         // directly.

@@ -25,7 +25,7 @@ import app.common.DatePickerFragment;
 import app.common.ErrorHandler;
 import app.common.TimePickerFragment;
 import app.lead.Lead;
-import app.listing.upload.ListingFragment;
+import app.listing.upload.LeadWorkflowFragment;
 import app.listing.upload.StatusFailureForwarder;
 import app.listing.upload.StatusResponse;
 
@@ -47,7 +47,7 @@ import org.json.JSONObject;
  */
 public class LeadEditFragment extends Fragment
         implements
-            ListingFragment.ListingCallback,
+            LeadWorkflowFragment.ListingCallback,
             TimePickerDialog.OnTimeSetListener,
             DatePickerDialog.OnDateSetListener
 {
@@ -110,7 +110,7 @@ public class LeadEditFragment extends Fragment
     /**
      * 执行保存请求的工作片段。
      */
-    public ListingFragment editController;
+    public LeadWorkflowFragment editController;
 
     /**
      * 下次联系日期；字符串为空表示未设置。
@@ -328,7 +328,7 @@ public class LeadEditFragment extends Fragment
 
         // The worker is looked up by tag, so a recreated fragment reattaches to the request
         // already in flight.
-        editController = ListingFragment.obtain(getFragmentManager(), "WF_LeadManage_Edit");
+        editController = LeadWorkflowFragment.obtain(getFragmentManager(), "WF_LeadManage_Edit");
         相关_ = getArguments().getParcelable("lead");
 
         setHasOptionsMenu(true);

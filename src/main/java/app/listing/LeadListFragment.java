@@ -46,11 +46,11 @@ import app.lead.LeadAdapter;
 import app.lead.LeadApi;
 import app.listing.upload.LeadFailureForwarder;
 import app.listing.upload.LeadsResponse;
-import app.listing.upload.ListingFragment;
+import app.listing.upload.LeadWorkflowFragment;
 
 public class LeadListFragment extends Fragment
   implements InfiniteScrollListener.LoadMoreListener,
-    ListingFragment.ListingNotesErrorCallback
+    LeadWorkflowFragment.ListingNotesErrorCallback
 {    
     public LeadApi request;
     public Map<String, String> sessionData;
@@ -73,7 +73,7 @@ public class LeadListFragment extends Fragment
     
     public boolean allowNewLeads;
     public int statusFilter;
-    public ListingFragment leadLoader;
+    public LeadWorkflowFragment leadLoader;
     
     @Override
     public void onPause()
@@ -251,7 +251,7 @@ public class LeadListFragment extends Fragment
     {
         super.onCreate(bundle);
         
-        leadLoader = ListingFragment.obtain(getFragmentManager(), "WF_LeadList");
+        leadLoader = LeadWorkflowFragment.obtain(getFragmentManager(), "WF_LeadList");
         
         allowNewLeads = getArguments().getBoolean("allowNewData", false);
         // -1 when absent; onActivityResult then keeps leads whatever status they are given.
@@ -388,7 +388,7 @@ public class LeadListFragment extends Fragment
                         String leadId = intent.getStringExtra("leadId");
                         if (leadId != null) {
                             a.b.k.v.a(getActivity(), 6);
-                            ListingFragment loader = leadLoader;
+                            LeadWorkflowFragment loader = leadLoader;
                             // leadId must be numeric; parseInt throws otherwise.
                             int id = Integer.parseInt(leadId);
                             // leadLoader is marked as loading before the fetch starts.

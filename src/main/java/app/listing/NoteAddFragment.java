@@ -32,19 +32,19 @@ import app.common.RequestManager;
 import app.lead.Lead;
 import app.lead.LeadApi;
 import app.listing.upload.ErrorForwarder;
-import app.listing.upload.ListingFragment;
+import app.listing.upload.LeadWorkflowFragment;
 import app.listing.upload.ListingIdListener;
 
 /**
  * Screen for adding one note to a lead. Request progress lives on the controller, so a request
  * that is still running or finishes while this fragment is away is picked up again in G.
  */
-public class NoteAddFragment extends Fragment implements ListingFragment.ListingErrorCallback {
+public class NoteAddFragment extends Fragment implements LeadWorkflowFragment.ListingErrorCallback {
     public NoteAddHost listener;
 
     public String accountType;
     public Lead lead;
-    public ListingFragment controller;
+    public LeadWorkflowFragment controller;
     public ErrorHandler errorHandler;
 
     public TextInputLayout noteLayout;
@@ -58,7 +58,7 @@ public class NoteAddFragment extends Fragment implements ListingFragment.Listing
 
         // Each screen passes its own tag, so the add flow and the note list keep separate
         // controllers.
-        controller = ListingFragment.obtain(getFragmentManager(), "WF_LeadManage_NoteAdd");
+        controller = LeadWorkflowFragment.obtain(getFragmentManager(), "WF_LeadManage_NoteAdd");
 
         // The arguments must hold "lead" and a non-null "accountType"; both are dereferenced in
         // onViewCreated without checks.

@@ -37,7 +37,7 @@ import app.common.RequestManager;
 import app.lead.LeadApi;
 import app.lead.LeadNote;
 import app.lead.LeadNoteAdapter;
-import app.listing.upload.ListingFragment;
+import app.listing.upload.LeadWorkflowFragment;
 import app.listing.upload.NotesErrorListener2;
 import app.listing.upload.NotesFetchListener;
 
@@ -45,9 +45,9 @@ import app.listing.upload.NotesFetchListener;
  * Paged note list for one lead. Notes added elsewhere arrive either as queued ids from
  * onActivityResult or as notes already on the controller.
  */
-public class NoteListFragment extends Fragment implements InfiniteScrollListener.LoadMoreListener, ListingFragment.ListingLoadCallback {
+public class NoteListFragment extends Fragment implements InfiniteScrollListener.LoadMoreListener, LeadWorkflowFragment.ListingLoadCallback {
     public ErrorHandler.ErrorListener actionListener;
-    public ListingFragment controller;
+    public LeadWorkflowFragment controller;
 
     public LeadApi lead;
     /**
@@ -75,7 +75,7 @@ public class NoteListFragment extends Fragment implements InfiniteScrollListener
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        controller = ListingFragment.obtain(getFragmentManager(), "WF_LeadManage_NoteList");
+        controller = LeadWorkflowFragment.obtain(getFragmentManager(), "WF_LeadManage_NoteList");
 
         Bundle arguments = getArguments();
         leadId = arguments.getString("leadId");
@@ -195,7 +195,7 @@ public class NoteListFragment extends Fragment implements InfiniteScrollListener
         // Fetch the notes reported back through onActivityResult
         if (pendingNoteIds.size() > 0) {
             for (int i = 0; i < pendingNoteIds.size(); i++) {
-                ListingFragment fragment = controller;
+                LeadWorkflowFragment fragment = controller;
                 int parsedLeadId = Integer.parseInt(leadId);
                 int noteId = pendingNoteIds.valueAt(i);
                 fragment.pendingState = 4;

@@ -4,9 +4,9 @@ import app.listing.NoteAddFragment;
 
 public class ErrorForwarder implements com.android.volley.Response.ErrorListener {
 
-    public final ListingFragment owner;
+    public final LeadWorkflowFragment owner;
 
-    public ErrorForwarder(ListingFragment owner) {
+    public ErrorForwarder(LeadWorkflowFragment owner) {
         this.owner = owner;
     }
 
@@ -15,7 +15,7 @@ public class ErrorForwarder implements com.android.volley.Response.ErrorListener
         // Cleared before the callback check, so the pending marker resets even when no callback is
         // attached.
         owner.pendingState = -1;
-        ListingFragment.ListingErrorCallback callback = owner.completeCallback;
+        LeadWorkflowFragment.ListingErrorCallback callback = owner.completeCallback;
         if (callback != null) {
             NoteAddFragment fragment = (NoteAddFragment) callback;
             fragment.finishLoading();

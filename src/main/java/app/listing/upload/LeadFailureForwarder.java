@@ -4,9 +4,9 @@ import app.listing.LeadListFragment;
 
 public class LeadFailureForwarder implements com.android.volley.Response.ErrorListener {
 
-    public final ListingFragment owner;
+    public final LeadWorkflowFragment owner;
 
-    public LeadFailureForwarder(ListingFragment owner) {
+    public LeadFailureForwarder(LeadWorkflowFragment owner) {
         this.owner = owner;
     }
 

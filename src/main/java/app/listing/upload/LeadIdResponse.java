@@ -6,13 +6,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LeadIdResponse implements com.android.volley.Response.Listener {
-    public final ListingFragment owner;
+    public final LeadWorkflowFragment owner;
     /**
      * The id sent with the request; the listener gets this value, not one read from the response.
      */
     public final String leadId;
 
-    public LeadIdResponse(ListingFragment owner, String leadId) {
+    public LeadIdResponse(LeadWorkflowFragment owner, String leadId) {
         this.owner = owner;
         this.leadId = leadId;
     }

@@ -8,9 +8,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LeadsResponse implements com.android.volley.Response.Listener {
-    public final ListingFragment owner;
+    public final LeadWorkflowFragment owner;
 
-    public LeadsResponse(ListingFragment owner) {
+    public LeadsResponse(LeadWorkflowFragment owner) {
         this.owner = owner;
     }
 

@@ -8,10 +8,10 @@ import app.listing.LeadDataFragment;
 public class ListingErrorListener
         implements com.android.volley.Response.ErrorListener
 {
-    public final ListingFragment listing;
+    public final LeadWorkflowFragment listing;
 
 
-    public ListingErrorListener(ListingFragment fragment)
+    public ListingErrorListener(LeadWorkflowFragment fragment)
     {
         this.listing = fragment;
     }
@@ -25,7 +25,7 @@ public class ListingErrorListener
 
         if ( listing.errorCallback != null )
         {
-            final ListingFragment.ListingCompleteCallback callback = listing.errorCallback;
+            final LeadWorkflowFragment.ListingCompleteCallback callback = listing.errorCallback;
             ((LeadDataFragment) callback).hideProgress();
             ((LeadDataFragment) callback).errorReporter.handleNetworkError( error );
         }

@@ -4,9 +4,9 @@ import app.listing.LeadDataFragment;
 
 public class ListingFailureForwarder implements com.android.volley.Response.ErrorListener {
 
-    public final ListingFragment owner;
+    public final LeadWorkflowFragment owner;
 
-    public ListingFailureForwarder(ListingFragment owner) {
+    public ListingFailureForwarder(LeadWorkflowFragment owner) {
         this.owner = owner;
     }
 

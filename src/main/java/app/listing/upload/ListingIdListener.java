@@ -11,9 +11,9 @@ import org.json.JSONObject;
  * Handles the reply carrying a new note id. completeCallback must be a NoteAddFragment.
  */
 public class ListingIdListener implements Response.Listener {
-    private final ListingFragment holder;
+    private final LeadWorkflowFragment holder;
 
-    public ListingIdListener(ListingFragment holder) {
+    public ListingIdListener(LeadWorkflowFragment holder) {
         this.holder = holder;
     }
     public void onResponse(Object response) {

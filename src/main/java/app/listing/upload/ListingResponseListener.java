@@ -8,10 +8,10 @@ import org.json.JSONObject;
 public class ListingResponseListener
         implements com.android.volley.Response.Listener
 {
-    public final ListingFragment owner;
+    public final LeadWorkflowFragment owner;
 
 
-    public ListingResponseListener(ListingFragment fragment)
+    public ListingResponseListener(LeadWorkflowFragment fragment)
     {
         this.owner = fragment;
     }
@@ -40,13 +40,13 @@ public class ListingResponseListener
 
                 if ( owner.errorCallback != null )
                 {
-                    final ListingFragment.ListingCompleteCallback callback = owner.errorCallback;
+                    final LeadWorkflowFragment.ListingCompleteCallback callback = owner.errorCallback;
                     ((LeadDataFragment) callback).markInProgress();
                 }
             }
             else if ( owner.errorCallback != null )
             {
-                final ListingFragment.ListingCompleteCallback callback = owner.errorCallback;
+                final LeadWorkflowFragment.ListingCompleteCallback callback = owner.errorCallback;
                 ((LeadDataFragment) callback).showRequestFailure(
                         result.getInt( "error_code" ), result.getString( "error_message" ) );
             }
@@ -55,7 +55,7 @@ public class ListingResponseListener
         {
             if ( owner.errorCallback != null )
             {
-                final ListingFragment.ListingCompleteCallback callback = owner.errorCallback;
+                final LeadWorkflowFragment.ListingCompleteCallback callback = owner.errorCallback;
                 ((LeadDataFragment) callback).showRequestFailure( -1, null );
             }
         }

@@ -10,9 +10,9 @@ import com.android.volley.VolleyError;
  */
 public class NotesErrorListener2 implements Response.ErrorListener {
 
-    private final ListingFragment holder;
+    private final LeadWorkflowFragment holder;
 
-    public NotesErrorListener2(ListingFragment holder) {
+    public NotesErrorListener2(LeadWorkflowFragment holder) {
         this.holder = holder;
     }
 

@@ -14,9 +14,9 @@ import org.json.JSONObject;
  */
 public class NotesFetchListener implements Response.Listener {
 
-    private final ListingFragment holder;
+    private final LeadWorkflowFragment holder;
 
-    public NotesFetchListener(ListingFragment holder) {
+    public NotesFetchListener(LeadWorkflowFragment holder) {
         this.holder = holder;
     }
 

@@ -29,7 +29,7 @@ public class PreListingFragment extends Fragment {
     public PreListingManager params;
 
     /**
-     * -1 when no tracked request is pending; every ListingFragment-independent handler here resets
+     * -1 when no tracked request is pending; every LeadWorkflowFragment-independent handler here resets
      * it on arrival.
      */
     public int requestState = -1;

@@ -6,9 +6,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ReplyAckResponse implements com.android.volley.Response.Listener {
-    public final ListingFragment owner;
+    public final LeadWorkflowFragment owner;
 
-    public ReplyAckResponse(ListingFragment owner) {
+    public ReplyAckResponse(LeadWorkflowFragment owner) {
         this.owner = owner;
     }
 

@@ -4,9 +4,9 @@ import app.listing.LeadEditFragment;
 
 public class StatusFailureForwarder implements com.android.volley.Response.ErrorListener {
 
-    public final ListingFragment owner;
+    public final LeadWorkflowFragment owner;
 
-    public StatusFailureForwarder(ListingFragment owner) {
+    public StatusFailureForwarder(LeadWorkflowFragment owner) {
         this.owner = owner;
     }
 

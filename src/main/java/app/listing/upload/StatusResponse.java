@@ -6,9 +6,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class StatusResponse implements com.android.volley.Response.Listener {
-    public final ListingFragment owner;
+    public final LeadWorkflowFragment owner;
 
-    public StatusResponse(ListingFragment owner) {
+    public StatusResponse(LeadWorkflowFragment owner) {
         this.owner = owner;
     }
 

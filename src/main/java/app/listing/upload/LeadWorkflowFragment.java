@@ -21,7 +21,7 @@ import java.util.Map;
  * Holds the request state, the prepared request object and the callbacks that the listeners report
  * to. The callbacks are declared as empty interfaces, and listeners cast them to concrete classes.
  */
-public class ListingFragment
+public class LeadWorkflowFragment
         extends Fragment
 {
     /**
@@ -59,14 +59,14 @@ public class ListingFragment
     /**
      * Returns the fragment with the given tag, adding a new one if none is there yet.
      */
-    public static ListingFragment obtain(FragmentManager fragmentManager, String tag)
+    public static LeadWorkflowFragment obtain(FragmentManager fragmentManager, String tag)
     {
         // Looks up by tag first, so repeated calls with the same tag return the same instance.
-        ListingFragment fragment = (ListingFragment) fragmentManager.findFragmentByTag( tag );
+        LeadWorkflowFragment fragment = (LeadWorkflowFragment) fragmentManager.findFragmentByTag( tag );
 
         if ( fragment == null )
         {
-            fragment = new ListingFragment();
+            fragment = new LeadWorkflowFragment();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add( fragment, tag );
             transaction.commitAllowingStateLoss();
