@@ -47,7 +47,7 @@ import org.json.JSONArray;
  * infinite scrolling. The list, its state and its page survive recreation through the saved
  * bundle.
  */
-public class PreListingFragment extends Fragment implements InfiniteScrollListener.LoadMoreListener, app.listing.upload.PreListingFragment.LeadListener {
+public class PreListingFragment extends Fragment implements InfiniteScrollListener.LoadMoreListener, app.listing.upload.PreListingWorkflowFragment.LeadListener {
     private static final String ARGS_LISTING_OWNER = "listingOwner";
     private static final int INTENT_PRE_LISTING_VIEW = 2;
     private static final String SAVED_MORE_DATA_TO_FETCH = "moreDataToFetch";
@@ -57,7 +57,7 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
     public Map<String, String> userData;
     public int currentState;
     public ErrorListener listingHost;
-    public app.listing.upload.PreListingFragment workflow;
+    public app.listing.upload.PreListingWorkflowFragment workflow;
     public SwipeRefreshLayout swipeRefresh;
     public EmptyRecyclerView recyclerView;
     public PreListingAdapter adapter;
@@ -261,7 +261,7 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
         // workflow is obtained only for an owner other than "self", and every later use sits
         // behind the same check.
         if (!(this.listingOwner == null || this.listingOwner.equals("self"))) {
-            this.workflow = app.listing.upload.PreListingFragment.obtain(getFragmentManager(), "WF_PreListingList");
+            this.workflow = app.listing.upload.PreListingWorkflowFragment.obtain(getFragmentManager(), "WF_PreListingList");
         }
         setHasOptionsMenu(true);
     }

@@ -34,7 +34,7 @@ import app.listing.upload.ActionErrorForwarder;
 import app.listing.upload.ActionListener;
 import app.listing.upload.ReplyStatusForwarder;
 import app.listing.upload.ReplyViewResponse;
-import app.listing.upload.PreListingFragment;
+import app.listing.upload.PreListingWorkflowFragment;
 import app.listing.upload.ReplyFailureForwarder;
 import app.listing.upload.ReplyIdResponse;
 
@@ -60,12 +60,12 @@ import org.json.JSONObject;
  * every new instance of this fragment reads that state back instead of keeping its own.
  */
 public class PreListingFragment2 extends Fragment
-    implements PreListingFragment.ReplyListener, EmptyMarker {
+    implements PreListingWorkflowFragment.ReplyListener, EmptyMarker {
   public static final String TAG_REPLY_DIALOG = "replyToPreListingDialog";
   public static final String TAG_ARCHIVE_DIALOG = "archivePreListingDialog";
   public static final String TAG_IGNORE_DIALOG = "ignorePreListingDialog";
 
-  public PreListingFragment workflow;
+  public PreListingWorkflowFragment workflow;
   public int viewState = ViewState.LOADING;
   public PreListing listing;
   public ArrayList<String> imageUrls;
@@ -268,7 +268,7 @@ public class PreListingFragment2 extends Fragment
   public void onCreate(Bundle state) {
     super.onCreate(state);
     fragmentManager = getFragmentManager();
-    workflow = PreListingFragment.obtain(fragmentManager, "WF_PreListingView");
+    workflow = PreListingWorkflowFragment.obtain(fragmentManager, "WF_PreListingView");
     listingId = getArguments().getString("listing");
 
     // A dialog found by tag may have been shown by an earlier instance of this fragment. Its
@@ -584,7 +584,7 @@ public class PreListingFragment2 extends Fragment
    * least one selected.
    */
   public static class ReplyDialog extends DialogFragment {
-    public PreListingFragment workflow;
+    public PreListingWorkflowFragment workflow;
     public EmptyMarker callbacks;
     public final List<Integer> selectedOptions = new ArrayList<Integer>();
     public final boolean[] checkedOptions = new boolean[3];

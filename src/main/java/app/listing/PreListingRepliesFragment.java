@@ -27,7 +27,7 @@ import app.common.RequestManager;
 import app.listing.prelisting.PreListingManager;
 import app.listing.prelisting.Reply;
 import app.listing.prelisting.ReplyAdapter;
-import app.listing.upload.PreListingFragment;
+import app.listing.upload.PreListingWorkflowFragment;
 import app.listing.upload.ListingErrorForwarder;
 import app.listing.upload.RepliesFetchListener;
 
@@ -42,10 +42,10 @@ import org.json.JSONException;
 
 /**
  * Shows the replies for one listing, keeps the list and its counts across saved state, and takes
- * results from the shared PreListingFragment as its ResponseListener.
+ * results from the shared PreListingWorkflowFragment as its ResponseListener.
  */
-public class PreListingRepliesFragment extends Fragment implements PreListingFragment.ResponseListener {
-    public PreListingFragment viewModel;
+public class PreListingRepliesFragment extends Fragment implements PreListingWorkflowFragment.ResponseListener {
+    public PreListingWorkflowFragment viewModel;
     public ErrorHandler errorReporter;
     public ProgressBar progressBar;
     public SwipeRefreshLayout refreshLayout;
@@ -68,7 +68,7 @@ public class PreListingRepliesFragment extends Fragment implements PreListingFra
 
         // The shared fragment is looked up by this tag, so reply views and leads queued while this
         // fragment was paused are still there when it resumes.
-        viewModel = PreListingFragment.obtain(this.getFragmentManager(), "WF_PreListingReplyList");
+        viewModel = PreListingWorkflowFragment.obtain(this.getFragmentManager(), "WF_PreListingReplyList");
         Bundle args = getArguments();
         listingId = args.getString("listing");
         // The "shouldFetchData" argument picks the start state: 2 makes the resume step load from
@@ -231,7 +231,7 @@ public class PreListingRepliesFragment extends Fragment implements PreListingFra
                 // when the manager's user id or token is null or empty.
                 int replyId = intent.getIntExtra("replyId", -1);
                 if (replyId != -1) {
-                    PreListingFragment pl = PreListingRepliesFragment.this.viewModel;
+                    PreListingWorkflowFragment pl = PreListingRepliesFragment.this.viewModel;
                     PreListingManager manager = pl.params;
                     RepliesFetchListener responseListener = new RepliesFetchListener(pl);
                     ListingErrorForwarder errorListener = new ListingErrorForwarder(pl);

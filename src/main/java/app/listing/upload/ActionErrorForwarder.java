@@ -9,9 +9,9 @@ import com.android.volley.VolleyError;
  * On a network failure, requestState goes back to -1. replyListener must be a PreListingFragment2.
  */
 public class ActionErrorForwarder implements Response.ErrorListener {
-    private final PreListingFragment forwarder;
+    private final PreListingWorkflowFragment forwarder;
 
-    public ActionErrorForwarder(PreListingFragment forwarder) {
+    public ActionErrorForwarder(PreListingWorkflowFragment forwarder) {
         this.forwarder = forwarder;
     }
 

@@ -12,9 +12,9 @@ import org.json.JSONObject;
  * result 101.
  */
 public class ActionListener implements Response.Listener {
-    private final PreListingFragment holder;
+    private final PreListingWorkflowFragment holder;
 
-    public ActionListener(PreListingFragment holder) {
+    public ActionListener(PreListingWorkflowFragment holder) {
         this.holder = holder;
     }
 

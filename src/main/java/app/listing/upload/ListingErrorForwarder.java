@@ -10,9 +10,9 @@ import com.android.volley.VolleyError;
  * listener the error is dropped, and requestState is left unchanged.
  */
 public class ListingErrorForwarder implements Response.ErrorListener {
-    private final PreListingFragment forwarder;
+    private final PreListingWorkflowFragment forwarder;
 
-    public ListingErrorForwarder(PreListingFragment forwarder) {
+    public ListingErrorForwarder(PreListingWorkflowFragment forwarder) {
         this.forwarder = forwarder;
     }
 

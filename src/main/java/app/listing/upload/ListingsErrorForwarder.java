@@ -9,9 +9,9 @@ import com.android.volley.VolleyError;
  * leadListener is set.
  */
 public class ListingsErrorForwarder implements Response.ErrorListener {
-    private final PreListingFragment holder;
+    private final PreListingWorkflowFragment holder;
 
-    public ListingsErrorForwarder(PreListingFragment holder) {
+    public ListingsErrorForwarder(PreListingWorkflowFragment holder) {
         this.holder = holder;
     }
 

@@ -12,9 +12,9 @@ import org.json.JSONObject;
  * Handles a listings fetch. Only the first element of "listings" is used.
  */
 public class ListingsFetchListener implements Response.Listener {
-    private final PreListingFragment holder;
+    private final PreListingWorkflowFragment holder;
 
-    public ListingsFetchListener(PreListingFragment holder) {
+    public ListingsFetchListener(PreListingWorkflowFragment holder) {
         this.holder = holder;
     }
 

@@ -10,10 +10,10 @@ import com.android.volley.VolleyError;
  * When a removal request fails, the item is taken out of pendingLeads and the error is passed on.
  */
 class RemoveItemErrorListener implements Response.ErrorListener {
-    private final PreListingFragment owner;
+    private final PreListingWorkflowFragment owner;
     private final Reply item;
 
-    RemoveItemErrorListener(PreListingFragment owner, Reply item) {
+    RemoveItemErrorListener(PreListingWorkflowFragment owner, Reply item) {
         this.owner = owner;
         this.item = item;
     }

@@ -13,9 +13,9 @@ import org.json.JSONObject;
  * Handles a replies fetch. Only the first element of "replies" is used.
  */
 public class RepliesFetchListener implements Response.Listener {
-    private final PreListingFragment owner;
+    private final PreListingWorkflowFragment owner;
 
-    public RepliesFetchListener(PreListingFragment owner) {
+    public RepliesFetchListener(PreListingWorkflowFragment owner) {
         this.owner = owner;
     }
 

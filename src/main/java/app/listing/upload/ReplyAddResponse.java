@@ -8,9 +8,9 @@ import org.json.JSONObject;
 
 public class ReplyAddResponse implements com.android.volley.Response.Listener {
     public final Reply listing;
-    public final PreListingFragment owner;
+    public final PreListingWorkflowFragment owner;
 
-    public ReplyAddResponse(PreListingFragment owner, Reply listing) {
+    public ReplyAddResponse(PreListingWorkflowFragment owner, Reply listing) {
         this.owner = owner;
         this.listing = listing;
     }

@@ -3,9 +3,9 @@ package app.listing.upload;
 import app.listing.PreListingFragment2;
 
 public class ReplyFailureForwarder implements com.android.volley.Response.ErrorListener {
-    public final PreListingFragment owner;
+    public final PreListingWorkflowFragment owner;
 
-    public ReplyFailureForwarder(PreListingFragment owner) {
+    public ReplyFailureForwarder(PreListingWorkflowFragment owner) {
         this.owner = owner;
     }
 

@@ -6,9 +6,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ReplyIdResponse implements com.android.volley.Response.Listener {
-    public final PreListingFragment owner;
+    public final PreListingWorkflowFragment owner;
 
-    public ReplyIdResponse(PreListingFragment owner) {
+    public ReplyIdResponse(PreListingWorkflowFragment owner) {
         this.owner = owner;
     }
 

@@ -3,9 +3,9 @@ package app.listing.upload;
 import app.listing.PreListingFragment2;
 
 public class ReplyStatusForwarder implements com.android.volley.Response.ErrorListener {
-    public final PreListingFragment owner;
+    public final PreListingWorkflowFragment owner;
 
-    public ReplyStatusForwarder(PreListingFragment owner) {
+    public ReplyStatusForwarder(PreListingWorkflowFragment owner) {
         this.owner = owner;
     }
 

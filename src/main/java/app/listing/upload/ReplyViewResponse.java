@@ -6,9 +6,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ReplyViewResponse implements com.android.volley.Response.Listener {
-    public final PreListingFragment owner;
+    public final PreListingWorkflowFragment owner;
 
-    public ReplyViewResponse(PreListingFragment owner) {
+    public ReplyViewResponse(PreListingWorkflowFragment owner) {
         this.owner = owner;
     }
 

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Holds the user's request parameters and the lists that response handlers write to; those
  * handlers read and reset its public fields directly.
  */
-public class PreListingFragment extends Fragment {
+public class PreListingWorkflowFragment extends Fragment {
 
     public PreListingManager params;
 
@@ -69,10 +69,10 @@ public class PreListingFragment extends Fragment {
      * A new fragment is created and added under tag only when the lookup returns null; otherwise
      * the existing instance and its lists are returned.
      */
-    public static PreListingFragment obtain(androidx.fragment.app.FragmentManager mgr, String tag) {
-        PreListingFragment f = (PreListingFragment)mgr.findFragmentByTag(tag);
+    public static PreListingWorkflowFragment obtain(androidx.fragment.app.FragmentManager mgr, String tag) {
+        PreListingWorkflowFragment f = (PreListingWorkflowFragment)mgr.findFragmentByTag(tag);
         if (f == null) {
-            f = new PreListingFragment();
+            f = new PreListingWorkflowFragment();
             androidx.fragment.app.FragmentTransaction ft = mgr.beginTransaction();
             ft.add(f, tag);
             ft.commitAllowingStateLoss();
