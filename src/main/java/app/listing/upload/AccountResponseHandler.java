@@ -11,12 +11,12 @@ public class AccountResponseHandler
     /**
      * Finishes the login begun by LoginResponseListener. accountJson is the login response itself.
      */
-    public final LoginFragment owner;
+    public final LoginWorkflowFragment owner;
 
     public final JSONObject accountJson;
 
 
-    public AccountResponseHandler(LoginFragment fragment, JSONObject account)
+    public AccountResponseHandler(LoginWorkflowFragment fragment, JSONObject account)
     {
         this.owner = fragment;
         this.accountJson = account;
@@ -48,13 +48,13 @@ public class AccountResponseHandler
 
                 if ( owner.loginListener != null )
                 {
-                    final LoginFragment.LoginCallback listener = owner.loginListener;
+                    final LoginWorkflowFragment.LoginCallback listener = owner.loginListener;
                     listener.onSuccess();
                 }
             }
             else if ( owner.loginListener != null )
             {
-                final LoginFragment.LoginCallback listener = owner.loginListener;
+                final LoginWorkflowFragment.LoginCallback listener = owner.loginListener;
                 // A server error at the account step goes to onServerError, not onFailure.
                 listener.onServerError( result.getInt( "error_code" ),
                         result.getString( "error_message" ) );
@@ -64,7 +64,7 @@ public class AccountResponseHandler
         {
             if ( owner.loginListener != null )
             {
-                final LoginFragment.LoginCallback listener = owner.loginListener;
+                final LoginWorkflowFragment.LoginCallback listener = owner.loginListener;
                 listener.onFailure( -1, null );
             }
         }

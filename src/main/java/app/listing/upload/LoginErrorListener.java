@@ -3,10 +3,10 @@ package app.listing.upload;
 public class LoginErrorListener
         implements com.android.volley.Response.ErrorListener
 {
-    public final LoginFragment owner;
+    public final LoginWorkflowFragment owner;
 
 
-    public LoginErrorListener(LoginFragment fragment)
+    public LoginErrorListener(LoginWorkflowFragment fragment)
     {
         this.owner = fragment;
     }
@@ -20,7 +20,7 @@ public class LoginErrorListener
 
         if ( owner.loginListener != null )
         {
-            final LoginFragment.LoginCallback listener = owner.loginListener;
+            final LoginWorkflowFragment.LoginCallback listener = owner.loginListener;
             listener.onNetworkError( error );
         }
     }

@@ -8,10 +8,10 @@ import org.json.JSONObject;
 public class LoginResponseListener
         implements com.android.volley.Response.Listener
 {
-    public final LoginFragment owner;
+    public final LoginWorkflowFragment owner;
 
 
-    public LoginResponseListener(LoginFragment fragment)
+    public LoginResponseListener(LoginWorkflowFragment fragment)
     {
         this.owner = fragment;
     }
@@ -44,7 +44,7 @@ public class LoginResponseListener
             }
             else if ( owner.loginListener != null )
             {
-                final LoginFragment.LoginCallback listener = owner.loginListener;
+                final LoginWorkflowFragment.LoginCallback listener = owner.loginListener;
                 // A server failure at this step goes to onFailure with its code and message.
                 listener.onFailure( result.getInt( "error_code" ),
                         result.getString( "error_message" ) );
@@ -55,7 +55,7 @@ public class LoginResponseListener
             owner.busy = false;
             if ( owner.loginListener != null )
             {
-                final LoginFragment.LoginCallback listener = owner.loginListener;
+                final LoginWorkflowFragment.LoginCallback listener = owner.loginListener;
                 listener.onFailure( -1, null );
             }
         }

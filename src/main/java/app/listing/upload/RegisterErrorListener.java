@@ -3,14 +3,14 @@ package app.listing.upload;
 public class RegisterErrorListener
         implements com.android.volley.Response.ErrorListener
 {
-    public final LoginFragment owner;
+    public final LoginWorkflowFragment owner;
 
 
     /**
      * Error side of the account fetch that follows login. It clears busy and reports the network
      * error.
      */
-    public RegisterErrorListener(LoginFragment fragment)
+    public RegisterErrorListener(LoginWorkflowFragment fragment)
     {
         this.owner = fragment;
     }
@@ -23,7 +23,7 @@ public class RegisterErrorListener
 
         if ( owner.loginListener != null )
         {
-            final LoginFragment.LoginCallback listener = owner.loginListener;
+            final LoginWorkflowFragment.LoginCallback listener = owner.loginListener;
             listener.onNetworkError( error );
         }
     }

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import app.common.ConfirmDialogFragment;
 import app.common.ErrorHandler;
 import app.listing.upload.LoginErrorListener;
-import app.listing.upload.LoginFragment;
+import app.listing.upload.LoginWorkflowFragment;
 import app.listing.upload.LoginResponseListener;
 import com.android.volley.VolleyError;
 
@@ -30,16 +30,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Login screen. The in-flight request and its busy flag live on the LoginFragment found by tag,
+ * Login screen. The in-flight request and its busy flag live on the LoginWorkflowFragment found by tag,
  * not on the activity. The activity re-registers as its callback in every onResume.
  */
-public class LoginActivity extends AppCompatActivity implements LoginFragment.LoginCallback {
+public class LoginActivity extends AppCompatActivity implements LoginWorkflowFragment.LoginCallback {
 	public TextInputLayout userIdWrapper;
 	public EditText userIdField;
 	public TextInputLayout passwordWrapper;
 	public EditText passwordField;
 	public Button loginButton;
-	public LoginFragment loginPresenter;
+	public LoginWorkflowFragment loginPresenter;
 	public ProgressDialog progressDialog;
 
 	@Override
@@ -47,7 +47,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
 		super.onCreate(savedInstanceState);
 		// Looked up before setContentView. onResume, attemptLogin and navigateToDashboard all rely
 		// on this field being set.
-		this.loginPresenter = LoginFragment.obtain(this.getSupportFragmentManager(), "WF_Login");
+		this.loginPresenter = LoginWorkflowFragment.obtain(this.getSupportFragmentManager(), "WF_Login");
 		this.setContentView(R.layout.activity_login);
 		this.userIdWrapper = this.findViewById(R.id.loginUserIdWrap);
 		this.userIdField = this.userIdWrapper.getEditText();

@@ -9,7 +9,7 @@ import app.api.account.AccountApi;
 /**
  * Holds the login request object, the busy flag and the listener that both login steps report to.
  */
-public class LoginFragment
+public class LoginWorkflowFragment
     extends Fragment
 {
     public AccountApi sessionStore;
@@ -26,13 +26,13 @@ public class LoginFragment
     /**
      * Returns the fragment with the given tag, adding a new one if none is there yet.
      */
-    public static LoginFragment obtain(androidx.fragment.app.FragmentManager fragmentManager, String tag)
+    public static LoginWorkflowFragment obtain(androidx.fragment.app.FragmentManager fragmentManager, String tag)
     {
-        LoginFragment fragment = (LoginFragment) fragmentManager.findFragmentByTag( tag );
+        LoginWorkflowFragment fragment = (LoginWorkflowFragment) fragmentManager.findFragmentByTag( tag );
 
         if ( fragment == null )
         {
-            fragment = new LoginFragment();
+            fragment = new LoginWorkflowFragment();
             androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add( fragment, tag );
             transaction.commitNow();
