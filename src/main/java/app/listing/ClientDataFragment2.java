@@ -22,9 +22,9 @@ import com.homeonthephone.android.R;
 import app.common.ErrorHandler;
 import app.common.MessageDialogFragment;
 import app.model.client.ClientModel;
-import app.listing.upload.ListingCreateListener;
+import app.listing.upload.ClientArchiveListener;
 import app.listing.upload.ClientWorkflowFragment;
-import app.listing.upload.ListingUpdateListener;
+import app.listing.upload.ClientActivateListener;
 
 /**
  * Fragment for displaying client data
@@ -61,7 +61,7 @@ implements ClientWorkflowFragment.WorkflowListener
             // Request 2: archive; status 1 marks the client as archived
             workflow.requestState = 2;
             workflow.api.updateArchiveStatus(clientId, 1,
-                    new ListingCreateListener(workflow), workflow.createErrorListener());
+                    new ClientArchiveListener(workflow), workflow.createErrorListener());
         }
     };
 
@@ -324,7 +324,7 @@ implements ClientWorkflowFragment.WorkflowListener
         	// Request 6: activate; status 0 marks the client as active
         	workflow.requestState = 6;
         	workflow.api.updateArchiveStatus(clientId, 0,
-        			new ListingUpdateListener(workflow), workflow.createErrorListener());
+        			new ClientActivateListener(workflow), workflow.createErrorListener());
             return true;
         }
 		case R.id.menu_item_archive:

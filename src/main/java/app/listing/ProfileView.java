@@ -34,8 +34,8 @@ import app.common.RequestManager;
 import app.model.client.ClientModel;
 import app.model.client.ClientActionApi;
 import app.listing.upload.ClientWorkflowFragment;
-import app.listing.upload.ListingSaveListener;
-import app.listing.upload.NotesErrorListener;
+import app.listing.upload.ClientSaveListener;
+import app.listing.upload.ClientSaveErrorListener;
 
 /**
  * Edits a client's contact fields inside a parent fragment. Save state lives in viewModel, which
@@ -438,8 +438,8 @@ public class ProfileView extends Fragment implements
             // Any value other than -1 makes G() restore the progress UI for this save.
             viewModel.requestState = 3;
             ClientActionApi session = viewModel.api;
-            ListingSaveListener onSuccess = new ListingSaveListener(viewModel);
-            NotesErrorListener onError = new NotesErrorListener(viewModel);
+            ClientSaveListener onSuccess = new ClientSaveListener(viewModel);
+            ClientSaveErrorListener onError = new ClientSaveErrorListener(viewModel);
 
             // the update is only sent when the session holds both credentials; else it fails at once
             if (session.username != null && !session.username.equals("")

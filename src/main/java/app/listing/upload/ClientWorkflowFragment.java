@@ -95,8 +95,8 @@ public class ClientWorkflowFragment extends Fragment {
     public void submitListing(JSONObject data) {
         requestState = STATE_PENDING_UPLOAD;
         ClientActionApi builder = api;
-        AddListingListener successListener = new AddListingListener(this);
-        AddListingErrorListener errorListener = new AddListingErrorListener(this);
+        ClientAddListener successListener = new ClientAddListener(this);
+        ClientAddErrorListener errorListener = new ClientAddErrorListener(this);
         String username = builder.username;
         // the request is only sent with both credentials present
         if(username != null && !username.equals("")) {

@@ -11,11 +11,11 @@ import org.json.JSONObject;
  * Handles the save reply. itemCallback must be a ProfileView, or the cast throws
  * ClassCastException.
  */
-public final class ListingSaveListener implements Response.Listener {
+public final class ClientSaveListener implements Response.Listener {
 
     final ClientWorkflowFragment fragment;
 
-    public ListingSaveListener(ClientWorkflowFragment fragment) {
+    public ClientSaveListener(ClientWorkflowFragment fragment) {
         this.fragment = fragment;
     }
 

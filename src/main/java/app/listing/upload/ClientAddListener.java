@@ -8,11 +8,11 @@ import org.json.JSONObject;
 /**
  * Handles the reply to the POST sent by submitListing.
  */
-final class AddListingListener implements Response.Listener {
+final class ClientAddListener implements Response.Listener {
 
     final ClientWorkflowFragment fragment;
 
-    AddListingListener(ClientWorkflowFragment fragment) {
+    ClientAddListener(ClientWorkflowFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -8,13 +8,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles the update-listing reply. errorCallback must be a ClientDataFragment2, or the cast
+ * Handles the reply to archiving a client. errorCallback must be a ClientDataFragment2, or the cast
  * throws ClassCastException.
  */
-public class ListingUpdateListener implements Response.Listener {
+public class ClientArchiveListener implements Response.Listener {
     final ClientWorkflowFragment fragment;
 
-    public ListingUpdateListener(ClientWorkflowFragment fragment) {
+    public ClientArchiveListener(ClientWorkflowFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -24,9 +24,9 @@ public class ListingUpdateListener implements Response.Listener {
         fragment.requestState = ClientWorkflowFragment.STATE_UNKNOWN;
         try {
             if (json.getInt("success") == 1) {
-                fragment.state = ClientWorkflowFragment.STATE_UPDATE_COMPLETE;
+                fragment.state = ClientWorkflowFragment.STATE_ACTIVE;
                 if (fragment.errorCallback != null) {
-                    ((ClientDataFragment2) fragment.errorCallback).onActivated();
+                    ((ClientDataFragment2) fragment.errorCallback).dismissAndFinish();
                 }
             } else {
                 if (fragment.errorCallback != null) {

@@ -3,11 +3,11 @@ package app.listing.upload;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-final class AddListingErrorListener implements Response.ErrorListener {
+final class ClientAddErrorListener implements Response.ErrorListener {
 
     final ClientWorkflowFragment fragment;
 
-    AddListingErrorListener(ClientWorkflowFragment fragment) {
+    ClientAddErrorListener(ClientWorkflowFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -3,15 +3,15 @@ package app.listing.upload;
 import app.listing.ProfileView;
 
 /**
- * Error side of the notes request, reported to the attached callback.
+ * Error side of the client save request, reported to the attached callback.
  */
-public class NotesErrorListener
+public class ClientSaveErrorListener
         implements com.android.volley.Response.ErrorListener
 {
     public final ClientWorkflowFragment owner;
 
 
-    public NotesErrorListener(ClientWorkflowFragment fragment)
+    public ClientSaveErrorListener(ClientWorkflowFragment fragment)
     {
         this.owner = fragment;
     }

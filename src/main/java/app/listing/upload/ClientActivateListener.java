@@ -8,13 +8,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles the create-listing reply. errorCallback must be a ClientDataFragment2, or the cast
+ * Handles the reply to activating a client. errorCallback must be a ClientDataFragment2, or the cast
  * throws ClassCastException.
  */
-public class ListingCreateListener implements Response.Listener {
+public class ClientActivateListener implements Response.Listener {
     final ClientWorkflowFragment fragment;
 
-    public ListingCreateListener(ClientWorkflowFragment fragment) {
+    public ClientActivateListener(ClientWorkflowFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -24,9 +24,9 @@ public class ListingCreateListener implements Response.Listener {
         fragment.requestState = ClientWorkflowFragment.STATE_UNKNOWN;
         try {
             if (json.getInt("success") == 1) {
-                fragment.state = ClientWorkflowFragment.STATE_ACTIVE;
+                fragment.state = ClientWorkflowFragment.STATE_UPDATE_COMPLETE;
                 if (fragment.errorCallback != null) {
-                    ((ClientDataFragment2) fragment.errorCallback).dismissAndFinish();
+                    ((ClientDataFragment2) fragment.errorCallback).onActivated();
                 }
             } else {
                 if (fragment.errorCallback != null) {
