@@ -19,11 +19,11 @@ import app.common.ErrorHandler;
 import app.common.RequestManager;
 import app.model.client.ClientActionApi;
 import app.model.client.ClientModel;
-import app.listing.upload.AccountResponseListener;
-import app.listing.upload.ProfileResponseListener;
-import app.listing.upload.SettingsErrorListener;
+import app.listing.upload.ClientAccountCreateListener;
+import app.listing.upload.ClientAccountDisableListener;
+import app.listing.upload.ClientAccountErrorListener;
 import app.listing.upload.ClientWorkflowFragment;
-import app.listing.upload.SettingsResponseListener;
+import app.listing.upload.ClientPasswordResetListener;
 
 import com.welvozo.android.ListingSearchResultsActivity;
 import com.homeonthephone.android.R;
@@ -216,15 +216,15 @@ public class ClientDetailFragment extends Fragment implements
             showProgress();
             presenter.requestState = 10;
             presenter.api.updateGiAccount(clientModel.id, 0,
-                    new ProfileResponseListener(presenter), new SettingsErrorListener(presenter));
+                    new ClientAccountDisableListener(presenter), new ClientAccountErrorListener(presenter));
             return true;
         } else if (itemId == R.id.menu_item_password_reset) {
             showProgress();
             presenter.requestState = 10;
 
             ClientActionApi api = presenter.api;
-            SettingsResponseListener responseListener = new SettingsResponseListener(presenter);
-            SettingsErrorListener errorListener = new SettingsErrorListener(presenter);
+            ClientPasswordResetListener responseListener = new ClientPasswordResetListener(presenter);
+            ClientAccountErrorListener errorListener = new ClientAccountErrorListener(presenter);
             // only sent when credentials are present; without them the action fails at once
             if (api.username != null && !api.username.equals("")
                     && api.password != null && !api.password.equals("")) {
@@ -455,7 +455,7 @@ public class ClientDetailFragment extends Fragment implements
 
                 presenter.requestState = 9;
                 presenter.api.updateGiAccount(clientModel.id, 1,
-                        new AccountResponseListener(presenter), new SettingsErrorListener(presenter));
+                        new ClientAccountCreateListener(presenter), new ClientAccountErrorListener(presenter));
             }
         });
     }

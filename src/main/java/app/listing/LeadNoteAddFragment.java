@@ -24,8 +24,8 @@ import app.common.RequestManager;
 import app.model.client.ClientActionApi;
 import app.model.client.ClientModel;
 import app.listing.upload.ClientWorkflowFragment;
-import app.listing.upload.ReplyErrorListener;
-import app.listing.upload.ReplyResponseListener;
+import app.listing.upload.ClientNoteAddErrorListener;
+import app.listing.upload.ClientNoteAddListener;
 
 import com.android.volley.AuthFailureError;
 import com.google.android.material.textfield.TextInputLayout;
@@ -213,8 +213,8 @@ public class LeadNoteAddFragment extends Fragment implements ClientWorkflowFragm
             // progress.
             workflow.requestState = 5;
             ClientActionApi api = workflow.api;
-            ReplyResponseListener responseListener = new ReplyResponseListener(workflow);
-            ReplyErrorListener errorListener = new ReplyErrorListener(workflow);
+            ClientNoteAddListener responseListener = new ClientNoteAddListener(workflow);
+            ClientNoteAddErrorListener errorListener = new ClientNoteAddErrorListener(workflow);
             String userId = api.username;
             if (userId != null && !userId.equals("")) {
                 String authToken = api.password;

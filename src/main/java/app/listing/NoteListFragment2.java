@@ -33,9 +33,9 @@ import app.common.InfiniteScrollListener;
 import app.common.RequestManager;
 import app.lead.LeadNote;
 import app.lead.LeadNoteAdapter;
-import app.listing.upload.ConfirmErrorListener;
+import app.listing.upload.ClientNoteFetchErrorListener;
 import app.listing.upload.ClientWorkflowFragment;
-import app.listing.upload.NotesResponseListener;
+import app.listing.upload.ClientNoteFetchListener;
 import app.model.client.ClientActionApi;
 
 /**
@@ -262,8 +262,8 @@ public class NoteListFragment2 extends Fragment
     public final void fetchNote(int noteId) {
         ClientActionApi workflowApi = workflow.api;
         workflow.requestState = 4;
-        NotesResponseListener responseListener = new NotesResponseListener(workflow);
-        ConfirmErrorListener errorListener = new ConfirmErrorListener(workflow);
+        ClientNoteFetchListener responseListener = new ClientNoteFetchListener(workflow);
+        ClientNoteFetchErrorListener errorListener = new ClientNoteFetchErrorListener(workflow);
         sendNotesRequest(workflowApi, "id", noteId, responseListener, errorListener);
     }
 

@@ -2,17 +2,17 @@ package app.listing.upload;
 
 import app.listing.NoteListFragment2;
 
-public class ConfirmErrorListener
+public class ClientNoteFetchErrorListener
         implements com.android.volley.Response.ErrorListener
 {
     public final ClientWorkflowFragment owner;
 
 
     /**
-     * Error side of the confirm request. The error goes to handleError, or is dropped when no
+     * Error side of the client note fetch. The error goes to handleError, or is dropped when no
      * callback is attached.
      */
-    public ConfirmErrorListener(ClientWorkflowFragment fragment)
+    public ClientNoteFetchErrorListener(ClientWorkflowFragment fragment)
     {
         this.owner = fragment;
     }

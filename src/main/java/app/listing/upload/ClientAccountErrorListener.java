@@ -2,13 +2,13 @@ package app.listing.upload;
 
 import app.listing.ClientDetailFragment;
 
-public class SettingsErrorListener
+public class ClientAccountErrorListener
         implements com.android.volley.Response.ErrorListener
 {
     public final ClientWorkflowFragment owner;
 
 
-    public SettingsErrorListener(ClientWorkflowFragment fragment)
+    public ClientAccountErrorListener(ClientWorkflowFragment fragment)
     {
         this.owner = fragment;
     }

@@ -5,13 +5,13 @@ import app.listing.LeadNoteAddFragment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ReplyResponseListener
+public class ClientNoteAddListener
         implements com.android.volley.Response.Listener
 {
     public final ClientWorkflowFragment owner;
 
 
-    public ReplyResponseListener(ClientWorkflowFragment fragment)
+    public ClientNoteAddListener(ClientWorkflowFragment fragment)
     {
         this.owner = fragment;
     }

@@ -5,13 +5,13 @@ import app.listing.ClientDetailFragment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ProfileResponseListener
+public class ClientAccountDisableListener
         implements com.android.volley.Response.Listener
 {
     public final ClientWorkflowFragment owner;
 
 
-    public ProfileResponseListener(ClientWorkflowFragment fragment)
+    public ClientAccountDisableListener(ClientWorkflowFragment fragment)
     {
         this.owner = fragment;
     }

@@ -5,21 +5,21 @@ import app.listing.ClientDetailFragment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SettingsResponseListener
+public class ClientAccountCreateListener
         implements com.android.volley.Response.Listener
 {
     public final ClientWorkflowFragment owner;
 
 
-    public SettingsResponseListener(ClientWorkflowFragment fragment)
+    public ClientAccountCreateListener(ClientWorkflowFragment fragment)
     {
         this.owner = fragment;
     }
 
 
     /**
-     * A success value of 1 sets state 11 and calls finishLoading. Failures go to showMessage, with
-     * -1 and null when parsing fails.
+     * Unlike the other listeners, success here sets state 9 and calls showSuccess. Failures go to
+     * showMessage, with -1 and null when parsing fails.
      */
     @Override
     public void onResponse(Object object)
@@ -33,12 +33,12 @@ public class SettingsResponseListener
         {
             if ( result.getInt( "success" ) == 1 )
             {
-                owner.state = 11;
+                owner.state = 9;
 
                 if ( owner.submitCallback != null )
                 {
                     final ClientWorkflowFragment.SubmitCallback callback = owner.submitCallback;
-                    ((ClientDetailFragment) callback).finishLoading();
+                    ((ClientDetailFragment) callback).onAccountEnabled();
                 }
             }
             else if ( owner.submitCallback != null )

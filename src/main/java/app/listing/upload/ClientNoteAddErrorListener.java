@@ -2,13 +2,13 @@ package app.listing.upload;
 
 import app.listing.LeadNoteAddFragment;
 
-public class ReplyErrorListener
+public class ClientNoteAddErrorListener
         implements com.android.volley.Response.ErrorListener
 {
     public final ClientWorkflowFragment owner;
 
 
-    public ReplyErrorListener(ClientWorkflowFragment fragment)
+    public ClientNoteAddErrorListener(ClientWorkflowFragment fragment)
     {
         this.owner = fragment;
     }

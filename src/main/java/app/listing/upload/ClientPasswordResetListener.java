@@ -5,21 +5,21 @@ import app.listing.ClientDetailFragment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AccountResponseListener
+public class ClientPasswordResetListener
         implements com.android.volley.Response.Listener
 {
     public final ClientWorkflowFragment owner;
 
 
-    public AccountResponseListener(ClientWorkflowFragment fragment)
+    public ClientPasswordResetListener(ClientWorkflowFragment fragment)
     {
         this.owner = fragment;
     }
 
 
     /**
-     * Unlike the other listeners, success here sets state 9 and calls showSuccess. Failures go to
-     * showMessage, with -1 and null when parsing fails.
+     * A success value of 1 sets state 11 and calls finishLoading. Failures go to showMessage, with
+     * -1 and null when parsing fails.
      */
     @Override
     public void onResponse(Object object)
@@ -33,12 +33,12 @@ public class AccountResponseListener
         {
             if ( result.getInt( "success" ) == 1 )
             {
-                owner.state = 9;
+                owner.state = 11;
 
                 if ( owner.submitCallback != null )
                 {
                     final ClientWorkflowFragment.SubmitCallback callback = owner.submitCallback;
-                    ((ClientDetailFragment) callback).onAccountEnabled();
+                    ((ClientDetailFragment) callback).finishLoading();
                 }
             }
             else if ( owner.submitCallback != null )

@@ -7,13 +7,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NotesResponseListener
+public class ClientNoteFetchListener
         implements com.android.volley.Response.Listener
 {
     public final ClientWorkflowFragment owner;
 
 
-    public NotesResponseListener(ClientWorkflowFragment fragment)
+    public ClientNoteFetchListener(ClientWorkflowFragment fragment)
     {
         this.owner = fragment;
     }
