@@ -17,9 +17,9 @@ import androidx.fragment.app.DialogFragment;
 import app.common.AuthorizedJsonRequest;
 import app.common.RequestManager;
 import app.listing.LeadDataFragment;
-import app.listing.upload.ListingFailureForwarder;
+import app.listing.upload.LeadArchiveStatusErrorListener;
 import app.listing.upload.LeadWorkflowFragment;
-import app.listing.upload.ReplyAckResponse;
+import app.listing.upload.LeadArchiveStatusListener;
 
 import com.android.volley.AuthFailureError;
 import com.welvozo.android.MainApplication;
@@ -139,8 +139,8 @@ public class ArchiveStatusDialog extends DialogFragment
 					// This is set even when the credential checks below skip the request.
 					tracker.pendingState = 2;
 					LeadApi trackerSession = tracker.leadApi;
-					ReplyAckResponse responseListener = new ReplyAckResponse(tracker);
-					ListingFailureForwarder errorListener = new ListingFailureForwarder(tracker);
+					LeadArchiveStatusListener responseListener = new LeadArchiveStatusListener(tracker);
+					LeadArchiveStatusErrorListener errorListener = new LeadArchiveStatusErrorListener(tracker);
 					String username = trackerSession.userId;
 					// The update is posted only when both username and password are non-empty.
 					if (username != null && !username.equals(""))

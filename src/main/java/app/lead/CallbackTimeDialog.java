@@ -8,8 +8,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import app.listing.LeadDataFragment;
-import app.listing.upload.ListingErrorListener;
-import app.listing.upload.LeadIdResponse;
+import app.listing.upload.LeadUpdateErrorListener;
+import app.listing.upload.LeadNextContactListener;
 import app.listing.upload.LeadWorkflowFragment;
 
 import com.homeonthephone.android.R;
@@ -70,7 +70,7 @@ public class CallbackTimeDialog extends DialogFragment {
             String nextContactDate =
               new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US)
                 .format(new Date(Calendar.getInstance().getTimeInMillis() + minDifference * 60000));
-            // The same string is stored here and also handed to LeadIdResponse.
+            // The same string is stored here and also handed to LeadNextContactListener.
             listingFragment.lastId = nextContactDate;
             JSONObject bodyJson = new JSONObject();
             try {
@@ -79,8 +79,8 @@ public class CallbackTimeDialog extends DialogFragment {
             } catch (JSONException e) {
             }
             listingFragment.leadApi.updateLead(
-              leadId, bodyJson, new LeadIdResponse(listingFragment, nextContactDate),
-              new ListingErrorListener(listingFragment));
+              leadId, bodyJson, new LeadNextContactListener(listingFragment, nextContactDate),
+              new LeadUpdateErrorListener(listingFragment));
           }
         }
       };

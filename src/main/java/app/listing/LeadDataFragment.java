@@ -20,9 +20,9 @@ import app.common.ErrorHandler;
 import app.lead.ArchiveStatusDialog;
 import app.lead.CallbackTimeDialog;
 import app.lead.Lead;
-import app.listing.upload.ListingErrorListener;
+import app.listing.upload.LeadUpdateErrorListener;
 import app.listing.upload.LeadWorkflowFragment;
-import app.listing.upload.ListingResponseListener;
+import app.listing.upload.LeadInProgressListener;
 import a.b.k.v;
 
 import com.welvozo.android.ClientAddActivity;
@@ -308,8 +308,8 @@ public class LeadDataFragment extends Fragment implements LeadWorkflowFragment.L
                 } catch (JSONException e) {
                     // Cannot fail for a constant key and value.
                 }
-                tracker.leadApi.updateLead(leadId, status, new ListingResponseListener(tracker),
-                        new ListingErrorListener(tracker));
+                tracker.leadApi.updateLead(leadId, status, new LeadInProgressListener(tracker),
+                        new LeadUpdateErrorListener(tracker));
 
                 return true;
             case R.id.menu_item_callback:

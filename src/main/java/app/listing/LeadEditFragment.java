@@ -26,8 +26,8 @@ import app.common.ErrorHandler;
 import app.common.TimePickerFragment;
 import app.lead.Lead;
 import app.listing.upload.LeadWorkflowFragment;
-import app.listing.upload.StatusFailureForwarder;
-import app.listing.upload.StatusResponse;
+import app.listing.upload.LeadEditSaveErrorListener;
+import app.listing.upload.LeadEditSaveListener;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.homeonthephone.android.R;
@@ -268,7 +268,7 @@ public class LeadEditFragment extends Fragment
             // recreated.
             editController.pendingState = 3;
             editController.leadApi.updateLead(相关_.leadId, payload,
-                    new StatusResponse(editController), new StatusFailureForwarder(editController));
+                    new LeadEditSaveListener(editController), new LeadEditSaveErrorListener(editController));
         }
         else {
             ConfirmDialogFragment alert = new ConfirmDialogFragment();

@@ -44,8 +44,8 @@ import app.common.RequestManager;
 import app.lead.Lead;
 import app.lead.LeadAdapter;
 import app.lead.LeadApi;
-import app.listing.upload.LeadFailureForwarder;
-import app.listing.upload.LeadsResponse;
+import app.listing.upload.LeadFetchErrorListener;
+import app.listing.upload.LeadFetchListener;
 import app.listing.upload.LeadWorkflowFragment;
 
 public class LeadListFragment extends Fragment
@@ -394,7 +394,7 @@ public class LeadListFragment extends Fragment
                             // leadLoader is marked as loading before the fetch starts.
                             loader.pendingState = 1;
                             loader.leadApi.getLead(id, false,
-                                    new LeadsResponse(loader), new LeadFailureForwarder(loader));
+                                    new LeadFetchListener(loader), new LeadFetchErrorListener(loader));
                         }
                         break;
                     case "com.homeonthephone.android.intent.ACTION_NEW_AUTH_TOKEN":

@@ -31,9 +31,9 @@ import app.common.ErrorHandler;
 import app.common.RequestManager;
 import app.lead.Lead;
 import app.lead.LeadApi;
-import app.listing.upload.ErrorForwarder;
+import app.listing.upload.LeadNoteAddErrorListener;
 import app.listing.upload.LeadWorkflowFragment;
-import app.listing.upload.ListingIdListener;
+import app.listing.upload.LeadNoteAddListener;
 
 /**
  * Screen for adding one note to a lead. Request progress lives on the controller, so a request
@@ -265,8 +265,8 @@ public class NoteAddFragment extends Fragment implements LeadWorkflowFragment.Li
             // 5 marks a pending note-add request
             controller.pendingState = 5;
             LeadApi api = controller.leadApi;
-            ListingIdListener successListener = new ListingIdListener(controller);
-            ErrorForwarder errorListener = new ErrorForwarder(controller);
+            LeadNoteAddListener successListener = new LeadNoteAddListener(controller);
+            LeadNoteAddErrorListener errorListener = new LeadNoteAddErrorListener(controller);
             // A request is only built when both username and password are non-empty.
             if (api.userId != null && !api.userId.equals("")) {
                 if (api.authToken != null && !api.authToken.equals("")) {

@@ -38,8 +38,8 @@ import app.lead.LeadApi;
 import app.lead.LeadNote;
 import app.lead.LeadNoteAdapter;
 import app.listing.upload.LeadWorkflowFragment;
-import app.listing.upload.NotesErrorListener2;
-import app.listing.upload.NotesFetchListener;
+import app.listing.upload.LeadNoteFetchErrorListener;
+import app.listing.upload.LeadNoteFetchListener;
 
 /**
  * Paged note list for one lead. Notes added elsewhere arrive either as queued ids from
@@ -200,8 +200,8 @@ public class NoteListFragment extends Fragment implements InfiniteScrollListener
                 int noteId = pendingNoteIds.valueAt(i);
                 fragment.pendingState = 4;
                 LeadApi api = fragment.leadApi;
-                NotesFetchListener fetchListener = new NotesFetchListener(fragment);
-                NotesErrorListener2 errorListener = new NotesErrorListener2(fragment);
+                LeadNoteFetchListener fetchListener = new LeadNoteFetchListener(fragment);
+                LeadNoteFetchErrorListener errorListener = new LeadNoteFetchErrorListener(fragment);
                 if (api.userId != null && !api.userId.equals("")) {
                     if (api.authToken != null && !api.authToken.equals("")) {
                         String url = Uri.parse("https://api.listings.example/lead/notes").buildUpon()

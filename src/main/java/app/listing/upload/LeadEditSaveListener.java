@@ -5,10 +5,10 @@ import app.listing.LeadEditFragment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class StatusResponse implements com.android.volley.Response.Listener {
+public class LeadEditSaveListener implements com.android.volley.Response.Listener {
     public final LeadWorkflowFragment owner;
 
-    public StatusResponse(LeadWorkflowFragment owner) {
+    public LeadEditSaveListener(LeadWorkflowFragment owner) {
         this.owner = owner;
     }
 

@@ -3,15 +3,15 @@ package app.listing.upload;
 import app.listing.LeadDataFragment;
 
 /**
- * Error side of the listing request, reported to the attached callback.
+ * Error side of a lead update, reported to the attached callback.
  */
-public class ListingErrorListener
+public class LeadUpdateErrorListener
         implements com.android.volley.Response.ErrorListener
 {
     public final LeadWorkflowFragment listing;
 
 
-    public ListingErrorListener(LeadWorkflowFragment fragment)
+    public LeadUpdateErrorListener(LeadWorkflowFragment fragment)
     {
         this.listing = fragment;
     }

@@ -12,17 +12,17 @@ import org.json.JSONObject;
 /**
  * Handles a notes fetch. Only the first element of "notes" is used.
  */
-public class NotesFetchListener implements Response.Listener {
+public class LeadNoteFetchListener implements Response.Listener {
 
     private final LeadWorkflowFragment holder;
 
-    public NotesFetchListener(LeadWorkflowFragment holder) {
+    public LeadNoteFetchListener(LeadWorkflowFragment holder) {
         this.holder = holder;
     }
 
     public void onResponse(Object response) {
         final JSONObject json = (JSONObject) response;
-        // Set to -1 on every reply, the same value NotesErrorListener2 sets on failure.
+        // Set to -1 on every reply, the same value LeadNoteFetchErrorListener sets on failure.
         holder.pendingState = -1;
         try {
             if(json.getInt("success") == 1) {

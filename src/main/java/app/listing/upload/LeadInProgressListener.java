@@ -5,13 +5,13 @@ import app.listing.LeadDataFragment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ListingResponseListener
+public class LeadInProgressListener
         implements com.android.volley.Response.Listener
 {
     public final LeadWorkflowFragment owner;
 
 
-    public ListingResponseListener(LeadWorkflowFragment fragment)
+    public LeadInProgressListener(LeadWorkflowFragment fragment)
     {
         this.owner = fragment;
     }

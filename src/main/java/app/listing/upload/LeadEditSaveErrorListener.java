@@ -2,11 +2,11 @@ package app.listing.upload;
 
 import app.listing.LeadEditFragment;
 
-public class StatusFailureForwarder implements com.android.volley.Response.ErrorListener {
+public class LeadEditSaveErrorListener implements com.android.volley.Response.ErrorListener {
 
     public final LeadWorkflowFragment owner;
 
-    public StatusFailureForwarder(LeadWorkflowFragment owner) {
+    public LeadEditSaveErrorListener(LeadWorkflowFragment owner) {
         this.owner = owner;
     }
 

@@ -2,11 +2,11 @@ package app.listing.upload;
 
 import app.listing.NoteAddFragment;
 
-public class ErrorForwarder implements com.android.volley.Response.ErrorListener {
+public class LeadNoteAddErrorListener implements com.android.volley.Response.ErrorListener {
 
     public final LeadWorkflowFragment owner;
 
-    public ErrorForwarder(LeadWorkflowFragment owner) {
+    public LeadNoteAddErrorListener(LeadWorkflowFragment owner) {
         this.owner = owner;
     }
 

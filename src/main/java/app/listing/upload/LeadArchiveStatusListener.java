@@ -5,10 +5,10 @@ import app.listing.LeadDataFragment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ReplyAckResponse implements com.android.volley.Response.Listener {
+public class LeadArchiveStatusListener implements com.android.volley.Response.Listener {
     public final LeadWorkflowFragment owner;
 
-    public ReplyAckResponse(LeadWorkflowFragment owner) {
+    public LeadArchiveStatusListener(LeadWorkflowFragment owner) {
         this.owner = owner;
     }
 

@@ -7,10 +7,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LeadsResponse implements com.android.volley.Response.Listener {
+public class LeadFetchListener implements com.android.volley.Response.Listener {
     public final LeadWorkflowFragment owner;
 
-    public LeadsResponse(LeadWorkflowFragment owner) {
+    public LeadFetchListener(LeadWorkflowFragment owner) {
         this.owner = owner;
     }
 

@@ -2,11 +2,11 @@ package app.listing.upload;
 
 import app.listing.LeadListFragment;
 
-public class LeadFailureForwarder implements com.android.volley.Response.ErrorListener {
+public class LeadFetchErrorListener implements com.android.volley.Response.ErrorListener {
 
     public final LeadWorkflowFragment owner;
 
-    public LeadFailureForwarder(LeadWorkflowFragment owner) {
+    public LeadFetchErrorListener(LeadWorkflowFragment owner) {
         this.owner = owner;
     }
 

@@ -5,14 +5,14 @@ import app.listing.LeadDataFragment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LeadIdResponse implements com.android.volley.Response.Listener {
+public class LeadNextContactListener implements com.android.volley.Response.Listener {
     public final LeadWorkflowFragment owner;
     /**
      * The id sent with the request; the listener gets this value, not one read from the response.
      */
     public final String leadId;
 
-    public LeadIdResponse(LeadWorkflowFragment owner, String leadId) {
+    public LeadNextContactListener(LeadWorkflowFragment owner, String leadId) {
         this.owner = owner;
         this.leadId = leadId;
     }

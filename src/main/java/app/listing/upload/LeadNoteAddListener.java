@@ -10,10 +10,10 @@ import org.json.JSONObject;
 /**
  * Handles the reply carrying a new note id. completeCallback must be a NoteAddFragment.
  */
-public class ListingIdListener implements Response.Listener {
+public class LeadNoteAddListener implements Response.Listener {
     private final LeadWorkflowFragment holder;
 
-    public ListingIdListener(LeadWorkflowFragment holder) {
+    public LeadNoteAddListener(LeadWorkflowFragment holder) {
         this.holder = holder;
     }
     public void onResponse(Object response) {

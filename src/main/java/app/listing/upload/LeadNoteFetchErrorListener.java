@@ -8,11 +8,11 @@ import com.android.volley.VolleyError;
 /**
  * On a network failure, pendingState goes back to -1. loadCallback must be a NoteListFragment.
  */
-public class NotesErrorListener2 implements Response.ErrorListener {
+public class LeadNoteFetchErrorListener implements Response.ErrorListener {
 
     private final LeadWorkflowFragment holder;
 
-    public NotesErrorListener2(LeadWorkflowFragment holder) {
+    public LeadNoteFetchErrorListener(LeadWorkflowFragment holder) {
         this.holder = holder;
     }
 

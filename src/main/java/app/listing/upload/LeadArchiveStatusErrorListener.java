@@ -2,11 +2,11 @@ package app.listing.upload;
 
 import app.listing.LeadDataFragment;
 
-public class ListingFailureForwarder implements com.android.volley.Response.ErrorListener {
+public class LeadArchiveStatusErrorListener implements com.android.volley.Response.ErrorListener {
 
     public final LeadWorkflowFragment owner;
 
-    public ListingFailureForwarder(LeadWorkflowFragment owner) {
+    public LeadArchiveStatusErrorListener(LeadWorkflowFragment owner) {
         this.owner = owner;
     }
 
