@@ -28,8 +28,8 @@ import app.common.ErrorHandler.ErrorListener;
 import app.listing.prelisting.PreListing;
 import app.listing.prelisting.PreListingAdapter;
 import app.listing.prelisting.PreListingManager;
-import app.listing.upload.ListingsErrorForwarder;
-import app.listing.upload.ListingsFetchListener;
+import app.listing.upload.PreListingFetchErrorListener;
+import app.listing.upload.PreListingFetchListener;
 
 import com.welvozo.android.PreListingViewActivity;
 import com.welvozo.android.model.EmptyRecyclerView;
@@ -134,7 +134,7 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
                         // Only the non-"self" fragment registers this action, and only that
                         // fragment obtains workflow, so workflow is set here.
                         workflow.requestState = 1;
-                        workflow.params.loadReplies(new ListingsFetchListener(workflow), new ListingsErrorForwarder(workflow), listingId);
+                        workflow.params.loadReplies(new PreListingFetchListener(workflow), new PreListingFetchErrorListener(workflow), listingId);
                     }
                     break;
                 }

@@ -30,13 +30,13 @@ import app.common.RequestManager;
 import app.listing.prelisting.PreListing;
 import app.listing.prelisting.PreListingManager;
 import app.listing.prelisting.RemotePhotoAdapter;
-import app.listing.upload.ActionErrorForwarder;
-import app.listing.upload.ActionListener;
-import app.listing.upload.ReplyStatusForwarder;
-import app.listing.upload.ReplyViewResponse;
+import app.listing.upload.PreListingArchiveErrorListener;
+import app.listing.upload.PreListingArchiveListener;
+import app.listing.upload.PreListingIgnoreErrorListener;
+import app.listing.upload.PreListingIgnoreListener;
 import app.listing.upload.PreListingWorkflowFragment;
-import app.listing.upload.ReplyFailureForwarder;
-import app.listing.upload.ReplyIdResponse;
+import app.listing.upload.PreListingReplyErrorListener;
+import app.listing.upload.PreListingReplyListener;
 
 import com.android.volley.AuthFailureError;
 import com.welvozo.android.PhotoDetailActivity;
@@ -115,8 +115,8 @@ public class PreListingFragment2 extends Fragment
           String targetId = listing.listingId;
           workflow.requestState = 2;
           PreListingManager actionManager = workflow.params;
-          ActionListener responseListener = new ActionListener(workflow);
-          ActionErrorForwarder errorListener = new ActionErrorForwarder(workflow);
+          PreListingArchiveListener responseListener = new PreListingArchiveListener(workflow);
+          PreListingArchiveErrorListener errorListener = new PreListingArchiveErrorListener(workflow);
           if (actionManager.userId != null && !actionManager.userId.equals("")) {
             if (actionManager.authToken != null && !actionManager.authToken.equals("")) {
               JSONObject body = new JSONObject();
@@ -157,7 +157,7 @@ public class PreListingFragment2 extends Fragment
           // 3 marks an ignore in flight, in the same way as archive's 2.
           workflow.requestState = 3;
           workflow.params.ignoreListing(
-              new ReplyViewResponse(workflow), new ReplyStatusForwarder(workflow), targetId);
+              new PreListingIgnoreListener(workflow), new PreListingIgnoreErrorListener(workflow), targetId);
         }
       };
   public DialogInterface.OnClickListener ignoreCancelListener =
@@ -649,8 +649,8 @@ public class PreListingFragment2 extends Fragment
               // 4 marks a reply in flight, the value the restart path turns into finishWithReply.
               workflow.requestState = 4;
               PreListingManager actionManager = workflow.params;
-              ReplyIdResponse responseListener = new ReplyIdResponse(workflow);
-              ReplyFailureForwarder errorListener = new ReplyFailureForwarder(workflow);
+              PreListingReplyListener responseListener = new PreListingReplyListener(workflow);
+              PreListingReplyErrorListener errorListener = new PreListingReplyErrorListener(workflow);
               if (actionManager.userId != null && !actionManager.userId.equals("")) {
                 if (actionManager.authToken != null && !actionManager.authToken.equals("")) {
                   JSONObject body = new JSONObject();

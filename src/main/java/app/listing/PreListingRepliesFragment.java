@@ -28,7 +28,7 @@ import app.listing.prelisting.PreListingManager;
 import app.listing.prelisting.Reply;
 import app.listing.prelisting.ReplyAdapter;
 import app.listing.upload.PreListingWorkflowFragment;
-import app.listing.upload.ListingErrorForwarder;
+import app.listing.upload.RepliesFetchErrorListener;
 import app.listing.upload.RepliesFetchListener;
 
 import com.welvozo.android.model.EmptyRecyclerView;
@@ -234,7 +234,7 @@ public class PreListingRepliesFragment extends Fragment implements PreListingWor
                     PreListingWorkflowFragment pl = PreListingRepliesFragment.this.viewModel;
                     PreListingManager manager = pl.params;
                     RepliesFetchListener responseListener = new RepliesFetchListener(pl);
-                    ListingErrorForwarder errorListener = new ListingErrorForwarder(pl);
+                    RepliesFetchErrorListener errorListener = new RepliesFetchErrorListener(pl);
                     String userId = manager.userId;
                     if (userId != null && !userId.equals("")) {
                         String authToken = manager.authToken;

@@ -40,7 +40,7 @@ public class PreListingWorkflowFragment extends Fragment {
     public int replyState = -1;
 
     /**
-     * Stays 0 until a ReplyIdResponse stores the returned replyid.
+     * Stays 0 until a PreListingReplyListener stores the returned replyid.
      */
     public int replyId = 0;
 
@@ -53,7 +53,7 @@ public class PreListingWorkflowFragment extends Fragment {
     public List<PreListing> leads = new ArrayList<PreListing>();
 
     /**
-     * Replies with a reply-view request in flight; ReplyAddResponse removes each one when its
+     * Replies with a reply-view request in flight; ReplyViewedListener removes each one when its
      * response arrives.
      */
     public List<Reply> pendingLeads = new ArrayList<Reply>();
@@ -97,7 +97,7 @@ public class PreListingWorkflowFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Listeners are cleared so late responses skip UI calls; ReplyAddResponse then buffers
+        // Listeners are cleared so late responses skip UI calls; ReplyViewedListener then buffers
         // into successCount instead.
         leadListener = null;
         replyListener = null;
@@ -127,8 +127,8 @@ public class PreListingWorkflowFragment extends Fragment {
         if (pendingLeads.contains(listing)) return;
         pendingLeads.add(listing);
         PreListingManager mgr = params;
-        ReplyAddResponse onSuccess = new ReplyAddResponse(this, listing);
-        RemoveItemErrorListener onError = new RemoveItemErrorListener(this, listing);
+        ReplyViewedListener onSuccess = new ReplyViewedListener(this, listing);
+        ReplyViewedErrorListener onError = new ReplyViewedErrorListener(this, listing);
         int replyId = listing.replyId;
         if (mgr.userId != null && !mgr.userId.equals("")
                 && mgr.authToken != null && !mgr.authToken.equals("")) {

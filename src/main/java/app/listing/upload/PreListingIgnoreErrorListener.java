@@ -2,10 +2,10 @@ package app.listing.upload;
 
 import app.listing.PreListingFragment2;
 
-public class ReplyFailureForwarder implements com.android.volley.Response.ErrorListener {
+public class PreListingIgnoreErrorListener implements com.android.volley.Response.ErrorListener {
     public final PreListingWorkflowFragment owner;
 
-    public ReplyFailureForwarder(PreListingWorkflowFragment owner) {
+    public PreListingIgnoreErrorListener(PreListingWorkflowFragment owner) {
         this.owner = owner;
     }
 

@@ -9,10 +9,10 @@ import com.android.volley.VolleyError;
  * Passes network errors to statusListener, which must be a PreListingRepliesFragment. With no
  * listener the error is dropped, and requestState is left unchanged.
  */
-public class ListingErrorForwarder implements Response.ErrorListener {
+public class RepliesFetchErrorListener implements Response.ErrorListener {
     private final PreListingWorkflowFragment forwarder;
 
-    public ListingErrorForwarder(PreListingWorkflowFragment forwarder) {
+    public RepliesFetchErrorListener(PreListingWorkflowFragment forwarder) {
         this.forwarder = forwarder;
     }
 

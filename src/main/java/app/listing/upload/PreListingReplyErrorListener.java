@@ -2,10 +2,10 @@ package app.listing.upload;
 
 import app.listing.PreListingFragment2;
 
-public class ReplyStatusForwarder implements com.android.volley.Response.ErrorListener {
+public class PreListingReplyErrorListener implements com.android.volley.Response.ErrorListener {
     public final PreListingWorkflowFragment owner;
 
-    public ReplyStatusForwarder(PreListingWorkflowFragment owner) {
+    public PreListingReplyErrorListener(PreListingWorkflowFragment owner) {
         this.owner = owner;
     }
 

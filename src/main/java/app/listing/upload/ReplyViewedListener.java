@@ -6,11 +6,11 @@ import app.listing.prelisting.Reply;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ReplyAddResponse implements com.android.volley.Response.Listener {
+public class ReplyViewedListener implements com.android.volley.Response.Listener {
     public final Reply listing;
     public final PreListingWorkflowFragment owner;
 
-    public ReplyAddResponse(PreListingWorkflowFragment owner, Reply listing) {
+    public ReplyViewedListener(PreListingWorkflowFragment owner, Reply listing) {
         this.owner = owner;
         this.listing = listing;
     }

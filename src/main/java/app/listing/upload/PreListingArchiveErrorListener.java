@@ -8,10 +8,10 @@ import com.android.volley.VolleyError;
 /**
  * On a network failure, requestState goes back to -1. replyListener must be a PreListingFragment2.
  */
-public class ActionErrorForwarder implements Response.ErrorListener {
+public class PreListingArchiveErrorListener implements Response.ErrorListener {
     private final PreListingWorkflowFragment forwarder;
 
-    public ActionErrorForwarder(PreListingWorkflowFragment forwarder) {
+    public PreListingArchiveErrorListener(PreListingWorkflowFragment forwarder) {
         this.forwarder = forwarder;
     }
 

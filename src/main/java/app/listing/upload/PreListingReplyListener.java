@@ -5,10 +5,10 @@ import app.listing.PreListingFragment2;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ReplyIdResponse implements com.android.volley.Response.Listener {
+public class PreListingReplyListener implements com.android.volley.Response.Listener {
     public final PreListingWorkflowFragment owner;
 
-    public ReplyIdResponse(PreListingWorkflowFragment owner) {
+    public PreListingReplyListener(PreListingWorkflowFragment owner) {
         this.owner = owner;
     }
 

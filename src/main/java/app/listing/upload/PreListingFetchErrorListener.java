@@ -8,10 +8,10 @@ import com.android.volley.VolleyError;
  * On a network failure, requestState goes back to -1 and the error is passed on only while
  * leadListener is set.
  */
-public class ListingsErrorForwarder implements Response.ErrorListener {
+public class PreListingFetchErrorListener implements Response.ErrorListener {
     private final PreListingWorkflowFragment holder;
 
-    public ListingsErrorForwarder(PreListingWorkflowFragment holder) {
+    public PreListingFetchErrorListener(PreListingWorkflowFragment holder) {
         this.holder = holder;
     }
 

@@ -11,16 +11,16 @@ import org.json.JSONObject;
 /**
  * Handles a listings fetch. Only the first element of "listings" is used.
  */
-public class ListingsFetchListener implements Response.Listener {
+public class PreListingFetchListener implements Response.Listener {
     private final PreListingWorkflowFragment holder;
 
-    public ListingsFetchListener(PreListingWorkflowFragment holder) {
+    public PreListingFetchListener(PreListingWorkflowFragment holder) {
         this.holder = holder;
     }
 
     public void onResponse(Object response) {
         final JSONObject json = (JSONObject) response;
-        // Set to -1 on every reply, the same value ListingsErrorForwarder sets on failure.
+        // Set to -1 on every reply, the same value PreListingFetchErrorListener sets on failure.
         holder.requestState = -1;
         try {
             if(json.getInt("success") == 1) {

@@ -7,13 +7,13 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 /**
- * When a removal request fails, the item is taken out of pendingLeads and the error is passed on.
+ * When a reply-view request fails, the item is taken out of pendingLeads and the error is passed on.
  */
-class RemoveItemErrorListener implements Response.ErrorListener {
+class ReplyViewedErrorListener implements Response.ErrorListener {
     private final PreListingWorkflowFragment owner;
     private final Reply item;
 
-    RemoveItemErrorListener(PreListingWorkflowFragment owner, Reply item) {
+    ReplyViewedErrorListener(PreListingWorkflowFragment owner, Reply item) {
         this.owner = owner;
         this.item = item;
     }

@@ -8,13 +8,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles an action reply. On success the loading view is hidden and the screen finishes with
+ * Handles an archive reply. On success the loading view is hidden and the screen finishes with
  * result 101.
  */
-public class ActionListener implements Response.Listener {
+public class PreListingArchiveListener implements Response.Listener {
     private final PreListingWorkflowFragment holder;
 
-    public ActionListener(PreListingWorkflowFragment holder) {
+    public PreListingArchiveListener(PreListingWorkflowFragment holder) {
         this.holder = holder;
     }
 

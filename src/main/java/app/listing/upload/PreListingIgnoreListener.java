@@ -5,10 +5,10 @@ import app.listing.PreListingFragment2;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ReplyViewResponse implements com.android.volley.Response.Listener {
+public class PreListingIgnoreListener implements com.android.volley.Response.Listener {
     public final PreListingWorkflowFragment owner;
 
-    public ReplyViewResponse(PreListingWorkflowFragment owner) {
+    public PreListingIgnoreListener(PreListingWorkflowFragment owner) {
         this.owner = owner;
     }
 
