@@ -39,8 +39,8 @@ public class LoginResponseListener
                 // The login response is passed on so it can be saved together with the first
                 // account once that fetch succeeds.
                 loginRequest.fetchAccounts( (String) null,
-                        new AccountResponseHandler( owner, result ),
-                        new RegisterErrorListener( owner ) );
+                        new AccountsFetchListener( owner, result ),
+                        new AccountsFetchErrorListener( owner ) );
             }
             else if ( owner.loginListener != null )
             {

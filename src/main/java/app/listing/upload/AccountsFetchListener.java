@@ -5,7 +5,7 @@ import a.b.k.v;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AccountResponseHandler
+public class AccountsFetchListener
         implements com.android.volley.Response.Listener
 {
     /**
@@ -16,7 +16,7 @@ public class AccountResponseHandler
     public final JSONObject accountJson;
 
 
-    public AccountResponseHandler(LoginWorkflowFragment fragment, JSONObject account)
+    public AccountsFetchListener(LoginWorkflowFragment fragment, JSONObject account)
     {
         this.owner = fragment;
         this.accountJson = account;

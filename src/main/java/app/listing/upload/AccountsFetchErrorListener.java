@@ -1,6 +1,6 @@
 package app.listing.upload;
 
-public class RegisterErrorListener
+public class AccountsFetchErrorListener
         implements com.android.volley.Response.ErrorListener
 {
     public final LoginWorkflowFragment owner;
@@ -10,7 +10,7 @@ public class RegisterErrorListener
      * Error side of the account fetch that follows login. It clears busy and reports the network
      * error.
      */
-    public RegisterErrorListener(LoginWorkflowFragment fragment)
+    public AccountsFetchErrorListener(LoginWorkflowFragment fragment)
     {
         this.owner = fragment;
     }
