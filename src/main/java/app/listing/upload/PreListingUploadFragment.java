@@ -102,19 +102,4 @@ public class PreListingUploadFragment extends Fragment {
         // With the callback gone, replies still update uploading and listing but notify no one.
         this.callback = null;
     }
-
-    static ArrayList<String> getPhotoFiles(PreListingUploadFragment fragment) {
-        return fragment.photoFiles;
-    }
-
-    /**
-     * Returns the value it has just set.
-     */
-    static boolean setUploading(PreListingUploadFragment fragment, boolean uploading) {
-        return fragment.uploading = uploading;
-    }
-
-    static Map<String, String> getUserParams(PreListingUploadFragment fragment) {
-        return fragment.userParams;
-    }
 }

@@ -24,19 +24,19 @@ public class PreListingUploadListener implements Response.Listener {
         final JSONObject json = (JSONObject) response;
         // Cleared before parsing, so the uploading flag is reset on every path, including a
         // malformed reply.
-        PreListingUploadFragment.setUploading(fragment, false);
+        fragment.uploading = false;
 
         try {
             if (json.getInt("success") == 1) {
                 fragment.listing = json;
                 // The image service starts only when there are photo files. With an empty list,
                 // only the callback runs.
-                if (PreListingUploadFragment.getPhotoFiles(fragment).size() > 0) {
+                if (fragment.photoFiles.size() > 0) {
                     final Intent intent = new Intent(this.fragment.context, PreListingImageUploadService.class);
-                    intent.putExtra("userId", (String) PreListingUploadFragment.getUserParams(this.fragment).get("userId"));
-                    intent.putExtra("authToken", (String) PreListingUploadFragment.getUserParams(this.fragment).get("authToken"));
+                    intent.putExtra("userId", this.fragment.userParams.get("userId"));
+                    intent.putExtra("authToken", this.fragment.userParams.get("authToken"));
                     intent.putExtra("listing", fragment.listing.getString("listing"));
-                    intent.putStringArrayListExtra("files", PreListingUploadFragment.getPhotoFiles(fragment));
+                    intent.putStringArrayListExtra("files", fragment.photoFiles);
                     // From API 26 on, the service has to be started with startForegroundService.
                     if (Build.VERSION.SDK_INT >= 26) {
                         fragment.context.startForegroundService(intent);
