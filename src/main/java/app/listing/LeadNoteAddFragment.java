@@ -103,13 +103,13 @@ public class LeadNoteAddFragment extends Fragment implements ClientWorkflowFragm
         }
         noteWorkflow.imageCallback = this;
         // If no save is outstanding, a workflow state of 5 replays onNoteSaved with the value held
-        // in retries.
+        // in noteId.
         if (noteWorkflow.requestState != -1) {
             showProgress();
         }
         else {
             if (noteWorkflow.state == 5) {
-                onNoteSaved(noteWorkflow.retries);
+                onNoteSaved(noteWorkflow.noteId);
             }
         }
     }
@@ -247,7 +247,7 @@ public class LeadNoteAddFragment extends Fragment implements ClientWorkflowFragm
     }
 
     /**
-     * Only a positive id is reported to the target fragment with RESULT_OK and resets retries; the
+     * Only a positive id is reported to the target fragment with RESULT_OK and resets noteId; the
      * form closes either way.
      */
     public void onNoteSaved(int newNoteId) {
@@ -258,7 +258,7 @@ public class LeadNoteAddFragment extends Fragment implements ClientWorkflowFragm
                 data.putExtra("noteId", newNoteId);
                 getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, data);
             }
-            noteWorkflow.retries = 0;
+            noteWorkflow.noteId = 0;
         }
         closeNoteAdd();
     }

@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles the reply to the POST sent by submitListing.
+ * Handles the reply to the POST sent by addClient.
  */
 final class ClientAddListener implements Response.Listener {
 
@@ -26,7 +26,7 @@ final class ClientAddListener implements Response.Listener {
                 fragment.state = ClientWorkflowFragment.STATE_UPDATED;
                 // The id is stored on the fragment before the listener is told, so it is kept even
                 // when no listener is attached.
-                fragment.listingId = json.getInt("id");
+                fragment.clientId = json.getInt("id");
                 if (fragment.listener != null) {
                     fragment.listener.onSaved(json.getInt("id"));
                 }

@@ -37,8 +37,8 @@ public class ClientNoteAddListener
                 // Set before id is read. If id is missing, state stays 5 while the callback gets
                 // -1.
                 owner.state = 5;
-                // The returned id is stored in retries and also passed to onNoteSaved.
-                owner.retries = result.getInt( "id" );
+                // The returned id is stored in noteId and also passed to onNoteSaved.
+                owner.noteId = result.getInt( "id" );
 
                 if ( owner.imageCallback != null )
                 {

@@ -55,9 +55,9 @@ public class ClientWorkflowFragment extends Fragment {
     /**
      * requestState goes back to STATE_UNKNOWN whenever a reply or error arrives.
      */
-    public int requestState = STATE_UNKNOWN, listingId;
+    public int requestState = STATE_UNKNOWN, clientId;
 
-    public int state = STATE_UNKNOWN, retries = 0;
+    public int state = STATE_UNKNOWN, noteId = 0;
 
     public ListingCallback listener;
     public WorkflowListener errorCallback;
@@ -73,7 +73,7 @@ public class ClientWorkflowFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         // Cancels requests queued for this fragment. b() makes this fragment the request tag that
-        // submitListing uses.
+        // addClient uses.
         RequestManager.getInstance().cancelAll(this);
     }
 
@@ -92,7 +92,7 @@ public class ClientWorkflowFragment extends Fragment {
     /**
      * Needs b() to have run first, since clientApi is only set there.
      */
-    public void submitListing(JSONObject data) {
+    public void addClient(JSONObject data) {
         requestState = STATE_PENDING_UPLOAD;
         ClientActionApi builder = api;
         ClientAddListener successListener = new ClientAddListener(this);

@@ -203,8 +203,8 @@ public class ClientAddActivity extends AppCompatActivity
             saveButton.setEnabled (false);
             progressBar.setVisibility (View.VISIBLE);
         } else if (presenter.state == 8) {
-        	if (presenter.listingId != 0)
-        		openClientManage (presenter.listingId);
+        	if (presenter.clientId != 0)
+        		openClientManage (presenter.clientId);
         }
 	}
     
@@ -415,7 +415,7 @@ public class ClientAddActivity extends AppCompatActivity
 				saveButton.setEnabled (false);
 	            progressBar.setVisibility (View.VISIBLE);
 	            
-	            presenter.submitListing (json);
+	            presenter.addClient (json);
 			} catch (JSONException e) {}
         } else {
         	// One generic dialog is shown when any required field is blank.
