@@ -31,7 +31,7 @@ import app.listing.upload.ClientActivateListener;
  *
  */
 public class ClientDataFragment2 extends Fragment
-implements ClientWorkflowFragment.WorkflowListener
+implements ClientWorkflowFragment.StatusCallback
 {
 	public FragmentManager fragmentManager;
 	public ClientModel client;
@@ -232,7 +232,7 @@ implements ClientWorkflowFragment.WorkflowListener
 
 		// Set on resume and cleared on pause, so the workflow holds a reference to this fragment
 		// only while it is resumed.
-		workflow.errorCallback = this;
+		workflow.statusCallback = this;
 		
 		// Any value other than -1 counts as a request still pending, so the spinner is shown again
 		// after recreation.
@@ -280,7 +280,7 @@ implements ClientWorkflowFragment.WorkflowListener
 		super.onPause();
 		
         // Cleared here so the paused fragment is not reached through the workflow.
-        workflow.errorCallback = null;
+        workflow.statusCallback = null;
         
         if (workflow.requestState != -1)
         {

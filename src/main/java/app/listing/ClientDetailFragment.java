@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * replay an outcome that arrived while this fragment was not attached.
  */
 public class ClientDetailFragment extends Fragment implements
-        ClientWorkflowFragment.SubmitCallback {
+        ClientWorkflowFragment.AccountCallback {
     public ProgressBar progressBar;
 
     public View noAccountContainer;
@@ -76,7 +76,7 @@ public class ClientDetailFragment extends Fragment implements
     public void onPause() {
         super.onPause();
 
-        presenter.submitCallback = null;
+        presenter.accountCallback = null;
         if (presenter.requestState != -1) {
             hideProgress();
         }
@@ -107,7 +107,7 @@ public class ClientDetailFragment extends Fragment implements
             listener = null;
         }
 
-        presenter.submitCallback = this;
+        presenter.accountCallback = this;
 
         // An action still in flight keeps the spinner up. Otherwise lastResult replays a finished
         // action: 9 is created, 10 is disabled, 11 is completed.

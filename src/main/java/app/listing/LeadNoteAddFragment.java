@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * Form that adds a note to one client. The save runs through a shared ClientWorkflowFragment, so its
  * result is kept while this fragment is paused.
  */
-public class LeadNoteAddFragment extends Fragment implements ClientWorkflowFragment.ImageCallback {
+public class LeadNoteAddFragment extends Fragment implements ClientWorkflowFragment.NoteAddCallback {
     public interface NoteAddListener { }
 
     public ErrorHandler errorReporter;
@@ -79,7 +79,7 @@ public class LeadNoteAddFragment extends Fragment implements ClientWorkflowFragm
 
         // The callback and listener are cleared on pause, so results are not delivered here until
         // the resume step sets them again.
-        noteWorkflow.imageCallback = null;
+        noteWorkflow.noteAddCallback = null;
         listener = null;
         // A requestState other than -1 means a save is still outstanding.
         if (noteWorkflow.requestState != -1) {
@@ -101,7 +101,7 @@ public class LeadNoteAddFragment extends Fragment implements ClientWorkflowFragm
         } catch (ClassCastException doNothing) {
             listener = null;
         }
-        noteWorkflow.imageCallback = this;
+        noteWorkflow.noteAddCallback = this;
         // If no save is outstanding, a workflow state of 5 replays onNoteSaved with the value held
         // in noteId.
         if (noteWorkflow.requestState != -1) {

@@ -44,7 +44,7 @@ import app.model.client.ClientActionApi;
  * keeps the note while this fragment is paused.
  */
 public class NoteListFragment2 extends Fragment
-        implements InfiniteScrollListener.LoadMoreListener, ClientWorkflowFragment.ReplyCallback {
+        implements InfiniteScrollListener.LoadMoreListener, ClientWorkflowFragment.NoteListCallback {
 
     /** Notes list of a client, beside /client/note-action on the same host. */
     public static final String NOTES_URL = "https://api.realty-app.example/client/notes";
@@ -184,7 +184,7 @@ public class NoteListFragment2 extends Fragment
             onLoadMore();
         }
 
-        workflow.replyCallback = this;
+        workflow.noteListCallback = this;
         // Fetch the notes reported back through onActivityResult
         for (int i = 0; i < pendingNoteIds.size(); i++) {
             fetchNote(pendingNoteIds.valueAt(i));
@@ -206,7 +206,7 @@ public class NoteListFragment2 extends Fragment
 
         RequestManager.getInstance().cancelAll(this);
         callback = null;
-        workflow.replyCallback = null;
+        workflow.noteListCallback = null;
 
         // The workflow only outlives this fragment while the activity keeps running.
         if (getActivity() != null && getActivity().isFinishing()) {

@@ -42,7 +42,7 @@ import app.listing.upload.ClientSaveErrorListener;
  * is found or added by tag, and G() restores from it.
  */
 public class ProfileView extends Fragment implements
-    ClientWorkflowFragment.ListingSaveCallback
+    ClientWorkflowFragment.SaveCallback
 {
     public interface ClientEditHost {
     }
@@ -189,7 +189,7 @@ public class ProfileView extends Fragment implements
         }
 
         // == Restore ==
-        this.viewModel.itemCallback = this;
+        this.viewModel.saveCallback = this;
 
         // Any requestState other than -1 counts as a save in progress, so the progress UI is shown
         // again. A state of 3 is treated as a finished save, and onSaveComplete is replayed.
@@ -204,7 +204,7 @@ public class ProfileView extends Fragment implements
         super.onPause();
 
         // Detaches from viewModel while paused. G() attaches it again.
-        this.viewModel.itemCallback = null;
+        this.viewModel.saveCallback = null;
 
         this.host = null;
 

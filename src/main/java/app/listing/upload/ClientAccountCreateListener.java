@@ -35,24 +35,24 @@ public class ClientAccountCreateListener
             {
                 owner.state = 9;
 
-                if ( owner.submitCallback != null )
+                if ( owner.accountCallback != null )
                 {
-                    final ClientWorkflowFragment.SubmitCallback callback = owner.submitCallback;
+                    final ClientWorkflowFragment.AccountCallback callback = owner.accountCallback;
                     ((ClientDetailFragment) callback).onAccountEnabled();
                 }
             }
-            else if ( owner.submitCallback != null )
+            else if ( owner.accountCallback != null )
             {
-                final ClientWorkflowFragment.SubmitCallback callback = owner.submitCallback;
+                final ClientWorkflowFragment.AccountCallback callback = owner.accountCallback;
                 ((ClientDetailFragment) callback).showMessage(
                         result.getInt( "error_code" ), result.getString( "error_message" ) );
             }
         }
         catch (JSONException exception)
         {
-            if ( owner.submitCallback != null )
+            if ( owner.accountCallback != null )
             {
-                final ClientWorkflowFragment.SubmitCallback callback = owner.submitCallback;
+                final ClientWorkflowFragment.AccountCallback callback = owner.accountCallback;
                 ((ClientDetailFragment) callback).showMessage( -1, null );
             }
         }

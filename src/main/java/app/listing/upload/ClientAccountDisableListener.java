@@ -37,15 +37,15 @@ public class ClientAccountDisableListener
                 // Set whether or not a callback is attached.
                 owner.state = 10;
 
-                if ( owner.submitCallback != null )
+                if ( owner.accountCallback != null )
                 {
-                    final ClientWorkflowFragment.SubmitCallback callback = owner.submitCallback;
+                    final ClientWorkflowFragment.AccountCallback callback = owner.accountCallback;
                     ((ClientDetailFragment) callback).onAccountDisabled();
                 }
             }
-            else if ( owner.submitCallback != null )
+            else if ( owner.accountCallback != null )
             {
-                final ClientWorkflowFragment.SubmitCallback callback = owner.submitCallback;
+                final ClientWorkflowFragment.AccountCallback callback = owner.accountCallback;
                 ((ClientDetailFragment) callback).showMessage(
                         result.getInt( "error_code" ),
                         result.getString( "error_message" ) );
@@ -53,9 +53,9 @@ public class ClientAccountDisableListener
         }
         catch (JSONException exception)
         {
-            if ( owner.submitCallback != null )
+            if ( owner.accountCallback != null )
             {
-                final ClientWorkflowFragment.SubmitCallback callback = owner.submitCallback;
+                final ClientWorkflowFragment.AccountCallback callback = owner.accountCallback;
                 ((ClientDetailFragment) callback).showMessage( -1, null );
             }
         }

@@ -20,9 +20,9 @@ public class ClientAccountErrorListener
         // Cleared before the callback runs. If no callback is attached, the error is dropped.
         owner.requestState = -1;
 
-        if ( owner.submitCallback != null )
+        if ( owner.accountCallback != null )
         {
-            final ClientWorkflowFragment.SubmitCallback callback = owner.submitCallback;
+            final ClientWorkflowFragment.AccountCallback callback = owner.accountCallback;
             ((ClientDetailFragment) callback).hideProgress();
             ((ClientDetailFragment) callback).createAccountButton.setEnabled(true);
             ((ClientDetailFragment) callback).helper.handleNetworkError( error );

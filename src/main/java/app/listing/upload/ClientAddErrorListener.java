@@ -15,6 +15,6 @@ final class ClientAddErrorListener implements Response.ErrorListener {
         // The fragment returns to STATE_UNKNOWN on a network failure. The listener is told only
         // while one is attached.
         fragment.requestState = ClientWorkflowFragment.STATE_UNKNOWN;
-        if (fragment.listener != null) fragment.listener.onError(error);
+        if (fragment.addCallback != null) fragment.addCallback.onError(error);
     }
 }

@@ -27,16 +27,16 @@ final class ClientAddListener implements Response.Listener {
                 // The id is stored on the fragment before the listener is told, so it is kept even
                 // when no listener is attached.
                 fragment.clientId = json.getInt("id");
-                if (fragment.listener != null) {
-                    fragment.listener.onSaved(json.getInt("id"));
+                if (fragment.addCallback != null) {
+                    fragment.addCallback.onSaved(json.getInt("id"));
                 }
             } else {
-                if (fragment.listener != null) {
-                    fragment.listener.onServerError(json.getInt("error_code"), json.getString("error_message"));
+                if (fragment.addCallback != null) {
+                    fragment.addCallback.onServerError(json.getInt("error_code"), json.getString("error_message"));
                 }
             }
         } catch (JSONException e) {
-            ClientWorkflowFragment.ListingCallback callback = fragment.listener;
+            ClientWorkflowFragment.ClientAddCallback callback = fragment.addCallback;
             // Error code -1 with a null message marks a reply whose fields could not be read.
             if (callback != null) callback.onServerError(-1, null);
         }

@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles the reply to archiving a client. errorCallback must be a ClientDataFragment2, or the cast
+ * Handles the reply to archiving a client. statusCallback must be a ClientDataFragment2, or the cast
  * throws ClassCastException.
  */
 public class ClientArchiveListener implements Response.Listener {
@@ -25,17 +25,17 @@ public class ClientArchiveListener implements Response.Listener {
         try {
             if (json.getInt("success") == 1) {
                 fragment.state = ClientWorkflowFragment.STATE_ACTIVE;
-                if (fragment.errorCallback != null) {
-                    ((ClientDataFragment2) fragment.errorCallback).dismissAndFinish();
+                if (fragment.statusCallback != null) {
+                    ((ClientDataFragment2) fragment.statusCallback).dismissAndFinish();
                 }
             } else {
-                if (fragment.errorCallback != null) {
-                    ((ClientDataFragment2) fragment.errorCallback).onRequestFailed(json.getInt("error_code"), json.getString("error_message"));
+                if (fragment.statusCallback != null) {
+                    ((ClientDataFragment2) fragment.statusCallback).onRequestFailed(json.getInt("error_code"), json.getString("error_message"));
                 }
             }
         } catch (JSONException e) {
             // Error code -1 with a null message marks a reply whose fields could not be read.
-            if (fragment.errorCallback != null) ((ClientDataFragment2) fragment.errorCallback).onRequestFailed(-1, null);
+            if (fragment.statusCallback != null) ((ClientDataFragment2) fragment.statusCallback).onRequestFailed(-1, null);
         }
     }
 }

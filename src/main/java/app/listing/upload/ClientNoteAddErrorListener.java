@@ -20,9 +20,9 @@ public class ClientNoteAddErrorListener
         // Cleared before the callback runs. If no callback is attached, the error is dropped.
         owner.requestState = -1;
 
-        if ( owner.imageCallback != null )
+        if ( owner.noteAddCallback != null )
         {
-            final ClientWorkflowFragment.ImageCallback callback = owner.imageCallback;
+            final ClientWorkflowFragment.NoteAddCallback callback = owner.noteAddCallback;
             ((LeadNoteAddFragment) callback).hideProgress();
             ((LeadNoteAddFragment) callback).errorReporter.handleNetworkError( error );
         }

@@ -40,24 +40,24 @@ public class ClientNoteAddListener
                 // The returned id is stored in noteId and also passed to onNoteSaved.
                 owner.noteId = result.getInt( "id" );
 
-                if ( owner.imageCallback != null )
+                if ( owner.noteAddCallback != null )
                 {
-                    final ClientWorkflowFragment.ImageCallback callback = owner.imageCallback;
+                    final ClientWorkflowFragment.NoteAddCallback callback = owner.noteAddCallback;
                     ((LeadNoteAddFragment) callback).onNoteSaved( result.getInt( "id" ) );
                 }
             }
-            else if ( owner.imageCallback != null )
+            else if ( owner.noteAddCallback != null )
             {
-                final ClientWorkflowFragment.ImageCallback callback = owner.imageCallback;
+                final ClientWorkflowFragment.NoteAddCallback callback = owner.noteAddCallback;
                 ((LeadNoteAddFragment) callback).onError( result.getInt( "error_code" ),
                         result.getString( "error_message" ) );
             }
         }
         catch (JSONException exception)
         {
-            if ( owner.imageCallback != null )
+            if ( owner.noteAddCallback != null )
             {
-                final ClientWorkflowFragment.ImageCallback callback = owner.imageCallback;
+                final ClientWorkflowFragment.NoteAddCallback callback = owner.noteAddCallback;
                 ((LeadNoteAddFragment) callback).onError( -1, null );
             }
         }

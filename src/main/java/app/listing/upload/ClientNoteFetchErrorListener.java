@@ -23,9 +23,9 @@ public class ClientNoteFetchErrorListener
     {
         owner.requestState = -1;
 
-        if ( owner.replyCallback != null )
+        if ( owner.noteListCallback != null )
         {
-            final ClientWorkflowFragment.ReplyCallback callback = owner.replyCallback;
+            final ClientWorkflowFragment.NoteListCallback callback = owner.noteListCallback;
             ((NoteListFragment2) callback).handleError( error );
         }
     }

@@ -40,27 +40,27 @@ public class ClientNoteFetchListener
                 final JSONArray array = result.getJSONArray( "notes" );
 
                 // Without a callback the note is kept until one is attached.
-                if ( owner.replyCallback != null )
+                if ( owner.noteListCallback != null )
                 {
-                    final ClientWorkflowFragment.ReplyCallback callback = owner.replyCallback;
+                    final ClientWorkflowFragment.NoteListCallback callback = owner.noteListCallback;
                     ((NoteListFragment2) callback).addNote( new LeadNote( array.getJSONObject(
                             0 ) ) );
                 }
                 else
                     owner.pendingNotes.add( new LeadNote( array.getJSONObject( 0 ) ) );
             }
-            else if ( owner.replyCallback != null )
+            else if ( owner.noteListCallback != null )
             {
-                final ClientWorkflowFragment.ReplyCallback callback = owner.replyCallback;
+                final ClientWorkflowFragment.NoteListCallback callback = owner.noteListCallback;
                 ((NoteListFragment2) callback).handleEvent( result.getInt( "error_code" ),
                         result.getString( "error_message" ) );
             }
         }
         catch (JSONException exception)
         {
-            if ( owner.replyCallback != null )
+            if ( owner.noteListCallback != null )
             {
-                final ClientWorkflowFragment.ReplyCallback callback = owner.replyCallback;
+                final ClientWorkflowFragment.NoteListCallback callback = owner.noteListCallback;
                 ((NoteListFragment2) callback).handleEvent( -1, null );
             }
         }

@@ -23,9 +23,9 @@ public class ClientSaveErrorListener
         // Cleared even when no callback is attached. The error itself is then dropped.
         owner.requestState = -1;
 
-        if ( owner.itemCallback != null )
+        if ( owner.saveCallback != null )
         {
-            final ClientWorkflowFragment.ListingSaveCallback callback = owner.itemCallback;
+            final ClientWorkflowFragment.SaveCallback callback = owner.saveCallback;
             ((ProfileView) callback).hideProgress();
             ((ProfileView) callback).errorReporter.handleNetworkError( error );
         }

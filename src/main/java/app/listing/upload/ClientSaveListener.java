@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles the save reply. itemCallback must be a ProfileView, or the cast throws
+ * Handles the save reply. saveCallback must be a ProfileView, or the cast throws
  * ClassCastException.
  */
 public final class ClientSaveListener implements Response.Listener {
@@ -27,16 +27,16 @@ public final class ClientSaveListener implements Response.Listener {
         try {
             if (json.getInt("success") == 1) {
                 fragment.state = ClientWorkflowFragment.STATE_CREATE;
-                if (fragment.itemCallback != null) ((ProfileView) fragment.itemCallback).onSaveComplete();
+                if (fragment.saveCallback != null) ((ProfileView) fragment.saveCallback).onSaveComplete();
             } else {
-                if (fragment.itemCallback != null) {
-                    ((ProfileView) fragment.itemCallback).showError(json.getInt("error_code"), json.getString("error_message"));
+                if (fragment.saveCallback != null) {
+                    ((ProfileView) fragment.saveCallback).showError(json.getInt("error_code"), json.getString("error_message"));
                 }
             }
         } catch (JSONException e) {
             // Error code -1 with a null message marks a reply whose fields could not be read.
-            if (fragment.itemCallback != null)
-                ((ProfileView) fragment.itemCallback).showError(-1, null);
+            if (fragment.saveCallback != null)
+                ((ProfileView) fragment.saveCallback).showError(-1, null);
         }
     }
 }

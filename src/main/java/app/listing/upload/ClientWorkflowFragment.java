@@ -32,7 +32,7 @@ public class ClientWorkflowFragment extends Fragment {
                             STATE_CREATE = 3, STATE_UPDATE_COMPLETE = 6,
                             STATE_PENDING_UPLOAD = 8, STATE_UPDATED = 8;
 
-    public interface ListingCallback {
+    public interface ClientAddCallback {
         void onSaved(int id);
 
         void onServerError(int code, String message);
@@ -40,17 +40,17 @@ public class ClientWorkflowFragment extends Fragment {
         void onError(VolleyError error);
     }
 
-    public interface SubmitCallback {}
+    public interface AccountCallback {}
 
-    public interface WorkflowListener {}
+    public interface StatusCallback {}
 
-    public interface ListingSaveCallback {
+    public interface SaveCallback {
         void onSaveComplete();
     }
 
-    public interface ImageCallback {}
+    public interface NoteAddCallback {}
 
-    public interface ReplyCallback {}
+    public interface NoteListCallback {}
 
     /**
      * requestState goes back to STATE_UNKNOWN whenever a reply or error arrives.
@@ -59,12 +59,12 @@ public class ClientWorkflowFragment extends Fragment {
 
     public int state = STATE_UNKNOWN, noteId = 0;
 
-    public ListingCallback listener;
-    public WorkflowListener errorCallback;
-    public ListingSaveCallback itemCallback;
-    public ReplyCallback replyCallback;
-    public ImageCallback imageCallback;
-    public SubmitCallback submitCallback;
+    public ClientAddCallback addCallback;
+    public StatusCallback statusCallback;
+    public SaveCallback saveCallback;
+    public NoteListCallback noteListCallback;
+    public NoteAddCallback noteAddCallback;
+    public AccountCallback accountCallback;
 
     public List<LeadNote> pendingNotes = new ArrayList<>();
     public ClientActionApi api;
@@ -81,12 +81,12 @@ public class ClientWorkflowFragment extends Fragment {
     public void onPause() {
         super.onPause();
         // Every callback is cleared, so replies that arrive later only update state fields.
-        this.listener = null;
-        this.errorCallback = null;
-        this.itemCallback = null;
-        this.replyCallback = null;
-        this.imageCallback = null;
-        this.submitCallback = null;
+        this.addCallback = null;
+        this.statusCallback = null;
+        this.saveCallback = null;
+        this.noteListCallback = null;
+        this.noteAddCallback = null;
+        this.accountCallback = null;
     }
 
     /**
@@ -148,7 +148,7 @@ public class ClientWorkflowFragment extends Fragment {
     }
 
     /**
-     * Error listener for requests whose result goes to errorCallback. Hides the loading view
+     * Error listener for requests whose result goes to statusCallback. Hides the loading view
      * before showing the error.
      */
     public final Response.ErrorListener createErrorListener() {
@@ -156,9 +156,9 @@ public class ClientWorkflowFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 requestState = STATE_UNKNOWN;
-                if(errorCallback != null) {
-                    // errorCallback must be a ClientDataFragment2, or the cast throws.
-                    ClientDataFragment2 fragment = (ClientDataFragment2) errorCallback;
+                if(statusCallback != null) {
+                    // statusCallback must be a ClientDataFragment2, or the cast throws.
+                    ClientDataFragment2 fragment = (ClientDataFragment2) statusCallback;
                     fragment.hideProgress();
                     fragment.actions.handleNetworkError(error);
                 }

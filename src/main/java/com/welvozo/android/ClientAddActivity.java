@@ -36,7 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ClientAddActivity extends AppCompatActivity 
-		implements ClientWorkflowFragment.ListingCallback {
+		implements ClientWorkflowFragment.ClientAddCallback {
 	
 	public ProgressBar progressBar;
 
@@ -196,7 +196,7 @@ public class ClientAddActivity extends AppCompatActivity
 		
         // The listener is set again on every resume so results reach the current activity
         // instance.
-        presenter.listener = this;
+        presenter.addCallback = this;
         // While a request is still running, save stays disabled and the progress bar stays
         // visible.
         if (presenter.requestState != -1) {
