@@ -24,7 +24,7 @@ public class ClientActivateListener implements Response.Listener {
         fragment.requestState = ClientWorkflowFragment.STATE_UNKNOWN;
         try {
             if (json.getInt("success") == 1) {
-                fragment.state = ClientWorkflowFragment.STATE_UPDATE_COMPLETE;
+                fragment.state = ClientWorkflowFragment.STATE_ACTIVATED;
                 if (fragment.statusCallback != null) {
                     ((ClientDataFragment2) fragment.statusCallback).onActivated();
                 }

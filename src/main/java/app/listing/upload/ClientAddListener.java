@@ -23,7 +23,7 @@ final class ClientAddListener implements Response.Listener {
 
         try {
             if (json.getInt("success") == 1) {
-                fragment.state = ClientWorkflowFragment.STATE_UPDATED;
+                fragment.state = ClientWorkflowFragment.STATE_ADDED;
                 // The id is stored on the fragment before the listener is told, so it is kept even
                 // when no listener is attached.
                 fragment.clientId = json.getInt("id");

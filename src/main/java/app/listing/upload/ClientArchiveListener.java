@@ -24,7 +24,7 @@ public class ClientArchiveListener implements Response.Listener {
         fragment.requestState = ClientWorkflowFragment.STATE_UNKNOWN;
         try {
             if (json.getInt("success") == 1) {
-                fragment.state = ClientWorkflowFragment.STATE_ACTIVE;
+                fragment.state = ClientWorkflowFragment.STATE_ARCHIVED;
                 if (fragment.statusCallback != null) {
                     ((ClientDataFragment2) fragment.statusCallback).dismissAndFinish();
                 }

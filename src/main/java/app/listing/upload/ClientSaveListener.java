@@ -26,7 +26,7 @@ public final class ClientSaveListener implements Response.Listener {
 
         try {
             if (json.getInt("success") == 1) {
-                fragment.state = ClientWorkflowFragment.STATE_CREATE;
+                fragment.state = ClientWorkflowFragment.STATE_SAVED;
                 if (fragment.saveCallback != null) ((ProfileView) fragment.saveCallback).onSaveComplete();
             } else {
                 if (fragment.saveCallback != null) {

@@ -28,9 +28,9 @@ import org.json.JSONObject;
  */
 public class ClientWorkflowFragment extends Fragment {
 
-    public static final int STATE_UNKNOWN = -1, STATE_ACTIVE = 2,
-                            STATE_CREATE = 3, STATE_UPDATE_COMPLETE = 6,
-                            STATE_PENDING_UPLOAD = 8, STATE_UPDATED = 8;
+    public static final int STATE_UNKNOWN = -1, STATE_ARCHIVED = 2,
+                            STATE_SAVED = 3, STATE_ACTIVATED = 6,
+                            STATE_ADDING = 8, STATE_ADDED = 8;
 
     public interface ClientAddCallback {
         void onSaved(int id);
@@ -93,7 +93,7 @@ public class ClientWorkflowFragment extends Fragment {
      * Needs b() to have run first, since clientApi is only set there.
      */
     public void addClient(JSONObject data) {
-        requestState = STATE_PENDING_UPLOAD;
+        requestState = STATE_ADDING;
         ClientActionApi builder = api;
         ClientAddListener successListener = new ClientAddListener(this);
         ClientAddErrorListener errorListener = new ClientAddErrorListener(this);
