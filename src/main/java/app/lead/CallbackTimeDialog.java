@@ -71,7 +71,7 @@ public class CallbackTimeDialog extends DialogFragment {
               new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US)
                 .format(new Date(Calendar.getInstance().getTimeInMillis() + minDifference * 60000));
             // The same string is stored here and also handed to LeadNextContactListener.
-            listingFragment.lastId = nextContactDate;
+            listingFragment.nextContactDate = nextContactDate;
             JSONObject bodyJson = new JSONObject();
             try {
               bodyJson.put("status", 1);

@@ -39,8 +39,8 @@ import org.json.JSONObject;
 /**
  * Shows a lead's contact data.
  */
-public class LeadDataFragment extends Fragment implements LeadWorkflowFragment.ListingNotesCallback,
-        LeadWorkflowFragment.ListingCompleteCallback, ArchiveStatusDialog.Listener,
+public class LeadDataFragment extends Fragment implements LeadWorkflowFragment.ArchiveStatusCallback,
+        LeadWorkflowFragment.LeadUpdateCallback, ArchiveStatusDialog.Listener,
         CallbackTimeDialog.CallbackTimeListener {
 
     /**
@@ -82,8 +82,8 @@ public class LeadDataFragment extends Fragment implements LeadWorkflowFragment.L
         super.onDetach();
 
         // The listeners are cleared so the tracker never calls into a detached fragment.
-        tracker.listingErrorListener = null;
-        tracker.errorCallback = null;
+        tracker.archiveStatusCallback = null;
+        tracker.leadUpdateCallback = null;
 
         // A pendingState of -1 means no request is in flight. Otherwise the parent's loading flag
         // is cleared here.
@@ -117,8 +117,8 @@ public class LeadDataFragment extends Fragment implements LeadWorkflowFragment.L
         }
 
         // Receive the tracker's callbacks.
-        tracker.listingErrorListener = this;
-        tracker.errorCallback = this;
+        tracker.archiveStatusCallback = this;
+        tracker.leadUpdateCallback = this;
 
         // Switch on the request state to handle rotation while requests are pending.
         if (tracker.pendingState != -1) {
@@ -134,8 +134,8 @@ public class LeadDataFragment extends Fragment implements LeadWorkflowFragment.L
                     break;
                 case 6:
                     // Request successful. Set lead to active and report the contact date.
-                    onNextContactSet(tracker.lastId);
-                    tracker.lastId = "";
+                    onNextContactSet(tracker.nextContactDate);
+                    tracker.nextContactDate = "";
                     break;
                 case 7:
                     // Mark the lead in progress.

@@ -47,7 +47,7 @@ import org.json.JSONObject;
  */
 public class LeadEditFragment extends Fragment
         implements
-            LeadWorkflowFragment.ListingCallback,
+            LeadWorkflowFragment.EditCallback,
             TimePickerDialog.OnTimeSetListener,
             DatePickerDialog.OnDateSetListener
 {
@@ -135,7 +135,7 @@ public class LeadEditFragment extends Fragment
         super.onPause();
         // Detaches from the worker so results arriving while paused are held rather than delivered
         // to a stopped view.
-        editController.listingResponseCallback = null;
+        editController.editCallback = null;
         listener = null;
         // A value other than -1 means a request is in flight. The shared progress bar is hidden
         // here and shown again in G().
@@ -162,15 +162,15 @@ public class LeadEditFragment extends Fragment
         } catch (ClassCastException ccx) {
             listener = null;
         }
-        editController.listingResponseCallback = this;
-        // requestState 3 means the save finished while detached. pageSize then carries the
+        editController.editCallback = this;
+        // requestState 3 means the save finished while detached. savedStatus then carries the
         // returned status, which is applied now.
         if (editController.pendingState != -1) {
             showProgress();
         }
         else if (editController.requestState == 3) {
             // 请求已完成但结果尚未应用
-            commitLeadState(editController.pageSize);
+            commitLeadState(editController.savedStatus);
         }
     }
 
@@ -349,7 +349,7 @@ public class LeadEditFragment extends Fragment
                 ((LeadDetailFragment) listener).notifyLeadLoaded();
         }
         // Clears the carried status after it has been applied.
-        editController.pageSize = 0;
+        editController.savedStatus = 0;
         hideProgress();
         finishEdit();
     }

@@ -50,7 +50,7 @@ import app.listing.upload.LeadWorkflowFragment;
 
 public class LeadListFragment extends Fragment
   implements InfiniteScrollListener.LoadMoreListener,
-    LeadWorkflowFragment.ListingNotesErrorCallback
+    LeadWorkflowFragment.LeadListCallback
 {    
     public LeadApi request;
     public Map<String, String> sessionData;
@@ -93,7 +93,7 @@ public class LeadListFragment extends Fragment
         host = null;
         
         // Only a finishing activity takes leadLoader through this transaction; an ordinary pause
-        // leaves it as it is, so notes it gathers meanwhile reach onResume.
+        // leaves it as it is, so leads it gathers meanwhile reach onResume.
         if (getActivity() != null && getActivity().isFinishing()) {
             FragmentTransaction ft=getFragmentManager().beginTransaction();
             ft.remove(leadLoader);
@@ -136,15 +136,15 @@ public class LeadListFragment extends Fragment
                 onLoadMore(); /* load more data */
         }
         
-        leadLoader.notesListener = this;
+        leadLoader.leadListCallback = this;
         // Leads collected by leadLoader while paused are merged here. Each goes to the top, so the
         // last in the list ends up first. Clearing afterwards stops them being added again on the
         // next resume.
-        List<Lead> pending = leadLoader.notes;
+        List<Lead> pending = leadLoader.leads;
         if (pending.size() > 0) {
             for (Lead lead : pending)
                 addLead(lead);
-            leadLoader.notes.clear();
+            leadLoader.leads.clear();
         }
         
         IntentFilter filter = new IntentFilter();

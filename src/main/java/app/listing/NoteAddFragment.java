@@ -39,7 +39,7 @@ import app.listing.upload.LeadNoteAddListener;
  * Screen for adding one note to a lead. Request progress lives on the controller, so a request
  * that is still running or finishes while this fragment is away is picked up again in G.
  */
-public class NoteAddFragment extends Fragment implements LeadWorkflowFragment.ListingErrorCallback {
+public class NoteAddFragment extends Fragment implements LeadWorkflowFragment.NoteAddCallback {
     public NoteAddHost listener;
 
     public String accountType;
@@ -125,7 +125,7 @@ public class NoteAddFragment extends Fragment implements LeadWorkflowFragment.Li
         super.onPause();
 
         // Detached first so the controller has no callback into this fragment while it is away.
-        controller.completeCallback = null;
+        controller.noteAddCallback = null;
         listener = null;
 
         // A request still running leaves the controls enabled here; G disables them again if it is
@@ -153,13 +153,13 @@ public class NoteAddFragment extends Fragment implements LeadWorkflowFragment.Li
             listener = null;
         }
 
-        controller.completeCallback = this;
+        controller.noteAddCallback = this;
         // Either resumes the busy state or delivers a result that completed while detached, with
-        // pageIndex as the new note id.
+        // noteId as the new note id.
         if (controller.pendingState != -1) {
             startLoading();
         } else if (controller.requestState == 5) {
-            finishWithNoteId(controller.pageIndex);
+            finishWithNoteId(controller.noteId);
         }
     }
 
@@ -313,7 +313,7 @@ public class NoteAddFragment extends Fragment implements LeadWorkflowFragment.Li
             }
 
             // Reset so a later G with the same requestState passes 0 and sends no second result.
-            controller.pageIndex = 0;
+            controller.noteId = 0;
         }
 
         closeAndRefresh();

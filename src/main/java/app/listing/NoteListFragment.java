@@ -45,7 +45,7 @@ import app.listing.upload.LeadNoteFetchListener;
  * Paged note list for one lead. Notes added elsewhere arrive either as queued ids from
  * onActivityResult or as notes already on the controller.
  */
-public class NoteListFragment extends Fragment implements InfiniteScrollListener.LoadMoreListener, LeadWorkflowFragment.ListingLoadCallback {
+public class NoteListFragment extends Fragment implements InfiniteScrollListener.LoadMoreListener, LeadWorkflowFragment.NoteListCallback {
     public ErrorHandler.ErrorListener actionListener;
     public LeadWorkflowFragment controller;
 
@@ -191,7 +191,7 @@ public class NoteListFragment extends Fragment implements InfiniteScrollListener
             onLoadMore();
         }
 
-        controller.loadCallback = this;
+        controller.noteListCallback = this;
         // Fetch the notes reported back through onActivityResult
         if (pendingNoteIds.size() > 0) {
             for (int i = 0; i < pendingNoteIds.size(); i++) {
@@ -221,16 +221,16 @@ public class NoteListFragment extends Fragment implements InfiniteScrollListener
             pendingNoteIds.clear();
         }
 
-        List<LeadNote> newNotes = controller.messages;
+        List<LeadNote> newNotes = controller.notes;
         if (newNotes.size() > 0) {
-            // Each note is inserted at index 0, so the last one in messages ends up on top: [A, B]
+            // Each note is inserted at index 0, so the last one in notes ends up on top: [A, B]
             // gives B, A, ….
             for (LeadNote note : newNotes) {
                 notes.add(0, note);
                 adapter.notifyDataSetChanged();
             }
             // Emptied so the same notes are not inserted again on the next pass through G.
-            controller.messages.clear();
+            controller.notes.clear();
         }
     }
 

@@ -15,8 +15,8 @@ public class LeadArchiveStatusErrorListener implements com.android.volley.Respon
         // Cleared even without a listener. With one, onAckStart runs before the error handler
         // receives the error.
         owner.pendingState = -1;
-        if (owner.listingErrorListener != null) {
-            LeadDataFragment fragment = (LeadDataFragment)owner.listingErrorListener;
+        if (owner.archiveStatusCallback != null) {
+            LeadDataFragment fragment = (LeadDataFragment)owner.archiveStatusCallback;
             fragment.hideProgress();
             fragment.errorReporter.handleNetworkError(error);
         }

@@ -23,18 +23,18 @@ public class LeadArchiveStatusListener implements com.android.volley.Response.Li
                 // requestState 2 marks the acknowledgement; without a listener the acknowledgement
                 // itself is not kept.
                 owner.requestState = 2;
-                if (owner.listingErrorListener != null) {
-                    ((LeadDataFragment)owner.listingErrorListener).closeAndReturnLead();
+                if (owner.archiveStatusCallback != null) {
+                    ((LeadDataFragment)owner.archiveStatusCallback).closeAndReturnLead();
                 }
-            } else if (owner.listingErrorListener != null) {
+            } else if (owner.archiveStatusCallback != null) {
                 // Missing error fields end in onAckError(-1, null).
                 int errorCode = response.getInt("error_code");
                 String errorMessage = response.getString("error_message");
-                ((LeadDataFragment)owner.listingErrorListener).showRequestError(errorCode, errorMessage);
+                ((LeadDataFragment)owner.archiveStatusCallback).showRequestError(errorCode, errorMessage);
             }
         } catch (JSONException jse) {
-            if (owner.listingErrorListener != null) {
-                ((LeadDataFragment)owner.listingErrorListener).showRequestError(-1, null);
+            if (owner.archiveStatusCallback != null) {
+                ((LeadDataFragment)owner.archiveStatusCallback).showRequestError(-1, null);
             }
         }
     }

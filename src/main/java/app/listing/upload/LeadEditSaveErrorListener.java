@@ -15,8 +15,8 @@ public class LeadEditSaveErrorListener implements com.android.volley.Response.Er
         // Cleared even without a callback; with one, onSaveStart runs before the error handler
         // receives the error.
         owner.pendingState = -1;
-        if (owner.listingResponseCallback != null) {
-            LeadEditFragment fragment = (LeadEditFragment)owner.listingResponseCallback;
+        if (owner.editCallback != null) {
+            LeadEditFragment fragment = (LeadEditFragment)owner.editCallback;
             fragment.hideProgress();
             fragment.errorReporter.handleNetworkError(error);
         }

@@ -23,18 +23,18 @@ public class LeadEditSaveListener implements com.android.volley.Response.Listene
                 // requestState 3 is set before status is read; a missing status then throws into
                 // handleSaveError(-1, null) with the state already 3.
                 owner.requestState = 3;
-                if (owner.listingResponseCallback != null) {
-                    ((LeadEditFragment)owner.listingResponseCallback).commitLeadState(response.getInt("status"));
+                if (owner.editCallback != null) {
+                    ((LeadEditFragment)owner.editCallback).commitLeadState(response.getInt("status"));
                 }
-            } else if (owner.listingResponseCallback != null) {
+            } else if (owner.editCallback != null) {
                 // Missing error fields also end in handleSaveError(-1, null).
                 int errorCode = response.getInt("error_code");
                 String errorMessage = response.getString("error_message");
-                ((LeadEditFragment)owner.listingResponseCallback).handleSaveError(errorCode, errorMessage);
+                ((LeadEditFragment)owner.editCallback).handleSaveError(errorCode, errorMessage);
             }
         } catch (JSONException jse) {
-            if (owner.listingResponseCallback != null) {
-                ((LeadEditFragment)owner.listingResponseCallback).handleSaveError(-1, null);
+            if (owner.editCallback != null) {
+                ((LeadEditFragment)owner.editCallback).handleSaveError(-1, null);
             }
         }
 

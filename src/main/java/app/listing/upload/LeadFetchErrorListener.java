@@ -14,8 +14,8 @@ public class LeadFetchErrorListener implements com.android.volley.Response.Error
     public void onErrorResponse(com.android.volley.VolleyError error) {
         // Cleared first, so it resets even when no listener is attached.
         owner.pendingState = -1;
-        if (owner.notesListener != null) {
-            ((LeadListFragment)owner.notesListener).onLoadError(error);
+        if (owner.leadListCallback != null) {
+            ((LeadListFragment)owner.leadListCallback).onLoadError(error);
         }
     }
 

@@ -27,21 +27,21 @@ public class LeadFetchListener implements com.android.volley.Response.Listener {
                 // reported as showError(-1, null).
                 JSONArray jsonArray = response.getJSONArray("leads");
 
-                if (owner.notesListener != null) {
-                    ((LeadListFragment)owner.notesListener).addLead(new Lead(jsonArray.getJSONObject(0)));
+                if (owner.leadListCallback != null) {
+                    ((LeadListFragment)owner.leadListCallback).addLead(new Lead(jsonArray.getJSONObject(0)));
                 } else {
                     // no listener attached yet: keep the lead for later
-                    owner.notes.add(new Lead(jsonArray.getJSONObject(0)));
+                    owner.leads.add(new Lead(jsonArray.getJSONObject(0)));
                 }
-            } else if (owner.notesListener != null) {
+            } else if (owner.leadListCallback != null) {
                 // On failure with no listener attached, nothing is parsed or kept.
                 int errorCode = response.getInt("error_code");
                 String errorMessage = response.getString("error_message");
-                ((LeadListFragment)owner.notesListener).onLoadError(errorCode, errorMessage);
+                ((LeadListFragment)owner.leadListCallback).onLoadError(errorCode, errorMessage);
             }
         } catch (JSONException jse) {
-            if (owner.notesListener != null) {
-                ((LeadListFragment)owner.notesListener).onLoadError(-1, null);
+            if (owner.leadListCallback != null) {
+                ((LeadListFragment)owner.leadListCallback).onLoadError(-1, null);
             }
         }
     }

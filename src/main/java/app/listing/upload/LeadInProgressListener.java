@@ -38,24 +38,24 @@ public class LeadInProgressListener
                 // unchanged.
                 owner.requestState = 7;
 
-                if ( owner.errorCallback != null )
+                if ( owner.leadUpdateCallback != null )
                 {
-                    final LeadWorkflowFragment.ListingCompleteCallback callback = owner.errorCallback;
+                    final LeadWorkflowFragment.LeadUpdateCallback callback = owner.leadUpdateCallback;
                     ((LeadDataFragment) callback).markInProgress();
                 }
             }
-            else if ( owner.errorCallback != null )
+            else if ( owner.leadUpdateCallback != null )
             {
-                final LeadWorkflowFragment.ListingCompleteCallback callback = owner.errorCallback;
+                final LeadWorkflowFragment.LeadUpdateCallback callback = owner.leadUpdateCallback;
                 ((LeadDataFragment) callback).showRequestFailure(
                         result.getInt( "error_code" ), result.getString( "error_message" ) );
             }
         }
         catch (JSONException exception)
         {
-            if ( owner.errorCallback != null )
+            if ( owner.leadUpdateCallback != null )
             {
-                final LeadWorkflowFragment.ListingCompleteCallback callback = owner.errorCallback;
+                final LeadWorkflowFragment.LeadUpdateCallback callback = owner.leadUpdateCallback;
                 ((LeadDataFragment) callback).showRequestFailure( -1, null );
             }
         }

@@ -27,18 +27,18 @@ public class LeadNextContactListener implements com.android.volley.Response.List
             if (response.getInt("success") == 1) {
                 // requestState 6 marks success; without a listener the result itself is not kept.
                 owner.requestState = 6;
-                if (owner.errorCallback != null) {
-                    ((LeadDataFragment)owner.errorCallback).onNextContactSet(leadId);
+                if (owner.leadUpdateCallback != null) {
+                    ((LeadDataFragment)owner.leadUpdateCallback).onNextContactSet(leadId);
                 }
-            } else if (owner.errorCallback != null) {
+            } else if (owner.leadUpdateCallback != null) {
                 // Missing error fields end in showRequestFailure(-1, null).
                 int errorCode = response.getInt("error_code");
                 String errorMessage = response.getString("error_message");
-                ((LeadDataFragment)owner.errorCallback).showRequestFailure(errorCode, errorMessage);
+                ((LeadDataFragment)owner.leadUpdateCallback).showRequestFailure(errorCode, errorMessage);
             }
         } catch (JSONException jse) {
-            if (owner.errorCallback != null) {
-                ((LeadDataFragment)owner.errorCallback).showRequestFailure(-1, null);
+            if (owner.leadUpdateCallback != null) {
+                ((LeadDataFragment)owner.leadUpdateCallback).showRequestFailure(-1, null);
             }
         }
 

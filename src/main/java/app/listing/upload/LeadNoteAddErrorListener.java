@@ -15,7 +15,7 @@ public class LeadNoteAddErrorListener implements com.android.volley.Response.Err
         // Cleared before the callback check, so the pending marker resets even when no callback is
         // attached.
         owner.pendingState = -1;
-        LeadWorkflowFragment.ListingErrorCallback callback = owner.completeCallback;
+        LeadWorkflowFragment.NoteAddCallback callback = owner.noteAddCallback;
         if (callback != null) {
             NoteAddFragment fragment = (NoteAddFragment) callback;
             fragment.finishLoading();

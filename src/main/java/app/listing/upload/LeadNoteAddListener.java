@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles the reply carrying a new note id. completeCallback must be a NoteAddFragment.
+ * Handles the reply carrying a new note id. noteAddCallback must be a NoteAddFragment.
  */
 public class LeadNoteAddListener implements Response.Listener {
     private final LeadWorkflowFragment holder;
@@ -24,19 +24,19 @@ public class LeadNoteAddListener implements Response.Listener {
                 holder.requestState = 5;
                 // Stored before the callback runs, so the id is kept even when no callback is
                 // attached.
-                holder.pageIndex = json.getInt("id");
-                if(holder.completeCallback != null) {
-                    ((NoteAddFragment) holder.completeCallback).finishWithNoteId(json.getInt("id"));
+                holder.noteId = json.getInt("id");
+                if(holder.noteAddCallback != null) {
+                    ((NoteAddFragment) holder.noteAddCallback).finishWithNoteId(json.getInt("id"));
                 }
             } else {
-                if(holder.completeCallback != null) {
-                    ((NoteAddFragment) holder.completeCallback).handleError(json.getInt("error_code"), json.getString("error_message"));
+                if(holder.noteAddCallback != null) {
+                    ((NoteAddFragment) holder.noteAddCallback).handleError(json.getInt("error_code"), json.getString("error_message"));
                 }
             }
         } catch (JSONException e) {
             // Error code -1 with a null message marks a reply whose fields could not be read.
-            if (holder.completeCallback != null) {
-                ((NoteAddFragment) holder.completeCallback).handleError(-1, null);
+            if (holder.noteAddCallback != null) {
+                ((NoteAddFragment) holder.noteAddCallback).handleError(-1, null);
             }
         }
 

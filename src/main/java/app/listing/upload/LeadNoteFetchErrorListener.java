@@ -6,7 +6,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 /**
- * On a network failure, pendingState goes back to -1. loadCallback must be a NoteListFragment.
+ * On a network failure, pendingState goes back to -1. noteListCallback must be a NoteListFragment.
  */
 public class LeadNoteFetchErrorListener implements Response.ErrorListener {
 
@@ -18,8 +18,8 @@ public class LeadNoteFetchErrorListener implements Response.ErrorListener {
 
     public void onErrorResponse(VolleyError error) {
         holder.pendingState = -1;
-        if(holder.loadCallback != null) {
-            ((NoteListFragment) holder.loadCallback).onError(error);
+        if(holder.noteListCallback != null) {
+            ((NoteListFragment) holder.noteListCallback).onError(error);
         }
     }
 }

@@ -30,21 +30,21 @@ public class LeadNoteFetchListener implements Response.Listener {
                 // throws.
                 holder.requestState = 4;
                 final JSONArray data = json.getJSONArray("notes");
-                if(holder.loadCallback != null) {
-                    ((NoteListFragment) holder.loadCallback).addNote(new LeadNote(data.getJSONObject(0)));
+                if(holder.noteListCallback != null) {
+                    ((NoteListFragment) holder.noteListCallback).addNote(new LeadNote(data.getJSONObject(0)));
                 } else {
-                    // With no listener attached, the note is kept in messages instead of being
+                    // With no listener attached, the note is kept in notes instead of being
                     // shown.
-                    holder.messages.add(new LeadNote(data.getJSONObject(0)));
+                    holder.notes.add(new LeadNote(data.getJSONObject(0)));
                 }
             } else {
-                if(holder.loadCallback != null) {
-                    ((NoteListFragment) holder.loadCallback).handleFailure(json.getInt("error_code"), json.getString("error_message"));
+                if(holder.noteListCallback != null) {
+                    ((NoteListFragment) holder.noteListCallback).handleFailure(json.getInt("error_code"), json.getString("error_message"));
                 }
             }
         } catch (JSONException e) {
-            if (holder.loadCallback != null) {
-                ((NoteListFragment) holder.loadCallback).handleFailure(-1, null);
+            if (holder.noteListCallback != null) {
+                ((NoteListFragment) holder.noteListCallback).handleFailure(-1, null);
             }
         }
     }

@@ -23,9 +23,9 @@ public class LeadUpdateErrorListener
         // Cleared before the callback runs. If no callback is attached, the error is dropped.
         listing.pendingState = -1;
 
-        if ( listing.errorCallback != null )
+        if ( listing.leadUpdateCallback != null )
         {
-            final LeadWorkflowFragment.ListingCompleteCallback callback = listing.errorCallback;
+            final LeadWorkflowFragment.LeadUpdateCallback callback = listing.leadUpdateCallback;
             ((LeadDataFragment) callback).hideProgress();
             ((LeadDataFragment) callback).errorReporter.handleNetworkError( error );
         }

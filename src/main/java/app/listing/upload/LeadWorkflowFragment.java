@@ -31,29 +31,29 @@ public class LeadWorkflowFragment
 
     public int requestState = -1;
 
-    public String lastId = "";
+    public String nextContactDate = "";
 
-    public int pageIndex = 0;
+    public int noteId = 0;
 
-    public int pageSize = 0;
+    public int savedStatus = 0;
 
-    public List<Lead> notes = new ArrayList<>();
+    public List<Lead> leads = new ArrayList<>();
 
-    public List<LeadNote> messages = new ArrayList<>();
+    public List<LeadNote> notes = new ArrayList<>();
 
     public LeadApi leadApi;
 
-    public ListingCallback listingResponseCallback;
+    public EditCallback editCallback;
 
-    public ListingErrorCallback completeCallback;
+    public NoteAddCallback noteAddCallback;
 
-    public ListingLoadCallback loadCallback;
+    public NoteListCallback noteListCallback;
 
-    public ListingNotesCallback listingErrorListener;
+    public ArchiveStatusCallback archiveStatusCallback;
 
-    public ListingNotesErrorCallback notesListener;
+    public LeadListCallback leadListCallback;
 
-    public ListingCompleteCallback errorCallback;
+    public LeadUpdateCallback leadUpdateCallback;
 
 
     /**
@@ -92,12 +92,12 @@ public class LeadWorkflowFragment
     {
         super.onPause();
 
-        listingResponseCallback = null;
-        completeCallback = null;
-        loadCallback = null;
-        errorCallback = null;
-        listingErrorListener = null;
-        notesListener = null;
+        editCallback = null;
+        noteAddCallback = null;
+        noteListCallback = null;
+        leadUpdateCallback = null;
+        archiveStatusCallback = null;
+        leadListCallback = null;
     }
 
 
@@ -121,15 +121,15 @@ public class LeadWorkflowFragment
     /**
      * These interfaces have no methods, so any object may be attached.
      */
-    public interface ListingCompleteCallback {}
+    public interface LeadUpdateCallback {}
 
-    public interface ListingErrorCallback {}
+    public interface NoteAddCallback {}
 
-    public interface ListingLoadCallback {}
+    public interface NoteListCallback {}
 
-    public interface ListingCallback {}
+    public interface EditCallback {}
 
-    public interface ListingNotesCallback {}
+    public interface ArchiveStatusCallback {}
 
-    public interface ListingNotesErrorCallback {}
+    public interface LeadListCallback {}
 }
