@@ -47,7 +47,7 @@ import org.json.JSONArray;
  * infinite scrolling. The list, its state and its page survive recreation through the saved
  * bundle.
  */
-public class PreListingFragment extends Fragment implements InfiniteScrollListener.LoadMoreListener, app.listing.upload.PreListingWorkflowFragment.LeadListener {
+public class PreListingFragment extends Fragment implements InfiniteScrollListener.LoadMoreListener, app.listing.upload.PreListingWorkflowFragment.ListCallback {
     private static final String ARGS_LISTING_OWNER = "listingOwner";
     private static final int INTENT_PRE_LISTING_VIEW = 2;
     private static final String SAVED_MORE_DATA_TO_FETCH = "moreDataToFetch";
@@ -134,7 +134,7 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
                         // Only the non-"self" fragment registers this action, and only that
                         // fragment obtains workflow, so workflow is set here.
                         workflow.requestState = 1;
-                        workflow.params.loadReplies(new PreListingFetchListener(workflow), new PreListingFetchErrorListener(workflow), listingId);
+                        workflow.manager.loadReplies(new PreListingFetchListener(workflow), new PreListingFetchErrorListener(workflow), listingId);
                     }
                     break;
                 }
@@ -386,8 +386,8 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
                 break;
         }
         if (!this.listingOwner.equals("self")) {
-            this.workflow.leadListener = this;
-            List<PreListing> leads = this.workflow.leads;
+            this.workflow.listCallback = this;
+            List<PreListing> leads = this.workflow.preListings;
             if (leads.size() > 0) {
                 // Leads are prepended one at a time, so the last ends on top: leads [A, B] leave
                 // the list starting B, A.
@@ -395,7 +395,7 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
                     prependListing(listing);
                 }
                 // Cleared so the same leads are not prepended again on the next G().
-                this.workflow.leads.clear();
+                this.workflow.preListings.clear();
             }
         }
         IntentFilter intentFilters = new IntentFilter();

@@ -60,7 +60,7 @@ import org.json.JSONObject;
  * every new instance of this fragment reads that state back instead of keeping its own.
  */
 public class PreListingFragment2 extends Fragment
-    implements PreListingWorkflowFragment.ReplyListener, EmptyMarker {
+    implements PreListingWorkflowFragment.ViewCallback, EmptyMarker {
   public static final String TAG_REPLY_DIALOG = "replyToPreListingDialog";
   public static final String TAG_ARCHIVE_DIALOG = "archivePreListingDialog";
   public static final String TAG_IGNORE_DIALOG = "ignorePreListingDialog";
@@ -114,7 +114,7 @@ public class PreListingFragment2 extends Fragment
           showActionProgress();
           String targetId = listing.listingId;
           workflow.requestState = 2;
-          PreListingManager actionManager = workflow.params;
+          PreListingManager actionManager = workflow.manager;
           PreListingArchiveListener responseListener = new PreListingArchiveListener(workflow);
           PreListingArchiveErrorListener errorListener = new PreListingArchiveErrorListener(workflow);
           if (actionManager.userId != null && !actionManager.userId.equals("")) {
@@ -156,7 +156,7 @@ public class PreListingFragment2 extends Fragment
           String targetId = listing.listingId;
           // 3 marks an ignore in flight, in the same way as archive's 2.
           workflow.requestState = 3;
-          workflow.params.ignoreListing(
+          workflow.manager.ignoreListing(
               new PreListingIgnoreListener(workflow), new PreListingIgnoreErrorListener(workflow), targetId);
         }
       };
@@ -195,7 +195,7 @@ public class PreListingFragment2 extends Fragment
     }
 
     // Re-registers each time, so results of a pending action reach the current instance.
-    workflow.replyListener = this;
+    workflow.viewCallback = this;
     // Any state other than -1 means an action is still pending, so the buttons stay disabled.
     // Otherwise a finished action in replyState closes the screen: 2 or 3 removes the listing and
     // 4 returns the reply id.
@@ -648,7 +648,7 @@ public class PreListingFragment2 extends Fragment
               boolean includeEmail = selectedOptions.contains(2);
               // 4 marks a reply in flight, the value the restart path turns into finishWithReply.
               workflow.requestState = 4;
-              PreListingManager actionManager = workflow.params;
+              PreListingManager actionManager = workflow.manager;
               PreListingReplyListener responseListener = new PreListingReplyListener(workflow);
               PreListingReplyErrorListener errorListener = new PreListingReplyErrorListener(workflow);
               if (actionManager.userId != null && !actionManager.userId.equals("")) {

@@ -44,7 +44,7 @@ import org.json.JSONException;
  * Shows the replies for one listing, keeps the list and its counts across saved state, and takes
  * results from the shared PreListingWorkflowFragment as its ResponseListener.
  */
-public class PreListingRepliesFragment extends Fragment implements PreListingWorkflowFragment.ResponseListener {
+public class PreListingRepliesFragment extends Fragment implements PreListingWorkflowFragment.RepliesCallback {
     public PreListingWorkflowFragment viewModel;
     public ErrorHandler errorReporter;
     public ProgressBar progressBar;
@@ -196,16 +196,16 @@ public class PreListingRepliesFragment extends Fragment implements PreListingWor
         // Results queued while paused are applied here: successes mark replies read, and new leads
         // go to the top. Each queue is cleared afterwards so a later resume does not apply them
         // twice.
-        viewModel.statusListener = this;
-        if (viewModel.successCount.size() > 0) {
-            for (Reply reply : viewModel.successCount)
+        viewModel.repliesCallback = this;
+        if (viewModel.viewedReplies.size() > 0) {
+            for (Reply reply : viewModel.viewedReplies)
                 markReplyRead(reply);
-            viewModel.successCount.clear();
+            viewModel.viewedReplies.clear();
         }
-        if (viewModel.pendingLeads.size() > 0) {
-            for (Reply reply : viewModel.pendingLeads)
+        if (viewModel.pendingReplies.size() > 0) {
+            for (Reply reply : viewModel.pendingReplies)
                 prependReply(reply);
-            viewModel.pendingLeads.clear();
+            viewModel.pendingReplies.clear();
         }
         // These flags are read again on every resume, so the tap handler always uses current
         // values.
@@ -232,7 +232,7 @@ public class PreListingRepliesFragment extends Fragment implements PreListingWor
                 int replyId = intent.getIntExtra("replyId", -1);
                 if (replyId != -1) {
                     PreListingWorkflowFragment pl = PreListingRepliesFragment.this.viewModel;
-                    PreListingManager manager = pl.params;
+                    PreListingManager manager = pl.manager;
                     RepliesFetchListener responseListener = new RepliesFetchListener(pl);
                     RepliesFetchErrorListener errorListener = new RepliesFetchErrorListener(pl);
                     String userId = manager.userId;

@@ -6,7 +6,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 /**
- * On a network failure, requestState goes back to -1. replyListener must be a PreListingFragment2.
+ * On a network failure, requestState goes back to -1. viewCallback must be a PreListingFragment2.
  */
 public class PreListingArchiveErrorListener implements Response.ErrorListener {
     private final PreListingWorkflowFragment forwarder;
@@ -18,8 +18,8 @@ public class PreListingArchiveErrorListener implements Response.ErrorListener {
     @Override
     public void onErrorResponse(VolleyError error) {
         forwarder.requestState = -1;
-        if(forwarder.replyListener != null) {
-            final PreListingFragment2 fragment = (PreListingFragment2) forwarder.replyListener;
+        if(forwarder.viewCallback != null) {
+            final PreListingFragment2 fragment = (PreListingFragment2) forwarder.viewCallback;
             // The loading view is hidden before the error is shown.
             fragment.hideActionProgress();
             fragment.errorPresenter.handleNetworkError(error);

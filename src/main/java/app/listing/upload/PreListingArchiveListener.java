@@ -27,20 +27,20 @@ public class PreListingArchiveListener implements Response.Listener {
             if(json.getInt("success") == 1) {
                 // Set on success even when no listener is attached.
                 holder.replyState = 2;
-                if(holder.replyListener != null) {
-                    PreListingFragment2 fragment = (PreListingFragment2) holder.replyListener;
+                if(holder.viewCallback != null) {
+                    PreListingFragment2 fragment = (PreListingFragment2) holder.viewCallback;
                     fragment.hideActionProgress();
                     fragment.finishWithResult(101);
                 }
             } else {
-                if(holder.replyListener != null) {
-                    ((PreListingFragment2) holder.replyListener).onArchiveError(json.getInt("error_code"), json.getString("error_message"));
+                if(holder.viewCallback != null) {
+                    ((PreListingFragment2) holder.viewCallback).onArchiveError(json.getInt("error_code"), json.getString("error_message"));
                 }
             }
         } catch (JSONException e) {
             // Error code -1 with a null message marks a reply whose fields could not be read.
-            if (holder.replyListener != null) {
-                ((PreListingFragment2) holder.replyListener).onArchiveError(-1, null);
+            if (holder.viewCallback != null) {
+                ((PreListingFragment2) holder.viewCallback).onArchiveError(-1, null);
             }
         }
 

@@ -6,7 +6,7 @@ import com.android.volley.VolleyError;
 
 /**
  * On a network failure, requestState goes back to -1 and the error is passed on only while
- * leadListener is set.
+ * listCallback is set.
  */
 public class PreListingFetchErrorListener implements Response.ErrorListener {
     private final PreListingWorkflowFragment holder;
@@ -17,8 +17,8 @@ public class PreListingFetchErrorListener implements Response.ErrorListener {
 
     public void onErrorResponse(VolleyError error) {
         holder.requestState = -1;
-        if(holder.leadListener != null) {
-            ((app.listing.PreListingFragment) holder.leadListener).onNetworkError(error);
+        if(holder.listCallback != null) {
+            ((app.listing.PreListingFragment) holder.listCallback).onNetworkError(error);
         }
     }
 }

@@ -28,21 +28,21 @@ public class PreListingFetchListener implements Response.Listener {
                 // throws.
                 holder.replyState = 1;
                 final JSONArray data = json.getJSONArray("listings");
-                if(holder.leadListener != null) {
-                    ((app.listing.PreListingFragment) holder.leadListener).prependListing(new PreListing(data.getJSONObject(0)));
+                if(holder.listCallback != null) {
+                    ((app.listing.PreListingFragment) holder.listCallback).prependListing(new PreListing(data.getJSONObject(0)));
                 } else {
-                    // With no listener attached, the listing is kept in leads instead of being
+                    // With no listener attached, the listing is kept in preListings instead of being
                     // shown.
-                    holder.leads.add(new PreListing(data.getJSONObject(0)));
+                    holder.preListings.add(new PreListing(data.getJSONObject(0)));
                 }
             } else {
-                if(holder.leadListener != null) {
-                    ((app.listing.PreListingFragment) holder.leadListener).onLoadError(json.getInt("error_code"), json.getString("error_message"));
+                if(holder.listCallback != null) {
+                    ((app.listing.PreListingFragment) holder.listCallback).onLoadError(json.getInt("error_code"), json.getString("error_message"));
                 }
             }
         } catch (JSONException e) {
-            if (holder.leadListener != null) {
-                ((app.listing.PreListingFragment) holder.leadListener).onLoadError(-1, null);
+            if (holder.listCallback != null) {
+                ((app.listing.PreListingFragment) holder.listCallback).onLoadError(-1, null);
             }
         }
     }

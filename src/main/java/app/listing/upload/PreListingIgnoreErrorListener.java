@@ -14,8 +14,8 @@ public class PreListingIgnoreErrorListener implements com.android.volley.Respons
         // Cleared even without a listener; with one, progress is hidden before the error is
         // handled.
         owner.requestState = -1;
-        if (owner.replyListener != null) {
-            PreListingFragment2 fragment = (PreListingFragment2)owner.replyListener;
+        if (owner.viewCallback != null) {
+            PreListingFragment2 fragment = (PreListingFragment2)owner.viewCallback;
             fragment.hideActionProgress();
             fragment.errorPresenter.handleNetworkError(error);
         }

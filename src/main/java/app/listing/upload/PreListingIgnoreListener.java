@@ -23,21 +23,21 @@ public class PreListingIgnoreListener implements com.android.volley.Response.Lis
                 // replyState 3 is recorded even when no listener is attached; only the UI update
                 // is skipped.
                 owner.replyState = 3;
-                if (owner.replyListener != null) {
-                    PreListingFragment2 fragment = (PreListingFragment2)owner.replyListener;
+                if (owner.viewCallback != null) {
+                    PreListingFragment2 fragment = (PreListingFragment2)owner.viewCallback;
                     fragment.hideActionProgress();
                     fragment.finishWithResult(101);
                 }
-            } else if (owner.replyListener != null) {
+            } else if (owner.viewCallback != null) {
                 // A missing error_code or error_message throws and ends in onActionError(-1,
                 // null).
                 int errorCode = response.getInt("error_code");
                 String errorMessage = response.getString("error_message");
-                ((PreListingFragment2)owner.replyListener).onIgnoreError(errorCode, errorMessage);
+                ((PreListingFragment2)owner.viewCallback).onIgnoreError(errorCode, errorMessage);
             }
         } catch (JSONException jse) {
-            if (owner.replyListener != null) {
-                ((PreListingFragment2)owner.replyListener).onIgnoreError(-1, null);
+            if (owner.viewCallback != null) {
+                ((PreListingFragment2)owner.viewCallback).onIgnoreError(-1, null);
             }
         }
     }

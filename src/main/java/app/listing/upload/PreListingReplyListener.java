@@ -24,20 +24,20 @@ public class PreListingReplyListener implements com.android.volley.Response.List
                 // Stored on the fragment before the listener check, so the id survives when no
                 // listener is attached.
                 owner.replyId = response.getInt("replyid");
-                if (owner.replyListener != null) {
-                    PreListingFragment2 fragment = (PreListingFragment2)owner.replyListener;
+                if (owner.viewCallback != null) {
+                    PreListingFragment2 fragment = (PreListingFragment2)owner.viewCallback;
                     fragment.hideActionProgress();
                     fragment.finishWithReply(100, owner.replyId);
                 }
-            } else if (owner.replyListener != null) {
+            } else if (owner.viewCallback != null) {
                 // Missing error fields throw and end in onSubmitError(-1, null).
                 int errorCode = response.getInt("error_code");
                 String errorMessage = response.getString("error_message");
-                ((PreListingFragment2)owner.replyListener).onReplyError(errorCode, errorMessage);
+                ((PreListingFragment2)owner.viewCallback).onReplyError(errorCode, errorMessage);
             }
         } catch (JSONException jse) {
-            if (owner.replyListener != null) {
-                ((PreListingFragment2)owner.replyListener).onReplyError(-1, null);
+            if (owner.viewCallback != null) {
+                ((PreListingFragment2)owner.viewCallback).onReplyError(-1, null);
             }
         }
     }

@@ -26,11 +26,11 @@ import org.json.JSONObject;
  */
 public class PreListingWorkflowFragment extends Fragment {
 
-    public PreListingManager params;
+    public PreListingManager manager;
 
     /**
-     * -1 when no tracked request is pending; every LeadWorkflowFragment-independent handler here resets
-     * it on arrival.
+     * -1 when no tracked request is pending; the handlers of the tracked requests reset it on
+     * arrival.
      */
     public int requestState = -1;
 
@@ -44,24 +44,24 @@ public class PreListingWorkflowFragment extends Fragment {
      */
     public int replyId = 0;
 
-    public ReplyListener replyListener;
+    public ViewCallback viewCallback;
 
-    public ResponseListener statusListener;
+    public RepliesCallback repliesCallback;
 
-    public LeadListener leadListener;
+    public ListCallback listCallback;
 
-    public List<PreListing> leads = new ArrayList<PreListing>();
+    public List<PreListing> preListings = new ArrayList<PreListing>();
 
     /**
      * Replies with a reply-view request in flight; ReplyViewedListener removes each one when its
      * response arrives.
      */
-    public List<Reply> pendingLeads = new ArrayList<Reply>();
+    public List<Reply> pendingReplies = new ArrayList<Reply>();
 
     /**
      * Replies marked viewed while no status listener was attached.
      */
-    public List<Reply> successCount = new ArrayList<Reply>();
+    public List<Reply> viewedReplies = new ArrayList<Reply>();
 
     public List<Reply> replies = new ArrayList<Reply>();
 
@@ -81,11 +81,11 @@ public class PreListingWorkflowFragment extends Fragment {
     }
 
     // Marker interfaces; the listeners are cast to their concrete fragments.
-    public interface ResponseListener {
+    public interface RepliesCallback {
     }
-    public interface ReplyListener {
+    public interface ViewCallback {
     }
-    public interface LeadListener {
+    public interface ListCallback {
     }
 
     @Override
@@ -98,10 +98,10 @@ public class PreListingWorkflowFragment extends Fragment {
     public void onPause() {
         super.onPause();
         // Listeners are cleared so late responses skip UI calls; ReplyViewedListener then buffers
-        // into successCount instead.
-        leadListener = null;
-        replyListener = null;
-        statusListener = null;
+        // into viewedReplies instead.
+        listCallback = null;
+        viewCallback = null;
+        repliesCallback = null;
     }
 
     @Override
@@ -117,16 +117,16 @@ public class PreListingWorkflowFragment extends Fragment {
         mgr.authToken = ui.get("authToken");
         mgr.tag = this;
 
-        this.params = mgr;
+        this.manager = mgr;
     }
 
     public void fetchReplyView(String listing_id, Reply listing) {
         // Only replies with viewed == 0 are requested.
         if (listing.statusId != 0) return;
         // skip replies that already have a request in flight
-        if (pendingLeads.contains(listing)) return;
-        pendingLeads.add(listing);
-        PreListingManager mgr = params;
+        if (pendingReplies.contains(listing)) return;
+        pendingReplies.add(listing);
+        PreListingManager mgr = manager;
         ReplyViewedListener onSuccess = new ReplyViewedListener(this, listing);
         ReplyViewedErrorListener onError = new ReplyViewedErrorListener(this, listing);
         int replyId = listing.replyId;

@@ -6,7 +6,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 /**
- * Passes network errors to statusListener, which must be a PreListingRepliesFragment. With no
+ * Passes network errors to repliesCallback, which must be a PreListingRepliesFragment. With no
  * listener the error is dropped, and requestState is left unchanged.
  */
 public class RepliesFetchErrorListener implements Response.ErrorListener {
@@ -17,8 +17,8 @@ public class RepliesFetchErrorListener implements Response.ErrorListener {
     }
 
     public void onErrorResponse(VolleyError error) {
-        if(forwarder.statusListener != null) {
-            ((PreListingRepliesFragment) forwarder.statusListener).onRequestError(error);
+        if(forwarder.repliesCallback != null) {
+            ((PreListingRepliesFragment) forwarder.repliesCallback).onRequestError(error);
             return;
         }
     }

@@ -26,21 +26,21 @@ public class RepliesFetchListener implements Response.Listener {
                 // An empty array makes getJSONObject(0) throw JSONException, which is reported as
                 // -1.
                 final JSONArray data = json.getJSONArray("replies");
-                if(owner.statusListener != null) {
-                    ((PreListingRepliesFragment) owner.statusListener).prependReply(new Reply(data.getJSONObject(0)));
+                if(owner.repliesCallback != null) {
+                    ((PreListingRepliesFragment) owner.repliesCallback).prependReply(new Reply(data.getJSONObject(0)));
                 } else {
-                    // With no listener attached, the reply is kept in pendingLeads instead of
+                    // With no listener attached, the reply is kept in pendingReplies instead of
                     // being shown.
-                    owner.pendingLeads.add(new Reply(data.getJSONObject(0)));
+                    owner.pendingReplies.add(new Reply(data.getJSONObject(0)));
                 }
             } else {
-                if(owner.statusListener != null) {
-                    ((PreListingRepliesFragment) owner.statusListener).onFailure(json.getInt("error_code"), json.getString("error_message"));
+                if(owner.repliesCallback != null) {
+                    ((PreListingRepliesFragment) owner.repliesCallback).onFailure(json.getInt("error_code"), json.getString("error_message"));
                 }
             }
         } catch (JSONException e) {
-            if(owner.statusListener != null) {
-                ((PreListingRepliesFragment) owner.statusListener).onFailure(-1, null);
+            if(owner.repliesCallback != null) {
+                ((PreListingRepliesFragment) owner.repliesCallback).onFailure(-1, null);
             }
         }
     }

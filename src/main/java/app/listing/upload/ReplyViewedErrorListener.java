@@ -7,7 +7,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 /**
- * When a reply-view request fails, the item is taken out of pendingLeads and the error is passed on.
+ * When a reply-view request fails, the item is taken out of pendingReplies and the error is passed on.
  */
 class ReplyViewedErrorListener implements Response.ErrorListener {
     private final PreListingWorkflowFragment owner;
@@ -21,11 +21,11 @@ class ReplyViewedErrorListener implements Response.ErrorListener {
     public void onErrorResponse(VolleyError error) {
         // The contains check avoids remove(-1), which would throw. Only the first equal element is
         // removed.
-        if(owner.pendingLeads.contains(item)) {
-            owner.pendingLeads.remove(owner.pendingLeads.indexOf(item));
+        if(owner.pendingReplies.contains(item)) {
+            owner.pendingReplies.remove(owner.pendingReplies.indexOf(item));
         }
-        if(owner.statusListener != null) {
-            ((PreListingRepliesFragment) owner.statusListener).onErrorResponse(error);
+        if(owner.repliesCallback != null) {
+            ((PreListingRepliesFragment) owner.repliesCallback).onErrorResponse(error);
         }
     }
 }

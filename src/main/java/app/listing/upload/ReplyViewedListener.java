@@ -20,28 +20,28 @@ public class ReplyViewedListener implements com.android.volley.Response.Listener
         JSONObject response = (JSONObject) object;
         // Removed before parsing, on every outcome, so fetchReplyView may send this reply again.
         // Only the first equal entry is removed.
-        if (owner.pendingLeads.contains(listing)) {
-            owner.pendingLeads.remove(owner.pendingLeads.indexOf(listing));
+        if (owner.pendingReplies.contains(listing)) {
+            owner.pendingReplies.remove(owner.pendingReplies.indexOf(listing));
         }
 
         try {
             if (response.getInt("success") == 1) {
-                // With no status listener, the reply is kept in successCount instead of being
+                // With no replies callback, the reply is kept in viewedReplies instead of being
                 // dropped.
-                if (owner.statusListener != null) {
-                    ((PreListingRepliesFragment)owner.statusListener).markReplyRead(listing);
+                if (owner.repliesCallback != null) {
+                    ((PreListingRepliesFragment)owner.repliesCallback).markReplyRead(listing);
                 } else {
-                    owner.successCount.add(listing);
+                    owner.viewedReplies.add(listing);
                 }
-            } else if (owner.statusListener != null) {
+            } else if (owner.repliesCallback != null) {
                 // Missing error fields end in onStatusMessage(-1, null).
                 int errorCode = response.getInt("error_code");
                 String errorMessage = response.getString("error_message");
-                ((PreListingRepliesFragment)owner.statusListener).onStatusMessage(errorCode, errorMessage);
+                ((PreListingRepliesFragment)owner.repliesCallback).onStatusMessage(errorCode, errorMessage);
             }
         } catch (JSONException jse) {
-            if (owner.statusListener != null) {
-                ((PreListingRepliesFragment)owner.statusListener).onStatusMessage(-1, null);
+            if (owner.repliesCallback != null) {
+                ((PreListingRepliesFragment)owner.repliesCallback).onStatusMessage(-1, null);
             }
         }
 
