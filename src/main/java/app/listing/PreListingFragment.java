@@ -134,7 +134,7 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
                         // Only the non-"self" fragment registers this action, and only that
                         // fragment obtains workflow, so workflow is set here.
                         workflow.requestState = 1;
-                        workflow.manager.loadReplies(new PreListingFetchListener(workflow), new PreListingFetchErrorListener(workflow), listingId);
+                        workflow.params.loadReplies(new PreListingFetchListener(workflow), new PreListingFetchErrorListener(workflow), listingId);
                     }
                     break;
                 }

@@ -114,7 +114,7 @@ public class PreListingFragment2 extends Fragment
           showActionProgress();
           String targetId = listing.listingId;
           workflow.requestState = 2;
-          PreListingManager actionManager = workflow.manager;
+          PreListingManager actionManager = workflow.params;
           PreListingArchiveListener responseListener = new PreListingArchiveListener(workflow);
           PreListingArchiveErrorListener errorListener = new PreListingArchiveErrorListener(workflow);
           if (actionManager.userId != null && !actionManager.userId.equals("")) {
@@ -156,7 +156,7 @@ public class PreListingFragment2 extends Fragment
           String targetId = listing.listingId;
           // 3 marks an ignore in flight, in the same way as archive's 2.
           workflow.requestState = 3;
-          workflow.manager.ignoreListing(
+          workflow.params.ignoreListing(
               new PreListingIgnoreListener(workflow), new PreListingIgnoreErrorListener(workflow), targetId);
         }
       };
@@ -648,7 +648,7 @@ public class PreListingFragment2 extends Fragment
               boolean includeEmail = selectedOptions.contains(2);
               // 4 marks a reply in flight, the value the restart path turns into finishWithReply.
               workflow.requestState = 4;
-              PreListingManager actionManager = workflow.manager;
+              PreListingManager actionManager = workflow.params;
               PreListingReplyListener responseListener = new PreListingReplyListener(workflow);
               PreListingReplyErrorListener errorListener = new PreListingReplyErrorListener(workflow);
               if (actionManager.userId != null && !actionManager.userId.equals("")) {

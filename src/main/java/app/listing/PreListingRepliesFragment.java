@@ -232,7 +232,7 @@ public class PreListingRepliesFragment extends Fragment implements PreListingWor
                 int replyId = intent.getIntExtra("replyId", -1);
                 if (replyId != -1) {
                     PreListingWorkflowFragment pl = PreListingRepliesFragment.this.viewModel;
-                    PreListingManager manager = pl.manager;
+                    PreListingManager manager = pl.params;
                     RepliesFetchListener responseListener = new RepliesFetchListener(pl);
                     RepliesFetchErrorListener errorListener = new RepliesFetchErrorListener(pl);
                     String userId = manager.userId;

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class PreListingWorkflowFragment extends Fragment {
 
-    public PreListingManager manager;
+    public PreListingManager params;
 
     /**
      * -1 when no tracked request is pending; the handlers of the tracked requests reset it on
@@ -117,7 +117,7 @@ public class PreListingWorkflowFragment extends Fragment {
         mgr.authToken = ui.get("authToken");
         mgr.tag = this;
 
-        this.manager = mgr;
+        this.params = mgr;
     }
 
     public void fetchReplyView(String listing_id, Reply listing) {
@@ -126,7 +126,7 @@ public class PreListingWorkflowFragment extends Fragment {
         // skip replies that already have a request in flight
         if (pendingReplies.contains(listing)) return;
         pendingReplies.add(listing);
-        PreListingManager mgr = manager;
+        PreListingManager mgr = params;
         ReplyViewedListener onSuccess = new ReplyViewedListener(this, listing);
         ReplyViewedErrorListener onError = new ReplyViewedErrorListener(this, listing);
         int replyId = listing.replyId;

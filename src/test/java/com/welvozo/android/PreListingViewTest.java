@@ -158,7 +158,7 @@ public class PreListingViewTest {
     public void actionsWithoutCredentialsFailAtOnce() throws Exception {
         PreListingViewActivity view = open(0, "PL1002");
         PreListingFragment2 details = details(view);
-        details.workflow.manager.authToken = "";
+        details.workflow.params.authToken = "";
         details.archiveButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         confirm();
