@@ -7,6 +7,7 @@ import app.common.AuthorizedJsonRequest;
 import app.common.RequestManager;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 
 import org.json.JSONException;
@@ -47,7 +48,7 @@ public class PreListingManager {
                 .appendQueryParameter("replies", "1");
 
         AuthorizedJsonRequest preListingRepliesRequest = new AuthorizedJsonRequest(
-                0,
+                Request.Method.GET,
                 uriBuilder.build().toString(),
                 null,
                 successListener,
@@ -86,7 +87,7 @@ public class PreListingManager {
         }
 
         AuthorizedJsonRequest preListingDeleteRequest = new AuthorizedJsonRequest(
-                1,
+                Request.Method.POST,
                 apiUrl,
                 ignoreData,
                 successListener,

@@ -38,7 +38,7 @@ public class PreListingUploadListener implements Response.Listener {
                     intent.putExtra("listing", fragment.listing.getString("listing"));
                     intent.putStringArrayListExtra("files", fragment.photoFiles);
                     // From API 26 on, the service has to be started with startForegroundService.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         fragment.context.startForegroundService(intent);
                     } else {
                         fragment.context.startService(intent);

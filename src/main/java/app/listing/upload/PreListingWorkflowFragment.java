@@ -11,6 +11,7 @@ import app.listing.prelisting.PreListingManager;
 import app.listing.prelisting.Reply;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -139,7 +140,7 @@ public class PreListingWorkflowFragment extends Fragment {
                 body.put("replyids", new JSONArray().put(replyId));
             } catch (JSONException e) {
             }
-            AuthorizedJsonRequest request = new AuthorizedJsonRequest(1,
+            AuthorizedJsonRequest request = new AuthorizedJsonRequest(Request.Method.POST,
                     "https://api.listings.example/prelisting/reply-view", body, onSuccess, onError);
             request.userId = mgr.userId;
             request.authToken = mgr.authToken;
