@@ -103,8 +103,8 @@ public class PreListingAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         PreListingHolder preListingHolder = (PreListingHolder) holder;
         PreListing preListing = this.listings.get(position);
-        // Branches on the view type stored in the holder, which matches what b(int) returned for
-        // this position.
+        // Branches on the view type stored in the holder, which matches what getItemViewType(int)
+        // returned for this position.
         switch (preListingHolder.getItemViewType()) {
             case TYPE_OWN:
                 v.i(this.context)

@@ -104,8 +104,8 @@ public class ListingAdapter extends RecyclerView.Adapter {
         BaseHolder baseHolder = (BaseHolder) holder;
         ListingRecord listing = this.listings.get(position);
 
-        // Branches on the view type stored in the holder, which matches what b(int) returned for
-        // this position.
+        // Branches on the view type stored in the holder, which matches what getItemViewType(int)
+        // returned for this position.
         switch (baseHolder.getItemViewType()) {
             case TYPE_NORMAL:
                 NormalHolder normalHolder = (NormalHolder) baseHolder;

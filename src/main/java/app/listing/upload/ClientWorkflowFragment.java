@@ -72,8 +72,8 @@ public class ClientWorkflowFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Cancels requests queued for this fragment. b() makes this fragment the request tag that
-        // addClient uses.
+        // Cancels requests queued for this fragment. onCreate() makes this fragment the request tag
+        // that addClient uses.
         RequestManager.getInstance().cancelAll(this);
     }
 
@@ -90,7 +90,7 @@ public class ClientWorkflowFragment extends Fragment {
     }
 
     /**
-     * Needs b() to have run first, since clientApi is only set there.
+     * Needs onCreate() to have run first, since api is only set there.
      */
     public void addClient(JSONObject data) {
         requestState = STATE_ADDING;

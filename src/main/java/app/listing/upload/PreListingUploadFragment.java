@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * Fragment with no view that keeps the upload state and a copy of the session credentials. Its
- * callback is dropped in F(), so later replies only update fields.
+ * callback is dropped in onPause(), so later replies only update fields.
  */
 public class PreListingUploadFragment extends Fragment {
 
@@ -83,7 +83,7 @@ public class PreListingUploadFragment extends Fragment {
         // session.
         this.userParams = a.b.k.v.f().getSessionData();
         final IntentFilter filter = new IntentFilter("com.homeonthephone.android.intent.ACTION_NEW_PRE_LISTING_PHOTO");
-        // Registered through this.context. B() unregisters through the same context.
+        // Registered through this.context. onDestroy() unregisters through the same context.
         LocalBroadcastManager.getInstance(this.context).registerReceiver(photoReceiver, filter);
     }
 
