@@ -86,7 +86,7 @@ public class PreListingManager {
         } catch (JSONException e) {
         }
 
-        AuthorizedJsonRequest preListingDeleteRequest = new AuthorizedJsonRequest(
+        AuthorizedJsonRequest preListingIgnoreRequest = new AuthorizedJsonRequest(
                 Request.Method.POST,
                 apiUrl,
                 ignoreData,
@@ -94,10 +94,10 @@ public class PreListingManager {
                 errorListener
         );
 
-        preListingDeleteRequest.userId = this.userId;
-        preListingDeleteRequest.authToken = this.authToken;
-        preListingDeleteRequest.setTag(this.tag);
+        preListingIgnoreRequest.userId = this.userId;
+        preListingIgnoreRequest.authToken = this.authToken;
+        preListingIgnoreRequest.setTag(this.tag);
 
-        RequestManager.getInstance().add(preListingDeleteRequest);
+        RequestManager.getInstance().add(preListingIgnoreRequest);
     }
 }
