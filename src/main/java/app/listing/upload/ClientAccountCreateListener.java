@@ -18,8 +18,8 @@ public class ClientAccountCreateListener
 
 
     /**
-     * Unlike the other listeners, success here sets state 9 and calls showSuccess. Failures go to
-     * showMessage, with -1 and null when parsing fails.
+     * Unlike the other listeners, success here sets state 9 and calls onAccountEnabled. Failures go
+     * to showMessage, with -1 and null when parsing fails.
      */
     @Override
     public void onResponse(Object object)

@@ -12,7 +12,7 @@ public class LeadArchiveStatusErrorListener implements com.android.volley.Respon
 
     @Override
     public void onErrorResponse(com.android.volley.VolleyError error) {
-        // Cleared even without a listener. With one, onAckStart runs before the error handler
+        // Cleared even without a listener. With one, hideProgress runs before the error handler
         // receives the error.
         owner.pendingState = -1;
         if (owner.archiveStatusCallback != null) {

@@ -27,7 +27,7 @@ public class LeadArchiveStatusListener implements com.android.volley.Response.Li
                     ((LeadDataFragment)owner.archiveStatusCallback).closeAndReturnLead();
                 }
             } else if (owner.archiveStatusCallback != null) {
-                // Missing error fields end in onAckError(-1, null).
+                // Missing error fields end in showRequestError(-1, null).
                 int errorCode = response.getInt("error_code");
                 String errorMessage = response.getString("error_message");
                 ((LeadDataFragment)owner.archiveStatusCallback).showRequestError(errorCode, errorMessage);

@@ -12,7 +12,7 @@ public class LeadEditSaveErrorListener implements com.android.volley.Response.Er
 
     @Override
     public void onErrorResponse(com.android.volley.VolleyError error) {
-        // Cleared even without a callback; with one, onSaveStart runs before the error handler
+        // Cleared even without a callback; with one, hideProgress runs before the error handler
         // receives the error.
         owner.pendingState = -1;
         if (owner.editCallback != null) {

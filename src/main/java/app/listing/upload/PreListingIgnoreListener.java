@@ -29,7 +29,7 @@ public class PreListingIgnoreListener implements com.android.volley.Response.Lis
                     fragment.finishWithResult(101);
                 }
             } else if (owner.viewCallback != null) {
-                // A missing error_code or error_message throws and ends in onActionError(-1,
+                // A missing error_code or error_message throws and ends in onIgnoreError(-1,
                 // null).
                 int errorCode = response.getInt("error_code");
                 String errorMessage = response.getString("error_message");

@@ -30,7 +30,7 @@ public class PreListingReplyListener implements com.android.volley.Response.List
                     fragment.finishWithReply(100, owner.replyId);
                 }
             } else if (owner.viewCallback != null) {
-                // Missing error fields throw and end in onSubmitError(-1, null).
+                // Missing error fields throw and end in onReplyError(-1, null).
                 int errorCode = response.getInt("error_code");
                 String errorMessage = response.getString("error_message");
                 ((PreListingFragment2)owner.viewCallback).onReplyError(errorCode, errorMessage);
