@@ -9,17 +9,17 @@ public class AccountsFetchListener
         implements com.android.volley.Response.Listener
 {
     /**
-     * Finishes the login begun by LoginResponseListener. accountJson is the login response itself.
+     * Finishes the login begun by LoginResponseListener. loginJson is the login response itself.
      */
     public final LoginWorkflowFragment owner;
 
-    public final JSONObject accountJson;
+    public final JSONObject loginJson;
 
 
-    public AccountsFetchListener(LoginWorkflowFragment fragment, JSONObject account)
+    public AccountsFetchListener(LoginWorkflowFragment fragment, JSONObject loginResponse)
     {
         this.owner = fragment;
-        this.accountJson = account;
+        this.loginJson = loginResponse;
     }
 
 
@@ -37,14 +37,14 @@ public class AccountsFetchListener
             if ( result.getInt( "success" ) == 1 )
             {
                 // Keep the login response and the first account.
-                v.f().saveLogin( accountJson );
+                v.f().saveLogin( loginJson );
                 // Runs after saveUser. An empty accounts array throws here with the user already
                 // saved, and the result is reported through onFailure with -1.
                 v.f().saveUserName( result.getJSONArray( "accounts" )
                         .getJSONObject( 0 ) );
                 // Register this device for push messages under the new session.
-                app.common.RequestManager.initialize( v.f().context, accountJson.getString( "userid" ),
-                        accountJson.getString( "auth_token" ), true );
+                app.common.RequestManager.initialize( v.f().context, loginJson.getString( "userid" ),
+                        loginJson.getString( "auth_token" ), true );
 
                 if ( owner.loginListener != null )
                 {

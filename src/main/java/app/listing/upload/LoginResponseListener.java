@@ -33,7 +33,7 @@ public class LoginResponseListener
             if ( result.getInt( "success" ) == 1 )
             {
                 // Store the session, then load the user's accounts.
-                final AccountApi loginRequest = owner.sessionStore;
+                final AccountApi loginRequest = owner.accountApi;
                 loginRequest.username = result.getString( "userid" );
                 loginRequest.password = result.getString( "auth_token" );
                 // The login response is passed on so it can be saved together with the first

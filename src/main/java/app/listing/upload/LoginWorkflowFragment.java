@@ -12,7 +12,7 @@ import app.api.account.AccountApi;
 public class LoginWorkflowFragment
     extends Fragment
 {
-    public AccountApi sessionStore;
+    public AccountApi accountApi;
 
     public LoginCallback loginListener;
 
@@ -60,7 +60,7 @@ public class LoginWorkflowFragment
 
         final AccountApi loginRequest = new AccountApi();
         loginRequest.requestTag = this;
-        sessionStore = loginRequest;
+        accountApi = loginRequest;
     }
 
 

@@ -108,7 +108,7 @@ public class LoginActivity extends AppCompatActivity implements LoginWorkflowFra
 			catch (JSONException e) {
 				// Keys are non-null constants, so put() cannot fail here
 			}
-			this.loginPresenter.sessionStore.login(credentials, new LoginResponseListener(this.loginPresenter), new LoginErrorListener(this.loginPresenter));
+			this.loginPresenter.accountApi.login(credentials, new LoginResponseListener(this.loginPresenter), new LoginErrorListener(this.loginPresenter));
 		}
 	}
 
