@@ -581,7 +581,7 @@ public class ListingFragment extends Fragment {
 
             // Basement uses a negative value for "not set" because 0 is a valid percentage and is
             // shown. The other codes use 0 for "not set".
-            if (listing.basement < 0 && listing.mblocation == 0 && listing.viewType == 0 &&
+            if (listing.basement < 0 && listing.masterBedroomLocation == 0 && listing.viewType == 0 &&
                     listing.otherFeatures.equals(""))
             {
                 otherFeaturesHeader.setVisibility(View.GONE);
@@ -593,7 +593,7 @@ public class ListingFragment extends Fragment {
 
                 StringBuilder details = new StringBuilder();
                 String view = l.valueOrEmpty(l.viewType, MainApplication.listingViewType);
-                String mblocation = l.valueOrEmpty(l.mblocation, MainApplication.listingMasterBedroom);
+                String mblocation = l.valueOrEmpty(l.masterBedroomLocation, MainApplication.listingMasterBedroom);
                 String otherFeatures = l.joinMappedChars(l.otherFeatures, MainApplication.listingOtherFeatures);
 
                 // Order is basement, view, master bedroom, other features. Each part adds ", "

@@ -20,7 +20,7 @@ public class ListingRecord implements Parcelable {
     public final int mlsId, recordOnly, bedrooms, bathrooms, halfBaths,
             threeQuarterBaths, totalBaths, yearBuilt, squareFeet, maxSquareFeet,
             formalLivingRooms, familyRooms, laundryRooms, fireplaces, garageCapacity, basement,
-            kitchenCounter, mblocation, propertyType, roofMaterial, viewType, style;
+            kitchenCounter, masterBedroomLocation, propertyType, roofMaterial, viewType, style;
     public final String listing, address, cityStateZip, price, maxPrice,
             mlsDescription, listingStatus,
             airConditioning, amenities, exterior, flooring, heating,
@@ -70,7 +70,7 @@ public class ListingRecord implements Parcelable {
         kitchen = in.readString();
         kitchenCounter = in.readInt();
         lot = in.readString();
-        mblocation = in.readInt();
+        masterBedroomLocation = in.readInt();
         otherFeatures = in.readString();
         propertyType = in.readInt();
         roofMaterial = in.readInt();
@@ -145,7 +145,7 @@ public class ListingRecord implements Parcelable {
         kitchen = listingRecordRows.optString("kitchen");
         kitchenCounter = listingRecordRows.optInt("kitcounter", 0);
         lot = listingRecordRows.optString("lot");
-        mblocation = listingRecordRows.optInt("mbloc", 0);
+        masterBedroomLocation = listingRecordRows.optInt("mbloc", 0);
         otherFeatures = listingRecordRows.optString("otherfeatures");
         propertyType = listingRecordRows.optInt("proptype", 0);
         roofMaterial = listingRecordRows.optInt("roofmat", 0);
@@ -228,7 +228,7 @@ public class ListingRecord implements Parcelable {
         dest.writeString(kitchen);
         dest.writeInt(kitchenCounter);
         dest.writeString(lot);
-        dest.writeInt(mblocation);
+        dest.writeInt(masterBedroomLocation);
         dest.writeString(otherFeatures);
         dest.writeInt(propertyType);
         dest.writeInt(roofMaterial);
