@@ -17,9 +17,9 @@ import androidx.fragment.app.DialogFragment;
 import app.common.AuthorizedJsonRequest;
 import app.common.RequestManager;
 import app.listing.LeadDataFragment;
-import app.listing.upload.ListingFailureForwarder;
-import app.listing.upload.ListingFragment;
-import app.listing.upload.ReplyAckResponse;
+import app.listing.upload.LeadArchiveStatusErrorListener;
+import app.listing.upload.LeadWorkflowFragment;
+import app.listing.upload.LeadArchiveStatusListener;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
@@ -134,13 +134,13 @@ public class ArchiveStatusDialog extends DialogFragment
 					// Show the progress indicator, then post the status update for the parent's lead
 					LeadDataFragment parentFragment = (LeadDataFragment)listener;
 					parentFragment.showProgress();
-					ListingFragment tracker = parentFragment.tracker;
+					LeadWorkflowFragment tracker = parentFragment.tracker;
 					int leadId = parentFragment.lead.leadId;
 					// This is set even when the credential checks below skip the request.
 					tracker.pendingState = 2;
 					LeadApi trackerSession = tracker.leadApi;
-					ReplyAckResponse responseListener = new ReplyAckResponse(tracker);
-					ListingFailureForwarder errorListener = new ListingFailureForwarder(tracker);
+					LeadArchiveStatusListener responseListener = new LeadArchiveStatusListener(tracker);
+					LeadArchiveStatusErrorListener errorListener = new LeadArchiveStatusErrorListener(tracker);
 					String username = trackerSession.userId;
 					// The update is posted only when both username and password are non-empty.
 					if (username != null && !username.equals(""))

@@ -8,9 +8,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import app.listing.LeadDataFragment;
-import app.listing.upload.ListingErrorListener;
-import app.listing.upload.LeadIdResponse;
-import app.listing.upload.ListingFragment;
+import app.listing.upload.LeadUpdateErrorListener;
+import app.listing.upload.LeadNextContactListener;
+import app.listing.upload.LeadWorkflowFragment;
 
 import com.homeonthephone.android.R;
 
@@ -63,15 +63,15 @@ public class CallbackTimeDialog extends DialogFragment {
             // ClassCastException.
             LeadDataFragment fragment = (LeadDataFragment) listener;
             fragment.showProgress();
-            ListingFragment listingFragment = fragment.tracker;
+            LeadWorkflowFragment listingFragment = fragment.tracker;
             int leadId = fragment.lead.leadId;
             listingFragment.pendingState = 6;
             // The next contact date is the chosen number of minutes from now.
             String nextContactDate =
               new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US)
                 .format(new Date(Calendar.getInstance().getTimeInMillis() + minDifference * 60000));
-            // The same string is stored here and also handed to LeadIdResponse.
-            listingFragment.lastId = nextContactDate;
+            // The same string is stored here and also handed to LeadNextContactListener.
+            listingFragment.nextContactDate = nextContactDate;
             JSONObject bodyJson = new JSONObject();
             try {
               bodyJson.put("status", 1);
@@ -79,8 +79,8 @@ public class CallbackTimeDialog extends DialogFragment {
             } catch (JSONException e) {
             }
             listingFragment.leadApi.updateLead(
-              leadId, bodyJson, new LeadIdResponse(listingFragment, nextContactDate),
-              new ListingErrorListener(listingFragment));
+              leadId, bodyJson, new LeadNextContactListener(listingFragment, nextContactDate),
+              new LeadUpdateErrorListener(listingFragment));
           }
         }
       };

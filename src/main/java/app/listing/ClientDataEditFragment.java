@@ -34,16 +34,16 @@ import app.common.ErrorHandler;
 import app.common.RequestManager;
 import app.model.client.ClientModel;
 import app.model.client.ClientActionApi;
-import app.listing.upload.ListingFragment2;
-import app.listing.upload.ListingSaveListener;
-import app.listing.upload.NotesErrorListener;
+import app.listing.upload.ClientWorkflowFragment;
+import app.listing.upload.ClientSaveListener;
+import app.listing.upload.ClientSaveErrorListener;
 
 /**
  * Edits a client's contact fields inside a parent fragment. Save state lives in workflow, which
  * is found or added by tag, and onResume() restores from it.
  */
 public class ClientDataEditFragment extends Fragment implements
-    ListingFragment2.ListingSaveCallback
+    ClientWorkflowFragment.SaveCallback
 {
     public interface ClientEditHost {
     }
@@ -53,7 +53,7 @@ public class ClientDataEditFragment extends Fragment implements
     public ClientModel client;
 
     // === Save State ===
-    public ListingFragment2 workflow;
+    public ClientWorkflowFragment workflow;
 
     /**
      * Holds the entries of R.array.state_array. A spinner position is an index into this list.
@@ -157,7 +157,7 @@ public class ClientDataEditFragment extends Fragment implements
         androidx.fragment.app.FragmentManager fm = this.getFragmentManager();
         // The tag must stay the same so the same workflow is found again. closeFragment removes
         // it.
-        this.workflow = ListingFragment2.getOrAddFragment(fm,
+        this.workflow = ClientWorkflowFragment.getOrAddFragment(fm,
             "WF_ClientManage_Edit");
 
         Bundle args = this.getArguments();
@@ -190,7 +190,7 @@ public class ClientDataEditFragment extends Fragment implements
         }
 
         // == Restore ==
-        this.workflow.itemCallback = this;
+        this.workflow.saveCallback = this;
 
         // Any requestState other than -1 counts as a save in progress, so the progress UI is shown
         // again. A state of 3 is treated as a finished save, and onSaveComplete is replayed.
@@ -205,7 +205,7 @@ public class ClientDataEditFragment extends Fragment implements
         super.onPause();
 
         // Detaches from workflow while paused. onResume() attaches it again.
-        this.workflow.itemCallback = null;
+        this.workflow.saveCallback = null;
 
         this.host = null;
 
@@ -434,13 +434,13 @@ public class ClientDataEditFragment extends Fragment implements
         if (fieldsChanged) {
             this.showProgress();
 
-            ListingFragment2 workflow = this.workflow;
+            ClientWorkflowFragment workflow = this.workflow;
             int clientId = this.client.id;
             // Any value other than -1 makes onResume() restore the progress UI for this save.
             workflow.requestState = 3;
             ClientActionApi session = workflow.api;
-            ListingSaveListener onSuccess = new ListingSaveListener(workflow);
-            NotesErrorListener onError = new NotesErrorListener(workflow);
+            ClientSaveListener onSuccess = new ClientSaveListener(workflow);
+            ClientSaveErrorListener onError = new ClientSaveErrorListener(workflow);
 
             // the update is only sent when the session holds both credentials; else it fails at once
             if (session.username != null && !session.username.equals("")

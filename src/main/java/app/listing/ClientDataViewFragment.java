@@ -22,16 +22,16 @@ import com.homeonthephone.android.R;
 import app.common.ErrorHandler;
 import app.common.MessageDialogFragment;
 import app.model.client.ClientModel;
-import app.listing.upload.ListingCreateListener;
-import app.listing.upload.ListingFragment2;
-import app.listing.upload.ListingUpdateListener;
+import app.listing.upload.ClientArchiveListener;
+import app.listing.upload.ClientWorkflowFragment;
+import app.listing.upload.ClientActivateListener;
 
 /**
  * Fragment for displaying client data
  *
  */
 public class ClientDataViewFragment extends Fragment
-implements ListingFragment2.WorkflowListener
+implements ClientWorkflowFragment.StatusCallback
 {
 	public FragmentManager fragmentManager;
 	public ClientModel client;
@@ -44,7 +44,7 @@ implements ListingFragment2.WorkflowListener
 	
 	// Workflow
 	public ClientHost host;
-	public ListingFragment2 workflow;
+	public ClientWorkflowFragment workflow;
 	
 	// Detail data
     public TextView nameView, addressLine1View, addressLine2View, addressLine3View;
@@ -61,7 +61,7 @@ implements ListingFragment2.WorkflowListener
             // Request 2: archive; status 1 marks the client as archived
             workflow.requestState = 2;
             workflow.api.updateArchiveStatus(clientId, 1,
-                    new ListingCreateListener(workflow), workflow.createErrorListener());
+                    new ClientArchiveListener(workflow), workflow.createErrorListener());
         }
     };
 
@@ -72,7 +72,7 @@ implements ListingFragment2.WorkflowListener
 		fragmentManager = getFragmentManager();
 	    // Looked up or added by tag, so a recreated fragment gets the same workflow instance and
 	    // its request state.
-	    workflow = ListingFragment2.getOrAddFragment(fragmentManager, "WF_ClientDataManage_View");
+	    workflow = ClientWorkflowFragment.getOrAddFragment(fragmentManager, "WF_ClientDataManage_View");
 	    
 		Bundle args = getArguments();
 		if (args == null) {
@@ -232,7 +232,7 @@ implements ListingFragment2.WorkflowListener
 
 		// Set on resume and cleared on pause, so the workflow holds a reference to this fragment
 		// only while it is resumed.
-		workflow.errorCallback = this;
+		workflow.statusCallback = this;
 		
 		// Any value other than -1 counts as a request still pending, so the spinner is shown again
 		// after recreation.
@@ -280,7 +280,7 @@ implements ListingFragment2.WorkflowListener
 		super.onPause();
 		
         // Cleared here so the paused fragment is not reached through the workflow.
-        workflow.errorCallback = null;
+        workflow.statusCallback = null;
         
         if (workflow.requestState != -1)
         {
@@ -324,7 +324,7 @@ implements ListingFragment2.WorkflowListener
         	// Request 6: activate; status 0 marks the client as active
         	workflow.requestState = 6;
         	workflow.api.updateArchiveStatus(clientId, 0,
-        			new ListingUpdateListener(workflow), workflow.createErrorListener());
+        			new ClientActivateListener(workflow), workflow.createErrorListener());
             return true;
         }
 		case R.id.menu_item_archive:

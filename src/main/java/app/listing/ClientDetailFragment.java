@@ -19,11 +19,11 @@ import app.common.ErrorHandler;
 import app.common.RequestManager;
 import app.model.client.ClientActionApi;
 import app.model.client.ClientModel;
-import app.listing.upload.AccountResponseListener;
-import app.listing.upload.ProfileResponseListener;
-import app.listing.upload.SettingsErrorListener;
-import app.listing.upload.ListingFragment2;
-import app.listing.upload.SettingsResponseListener;
+import app.listing.upload.ClientAccountCreateListener;
+import app.listing.upload.ClientAccountDisableListener;
+import app.listing.upload.ClientAccountErrorListener;
+import app.listing.upload.ClientWorkflowFragment;
+import app.listing.upload.ClientPasswordResetListener;
 
 import com.welvozo.android.ListingSearchResultsActivity;
 import com.homeonthephone.android.R;
@@ -40,12 +40,12 @@ import org.json.JSONObject;
 
 /**
  * Screen for one client's account and listing statistics. Account actions run through the
- * ListingFragment2 held in presenter. The presenter keeps the state of an action: pendingAction is
+ * ClientWorkflowFragment held in presenter. The presenter keeps the state of an action: pendingAction is
  * -1 when nothing is in flight, and lastResult is -1 when there is no outcome yet. That lets onResume()
  * replay an outcome that arrived while this fragment was not attached.
  */
 public class ClientDetailFragment extends Fragment implements
-        ListingFragment2.SubmitCallback {
+        ClientWorkflowFragment.AccountCallback {
     public ProgressBar progressBar;
 
     public View noAccountContainer;
@@ -63,7 +63,7 @@ public class ClientDetailFragment extends Fragment implements
     public TextView viewedValue;
 
     public androidx.fragment.app.FragmentManager fragmentManager;
-    public ListingFragment2 presenter;
+    public ClientWorkflowFragment presenter;
     public ClientModel clientModel;
     public ErrorHandler helper;
 
@@ -77,7 +77,7 @@ public class ClientDetailFragment extends Fragment implements
     public void onPause() {
         super.onPause();
 
-        presenter.submitCallback = null;
+        presenter.accountCallback = null;
         if (presenter.requestState != -1) {
             hideProgress();
         }
@@ -108,7 +108,7 @@ public class ClientDetailFragment extends Fragment implements
             listener = null;
         }
 
-        presenter.submitCallback = this;
+        presenter.accountCallback = this;
 
         // An action still in flight keeps the spinner up. Otherwise lastResult replays a finished
         // action: 9 is created, 10 is disabled, 11 is completed.
@@ -196,7 +196,7 @@ public class ClientDetailFragment extends Fragment implements
         fragmentManager = getFragmentManager();
         // presenter must be looked up before the argument check so it is available even though the
         // check can throw.
-        presenter = ListingFragment2.getOrAddFragment(fragmentManager, "WF_ClientActivity");
+        presenter = ClientWorkflowFragment.getOrAddFragment(fragmentManager, "WF_ClientActivity");
         if (getArguments() == null)
             throw new IllegalStateException(
                     "F_ClientActivity: no arguments set");
@@ -217,15 +217,15 @@ public class ClientDetailFragment extends Fragment implements
             showProgress();
             presenter.requestState = 10;
             presenter.api.updateGiAccount(clientModel.id, 0,
-                    new ProfileResponseListener(presenter), new SettingsErrorListener(presenter));
+                    new ClientAccountDisableListener(presenter), new ClientAccountErrorListener(presenter));
             return true;
         } else if (itemId == R.id.menu_item_password_reset) {
             showProgress();
             presenter.requestState = 10;
 
             ClientActionApi api = presenter.api;
-            SettingsResponseListener responseListener = new SettingsResponseListener(presenter);
-            SettingsErrorListener errorListener = new SettingsErrorListener(presenter);
+            ClientPasswordResetListener responseListener = new ClientPasswordResetListener(presenter);
+            ClientAccountErrorListener errorListener = new ClientAccountErrorListener(presenter);
             // only sent when credentials are present; without them the action fails at once
             if (api.username != null && !api.username.equals("")
                     && api.password != null && !api.password.equals("")) {
@@ -456,7 +456,7 @@ public class ClientDetailFragment extends Fragment implements
 
                 presenter.requestState = 9;
                 presenter.api.updateGiAccount(clientModel.id, 1,
-                        new AccountResponseListener(presenter), new SettingsErrorListener(presenter));
+                        new ClientAccountCreateListener(presenter), new ClientAccountErrorListener(presenter));
             }
         });
     }

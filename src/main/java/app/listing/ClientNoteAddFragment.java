@@ -23,9 +23,9 @@ import app.common.ErrorHandler;
 import app.common.RequestManager;
 import app.model.client.ClientActionApi;
 import app.model.client.ClientModel;
-import app.listing.upload.ListingFragment2;
-import app.listing.upload.ReplyErrorListener;
-import app.listing.upload.ReplyResponseListener;
+import app.listing.upload.ClientWorkflowFragment;
+import app.listing.upload.ClientNoteAddErrorListener;
+import app.listing.upload.ClientNoteAddListener;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
@@ -36,10 +36,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Form that adds a note to one client. The save runs through a shared ListingFragment2, so its
+ * Form that adds a note to one client. The save runs through a shared ClientWorkflowFragment, so its
  * result is kept while this fragment is paused.
  */
-public class ClientNoteAddFragment extends Fragment implements ListingFragment2.ImageCallback {
+public class ClientNoteAddFragment extends Fragment implements ClientWorkflowFragment.NoteAddCallback {
     public interface NoteAddListener { }
 
     public ErrorHandler errorReporter;
@@ -49,7 +49,7 @@ public class ClientNoteAddFragment extends Fragment implements ListingFragment2.
     public TextInputLayout noteLayout;
     public EditText noteInput;
     public SwitchCompat privateSwitch;
-    public ListingFragment2 noteWorkflow;
+    public ClientWorkflowFragment noteWorkflow;
 
     public ClientModel client;
     public String accountType;
@@ -59,7 +59,7 @@ public class ClientNoteAddFragment extends Fragment implements ListingFragment2.
         super.onCreate(savedInstanceState);
 
         // Found by tag, so a save started before a configuration change is picked up again.
-        noteWorkflow = ListingFragment2.getOrAddFragment(this.getFragmentManager(), "WF_ClientManage_NoteAdd");
+        noteWorkflow = ClientWorkflowFragment.getOrAddFragment(this.getFragmentManager(), "WF_ClientManage_NoteAdd");
         Bundle args = getArguments();
         client = (ClientModel) args.getParcelable("client");
         accountType = args.getString("accountType");
@@ -80,7 +80,7 @@ public class ClientNoteAddFragment extends Fragment implements ListingFragment2.
 
         // The callback and listener are cleared on pause, so results are not delivered here until
         // the resume step sets them again.
-        noteWorkflow.imageCallback = null;
+        noteWorkflow.noteAddCallback = null;
         listener = null;
         // A requestState other than -1 means a save is still outstanding.
         if (noteWorkflow.requestState != -1) {
@@ -102,15 +102,15 @@ public class ClientNoteAddFragment extends Fragment implements ListingFragment2.
         } catch (ClassCastException doNothing) {
             listener = null;
         }
-        noteWorkflow.imageCallback = this;
+        noteWorkflow.noteAddCallback = this;
         // If no save is outstanding, a workflow state of 5 replays onNoteSaved with the value held
-        // in retries.
+        // in noteId.
         if (noteWorkflow.requestState != -1) {
             showProgress();
         }
         else {
             if (noteWorkflow.state == 5) {
-                onNoteSaved(noteWorkflow.retries);
+                onNoteSaved(noteWorkflow.noteId);
             }
         }
     }
@@ -204,14 +204,14 @@ public class ClientNoteAddFragment extends Fragment implements ListingFragment2.
 
         if (properParams) {
             showProgress();
-            ListingFragment2 workflow = noteWorkflow;
+            ClientWorkflowFragment workflow = noteWorkflow;
             int clientId = client.id;
             // requestState is set before the request goes out, so a resume in between shows
             // progress.
             workflow.requestState = 5;
             ClientActionApi api = workflow.api;
-            ReplyResponseListener responseListener = new ReplyResponseListener(workflow);
-            ReplyErrorListener errorListener = new ReplyErrorListener(workflow);
+            ClientNoteAddListener responseListener = new ClientNoteAddListener(workflow);
+            ClientNoteAddErrorListener errorListener = new ClientNoteAddErrorListener(workflow);
             String userId = api.username;
             if (userId != null && !userId.equals("")) {
                 String authToken = api.password;
@@ -244,7 +244,7 @@ public class ClientNoteAddFragment extends Fragment implements ListingFragment2.
     }
 
     /**
-     * Only a positive id is reported to the target fragment with RESULT_OK and resets retries; the
+     * Only a positive id is reported to the target fragment with RESULT_OK and resets noteId; the
      * form closes either way.
      */
     public void onNoteSaved(int newNoteId) {
@@ -255,7 +255,7 @@ public class ClientNoteAddFragment extends Fragment implements ListingFragment2.
                 data.putExtra("noteId", newNoteId);
                 getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, data);
             }
-            noteWorkflow.retries = 0;
+            noteWorkflow.noteId = 0;
         }
         closeNoteAdd();
     }

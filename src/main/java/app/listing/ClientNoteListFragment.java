@@ -34,9 +34,9 @@ import app.common.InfiniteScrollListener;
 import app.common.RequestManager;
 import app.lead.LeadNote;
 import app.lead.LeadNoteAdapter;
-import app.listing.upload.ConfirmErrorListener;
-import app.listing.upload.ListingFragment2;
-import app.listing.upload.NotesResponseListener;
+import app.listing.upload.ClientNoteFetchErrorListener;
+import app.listing.upload.ClientWorkflowFragment;
+import app.listing.upload.ClientNoteFetchListener;
 import app.model.client.ClientActionApi;
 
 /**
@@ -45,14 +45,14 @@ import app.model.client.ClientActionApi;
  * keeps the note while this fragment is paused.
  */
 public class ClientNoteListFragment extends Fragment
-        implements InfiniteScrollListener.LoadMoreListener, ListingFragment2.ReplyCallback {
+        implements InfiniteScrollListener.LoadMoreListener, ClientWorkflowFragment.NoteListCallback {
 
     /** Notes list of a client, beside /client/note-action on the same host. */
     public static final String NOTES_URL = "https://api.realty-app.example/client/notes";
 
     /** Host that shows server and network errors; set while resumed. */
     public ErrorHandler.ErrorListener callback;
-    public ListingFragment2 workflow;
+    public ClientWorkflowFragment workflow;
     public ClientActionApi api;
 
     /** Decimal id of the client, from the "clientId" argument. */
@@ -83,7 +83,7 @@ public class ClientNoteListFragment extends Fragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        workflow = ListingFragment2.getOrAddFragment(getFragmentManager(), "WF_ClientManage_NoteList");
+        workflow = ClientWorkflowFragment.getOrAddFragment(getFragmentManager(), "WF_ClientManage_NoteList");
         clientId = getArguments().getString("clientId");
 
         scrollListener = new InfiniteScrollListener(this, null);
@@ -173,7 +173,7 @@ public class ClientNoteListFragment extends Fragment
             onLoadMore();
         }
 
-        workflow.replyCallback = this;
+        workflow.noteListCallback = this;
         // Fetch the notes reported back through onActivityResult
         for (int i = 0; i < pendingNoteIds.size(); i++) {
             fetchNote(pendingNoteIds.valueAt(i));
@@ -195,7 +195,7 @@ public class ClientNoteListFragment extends Fragment
 
         RequestManager.getInstance().cancelAll(this);
         callback = null;
-        workflow.replyCallback = null;
+        workflow.noteListCallback = null;
 
         // The workflow only outlives this fragment while the activity keeps running.
         if (getActivity() != null && getActivity().isFinishing()) {
@@ -251,8 +251,8 @@ public class ClientNoteListFragment extends Fragment
     public final void fetchNote(int noteId) {
         ClientActionApi workflowApi = workflow.api;
         workflow.requestState = 4;
-        NotesResponseListener responseListener = new NotesResponseListener(workflow);
-        ConfirmErrorListener errorListener = new ConfirmErrorListener(workflow);
+        ClientNoteFetchListener responseListener = new ClientNoteFetchListener(workflow);
+        ClientNoteFetchErrorListener errorListener = new ClientNoteFetchErrorListener(workflow);
         sendNotesRequest(workflowApi, "id", noteId, responseListener, errorListener);
     }
 

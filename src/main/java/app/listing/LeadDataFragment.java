@@ -20,9 +20,9 @@ import app.common.ErrorHandler;
 import app.lead.ArchiveStatusDialog;
 import app.lead.CallbackTimeDialog;
 import app.lead.Lead;
-import app.listing.upload.ListingErrorListener;
-import app.listing.upload.ListingFragment;
-import app.listing.upload.ListingResponseListener;
+import app.listing.upload.LeadUpdateErrorListener;
+import app.listing.upload.LeadWorkflowFragment;
+import app.listing.upload.LeadInProgressListener;
 import com.welvozo.android.AppUtils;
 
 import com.welvozo.android.ClientAddActivity;
@@ -39,8 +39,8 @@ import org.json.JSONObject;
 /**
  * Shows a lead's contact data.
  */
-public class LeadDataFragment extends Fragment implements ListingFragment.ListingNotesCallback,
-        ListingFragment.ListingCompleteCallback, ArchiveStatusDialog.Listener,
+public class LeadDataFragment extends Fragment implements LeadWorkflowFragment.ArchiveStatusCallback,
+        LeadWorkflowFragment.LeadUpdateCallback, ArchiveStatusDialog.Listener,
         CallbackTimeDialog.CallbackTimeListener {
 
     /**
@@ -72,7 +72,7 @@ public class LeadDataFragment extends Fragment implements ListingFragment.Listin
     public boolean canSms = false;
     public boolean canEmail = false;
 
-    public ListingFragment tracker;
+    public LeadWorkflowFragment tracker;
 
     public interface LeadHost {
     }
@@ -82,8 +82,8 @@ public class LeadDataFragment extends Fragment implements ListingFragment.Listin
         super.onDetach();
 
         // The listeners are cleared so the tracker never calls into a detached fragment.
-        tracker.listingErrorListener = null;
-        tracker.errorCallback = null;
+        tracker.archiveStatusCallback = null;
+        tracker.leadUpdateCallback = null;
 
         // A pendingState of -1 means no request is in flight. Otherwise the parent's loading flag
         // is cleared here.
@@ -117,8 +117,8 @@ public class LeadDataFragment extends Fragment implements ListingFragment.Listin
         }
 
         // Receive the tracker's callbacks.
-        tracker.listingErrorListener = this;
-        tracker.errorCallback = this;
+        tracker.archiveStatusCallback = this;
+        tracker.leadUpdateCallback = this;
 
         // Switch on the request state to handle rotation while requests are pending.
         if (tracker.pendingState != -1) {
@@ -134,8 +134,8 @@ public class LeadDataFragment extends Fragment implements ListingFragment.Listin
                     break;
                 case 6:
                     // Request successful. Set lead to active and report the contact date.
-                    onNextContactSet(tracker.lastId);
-                    tracker.lastId = "";
+                    onNextContactSet(tracker.nextContactDate);
+                    tracker.nextContactDate = "";
                     break;
                 case 7:
                     // Mark the lead in progress.
@@ -171,7 +171,7 @@ public class LeadDataFragment extends Fragment implements ListingFragment.Listin
         FragmentManager manager = getFragmentManager();
 
         // The tracker is obtained in onCreate so onResume and onDetach always find it set.
-        tracker = ListingFragment.obtain(manager, "WF_LeadManage_View");
+        tracker = LeadWorkflowFragment.obtain(manager, "WF_LeadManage_View");
 
         // The arguments must hold "lead", because bindLead and the menu methods read its fields
         // directly.
@@ -308,8 +308,8 @@ public class LeadDataFragment extends Fragment implements ListingFragment.Listin
                 } catch (JSONException e) {
                     // Cannot fail for a constant key and value.
                 }
-                tracker.leadApi.updateLead(leadId, status, new ListingResponseListener(tracker),
-                        new ListingErrorListener(tracker));
+                tracker.leadApi.updateLead(leadId, status, new LeadInProgressListener(tracker),
+                        new LeadUpdateErrorListener(tracker));
 
                 return true;
             case R.id.menu_item_callback:

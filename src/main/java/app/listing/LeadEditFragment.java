@@ -25,9 +25,9 @@ import app.common.DatePickerFragment;
 import app.common.ErrorHandler;
 import app.common.TimePickerFragment;
 import app.lead.Lead;
-import app.listing.upload.ListingFragment;
-import app.listing.upload.StatusFailureForwarder;
-import app.listing.upload.StatusResponse;
+import app.listing.upload.LeadWorkflowFragment;
+import app.listing.upload.LeadEditSaveErrorListener;
+import app.listing.upload.LeadEditSaveListener;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.homeonthephone.android.R;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
  */
 public class LeadEditFragment extends Fragment
         implements
-            ListingFragment.ListingCallback,
+            LeadWorkflowFragment.EditCallback,
             TimePickerDialog.OnTimeSetListener,
             DatePickerDialog.OnDateSetListener
 {
@@ -110,7 +110,7 @@ public class LeadEditFragment extends Fragment
     /**
      * The worker fragment that runs the save request.
      */
-    public ListingFragment editController;
+    public LeadWorkflowFragment editController;
 
     /**
      * Next contact date; an empty string means none is set.
@@ -135,7 +135,7 @@ public class LeadEditFragment extends Fragment
         super.onPause();
         // Detaches from the worker so results arriving while paused are held rather than delivered
         // to a stopped view.
-        editController.listingResponseCallback = null;
+        editController.editCallback = null;
         listener = null;
         // A value other than -1 means a request is in flight. The shared progress bar is hidden
         // here and shown again in onResume().
@@ -162,15 +162,15 @@ public class LeadEditFragment extends Fragment
         } catch (ClassCastException ccx) {
             listener = null;
         }
-        editController.listingResponseCallback = this;
-        // requestState 3 means the save finished while detached. pageSize then carries the
+        editController.editCallback = this;
+        // requestState 3 means the save finished while detached. savedStatus then carries the
         // returned status, which is applied now.
         if (editController.pendingState != -1) {
             showProgress();
         }
         else if (editController.requestState == 3) {
             // The request finished but its result was not applied yet
-            commitLeadState(editController.pageSize);
+            commitLeadState(editController.savedStatus);
         }
     }
 
@@ -268,7 +268,7 @@ public class LeadEditFragment extends Fragment
             // recreated.
             editController.pendingState = 3;
             editController.leadApi.updateLead(lead.leadId, payload,
-                    new StatusResponse(editController), new StatusFailureForwarder(editController));
+                    new LeadEditSaveListener(editController), new LeadEditSaveErrorListener(editController));
         }
         else {
             ConfirmDialogFragment alert = new ConfirmDialogFragment();
@@ -328,7 +328,7 @@ public class LeadEditFragment extends Fragment
 
         // The worker is looked up by tag, so a recreated fragment reattaches to the request
         // already in flight.
-        editController = ListingFragment.obtain(getFragmentManager(), "WF_LeadManage_Edit");
+        editController = LeadWorkflowFragment.obtain(getFragmentManager(), "WF_LeadManage_Edit");
         lead = getArguments().getParcelable("lead");
 
         setHasOptionsMenu(true);
@@ -349,7 +349,7 @@ public class LeadEditFragment extends Fragment
                 ((LeadDetailFragment) listener).notifyLeadLoaded();
         }
         // Clears the carried status after it has been applied.
-        editController.pageSize = 0;
+        editController.savedStatus = 0;
         hideProgress();
         finishEdit();
     }

@@ -45,13 +45,13 @@ import app.common.RequestManager;
 import app.lead.Lead;
 import app.lead.LeadAdapter;
 import app.lead.LeadApi;
-import app.listing.upload.LeadFailureForwarder;
-import app.listing.upload.LeadsResponse;
-import app.listing.upload.ListingFragment;
+import app.listing.upload.LeadFetchErrorListener;
+import app.listing.upload.LeadFetchListener;
+import app.listing.upload.LeadWorkflowFragment;
 
 public class LeadListFragment extends Fragment
   implements InfiniteScrollListener.LoadMoreListener,
-    ListingFragment.ListingNotesErrorCallback
+    LeadWorkflowFragment.LeadListCallback
 {    
     public LeadApi request;
     public Map<String, String> sessionData;
@@ -74,7 +74,7 @@ public class LeadListFragment extends Fragment
     
     public boolean allowNewLeads;
     public int statusFilter;
-    public ListingFragment leadLoader;
+    public LeadWorkflowFragment leadLoader;
     
     @Override
     public void onPause()
@@ -94,7 +94,7 @@ public class LeadListFragment extends Fragment
         host = null;
         
         // Only a finishing activity takes leadLoader through this transaction; an ordinary pause
-        // leaves it as it is, so notes it gathers meanwhile reach onResume.
+        // leaves it as it is, so leads it gathers meanwhile reach onResume.
         if (getActivity() != null && getActivity().isFinishing()) {
             FragmentTransaction ft=getFragmentManager().beginTransaction();
             ft.remove(leadLoader);
@@ -137,15 +137,15 @@ public class LeadListFragment extends Fragment
                 onLoadMore(); /* load more data */
         }
         
-        leadLoader.notesListener = this;
+        leadLoader.leadListCallback = this;
         // Leads collected by leadLoader while paused are merged here. Each goes to the top, so the
         // last in the list ends up first. Clearing afterwards stops them being added again on the
         // next resume.
-        List<Lead> pending = leadLoader.notes;
+        List<Lead> pending = leadLoader.leads;
         if (pending.size() > 0) {
             for (Lead lead : pending)
                 addLead(lead);
-            leadLoader.notes.clear();
+            leadLoader.leads.clear();
         }
         
         IntentFilter filter = new IntentFilter();
@@ -252,7 +252,7 @@ public class LeadListFragment extends Fragment
     {
         super.onCreate(bundle);
         
-        leadLoader = ListingFragment.obtain(getFragmentManager(), "WF_LeadList");
+        leadLoader = LeadWorkflowFragment.obtain(getFragmentManager(), "WF_LeadList");
         
         allowNewLeads = getArguments().getBoolean("allowNewData", false);
         // -1 when absent; onActivityResult then keeps leads whatever status they are given.
@@ -389,13 +389,13 @@ public class LeadListFragment extends Fragment
                         String leadId = intent.getStringExtra("leadId");
                         if (leadId != null) {
                             com.welvozo.android.AppUtils.clearNotification(getActivity(), 6);
-                            ListingFragment loader = leadLoader;
+                            LeadWorkflowFragment loader = leadLoader;
                             // leadId must be numeric; parseInt throws otherwise.
                             int id = Integer.parseInt(leadId);
                             // leadLoader is marked as loading before the fetch starts.
                             loader.pendingState = 1;
                             loader.leadApi.getLead(id, false,
-                                    new LeadsResponse(loader), new LeadFailureForwarder(loader));
+                                    new LeadFetchListener(loader), new LeadFetchErrorListener(loader));
                         }
                         break;
                     case "com.homeonthephone.android.intent.ACTION_NEW_AUTH_TOKEN":

@@ -32,20 +32,20 @@ import app.common.ErrorHandler;
 import app.common.RequestManager;
 import app.lead.Lead;
 import app.lead.LeadApi;
-import app.listing.upload.ErrorForwarder;
-import app.listing.upload.ListingFragment;
-import app.listing.upload.ListingIdListener;
+import app.listing.upload.LeadNoteAddErrorListener;
+import app.listing.upload.LeadWorkflowFragment;
+import app.listing.upload.LeadNoteAddListener;
 
 /**
  * Screen for adding one note to a lead. Request progress lives on the controller, so a request
  * that is still running or finishes while this fragment is away is picked up again in onResume.
  */
-public class NoteAddFragment extends Fragment implements ListingFragment.ListingErrorCallback {
+public class NoteAddFragment extends Fragment implements LeadWorkflowFragment.NoteAddCallback {
     public NoteAddHost listener;
 
     public String accountType;
     public Lead lead;
-    public ListingFragment controller;
+    public LeadWorkflowFragment controller;
     public ErrorHandler errorHandler;
 
     public TextInputLayout noteLayout;
@@ -59,7 +59,7 @@ public class NoteAddFragment extends Fragment implements ListingFragment.Listing
 
         // Each screen passes its own tag, so the add flow and the note list keep separate
         // controllers.
-        controller = ListingFragment.obtain(getFragmentManager(), "WF_LeadManage_NoteAdd");
+        controller = LeadWorkflowFragment.obtain(getFragmentManager(), "WF_LeadManage_NoteAdd");
 
         // The arguments must hold "lead" and a non-null "accountType"; both are dereferenced in
         // onViewCreated without checks.
@@ -126,7 +126,7 @@ public class NoteAddFragment extends Fragment implements ListingFragment.Listing
         super.onPause();
 
         // Detached first so the controller has no callback into this fragment while it is away.
-        controller.completeCallback = null;
+        controller.noteAddCallback = null;
         listener = null;
 
         // A request still running leaves the controls enabled here; onResume disables them again if it is
@@ -154,13 +154,13 @@ public class NoteAddFragment extends Fragment implements ListingFragment.Listing
             listener = null;
         }
 
-        controller.completeCallback = this;
+        controller.noteAddCallback = this;
         // Either resumes the busy state or delivers a result that completed while detached, with
-        // pageIndex as the new note id.
+        // noteId as the new note id.
         if (controller.pendingState != -1) {
             startLoading();
         } else if (controller.requestState == 5) {
-            finishWithNoteId(controller.pageIndex);
+            finishWithNoteId(controller.noteId);
         }
     }
 
@@ -266,8 +266,8 @@ public class NoteAddFragment extends Fragment implements ListingFragment.Listing
             // 5 marks a pending note-add request
             controller.pendingState = 5;
             LeadApi api = controller.leadApi;
-            ListingIdListener successListener = new ListingIdListener(controller);
-            ErrorForwarder errorListener = new ErrorForwarder(controller);
+            LeadNoteAddListener successListener = new LeadNoteAddListener(controller);
+            LeadNoteAddErrorListener errorListener = new LeadNoteAddErrorListener(controller);
             // A request is only built when both username and password are non-empty.
             if (api.userId != null && !api.userId.equals("")) {
                 if (api.authToken != null && !api.authToken.equals("")) {
@@ -314,7 +314,7 @@ public class NoteAddFragment extends Fragment implements ListingFragment.Listing
             }
 
             // Reset so a later onResume with the same requestState passes 0 and sends no second result.
-            controller.pageIndex = 0;
+            controller.noteId = 0;
         }
 
         closeAndRefresh();

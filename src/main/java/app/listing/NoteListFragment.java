@@ -38,17 +38,17 @@ import app.common.RequestManager;
 import app.lead.LeadApi;
 import app.lead.LeadNote;
 import app.lead.LeadNoteAdapter;
-import app.listing.upload.ListingFragment;
-import app.listing.upload.NotesErrorListener2;
-import app.listing.upload.NotesFetchListener;
+import app.listing.upload.LeadWorkflowFragment;
+import app.listing.upload.LeadNoteFetchErrorListener;
+import app.listing.upload.LeadNoteFetchListener;
 
 /**
  * Paged note list for one lead. Notes added elsewhere arrive either as queued ids from
  * onActivityResult or as notes already on the controller.
  */
-public class NoteListFragment extends Fragment implements InfiniteScrollListener.LoadMoreListener, ListingFragment.ListingLoadCallback {
+public class NoteListFragment extends Fragment implements InfiniteScrollListener.LoadMoreListener, LeadWorkflowFragment.NoteListCallback {
     public ErrorHandler.ErrorListener actionListener;
-    public ListingFragment controller;
+    public LeadWorkflowFragment controller;
 
     public LeadApi lead;
     /**
@@ -76,7 +76,7 @@ public class NoteListFragment extends Fragment implements InfiniteScrollListener
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        controller = ListingFragment.obtain(getFragmentManager(), "WF_LeadManage_NoteList");
+        controller = LeadWorkflowFragment.obtain(getFragmentManager(), "WF_LeadManage_NoteList");
 
         Bundle arguments = getArguments();
         leadId = arguments.getString("leadId");
@@ -192,17 +192,17 @@ public class NoteListFragment extends Fragment implements InfiniteScrollListener
             onLoadMore();
         }
 
-        controller.loadCallback = this;
+        controller.noteListCallback = this;
         // Fetch the notes reported back through onActivityResult
         if (pendingNoteIds.size() > 0) {
             for (int i = 0; i < pendingNoteIds.size(); i++) {
-                ListingFragment fragment = controller;
+                LeadWorkflowFragment fragment = controller;
                 int parsedLeadId = Integer.parseInt(leadId);
                 int noteId = pendingNoteIds.valueAt(i);
                 fragment.pendingState = 4;
                 LeadApi api = fragment.leadApi;
-                NotesFetchListener fetchListener = new NotesFetchListener(fragment);
-                NotesErrorListener2 errorListener = new NotesErrorListener2(fragment);
+                LeadNoteFetchListener fetchListener = new LeadNoteFetchListener(fragment);
+                LeadNoteFetchErrorListener errorListener = new LeadNoteFetchErrorListener(fragment);
                 if (api.userId != null && !api.userId.equals("")) {
                     if (api.authToken != null && !api.authToken.equals("")) {
                         String url = Uri.parse("https://api.listings.example/lead/notes").buildUpon()
@@ -222,16 +222,16 @@ public class NoteListFragment extends Fragment implements InfiniteScrollListener
             pendingNoteIds.clear();
         }
 
-        List<LeadNote> newNotes = controller.messages;
+        List<LeadNote> newNotes = controller.notes;
         if (newNotes.size() > 0) {
-            // Each note is inserted at index 0, so the last one in messages ends up on top: [A, B]
+            // Each note is inserted at index 0, so the last one in notes ends up on top: [A, B]
             // gives B, A, ….
             for (LeadNote note : newNotes) {
                 notes.add(0, note);
                 adapter.notifyDataSetChanged();
             }
             // Emptied so the same notes are not inserted again on the next pass through onResume.
-            controller.messages.clear();
+            controller.notes.clear();
         }
     }
 

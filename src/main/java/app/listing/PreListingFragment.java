@@ -29,8 +29,8 @@ import app.common.ErrorHandler.ErrorListener;
 import app.listing.prelisting.PreListing;
 import app.listing.prelisting.PreListingAdapter;
 import app.listing.prelisting.PreListingManager;
-import app.listing.upload.ListingsErrorForwarder;
-import app.listing.upload.ListingsFetchListener;
+import app.listing.upload.PreListingFetchErrorListener;
+import app.listing.upload.PreListingFetchListener;
 
 import com.android.volley.Request;
 import com.welvozo.android.PreListingViewActivity;
@@ -49,7 +49,7 @@ import org.json.JSONArray;
  * infinite scrolling. The list, its state and its page survive recreation through the saved
  * bundle.
  */
-public class PreListingFragment extends Fragment implements InfiniteScrollListener.LoadMoreListener, app.listing.upload.PreListingFragment.LeadListener {
+public class PreListingFragment extends Fragment implements InfiniteScrollListener.LoadMoreListener, app.listing.upload.PreListingWorkflowFragment.ListCallback {
     private static final String ARGS_LISTING_OWNER = "listingOwner";
     private static final int INTENT_PRE_LISTING_VIEW = 2;
     private static final String SAVED_MORE_DATA_TO_FETCH = "moreDataToFetch";
@@ -59,7 +59,7 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
     public Map<String, String> userData;
     public int currentState;
     public ErrorListener listingHost;
-    public app.listing.upload.PreListingFragment workflow;
+    public app.listing.upload.PreListingWorkflowFragment workflow;
     public SwipeRefreshLayout swipeRefresh;
     public EmptyRecyclerView recyclerView;
     public PreListingAdapter adapter;
@@ -136,7 +136,7 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
                         // Only the non-"self" fragment registers this action, and only that
                         // fragment obtains workflow, so workflow is set here.
                         workflow.requestState = 1;
-                        workflow.params.loadReplies(new ListingsFetchListener(workflow), new ListingsErrorForwarder(workflow), listingId);
+                        workflow.params.loadReplies(new PreListingFetchListener(workflow), new PreListingFetchErrorListener(workflow), listingId);
                     }
                     break;
                 }
@@ -263,7 +263,7 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
         // workflow is obtained only for an owner other than "self", and every later use sits
         // behind the same check.
         if (!(this.listingOwner == null || this.listingOwner.equals("self"))) {
-            this.workflow = app.listing.upload.PreListingFragment.obtain(getFragmentManager(), "WF_PreListingList");
+            this.workflow = app.listing.upload.PreListingWorkflowFragment.obtain(getFragmentManager(), "WF_PreListingList");
         }
         setHasOptionsMenu(true);
     }
@@ -388,8 +388,8 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
                 break;
         }
         if (!this.listingOwner.equals("self")) {
-            this.workflow.leadListener = this;
-            List<PreListing> leads = this.workflow.leads;
+            this.workflow.listCallback = this;
+            List<PreListing> leads = this.workflow.preListings;
             if (leads.size() > 0) {
                 // Leads are prepended one at a time, so the last ends on top: leads [A, B] leave
                 // the list starting B, A.
@@ -397,7 +397,7 @@ public class PreListingFragment extends Fragment implements InfiniteScrollListen
                     prependListing(listing);
                 }
                 // Cleared so the same leads are not prepended again on the next onResume().
-                this.workflow.leads.clear();
+                this.workflow.preListings.clear();
             }
         }
         IntentFilter intentFilters = new IntentFilter();

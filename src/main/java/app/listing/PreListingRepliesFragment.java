@@ -27,8 +27,8 @@ import app.common.RequestManager;
 import app.listing.prelisting.PreListingManager;
 import app.listing.prelisting.Reply;
 import app.listing.prelisting.ReplyAdapter;
-import app.listing.upload.PreListingFragment;
-import app.listing.upload.ListingErrorForwarder;
+import app.listing.upload.PreListingWorkflowFragment;
+import app.listing.upload.RepliesFetchErrorListener;
 import app.listing.upload.RepliesFetchListener;
 
 import com.android.volley.Request;
@@ -43,10 +43,10 @@ import org.json.JSONException;
 
 /**
  * Shows the replies for one listing, keeps the list and its counts across saved state, and takes
- * results from the shared PreListingFragment as its ResponseListener.
+ * results from the shared PreListingWorkflowFragment as its ResponseListener.
  */
-public class PreListingRepliesFragment extends Fragment implements PreListingFragment.ResponseListener {
-    public PreListingFragment workflow;
+public class PreListingRepliesFragment extends Fragment implements PreListingWorkflowFragment.RepliesCallback {
+    public PreListingWorkflowFragment workflow;
     public ErrorHandler errorReporter;
     public ProgressBar progressBar;
     public SwipeRefreshLayout refreshLayout;
@@ -69,7 +69,7 @@ public class PreListingRepliesFragment extends Fragment implements PreListingFra
 
         // The shared fragment is looked up by this tag, so reply views and leads queued while this
         // fragment was paused are still there when it resumes.
-        workflow = PreListingFragment.obtain(this.getFragmentManager(), "WF_PreListingReplyList");
+        workflow = PreListingWorkflowFragment.obtain(this.getFragmentManager(), "WF_PreListingReplyList");
         Bundle args = getArguments();
         listingId = args.getString("listing");
         // The "shouldFetchData" argument picks the start state: 2 makes the resume step load from
@@ -197,16 +197,16 @@ public class PreListingRepliesFragment extends Fragment implements PreListingFra
         // Results queued while paused are applied here: successes mark replies read, and new leads
         // go to the top. Each queue is cleared afterwards so a later resume does not apply them
         // twice.
-        workflow.statusListener = this;
-        if (workflow.successCount.size() > 0) {
-            for (Reply reply : workflow.successCount)
+        workflow.repliesCallback = this;
+        if (workflow.viewedReplies.size() > 0) {
+            for (Reply reply : workflow.viewedReplies)
                 markReplyRead(reply);
-            workflow.successCount.clear();
+            workflow.viewedReplies.clear();
         }
-        if (workflow.pendingLeads.size() > 0) {
-            for (Reply reply : workflow.pendingLeads)
+        if (workflow.pendingReplies.size() > 0) {
+            for (Reply reply : workflow.pendingReplies)
                 prependReply(reply);
-            workflow.pendingLeads.clear();
+            workflow.pendingReplies.clear();
         }
         // These flags are read again on every resume, so the tap handler always uses current
         // values.
@@ -232,10 +232,10 @@ public class PreListingRepliesFragment extends Fragment implements PreListingFra
                 // when the manager's user id or token is null or empty.
                 int replyId = intent.getIntExtra("replyId", -1);
                 if (replyId != -1) {
-                    PreListingFragment pl = PreListingRepliesFragment.this.workflow;
+                    PreListingWorkflowFragment pl = PreListingRepliesFragment.this.workflow;
                     PreListingManager manager = pl.params;
                     RepliesFetchListener responseListener = new RepliesFetchListener(pl);
-                    ListingErrorForwarder errorListener = new ListingErrorForwarder(pl);
+                    RepliesFetchErrorListener errorListener = new RepliesFetchErrorListener(pl);
                     String userId = manager.userId;
                     if (userId != null && !userId.equals("")) {
                         String authToken = manager.authToken;

@@ -30,13 +30,13 @@ import app.common.RequestManager;
 import app.listing.prelisting.PreListing;
 import app.listing.prelisting.PreListingManager;
 import app.listing.prelisting.RemotePhotoAdapter;
-import app.listing.upload.ActionErrorForwarder;
-import app.listing.upload.ActionListener;
-import app.listing.upload.ReplyStatusForwarder;
-import app.listing.upload.ReplyViewResponse;
-import app.listing.upload.PreListingFragment;
-import app.listing.upload.ReplyFailureForwarder;
-import app.listing.upload.ReplyIdResponse;
+import app.listing.upload.PreListingArchiveErrorListener;
+import app.listing.upload.PreListingArchiveListener;
+import app.listing.upload.PreListingIgnoreErrorListener;
+import app.listing.upload.PreListingIgnoreListener;
+import app.listing.upload.PreListingWorkflowFragment;
+import app.listing.upload.PreListingReplyErrorListener;
+import app.listing.upload.PreListingReplyListener;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
@@ -61,12 +61,12 @@ import org.json.JSONObject;
  * every new instance of this fragment reads that state back instead of keeping its own.
  */
 public class PreListingViewFragment extends Fragment
-    implements PreListingFragment.ReplyListener, EmptyMarker {
+    implements PreListingWorkflowFragment.ViewCallback, EmptyMarker {
   public static final String TAG_REPLY_DIALOG = "replyToPreListingDialog";
   public static final String TAG_ARCHIVE_DIALOG = "archivePreListingDialog";
   public static final String TAG_IGNORE_DIALOG = "ignorePreListingDialog";
 
-  public PreListingFragment workflow;
+  public PreListingWorkflowFragment workflow;
   public int viewState = ViewState.LOADING;
   public PreListing listing;
   public ArrayList<String> imageUrls;
@@ -116,8 +116,8 @@ public class PreListingViewFragment extends Fragment
           String targetId = listing.listingId;
           workflow.requestState = 2;
           PreListingManager actionManager = workflow.params;
-          ActionListener responseListener = new ActionListener(workflow);
-          ActionErrorForwarder errorListener = new ActionErrorForwarder(workflow);
+          PreListingArchiveListener responseListener = new PreListingArchiveListener(workflow);
+          PreListingArchiveErrorListener errorListener = new PreListingArchiveErrorListener(workflow);
           if (actionManager.userId != null && !actionManager.userId.equals("")) {
             if (actionManager.authToken != null && !actionManager.authToken.equals("")) {
               JSONObject body = new JSONObject();
@@ -158,7 +158,7 @@ public class PreListingViewFragment extends Fragment
           // 3 marks an ignore in flight, in the same way as archive's 2.
           workflow.requestState = 3;
           workflow.params.ignoreListing(
-              new ReplyViewResponse(workflow), new ReplyStatusForwarder(workflow), targetId);
+              new PreListingIgnoreListener(workflow), new PreListingIgnoreErrorListener(workflow), targetId);
         }
       };
   public DialogInterface.OnClickListener ignoreCancelListener =
@@ -196,7 +196,7 @@ public class PreListingViewFragment extends Fragment
     }
 
     // Re-registers each time, so results of a pending action reach the current instance.
-    workflow.replyListener = this;
+    workflow.viewCallback = this;
     // Any state other than -1 means an action is still pending, so the buttons stay disabled.
     // Otherwise a finished action in replyState closes the screen: 2 or 3 removes the listing and
     // 4 returns the reply id.
@@ -269,7 +269,7 @@ public class PreListingViewFragment extends Fragment
   public void onCreate(Bundle state) {
     super.onCreate(state);
     fragmentManager = getFragmentManager();
-    workflow = PreListingFragment.obtain(fragmentManager, "WF_PreListingView");
+    workflow = PreListingWorkflowFragment.obtain(fragmentManager, "WF_PreListingView");
     listingId = getArguments().getString("listing");
 
     // A dialog found by tag may have been shown by an earlier instance of this fragment. Its
@@ -585,7 +585,7 @@ public class PreListingViewFragment extends Fragment
    * least one selected.
    */
   public static class ReplyDialog extends DialogFragment {
-    public PreListingFragment workflow;
+    public PreListingWorkflowFragment workflow;
     public EmptyMarker callbacks;
     public final List<Integer> selectedOptions = new ArrayList<Integer>();
     public final boolean[] checkedOptions = new boolean[3];
@@ -650,8 +650,8 @@ public class PreListingViewFragment extends Fragment
               // 4 marks a reply in flight, the value the restart path turns into finishWithReply.
               workflow.requestState = 4;
               PreListingManager actionManager = workflow.params;
-              ReplyIdResponse responseListener = new ReplyIdResponse(workflow);
-              ReplyFailureForwarder errorListener = new ReplyFailureForwarder(workflow);
+              PreListingReplyListener responseListener = new PreListingReplyListener(workflow);
+              PreListingReplyErrorListener errorListener = new PreListingReplyErrorListener(workflow);
               if (actionManager.userId != null && !actionManager.userId.equals("")) {
                 if (actionManager.authToken != null && !actionManager.authToken.equals("")) {
                   JSONObject body = new JSONObject();

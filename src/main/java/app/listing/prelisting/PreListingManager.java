@@ -7,6 +7,7 @@ import app.common.AuthorizedJsonRequest;
 import app.common.RequestManager;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 
 import org.json.JSONException;
@@ -47,7 +48,7 @@ public class PreListingManager {
                 .appendQueryParameter("replies", "1");
 
         AuthorizedJsonRequest preListingRepliesRequest = new AuthorizedJsonRequest(
-                0,
+                Request.Method.GET,
                 uriBuilder.build().toString(),
                 null,
                 successListener,
@@ -85,18 +86,18 @@ public class PreListingManager {
         } catch (JSONException e) {
         }
 
-        AuthorizedJsonRequest preListingDeleteRequest = new AuthorizedJsonRequest(
-                1,
+        AuthorizedJsonRequest preListingIgnoreRequest = new AuthorizedJsonRequest(
+                Request.Method.POST,
                 apiUrl,
                 ignoreData,
                 successListener,
                 errorListener
         );
 
-        preListingDeleteRequest.userId = this.userId;
-        preListingDeleteRequest.authToken = this.authToken;
-        preListingDeleteRequest.setTag(this.tag);
+        preListingIgnoreRequest.userId = this.userId;
+        preListingIgnoreRequest.authToken = this.authToken;
+        preListingIgnoreRequest.setTag(this.tag);
 
-        RequestManager.getInstance().add(preListingDeleteRequest);
+        RequestManager.getInstance().add(preListingIgnoreRequest);
     }
 }

@@ -8,10 +8,10 @@ import org.json.JSONObject;
 public class LoginResponseListener
         implements com.android.volley.Response.Listener
 {
-    public final LoginFragment owner;
+    public final LoginWorkflowFragment owner;
 
 
-    public LoginResponseListener(LoginFragment fragment)
+    public LoginResponseListener(LoginWorkflowFragment fragment)
     {
         this.owner = fragment;
     }
@@ -33,18 +33,18 @@ public class LoginResponseListener
             if ( result.getInt( "success" ) == 1 )
             {
                 // Store the session, then load the user's accounts.
-                final AccountApi loginRequest = owner.sessionStore;
+                final AccountApi loginRequest = owner.accountApi;
                 loginRequest.username = result.getString( "userid" );
                 loginRequest.password = result.getString( "auth_token" );
                 // The login response is passed on so it can be saved together with the first
                 // account once that fetch succeeds.
                 loginRequest.fetchAccounts( (String) null,
-                        new AccountResponseHandler( owner, result ),
-                        new RegisterErrorListener( owner ) );
+                        new AccountsFetchListener( owner, result ),
+                        new AccountsFetchErrorListener( owner ) );
             }
             else if ( owner.loginListener != null )
             {
-                final LoginFragment.LoginCallback listener = owner.loginListener;
+                final LoginWorkflowFragment.LoginCallback listener = owner.loginListener;
                 // A server failure at this step goes to onFailure with its code and message.
                 listener.onFailure( result.getInt( "error_code" ),
                         result.getString( "error_message" ) );
@@ -55,7 +55,7 @@ public class LoginResponseListener
             owner.busy = false;
             if ( owner.loginListener != null )
             {
-                final LoginFragment.LoginCallback listener = owner.loginListener;
+                final LoginWorkflowFragment.LoginCallback listener = owner.loginListener;
                 listener.onFailure( -1, null );
             }
         }

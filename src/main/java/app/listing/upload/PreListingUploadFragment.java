@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * Fragment with no view that keeps the upload state and a copy of the session credentials. Its
- * callback is dropped in F(), so later replies only update fields.
+ * callback is dropped in onPause(), so later replies only update fields.
  */
 public class PreListingUploadFragment extends Fragment {
 
@@ -83,7 +83,7 @@ public class PreListingUploadFragment extends Fragment {
         // session.
         this.userParams = com.welvozo.android.AppUtils.getSessionManager().getSessionData();
         final IntentFilter filter = new IntentFilter("com.homeonthephone.android.intent.ACTION_NEW_PRE_LISTING_PHOTO");
-        // Registered through this.context. B() unregisters through the same context.
+        // Registered through this.context. onDestroy() unregisters through the same context.
         LocalBroadcastManager.getInstance(this.context).registerReceiver(photoReceiver, filter);
     }
 
@@ -101,20 +101,5 @@ public class PreListingUploadFragment extends Fragment {
         super.onPause();
         // With the callback gone, replies still update uploading and listing but notify no one.
         this.callback = null;
-    }
-
-    static ArrayList<String> getPhotoFiles(PreListingUploadFragment fragment) {
-        return fragment.photoFiles;
-    }
-
-    /**
-     * Returns the value it has just set.
-     */
-    static boolean setUploading(PreListingUploadFragment fragment, boolean uploading) {
-        return fragment.uploading = uploading;
-    }
-
-    static Map<String, String> getUserParams(PreListingUploadFragment fragment) {
-        return fragment.userParams;
     }
 }

@@ -25,7 +25,7 @@ import app.common.ConfirmDialogFragment;
 import app.common.ErrorHandler;
 import app.common.MessageDialogFragment;
 import app.lead.Lead;
-import app.listing.upload.ListingFragment2;
+import app.listing.upload.ClientWorkflowFragment;
 
 import com.android.volley.VolleyError;
 
@@ -36,7 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ClientAddActivity extends AppCompatActivity 
-		implements ListingFragment2.ListingCallback {
+		implements ClientWorkflowFragment.ClientAddCallback {
 	
 	public ProgressBar progressBar;
 
@@ -63,7 +63,7 @@ public class ClientAddActivity extends AppCompatActivity
     public Lead lead;
     
     public FragmentManager fragmentManager;
-    public ListingFragment2 clientWorkflow;
+    public ClientWorkflowFragment clientWorkflow;
     public ErrorHandler errorHandler;
 
     public ConfirmDialogFragment confirmDialog;
@@ -97,7 +97,7 @@ public class ClientAddActivity extends AppCompatActivity
         errorHandler = new ErrorHandler (this);
         // The clientWorkflow is kept under the tag "WF_ClientAdd" and read again in onResume. onPause
         // removes it only when the activity is finishing.
-        clientWorkflow = ListingFragment2.getOrAddFragment (fragmentManager, "WF_ClientAdd");
+        clientWorkflow = ClientWorkflowFragment.getOrAddFragment (fragmentManager, "WF_ClientAdd");
 
         // A confirm dialog left under the tag that showCancelConfirmDialog uses gets its discard
         // action wired again. Without this, its positive button would not finish the activity.
@@ -188,15 +188,15 @@ public class ClientAddActivity extends AppCompatActivity
 		
         // The listener is set again on every resume so results reach the current activity
         // instance.
-        clientWorkflow.listener = this;
+        clientWorkflow.addCallback = this;
         // While a request is still running, save stays disabled and the progress bar stays
         // visible.
         if (clientWorkflow.requestState != -1) {
             saveButton.setEnabled (false);
             progressBar.setVisibility (View.VISIBLE);
         } else if (clientWorkflow.state == 8) {
-        	if (clientWorkflow.listingId != 0)
-        		openClientManage (clientWorkflow.listingId);
+        	if (clientWorkflow.clientId != 0)
+        		openClientManage (clientWorkflow.clientId);
         }
 	}
     
@@ -404,7 +404,7 @@ public class ClientAddActivity extends AppCompatActivity
 				saveButton.setEnabled (false);
 	            progressBar.setVisibility (View.VISIBLE);
 	            
-	            clientWorkflow.submitListing (json);
+	            clientWorkflow.addClient (json);
 			} catch (JSONException e) {}
         } else {
         	// One generic dialog is shown when any required field is blank.
