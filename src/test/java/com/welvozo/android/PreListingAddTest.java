@@ -168,9 +168,10 @@ public class PreListingAddTest {
 
         fill(add, "627");
         add.submitListing();
-        assertTrue(await(() -> add.getSupportFragmentManager().findFragmentByTag("alertDialog") != null));
-        assertEquals(add.getString(R.string.pre_listing_add_error_state),
-                ((ConfirmDialogFragment) add.getSupportFragmentManager().findFragmentByTag("alertDialog")).message);
+        // the form error's dialog of the first submit carries the same tag: wait for the reply's
+        assertTrue(await(() -> add.getSupportFragmentManager().findFragmentByTag("alertDialog") instanceof ConfirmDialogFragment
+                && add.getString(R.string.pre_listing_add_error_state).equals(
+                        ((ConfirmDialogFragment) add.getSupportFragmentManager().findFragmentByTag("alertDialog")).message)));
         add.stateSpinner.setSelection(14); // IL
         add.submitListing();
         TextInputLayout zip = (TextInputLayout) add.findViewById(R.id.pl_zip_wrap);
