@@ -158,7 +158,7 @@ public class ClientAddActivity extends AppCompatActivity
         if (lead != null) {
 			firstNameInput.setText (lead.firstName);
 			lastNameInput.setText (lead.lastName);
-			mobilePhoneInput.setText (com.welvozo.android.AppUtils.formatPhone (lead.mobilePhone));
+			mobilePhoneInput.setText (AppUtils.formatPhone (lead.mobilePhone));
 			emailInput.setText (lead.email);
         }
 	}
@@ -184,7 +184,7 @@ public class ClientAddActivity extends AppCompatActivity
 	public void onResume() {
 		super.onResume();
 		
-		com.welvozo.android.AppUtils.checkSession (this);
+		AppUtils.checkSession (this);
 		
         // The listener is set again on every resume so results reach the current activity
         // instance.

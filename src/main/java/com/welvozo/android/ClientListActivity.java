@@ -62,7 +62,7 @@ public class ClientListActivity extends AppCompatActivity
             actionBar.setDisplayHomeAsUpEnabled (true);
         }
 
-        sessionData = com.welvozo.android.AppUtils.getSessionManager().getSessionData();
+        sessionData = AppUtils.getSessionManager().getSessionData();
 
 		this.errorHandler = new ErrorHandler (this);
 		
@@ -89,7 +89,7 @@ public class ClientListActivity extends AppCompatActivity
         this.navigationView = findViewById (R.id.navigationView);
         this.navigationView.setNavigationItemSelectedListener (
                 new DrawerNavigationListener (this, this.drawerLayout));
-        com.welvozo.android.AppUtils.fillDrawerHeader (this.navigationView, sessionData);
+        AppUtils.fillDrawerHeader (this.navigationView, sessionData);
 	}
 
 	@Override
@@ -153,8 +153,8 @@ public class ClientListActivity extends AppCompatActivity
         @Override
         public void onReceive (Context context, Intent intent) {
         	
-        	sessionData = com.welvozo.android.AppUtils.getSessionManager().getSessionData();
-            com.welvozo.android.AppUtils.fillDrawerHeader (navigationView, sessionData);
+        	sessionData = AppUtils.getSessionManager().getSessionData();
+            AppUtils.fillDrawerHeader (navigationView, sessionData);
         }
     };
 
@@ -173,11 +173,11 @@ public class ClientListActivity extends AppCompatActivity
 	public void onResume() {
 		super.onResume();
 		
-		sessionData = com.welvozo.android.AppUtils.getSessionManager().getSessionData();
+		sessionData = AppUtils.getSessionManager().getSessionData();
 	       
         // If this check fails, resume stops early: no drawer item is checked and no receiver is
         // registered.
-        if (!com.welvozo.android.AppUtils.checkSession (this, sessionData))
+        if (!AppUtils.checkSession (this, sessionData))
         	return;
 		
 		navigationView.setCheckedItem (R.id.navigation_item_clients);

@@ -2,7 +2,6 @@ package com.welvozo.android;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import com.welvozo.android.AppUtils;
 import androidx.fragment.app.FragmentTransaction;
 
 import android.content.DialogInterface;

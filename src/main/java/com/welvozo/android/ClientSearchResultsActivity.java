@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.welvozo.android.AppUtils;
 import app.listing.ClientListFragment;
 import app.common.ConfirmDialogFragment;
 import app.common.ErrorHandler;

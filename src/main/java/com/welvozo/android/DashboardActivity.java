@@ -26,7 +26,6 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.welvozo.android.AppUtils;
 import app.listing.DashboardAccountsListener;
 import app.listing.DashboardErrorListener;
 import app.common.AuthorizedJsonRequest;

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import androidx.annotation.Nullable;
 import androidx.core.app.TaskStackBuilder;
 
-import com.welvozo.android.AppUtils;
 import app.common.SessionManager;
 
 /**

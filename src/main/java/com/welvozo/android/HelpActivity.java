@@ -14,8 +14,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.welvozo.android.AppUtils;
-
 import com.homeonthephone.android.R;
 
 /**

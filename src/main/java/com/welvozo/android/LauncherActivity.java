@@ -6,7 +6,6 @@ import android.os.Bundle;
 
 import androidx.annotation.Nullable;
 
-import com.welvozo.android.AppUtils;
 import app.common.SessionManager;
 
 public class LauncherActivity extends Activity {

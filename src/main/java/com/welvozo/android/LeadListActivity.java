@@ -45,8 +45,8 @@ public class LeadListActivity extends AppCompatActivity implements ConfirmDialog
     public final BroadcastReceiver dataReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            LeadListActivity.this.sessionData = com.welvozo.android.AppUtils.getSessionManager().getSessionData();
-            com.welvozo.android.AppUtils.fillDrawerHeader(LeadListActivity.this.navigationView, LeadListActivity.this.sessionData);
+            LeadListActivity.this.sessionData = AppUtils.getSessionManager().getSessionData();
+            AppUtils.fillDrawerHeader(LeadListActivity.this.navigationView, LeadListActivity.this.sessionData);
         }
     };
     public boolean errorShowing = false;
@@ -73,7 +73,7 @@ public class LeadListActivity extends AppCompatActivity implements ConfirmDialog
             actionBar.setHomeAsUpIndicator(R.drawable.ic_menu);
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        this.sessionData = com.welvozo.android.AppUtils.getSessionManager().getSessionData();
+        this.sessionData = AppUtils.getSessionManager().getSessionData();
         this.errorHandler = new ErrorHandler(this);
         FragmentManager fragmentManager = getSupportFragmentManager();
         // The lookup by tag keeps a recreated activity from adding a second list fragment on top
@@ -90,7 +90,7 @@ public class LeadListActivity extends AppCompatActivity implements ConfirmDialog
         this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         this.navigationView = (NavigationView) findViewById(R.id.navigationView);
         this.navigationView.setNavigationItemSelectedListener(new DrawerNavigationListener(this, this.drawerLayout));
-        com.welvozo.android.AppUtils.fillDrawerHeader(this.navigationView, this.sessionData);
+        AppUtils.fillDrawerHeader(this.navigationView, this.sessionData);
     }
 
     @Override
@@ -152,9 +152,9 @@ public class LeadListActivity extends AppCompatActivity implements ConfirmDialog
     @Override
     public void onResume() {
         super.onResume();
-        this.sessionData = com.welvozo.android.AppUtils.getSessionManager().getSessionData();
+        this.sessionData = AppUtils.getSessionManager().getSessionData();
         // The checked item and the receiver are set only when this call returns true.
-        if (com.welvozo.android.AppUtils.checkSession(this, this.sessionData)) {
+        if (AppUtils.checkSession(this, this.sessionData)) {
             this.navigationView.setCheckedItem(R.id.navigation_item_leads);
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.homeonthephone.android.intent.ACTION_NEW_ACCOUNT_DATA");

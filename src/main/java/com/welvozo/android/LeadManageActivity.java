@@ -315,7 +315,7 @@ public class LeadManageActivity extends AppCompatActivity implements LeadActivit
                 default:
                     return;
             }
-            com.welvozo.android.AppUtils.clearNotification(this, notificationType);
+            AppUtils.clearNotification(this, notificationType);
         }
     }
 
@@ -373,7 +373,7 @@ public class LeadManageActivity extends AppCompatActivity implements LeadActivit
         }
         // When opened from a notification, Up calls AppUtils.navigateUpFromNotification instead of finishing.
         if (this.launchedFromNotification) {
-            com.welvozo.android.AppUtils.navigateUpFromNotification(this);
+            AppUtils.navigateUpFromNotification(this);
             return true;
         }
         // Status 1 returns result 112 and status 2 returns 113, with leadId as a string. Any other
@@ -399,10 +399,10 @@ public class LeadManageActivity extends AppCompatActivity implements LeadActivit
         super.onResume();
         // sessionData is static, shared by all instances, and refreshed only when this call returns
         // true.
-        if (!com.welvozo.android.AppUtils.checkSession(this)) {
+        if (!AppUtils.checkSession(this)) {
             return;
         }
-        sessionData = com.welvozo.android.AppUtils.getSessionManager().getSessionData();
+        sessionData = AppUtils.getSessionManager().getSessionData();
     }
 
     @Override

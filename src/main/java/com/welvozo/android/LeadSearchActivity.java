@@ -12,7 +12,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.welvozo.android.AppUtils;
 import app.listing.LeadSearchDateListener;
 import app.common.ConfirmDialogFragment;
 import app.common.DatePickerFragment;

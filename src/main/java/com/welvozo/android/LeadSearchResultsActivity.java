@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.welvozo.android.AppUtils;
 import app.listing.LeadListFragment;
 import app.common.ConfirmDialogFragment;
 import app.common.ErrorHandler;

@@ -17,7 +17,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.welvozo.android.AppUtils;
 import app.listing.ListingResultsFragment;
 import app.common.ConfirmDialogFragment;
 import app.common.DrawerNavigationListener;

@@ -1,7 +1,5 @@
 package com.welvozo.android;
 
-import com.welvozo.android.AppUtils;
-
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;

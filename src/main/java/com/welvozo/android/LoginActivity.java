@@ -1,7 +1,6 @@
 package com.welvozo.android;
 
 import androidx.appcompat.app.AppCompatActivity;
-import com.welvozo.android.AppUtils;
 import androidx.fragment.app.FragmentTransaction;
 
 import android.app.ProgressDialog;

@@ -1,7 +1,5 @@
 package com.welvozo.android;
 
-import com.welvozo.android.AppUtils;
-
 import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;

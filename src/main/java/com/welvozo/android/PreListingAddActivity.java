@@ -241,7 +241,7 @@ public class PreListingAddActivity extends AppCompatActivity
     public void onResume() {
         super.onResume();
 
-        com.welvozo.android.AppUtils.checkSession(this);
+        AppUtils.checkSession(this);
 
         // set the fragment callback to this activity
         listingWorkflow.callback = this;
@@ -345,7 +345,7 @@ public class PreListingAddActivity extends AppCompatActivity
                         imageFile = new File(tempImagePath);
                     // otherwise create a new image file
                     } else {
-                        imageFile = com.welvozo.android.AppUtils.createImageFile();
+                        imageFile = AppUtils.createImageFile();
                         // save the file path in case the activity is paused
                         tempImagePath = imageFile.getAbsolutePath();
                     }

@@ -1,7 +1,5 @@
 package com.welvozo.android;
 
-import com.welvozo.android.AppUtils;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;

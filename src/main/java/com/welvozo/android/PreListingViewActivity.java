@@ -1,7 +1,5 @@
 package com.welvozo.android;
 
-import com.welvozo.android.AppUtils;
-
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NavUtils;
 import androidx.fragment.app.FragmentManager;

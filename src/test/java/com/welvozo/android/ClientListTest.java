@@ -14,8 +14,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.welvozo.android.AppUtils;
-
 import app.common.ConfirmDialogFragment;
 import app.listing.ClientListFragment;
 import app.model.client.ClientModel;

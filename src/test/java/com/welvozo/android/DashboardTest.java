@@ -12,8 +12,6 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.welvozo.android.AppUtils;
-
 import app.common.ConfirmDialogFragment;
 
 import backend.Backend;

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.welvozo.android.AppUtils;
-
 import backend.Backend;
 
 import com.google.android.material.textfield.TextInputLayout;

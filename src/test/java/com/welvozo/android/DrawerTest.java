@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.welvozo.android.AppUtils;
-
 import backend.Backend;
 
 import com.bumptech.glide.Glide;

@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.welvozo.android.AppUtils;
-
 import app.listing.LeadListFragment;
 
 import backend.Backend;

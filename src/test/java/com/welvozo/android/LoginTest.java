@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.welvozo.android.AppUtils;
-
 import app.common.ConfirmDialogFragment;
 
 import backend.Backend;

@@ -14,8 +14,6 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.welvozo.android.AppUtils;
-
 import app.listing.PreListingFragment;
 
 import backend.Backend;

@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.welvozo.android.AppUtils;
-
 import backend.Backend;
 
 import java.util.function.BooleanSupplier;

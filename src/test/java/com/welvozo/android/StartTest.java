@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
-import com.welvozo.android.AppUtils;
-
 import com.homeonthephone.android.R;
 
 import org.junit.Test;
