@@ -194,7 +194,7 @@ public class ClientDataEditFragment extends Fragment implements
 
         // Any requestState other than -1 counts as a save in progress, so the progress UI is shown
         // again. A state of 3 is treated as a finished save, and onSaveComplete is replayed.
-        if (this.workflow.requestState != -1)
+        if (this.workflow.requestState != ClientWorkflowFragment.STATE_UNKNOWN)
             this.showProgress();
         else if (workflow.state == 3)
             this.onSaveComplete();
@@ -209,7 +209,7 @@ public class ClientDataEditFragment extends Fragment implements
 
         this.host = null;
 
-        if (this.workflow.requestState != -1)
+        if (this.workflow.requestState != ClientWorkflowFragment.STATE_UNKNOWN)
             this.hideProgress();
 
         // When the activity is finishing, the workflow is removed from the fragment manager along

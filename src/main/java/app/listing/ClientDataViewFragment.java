@@ -236,7 +236,7 @@ implements ClientWorkflowFragment.StatusCallback
 		
 		// Any value other than -1 counts as a request still pending, so the spinner is shown again
 		// after recreation.
-		if (workflow.requestState != -1)
+		if (workflow.requestState != ClientWorkflowFragment.STATE_UNKNOWN)
 		{
 	        showProgress();
 		}
@@ -282,7 +282,7 @@ implements ClientWorkflowFragment.StatusCallback
         // Cleared here so the paused fragment is not reached through the workflow.
         workflow.statusCallback = null;
         
-        if (workflow.requestState != -1)
+        if (workflow.requestState != ClientWorkflowFragment.STATE_UNKNOWN)
         {
         	hideProgress();
         }

@@ -27,7 +27,7 @@ public class ClientAccountCreateListener
         final JSONObject result = (JSONObject) object;
 
         // Cleared before the callback runs, whatever the outcome.
-        owner.requestState = -1;
+        owner.requestState = ClientWorkflowFragment.STATE_UNKNOWN;
 
         try
         {
@@ -37,14 +37,12 @@ public class ClientAccountCreateListener
 
                 if ( owner.accountCallback != null )
                 {
-                    final ClientWorkflowFragment.AccountCallback callback = owner.accountCallback;
-                    ((ClientDetailFragment) callback).onAccountEnabled();
+                    ((ClientDetailFragment) owner.accountCallback).onAccountEnabled();
                 }
             }
             else if ( owner.accountCallback != null )
             {
-                final ClientWorkflowFragment.AccountCallback callback = owner.accountCallback;
-                ((ClientDetailFragment) callback).showMessage(
+                ((ClientDetailFragment) owner.accountCallback).showMessage(
                         result.getInt( "error_code" ), result.getString( "error_message" ) );
             }
         }
@@ -52,8 +50,7 @@ public class ClientAccountCreateListener
         {
             if ( owner.accountCallback != null )
             {
-                final ClientWorkflowFragment.AccountCallback callback = owner.accountCallback;
-                ((ClientDetailFragment) callback).showMessage( -1, null );
+                ((ClientDetailFragment) owner.accountCallback).showMessage( -1, null );
             }
         }
     }

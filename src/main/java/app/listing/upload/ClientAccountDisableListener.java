@@ -28,7 +28,7 @@ public class ClientAccountDisableListener
 
         // Clear the pending request before notifying the callback.
 
-        owner.requestState = -1;
+        owner.requestState = ClientWorkflowFragment.STATE_UNKNOWN;
 
         try
         {
@@ -39,14 +39,12 @@ public class ClientAccountDisableListener
 
                 if ( owner.accountCallback != null )
                 {
-                    final ClientWorkflowFragment.AccountCallback callback = owner.accountCallback;
-                    ((ClientDetailFragment) callback).onAccountDisabled();
+                    ((ClientDetailFragment) owner.accountCallback).onAccountDisabled();
                 }
             }
             else if ( owner.accountCallback != null )
             {
-                final ClientWorkflowFragment.AccountCallback callback = owner.accountCallback;
-                ((ClientDetailFragment) callback).showMessage(
+                ((ClientDetailFragment) owner.accountCallback).showMessage(
                         result.getInt( "error_code" ),
                         result.getString( "error_message" ) );
             }
@@ -55,8 +53,7 @@ public class ClientAccountDisableListener
         {
             if ( owner.accountCallback != null )
             {
-                final ClientWorkflowFragment.AccountCallback callback = owner.accountCallback;
-                ((ClientDetailFragment) callback).showMessage( -1, null );
+                ((ClientDetailFragment) owner.accountCallback).showMessage( -1, null );
             }
         }
     }

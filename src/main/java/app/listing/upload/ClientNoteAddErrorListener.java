@@ -18,7 +18,7 @@ public class ClientNoteAddErrorListener
     public void onErrorResponse(com.android.volley.VolleyError error)
     {
         // Cleared before the callback runs. If no callback is attached, the error is dropped.
-        owner.requestState = -1;
+        owner.requestState = ClientWorkflowFragment.STATE_UNKNOWN;
 
         if ( owner.noteAddCallback != null )
         {

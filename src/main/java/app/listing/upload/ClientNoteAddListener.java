@@ -28,7 +28,7 @@ public class ClientNoteAddListener
 
         // Clear the pending request before notifying the callback.
 
-        owner.requestState = -1;
+        owner.requestState = ClientWorkflowFragment.STATE_UNKNOWN;
 
         try
         {
@@ -42,14 +42,12 @@ public class ClientNoteAddListener
 
                 if ( owner.noteAddCallback != null )
                 {
-                    final ClientWorkflowFragment.NoteAddCallback callback = owner.noteAddCallback;
-                    ((ClientNoteAddFragment) callback).onNoteSaved( result.getInt( "id" ) );
+                    ((ClientNoteAddFragment) owner.noteAddCallback).onNoteSaved( result.getInt( "id" ) );
                 }
             }
             else if ( owner.noteAddCallback != null )
             {
-                final ClientWorkflowFragment.NoteAddCallback callback = owner.noteAddCallback;
-                ((ClientNoteAddFragment) callback).onError( result.getInt( "error_code" ),
+                ((ClientNoteAddFragment) owner.noteAddCallback).onError( result.getInt( "error_code" ),
                         result.getString( "error_message" ) );
             }
         }
@@ -57,8 +55,7 @@ public class ClientNoteAddListener
         {
             if ( owner.noteAddCallback != null )
             {
-                final ClientWorkflowFragment.NoteAddCallback callback = owner.noteAddCallback;
-                ((ClientNoteAddFragment) callback).onError( -1, null );
+                ((ClientNoteAddFragment) owner.noteAddCallback).onError( -1, null );
             }
         }
     }

@@ -21,12 +21,11 @@ public class ClientNoteFetchErrorListener
     @Override
     public void onErrorResponse(com.android.volley.VolleyError error)
     {
-        owner.requestState = -1;
+        owner.requestState = ClientWorkflowFragment.STATE_UNKNOWN;
 
         if ( owner.noteListCallback != null )
         {
-            final ClientWorkflowFragment.NoteListCallback callback = owner.noteListCallback;
-            ((ClientNoteListFragment) callback).handleError( error );
+            ((ClientNoteListFragment) owner.noteListCallback).handleError( error );
         }
     }
 }

@@ -26,7 +26,7 @@ public class ClientNoteFetchListener
 
         // Clear the pending request before notifying the callback.
 
-        owner.requestState = -1;
+        owner.requestState = ClientWorkflowFragment.STATE_UNKNOWN;
 
         try
         {
@@ -42,8 +42,7 @@ public class ClientNoteFetchListener
                 // Without a callback the note is kept until one is attached.
                 if ( owner.noteListCallback != null )
                 {
-                    final ClientWorkflowFragment.NoteListCallback callback = owner.noteListCallback;
-                    ((ClientNoteListFragment) callback).addNote( new LeadNote( array.getJSONObject(
+                    ((ClientNoteListFragment) owner.noteListCallback).addNote( new LeadNote( array.getJSONObject(
                             0 ) ) );
                 }
                 else
@@ -51,8 +50,7 @@ public class ClientNoteFetchListener
             }
             else if ( owner.noteListCallback != null )
             {
-                final ClientWorkflowFragment.NoteListCallback callback = owner.noteListCallback;
-                ((ClientNoteListFragment) callback).handleEvent( result.getInt( "error_code" ),
+                ((ClientNoteListFragment) owner.noteListCallback).handleEvent( result.getInt( "error_code" ),
                         result.getString( "error_message" ) );
             }
         }
@@ -60,8 +58,7 @@ public class ClientNoteFetchListener
         {
             if ( owner.noteListCallback != null )
             {
-                final ClientWorkflowFragment.NoteListCallback callback = owner.noteListCallback;
-                ((ClientNoteListFragment) callback).handleEvent( -1, null );
+                ((ClientNoteListFragment) owner.noteListCallback).handleEvent( -1, null );
             }
         }
     }

@@ -21,7 +21,7 @@ public class ClientSaveErrorListener
     public void onErrorResponse(com.android.volley.VolleyError error)
     {
         // Cleared even when no callback is attached. The error itself is then dropped.
-        owner.requestState = -1;
+        owner.requestState = ClientWorkflowFragment.STATE_UNKNOWN;
 
         if ( owner.saveCallback != null )
         {

@@ -40,14 +40,12 @@ public class LeadInProgressListener
 
                 if ( owner.leadUpdateCallback != null )
                 {
-                    final LeadWorkflowFragment.LeadUpdateCallback callback = owner.leadUpdateCallback;
-                    ((LeadDataFragment) callback).markInProgress();
+                    ((LeadDataFragment) owner.leadUpdateCallback).markInProgress();
                 }
             }
             else if ( owner.leadUpdateCallback != null )
             {
-                final LeadWorkflowFragment.LeadUpdateCallback callback = owner.leadUpdateCallback;
-                ((LeadDataFragment) callback).showRequestFailure(
+                ((LeadDataFragment) owner.leadUpdateCallback).showRequestFailure(
                         result.getInt( "error_code" ), result.getString( "error_message" ) );
             }
         }
@@ -55,8 +53,7 @@ public class LeadInProgressListener
         {
             if ( owner.leadUpdateCallback != null )
             {
-                final LeadWorkflowFragment.LeadUpdateCallback callback = owner.leadUpdateCallback;
-                ((LeadDataFragment) callback).showRequestFailure( -1, null );
+                ((LeadDataFragment) owner.leadUpdateCallback).showRequestFailure( -1, null );
             }
         }
     }

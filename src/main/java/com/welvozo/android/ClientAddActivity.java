@@ -168,7 +168,7 @@ public class ClientAddActivity extends AppCompatActivity
 		super.onPause();
 
         // -1: no request is running
-        if (clientWorkflow.requestState != -1)
+        if (clientWorkflow.requestState != ClientWorkflowFragment.STATE_UNKNOWN)
             hideProgress();
         
         // The clientWorkflow is dropped only on a real finish, not on a pause for rotation or
@@ -191,10 +191,10 @@ public class ClientAddActivity extends AppCompatActivity
         clientWorkflow.addCallback = this;
         // While a request is still running, save stays disabled and the progress bar stays
         // visible.
-        if (clientWorkflow.requestState != -1) {
+        if (clientWorkflow.requestState != ClientWorkflowFragment.STATE_UNKNOWN) {
             saveButton.setEnabled (false);
             progressBar.setVisibility (View.VISIBLE);
-        } else if (clientWorkflow.state == 8) {
+        } else if (clientWorkflow.state == ClientWorkflowFragment.STATE_ADDED) {
         	if (clientWorkflow.clientId != 0)
         		openClientManage (clientWorkflow.clientId);
         }
